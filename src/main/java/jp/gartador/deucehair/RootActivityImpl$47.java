@@ -1,0 +1,21 @@
+package jp.gartador.deucehair;
+
+import android.widget.Toast;
+
+/**
+ * Shows a fixed message ending in "els".
+ */
+class RootActivityImpl$47 implements Runnable {
+    final RootActivityImpl activity;
+
+    RootActivityImpl$47(RootActivityImpl activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        // Toast must be created on a thread with a Looper.
+        Toast.makeText(activity, "\u5e83\u544a els", Toast.LENGTH_SHORT).show();
+    }
+}

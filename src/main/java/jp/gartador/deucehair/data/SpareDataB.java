@@ -1,0 +1,8 @@
+package jp.gartador.deucehair.data;
+
+/**
+ * Holds no members.
+ */
+public class SpareDataB {
+
+}

@@ -1,0 +1,238 @@
+package jp.gartador.deucehair.network.loader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import androidx.e.a.e;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+
+import jp.gartador.deucehair.RootActivityImpl;
+import jp.gartador.deucehair.common.bitmapcache.MemoryBitmapCache;
+import jp.gartador.deucehair.data.AppConfig;
+
+import org.apache.commons.lang.math.NumberUtils;
+
+/**
+ * Loads bitmaps through the loader manager, using the memory cache and the activity's file cache
+ * and reporting through one ImageCallback.
+ */
+public class ImageLoader implements androidx.h.a.a_2.a_3 {
+
+    private String tag="PalletImageData";
+
+    private Context context;
+    public boolean useCache;
+
+    private ImageCallback callback;
+    /**
+     * Image loader ids start at 20000, away from NetworkClient's 10000 range.
+     */
+    private int requestId=20000;
+    private HashMap<Integer,String> pendingUrls=new HashMap<>();
+    private HashMap<Integer,String> requestTypes=new HashMap<>();
+    private HashMap<Integer,String> cachePaths=new HashMap<>();
+
+    private BitmapLoader currentLoader;
+    private androidx.h.a.a_2 loaderManager;
+    private RootActivityImpl activity;
+
+    public ImageLoader(Context context){
+        this.context=context;
+        context.getResources();
+    }
+
+    public void loadFromUrl(e activity,String url,int loaderID){
+        activity.getResources();
+
+        Bundle args=new Bundle();
+        args.putString("url",url);
+        // The caller's id replaces the running counter, so later loadImage ids count up from it.
+        requestId=loaderID;
+        loaderManager=activity.getSupportLoaderManager();
+        activity.getSupportLoaderManager().a(requestId,args,this);
+        requestTypes.put(requestId,"request_map");
+    }
+
+    public void deliverBitmap(androidx.h.b.b_2<Bitmap> loader, Bitmap result){
+        int loder_id=loader.getId();
+        // The loader is destroyed before any callback, including when no callback is set.
+        loaderManager.a(loder_id);
+
+        if(callback==null){
+            return;
+        }
+
+        String requestType=requestTypes.get(loder_id);
+
+        String cacheFilePath=cachePaths.get(loder_id);
+        // requestTypes has no entry for an unknown id, which makes this call throw.
+        if(requestType.equals("request_map")) {
+            callback.onImageLoaded(result,requestType);
+        }else {
+            // currentLoader is only the most recently created BitmapLoader, which may not be the
+            // one that finished.
+            if(currentLoader !=null && currentLoader.isMaintenance){
+                callback.onImageLoaded(null,"maintenance");
+                return;
+            }
+
+            Bitmap resultThumbImage=null;
+            if(cacheFilePath!=null){
+                File cacheFile=new File(cacheFilePath);
+                if(cacheFile.exists()){
+                    BitmapFactory.Options options=new BitmapFactory.Options();
+                    // With inJustDecodeBounds set, decodeFile only reads the size and returns
+                    // null, so resultThumbImage stays null here.
+                    options.inJustDecodeBounds=true;
+                    File file=cacheFile;
+                    options.inDensity=context.getResources().getDisplayMetrics().densityDpi;
+                    options.inScaled=true;
+                    options.inSampleSize=1;
+                    resultThumbImage=BitmapFactory.decodeFile(cacheFilePath,options);
+                    // The cache file is removed once it has been read.
+                    file.delete();
+                }
+            }
+            if(result!=null){
+                MemoryBitmapCache.put(requestType, result);
+                try {
+                    activity.imageFileCache.put(requestType,result);
+                }catch (FileNotFoundException e){
+                    e.printStackTrace();
+                }
+            }else if(resultThumbImage!=null){
+                MemoryBitmapCache.put(requestType, result);
+                try {
+                    activity.imageFileCache.put(requestType,result);
+                }catch (FileNotFoundException e){
+                }
+            }
+            ImageCallback cb=this.callback;
+            if(resultThumbImage!=null){
+                cb.onImageLoaded(resultThumbImage,requestType);
+            }else{
+                cb.onImageLoaded(result,requestType);
+            }
+        }
+    }
+
+    public void setCallback(ImageCallback callback){
+        this.callback=callback;
+    }
+
+    /**
+     * Same as the four-argument form with check false, so the caches are tried first.
+     */
+    public boolean loadImage(e activity, String postParams, String requestType) {
+        return loadImage(activity, postParams, requestType, false);
+    }
+    public boolean loadImage(e activity, String postParams, String requestType,boolean check) {
+        this.activity = (RootActivityImpl) activity;
+        if(activity == null){
+            return false;
+        }
+        if(callback==null){
+            return false;
+        }
+        // With check true the caches are skipped and the image is always fetched again.
+        if(!check) {
+            try {
+                // A cache hit calls the callback at once and starts no loader.
+                if (MemoryBitmapCache.contains(requestType)) {
+                    Bitmap bitmap = MemoryBitmapCache.getBitmap(requestType);
+                    callback.onImageLoaded(bitmap, requestType);
+                    return true;
+                }
+                if (this.activity.imageFileCache.getBitmap(requestType) != null) {
+                    Bitmap bitmap = this.activity.imageFileCache.getBitmap(requestType);
+                    callback.onImageLoaded(bitmap, requestType);
+                    return true;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+        }
+            context.getResources();
+        String baseUrl = AppConfig.getInstance().getBaseUrl();
+        baseUrl = baseUrl + AppConfig.getInstance().getImageRequest();
+        // Empty post params give false with no request, but only after the caches have been tried.
+        if(postParams==null||postParams.isEmpty()){
+            return false;
+        }
+        context.getResources();
+        String cacheBasePath=AppConfig.getInstance().getPrefKey();
+        // Example: files dir "/data/files", pref key "k", type "7" gives "/data/files/k/7".
+        cacheBasePath=context.getApplicationContext().getFilesDir() + "/"+cacheBasePath+"/";
+        cacheBasePath=cacheBasePath+requestType;
+        Bundle args=new Bundle();
+        args.putString("url",baseUrl);
+        args.putString("params",postParams);
+        // numeric request types offset the loader id by their own value
+        if (requestType.equals("StampPlus") || !NumberUtils.isNumber(requestType)) {
+            requestId ++;
+        } else {
+            requestId += Integer.valueOf(requestType);
+        }
+        loaderManager =activity.getSupportLoaderManager();
+        activity.getSupportLoaderManager().a(requestId,args,this);
+        requestTypes.put(requestId,requestType);
+        cachePaths.put(requestId,cacheBasePath);
+        return true;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+    }
+
+
+    @Override
+    public androidx.h.b.b_2<Bitmap> onCreateLoader(int id, Bundle args) {
+        androidx.h.b.b_2<Bitmap> ret=null;
+
+        if(args==null){
+            return ret;
+        }
+
+        String url = args.getString("url");
+
+        context.getResources();
+        String userId = AppConfig.getInstance().getUserId();
+        String userPass = AppConfig.getInstance().getUserPass();
+
+
+
+        String params="";
+        if(args.containsKey("params")) {
+            params = args.getString("params");
+        }
+
+        // Every loader gets the current useCache value when it is created, not the value at the
+        // time loadImage was called.
+        ret = new BitmapLoader(context, url, params,userId,userPass,useCache);
+        currentLoader =(BitmapLoader)ret;
+        return ret;
+    }
+
+    @Override
+    public void onLoaderReset(androidx.h.b.b_2 loader) {
+
+    }
+
+    @Override
+    public void onLoadFinished(androidx.h.b.b_2 loader, Object result) {
+        deliverBitmap(loader,(Bitmap) result);
+    }
+
+    public interface ImageCallback{
+        public void onImageLoaded(Bitmap result,String requestType);
+    }
+}
