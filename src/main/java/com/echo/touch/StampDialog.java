@@ -138,7 +138,7 @@ public class StampDialog extends Dialog {
 				// file on disk.
 				if (!tempMp3.exists()) {
 
-					StampLog.log("StampView", "File Not Exist");
+					DebugLog.log("StampView", "File Not Exist");
 					
 					FileOutputStream fos = new FileOutputStream(tempMp3);
 					byte[] buf = new byte[1024];

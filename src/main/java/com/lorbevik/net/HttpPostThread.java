@@ -3,7 +3,7 @@ package com.lorbevik.net;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorbevik.touch.StampLog;
+import com.echo.touch.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public class HttpPostThread extends Thread {
 				entity.writeTo(content);
 				content.flush();
 
-				StampLog.log("HTTP response :  " + content.toString(getCharset(entity)));
-				StampLog.log("FOR : " + url + ":" + params.toString());
+				DebugLog.log("HTTP response :  " + content.toString(getCharset(entity)));
+				DebugLog.log("FOR : " + url + ":" + params.toString());
 				String responseBody = content.toString(getCharset(entity));
 				// A body that is not a JSON object throws and is sent as -1, not as success.
 				JSONObject json = new JSONObject(responseBody);
@@ -88,14 +88,14 @@ public class HttpPostThread extends Thread {
 				
 			} else {
 
-				StampLog.log("HTTP returned :  " + response.getStatusLine().getStatusCode() + "\nFOR : " + url + ":" + params.toString());	
+				DebugLog.log("HTTP returned :  " + response.getStatusLine().getStatusCode() + "\nFOR : " + url + ":" + params.toString());	
 				// -2: HTTP status other than 200
 				Message msg = Message.obtain(handler, -2);
 				msg.arg1 = response.getStatusLine().getStatusCode();
 				msg.sendToTarget();
 			}
 		} catch (Exception e) {
-			StampLog.log("NetworkThread", "Error accessing book search", e);
+			DebugLog.log("NetworkThread", "Error accessing book search", e);
 			// -1: request failed
 	        Message msg = Message.obtain(handler, -1);
 	        msg.obj = e;

@@ -137,7 +137,12 @@ public class BeaconManager {
 		// for "a.b.ibeacon.recieve".
 		IntentFilter receiverFilter = new IntentFilter();
 		receiverFilter.addAction(action);
-		context.registerReceiver(receiver,receiverFilter);
+		// Own-app broadcasts only; apps targeting API 34 must say so from API 33 on.
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver,receiverFilter);
+		}
 	}
 	
 	/**
@@ -157,7 +162,7 @@ public class BeaconManager {
 			// sweep measures against.
 			if (!uuidList.contains(b.getUuid())){
 				
-				uuidList.contains(b.getUuid());
+				uuidList.add(b.getUuid());
 				beaconsUuid.put(b.getUuid(), b);
 				//-----------------
 				// Callback
@@ -168,9 +173,9 @@ public class BeaconManager {
 			}
 		}
 
-		// When cleanupTimer is non-null, a daemon Timer runs removeStaleBeacons every TIME_WATCH
-		// (1 s), starting after a 1 s delay.
-		if(cleanupTimer != null){
+		// On the first sighting a daemon Timer is made that runs removeStaleBeacons every
+		// TIME_WATCH (1 s), starting after a 1 s delay.
+		if(cleanupTimer == null){
 			cleanupTimer = new Timer(true);
 			cleanupTimer.schedule(new TimerTask() {
 				@Override
@@ -215,6 +220,7 @@ public class BeaconManager {
 		ArrayList<BeaconRecord> expireBeacons = new ArrayList<BeaconRecord>();
 		
 		// 削除判定
+		synchronized(lock) {
 		for (Map.Entry<String, BeaconRecord> entry : beaconsUuid.entrySet()) {
 			BeaconRecord b = entry.getValue();
 			Calendar t1 = Calendar.getInstance();
@@ -230,6 +236,7 @@ public class BeaconManager {
 				// コールバック
 				listener.onBeaconExpired(b);
 			}
+		}
 		}
 		
 		// リストから削除
@@ -252,7 +259,7 @@ public class BeaconManager {
 		
 		// The comparison uses the record already stored in beaconsUuid, which addBeacon has put in
 		// place just before this call.
-		if (!uuidList.contains(b.getUuid())) {
+		if (uuidList.contains(b.getUuid())) {
 			
 			 BeaconRecord existBeacon = beaconsUuid.get(b.getUuid());
 			

@@ -36,6 +36,10 @@ public class BeaconText {
 	 * 改行で区切った各レコードを「,」で区切って、該当のレコードから情報を判別します
 	 */
 	public static String   cachedContent = "";
+	/**
+	 * The last message sent by sendBeaconMessage.
+	 */
+	public static String message = "";
 
 	/**
 	 * Beaconファイルロード
@@ -61,7 +65,12 @@ public class BeaconText {
 				gcmReceiver = new GcmBroadcastReceiver();
 				IntentFilter receiverFilter = new IntentFilter();
 				receiverFilter.addAction(GcmBroadcastReceiver.class.getName());
-				context.registerReceiver(gcmReceiver,receiverFilter);
+				// Own-app broadcasts only; apps targeting API 34 must say so from API 33 on.
+				if (android.os.Build.VERSION.SDK_INT >= 33) {
+					context.registerReceiver(gcmReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					context.registerReceiver(gcmReceiver,receiverFilter);
+				}
 			}
 			// ビーコンキャッシュチェック
 			String cache = FileCache.loadText(context, "beacon.dat");
@@ -70,7 +79,7 @@ public class BeaconText {
 				return;
 			}
 			// ファイル内容取得
-			String[] buff = cachedContent.split(System.getProperty("line.separator"));
+			String[] buff = cache.split(System.getProperty("line.separator"));
 			// The default message stays when no line matches or the matching line has fewer than 9
 			// fields. If several lines qualify, the last one wins.
 			String message = AppConfig.getInstance().getBeaconAdDefault();
@@ -98,6 +107,7 @@ public class BeaconText {
 			Intent intent = new Intent();
 			// The action equals the receiver's filter action, so the registered
 			// GcmBroadcastReceiver gets the "message" and "UUID" extras.
+			BeaconText.message = message;
 			intent.putExtra("message", message);
 			intent.putExtra("UUID", record.getUuid());
 			intent.setAction(GcmBroadcastReceiver.class.getName());
@@ -125,7 +135,7 @@ public class BeaconText {
 			}
 			
 			// １レコードずつ加工
-			String[] buff = cachedContent.split(System.getProperty("line.separator"));
+			String[] buff = cache.split(System.getProperty("line.separator"));
 
 			// 期限チェック
 			boolean isExpired = isExpiredDate(buff[0]);
@@ -147,7 +157,8 @@ public class BeaconText {
 				updated = sdf1.format(date) + System.getProperty("line.separator");
 			}
 		
-			// The new text holds only the date line plus every line containing uuid.
+			// The new text holds the date line, every line containing uuid with its count changed,
+			// and the other beacon lines as they were.
 			for (String line : buff) {
 				if (line.contains(uuid) == true) {
 					
@@ -185,6 +196,8 @@ public class BeaconText {
 							"," +
 							param[8] +				// プラスデータ
 							System.getProperty("line.separator");
+				} else if (line.contains(",")) {
+					updated = updated + line + System.getProperty("line.separator");
 				}
 			}     
 			

@@ -23,6 +23,8 @@ public class AppConfig2 extends XmlEventHandler {
     private String reserveTel = "";
     private boolean couponFlag;
     private String introductionUrl = "";
+    /** Community site URL; pages under it get the member id like the reserve site. */
+    private String communityUrl = "";
     private boolean usersPropertyOn = false;
     private boolean usersPropertyRequire = false;
     private String usersPropertyParam1Name = "";
@@ -52,6 +54,8 @@ public class AppConfig2 extends XmlEventHandler {
     private int necStampImage = 0;
     private boolean menuPhoneFlag = false;
     private boolean introduceCoupon = false;
+    /** Member screen on a white (light) ground instead of the red one. */
+    private boolean lightBackground = false;
 
     /**
      * reset() replaces this list with a new empty one. A list obtained earlier from getTopImages()
@@ -324,6 +328,10 @@ public class AppConfig2 extends XmlEventHandler {
         return introduceCoupon;
     }
 
+    public boolean isLightBackground() {
+        return lightBackground;
+    }
+
     /**
      * Routes one text value by its enclosing element. An exception on any single value is printed
      * and skipped, so that field keeps its previous value.
@@ -346,6 +354,8 @@ public class AppConfig2 extends XmlEventHandler {
                     reserveTel = text;
                 }else if(tag.equals("introduction_url")){
                     introductionUrl = text;
+                }else if(tag.equals("community_url")){
+                    communityUrl = text;
                 }else if(tag.equals("users_property_on")){
                     // Any text other than "0" enables this, including empty text. Most flags below
                     // need exactly "1".
@@ -422,10 +432,10 @@ public class AppConfig2 extends XmlEventHandler {
                 } else if (tag.equals("ibeacon_stamps")) {
                     ibeaconStamps = Integer.valueOf(text);
                 } else if(tag.equals("rankup_stamp_on")) {
-                    // This only ever sets the flag to true. A later "0" does not clear it, and
-                    // only a new instance resets it.
                     if (text.equals("1")) {
                         rankupStampOn = true;
+                    } else {
+                        rankupStampOn = false;
                     }
                 } else if (tag.equals("biz_palette_store_on")) {
                     if (text.equals("1")) {
@@ -471,6 +481,8 @@ public class AppConfig2 extends XmlEventHandler {
                     } else {
                         introduceCoupon = false;
                     }
+                } else if (tag.equals("light_background")) {
+                    lightBackground = text.equals("1");
                 }
 
             }else if(currentElement.equals("top_images")) {
@@ -630,6 +642,10 @@ public class AppConfig2 extends XmlEventHandler {
 
     public String getIntroductionUrl() {
         return introductionUrl;
+    }
+
+    public String getCommunityUrl() {
+        return communityUrl;
     }
 
     public boolean isUsersPropertyOn() {

@@ -206,14 +206,14 @@ public class CouponData extends XmlEventHandler{
 		ArrayList<CouponEntry> arrange = new ArrayList<CouponEntry>();
 		String prev = "";
 		for ( CouponEntry p : couponEntries ){
-			// prev starts as "" and is only set on a skipped entry, so the first condition always
-			// holds and every entry is kept.
+			// prev holds the created text of the entry before, so only a repeat of it is skipped.
 			if ( prev.equals("") || !prev.equals(p.createdText) || ( p.coupon.category != CouponCategory.COUPON_BIRTH && p.coupon.category != CouponCategory.COUPON_STAMP &&
 					p.coupon.category != CouponCategory.COUPON_INSTALL && p.coupon.category != CouponCategory.COUPON_INTRODUCE ) ){
 			}else{
 				prev = p.createdText;
 				continue;
 			}
+			prev = ( p.createdText == null ) ? "" : p.createdText;
 			arrange.add( p );
 		}
 		couponEntries.clear();
@@ -312,18 +312,17 @@ public class CouponData extends XmlEventHandler{
 		couponEntries = new ArrayList<CouponEntry>();
 	}
 	/**
-	 * Unlike the other clears, non-empty lists become null, so onResource or the getters need a
-	 * clear method called before further use.
+	 * Empties both lists and leaves fresh ones, so the next parse can fill them.
 	 */
 	public void clearAll(){
 		if ( coupons != null && coupons.size() != 0 ){
 			coupons.clear();
-			coupons = null;
 		}
+		coupons = new ArrayList<Coupon>();
 		if ( couponEntries != null && couponEntries.size() != 0 ){
 			couponEntries.clear();
-			couponEntries = null;
 		}
+		couponEntries = new ArrayList<CouponEntry>();
 	}
 	//解析中の要素: 1=coupons, 2=root
 	private int parseState;

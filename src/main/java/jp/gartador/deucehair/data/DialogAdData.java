@@ -76,11 +76,11 @@ public class DialogAdData extends XmlEventHandler{
 			if ( sp.contains("DIALOG_AD_DATE") ){
 				storedTime = sp.getString("DIALOG_AD_DATE", "-1" );
 			}
-			//保存値がない・不正・"/" を含まない、または BeaconText.isValid が真なら表示する
+			//保存値がない・不正・"/" を含まない、または BeaconText.isExpiredDate が真なら表示する
 			boolean show = false;
 			// A missing key leaves an empty string and a stored value without "/" also shows;
-			// otherwise the outcome depends on BeaconText.isValid.
-			if ( storedTime == null || storedTime.length() == 0 || storedTime.equals("-1") || storedTime.indexOf("/") == -1 || BeaconText.isValid(storedTime) ){
+			// otherwise it shows once the stored day is before today (BeaconText.isExpiredDate).
+			if ( storedTime == null || storedTime.length() == 0 || storedTime.equals("-1") || storedTime.indexOf("/") == -1 || BeaconText.isExpiredDate(storedTime) ){
 				show = true;
 			}
 			return show;

@@ -74,11 +74,10 @@ public class SyncData extends XmlEventHandler {
      */
     public void parse(String xml, boolean replaceExisting) throws IOException, XmlPullParserException {
 
-        // replaceExisting is assigned only after super.parse returns. The value in effect while
-        // this XML is parsed is the one from the previous call, which starts as false.
-        super.parse(xml);
-
+        // replaceExisting is set first, so it applies while this XML is parsed.
         this.replaceExisting = replaceExisting;
+
+        super.parse(xml);
     }
 
     public HashMap<String,String> getUserIdMap() {

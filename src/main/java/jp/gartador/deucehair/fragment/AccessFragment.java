@@ -85,8 +85,8 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         tag = "AccessFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        activity.showLoading(true);
-        singleShopMode = RootActivityImpl.appData.isShopMode();
+        activity.setProgressVisible(true);
+        singleShopMode = RootActivityImpl.appSettings.isFavoriteShopCategory();
 
         Bundle bundle = getArguments();
         infoId = bundle.getInt("INFO_ID");
@@ -134,7 +134,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         shopInfo = new ShopCategory();
         if (singleShopMode) {
-            ArrayList<ShopCategory> tmpList = RootActivityImpl.multiShopData.getShopList();
+            ArrayList<ShopCategory> tmpList = RootActivityImpl.shopCategory.getShops();
             // There is no break, so when several categories share shopId, the last one wins.
             // Outside single-shop mode, or with no match, shopInfo stays an empty ShopCategory.
             for (int i=0; i< tmpList.size(); i++) {
@@ -147,13 +147,13 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         // An INFO_ID of -1, or the main shop's own id, shows the main shop, and branchSelected
         // stays false. Any other id is looked up among the branches. If none matches, branchInfo
         // stays null and branchSelected false.
-        if ((infoId == RootActivityImpl.mainShopInfo.getId()) || (infoId == -1)) {
-            branchInfo = RootActivityImpl.mainShopInfo;
+        if ((infoId == RootActivityImpl.favoriteData.getId()) || (infoId == -1)) {
+            branchInfo = RootActivityImpl.favoriteData;
             return;
         }
 
         if (infoId == -1) return;
-        for (ShopInfo shopInfo : RootActivityImpl.mainShopInfo.getBranches()) {
+        for (ShopInfo shopInfo : RootActivityImpl.favoriteData.getShops()) {
             if (shopInfo.getId() != infoId) continue;
             branchSelected = true;
             branchInfo = shopInfo;
@@ -194,26 +194,26 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
     public void onResume() {
         super.onResume();
         if (activity != null) {
-            activity.onFragmentResume();
+            activity.clearCallPending();
 
             // Screen number 7 identifies this screen to the activity.
-            activity.currentScreen = 7;
+            activity.callState = 7;
 
-            if (activity.footer != null){
+            if (activity.headerBar != null){
                 //左フッターアイコン設定
-                if(branchSelected || (imageResId != -1) || singleShopMode) activity.footer.setLeftType(1);
-                else activity.footer.setLeftType(0);
+                if(branchSelected || (imageResId != -1) || singleShopMode) activity.headerBar.setLeftMode(1);
+                else activity.headerBar.setLeftMode(0);
 
                 //右フッターアイコン設定
-                if(branchSelected || (imageResId != -1) || singleShopMode) activity.footer.setRightType(1);
-                else activity.footer.setRightType(0);
+                if(branchSelected || (imageResId != -1) || singleShopMode) activity.headerBar.setLeftClickListener(1);
+                else activity.headerBar.setLeftClickListener(0);
 
-                activity.footer.setLeftSubType(2);
-                activity.footer.setRightSubType(2);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
-            if(activity.headerMenu != null){
-                activity.headerMenu.setMode(2);
-                activity.showFooter(true);
+            if(activity.footerBar != null){
+                activity.footerBar.selectTab(2);
+                activity.setMainVisible(true);
             }
 
             // This reopens the pending call dialog after the fragment resumes, for example after
@@ -269,7 +269,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         // Margins and paddings use the combined density and layout scale, so they come out in
         // pixels. Text sizes use getScale() alone, because setTextSize takes sp and the system
         // already applies density to it.
-        float scale = activity.getDensityScale() * activity.getScale();
+        float scale = activity.getScaleY() * activity.scaleFactor;
 
         ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
         LinearLayout layout = scrollView.findViewById(R.id.access_frame);
@@ -279,20 +279,20 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             accessImage = new ImageView(getActivity());
             if (imageResId == -1) {
                 accessImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                if (RootActivityImpl.appData.getTopImages() != null){
-                    if (RootActivityImpl.appData.getTopImages().size() > 0) {
+                if (RootActivityImpl.appSettings.getTopImages() != null){
+                    if (RootActivityImpl.appSettings.getTopImages().size() > 0) {
                         // Only the first top image is requested. Its id serves both as the query
                         // and as the callback tag, so it reaches the non-map branch of
                         // onImageLoaded.
-                        String imgId = String.valueOf(RootActivityImpl.appData.getTopImages().get(0).getImageId());
+                        String imgId = String.valueOf(RootActivityImpl.appSettings.getTopImages().get(0).getImageId());
                         imageLoader.loadImage(getActivity(), "id=" + imgId, imgId);
                     }
                 }
 
-                int imageWidth = (int)activity.getScreenWidth();
+                int imageWidth = (int)activity.getZoom();
                 // The top image box keeps a 0.74 height-to-width ratio. A 1080 px wide screen
                 // gives 1080 x 799.
-                double imageHeightDouble = activity.getScreenWidth() * (double)0.74;
+                double imageHeightDouble = activity.getZoom() * (double)0.74;
                 int imageHeight = (int)imageHeightDouble;
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageWidth, imageHeight);
                 lp.gravity = Gravity.TOP;
@@ -300,7 +300,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(resources, imageResId);
-                float imageScale = activity.getScale();
+                float imageScale = activity.scaleFactor;
                 // Bundled bitmaps are decoded at their resource size and enlarged or shrunk by the
                 // layout scale. The view is then sized exactly to the result.
                 if (imageScale != 1.0f)
@@ -322,7 +322,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         callMapLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_btn_call);
-        float buttonScale = activity.getScale();
+        float buttonScale = activity.scaleFactor;
         if (buttonScale != 1.0f)
             buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
         ImageButton imageButton = new ImageButton(getActivity());
@@ -341,7 +341,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             @Override
             public void onClick(View v) {
                 // This covers both a missing and an empty phone number. Either one builds the
-                // error dialog, whose close button still sends a CALLING action with null data.
+                // error dialog, whose close button only closes it.
                 if ((branchInfo.getTel() == null) || branchInfo.getTel().equals("")) {
                     String title = resources.getString(R.string.dialog_confirm_title);
                     String message = resources.getString(R.string.dialog_call_error);
@@ -352,7 +352,6 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                             .setPositiveButton(close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", null);
                                     isCalling = false;
                                 }
                             })
@@ -369,7 +368,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                             .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", branchInfo.getTel());
+                                    logger.logWarning(tag, "CALLING", branchInfo.getTel());
                                     isCalling = false;
                                 }
                             })
@@ -397,7 +396,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         callMapLayout.addView(imageButton);
 
         buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_btn_map);
-        buttonScale = activity.getScale();
+        buttonScale = activity.scaleFactor;
         if (buttonScale != 1.0f)
             buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
         imageButton = new ImageButton(getActivity());
@@ -415,7 +414,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 Bundle data = new Bundle();
                 data.putString("LOCATION", String.valueOf(branchInfo.getLatitude()) + "," + String.valueOf(branchInfo.getLongitude()));
                 data.putString("SHOP_NAME", branchInfo.getShopName());
-                logger.requestAction(tag, "open_map", data);
+                logger.logWarning(tag, "open_map", data);
             }
         });
         lpParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
@@ -432,7 +431,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         // The detail card is the screen width minus 34 * getScale(), about 17 per side. On a 1080
         // px screen at scale 1.5 that is 1080 - 51 = 1029 px.
-        int width = (int) (activity.getScreenWidth() - (activity.getScale() * 34));
+        int width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         detailLayout.setLayoutParams(lp);
@@ -440,7 +439,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //Shop Name
         TextView textView = new TextView(getActivity());
         textView.setText(branchInfo.getShopName());
-        textView.setTextSize(20 * activity.getScale());
+        textView.setTextSize(20 * activity.scaleFactor);
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
         int paddingH = (int) (25 * scale);
@@ -450,26 +449,26 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         //区切り線
         Bitmap separaterBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
-        float separaterScale = activity.getScale();
+        float separaterScale = activity.scaleFactor;
         // The dotted line is stretched to the full screen width only when the scale is not 1. At
         // scale 1 it keeps its natural width, and that width later decides the text width of the
         // branch rows.
         if (separaterScale != 1.0f)
-            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
+            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
         ImageView separatorView = new ImageView(getActivity());
         separatorView.setScaleType(ImageView.ScaleType.FIT_XY);
         separatorView.setImageBitmap(separaterBitmap);
         int separatorWidth = LayoutParams.MATCH_PARENT;
         int separatorHeight = separaterBitmap.getHeight();
         LinearLayout.LayoutParams separatorLP = new LinearLayout.LayoutParams(separatorWidth, separatorHeight);
-        separatorLP.topMargin = (int) (10 * activity.getScale());
+        separatorLP.topMargin = (int) (10 * activity.scaleFactor);
         separatorView.setLayoutParams(separatorLP);
         detailLayout.addView(separatorView);
 
         //説明文
         textView = new TextView(getActivity());
         textView.setText(branchInfo.getExplain());
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         paddingH = (int) (25 * scale);
         paddingV = (int) (10 * scale);
@@ -486,12 +485,12 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "住所";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
         // Each row label column takes 20 % of the screen width, for example 216 px on a 1080 px
         // screen.
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         LinearLayout.LayoutParams txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         int labelPaddingH = (int) (15 * scale);
@@ -502,7 +501,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（住所）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         // The address row shows "-" when either the zip or the address is missing or empty. Both
         // are needed to print "zip newline address".
@@ -512,7 +511,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else
             textView.setText(branchInfo.getZip() + "\n" + branchInfo.getAddress());
         txtLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        txtLP.bottomMargin = (int) (activity.getScale() * 20);
+        txtLP.bottomMargin = (int) (activity.scaleFactor * 20);
 
         textView.setLayoutParams(txtLP);
         textView.setPadding(paddingH, 0, paddingH, 0);
@@ -535,10 +534,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "電話番号";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -547,14 +546,14 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（電話番号）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((branchInfo.getTel() == null) || branchInfo.getTel().isEmpty() || branchInfo.getTel().equals(""))
             textView.setText("-");
         else
             textView.setText(branchInfo.getTel());
         txtLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        txtLP.bottomMargin = (int) (activity.getScale() * 20);
+        txtLP.bottomMargin = (int) (activity.scaleFactor * 20);
         textView.setLayoutParams(txtLP);
         textView.setPadding(paddingH, 0, paddingH, 0);
         iLayout.addView(textView);
@@ -575,10 +574,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "営業時間";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -587,7 +586,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（営業時間）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((branchInfo.getOpenHours() == null) || branchInfo.getOpenHours().isEmpty() || branchInfo.getOpenHours().equals(""))
             textView.setText("-");
@@ -615,10 +614,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "定休日";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         txtLP.bottomMargin = paddingV;
         textView.setLayoutParams(txtLP);
@@ -628,7 +627,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（定休日）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((branchInfo.getHoliday() == null) || branchInfo.getHoliday().isEmpty() || branchInfo.getHoliday().equals(""))
             textView.setText("-");
@@ -664,7 +663,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", branchInfo.getUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -678,7 +677,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("SHOP_MAIL", branchInfo.getEmail());
                     data.putString("ACCESS", "1");
-                    logger.requestAction(tag, "open_mail", data);
+                    logger.logWarning(tag, "open_mail", data);
                 }
             });
         }
@@ -694,7 +693,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     // already be in a form the web move can open.
                     data.putString("MOVE_URL", branchInfo.getLineId());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -708,7 +707,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", branchInfo.getTwitterUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -722,7 +721,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", branchInfo.getFacebookUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -736,7 +735,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", branchInfo.getBlogUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -751,7 +750,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         String location = String.valueOf(branchInfo.getLatitude()) + "," + String.valueOf(branchInfo.getLongitude());
         // The map view is square and shares its size formula with onImageLoaded. The request
         // itself asks for 300x300, and the result is resized afterwards.
-        int mapSizeInt = (int)(activity.getScreenWidth() - (activity.getScale() * 50));
+        int mapSizeInt = (int)(activity.getZoom() - (activity.scaleFactor * 50));
         String mapSize = String.valueOf(mapSizeInt);
 
         String url = mapUrl + "?center=" + location + "&zoom=15&size=300x300&sensor=false&maptype=roadmap&markers=color:|label:|" + location + "&sensor=false"
@@ -773,7 +772,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 Bundle data = new Bundle();
                 data.putString("LOCATION", String.valueOf(branchInfo.getLatitude()) + "," + String.valueOf(branchInfo.getLongitude()));
                 data.putString("SHOP_NAME", branchInfo.getShopName());
-                logger.requestAction(tag, "open_map", data);
+                logger.logWarning(tag, "open_map", data);
             }
         });
 
@@ -788,9 +787,9 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         branchList = new ArrayList<ShopInfo>();
 
         //カテゴリーIDが"0"のブランチを追加
-        for (int i=0; i<RootActivityImpl.mainShopInfo.getBranches().size(); i++) {
-            if (RootActivityImpl.mainShopInfo.getBranches().get(i).getCategoryId().equals("0")) {
-                ShopInfo info = RootActivityImpl.mainShopInfo.getBranches().get(i);
+        for (int i=0; i<RootActivityImpl.favoriteData.getShops().size(); i++) {
+            if (RootActivityImpl.favoriteData.getShops().get(i).getCategoryId().equals("0")) {
+                ShopInfo info = RootActivityImpl.favoriteData.getShops().get(i);
                 branchList.add(info);
             }
         }
@@ -802,7 +801,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
             //  矢印画像の処理
             buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_icon_arrow);
-            buttonScale = activity.getScale();
+            buttonScale = activity.scaleFactor;
             if (buttonScale != 1.0f)
                 buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
 
@@ -824,7 +823,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             textView.setText(info.getShopName());
             textView.setPadding(sideSize, 0, sideSize, 0);
             //Layoutの設定
-            int buttonMinusMargin = (int) (activity.getScale() * 50);
+            int buttonMinusMargin = (int) (activity.scaleFactor * 50);
             // The name text takes the line width minus the arrow width minus 50 * getScale(). This
             // leaves room for the right-aligned arrow in the same FrameLayout.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (lineWidth - buttonBitmap.getWidth()) - buttonMinusMargin, LayoutParams.MATCH_PARENT);
@@ -848,7 +847,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     ShopInfo info = branchList.get(1);
                     Bundle data = new Bundle();
                     data.putInt("INFO_ID", info.getId());
-                    logger.requestMove(tag, "move_branch", data);
+                    logger.logTagged(tag, "move_branch", data);
                 }
             });
 
@@ -859,9 +858,9 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
                 //区切り線
                 separaterBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_line);
-                separaterScale = activity.getScale();
+                separaterScale = activity.scaleFactor;
                 if (separaterScale != 1.0f)
-                    separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
+                    separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
 
                 //区切り線の幅を判定
                 lineWidth = separaterBitmap.getWidth();
@@ -874,7 +873,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
                 //矢印画像の処理
                 buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_icon_arrow);
-                buttonScale = activity.getScale();
+                buttonScale = activity.scaleFactor;
                 if (buttonScale != 1.0f)
                     buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
 
@@ -890,7 +889,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 textView.setText(info.getShopName());
                 textView.setPadding(sideSize, 0, sideSize, 0);
                 //Layout設定
-                buttonMinusMargin = (int) (activity.getScale() * 50);
+                buttonMinusMargin = (int) (activity.scaleFactor * 50);
                 params = new FrameLayout.LayoutParams((int) (lineWidth - buttonBitmap.getWidth()) - buttonMinusMargin, LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 params.topMargin = paddingV;
@@ -915,7 +914,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                         ShopInfo info = branchList.get(position);
                         Bundle data = new Bundle();
                         data.putInt("INFO_ID", info.getId());
-                        logger.requestMove(tag, "move_branch", data);
+                        logger.logTagged(tag, "move_branch", data);
                     }
                 });
                 branchBaseLayout.addView(branchLayout);
@@ -924,7 +923,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             // The gap above the branch list is 30 dp, converted by the helper and not by the
             // layout scale.
             int separteSize = BitmapUtils.dpToPx(getActivity(), 30);
-            width = (int) (activity.getScreenWidth() - (activity.getScale() * 34));
+            width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
             lp2.topMargin = separteSize;
@@ -933,7 +932,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             branchBaseLayout.setLayoutParams(lp2);
             layout.addView(branchBaseLayout);
         } else {
-            width = (int) (activity.getScreenWidth() - (activity.getScale() * 34));
+            width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
             int butoonSpace = (int) (110 * scale);
@@ -943,7 +942,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
     }
 
     public void buildShopView(){
-        float scale = activity.getDensityScale() * activity.getScale();
+        float scale = activity.getScaleY() * activity.scaleFactor;
 
         ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
         LinearLayout layout = scrollView.findViewById(R.id.access_frame);
@@ -955,18 +954,18 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             if (imageResId == -1) {
                 // Outside shop mode the first top image is used. In shop mode the image id comes
                 // from the matching category.
-                if(!RootActivityImpl.appData.isShopMode()){
-                    if (RootActivityImpl.appData.getTopImages() != null) {
-                        if (RootActivityImpl.appData.getTopImages().size() > 0) {
-                            String imgId = String.valueOf(RootActivityImpl.appData.getTopImages().get(0).getImageId());
+                if(!RootActivityImpl.appSettings.isFavoriteShopCategory()){
+                    if (RootActivityImpl.appSettings.getTopImages() != null) {
+                        if (RootActivityImpl.appSettings.getTopImages().size() > 0) {
+                            String imgId = String.valueOf(RootActivityImpl.appSettings.getTopImages().get(0).getImageId());
                             imageLoader.loadImage(getActivity(), "id=" + imgId, imgId);
                         }
                     }
                 }else{
-                    ArrayList<ShopCategory> categories = RootActivityImpl.multiShopData.getShopList();
+                    ArrayList<ShopCategory> categories = RootActivityImpl.shopCategory.getShops();
                     for(int i=0; i<categories.size(); i++){
-                        if(RootActivityImpl.multiShopData.getShopList().get(i).getShopId() == shopId){
-                            String imgId = RootActivityImpl.multiShopData.getShopList().get(i).getImageId();
+                        if(RootActivityImpl.shopCategory.getShops().get(i).getShopId() == shopId){
+                            String imgId = RootActivityImpl.shopCategory.getShops().get(i).getImageId();
                             // The category image id is a numeric string. A value of 0 or below
                             // means the shop has no image, so only the background is cleared and
                             // the search continues.
@@ -975,7 +974,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                                 // Only the loaded case gets full-width layout params. With
                                 // WRAP_CONTENT height and adjustViewBounds, the height follows the
                                 // image's aspect ratio.
-                                int imageWidth = (int)activity.getScreenWidth();
+                                int imageWidth = (int)activity.getZoom();
                                 LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(imageWidth, LayoutParams.WRAP_CONTENT);
                                 iLp.gravity = Gravity.TOP;
                                 accessImage.setLayoutParams(iLp);
@@ -988,7 +987,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 }
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(resources, imageResId);
-                float imageScale = activity.getScale();
+                float imageScale = activity.scaleFactor;
                 if (imageScale != 1.0f)
                     bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * imageScale, bitmap.getHeight() * imageScale);
 
@@ -1007,7 +1006,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         callMapLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_btn_call);
-        float buttonScale = activity.getScale();
+        float buttonScale = activity.scaleFactor;
         if (buttonScale != 1.0f)
             buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
         ImageButton imageButton = new ImageButton(getActivity());
@@ -1027,7 +1026,6 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                             .setPositiveButton(close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", null);
                                     isCalling = false;
                                 }
                             })
@@ -1045,7 +1043,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                             .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", shopInfo.getTel());
+                                    logger.logWarning(tag, "CALLING", shopInfo.getTel());
                                     isCalling = false;
                                 }
                             })
@@ -1070,7 +1068,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         callMapLayout.addView(imageButton);
 
         buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.info_btn_map);
-        buttonScale = activity.getScale();
+        buttonScale = activity.scaleFactor;
         if (buttonScale != 1.0f)
             buttonBitmap = BitmapUtils.resize(buttonBitmap, buttonBitmap.getWidth() * buttonScale, buttonBitmap.getHeight() * buttonScale);
         imageButton = new ImageButton(getActivity());
@@ -1087,7 +1085,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 Bundle data = new Bundle();
                 data.putString("LOCATION", String.valueOf(shopInfo.getLatitude()) + "," + String.valueOf(shopInfo.getLongitude()));
                 data.putString("SHOP_NAME", shopInfo.getShopName());
-                logger.requestAction(tag, "open_map", data);
+                logger.logWarning(tag, "open_map", data);
             }
         });
         lpParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
@@ -1103,7 +1101,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         detailLayoutFavorite.setOrientation(LinearLayout.VERTICAL);
         detailLayoutFavorite.setBackgroundResource(R.drawable.frame_border);
 
-        int width = (int) (activity.getScreenWidth() - (activity.getScale() * 34));
+        int width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         detailLayoutFavorite.setLayoutParams(lp);
@@ -1112,7 +1110,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         LinearLayout.LayoutParams flpFavorite = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         flpFavorite.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
-        flpFavorite.topMargin = (int) (8 * activity.getScale());
+        flpFavorite.topMargin = (int) (8 * activity.scaleFactor);
         int marginLR = (int) (18 * scale);
         flpFavorite.setMargins(marginLR,(int)(8 * scale),marginLR,0);
         frameLayoutFavorite.setLayoutParams(flpFavorite);
@@ -1122,7 +1120,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         Bitmap favBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_info_add);
         // The add button is scaled to span the screen width, unlike the "added" button below,
         // which uses the layout scale. The two states can therefore differ in size.
-        float favScale = activity.getScreenWidth()/(float)favBitmap.getWidth();
+        float favScale = activity.getZoom()/(float)favBitmap.getWidth();
         if (favScale != 1.0f)
             favBitmap = BitmapUtils.resize(favBitmap, favBitmap.getWidth() * favScale, favBitmap.getHeight() * favScale);
         ImageButton favButton = new ImageButton(getActivity());
@@ -1145,7 +1143,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         removeFavoriteContainer = new FrameLayout(getActivity());
 
         favBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_info_added);
-        float buttonScaleAdd = activity.getScale();
+        float buttonScaleAdd = activity.scaleFactor;
         if (buttonScaleAdd != 1.0f)
             favBitmap = BitmapUtils.resize(favBitmap, favBitmap.getWidth() * buttonScaleAdd, favBitmap.getHeight() * buttonScaleAdd);
         favButton = new ImageButton(getActivity());
@@ -1174,8 +1172,8 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         }
 
         // An empty or null favorite list leaves the state chosen from isFavorite above.
-        if ((RootActivityImpl.favoriteData.getFavoriteIds() != null) && (RootActivityImpl.favoriteData.getFavoriteIds().size() != 0)) {
-            if (RootActivityImpl.favoriteData.getFavoriteIds().contains(shopId)) {
+        if ((RootActivityImpl.shopData.getShopIds() != null) && (RootActivityImpl.shopData.getShopIds().size() != 0)) {
+            if (RootActivityImpl.shopData.getShopIds().contains(shopId)) {
                 removeFavoriteContainer.setVisibility(View.VISIBLE);
                 addFavoriteContainer.setVisibility(View.GONE);
             } else {
@@ -1186,7 +1184,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         detailLayoutFavorite.addView(frameLayoutFavorite);
 
-        ArrayList<ShopCategory> categories = RootActivityImpl.multiShopData.getShopList();
+        ArrayList<ShopCategory> categories = RootActivityImpl.shopCategory.getShops();
         // The last category matching shopId decides the flag. Without a match, hasReservation
         // keeps its previous value, which starts as false.
         for(int i=0; i<categories.size(); i++){
@@ -1198,7 +1196,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //予約バナーの取得
         if(hasReservation) {
             Bitmap reserveBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_info_reserve);
-            float reserveScale = activity.getScale();
+            float reserveScale = activity.scaleFactor;
             if (reserveScale != 1.0f)
                 reserveBitmap = BitmapUtils.resize(reserveBitmap, reserveBitmap.getWidth() * reserveScale, reserveBitmap.getHeight() * reserveScale);
             ImageButton reserveButton = new ImageButton(getActivity());
@@ -1207,7 +1205,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             reserveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<ShopCategory> categories = RootActivityImpl.multiShopData.getShopList();
+                    ArrayList<ShopCategory> categories = RootActivityImpl.shopCategory.getShops();
                     for (int i = 0; i < categories.size(); i++) {
                         // The move is sent for every category that matches shopId and has a
                         // non-empty reservation URL. A shop with no URL does nothing on tap.
@@ -1215,13 +1213,13 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                             Bundle data = new Bundle();
                             data.putString("MOVE_URL", categories.get(i).getReservationUrl());
                             data.putString("ACCESS", "1");
-                            logger.requestMove(tag, "move_web", data);
+                            logger.logTagged(tag, "move_web", data);
                         }
                     }
                 }
             });
             LinearLayout.LayoutParams lr = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            int margin = (int)(activity.getScale() * 15);
+            int margin = (int)(activity.scaleFactor * 15);
             // The negative top margin pulls the reservation banner up by 15 * getScale() so it
             // overlaps the favorite button above it.
             lr.topMargin = -margin;
@@ -1236,7 +1234,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         detailLayout.setOrientation(LinearLayout.VERTICAL);
         detailLayout.setBackgroundResource(R.drawable.frame_border);
 
-        width = (int) (activity.getScreenWidth() - (activity.getScale() * 34));
+        width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
         lp = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         int topMargin = (int) (15 * scale);
@@ -1249,7 +1247,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //Shop Name
         TextView textView = new TextView(getActivity());
         textView.setText(shopInfo.getShopName());
-        textView.setTextSize(20 * activity.getScale());
+        textView.setTextSize(20 * activity.scaleFactor);
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
         int paddingH = (int) (25 * scale);
@@ -1259,23 +1257,23 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         //区切り線
         Bitmap separaterBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
-        float separaterScale = activity.getScale();
+        float separaterScale = activity.scaleFactor;
         if (separaterScale != 1.0f)
-            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
+            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
         ImageView separatorView = new ImageView(getActivity());
         separatorView.setScaleType(ImageView.ScaleType.FIT_XY);
         separatorView.setImageBitmap(separaterBitmap);
         int separatorWidth = LayoutParams.MATCH_PARENT;
         int separatorHeight = separaterBitmap.getHeight();
         LinearLayout.LayoutParams separatorLP = new LinearLayout.LayoutParams(separatorWidth, separatorHeight);
-        separatorLP.topMargin = (int) (10 * activity.getScale());
+        separatorLP.topMargin = (int) (10 * activity.scaleFactor);
         separatorView.setLayoutParams(separatorLP);
         detailLayout.addView(separatorView);
 
         //説明文
         textView = new TextView(getActivity());
         textView.setText(shopInfo.getExplain());
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         paddingH = (int) (25 * scale);
         paddingV = (int) (10 * scale);
@@ -1292,10 +1290,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "住所";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         LinearLayout.LayoutParams txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         int labelPaddingH = (int) (15 * scale);
@@ -1305,7 +1303,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（住所）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((shopInfo.getAddress() == null) || shopInfo.getAddress().isEmpty() || shopInfo.getAddress().equals("") ||
                 (shopInfo.getZip() == null) || shopInfo.getZip().isEmpty() || shopInfo.getZip().equals(""))
@@ -1313,7 +1311,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else
             textView.setText(shopInfo.getZip() + "\n" + shopInfo.getAddress());
         txtLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        txtLP.bottomMargin = (int) (activity.getScale() * 20);
+        txtLP.bottomMargin = (int) (activity.scaleFactor * 20);
 
         textView.setLayoutParams(txtLP);
         textView.setPadding(paddingH, 0, paddingH, 0);
@@ -1336,10 +1334,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "電話番号";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -1348,14 +1346,14 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（電話番号）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((shopInfo.getTel() == null) || shopInfo.getTel().isEmpty() || shopInfo.getTel().equals(""))
             textView.setText("-");
         else
             textView.setText(shopInfo.getTel());
         txtLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        txtLP.bottomMargin = (int) (activity.getScale() * 20);
+        txtLP.bottomMargin = (int) (activity.scaleFactor * 20);
         textView.setLayoutParams(txtLP);
         textView.setPadding(paddingH, 0, paddingH, 0);
         iLayout.addView(textView);
@@ -1376,10 +1374,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "営業時間";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -1388,7 +1386,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（営業時間）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((shopInfo.getOpenHours() == null) || shopInfo.getOpenHours().isEmpty() || shopInfo.getOpenHours().equals(""))
             textView.setText("-");
@@ -1416,10 +1414,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         else                    nameTxt = "定休日";
         textView = new TextView(getActivity());
         textView.setText(nameTxt);
-        textView.setTextSize(12 * activity.getScale());
+        textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getScreenWidth() * 0.2);
+        width = (int) (activity.getZoom() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         txtLP.bottomMargin = paddingV;
         textView.setLayoutParams(txtLP);
@@ -1429,7 +1427,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         //テーブル右項目（定休日）
         textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(14 * activity.getScale());
+        textView.setTextSize(14 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         if ((shopInfo.getHoliday() == null) || shopInfo.getHoliday().isEmpty() || shopInfo.getHoliday().equals(""))
             textView.setText("-");
@@ -1461,7 +1459,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", shopInfo.getUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -1475,7 +1473,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("SHOP_MAIL", shopInfo.getEmail());
                     data.putString("ACCESS", "1");
-                    logger.requestAction(tag, "open_mail", data);
+                    logger.logWarning(tag, "open_mail", data);
                 }
             });
         }
@@ -1489,7 +1487,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", shopInfo.getLineId());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -1503,7 +1501,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", shopInfo.getTwitterUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -1517,7 +1515,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", shopInfo.getFacebookUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -1531,7 +1529,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", shopInfo.getBlogUrl());
                     data.putString("ACCESS", "1");
-                    logger.requestMove(tag, "move_web", data);
+                    logger.logTagged(tag, "move_web", data);
                 }
             });
         }
@@ -1544,7 +1542,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         String mapUrl = AppConfig.getInstance().getGoogleMap();
         String mapKey = AppConfig.getInstance().getMapKey();
         String location = String.valueOf(shopInfo.getLatitude()) + "," + String.valueOf(shopInfo.getLongitude());
-        int mapSizeInt = (int)(activity.getScreenWidth() - (activity.getScale() * 50));
+        int mapSizeInt = (int)(activity.getZoom() - (activity.scaleFactor * 50));
         String mapSize = String.valueOf(mapSizeInt);
 
         // The map query is the same as in the branch view, but centred on the shop category's
@@ -1565,7 +1563,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 Bundle data = new Bundle();
                 data.putString("LOCATION", String.valueOf(shopInfo.getLatitude()) + "," + String.valueOf(shopInfo.getLongitude()));
                 data.putString("SHOP_NAME", shopInfo.getShopName());
-                logger.requestAction(tag, "open_map", data);
+                logger.logWarning(tag, "open_map", data);
             }
         });
 
@@ -1584,19 +1582,19 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
      */
     @Override
     public void onImageLoaded(Bitmap bitmap, String imageTag) {
+        if ("maintenance".equals(imageTag)) {
+            logger.logWarning(tag, "maintenance", null);
+            return;
+        }
         if (imageTag == null || imageTag.equals("request_map")) {
-            if (imageTag.equals("maintenance")) {
-                logger.requestAction(tag, "maintenance", null);
-                return;
-            }
             if (bitmap == null)
                 return;
 
-            final float scale = activity.getScale();
+            final float scale = activity.scaleFactor;
             // This must match the map view's layout size set in buildBranchView/buildShopView,
             // screen width minus 50 * getScale(). With a 1080 px screen and scale 1.5 that is 1080
             // - 75 = 1005 px square, whatever size the server returned.
-            double dpMapSize = activity.getScreenWidth() - (50 * scale);
+            double dpMapSize = activity.getZoom() - (50 * scale);
             int mapSize = (int)(dpMapSize);
             bitmap = BitmapUtils.resize(bitmap, mapSize, mapSize);
 
@@ -1634,7 +1632,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         // The header image is scaled by the layout scale only, not by density, matching how the
         // bundled access images are scaled.
-        float scale = activity.getScale();
+        float scale = activity.scaleFactor;
         if (scale != 1.0f)
             bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
 
@@ -1660,12 +1658,12 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             Bundle data = new Bundle();
             data.putBoolean("FAVORITE_REGIST", true);
             data.putInt("FAVORITE_ID", shopId);
-            logger.requestAction(tag, "FAVORITE_CHANGE", data);
+            logger.logWarning(tag, "FAVORITE_CHANGE", data);
         } else {
             Bundle data = new Bundle();
             data.putBoolean("FAVORITE_REGIST", false);
             data.putInt("FAVORITE_ID", shopId);
-            logger.requestAction(tag, "FAVORITE_CHANGE", data);
+            logger.logWarning(tag, "FAVORITE_CHANGE", data);
         }
 
         Thread thread = new Thread(new Runnable()
@@ -1678,10 +1676,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The dialog is dismissed and the buttons are switched only when
-                            // shopId is absent from favoriteIds. While the id is present, the
-                            // dialog stays up until the polling ends.
-                            if (!RootActivityImpl.favoriteData.getFavoriteIds().contains(shopId)) {
+                            // The dialog is dismissed and the buttons are switched once the
+                            // favorite ids show the requested state (present after an add, absent
+                            // after a remove).
+                            if (RootActivityImpl.shopData.getShopIds().contains(shopId) == isFavorite) {
                                 progressDialog.dismiss();
                                 if (isFavorite) {
                                     addFavoriteContainer.setVisibility(View.GONE);
@@ -1725,7 +1723,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     }else {
                         buildBranchView();
                     }
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
                     activity.trackScreen(getActivity().getString(R.string.ga_access));
                 }
             });
@@ -1803,7 +1801,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             Bitmap linkBitmap = BitmapFactory.decodeResource(resources, iconId);
             // Icon size and row height follow the screen width. On a 1080 px screen the icon is
             // 108 px square and the row is 162 px high.
-            double dSize = activity.getScreenWidth() * 0.1;
+            double dSize = activity.getZoom() * 0.1;
             int imageSize = (int) (dSize);
             imageView.setImageBitmap(BitmapUtils.resize(linkBitmap, imageSize, imageSize));
 
@@ -1822,7 +1820,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             buttonLayoutParams.bottomMargin = topSize;
             addView(imageView, buttonLayoutParams);
 
-            double dSizeHeight = activity.getScreenWidth() * 0.15;
+            double dSizeHeight = activity.getZoom() * 0.15;
             TableRow.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(dSizeHeight));
             layoutParams.gravity = Gravity.LEFT;
             addView(txtView, layoutParams);

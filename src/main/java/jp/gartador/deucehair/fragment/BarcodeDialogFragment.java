@@ -124,8 +124,6 @@ public class BarcodeDialogFragment extends DialogFragment {
     private void buildBarcodeLayout() {
 
         // レイアウトを配置します.
-        rootActivity.getLayoutRate();
-        rootActivity.getScaleRate();
 
 
         frameLayout = (FrameLayout)dialog.findViewById(R.id.barcode_dialog_fragment);
@@ -138,7 +136,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // 背景色
         RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams((int)rootActivity.getScreenWidth(), (int)rootActivity.getScreenHeight());
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams((int)rootActivity.getZoom(), (int)rootActivity.getDensity());
 
         relativeLayout.setLayoutParams(relativeLayoutParams);
         relativeLayout.setBackgroundColor(Color.argb(0xcc, 0xff, 0xff, 0xff));
@@ -151,22 +149,22 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // Reference width used for scaling. The three listed screen widths get fixed values, and
         // every other width maps to itself, giving a rate of 1.
-        int width_1080 = (int) rootActivity.getScreenWidth();
-        if (rootActivity.getScreenWidth() == 480) {
+        int width_1080 = (int) rootActivity.getZoom();
+        if (rootActivity.getZoom() == 480) {
             width_1080 = 540;
-        } else if (rootActivity.getScreenWidth() == 768) {
+        } else if (rootActivity.getZoom() == 768) {
             width_1080 = 768;
-        } else if (rootActivity.getScreenWidth() == 1440) {
+        } else if (rootActivity.getZoom() == 1440) {
             width_1080 = 1240;
         }
 
 
         // 全体のイメージを画面サイズに合わせる為、変ニする比率.
-        float rate = rootActivity.getScreenWidth() / width_1080;
+        float rate = rootActivity.getZoom() / width_1080;
         if (rate != 1.0f) {
-            // The scaled size is divided by displayDensity because the decoded resource is already
+            // The scaled size is divided by scaleFactor because the decoded resource is already
             // density-scaled.
-            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rate / rootActivity.displayDensity, bitmap.getHeight() * rate / rootActivity.displayDensity);
+            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rate / rootActivity.scaleFactor, bitmap.getHeight() * rate / rootActivity.scaleFactor);
         }
 
         ImageView imageView = new ImageView(getActivity());
@@ -185,14 +183,14 @@ public class BarcodeDialogFragment extends DialogFragment {
             RootActivityImpl rootActivity = this.rootActivity;
             // An empty card number gives an empty barcode. A null card number makes encodeBarcode
             // return null, and then barcodeBitmap.getWidth() below throws.
-            String barcode = RootActivityImpl.userData.getCardNumber();
+            String barcode = RootActivityImpl.memberInfo.getCardNumber();
 
             Bitmap barcodeBitmap = null;
             ImageView barcodeImageView = new ImageView(getActivity());
             try {
                 // The barcode is 60% by 18% of the screen width. Example: 1080 px gives 648 x 194.
-                double width = rootActivity.getScreenWidth() * 0.60;
-                double height = rootActivity.getScreenWidth() * 0.18;
+                double width = rootActivity.getZoom() * 0.60;
+                double height = rootActivity.getZoom() * 0.18;
                 int imgWidth = (int) width;
                 int imgHeight = (int) height;
 
@@ -212,7 +210,7 @@ public class BarcodeDialogFragment extends DialogFragment {
             // Both offsets come from the screen width, so the text keeps below the barcode on any
             // size. The barcode is 10% down and the text 23% down, where 23 is just above 10 +
             // 18/2.
-            imageLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.10);
+            imageLayoutParams.topMargin = (int) (rootActivity.getZoom() * 0.10);
             barcodeImageView.setLayoutParams(imageLayoutParams);
             pointLayout.addView(barcodeImageView);
 
@@ -223,13 +221,13 @@ public class BarcodeDialogFragment extends DialogFragment {
 
             // Text size is divided by density, so the rendered height stays about 12 px instead of
             // 12 dp.
-            float textSize = 12.0f / rootActivity.displayDensity;
+            float textSize = 12.0f / rootActivity.scaleFactor;
             barcodeTextView.setTextSize(textSize);
 
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-            textLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.23);
+            textLayoutParams.topMargin = (int) (rootActivity.getZoom() * 0.23);
             barcodeTextView.setLayoutParams(textLayoutParams);
 
             pointLayout.addView(barcodeTextView);
@@ -238,33 +236,33 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 
         // screensize is the raw DisplayMetrics width and may differ from
-        // rootActivity.getScreenWidth(). The close-button offsets below are tuned to these widths.
+        // rootActivity.getZoom(). The close-button offsets below are tuned to these widths.
         int screensize = screenWidth;
 
 
         // 閉じるボタン.
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.pop_close);
-        if (rootActivity.getScaleRate() != 1.0f) {
-            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rootActivity.getScaleRate(), bitmap.getHeight() * rootActivity.getScaleRate());
+        if (rootActivity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rootActivity.scaleFactor, bitmap.getHeight() * rootActivity.scaleFactor);
         }
         ImageView okImageView = new ImageView(getActivity());
         okImageView.setImageBitmap(bitmap);
 
         imageLayoutParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         imageLayoutParams.gravity = Gravity.RIGHT;
-        imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.26);
+        imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.26);
         if (screensize == 540 || screensize == 1080)
-            imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.285);
+            imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.285);
         else if (screensize == 1440)
-            imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.27);
+            imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.27);
         okImageView.setLayoutParams(imageLayoutParams);
         okImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismissing the dialog must be paired with setDialogState(0), to undo the 1 set
+                // Dismissing the dialog must be paired with setDialogShowing(0), to undo the 1 set
                 // in onCreate.
                 dialog.dismiss();
-                rootActivity.setDialogState(0);
+                rootActivity.setDialogShowing(0);
             }
         });
         pointLayout.addView(okImageView);
@@ -273,15 +271,15 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // 削除.
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_delete);
-        if (rootActivity.getScaleRate() != 1.0f) {
-            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rootActivity.getScaleRate(), bitmap.getHeight() * rootActivity.getScaleRate());
+        if (rootActivity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth() * rootActivity.scaleFactor, bitmap.getHeight() * rootActivity.scaleFactor);
         }
         ImageView detailImageView = new ImageView(getActivity());
         detailImageView.setImageBitmap(bitmap);
 
         imageLayoutParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL ;
-        imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.76);
+        imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.76);
 
         detailImageView.setLayoutParams(imageLayoutParams);
         detailImageView.setOnClickListener(new View.OnClickListener() {
@@ -314,13 +312,13 @@ public class BarcodeDialogFragment extends DialogFragment {
 
                                 RootActivityImpl rootActivity = BarcodeDialogFragment.this.rootActivity;
                                 // ユーザーデータの更新.
-                                RootActivityImpl.userData.setCardNumber("");
+                                RootActivityImpl.memberInfo.setCardNumber("");
 
-                                BarcodeDialogFragment.this.rootActivity.sendEvent("MemberCardNewFragment", "update_card_number", null);
+                                BarcodeDialogFragment.this.rootActivity.logWarning("MemberCardNewFragment", "update_card_number", null);
                                 BarcodeDialogFragment.this.dialog.dismiss();
 
-                                BarcodeDialogFragment.this.rootActivity.cardManager.refresh();
-                                BarcodeDialogFragment.this.rootActivity.setDialogState(0);
+                                BarcodeDialogFragment.this.rootActivity.memberCardFragment.reloadCard();
+                                BarcodeDialogFragment.this.rootActivity.setDialogShowing(0);
 
                             }
                         })
@@ -367,7 +365,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 
         // Dialog state is set to 1 here and reset to 0 by both close paths.
-        rootActivity.setDialogState(1);
+        rootActivity.setDialogShowing(1);
 
         buildBarcodeLayout();
     }

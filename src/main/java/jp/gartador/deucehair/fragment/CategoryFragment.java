@@ -70,11 +70,11 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
         }
 
         activity = (RootActivityImpl) getActivity();
-        activity.updateScreenState();
+        activity.clearCallPending();
         resources = getActivity().getResources();
         // The loading indicator stays up until the task posted from run() calls populateLayout()
         // and hides it.
-        activity.showLoading(true);
+        activity.setProgressVisible(true);
     }
 
     @Override
@@ -120,29 +120,29 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
     public void onResume() {
         super.onResume();
         if (activity != null) {
-            activity.updateScreenState();
+            activity.clearCallPending();
 
             // タブバーのボタンのタイトル設定
-            if (activity.tabBar != null) {
-                activity.tabBar.setLeftButtonMode(1);
-                activity.tabBar.setLeftButtonTitle(1);
+            if (activity.headerBar != null) {
+                activity.headerBar.setLeftMode(1);
+                activity.headerBar.setLeftClickListener(1);
                 if (!memberToShop) {
                     // クーポンを選択する時のみ表示
-                    activity.tabBar.setRightButtonMode(2);
-                    activity.tabBar.setRightButtonTitle(2);
+                    activity.headerBar.setRightMode(2);
+                    activity.headerBar.setRightClickListener(2);
                 }
             }
 
             // タイトルバー
             if (memberToShop) {
                 // アカウントボタン非表示
-                activity.setTitleButtonVisible(false);
+                activity.headerBar.setRightMode(4);
             }
             else {
-                if (activity.titleBar != null) {
+                if (activity.headerBar != null) {
                     // クーポンを選択する時のみ戻るボタン表示
-                    activity.titleBar.setButtonMode(2);
-                    activity.setTitleButtonVisible(true);
+                    activity.headerBar.setLeftMode(2);
+                    activity.headerBar.setRightMode(2);
                 }
             }
         }
@@ -163,14 +163,14 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             // This waits 400 ms before posting to the main thread. Views may only be touched
             // there, so populateLayout() is posted rather than called directly. Any exception,
             // including an interrupted sleep, returns without posting. In that case no rows are
-            // built and showLoading(false) is never called.
+            // built and setProgressVisible(false) is never called.
             Thread.sleep(400);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     populateLayout();
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
                 }
             });
         } catch (Exception e) {
@@ -187,7 +187,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
                 (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.frame);
 
         // 縮尺率にあわせて表示
-        float scaleRatio = activity.getDisplayScale() * activity.getImageScale();
+        float scaleRatio = activity.scaleFactor * activity.scaleFactor;
 
         // タイトル
         titleImage = (ImageView) rootView.findViewById(R.id.img_title);
@@ -196,9 +196,9 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
         Bitmap bitmapTitle = BitmapFactory.decodeResource(resources, R.drawable.multi_search_title);
         // Bitmaps are rescaled only when the image scale differs from 1. Otherwise the decoded
         // resource is used as is.
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             bitmapTitle = BitmapUtils.resize(bitmapTitle,
-                    bitmapTitle.getWidth() * activity.getImageScale(), bitmapTitle.getHeight() * activity.getImageScale());
+                    bitmapTitle.getWidth() * activity.scaleFactor, bitmapTitle.getHeight() * activity.scaleFactor);
         }
         titleImage.setImageBitmap(bitmapTitle);
 
@@ -216,9 +216,9 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
 
         // "お気に入りの店舗"星表示
         Bitmap bitmapStar = BitmapFactory.decodeResource(resources, R.drawable.multi_search_star);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             bitmapStar = BitmapUtils.resize(bitmapStar,
-                    bitmapStar.getWidth() * activity.getImageScale(), bitmapStar.getHeight() * activity.getImageScale());
+                    bitmapStar.getWidth() * activity.scaleFactor, bitmapStar.getHeight() * activity.scaleFactor);
         }
 
         starImage = new ImageView(this.getActivity());
@@ -243,15 +243,15 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
         final String favoriteLabel = resources.getString(R.string.favorite_shop);
         favorit.setText(favoriteLabel);
         favorit.setTextColor(Color.rgb(64,64,64));
-        favorit.setTextSize(activity.getImageScale() * 14);
+        favorit.setTextSize(activity.scaleFactor * 14);
         baseFrameLayout2.addView(favorit);
 
         // "お気に入りの店舗"右矢印
         ImageView favoriteArrow = new ImageView(this.getActivity());
         Bitmap bitmapArrow = BitmapFactory.decodeResource(resources, R.drawable.multi_search_arrow);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             bitmapArrow = BitmapUtils.resize(bitmapArrow,
-                    bitmapArrow.getWidth() * activity.getImageScale(), bitmapArrow.getHeight() * activity.getImageScale());
+                    bitmapArrow.getWidth() * activity.scaleFactor, bitmapArrow.getHeight() * activity.scaleFactor);
         }
         FrameLayout.LayoutParams arrowParam =
                 new FrameLayout.LayoutParams(bitmapArrow.getWidth(), bitmapArrow.getHeight());
@@ -280,17 +280,17 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
                 bundle.putString("CATEGORY_SHOP", favoriteLabel);
                 // The move to the shop list goes through this "move_shop" event. The bundle keys
                 // here must match those used by the category rows below.
-                logger.onEvent(tag, "move_shop", bundle);
+                logger.logTagged(tag, "move_shop", bundle);
             }
         });
 
         // 区切り
         Bitmap lineFrameLayout2 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             // Divider bitmaps are stretched to the full screen width. Only their height follows
             // the image scale.
             lineFrameLayout2 = BitmapUtils.resize(lineFrameLayout2,
-                    activity.getScreenWidth(), lineFrameLayout2.getHeight() * activity.getImageScale());
+                    activity.getZoom(), lineFrameLayout2.getHeight() * activity.scaleFactor);
         }
 
         // 上線追加
@@ -350,7 +350,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
 
             // The scale is recomputed for every row, from the same activity values used in
             // populateLayout().
-            float scaleRatio = activity.getDisplayScale() * activity.getImageScale();
+            float scaleRatio = activity.scaleFactor * activity.scaleFactor;
 
             // Row height in pixels. It is used as the divider's top margin, so the divider lands
             // at the bottom of each row.
@@ -365,9 +365,9 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             // 矢印追加
             ImageView iv = new ImageView(CategoryFragment.this.getActivity());
             Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_search_arrow);
-            if (activity.getImageScale() != 1.0f) {
+            if (activity.scaleFactor != 1.0f) {
                 bitmap = BitmapUtils.resize(bitmap,
-                        bitmap.getWidth() * activity.getImageScale(), bitmap.getHeight() * activity.getImageScale());
+                        bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
             }
             FrameLayout.LayoutParams arrowparam =
                     new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
@@ -384,14 +384,14 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             tv.setLayoutParams(tvparam);
             tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setTextColor(Color.rgb(64, 64, 64));
-            tv.setTextSize(activity.getImageScale() * 16);
+            tv.setTextSize(activity.scaleFactor * 16);
 
             // カテゴリーに関連した店舗数を取得
             int shopNum = 0;
             // Shops are counted by matching each shop-category link against this category's id.
             // This runs for every row, so the total work is categories × links. A category with no
             // links shows (0).
-            ArrayList<ShopCategory> shopCategorys = activity.shopData.getShopCategories();
+            ArrayList<ShopCategory> shopCategorys = activity.shopCategory.getShops();
             for (int i = 0; i < shopCategorys.size(); i++) {
                 if (categories.get(index).getId() == shopCategorys.get(i).getCategoryId()) {
                     shopNum++;
@@ -405,9 +405,9 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             // 区切り線
             Bitmap bitmap1 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 
-            if (activity.getImageScale() != 1.0f) {
+            if (activity.scaleFactor != 1.0f) {
                 bitmap1 = BitmapUtils.resize(bitmap1,
-                        activity.getScreenWidth(), bitmap1.getHeight() * activity.getImageScale());
+                        activity.getZoom(), bitmap1.getHeight() * activity.scaleFactor);
             }
 
             // 上線追加
@@ -448,7 +448,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
                     bundle.putString("CATEGORY_SHOP", name);
                     // This is the same event as the favourites row. CATEGORY_ID carries the real
                     // category id, and CATEGORY_SHOP carries its name.
-                    logger.onEvent(tag, "move_shop", bundle);
+                    logger.logTagged(tag, "move_shop", bundle);
                 }
             });
             // This returns the TableRow instance itself, now holding the single frame.

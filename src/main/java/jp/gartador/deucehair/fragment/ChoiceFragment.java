@@ -56,8 +56,8 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		if(savedInstanceState == null) {
 			this.activity = (RootActivityImpl)getActivity();
 			this.resources = getActivity().getResources();
-			this.activity.isLoading = true;
-			this.activity.showLoading(true);
+			this.activity.isLoading2 = true;
+			this.activity.setProgressVisible(true);
 
 			// Only read on a first creation, so on a restore choiceId stays 0 and the screen
 			// behaves as the event/web-link variant.
@@ -97,26 +97,26 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		RootActivityImpl activity = this.activity;
 		if(activity == null) { return; }
 
-		activity.resetScreen();
-		activity.currentFragmentId = 3;
+		activity.clearCallPending();
+		activity.callState = 3;
 
 		//フッターview設定
-		if(activity.footerView != null) {
-			activity.footerView.setLeftButton(0);
-			activity.footerView.setLeftButtonState(0);
-			activity.footerView.setRightButton(2);
-			activity.footerView.setRightButtonState(2);
+		if(activity.headerBar != null) {
+			activity.headerBar.setLeftMode(0);
+			activity.headerBar.setLeftClickListener(0);
+			activity.headerBar.setRightMode(2);
+			activity.headerBar.setRightClickListener(2);
 		}
 
 
 		//ヘッダーview設定
-		if(activity.headerView != null) {
-			activity.headerView.reset();
+		if(activity.footerBar != null) {
+			activity.footerBar.selectTab(0);
 			if(this.choiceId == 1) {
 				//タイトルバーの表示
-				activity.headerView.setTitle(2);
+				activity.footerBar.selectTab(2);
 			}
-			activity.showHeader(true);
+			activity.setMainVisible(true);
 		}
 
 	}
@@ -147,8 +147,8 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 					// was destroyed during the delay, layout is null and this call fails.
 					setupContent();
 					//ローディング解除
-					activity.isLoading = false;
-					activity.showLoading(false);
+					activity.isLoading2 = false;
+					activity.setProgressVisible(false);
 				}	
 			});
 		} catch(Exception e) {
@@ -159,7 +159,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 	private void setupContent() {
 		ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollView1);
 
-		final float scale = this.activity.getDensity() * this.activity.getImageScale();
+		final float scale = this.resources.getDisplayMetrics().density * this.activity.scaleFactor;
 		int topId = 0;
 		//ACCESS
 		if(this.choiceId  == 1) {
@@ -173,10 +173,10 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		Bitmap bitmap = BitmapFactory.decodeResource(this.resources, topId);
 		// Bitmaps are only resized when the image scale differs from 1.0, which avoids an extra
 		// copy in the common case.
-		if(this.activity.getImageScale() != 1.0f) {
+		if(this.activity.scaleFactor != 1.0f) {
 			bitmap = BitmapUtils.resize(bitmap,
-					bitmap.getWidth() * this.activity.getImageScale(),
-					bitmap.getHeight() * this.activity.getImageScale()
+					bitmap.getWidth() * this.activity.scaleFactor,
+					bitmap.getHeight() * this.activity.scaleFactor
 			);
 		}
 		ImageView topImageView = (ImageView)this.layout.findViewById(R.id.imageView1);
@@ -185,10 +185,10 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 
 		//店舗を選択してくださいの文言
 		Bitmap textBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.choose_store_txt);
-		if(this.activity.getImageScale() != 1.0f) {
+		if(this.activity.scaleFactor != 1.0f) {
 			textBitmap = BitmapUtils.resize(textBitmap,
-				textBitmap.getWidth()*this.activity.getImageScale(),
-				textBitmap.getHeight()*this.activity.getImageScale()
+				textBitmap.getWidth()*this.activity.scaleFactor,
+				textBitmap.getHeight()*this.activity.scaleFactor
 			);
 		}
 		ImageView textImageView = (ImageView)this.layout.findViewById(R.id.imageView2);
@@ -220,8 +220,8 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		// 0.45 × 0.76 of the screen width plus 10 × scale margin, and this is multiplied by 4 rows
 		// for 8 items in 2 columns, plus 150 × image scale. For example, a 1080 px width with a
 		// scale of 3 gives (369.36 + 30) → 399 × 4 = 1596, plus 150, which is 1746.
-		int ch = (int)((double)this.activity.getScreenWidth() * 0.45
-				* 0.76 + 10.0f * scale) * 4 + (int)(150*activity.getImageScale());
+		int ch = (int)((double)this.activity.getZoom() * 0.45
+				* 0.76 + 10.0f * scale) * 4 + (int)(150*activity.scaleFactor);
 		LinearLayout.LayoutParams frameLP = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				ch,
@@ -286,7 +286,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 					
 				}else {
 
-					final float scale = activity.getDensity() * activity.getImageScale();
+					final float scale = resources.getDisplayMetrics().density * activity.scaleFactor;
 					// Inflated with a null parent, so the root's layout params from XML are not
 					// applied.
 					convertView = inflater.inflate(R.layout.timeline_layout, null);
@@ -312,8 +312,8 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 
 						//画像サイズ設定
 						FrameLayout.LayoutParams buttonLP = new FrameLayout.LayoutParams(
-								(int)((double)activity.getScreenWidth()*0.45),
-								(int)((double)activity.getScreenWidth()*0.45*0.76)
+								(int)((double)activity.getZoom()*0.45),
+								(int)((double)activity.getZoom()*0.45*0.76)
 						);
 						buttonLP.gravity = Gravity.CENTER;
 						buttonLP.topMargin = buttonLP.bottomMargin = (int)(10.0f * scale);
@@ -413,7 +413,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 					// shopId stays -1 when the tag matches nothing, and then no event is sent.
 					if(shopId < 0) return;
 					param.putInt("INFO_ID", shopId);
-					logger.sendEvent(tag, "move_access_branch", param);
+					logger.logTagged(tag, "move_access_branch", param);
 				}
 				@Override
 				public void onAnimationRepeat(Animation animation) {}
@@ -461,7 +461,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 					Bundle param = new Bundle();
 					param.putString("ACCESS", "1");
 					param.putString("MOVE_URL", url);
-					logger.sendEvent(tag, "move_web", param);
+					logger.logTagged(tag, "move_web", param);
 				}
 				@Override
 				public void onAnimationRepeat(Animation animation) {}

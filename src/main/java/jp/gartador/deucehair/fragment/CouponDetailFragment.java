@@ -54,10 +54,10 @@ import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.BitmapUtils;
 import jp.gartador.deucehair.common.method.LinkClickHandler;
-import jp.gartador.deucehair.data.CouponCategory;
-import jp.gartador.deucehair.data.CouponEntry;
+import jp.gartador.deucehair.data.CouponData.CouponCategory;
+import jp.gartador.deucehair.data.CouponData.CouponEntry;
 import jp.gartador.deucehair.network.loader.ImageLoader;
-import jp.gartador.deucehair.time.ServerClock;
+import jp.gartador.deucehair.prefs.ServerClock;
 
 //クーポン詳細
 public class CouponDetailFragment extends LoggingFragment implements Runnable, LinkClickHandler.LinkClickListener {
@@ -98,20 +98,20 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        activity.setLoading(true);
+        activity.setProgressVisible(true);
 
         Bundle bundle = getArguments();
         couponId = bundle.getInt("COUPON_ID");
 
         //未読クーポンの場合、既読にする
-        if (activity.unreadManager.isUnread(couponId)) {
-            logger.requestAction(tag, "update_unread_coupon", bundle);
+        if (RootActivityImpl.memberInfo.isUnreadCoupon(couponId)) {
+            logger.logWarning(tag, "update_unread_coupon", bundle);
         }
 
         // -1 means no coupon to look up. couponItem then stays null and later code that
         // dereferences it would fail.
         if (couponId != -1) {
-            for (CouponEntry couponEntry : activity.couponManager.getCoupons()) {
+            for (CouponEntry couponEntry : RootActivityImpl.couponData.getEntries()) {
                 if (couponEntry.getId() == couponId) {
                     couponItem = couponEntry;
                     break;
@@ -120,20 +120,21 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         }
 
         if (couponItem != null) {
-            if (couponItem.getCoupon().getType() == CouponCategory.COUPON_BIRTH || couponItem.getCoupon().getType() == CouponCategory.COUPON_STAMP || couponItem.getCoupon().getType() == CouponCategory.COUPON_INSTALL || couponItem.getCoupon().getType() == CouponCategory.COUPON_INTRODUCE) {
+            if (couponItem.getCoupon().getCategory() == CouponCategory.COUPON_BIRTH || couponItem.getCoupon().getCategory() == CouponCategory.COUPON_STAMP || couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INSTALL || couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INTRODUCE) {
                 startDate = couponItem.getReserveDate();
                 endDate = couponItem.getExpiryEnd();
                 // For birthday, stamp, install and introduce coupons, the reserve date is the
                 // start. When the reserve and expiry dates differ, both are kept as the validity
-                // window. When they are equal, endDate is cleared below to mean "no expiry".
-                if (startDate.compareTo(endDate) != 0) {
+                // window. When they are equal, or there is no expiry end, endDate is cleared below
+                // to mean "no expiry".
+                if (endDate != null && startDate.compareTo(endDate) != 0) {
                     return;
                 }
                 //開始日と終了日が同じ場合は期限なし
                 endDate = null;
            } else {
-                startDate = couponItem.getCoupon().getStartDate();
-                endDate = couponItem.getCoupon().getEndDate();
+                startDate = couponItem.getCoupon().getExpiryStart();
+                endDate = couponItem.getCoupon().getExpiryEnd();
             }
         }
     }
@@ -181,19 +182,19 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         super.onResume();
 
         if (activity == null) return;
-        activity.refreshScreen();
+        activity.clearCallPending();
         countUp = false;
 
         if (activity.headerBar != null) {
-            activity.headerBar.setLeftButton(1);
-            activity.headerBar.setLeftSubButton(1);
-            activity.headerBar.setRightButton(2);
-            activity.headerBar.setRightSubButton(2);
+            activity.headerBar.setLeftMode(1);
+            activity.headerBar.setLeftClickListener(1);
+            activity.headerBar.setRightMode(2);
+            activity.headerBar.setRightClickListener(2);
         }
 
         if (activity.footerBar != null) {
-            activity.footerBar.menu.tabBar.select(1);
-            activity.setFooterVisible(true);
+            activity.footerBar.selectTab(1);
+            activity.setMainVisible(true);
         }
 
         if (callPending) {
@@ -216,13 +217,13 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 @Override
                 public void run() {
                     //未スクラッチのプロモーションクーポンはスクラッチを表示
-                    if (couponItem.getCoupon().getType() == CouponCategory.COUPON_PROMOTION && !couponItem.isScratched()) {
+                    if (couponItem.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION && !couponItem.isScratched()) {
                         addScratchViews();
                     } else {
                         buildLayout();
                     }
-                    activity.setLoading(false);
-                    activity.sendScreenView(getActivity().getString(R.string.ga_coupon_detail));
+                    activity.setProgressVisible(false);
+                    activity.trackScreen(getActivity().getString(R.string.ga_coupon_detail));
                 }
             });
         } catch (Exception e) {
@@ -241,7 +242,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             Bundle bundle = new Bundle();
             bundle.putString("MOVE_URL", uri.toString());
             bundle.putString("ACCESS", "1");
-            logger.requestMove(tag, "move_web", bundle);
+            logger.logTagged(tag, "move_web", bundle);
         }
     }
 
@@ -253,14 +254,14 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             rootLayout.setBackgroundDrawable(null);
         }
         rootLayout.setBackgroundColor(Color.parseColor("#C61511"));
-        float m = activity.getLayoutScale() * activity.getScale();
+        float m = activity.scaleFactor * activity.scaleFactor;
 
 
         FrameLayout frameLayout = (FrameLayout) ((ScrollView)rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.coupon_detail_frame);
         try {
             Bitmap bg = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_hit);
-            if (activity.getScale() != 1.0f) {
-                bg = BitmapUtils.resize(bg, bg.getWidth() * activity.getScale(), bg.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                bg = BitmapUtils.resize(bg, bg.getWidth() * activity.scaleFactor, bg.getHeight() * activity.scaleFactor);
             }
             ImageView bg_view = new ImageView(getActivity());
             bg_view.setImageBitmap(bg);
@@ -271,8 +272,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             frameLayout.addView(bg_view);
 
             Bitmap scratch_bitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_seal);
-            if (activity.getScale() != 1.0f) {
-                scratch_bitmap = BitmapUtils.resize(scratch_bitmap, scratch_bitmap.getWidth() * activity.getScale(), scratch_bitmap.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                scratch_bitmap = BitmapUtils.resize(scratch_bitmap, scratch_bitmap.getWidth() * activity.scaleFactor, scratch_bitmap.getHeight() * activity.scaleFactor);
             }
             ScratchView scratchView = new ScratchView(getActivity());
             FrameLayout.LayoutParams scratchView_params = new FrameLayout.LayoutParams(scratch_bitmap.getWidth(), scratch_bitmap.getHeight());
@@ -298,8 +299,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             super(context);
 
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_seal);
-            if (activity.getScale() != 1.0f) {
-                bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
             }
             setOnTouchListener(this);
         }
@@ -339,8 +340,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 // from plain decodeResource is immutable and cannot back a Canvas. This also
                 // resets any scratched areas on each size change.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_seal, options);
-                if (activity.getScale() != 1.0f) {
-                    bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
+                if (activity.scaleFactor != 1.0f) {
+                    bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
                 }
                 canvas = null;
                 canvas = new Canvas(bitmap);
@@ -361,7 +362,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                     if (bitmap.getPixel((int) x, (int) y) == 0) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("COUPON_ID", couponItem.getId());
-                        logger.requestAction(tag, "scratch_clear", bundle);
+                        logger.logWarning(tag, "scratch_clear", bundle);
                         return false;
                     }
                     path.reset();
@@ -398,36 +399,36 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
 
     private void buildLayout() {
-        float m = activity.getLayoutScale() * activity.getScale();
+        float m = activity.scaleFactor * activity.scaleFactor;
 
         FrameLayout frameLayout = (FrameLayout) ((ScrollView)rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.coupon_detail_frame);
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         int bg_id = 0;
-        if(couponItem.getCoupon().getType() == CouponCategory.COUPON_NORMAL) {
+        if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_NORMAL) {
             bg_id = R.drawable.coupon_detail_upper_normal;
-        } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_BIRTH) {
+        } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_BIRTH) {
             bg_id = R.drawable.coupon_detail_upper_present;
-        } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_PROMOTION) {
+        } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION) {
             bg_id = R.drawable.coupon_detail_upper_scratch;
-        } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_STAMP) {
+        } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_STAMP) {
             bg_id = R.drawable.coupon_detail_upper_complete;
-        } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_INSTALL) {
+        } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INSTALL) {
             bg_id = R.drawable.coupon_detail_upper_install;
-        } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_INTRODUCE) {
+        } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INTRODUCE) {
             bg_id = R.drawable.coupon_box_pat_upper_orange;
         }
         Bitmap bitmap = BitmapFactory.decodeResource(resources, bg_id);
-        if (activity.getScale() != 1.0f) {
-            bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
         }
 
         float imageWidth = bitmap.getWidth();
 
         // Content width is the screen minus 16 scaled px on each side. The leftMargin below
         // supplies the left 16.
-        float tempWidth = (activity.getScreenWidth() - 32 * activity.getScale());
+        float tempWidth = (activity.getZoom() - 32 * activity.scaleFactor);
 
         BitmapDrawable bd = new BitmapDrawable(resources, bitmap);
         bd.mutate();
@@ -441,7 +442,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         }
         FrameLayout.LayoutParams bg_params = new FrameLayout.LayoutParams((int) tempWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
         bg_params.topMargin = (int) (30 * m);
-        bg_params.leftMargin = (int)( 0 * imageWidth + 16 * activity.getScale());
+        bg_params.leftMargin = (int)( 0 * imageWidth + 16 * activity.scaleFactor);
         iv.setLayoutParams(bg_params);
         linearLayout.addView(iv);
 
@@ -454,8 +455,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap bitmap2 = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_bottom);
-        if (activity.getScale() != 1.0f) {
-            bitmap2 = BitmapUtils.resize(bitmap2, bitmap2.getWidth() * activity.getScale(), bitmap2.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {
+            bitmap2 = BitmapUtils.resize(bitmap2, bitmap2.getWidth() * activity.scaleFactor, bitmap2.getHeight() * activity.scaleFactor);
         }
         int imageHeight2 = bitmap2.getHeight();
         BitmapDrawable bd2 = new BitmapDrawable(resources, bitmap2);
@@ -476,15 +477,15 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         // The body starts 30·m below the top plus 80% of the bottom image's height, so the header
         // image overlaps accordingly.
         params2.topMargin = (int) (30 * m + imageHeight2 * 0.8);
-        params2.leftMargin = (int) (16 * activity.getScale());
+        params2.leftMargin = (int) (16 * activity.scaleFactor);
         linearLayout.setLayoutParams(params2);
 
 
-        if (!activity.shopSetting.hasReserve()) {
+        if (!activity.appSettings.isReserve()) {
             // 予約ボタンなしの場合は「ご利用」ボタンのみ表示
             Bitmap bitmap_ok = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_btn_use_large);
-            if (activity.getScale() != 1.0f) {
-                bitmap_ok = BitmapUtils.resize(bitmap_ok, bitmap_ok.getWidth() * activity.getScale(), bitmap_ok.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap_ok = BitmapUtils.resize(bitmap_ok, bitmap_ok.getWidth() * activity.scaleFactor, bitmap_ok.getHeight() * activity.scaleFactor);
             }
             ImageButton ib = new ImageButton(getActivity());
             ib.setOnClickListener(useClickListener);
@@ -504,7 +505,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         } else {
 
             //ボタンの表示サイズ
-            double imageSize = (int)(activity.getScreenWidth() * 0.4);
+            double imageSize = (int)(activity.getZoom() * 0.4);
 
             LinearLayout buttonLayout = new LinearLayout(getActivity());
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -523,7 +524,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             button_use.setImageBitmap(bitmap_use);
             button_use.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             LinearLayout.LayoutParams use_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            use_params.rightMargin = -(int) (10 * activity.getScale());
+            use_params.rightMargin = -(int) (10 * activity.scaleFactor);
             use_params.leftMargin = (int) (20 * m);
             button_use.setRight(-10);
             button_use.setLayoutParams(use_params);
@@ -538,13 +539,13 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                     // Reservation falls back in order: a web URL if set, else a phone call
                     // confirmation, else an "unregistered" notice. Null and empty strings are
                     // treated alike.
-                    if (activity.shopSetting.getReserveUrl() != null && !activity.shopSetting.getReserveUrl().equals("")) {
+                    if (activity.appSettings.getReserveUrl() != null && !activity.appSettings.getReserveUrl().equals("")) {
                         //ウェブに移動
                         Bundle bundle = new Bundle();
-                        bundle.putString("MOVE_URL", activity.shopSetting.getReserveUrl());
+                        bundle.putString("MOVE_URL", activity.appSettings.getReserveUrl());
                         bundle.putString("ACCESS", "1");
-                        logger.requestMove(tag, "move_web", bundle);
-                    } else if (activity.shopSetting.getPhoneNumber() != null && !activity.shopSetting.getPhoneNumber().equals("")) {
+                        logger.logTagged(tag, "move_web", bundle);
+                    } else if (activity.appSettings.getReserveTel() != null && !activity.appSettings.getReserveTel().equals("")) {
                         String dialog_title = resources.getString(R.string.dialog_confirm_title);
                         String dialog_message = resources.getString(R.string.dialog_call_confirm);
                         String dialog_ok_button = resources.getString(R.string.dialog_button_yes);
@@ -553,10 +554,10 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                         //ダイアログを表示
                         callDialog = new AlertDialog.Builder(getActivity())
                             .setTitle(dialog_title)
-                            .setMessage(dialog_message + activity.shopSetting.getPhoneNumber())
+                            .setMessage(dialog_message + activity.appSettings.getReserveTel())
                             .setPositiveButton(dialog_ok_button, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", null);
+                                    logger.logWarning(tag, "CALLING", null);
                                     callPending = false;
                                 }
                             })
@@ -579,7 +580,6 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                             .setMessage(dialog_message)
                             .setPositiveButton(dialog_close_button, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    logger.requestAction(tag, "CALLING", null);
                                     callPending = false;
                                 }
                             })
@@ -621,7 +621,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // The difference between the device's now and the server clock's fetched time is added
             // to the coupon's recorded current time to estimate server "now". The coupon is usable
             // once that passes startDate, or when countUp is set.
-            long ltDiff = currentCal.getTimeInMillis() - ServerClock.getInstance(activity.getApplicationContext()).getFetchedTime();
+            long ltDiff = currentCal.getTimeInMillis() - ServerClock.getInstance(activity.getApplicationContext()).getTimeApp();
 
             long st = startDate.getTime();
             // startDate must be non-null. It stays null when couponItem was not found, or when the
@@ -646,13 +646,13 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                         public void onClick(DialogInterface dialog, int which) {
 
                             // タグ出力
-                            activity.sendEvent(
+                            activity.trackEvent(
                                     getActivity().getString(R.string.ga_coupon_detail),
                                     getActivity().getString(R.string.ga_coupon_use_act),
                                     getActivity().getString(R.string.ga_coupon_use));
                             Bundle bundle = new Bundle();
                             bundle.putInt("COUPON_ID", couponId);
-                            logger.requestAction(tag, "COUPON_USE", bundle);
+                            logger.logWarning(tag, "COUPON_USE", bundle);
                         }
                     })
                     .setNegativeButton(dialog_cancel_button, new DialogInterface.OnClickListener() {
@@ -703,7 +703,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
     public void openScratch() {
         Bundle bundle = new Bundle();
         bundle.putInt("COUPON_ID", couponItem.getId());
-        logger.requestMove(tag, "move_scratch", bundle);
+        logger.logTagged(tag, "move_scratch", bundle);
     }
 
     //クーポン利用の結果 失敗時は5回まで再送する
@@ -724,7 +724,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 retryCount = count + 1;
                 Bundle bundle = new Bundle();
                 bundle.putInt("COUPON_ID", couponId);
-                logger.requestAction(tag, "COUPON_USE", bundle);
+                logger.logWarning(tag, "COUPON_USE", bundle);
             } else {
                 String dialog_title = resources.getString(R.string.dialog_error_title);
                 String dialog_message = resources.getString(R.string.dialog_coupon_use_error);
@@ -766,7 +766,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         }
 
         public LinearLayout buildView() {
-            float m = activity.getLayoutScale() * activity.getScale();
+            float m = activity.scaleFactor * activity.scaleFactor;
 
             int header_icon_padding_left = (int)(m * 20);
             int header_icon_padding_right = (int)(m * 0);
@@ -784,35 +784,35 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             int banner_resource_id = 0;
             int txtClor = 0;
 
-            if (couponItem.getCoupon().getType() == CouponCategory.COUPON_NORMAL) {
+            if (couponItem.getCoupon().getCategory() == CouponCategory.COUPON_NORMAL) {
                 banner_resource_id = R.drawable.coupon_detail_icon_normal;
                 setBackgroundColor(Color.parseColor("#c61511"));
                 txtClor = Color.parseColor("#c61511");
-            } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_BIRTH) {
+            } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_BIRTH) {
                 banner_resource_id = R.drawable.coupon_detail_icon_present;
                 setBackgroundColor(Color.parseColor("#ee396e"));
                 txtClor = Color.parseColor("#ee396e");
-            } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_PROMOTION) {
+            } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION) {
                 banner_resource_id = R.drawable.coupon_detail_icon_scratch;
                 setBackgroundColor(Color.parseColor("#daa727"));
                 txtClor = Color.parseColor("#daa727");
-            } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_STAMP) {
+            } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_STAMP) {
                 banner_resource_id = R.drawable.coupon_detail_icon_complete;
                 setBackgroundColor(Color.parseColor("#0077ce"));
                 txtClor = Color.parseColor("#0077ce");
-            } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_INSTALL) {
+            } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INSTALL) {
                 banner_resource_id = R.drawable.coupon_detail_icon_install;
                 setBackgroundColor(Color.parseColor("#12a94e"));
                 txtClor = Color.parseColor("#12a94e");
-            } else if(couponItem.getCoupon().getType() == CouponCategory.COUPON_INTRODUCE) {
+            } else if(couponItem.getCoupon().getCategory() == CouponCategory.COUPON_INTRODUCE) {
                 banner_resource_id = R.drawable.coupon_icon_friends;
                 setBackgroundColor(Color.parseColor("#f18742"));
                 txtClor = Color.parseColor("#f18742");
             }
 
             Bitmap bitmap_banner = BitmapFactory.decodeResource(resources, banner_resource_id);
-            if (activity.getScale() != 1.0f) {
-                bitmap_banner = BitmapUtils.resize(bitmap_banner, bitmap_banner.getWidth() * activity.getScale(), bitmap_banner.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap_banner = BitmapUtils.resize(bitmap_banner, bitmap_banner.getWidth() * activity.scaleFactor, bitmap_banner.getHeight() * activity.scaleFactor);
             }
             ImageView banner = new ImageView(getActivity());
             banner.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -820,7 +820,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
             headerLayout.addView(banner);
 
-            int title_size = (int)(16 * activity.getScale());
+            int title_size = (int)(16 * activity.scaleFactor);
             TextView titleView = new TextView(getActivity());
             titleView.setTypeface(null,Typeface.BOLD);
             titleView.setTextColor(Color.WHITE);
@@ -834,8 +834,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
             descriptionView.setTextColor(txtClor);
             descriptionView.setBackgroundResource(R.drawable.frame_border_no_shadow);
-            descriptionView.setTextSize(14 * activity.getScale());
-            descriptionView.setText(couponItem.getCoupon().getBody()); // 本文
+            descriptionView.setTextSize(14 * activity.scaleFactor);
+            descriptionView.setText(couponItem.getCoupon().getContent()); // 本文
             LinearLayout.LayoutParams descriptionLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descriptionLayoutParams.topMargin = inner_top_margin;
             descriptionLayoutParams.leftMargin = inner_right_margin;
@@ -888,7 +888,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // テキスト色 「利用可能」 灰色
             txtSpatial.setTextColor(Color.parseColor("#5d5d5d"));
 
-            txtSpatial.setTextSize(10 * activity.getScale());
+            txtSpatial.setTextSize(10 * activity.scaleFactor);
             txtSpatial.setText(item_spatial);
             txtSpatial.setPadding(0,0,header_top_margin,0);//アイテム右の余白
             w1.addView(txtSpatial);
@@ -898,9 +898,9 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // テキスト色 内容　濃い灰色
             txtSpatialD.setTextColor(Color.parseColor("#939393"));
             // テキストサイズ 内容
-            txtSpatialD.setTextSize(11.0f * activity.getScale());
+            txtSpatialD.setTextSize(11.0f * activity.scaleFactor);
             // テキスト内容 セット
-            txtSpatialD.setText(couponItem.getCoupon().getPlace());
+            txtSpatialD.setText(couponItem.getCoupon().getAttention());
             LinearLayout.LayoutParams params1_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1);
             params1_1.bottomMargin = (int)(m * 10);
             w1.setLayoutParams(params1_1);
@@ -918,8 +918,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             detailBox.addView(w1);
 
             Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
-            if (activity.getScale() != 1.0f) {
-                bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight());
             }
             ImageView imageLine1 = new ImageView(getActivity());
             imageLine1.setImageBitmap(bitmap);
@@ -932,7 +932,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             String item_use = resources.getString(R.string.coupon_require_use);
             TextView txtUse = new TextView(getActivity());
             txtUse.setText(item_use);
-            txtUse.setTextSize(10 * activity.getScale());
+            txtUse.setTextSize(10 * activity.scaleFactor);
             txtUse.setTextColor(Color.parseColor("#5d5d5d"));
             txtUse.setPadding(0,0,header_top_margin,0);
             w3.addView(txtUse);
@@ -940,8 +940,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // 内容
             TextView txtUseD = new TextView(getActivity());
             txtUseD.setTextColor(Color.parseColor("#939393"));
-            txtUseD.setTextSize(11.0f * activity.getScale());
-            txtUseD.setText(couponItem.getCoupon().getUsage());
+            txtUseD.setTextSize(11.0f * activity.scaleFactor);
+            txtUseD.setText(couponItem.getCoupon().getRequirement());
 
             w3.addView(txtUseD);
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -953,8 +953,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             detailBox.addView(w3);
 
             Bitmap bitmap2 = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
-            if (activity.getScale() != 1.0f) {
-                bitmap2 = BitmapUtils.resize(bitmap2, bitmap2.getWidth() * activity.getScale(), bitmap2.getHeight());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap2 = BitmapUtils.resize(bitmap2, bitmap2.getWidth() * activity.scaleFactor, bitmap2.getHeight());
             }
             ImageView imageLine2 = new ImageView(getActivity());
             imageLine2.setImageBitmap(bitmap2);
@@ -967,7 +967,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // 有効期限
             String item_term = resources.getString(R.string.coupon_require_term);
             TextView txtTerm = new TextView(getActivity());
-            txtTerm.setTextSize(10.0f * activity.getScale());
+            txtTerm.setTextSize(10.0f * activity.scaleFactor);
             txtTerm.setText(item_term);
             txtTerm.setTextColor(Color.parseColor("#5d5d5d"));
             txtTerm.setPadding(0,0,header_top_margin,0);
@@ -975,7 +975,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
             // 内容 - 「利用期限　yyyy年MM月dd日」
             TextView txtTermD = new TextView(getActivity());
-            txtTermD.setTextSize(11 * activity.getScale());
+            txtTermD.setTextSize(11 * activity.scaleFactor);
             txtTermD.setTextColor(Color.parseColor("#939393"));
             String strTerm;
             if (endDate == null) {
@@ -1034,7 +1034,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 strLimit = resources.getString(R.string.coupon_limit_between);
                 txtSize = 12;
             }
-            txtSize = (int)(txtSize * activity.getScale());
+            txtSize = (int)(txtSize * activity.scaleFactor);
             limitText.setText(strLimit);
             limitText.setTextSize(txtSize);
             LinearLayout.LayoutParams params_limit_text = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3.0f);
@@ -1049,7 +1049,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 long currentTime = couponItem.getCurrentTime().getTime();
                 // Same server/device skew correction as startCountdown, so the first frame matches
                 // later ticks.
-                long sv = ServerClock.getInstance(activity.getApplicationContext()).getFetchedTime() - currentTime;
+                long sv = ServerClock.getInstance(activity.getApplicationContext()).getTimeApp() - currentTime;
                 timeOffset = (new Date().getTime()) - sv;
                 double time = endTime - timeOffset;
 
@@ -1069,24 +1069,24 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 // 残り時間のテキストサイズ
                 if(days > 100) {
                     // テキストサイズ
-                    int text_size2 = (int)(12 * activity.getScale());
+                    int text_size2 = (int)(12 * activity.scaleFactor);
                     // 日付テキストサイズ
-                    txtSize = (int)(21 * activity.getScale());
+                    txtSize = (int)(21 * activity.scaleFactor);
                     limitText.setTextSize(text_size2);
                 } else if(days >= 10) {
-                    int text_size = (int)(13 * activity.getScale());
+                    int text_size = (int)(13 * activity.scaleFactor);
                     // 日付テキストサイズ
-                    txtSize = (int)(27 * activity.getScale());
+                    txtSize = (int)(27 * activity.scaleFactor);
                     limitText.setTextSize(text_size);
                 } else if(days >= 1) {
-                    int text_size = (int)(13 * activity.getScale());
+                    int text_size = (int)(13 * activity.scaleFactor);
                     // 日付テキストサイズ
-                    txtSize = (int)(29 * activity.getScale());
+                    txtSize = (int)(29 * activity.scaleFactor);
                     limitText.setTextSize(text_size);
                 } else {
-                    int text_size = (int)(14 * activity.getScale());
+                    int text_size = (int)(14 * activity.scaleFactor);
                     // 日付テキストサイズ
-                    txtSize = (int)(29 * activity.getScale());
+                    txtSize = (int)(29 * activity.scaleFactor);
                     limitText.setTextSize(text_size);
                 }
 
@@ -1141,7 +1141,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         public void onImageLoaded(Bitmap bitmap, String user_data) {
             // 保守中チェック
             if (user_data.equals("maintenance")) {
-                logger.requestAction(tag, "maintenance", null);
+                logger.logWarning(tag, "maintenance", null);
                 return;
             }
 
@@ -1150,11 +1150,11 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             }
 
             // 画像拡大
-            float m = activity.getLayoutScale() * activity.getScale();
+            float m = activity.scaleFactor * activity.scaleFactor;
             float width = bitmap.getWidth();
             // The image is fitted to the body width: the screen minus the outer 16-scaled margins
             // on both sides and the inner 16·m margins on both sides.
-            float tempWidth = (activity.getScreenWidth() - 32 * activity.getScale() - 32 * m);
+            float tempWidth = (activity.getZoom() - 32 * activity.scaleFactor - 32 * m);
             float mag = tempWidth / width;
             if (mag != 0.0f) {
                 bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * mag, bitmap.getHeight() * mag);
@@ -1195,7 +1195,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             // The skew between the clock's fetched time and the coupon's recorded current time is
             // subtracted from the device time. This keeps the countdown consistent with the server
             // rather than the phone.
-            final long sv = ServerClock.getInstance(activity.getApplicationContext()).getFetchedTime() - currentTime;
+            final long sv = ServerClock.getInstance(activity.getApplicationContext()).getTimeApp() - currentTime;
             // timeOffset is the device time minus the server/device skew. endTime - timeOffset is
             // therefore the remaining time measured in server terms. Example: end 10:00:00,
             // adjusted now 09:59:30, so 30000 ms remains and "00:00:30" is shown.
@@ -1272,15 +1272,15 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
             Bitmap bitmap_used = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_used_mark);
 
-            float screenWidth = activity.getScreenWidth();
+            float screenWidth = activity.getZoom();
             int markWidth = bitmap_used.getWidth();
 
             // markWidth is read before scaling, so it holds the unscaled width.
-            if (activity.getScale() != 1.0f) {
-                bitmap_used = BitmapUtils.resize(bitmap_used, bitmap_used.getWidth() * activity.getScale(), bitmap_used.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap_used = BitmapUtils.resize(bitmap_used, bitmap_used.getWidth() * activity.scaleFactor, bitmap_used.getHeight() * activity.scaleFactor);
             }
 
-            float m = activity.getLayoutScale() * activity.getScale();
+            float m = activity.scaleFactor * activity.scaleFactor;
 
             ImageView mark_view = new ImageView(getActivity());
             mark_view.setImageBitmap(bitmap_used);

@@ -34,7 +34,7 @@ import java.util.Date;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
-import jp.gartador.deucehair.util.ServerClock;
+import jp.gartador.deucehair.prefs.ServerClock;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.BitmapUtils;
 import jp.gartador.deucehair.common.method.LinkClickHandler;
@@ -78,7 +78,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
     private void setupLayout() {
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
         FrameLayout frame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
-        float scale = activity.getBaseSize() * activity.getScale();
+        float scale = activity.scaleFactor * activity.scaleFactor;
 
         couponTable = new TableLayout(getActivity());
 
@@ -94,8 +94,8 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
         Bitmap footerBackground = BitmapFactory.decodeResource(resources, R.drawable.news_footer_bg);
 
-        if (activity.getScale() != 1.0f) {
-            footerBackground = BitmapUtils.scale(footerBackground, footerBackground.getWidth() * activity.getScale(), footerBackground.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {
+            footerBackground = BitmapUtils.scale(footerBackground, footerBackground.getWidth() * activity.scaleFactor, footerBackground.getHeight() * activity.scaleFactor);
         }
 
         FrameLayout.LayoutParams tableParam =
@@ -116,10 +116,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
         Bitmap leftArrowIcon =
                 BitmapFactory.decodeResource(resources, R.drawable.news_controll_back);
-        if (activity.getScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             leftArrowIcon = BitmapUtils.scale(leftArrowIcon,
-                    leftArrowIcon.getWidth() * activity.getScale(),
-                    leftArrowIcon.getHeight() * activity.getScale());
+                    leftArrowIcon.getWidth() * activity.scaleFactor,
+                    leftArrowIcon.getHeight() * activity.scaleFactor);
         }
         this.prevButton = new ImageButton(getActivity());
 
@@ -154,7 +154,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             this.pageInfo.setBackground(null);
         }
         pageInfo.setTextColor(Color.BLACK);
-        pageInfo.setTextSize((int) (15 * activity.getScale()));
+        pageInfo.setTextSize((int) (15 * activity.scaleFactor));
         pageInfo.setGravity(Gravity.CENTER);
         // Placeholder text only. updateControls below replaces it before the view is shown.
         pageInfo.setText("text");
@@ -171,10 +171,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
         // the entry count.
         Bitmap rightArrowIcon =
                 BitmapFactory.decodeResource(resources, R.drawable.news_controll_next_disabled);
-        if (activity.getScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             rightArrowIcon = BitmapUtils.scale(rightArrowIcon,
-                    rightArrowIcon.getWidth() * activity.getScale(),
-                    rightArrowIcon.getHeight() * activity.getScale());
+                    rightArrowIcon.getWidth() * activity.scaleFactor,
+                    rightArrowIcon.getHeight() * activity.scaleFactor);
         }
         this.nextButton = new ImageButton(getActivity());
 
@@ -251,10 +251,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
         }
 
         Bitmap icon = BitmapFactory.decodeResource(resources, resId);
-        if (activity.getScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             icon = BitmapUtils.scale(icon,
-                    icon.getWidth() * activity.getScale(),
-                    icon.getHeight() * activity.getScale());
+                    icon.getWidth() * activity.scaleFactor,
+                    icon.getHeight() * activity.scaleFactor);
         }
 
         this.prevButton.setImageBitmap(icon);
@@ -271,10 +271,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
         // The bitmap is decoded again on each call, even when the state has not changed.
         icon = BitmapFactory.decodeResource(resources, resId);
 
-        if (activity.getScale() != 1.0f) {
+        if (activity.scaleFactor != 1.0f) {
             icon = BitmapUtils.scale(icon,
-                    icon.getWidth() * activity.getScale(),
-                    icon.getHeight() * activity.getScale());
+                    icon.getWidth() * activity.scaleFactor,
+                    icon.getHeight() * activity.scaleFactor);
         }
 
         this.nextButton.setImageBitmap(icon);
@@ -379,9 +379,6 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
         }
 
         private TableRow buildRow(int index) {
-            activity.getBaseSize();
-            activity.getScale();
-
             // Uses the entry's own Coupon if it has one. Otherwise it falls back to the first
             // coupon whose id matches the entry's coupons id.
             this.coupon = RootActivityImpl.couponData.getEntries().get(index);
@@ -410,7 +407,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             // The icon frame is a square, 28.1% of the screen width on each side.
             int width =
-                    (int) (activity.getScreenWidth() * 0.281);
+                    (int) (activity.getZoom() * 0.281);
             FrameLayout frame = new FrameLayout(getActivity());
 
             this.thumbnail = new ImageView(getActivity());
@@ -455,10 +452,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             if (resId != 0) {
                 icon = BitmapFactory.decodeResource(resources, resId);
-                if (activity.getScale() != 1.0f) {
+                if (activity.scaleFactor != 1.0f) {
                     icon = BitmapUtils.scale(icon,
-                            icon.getWidth() * activity.getScale(),
-                            icon.getHeight() * activity.getScale());
+                            icon.getWidth() * activity.scaleFactor,
+                            icon.getHeight() * activity.scaleFactor);
                 }
                 this.thumbnail.setImageBitmap(icon);
                 int s = icon.getWidth();
@@ -545,7 +542,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
                 // Corrects the device clock using the server clock. clockOffset = local now -
                 // (server now - entry time). Days left = (limit - clockOffset) / 86,400,000,
                 // truncated. For example, 36 hours left shows 1.
-                long serverTime = ServerClock.getInstance(activity.getApplicationContext()).now();
+                long serverTime = ServerClock.getInstance(activity.getApplicationContext()).getTimeApp();
                 long elapsed = serverTime - currentTime.getTime();
                 long localTime = new Date().getTime();
                 clockOffset = localTime - elapsed;
@@ -586,7 +583,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             LayoutParams layoutParam =
                     new LayoutParams(
-                            (int) (activity.getScreenWidth() * 0.64),
+                            (int) (activity.getZoom() * 0.64),
                             LayoutParams.MATCH_PARENT);
             layoutParam.setMargins(margin, margin, padding, margin);
             addView(detail, layoutParam);
@@ -603,7 +600,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
                 public void onClick(View v) {
                     Bundle params = new Bundle();
                     params.putInt("COUPON_ID", coupon.getId());
-                    logger.send(tag, "move_coupon_detail", params);
+                    logger.logTagged(tag, "move_coupon_detail", params);
                 }
             });
             return this;
@@ -618,17 +615,17 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity()
                             .getResources().getDisplayMetrics());
 
-            float scale = activity.getBaseSize() * activity.getScale();
+            float scale = activity.scaleFactor * activity.scaleFactor;
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
             Bitmap icon =
                     BitmapFactory.decodeResource(resources, R.drawable.news_list_bg_white);
-            if (activity.getScale() != 1.0f) {
+            if (activity.scaleFactor != 1.0f) {
                 icon = BitmapUtils.scale(icon,
-                        icon.getWidth() * activity.getScale(),
-                        icon.getHeight() * activity.getScale());
+                        icon.getWidth() * activity.scaleFactor,
+                        icon.getHeight() * activity.scaleFactor);
             }
 
             TextView title = new TextView(getActivity());
@@ -660,7 +657,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             title.invalidate();
 
             TextView limit = new TextView(getActivity());
-            limit.setTextSize((int) (11 * activity.getScale()));
+            limit.setTextSize((int) (11 * activity.scaleFactor));
             limit.setEllipsize(TextUtils.TruncateAt.END);
             limit.setTextColor(Color.parseColor("#9b9b9b"));
             limit.setMaxLines(2);
@@ -713,20 +710,20 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
                 endText = "";
             }
 
-            // The range text is set only when an end date exists. With a start only, the label
-            // stays empty.
+            // The range text is set when an end date exists. With a start only, the label shows
+            // the start alone.
             if (!endText.isEmpty() && !endText.equals("")) {
                 limit.setText(resources.getString(R.string.coupon_limit_start) + ":"
                         + startText + "\n"
                         + resources.getString(R.string.coupon_limit_end) + ":"
                         + endText);
             } else if (!startText.isEmpty() && !startText.equals("")) {
-                resources.getString(R.string.coupon_limit_start);
+                limit.setText(resources.getString(R.string.coupon_limit_start) + ":" + startText);
             }
 
             LinearLayout.LayoutParams paramTime =
                     new LinearLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() * 0.67),
+                            (int) (activity.getZoom() * 0.67),
                             LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
@@ -740,7 +737,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             FrameLayout frame = new FrameLayout(getActivity());
             LinearLayout.LayoutParams frameParams =
                     new LinearLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() * 0.62),
+                            (int) (activity.getZoom() * 0.62),
                             LinearLayout.LayoutParams.MATCH_PARENT);
             frame.setLayoutParams(frameParams);
 
@@ -755,9 +752,9 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             paramMore.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             // The "more" label sits left of the arrow. Its right margin is 20 scaled units plus
             // the arrow's 1%-of-screen offset.
-            paramMore.bottomMargin = (int) (activity.getScreenWidth() * 0.01);
+            paramMore.bottomMargin = (int) (activity.getZoom() * 0.01);
             paramMore.rightMargin =
-                    (int) (scale * 20 + activity.getScreenWidth() * 0.01);
+                    (int) (scale * 20 + activity.getZoom() * 0.01);
 
             more.setLayoutParams(paramMore);
 
@@ -768,10 +765,10 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             Bitmap arrow =
                     BitmapFactory.decodeResource(
                             resources, R.drawable.coupon_list_icon_arrow);
-            if (activity.getScale() != 1.0f) {
+            if (activity.scaleFactor != 1.0f) {
                 arrow = BitmapUtils.scale(arrow,
-                        arrow.getWidth() * activity.getScale(),
-                        arrow.getHeight() * activity.getScale());
+                        arrow.getWidth() * activity.scaleFactor,
+                        arrow.getHeight() * activity.scaleFactor);
             }
 
             ImageView imageArrow = new ImageView(getActivity());
@@ -786,7 +783,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             paramArrow.bottomMargin = padding / 2;
 
-            paramArrow.rightMargin = (int) (activity.getScreenWidth() * 0.01);
+            paramArrow.rightMargin = (int) (activity.getZoom() * 0.01);
 
             imageArrow.setLayoutParams(paramArrow);
             frame.addView(imageArrow);
@@ -796,11 +793,11 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
         @Override
         public void onImageLoaded(Bitmap image, String url) {
-            if (activity.getScale() != 1.0f) {
+            if (activity.scaleFactor != 1.0f) {
                 image = BitmapUtils.scale(
                         image,
-                        (int) (activity.getScale() * 175),
-                        (int) (activity.getScale() * 175));
+                        (int) (activity.scaleFactor * 175),
+                        (int) (activity.scaleFactor * 175));
             }
 
             this.thumbnail.setImageBitmap(image);
@@ -813,7 +810,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
         params.putString("MOVE_URL", uri.toString());
         params.putString("ACCESS", "1");
-        logger.send(tag, "move_web", params);
+        logger.logTagged(tag, "move_web", params);
     }
 
     @Override
@@ -826,7 +823,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
         resources = getActivity().getResources();
 
-        activity.setLoading(true);
+        activity.setProgressVisible(true);
     }
 
     @Override
@@ -872,21 +869,21 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
         super.onResume();
 
         if (this.activity != null) {
-            this.activity.refresh();
+            this.activity.clearCallPending();
             // Screen id 9 and the nav bar and footer modes mark the coupon screen for the host
             // activity.
-            this.activity.currentScreen = 9;
+            this.activity.callState = 9;
 
-            if (this.activity.navBar != null) {
-                this.activity.navBar.setTitleMode(0);
-                this.activity.navBar.setBackMode(0);
-                this.activity.navBar.setRightMode(2);
-                this.activity.navBar.setLeftMode(2);
+            if (this.activity.headerBar != null) {
+                this.activity.headerBar.setLeftMode(0);
+                this.activity.headerBar.setLeftClickListener(0);
+                this.activity.headerBar.setRightMode(2);
+                this.activity.headerBar.setRightClickListener(2);
             }
-            if (this.activity.footer != null) {
-                this.activity.footer.deselectAll();
-                this.activity.footer.selectTab(1);
-                this.activity.setFooterVisible(false);
+            if (this.activity.footerBar != null) {
+                this.activity.footerBar.selectTab(0);
+                this.activity.footerBar.selectTab(1);
+                this.activity.setMainVisible(false);
             }
             // Rebuilds rows only once the table exists and has been filled. On the first resume
             // the worker thread has not yet built it.
@@ -915,7 +912,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
                     populateRows();
 
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
                     activity.trackScreen(getActivity().getString(R.string.ga_coupon));
                 }
             });

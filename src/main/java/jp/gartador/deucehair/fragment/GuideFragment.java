@@ -97,7 +97,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
 
 
     private void setupPageControl() {
-        float scaleY = activity.getScreenRate() * activity.getContentRate();
+        float scaleY = activity.scaleFactor * activity.scaleFactor;
 
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
@@ -123,7 +123,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
     }
 
     private void setupSkipButton() {
-        float scaleY = activity.getScreenRate() * activity.getContentRate();
+        float scaleY = activity.scaleFactor * activity.scaleFactor;
 
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
@@ -156,15 +156,14 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
             @Override
             public void onClick(View v) {
                 // guideId 0 is the first-run guide: a tap goes home once and sets guideId to 1 so
-                // repeat taps do not call showHome again; any other id only logs the back event.
+                // repeat taps send page_back instead; any other id only logs the back event.
                 if (guideId == 0) {
                     guideId = 1;
 
                     logEvent("move_home");
 
                     if (activity != null) {
-                        activity.showingGuide = false;
-                        activity.showHome();
+                        activity.isFirstGuideShown = false;
                     }
 
                 } else {
@@ -177,10 +176,10 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
     public void setupViews() {
         try {
             Bitmap image1 = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.tutorial_01);
-            if (activity.getContentRate() != 1.0F) {
+            if (activity.scaleFactor != 1.0F) {
                 // The image is scaled by the content rate, for example 640x960 at rate 0.5 becomes
                 // 320x480; a rate of exactly 1.0 skips the copy.
-                image1 = BitmapUtils.scaleBitmap(image1, image1.getWidth() * activity.getContentRate(), image1.getHeight() * activity.getContentRate());
+                image1 = BitmapUtils.scaleBitmap(image1, image1.getWidth() * activity.scaleFactor, image1.getHeight() * activity.scaleFactor);
             }
 
             // The size of the first tutorial image, after scaling, sets the vertical offsets of
@@ -227,7 +226,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
-            activity.showProgress(true);
+            activity.setProgressVisible(true);
             Bundle args = getArguments();
             // getArguments must carry GUIDE_ID; missing arguments throw here.
             guideId = args.getInt("GUIDE_ID");
@@ -266,29 +265,29 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         super.onResume();
 
         if (activity != null) {
-            activity.refreshLayout();
+            activity.clearCallPending();
 
-            activity.groupId = 1;
-            if (activity.navigation != null) {
+            activity.callState = 1;
+            if (activity.headerBar != null) {
                 int tabId = 0;
                 // guideId 1 uses left mode 1 and right mode 2; every other id uses modes 3 and 4.
                 if (guideId == 1) {
-                    activity.navigation.setLeftMode(1);
-                    activity.navigation.setLeftClickListener(1);
+                    activity.headerBar.setLeftMode(1);
+                    activity.headerBar.setLeftClickListener(1);
                     tabId = 2;
-                    activity.navigation.setRightMode(tabId);
-                    activity.navigation.setRightClickListener(tabId);
+                    activity.headerBar.setRightMode(tabId);
+                    activity.headerBar.setRightClickListener(tabId);
                 } else {
-                    activity.navigation.setLeftMode(3);
-                    activity.navigation.setLeftClickListener(3);
+                    activity.headerBar.setLeftMode(3);
+                    activity.headerBar.setLeftClickListener(3);
                     tabId = 4;
-                    activity.navigation.setRightMode(tabId);
-                    activity.navigation.setRightClickListener(tabId);
+                    activity.headerBar.setRightMode(tabId);
+                    activity.headerBar.setRightClickListener(tabId);
                 }
             }
-            if (activity.footer != null) {
-                activity.footer.update();
-                activity.setPending(false);
+            if (activity.footerBar != null) {
+                activity.footerBar.updateMenu();
+                activity.clearCallPending();
             }
         }
 
@@ -325,7 +324,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
                     setupViews();
                     // The progress indicator turned on in onCreate is turned off here, after
                     // setup, even if setupViews caught an exception.
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
                 }
             });
         } catch (final Exception e) {

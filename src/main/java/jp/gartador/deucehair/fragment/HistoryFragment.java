@@ -30,8 +30,8 @@ import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.CommonUtil;
-import jp.gartador.deucehair.model.reserve.ReserveItem;
-import jp.gartador.deucehair.data.TimelineItem;
+import jp.gartador.deucehair.data.ReserveData.Reserve;
+import jp.gartador.deucehair.data.TimelineData.TimelineItem;
 
 /**
  * Calendar screen for one month: a 6x7 day grid built in code, markers for reservation and
@@ -96,17 +96,17 @@ public class HistoryFragment
             String dayText = (String) dayViews.get(column + row * 7).getText();
             int year = calendar.get(1);
             int month = calendar.get(2) + 1;
-            if (RootActivityImpl.reserveManager.getReserveList() != null
-                    && !RootActivityImpl.reserveManager.getReserveList().isEmpty()
-                    && RootActivityImpl.reserveManager.getReserveList().size() != 0)
+            if (RootActivityImpl.reserveData.getReserves() != null
+                    && !RootActivityImpl.reserveData.getReserves().isEmpty()
+                    && RootActivityImpl.reserveData.getReserves().size() != 0)
             {
-                for (ReserveItem item : RootActivityImpl.reserveManager.getReserveList())
+                for (Reserve item : RootActivityImpl.reserveData.getReserves())
                 {
-                    if (item.isCanceled())
+                    if (item.isFlag())
                     {
                         continue;
                     }
-                    String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getDate()).split("/");
+                    String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
                     // Compares the numeric year, month and day rather than strings, so "05" and
                     // "5" count as equal.
                     if (Integer.valueOf(parts[0]).intValue() != year || Integer.valueOf(parts[1]).intValue() != month
@@ -119,19 +119,19 @@ public class HistoryFragment
                 }
             }
             String installText = resources.getString(R.string.timeline_install_txt);
-            if (RootActivityImpl.timelineManager.getTimelineList() != null
-                    && !RootActivityImpl.timelineManager.getTimelineList().isEmpty()
-                    && RootActivityImpl.timelineManager.getTimelineList().size() != 0)
+            if (RootActivityImpl.timelineData.getItems() != null
+                    && !RootActivityImpl.timelineData.getItems().isEmpty()
+                    && RootActivityImpl.timelineData.getItems().size() != 0)
             {
-                for (TimelineItem item : RootActivityImpl.timelineManager.getTimelineList())
+                for (TimelineItem item : RootActivityImpl.timelineData.getItems())
                 {
-                    // Type -1 entries and entries titled with the install text never count as a
+                    // Entries with image id -1 and entries titled with the install text never count as a
                     // day's timeline entry.
-                    if (item.getType() == -1 || item.getTitle().equals(installText))
+                    if (item.getImage1Id() == -1 || item.getContent().equals(installText))
                     {
                         continue;
                     }
-                    String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getDate()).split("/");
+                    String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
                     if (Integer.valueOf(parts[0]).intValue() != year || Integer.valueOf(parts[1]).intValue() != month
                             || Integer.valueOf(dayText) != Integer.valueOf(parts[2]))
                     {
@@ -155,36 +155,36 @@ public class HistoryFragment
                 .findViewById(R.id.history_frame);
         Bitmap bitmap = BitmapFactory.decodeResource(resources,
                 isReserve ? R.drawable.calendar_icon_star : R.drawable.calendar_icon_circle);
-        Bitmap scaledBitmap = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(bitmap, (double) (int) (activity.getScreenWidth() / 32.0F),
-                (double) (int) (activity.getScreenWidth() / 32.0F)) : bitmap;
+        Bitmap scaledBitmap = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(bitmap, (double) (int) (activity.getZoom() / 32.0F),
+                (double) (int) (activity.getZoom() / 32.0F)) : bitmap;
         ImageView imageview = new ImageView(getActivity());
         imageview.setImageBitmap(scaledBitmap);
         FrameLayout.LayoutParams layoutparams;
         if (isReserve)
         {
             imageview.setTag("reserve_" + String.valueOf(index));
-            layoutparams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() / 32.0F),
-                    (int) (activity.getScreenWidth() / 32.0F));
+            layoutparams = new FrameLayout.LayoutParams((int) (activity.getZoom() / 32.0F),
+                    (int) (activity.getZoom() / 32.0F));
         }
         else
         {
             imageview.setTag("timeline_" + String.valueOf(index));
-            layoutparams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() / 45.0F),
-                    (int) (activity.getScreenWidth() / 45.0F));
+            layoutparams = new FrameLayout.LayoutParams((int) (activity.getZoom() / 45.0F),
+                    (int) (activity.getZoom() / 45.0F));
         }
         layoutparams.gravity = 48;
         // Rows sit one cell (screen width / 7) apart below a 140-unit top offset. The marker is
         // placed 58% down and 40% across its cell. For example, on a 700 px screen a cell is 100
         // px, and index 9 (row 1, column 2) gets left 202 + 40.
-        double top = scale * 140.0F + index / 7 * (int) (activity.getScreenWidth() / 7.0F);
-        double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
+        double top = scale * 140.0F + index / 7 * (int) (activity.getZoom() / 7.0F);
+        double cellHeight = (int) (activity.getZoom() / 7.0F);
         layoutparams.topMargin = (int) (top + cellHeight * 0.58);
         int column = index % 7;
         // The extra "+ column" adds 1 px per column to match the spacing of the day TextViews in
         // buildLayout.
-        double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
-        double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
+        double left = (int) (activity.getZoom() / 7.0F) * column + column;
+        double cellWidth = (int) (activity.getZoom() / 7.0F);
         layoutparams.leftMargin = (int) (left + cellWidth * 0.4);
         imageview.setLayoutParams(layoutparams);
         imageview.setVisibility(0);
@@ -242,14 +242,14 @@ public class HistoryFragment
         FrameLayout layout = (FrameLayout) ((ScrollView) contentView.findViewById(R.id.scrollView1))
                 .findViewById(R.id.history_frame);
         Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.history_calendar_bg);
-        if (activity.getImageScale() != 1.0F)
+        if (activity.scaleFactor != 1.0F)
         {
-            bitmap = CommonUtil.resizeBitmap(bitmap, bitmap.getWidth() * activity.getImageScale(),
-                    bitmap.getHeight() * activity.getImageScale());
+            bitmap = CommonUtil.resizeBitmap(bitmap, bitmap.getWidth() * activity.scaleFactor,
+                    bitmap.getHeight() * activity.scaleFactor);
         }
         // f converts design units into pixels. All fixed offsets below (18, 126, 565, 694, ...)
         // are in that design unit.
-        float f = activity.getLayoutRatio() * activity.getImageScale();
+        float f = activity.scaleFactor * activity.scaleFactor;
         Context context = getActivity();
         calendarBg = new ImageView(context);
         calendarBg.setImageBitmap(bitmap);
@@ -260,7 +260,7 @@ public class HistoryFragment
         layout.addView(calendarBg);
         Context titleContext = getActivity();
         monthTitle = new TextView(titleContext);
-        monthTitle.setTextSize(activity.getImageScale() * 20.0F);
+        monthTitle.setTextSize(activity.scaleFactor * 20.0F);
         monthTitle.setGravity(1);
         monthTitle.setTextColor(Color.rgb(114, 105, 58));
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2);
@@ -270,9 +270,9 @@ public class HistoryFragment
         layout.addView(monthTitle);
 
         Bitmap leftArrow = BitmapFactory.decodeResource(resources, R.drawable.history_calendar_arrow_left);
-        Bitmap leftArrowScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(leftArrow, leftArrow.getWidth() * activity.getImageScale(),
-                leftArrow.getHeight() * activity.getImageScale()) : leftArrow;
+        Bitmap leftArrowScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(leftArrow, leftArrow.getWidth() * activity.scaleFactor,
+                leftArrow.getHeight() * activity.scaleFactor) : leftArrow;
         Context leftContext = getActivity();
         ImageButton leftButton = new ImageButton(leftContext);
         leftButton.setImageBitmap(leftArrowScaled);
@@ -300,9 +300,9 @@ public class HistoryFragment
         layout.addView(leftButton);
 
         Bitmap rightArrow = BitmapFactory.decodeResource(resources, R.drawable.history_calendar_arrow_right);
-        Bitmap rightArrowScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(rightArrow, rightArrow.getWidth() * activity.getImageScale(),
-                rightArrow.getHeight() * activity.getImageScale()) : rightArrow;
+        Bitmap rightArrowScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(rightArrow, rightArrow.getWidth() * activity.scaleFactor,
+                rightArrow.getHeight() * activity.scaleFactor) : rightArrow;
         Context rightContext = getActivity();
         ImageButton rightButton = new ImageButton(rightContext);
         rightButton.setImageBitmap(rightArrowScaled);
@@ -330,23 +330,23 @@ public class HistoryFragment
         layout.addView(rightButton);
 
         Bitmap todayBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_calendar_today);
-        Bitmap todayScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(todayBitmap, todayBitmap.getWidth() * activity.getImageScale(),
-                todayBitmap.getHeight() * activity.getImageScale()) : todayBitmap;
+        Bitmap todayScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(todayBitmap, todayBitmap.getWidth() * activity.scaleFactor,
+                todayBitmap.getHeight() * activity.scaleFactor) : todayBitmap;
         Context todayContext = getActivity();
         todayMarker = new ImageView(todayContext);
         todayMarker.setImageBitmap(todayScaled);
         layout.addView(todayMarker);
 
         Bitmap selectedBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_calendar_selected);
-        Bitmap selectedScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(selectedBitmap, selectedBitmap.getWidth() * activity.getImageScale(),
-                selectedBitmap.getHeight() * activity.getImageScale()) : selectedBitmap;
+        Bitmap selectedScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(selectedBitmap, selectedBitmap.getWidth() * activity.scaleFactor,
+                selectedBitmap.getHeight() * activity.scaleFactor) : selectedBitmap;
         Context selectedContext = getActivity();
         selectedMarker = new ImageView(selectedContext);
         selectedMarker.setImageBitmap(selectedScaled);
-        int markerWidth = (int) (activity.getScreenWidth() / 7.0F);
-        int markerHeight = (int) (activity.getScreenWidth() / 7.0F);
+        int markerWidth = (int) (activity.getZoom() / 7.0F);
+        int markerHeight = (int) (activity.getZoom() / 7.0F);
         FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
         markerParams.gravity = 48;
         markerParams.topMargin = (int) (126.0F * f);
@@ -362,14 +362,14 @@ public class HistoryFragment
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                float f = activity.getLayoutRatio() * activity.getImageScale();
-                int column = (int) (event.getX() / (activity.getScreenWidth() / 7.0F));
+                float f = activity.scaleFactor * activity.scaleFactor;
+                int column = (int) (event.getX() / (activity.getZoom() / 7.0F));
                 float y = event.getY();
                 float gridTop = 125.0F * f;
                 // The grid starts 125 design units down, and rows are one screen-width/7 tall. A
                 // negative fraction truncates to row 0, which is why the y check below is also
                 // needed.
-                int row = (int) ((y - gridTop) / (activity.getScreenWidth() / 7.0F));
+                int row = (int) ((y - gridTop) / (activity.getZoom() / 7.0F));
                 // Touches outside the six calendar rows are ignored
                 if (row > 5)
                 {
@@ -384,12 +384,11 @@ public class HistoryFragment
                     return false;
                 }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        (int) (activity.getScreenWidth() / 7.0F), (int) (activity.getScreenWidth() / 7.0F));
+                        (int) (activity.getZoom() / 7.0F), (int) (activity.getZoom() / 7.0F));
                 params.gravity = 48;
-                // The marker uses a 92-unit step, while the day cells use screen width / 7; the
-                // two only line up when those sizes agree.
-                params.topMargin = (int) (126.0F * f + row * 92 * f);
-                params.leftMargin = (int) (column * 92 * f);
+                // The marker steps by screen width / 7, the same as the day cells.
+                params.topMargin = (int) (126.0F * f + row * (int) (activity.getZoom() / 7.0F));
+                params.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
                 selectedMarker.setLayoutParams(params);
                 // Restore the colour of the previously selected day
                 if (selectedColumn + selectedRow * 7 < 42 && selectedColumn + selectedRow * 7 >= 0)
@@ -446,25 +445,25 @@ public class HistoryFragment
         {
             Context dayContext = getActivity();
             TextView textview = new TextView(dayContext);
-            textview.setTextSize(activity.getImageScale() * 20.0F);
+            textview.setTextSize(activity.scaleFactor * 20.0F);
             textview.setGravity(1);
             textview.setTextColor(Color.rgb(114, 104, 58));
-            int cellWidth = (int) (activity.getScreenWidth() / 7.0F);
-            int cellHeight = (int) (activity.getScreenWidth() / 7.0F);
+            int cellWidth = (int) (activity.getZoom() / 7.0F);
+            int cellHeight = (int) (activity.getZoom() / 7.0F);
             FrameLayout.LayoutParams dayParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
             dayParams.gravity = 48;
-            dayParams.topMargin = (int) (140.0F * f + index / 7 * (int) (activity.getScreenWidth() / 7.0F));
+            dayParams.topMargin = (int) (140.0F * f + index / 7 * (int) (activity.getZoom() / 7.0F));
             int column = index % 7;
-            dayParams.leftMargin = (int) (activity.getScreenWidth() / 7.0F) * column + column;
+            dayParams.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
             textview.setLayoutParams(dayParams);
             layout.addView(textview);
             dayViews.add(textview);
         }
 
         Bitmap reserveBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_reserve_button);
-        Bitmap reserveScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(reserveBitmap, reserveBitmap.getWidth() * activity.getImageScale(),
-                reserveBitmap.getHeight() * activity.getImageScale()) : reserveBitmap;
+        Bitmap reserveScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(reserveBitmap, reserveBitmap.getWidth() * activity.scaleFactor,
+                reserveBitmap.getHeight() * activity.scaleFactor) : reserveBitmap;
         Context reserveContext = getActivity();
         ImageButton reserveButton = new ImageButton(reserveContext);
         reserveButton.setImageBitmap(reserveScaled);
@@ -529,15 +528,15 @@ public class HistoryFragment
                 Bundle bundle = new Bundle();
                 bundle.putString("RESERVE_DATE", date);
                 bundle.putInt("RESERVE_ID", selectedReserveId);
-                logger.sendAction(tag, "move_reserve", bundle);
+                logger.logTagged(tag, "move_reserve", bundle);
             }
         });
         layout.addView(reserveButton);
 
         Bitmap timelineBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_timeline_button);
-        Bitmap timelineScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(timelineBitmap, timelineBitmap.getWidth() * activity.getImageScale(),
-                timelineBitmap.getHeight() * activity.getImageScale()) : timelineBitmap;
+        Bitmap timelineScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(timelineBitmap, timelineBitmap.getWidth() * activity.scaleFactor,
+                timelineBitmap.getHeight() * activity.scaleFactor) : timelineBitmap;
         Context timelineContext = getActivity();
         ImageButton timelineButton = new ImageButton(timelineContext);
         timelineButton.setImageBitmap(timelineScaled);
@@ -554,7 +553,7 @@ public class HistoryFragment
             @Override
             public void onClick(View view)
             {
-                logger.sendAction(tag, "move_timeline_detail", null);
+                logger.logTagged(tag, "move_timeline_detail", null);
             }
         });
         FrameLayout.LayoutParams timelineParams = new FrameLayout.LayoutParams(-2, -2);
@@ -565,9 +564,9 @@ public class HistoryFragment
         layout.addView(timelineButton);
 
         Bitmap frameBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_reserve_frame);
-        Bitmap frameScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(frameBitmap, frameBitmap.getWidth() * activity.getImageScale(),
-                frameBitmap.getHeight() * activity.getImageScale()) : frameBitmap;
+        Bitmap frameScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(frameBitmap, frameBitmap.getWidth() * activity.scaleFactor,
+                frameBitmap.getHeight() * activity.scaleFactor) : frameBitmap;
         Context frameContext = getActivity();
         ImageView frameView = new ImageView(frameContext);
         frameView.setImageBitmap(frameScaled);
@@ -589,11 +588,11 @@ public class HistoryFragment
 
         Context dateContext = getActivity();
         dateText = new TextView(dateContext);
-        dateText.setTextSize(activity.getImageScale() * 17.0F);
+        dateText.setTextSize(activity.scaleFactor * 17.0F);
         dateText.setGravity(5);
         dateText.setTextColor(Color.rgb(74, 65, 48));
         dateText.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
-        double screenWidth = activity.getScreenWidth();
+        double screenWidth = activity.getZoom();
         float dateLeft = 58.0F * f;
         double dateLeftMargin = dateLeft;
         FrameLayout.LayoutParams dateParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.59 - dateLeftMargin), -2);
@@ -605,7 +604,7 @@ public class HistoryFragment
 
         Context timeContext = getActivity();
         timeText = new TextView(timeContext);
-        timeText.setTextSize(activity.getImageScale() * 15.0F);
+        timeText.setTextSize(activity.scaleFactor * 15.0F);
         timeText.setGravity(3);
         timeText.setTextColor(-16777216);
         timeText.setText("8:00 \uff5e 12:00");
@@ -618,11 +617,11 @@ public class HistoryFragment
 
         Context separatorContext = getActivity();
         separatorText = new TextView(separatorContext);
-        separatorText.setTextSize(activity.getImageScale() * 12.0F);
+        separatorText.setTextSize(activity.scaleFactor * 12.0F);
         separatorText.setGravity(1);
         separatorText.setTextColor(-3355444);
         separatorText.setText("\uff5e");
-        int separatorHeight = (int) (activity.getImageScale() * 50.0F);
+        int separatorHeight = (int) (activity.scaleFactor * 50.0F);
         FrameLayout.LayoutParams separatorParams = new FrameLayout.LayoutParams(-1, separatorHeight);
         separatorParams.gravity = 48;
         separatorParams.topMargin = (int) (890.0F * f);
@@ -630,9 +629,9 @@ public class HistoryFragment
         layout.addView(separatorText);
 
         Bitmap labelBitmap = BitmapFactory.decodeResource(resources, R.drawable.history_reserve_label);
-        Bitmap labelScaled = activity.getImageScale() != 1.0F
-                ? CommonUtil.resizeBitmap(labelBitmap, labelBitmap.getWidth() * activity.getImageScale(),
-                labelBitmap.getHeight() * activity.getImageScale()) : labelBitmap;
+        Bitmap labelScaled = activity.scaleFactor != 1.0F
+                ? CommonUtil.resizeBitmap(labelBitmap, labelBitmap.getWidth() * activity.scaleFactor,
+                labelBitmap.getHeight() * activity.scaleFactor) : labelBitmap;
         Context labelContext = getActivity();
         reserveLabel = new ImageView(labelContext);
         reserveLabel.setImageBitmap(labelScaled);
@@ -663,9 +662,8 @@ public class HistoryFragment
         todayColumn = -1;
         todayMarker.setVisibility(4);
         calendar.set(5, 1);
-        // previousMonth is built from the current date, not from calendar, so across a year
-        // boundary its year can differ from the shown month's.
-        Calendar previousMonth = Calendar.getInstance();
+        // previousMonth is built from the shown month, so its year follows the calendar.
+        Calendar previousMonth = (Calendar) calendar.clone();
         previousMonth.set(5, 1);
         previousMonth.set(2, calendar.get(2) - 1);
         int previousMax = previousMonth.getActualMaximum(5);
@@ -705,12 +703,12 @@ public class HistoryFragment
                     int column = cell % 7;
                     todayRow = row;
                     todayColumn = column;
-                    float f = activity.getLayoutRatio() * activity.getImageScale();
+                    float f = activity.scaleFactor * activity.scaleFactor;
                     FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() / 7.0F), (int) (activity.getScreenWidth() / 7.0F));
+                            (int) (activity.getZoom() / 7.0F), (int) (activity.getZoom() / 7.0F));
                     layoutparams.gravity = 48;
-                    layoutparams.topMargin = (int) (126.0F * f + row * 92 * f);
-                    layoutparams.leftMargin = (int) (column * 92 * f);
+                    layoutparams.topMargin = (int) (126.0F * f + row * (int) (activity.getZoom() / 7.0F));
+                    layoutparams.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
                     todayMarker.setLayoutParams(layoutparams);
                     textview.setText(String.valueOf(next));
                     textview.setTextColor(-1);
@@ -780,20 +778,20 @@ public class HistoryFragment
             }
         }
 
-        if (RootActivityImpl.reserveManager.getReserveList() != null
-                && RootActivityImpl.reserveManager.getReserveList().size() != 0)
+        if (RootActivityImpl.reserveData.getReserves() != null
+                && RootActivityImpl.reserveData.getReserves().size() != 0)
         {
-            for (ReserveItem item : RootActivityImpl.reserveManager.getReserveList())
+            for (Reserve item : RootActivityImpl.reserveData.getReserves())
             {
-                // Reservations here are keyed by start date, while selectDay matches on getDate.
-                if (item.isCanceled() || item.getStartDate() == null || item.getComment().equals(" "))
+                // Reservations here are keyed by start date, while selectDay matches on getReserveDate.
+                if (item.isFlag() || item.getStartTime() == null || item.getContent().equals(" "))
                 {
                     continue;
                 }
-                String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getStartDate());
+                String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getStartTime());
                 String shownMonth = String.format("%1$02d", Integer.valueOf(calendar.get(1))) + "/"
                         + String.format("%1$02d", Integer.valueOf(calendar.get(2) + 1));
-                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getStartDate()).split("/");
+                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getStartTime()).split("/");
                 if (shownMonth.equals(itemMonth))
                 {
                     // Resets calendar to day 1 before reading the weekday of the month's first
@@ -811,20 +809,20 @@ public class HistoryFragment
                 }
             }
         }
-        if (RootActivityImpl.timelineManager.getTimelineList() != null
-                && RootActivityImpl.timelineManager.getTimelineList().size() != 0)
+        if (RootActivityImpl.timelineData.getItems() != null
+                && RootActivityImpl.timelineData.getItems().size() != 0)
         {
-            String installMessage = resources.getString(R.string.install_mes);
-            for (TimelineItem item : RootActivityImpl.timelineManager.getTimelineList())
+            String installMessage = resources.getString(R.string.timeline_install_txt);
+            for (TimelineItem item : RootActivityImpl.timelineData.getItems())
             {
-                if (item.getDate() == null || item.getType() == -1 || item.getTitle().equals(installMessage))
+                if (item.getReserveDate() == null || item.getImage1Id() == -1 || item.getContent().equals(installMessage))
                 {
                     continue;
                 }
-                String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getDate());
+                String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getReserveDate());
                 String shownMonth = String.format("%1$02d", Integer.valueOf(calendar.get(1))) + "/"
                         + String.format("%1$02d", Integer.valueOf(calendar.get(2) + 1));
-                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getDate()).split("/");
+                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
                 if (shownMonth.equals(itemMonth))
                 {
                     calendar.set(5, 1);
@@ -850,40 +848,40 @@ public class HistoryFragment
                 if (reserveMarker.getVisibility() == 0 && timelineMarker.getVisibility() == 0)
                 {
                     FrameLayout.LayoutParams reserveParams = new FrameLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
+                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
                     reserveParams.gravity = 48;
                     float gridTop = scale * 140.0F;
                     int row = l / 7;
-                    double top = gridTop + (int) (activity.getScreenWidth() / 7.0F) * row;
-                    double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
+                    double top = gridTop + (int) (activity.getZoom() / 7.0F) * row;
+                    double cellHeight = (int) (activity.getZoom() / 7.0F);
                     reserveParams.topMargin = (int) (top + cellHeight * 0.58);
                     int column = l % 7;
-                    double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
-                    double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
+                    double left = (int) (activity.getZoom() / 7.0F) * column + column;
+                    double cellWidth = (int) (activity.getZoom() / 7.0F);
                     reserveParams.leftMargin = (int) (left + cellWidth * 0.2);
                     reserveMarker.setLayoutParams(reserveParams);
                     FrameLayout.LayoutParams timelineParams = new FrameLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
+                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
                     timelineParams.gravity = 48;
-                    double timelineTop = scale * 140.0F + row * (int) (activity.getScreenWidth() / 7.0F);
-                    double timelineCellHeight = (int) (activity.getScreenWidth() / 7.0F);
+                    double timelineTop = scale * 140.0F + row * (int) (activity.getZoom() / 7.0F);
+                    double timelineCellHeight = (int) (activity.getZoom() / 7.0F);
                     timelineParams.topMargin = (int) (timelineTop + timelineCellHeight * 0.58);
-                    double timelineLeft = (int) (activity.getScreenWidth() / 7.0F) * column + column;
-                    double timelineCellWidth = (int) (activity.getScreenWidth() / 7.0F);
+                    double timelineLeft = (int) (activity.getZoom() / 7.0F) * column + column;
+                    double timelineCellWidth = (int) (activity.getZoom() / 7.0F);
                     timelineParams.leftMargin = (int) (timelineLeft + timelineCellWidth * 0.6);
                     timelineMarker.setLayoutParams(timelineParams);
                 }
                 else
                 {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
+                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
                     params.gravity = 48;
-                    double top = scale * 140.0F + l / 7 * (int) (activity.getScreenWidth() / 7.0F);
-                    double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
+                    double top = scale * 140.0F + l / 7 * (int) (activity.getZoom() / 7.0F);
+                    double cellHeight = (int) (activity.getZoom() / 7.0F);
                     params.topMargin = (int) (top + cellHeight * 0.58);
                     int column = l % 7;
-                    double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
-                    double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
+                    double left = (int) (activity.getZoom() / 7.0F) * column + column;
+                    double cellWidth = (int) (activity.getZoom() / 7.0F);
                     params.leftMargin = (int) (left + cellWidth * 0.4);
                     reserveMarker.setLayoutParams(params);
                     // The same LayoutParams object is shared by both views, so changing it later
@@ -909,23 +907,23 @@ public class HistoryFragment
         int year = now.get(1);
         int month = now.get(2) + 1;
         int day = now.get(5);
-        if (RootActivityImpl.reserveManager.getReserveList() != null
-                && !RootActivityImpl.reserveManager.getReserveList().isEmpty()
-                && RootActivityImpl.reserveManager.getReserveList().size() != 0)
+        if (RootActivityImpl.reserveData.getReserves() != null
+                && !RootActivityImpl.reserveData.getReserves().isEmpty()
+                && RootActivityImpl.reserveData.getReserves().size() != 0)
         {
-            for (ReserveItem item : RootActivityImpl.reserveManager.getReserveList())
+            for (Reserve item : RootActivityImpl.reserveData.getReserves())
             {
-                if (item.isCanceled() || item.getComment().equals(" "))
+                if (item.isFlag() || item.getContent().equals(" "))
                 {
                     continue;
                 }
-                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getDate()).split("/");
+                String[] parts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
                 // First reservation on or after today
                 if (year < Integer.valueOf(parts[0]).intValue() || year <= Integer.valueOf(parts[0]).intValue()
                         && (month < Integer.valueOf(parts[1]).intValue() || month
                         <= Integer.valueOf(parts[1]).intValue() && day <= Integer.valueOf(parts[2]).intValue()))
                 {
-                    showScheduleDetail(item.getComment(), item.getStartDate(), item.getEndDate());
+                    showScheduleDetail(item.getContent(), item.getStartTime(), item.getEndTime());
                     flag = true;
                     break;
                 }
@@ -935,6 +933,15 @@ public class HistoryFragment
         {
             showScheduleDetail((String) null, (Date) null, (Date) null);
         }
+    }
+
+    /**
+     * The month page shown, counted in months from the current month: 0 while it is shown.
+     */
+    public int getCurrentPage()
+    {
+        Calendar now = Calendar.getInstance();
+        return (calendar.get(1) - now.get(1)) * 12 + calendar.get(2) - now.get(2);
     }
 
     /**
@@ -984,7 +991,7 @@ public class HistoryFragment
             Bundle bundle = new Bundle();
             bundle.putString("TIMELINE_DATE", date);
             bundle.putInt("TIMELINE_ID", selectedTimelineId);
-            logger.sendAction(tag, "move_timeline", bundle);
+            logger.logTagged(tag, "move_timeline", bundle);
         }
         catch (Exception exception)
         {
@@ -999,8 +1006,8 @@ public class HistoryFragment
         tag = "HistoryFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        scale = activity.getLayoutRatio() * activity.getImageScale();
-        activity.showProgress(true);
+        scale = activity.scaleFactor * activity.scaleFactor;
+        activity.setProgressVisible(true);
     }
 
     @Override
@@ -1067,19 +1074,19 @@ public class HistoryFragment
         super.onResume();
         if (activity != null)
         {
-            activity.resetHeader();
-            activity.screenMode = 3;
+            activity.clearCallPending();
+            activity.callState = 3;
             if (activity.headerBar != null)
             {
-                activity.headerBar.setLeftButton(0);
-                activity.headerBar.setLeftSubButton(0);
-                activity.headerBar.setRightButton(1);
-                activity.headerBar.setRightSubButton(1);
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(1);
+                activity.headerBar.setRightClickListener(1);
             }
             if (activity.footerBar != null)
             {
-                activity.footerBar.refresh();
-                activity.setMenuVisible(true);
+                activity.footerBar.updateMenu();
+                activity.setMainVisible(true);
             }
         }
     }
@@ -1113,8 +1120,8 @@ public class HistoryFragment
                     buildLayout();
                     updateCalendar();
                     markScheduledDays();
-                    activity.showProgress(false);
-                    activity.sendScreenName(getActivity().getString(R.string.ga_history));
+                    activity.setProgressVisible(false);
+                    activity.trackScreen(getActivity().getString(R.string.ga_history));
                 }
             });
         }

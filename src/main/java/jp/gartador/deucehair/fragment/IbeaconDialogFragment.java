@@ -87,7 +87,7 @@ public class IbeaconDialogFragment extends DialogFragment
     public void buildLayout() {
 
         // s combines layout and scale rates, for margins that should follow the overall layout.
-        float s = rootActivity.getLayoutRate() * rootActivity.getScaleRate();
+        float s = rootActivity.scaleFactor * rootActivity.scaleFactor;
         frame = (FrameLayout) dialog.findViewById(R.id.beacon_dialog_frame);
 
         ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView1);
@@ -107,7 +107,7 @@ public class IbeaconDialogFragment extends DialogFragment
         // screen width instead.
         imageHeight = imgSpace;
         int pixelSpace  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
-        int baseFontSize = (int)(rootActivity.getScaleRate()*12);
+        int baseFontSize = (int)(rootActivity.scaleFactor*12);
 
         {
             // イメージ
@@ -131,7 +131,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
             // A square box, 86% of the screen width. onImageLoaded scales bitmaps to this same
             // width.
-            LinearLayout.LayoutParams c1Params = new LinearLayout.LayoutParams( (int)(rootActivity.getScreenWidth() * 0.86), (int)(rootActivity.getScreenWidth() * 0.86));
+            LinearLayout.LayoutParams c1Params = new LinearLayout.LayoutParams( (int)(rootActivity.getZoom() * 0.86), (int)(rootActivity.getZoom() * 0.86));
             c1Params.gravity = Gravity.CENTER_HORIZONTAL;
             c1Params.setMargins(pixelSpace, pixelSpace,pixelSpace,pixelSpace);
 
@@ -144,7 +144,7 @@ public class IbeaconDialogFragment extends DialogFragment
             //TITLE
             final FragmentActivity textContext = getActivity();
             TextView tv = new TextView(textContext);
-            tv.setTextSize((int)(17*rootActivity.getScaleRate()));
+            tv.setTextSize((int)(17*rootActivity.scaleFactor));
             tv.setTypeface(null, Typeface.BOLD);
             tv.setTextColor(Color.rgb(0x44, 0x44, 0x44));
             StoreInfo info = null;
@@ -179,9 +179,9 @@ public class IbeaconDialogFragment extends DialogFragment
             }else if( newsItem != null){
                 desc = newsItem.getDescription();
             }
-            // The description may be null when neither source is set, and formatText receives it
+            // The description may be null when neither source is set, and formatHtml receives it
             // as is.
-            tv.setText(rootActivity.formatText(desc));
+            tv.setText(rootActivity.formatHtml(desc));
             LinkClickHandler linkClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
             linkClickHandler.setLinkClickListener(this);
             tv.setMovementMethod(linkClickHandler);
@@ -234,12 +234,12 @@ public class IbeaconDialogFragment extends DialogFragment
 
         // The 60 dp bottom padding leaves empty space at the end of the card.
         layout.setPadding(0, 0, 0, BitmapUtils.dpToPx(getActivity(),60));
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.9), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(rootActivity.getZoom() * 0.9), FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         layoutParams.topMargin = (int)(50*s);
 
-        layoutParams.leftMargin = boderSpace+(int)(20*rootActivity.getScaleRate());
-        layoutParams.rightMargin = boderSpace+(int)(20*rootActivity.getScaleRate());
+        layoutParams.leftMargin = boderSpace+(int)(20*rootActivity.scaleFactor);
+        layoutParams.rightMargin = boderSpace+(int)(20*rootActivity.scaleFactor);
         layoutParams.bottomMargin = (int)(23*s);
 
         layout.setLayoutParams(layoutParams);
@@ -249,8 +249,8 @@ public class IbeaconDialogFragment extends DialogFragment
 
         // バツ
         Bitmap closeImageBitmap = BitmapFactory.decodeResource(resources, R.drawable.pop_close);
-        if(rootActivity.getScaleRate() != 1.0f){
-            closeImageBitmap = BitmapUtils.resizeBitmap(closeImageBitmap, closeImageBitmap.getWidth() * rootActivity.getScaleRate(), closeImageBitmap.getHeight() * rootActivity.getScaleRate());
+        if(rootActivity.scaleFactor != 1.0f){
+            closeImageBitmap = BitmapUtils.resizeBitmap(closeImageBitmap, closeImageBitmap.getWidth() * rootActivity.scaleFactor, closeImageBitmap.getHeight() * rootActivity.scaleFactor);
         }
 
         FragmentActivity closeImageContext = getActivity();
@@ -268,14 +268,14 @@ public class IbeaconDialogFragment extends DialogFragment
             public void onClick(View v) {
                 dismiss();
                 if( rootActivity != null)
-                    rootActivity.onDialogClosed();
+                    rootActivity.dismissLoading();
             }
         });
 
         // The bitmap is already scaled by scaleRate, and this scales the layout box again.
         // Example: rate 1.5 with a 40 px icon gives a 60 px bitmap in a 90 px box.
-        int cwidth = (int)(closeImageBitmap.getWidth()*rootActivity.getScaleRate());
-        int cheight = (int)(closeImageBitmap.getHeight()*rootActivity.getScaleRate());
+        int cwidth = (int)(closeImageBitmap.getWidth()*rootActivity.scaleFactor);
+        int cheight = (int)(closeImageBitmap.getHeight()*rootActivity.scaleFactor);
         FrameLayout.LayoutParams closeLayoutParams = new FrameLayout.LayoutParams(cwidth, cheight);
         closeLayoutParams.gravity = Gravity.RIGHT;
         // The button sits 30*s from the top, which is 20*s above the card at 50*s, so it overlaps
@@ -292,14 +292,14 @@ public class IbeaconDialogFragment extends DialogFragment
         // 作成する画像など非同期処理が完了した際に呼ばれる.
 
         if( jan.equals("maintenance")){
-            rootActivity.sendEvent(tag,"maintenance",null);
+            rootActivity.logWarning(tag,"maintenance",null);
             return;
         }
 
         if( bitmap == null)
             return;
 
-        int maxWidth = (int)(rootActivity.getScreenWidth()*0.86);
+        int maxWidth = (int)(rootActivity.getZoom()*0.86);
 
         // Scales the image to fill the 86% width and keep its aspect ratio. Example: 1080 px
         // screen gives 928, and a 464 px image gets rate 2.0.
@@ -334,9 +334,7 @@ public class IbeaconDialogFragment extends DialogFragment
         // ダイアログフレームを作成します.
         dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The flags and mask differ: only bits in both FLAG_FULLSCREEN and FLAG_LAYOUT_IN_SCREEN
-        // change.
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.fragment_ibeacon_dialog);
 
@@ -373,12 +371,12 @@ public class IbeaconDialogFragment extends DialogFragment
                     // This writes into the fragment's own arguments bundle, which is also passed
                     // on with the event.
                     arguments.putInt("BEACON_ID", beaconNotice.getId());
-                    rootActivity.sendEvent(tag,"beacon_notice", arguments);
+                    rootActivity.logWarning(tag,"beacon_notice", arguments);
                 }
 
             }else if( !newsId.equals("-1")) {
                 //newsidがある
-                List< StoreInfo> stores = rootActivity.storeData.getList();
+                List< StoreInfo> stores = rootActivity.beaconManager.getAds();
 
                 for( StoreInfo st : stores){
                     // The last store with its flag set wins. newsId is not compared, and newsItem
@@ -407,7 +405,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
         // The dialog-closed callback runs before navigation, but this fragment itself is not
         // dismissed here.
-        rootActivity.onDialogClosed();
+        rootActivity.dismissLoading();
 
         String uri = url.toString();
         // YouTube links open through an external view intent. Every other link goes to the in-app
@@ -419,7 +417,7 @@ public class IbeaconDialogFragment extends DialogFragment
             Bundle bundle  = new Bundle();
             bundle.putString("MOVE_URL", url.toString());
             bundle.putString("ACCESS","1");
-            rootActivity.requestTransition(tag ,"move_web", bundle);
+            rootActivity.logTagged(tag ,"move_web", bundle);
         }
     }
 }

@@ -49,13 +49,13 @@ import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.BitmapUtils;
 import jp.gartador.deucehair.data.AppConfig;
-import jp.gartador.deucehair.network.sns.FacebookHelper;
-import jp.gartador.deucehair.network.sns.TwitterHelper;
+import jp.gartador.deucehair.network.oauth.FacebookFragment;
+import jp.gartador.deucehair.network.oauth.TwitterSender;
 
 /**
  * 紹介方法案内画面制御Fragmentクラスです。
  */
-public class IntroduceFragment extends LoggingFragment implements Runnable, SnsDialogFragment.SnsDialogListener, TwitterHelper.Listener {
+public class IntroduceFragment extends LoggingFragment implements Runnable, SnsDialogFragment.SnsDialogListener, TwitterSender.TwitterCallback {
     RelativeLayout rootLayout;
     RootActivityImpl activity;
     Resources resources;
@@ -64,8 +64,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
     ////////////////////////////////////////////////////////////
     CallbackManager callbackManager;
     AccessToken accessToken;
-    FacebookHelper facebookHelper = null;
-    TwitterHelper shareHelper = null;
+    FacebookFragment facebookHelper = null;
+    TwitterSender shareHelper = null;
     private SnsDialogFragment pendingListener = null;
 
     private String shareText = "";
@@ -117,7 +117,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             llp.gravity = Gravity.CENTER;
-            llp.topMargin = (int) (activity.getBaseWidth() * 0.035);
+            llp.topMargin = (int) (activity.getZoom() * 0.035);
             title.setLayoutParams(llp);
             frame.addView(title);
 
@@ -129,32 +129,32 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         Resources rs = getResources();
         Bitmap boxBmp = BitmapFactory.decodeResource(rs, R.drawable.box_copy_text);
         //画像リサイズ
-        boxBmp = (activity.getImageScale() == 1.0f) ?
+        boxBmp = (activity.scaleFactor == 1.0f) ?
                 boxBmp : BitmapUtils.scaleBitmap(boxBmp,
-                boxBmp.getWidth() * activity.getImageScale(), boxBmp.getHeight() * activity.getImageScale());
+                boxBmp.getWidth() * activity.scaleFactor, boxBmp.getHeight() * activity.scaleFactor);
         // Button and caption positions are design-pixel offsets multiplied by this factor. With a
         // layout scale of 1.5 and an image scale of 1.0, the Twitter button's top margin of 535
         // becomes 802 pixels.
-        float scale = activity.getLayoutScale() * activity.getImageScale();
+        float scale = activity.scaleFactor * activity.scaleFactor;
 
         FrameLayout.LayoutParams fllp;
         // The text box size is fixed in pixels for each display-width range; for example, a
         // 1080-pixel-wide screen gets a 1020×440 box. Displays wider than 1600 pixels fall back to
         // the scaled bitmap's own size.
-        if (activity.displayWidth <= 720) {
+        if (activity.getZoom() <= 720) {
             fllp = new FrameLayout.LayoutParams(
                     680, 280);
-        } else if (activity.displayWidth <= 768) {
+        } else if (activity.getZoom() <= 768) {
 
             fllp = new FrameLayout.LayoutParams(
                     730, 300);
-        } else if (activity.displayWidth <= 1080) {
+        } else if (activity.getZoom() <= 1080) {
             fllp = new FrameLayout.LayoutParams(
                     1020, 440);
-        } else if (activity.displayWidth <= 1440) {
+        } else if (activity.getZoom() <= 1440) {
             fllp = new FrameLayout.LayoutParams(
                     1360, 586);
-        } else if (activity.displayWidth <= 1600) {
+        } else if (activity.getZoom() <= 1600) {
             fllp = new FrameLayout.LayoutParams(
                     1450, 610);
         } else {
@@ -163,7 +163,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         }
 
         fllp.gravity = Gravity.CENTER_HORIZONTAL;
-        fllp.topMargin = (int) (activity.getBaseWidth() * 0.150);
+        fllp.topMargin = (int) (activity.getZoom() * 0.150);
 
         textSpace.setLayoutParams(fllp);
         Drawable draw = new BitmapDrawable(getResources(), boxBmp);
@@ -174,15 +174,15 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        llp.topMargin = (int) (activity.getBaseWidth() * 0.075);
-        llp.bottomMargin = (int) (activity.getBaseWidth() * 0.020);
+        llp.topMargin = (int) (activity.getZoom() * 0.075);
+        llp.bottomMargin = (int) (activity.getZoom() * 0.020);
         messageScroll.setLayoutParams(llp);
 
         //紹介テキストの本文
         introText = "\n\n" +
-                RootActivityImpl.shopInfo.getName() + resources.getString(R.string.dialog_introduce_top) + "\n" +
-                RootActivityImpl.shopInfo.getDetail() + resources.getString(R.string.dialog_introduce_center) +
-                RootActivityImpl.appInfo.getName() + resources.getString(R.string.dialog_introduce_last);
+                RootActivityImpl.favoriteData.getShopName() + resources.getString(R.string.dialog_introduce_top) + "\n" +
+                RootActivityImpl.favoriteData.getExplain() + resources.getString(R.string.dialog_introduce_center) +
+                RootActivityImpl.appSettings.getAppName() + resources.getString(R.string.dialog_introduce_last);
         mTextMessage.setText(introText);
         mTextMessage.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 1);
 
@@ -193,8 +193,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         ulp.gravity = Gravity.CENTER;
-        ulp.leftMargin = (int) (activity.getBaseWidth() * 0.04);
-        ulp.rightMargin = (int) (activity.getBaseWidth() * 0.04);
+        ulp.leftMargin = (int) (activity.getZoom() * 0.04);
+        ulp.rightMargin = (int) (activity.getZoom() * 0.04);
         mTextMessage.setLayoutParams(ulp);
 
         //テキストのリスナー
@@ -250,9 +250,9 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         Resources rs3 = getResources();
         Bitmap lineBmp = BitmapFactory.decodeResource(rs3, R.drawable.introduce_sns_line);
         //画像リサイズ
-        lineBmp = (activity.getImageScale() == 1.0f) ?
+        lineBmp = (activity.scaleFactor == 1.0f) ?
                 lineBmp : BitmapUtils.scaleBitmap(lineBmp,
-                lineBmp.getWidth() * activity.getImageScale(), lineBmp.getHeight() * activity.getImageScale());
+                lineBmp.getWidth() * activity.scaleFactor, lineBmp.getHeight() * activity.scaleFactor);
         ImageButton lineBtn = new ImageButton(getActivity());
         //ボタンにイメージを指定
         lineBtn.setImageBitmap(lineBmp);
@@ -272,7 +272,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 // The sharing flag guards all three SNS buttons together, so a second tap on any
                 // of them is ignored until the flag is cleared. It is cleared by the close button
                 // of the install dialog, by the open or share methods, or by the listener
-                // callbacks onShareReset, onShareFailed and onCancel.
+                // callbacks onTokenSaved, onFailure and onCancel.
                 if (sharing) return;
 
 
@@ -301,7 +301,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 }
 
                 shareIntroToLine();
-                activity.sendScreenView(getActivity().getString(R.string.ga_line));
+                activity.trackScreen(getActivity().getString(R.string.ga_line));
             }
         });
         FrameLayout.LayoutParams bllp = new FrameLayout.LayoutParams(
@@ -319,9 +319,9 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         Resources rs1 = getResources();
         Bitmap twitterBmp = BitmapFactory.decodeResource(rs1, R.drawable.introduce_sns_twitter);
         //画像リサイズ
-        twitterBmp = (activity.getImageScale() == 1.0f) ?
+        twitterBmp = (activity.scaleFactor == 1.0f) ?
                 twitterBmp : BitmapUtils.scaleBitmap(twitterBmp,
-                twitterBmp.getWidth() * activity.getImageScale(), twitterBmp.getHeight() * activity.getImageScale());
+                twitterBmp.getWidth() * activity.scaleFactor, twitterBmp.getHeight() * activity.scaleFactor);
         //ボタンの作成
 
         ImageButton twitterBtn = new ImageButton(getActivity());
@@ -359,7 +359,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     return;
                 }
                 openTwitter();
-                activity.sendScreenView(getActivity().getString(R.string.ga_twitter));
+                activity.trackScreen(getActivity().getString(R.string.ga_twitter));
             }
         });
         FrameLayout.LayoutParams bllp1 = new FrameLayout.LayoutParams(
@@ -377,9 +377,9 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         Resources rs2 = getResources();
         Bitmap facebookBmp = BitmapFactory.decodeResource(rs2, R.drawable.introduce_sns_facebook);
         //画像リサイズ
-        facebookBmp = (activity.getImageScale() == 1.0f) ?
+        facebookBmp = (activity.scaleFactor == 1.0f) ?
                 facebookBmp : BitmapUtils.scaleBitmap(facebookBmp,
-                facebookBmp.getWidth() * activity.getImageScale(), facebookBmp.getHeight() * activity.getImageScale());
+                facebookBmp.getWidth() * activity.scaleFactor, facebookBmp.getHeight() * activity.scaleFactor);
         //ボタンの作成
         ImageButton facebookBtn = new ImageButton(getActivity());
         //ボタンにイメージを指定
@@ -416,7 +416,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     return;
                 }
                 openFacebook();
-                activity.sendScreenView(getActivity().getString(R.string.ga_facebook));
+                activity.trackScreen(getActivity().getString(R.string.ga_facebook));
 
             }
         });
@@ -433,7 +433,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         //全ビューへの要素配置後、以下のViewを配置する。最下部に配置される
 
         TextView explineText = new TextView(getActivity());
-        explineText.setTextSize((float) (12 * activity.getImageScale()));
+        explineText.setTextSize((float) (12 * activity.scaleFactor));
         explineText.setTextColor(Color.rgb(42, 42, 42));
         explineText.setGravity(Gravity.LEFT);
         explineText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 1);
@@ -519,8 +519,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
     ////////////////////////////////////////////////////////////
 
     private void shareToTwitter() {
-        shareHelper = new TwitterHelper(getActivity(), shareText);
-        shareHelper.setListener(this);
+        shareHelper = new TwitterSender(getActivity(), shareText);
+        shareHelper.setCallback(this);
         // The stored Twitter credentials are kept in a preference file whose name is the pref key,
         // an underscore, and the pallet app id.
         String accessPrefKey = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
@@ -530,7 +530,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         // With no stored token or secret, authorization is started and nothing is tweeted yet. The
         // verifier comes back later through setShareText.
         if ((token == null) || (secret == null)) {
-            shareHelper.authorize();
+            shareHelper.startLogin();
         } else {
             // Anything longer than 140 characters is refused before tweeting. The dialog shows the
             // actual count; a 150-character text, for example, shows "文字数:150", and the sharing
@@ -555,7 +555,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 return;
 
             }
-            shareHelper.tweet();
+            shareHelper.sendMessage();
         }
     }
 
@@ -604,7 +604,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
 
 
     @Override
-    public void onShareReset() {
+    public void onTokenSaved() {
         sharing = false;
     }
 
@@ -641,14 +641,14 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
     }
 
     @Override
-    public void onShareFailed() {
+    public void onFailure() {
         sharing = false;
     }
 
 
     @Override
-    public void showToast(String msg) {
-        messageListener.onMessage(msg);
+    public void onAuthorizeUrl(String msg) {
+        logger.log(msg);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         resources = getActivity().getResources();
         accessToken = AccessToken.getCurrentAccessToken();
         // The progress indicator stays visible until the posted layout task hides it.
-        activity.showProgress(true);
+        activity.setProgressVisible(true);
     }
 
     @Override
@@ -760,19 +760,19 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
 
         if (activity != null) {
 
-            activity.refreshHeader();
+            activity.clearCallPending();
             // The menu index and the header button codes are values that RootActivityImpl defines
             // for this screen.
-            activity.selectedMenu = 6;
+            activity.callState = 6;
             if (activity.headerBar != null) {
-                activity.headerBar.setLeftButton(0);
-                activity.headerBar.setLeftSubButton(0);
-                activity.headerBar.setRightButton(2);
-                activity.headerBar.setRightSubButton(2);
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
-            if (activity.slideMenu != null) {
-                activity.slideMenu.refresh();
-                activity.setSlideMenuEnabled(true);
+            if (activity.footerBar != null) {
+                activity.footerBar.updateMenu();
+                activity.setMainVisible(true);
             }
         }
     }
@@ -797,8 +797,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     // onDestroy ran during the 400 ms wait, or if onCreateView got a saved state
                     // and never inflated the layout.
                     buildLayout();
-                    activity.showProgress(false);
-                    activity.sendScreenView(getActivity().getString(R.string.ga_introduce));
+                    activity.setProgressVisible(false);
+                    activity.trackScreen(getActivity().getString(R.string.ga_introduce));
                 }
             });
         } catch (Exception e) {

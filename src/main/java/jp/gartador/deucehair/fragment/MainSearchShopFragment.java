@@ -48,7 +48,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         resources = this.getActivity().getResources();
 
         // Progress stays on until the posted build in run() turns it off.
-        activity.showProgress(true);
+        activity.setProgressVisible(true);
     }
 	
 	@Override
@@ -56,19 +56,19 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         super.onResume();
 
         if(activity!=null){
-        	activity.resetHeader();
+        	activity.clearCallPending();
 
-            activity.currentMenu = 10;
+            activity.callState = 10;
             if(activity.headerBar!=null){
-                activity.headerBar.setLeftButton(0);
-                activity.headerBar.setLeftSubButton(0);
-                activity.headerBar.setRightButton(2);
-                activity.headerBar.setRightSubButton(2);
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
             if(activity.footerBar!=null) {
-                activity.footerBar.selectItem(2);
-                activity.setFooterVisible(true);
+                activity.footerBar.selectTab(2);
+                activity.setMainVisible(true);
             }
         }
 	}
@@ -131,9 +131,9 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
                     // posted there rather than run on the worker thread.
                     addSearchViews();
                     // Turns off the progress indicator shown in onCreate, once the views exist.
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
 
-                    activity.sendScreenName(getActivity().getString(R.string.ga_setting));
+                    activity.trackScreen(getActivity().getString(R.string.ga_setting));
                 }
             });
     	} catch (Exception e) {
@@ -142,10 +142,6 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
     }
 
     private void addSearchViews(){
-
-        activity.initDisplaySize();
-
-        activity.getImageScale();
 
         ScrollView scroll = (ScrollView)rootView.findViewById(R.id.scrollView1);
         LinearLayout linearLayout = (LinearLayout) scroll.findViewById(R.id.main_search_frame);
@@ -159,7 +155,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
 
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getScreenWidth() / (float) bitmapText.getWidth();
+        float scale = (float) activity.getZoom() / (float) bitmapText.getWidth();
         // No resize is done when the image already matches the screen width.
         if(scale != 1.0f){
         	bitmapText = BitmapUtils.resize(bitmapText,bitmapText.getWidth() * scale ,bitmapText.getHeight() * scale);
@@ -188,7 +184,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         // The frame is as wide as the screen, so the LEFT and RIGHT gravities put the two buttons
         // at opposite screen edges.
         FrameLayout.LayoutParams layoutContentsFrameParams = new FrameLayout.LayoutParams(
-                (int)activity.getScreenWidth(),
+                (int)activity.getZoom(),
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
         frameLayout.setLayoutParams(layoutContentsFrameParams);
@@ -214,8 +210,8 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
                         // Progress is shown before the GET_SHOP request, with the activity passed
                         // to it. Hiding the progress again is left to whatever handles the
                         // response.
-                        activity.showProgress(true);
-                        ((RootActivityImpl)activity).apiClient.request("GET_SHOP", activity, null, null);
+                        activity.setProgressVisible(true);
+                        ((RootActivityImpl)activity).networkClient.sendRequest("GET_SHOP", activity, null, null);
                     }
                 }
         );
@@ -244,7 +240,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
                         cBundle.putString("TYPE_SEARCH", "search_map");
                         // The map search is reached only through the logger action
                         // "move_search_map", with flags that mark it as a plain map search.
-                        logger.onAction(MainSearchShopFragment.this.tag, "move_search_map", cBundle);
+                        logger.logTagged(MainSearchShopFragment.this.tag, "move_search_map", cBundle);
                     }
                 }
         );

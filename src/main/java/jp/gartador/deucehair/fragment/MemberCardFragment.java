@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 
 import jp.gartador.deucehair.R;
@@ -81,7 +83,7 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 			this.resources = getActivity().getResources();
 
 			// インジケータの表示
-			activity.setIndicatorVisible(true);
+			activity.setProgressVisible(true);
 
 			// 表示データの取得
 			this.memberId = getArguments().getInt("MEMBER_ID");
@@ -119,28 +121,28 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 	public void onResume() {
 		super.onResume();
 		if (this.activity != null) {
-			this.activity.onFragmentResume();
-			this.activity.screenType = 1;
-			if (this.activity.navigationFragment != null) {
+			this.activity.clearCallPending();
+			this.activity.callState = 1;
+			if (this.activity.headerBar != null) {
 				// memberId 1 selects navigation modes 0 and 2; any other value selects 3 and 4.
 				// Mode and listener are always set to the same number so a button's look matches
 				// its action.
 				if (this.memberId == 1) {
-					this.activity.navigationFragment.setLeftMode(0);
-					this.activity.navigationFragment.setLeftClickListener(0);
-					this.activity.navigationFragment.setRightMode(2);
-					this.activity.navigationFragment.setRightClickListener(2);
+					this.activity.headerBar.setLeftMode(0);
+					this.activity.headerBar.setLeftClickListener(0);
+					this.activity.headerBar.setRightMode(2);
+					this.activity.headerBar.setRightClickListener(2);
 				} else {
-					this.activity.navigationFragment.setLeftMode(3);
-					this.activity.navigationFragment.setLeftClickListener(3);
-					this.activity.navigationFragment.setRightMode(4);
-					this.activity.navigationFragment.setRightClickListener(4);
+					this.activity.headerBar.setLeftMode(3);
+					this.activity.headerBar.setLeftClickListener(3);
+					this.activity.headerBar.setRightMode(4);
+					this.activity.headerBar.setRightClickListener(4);
 				}
 			}
 			// The side menu is closed and disabled while this screen is shown.
-			if (this.activity.sideMenuFragment != null) {
-				this.activity.sideMenuFragment.close();
-				this.activity.setSideMenuEnabled(false);
+			if (this.activity.drawerLayout != null) {
+				this.activity.drawerLayout.closeDrawer(Gravity.LEFT);
+				this.activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 
 		}
@@ -150,7 +152,7 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 	public void buildLayout() {
 
 		// 画面比（レスポンシブ対応）
-		float rate = this.activity.getImageScale() * this.activity.getScreenRate();
+		float rate = this.activity.scaleFactor * this.activity.scaleFactor;
 
 		// スクロールルート
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
@@ -160,8 +162,8 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		Bitmap bitmapCard = BitmapFactory.decodeResource(this.resources, R.drawable.member_card_mv);
 		// Bitmaps are resized only when the image scale differs from 1, so at scale 1 the decoded
 		// resource is used unchanged.
-		if (this.activity.getImageScale() != 1.0f) {
-			bitmapCard = BitmapUtils.resize(bitmapCard, bitmapCard.getWidth() * this.activity.getImageScale(), bitmapCard.getHeight() * this.activity.getImageScale());
+		if (this.activity.scaleFactor != 1.0f) {
+			bitmapCard = BitmapUtils.resize(bitmapCard, bitmapCard.getWidth() * this.activity.scaleFactor, bitmapCard.getHeight() * this.activity.scaleFactor);
 		}
 		ImageView imageViewCard = new ImageView(getActivity());
 		imageViewCard.setImageBitmap(bitmapCard);
@@ -174,8 +176,8 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 
 		// カード番号SP
 		Bitmap bitmapCardnumberUnderImage = BitmapFactory.decodeResource(this.resources, R.drawable.member_card_number);
-		if (this.activity.getImageScale() != 1.0f) {
-			bitmapCardnumberUnderImage = BitmapUtils.resize(bitmapCardnumberUnderImage, bitmapCardnumberUnderImage.getWidth() * this.activity.getImageScale(), bitmapCardnumberUnderImage.getHeight() * this.activity.getImageScale());
+		if (this.activity.scaleFactor != 1.0f) {
+			bitmapCardnumberUnderImage = BitmapUtils.resize(bitmapCardnumberUnderImage, bitmapCardnumberUnderImage.getWidth() * this.activity.scaleFactor, bitmapCardnumberUnderImage.getHeight() * this.activity.scaleFactor);
 		}
 
 		// カード番号SP
@@ -203,7 +205,7 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 
 		// 13 is the hint size and 32 the size once text is present; the watcher below and the
 		// Enter handler switch between them, so all three places must keep the same pair.
-		cardNumberInput.setTextSize((int) (13 * this.activity.getImageScale()));
+		cardNumberInput.setTextSize((int) (13 * this.activity.scaleFactor));
 		cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		cardNumberInput.setHint(hintText);
 		cardNumberInput.setEllipsize(TextUtils.TruncateAt.END);
@@ -223,11 +225,11 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 
 		// A stored card number is shown at the large text size straight away, matching what the
 		// watcher would set.
-		if (RootActivityImpl.memberData.getCardNumber() != null && RootActivityImpl.memberData.getCardNumber().length() > 0) {
+		if (RootActivityImpl.memberInfo.getCardNumber() != null && RootActivityImpl.memberInfo.getCardNumber().length() > 0) {
 			// 入力済みの時
-			cardNumberInput.setText(RootActivityImpl.memberData.getCardNumber());
+			cardNumberInput.setText(RootActivityImpl.memberInfo.getCardNumber());
 			cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			cardNumberInput.setTextSize((int) (32 * this.activity.getImageScale()));
+			cardNumberInput.setTextSize((int) (32 * this.activity.scaleFactor));
 		}
 
 		cardNumberInput.addTextChangedListener(new TextWatcher() {
@@ -250,11 +252,11 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 				if (str == null || str.equals("")) {
 					// placeholderでのフォント設定
 					cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					cardNumberInput.setTextSize((int) (13 * activity.getImageScale()));
+					cardNumberInput.setTextSize((int) (13 * activity.scaleFactor));
 				} else {
 					// 入力中のフォント設定
 					cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					cardNumberInput.setTextSize((int) (32 * activity.getImageScale()));
+					cardNumberInput.setTextSize((int) (32 * activity.scaleFactor));
 				}
 			}
 		});
@@ -276,12 +278,12 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 					// clearing it, so a saved number cannot be erased by submitting blank.
 					if (str == null || str.equals("")) {
 						// カード番号入力欄が空だったら自動入力
-						cardNumberInput.setText(RootActivityImpl.memberData.getCardNumber());
+						cardNumberInput.setText(RootActivityImpl.memberInfo.getCardNumber());
 						cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-						cardNumberInput.setTextSize((int) (32 * activity.getImageScale()));
+						cardNumberInput.setTextSize((int) (32 * activity.scaleFactor));
 					} else {
 						// カード番号をキャッシュに保存
-						RootActivityImpl.memberData.setCardNumber(str);
+						RootActivityImpl.memberInfo.setCardNumber(str);
 						logEventWith(tag, "update_card_number", null);
 					}
 
@@ -292,13 +294,13 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		});
 
 		// 入力フォーム
-		int frameWidth = (int) this.activity.getScreenWidth();
-		int frameHeight = (int) (this.activity.getScreenWidth() * 0.1555);
+		int frameWidth = (int) this.activity.getZoom();
+		int frameHeight = (int) (this.activity.getZoom() * 0.1555);
 		FrameLayout.LayoutParams formLayoutParams = new FrameLayout.LayoutParams(frameWidth, frameHeight);
 		formLayoutParams.gravity = Gravity.RIGHT;
-		formLayoutParams.topMargin = (int) (this.activity.getScreenWidth() * 0.155);
+		formLayoutParams.topMargin = (int) (this.activity.getZoom() * 0.155);
 		cardNumberInput.setLayoutParams(formLayoutParams);
-		cardNumberInput.setPadding(0, 0, (int) (this.activity.getScreenWidth() * 0.046), 0);
+		cardNumberInput.setPadding(0, 0, (int) (this.activity.getZoom() * 0.046), 0);
 
 		cardNumberFrame.addView(cardNumberInput);
 		scrollRoot.addView(cardNumberFrame);
@@ -308,8 +310,8 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		cardNumberButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		Bitmap bitmapCardnumberButton = BitmapFactory.decodeResource(this.resources, R.drawable.btn_card_number);
 		// スケーリング
-		if (this.activity.getImageScale() != 1.0f) {
-			bitmapCardnumberButton = BitmapUtils.resize(bitmapCardnumberButton, bitmapCardnumberButton.getWidth() * this.activity.getImageScale(), bitmapCardnumberButton.getHeight() * this.activity.getImageScale());
+		if (this.activity.scaleFactor != 1.0f) {
+			bitmapCardnumberButton = BitmapUtils.resize(bitmapCardnumberButton, bitmapCardnumberButton.getWidth() * this.activity.scaleFactor, bitmapCardnumberButton.getHeight() * this.activity.scaleFactor);
 		}
 		cardNumberButton.setImageBitmap(bitmapCardnumberButton);
 		if (Build.VERSION.SDK_INT < 16) {
@@ -351,11 +353,20 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 					// The indicator shown in onCreate is hidden only after the layout is built.
 					buildLayout();
 					// インジケータ消す
-					activity.setIndicatorVisible(false);
+					activity.setProgressVisible(false);
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Shows the stored card number again after the user data changed; the views are not rebuilt.
+	 */
+	public void refresh() {
+		if (cardNumberInput != null && RootActivityImpl.memberInfo.getCardNumber() != null) {
+			cardNumberInput.setText(RootActivityImpl.memberInfo.getCardNumber());
 		}
 	}
 

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -142,7 +143,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			rootActivity 	= ((RootActivityImpl)getActivity());
 			resources 		= getActivity().getResources();
 			displayMetrics 	= resources.getDisplayMetrics();
-			rootActivity.showProgress(true);
+			rootActivity.setProgressVisible(true);
 			getArguments();
 		}
 	}
@@ -154,9 +155,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 	 */
 	public void buildCardViews(){
 		//タブヘッダ等を隠す
-		rootActivity.hideHeader();
+		rootActivity.setMainVisible(false);
 
-		rootActivity.getImageScale();
 
 		//カードが表示されるFrameLayout
 		cardFrame = (FrameLayout) ((ScrollView) contentView.findViewById(R.id.scrollView1 )).findViewById(R.id.member_card_frame);
@@ -167,13 +167,13 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		//会員用タイトル画像を生成
 		Bitmap member_title_bitmap = BitmapFactory.decodeResource(resources, R.drawable.member_title);
 		//画像の解像度調整
-		if(rootActivity.getImageScale() != 1.0f) {
+		if(rootActivity.scaleFactor != 1.0f) {
 			// The title is resized by the activity's image scale only when that scale differs from
 			// 1.
 			member_title_bitmap = BitmapUtils.scale(
 					member_title_bitmap,
-					(member_title_bitmap.getWidth() * rootActivity.getImageScale()),
-					(member_title_bitmap.getHeight() * rootActivity.getImageScale()));
+					(member_title_bitmap.getWidth() * rootActivity.scaleFactor),
+					(member_title_bitmap.getHeight() * rootActivity.scaleFactor));
 		}
 		Resources res = this.getResources();
 		BitmapDrawable bitmap_drawable = new BitmapDrawable(res, member_title_bitmap);//Bitmapをdrawableに変換
@@ -203,16 +203,16 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			rank_name = resources.getString(R.string.platinum);
 		}
 
-		// Example of the running height: a 120 px title, then a 600 px card with densityScale 2,
+		// Example of the running height: a 120 px title, then a 600 px card with getScaleY() 2,
 		// adds 300 to reach 420. A line brings it to 422. On a 1080-wide screen the barcode area
 		// adds 378, giving 800.
-		int title_margin_right = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, displayMetrics) / rootActivity.densityScale);
+		int title_margin_right = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, displayMetrics) / rootActivity.getScaleY());
 		Activity ranktext_context = getActivity();
 		TextView rank_text = new TextView(ranktext_context);
 		rank_text.setText(rank_name+"会員");
 		rank_text.setGravity(Gravity.RIGHT);
 		rank_text.setHintTextColor(Color.rgb(255, 255, 255));
-		rank_text.setTextSize(16f*rootActivity.getImageScale() / rootActivity.densityScale);
+		rank_text.setTextSize(16f*rootActivity.scaleFactor / rootActivity.getScaleY());
 		FrameLayout.LayoutParams rankparams_cardheader = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rankparams_cardheader.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;//右寄せ
 		rankparams_cardheader.rightMargin = (int)title_margin_right;
@@ -235,15 +235,15 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		float card_bitmap_scale;
 		// Three widths use a fixed base width, and every other width uses itself as base, for a
 		// scale of 1. For example, 480 / 540 ≈ 0.889 and 1440 / 1240 ≈ 1.161.
-		int base_width = (int) rootActivity.getScreenWidth();
-		if ( rootActivity.getScreenWidth() == 480.0f ) {
+		int base_width = (int) rootActivity.getZoom();
+		if ( rootActivity.getZoom() == 480.0f ) {
 			base_width = 540;
-		}else if(rootActivity.getScreenWidth() == 768.0f){
+		}else if(rootActivity.getZoom() == 768.0f){
 			base_width = 768;
-		}else if(rootActivity.getScreenWidth() == 1440.0f){
+		}else if(rootActivity.getZoom() == 1440.0f){
 			base_width = 1240;
 		}
-		card_bitmap_scale = rootActivity.getScreenWidth()/base_width;
+		card_bitmap_scale = rootActivity.getZoom()/base_width;
 
 		if(card_bitmap_scale != 1.0f) {
 			card_bitmap = BitmapUtils.scale(
@@ -253,7 +253,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		}
 		res = this.resources;
 		// This drawable keeps the scaled bitmap's own pixel size. The layout box is then set to
-		// that size divided by densityScale.
+		// that size divided by getScaleY().
 		BitmapDrawable bitmap_card = new BitmapDrawable(res, card_bitmap);//Bitmapをdrawableに変換
 
 		//背景画像をセットしたFrameLayoutを作成
@@ -261,8 +261,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		FrameLayout card_layout = new FrameLayout(card_context);
 		card_layout.setBackground(bitmap_card);
 		//レイアウトサイズを画像サイズに合わせる
-		int card_params_width = (int) (card_bitmap.getWidth() / rootActivity.densityScale);
-		int card_params_height = (int) (card_bitmap.getHeight() / rootActivity.densityScale);
+		int card_params_width = (int) (card_bitmap.getWidth() / rootActivity.getScaleY());
+		int card_params_height = (int) (card_bitmap.getHeight() / rootActivity.getScaleY());
 		FrameLayout.LayoutParams params_cardbody = new FrameLayout.LayoutParams(card_params_width, card_params_height);
 		// The card sits directly below the title because its top margin is the title height.
 		params_cardbody.topMargin = (int) contentHeight;
@@ -271,10 +271,10 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		card_layout.setLayoutParams(params_cardbody);
 
 		//コンテンツの高さを更新（タイトル画像＋カード背景画像）
-		contentHeight += (card_bitmap.getHeight()/rootActivity.densityScale);
+		contentHeight += (card_bitmap.getHeight()/rootActivity.getScaleY());
 
 		//店舗のロゴを描画(カード内のヘッダ部)
-		int icon_margin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f, displayMetrics) / rootActivity.densityScale);
+		int icon_margin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f, displayMetrics) / rootActivity.getScaleY());
 		Activity icon_context = getActivity();
 		ImageView icon_view = new ImageView(icon_context);
 		Drawable icon_drawable = getResources().getDrawable(R.drawable.icon);
@@ -284,7 +284,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params_icon.gravity = Gravity.RIGHT;//右寄せ
 		params_icon.rightMargin = (int)icon_margin;
-		params_icon.topMargin = (int)(rootActivity.getScreenWidth()*0.162);//topMargin0.162
+		params_icon.topMargin = (int)(rootActivity.getZoom()*0.162);//topMargin0.162
 
 		icon_view.setLayoutParams(params_icon);//ロゴ位置指定。
         card_layout.addView(icon_view);
@@ -293,14 +293,14 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		Activity content_context = getActivity();
 		FrameLayout content_frame_layout = new FrameLayout(content_context);
 		FrameLayout.LayoutParams params_content = new FrameLayout.LayoutParams(
-				(int) (rootActivity.getScreenWidth()*0.925), (int)(rootActivity.getScreenHeight()*0.06));
+				(int) (rootActivity.getZoom()*0.925), (int)(rootActivity.getDensity()*0.06));
 
 		params_content.gravity = Gravity.TOP;
 
-		params_content.leftMargin = (int)(rootActivity.getScreenWidth()*0.0357);
+		params_content.leftMargin = (int)(rootActivity.getZoom()*0.0357);
 		// Position and size are fractions of screen width and height, so they follow the card
 		// image only as far as the card scales with the screen.
-		params_content.topMargin = (int)(rootActivity.getScreenWidth()*0.431);
+		params_content.topMargin = (int)(rootActivity.getZoom()*0.431);
 
 		content_frame_layout.setLayoutParams(params_content);
 
@@ -309,7 +309,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		nameInput = new EditText(textedit_context);
 		// Single-line text input. The key listener below saves the value when Enter is pressed.
 		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
-		nameInput.setTextSize(18f * rootActivity.getImageScale()/ rootActivity.densityScale);
+		nameInput.setTextSize(18f * rootActivity.scaleFactor/ rootActivity.getScaleY());
 		nameInput.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);//縦中央表示
 		nameInput.setLines(1);//一行のみ表示
 		nameInput.setBackground(null);	//アンダーラインを消す
@@ -339,7 +339,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 						//ログ送信
 						Bundle param = new Bundle();
 						param.putString("NAME",name);
-						logger.sendEvent(tag,"update_name",param);
+						logger.logWarning(tag,"update_name",param);
 
 						return true;
 					} else {
@@ -356,13 +356,13 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 		FrameLayout.LayoutParams textpParams =
 				new FrameLayout.LayoutParams(
-						(int)(rootActivity.getScreenWidth()*0.925), (int)(rootActivity.getScreenHeight()*0.08));
+						(int)(rootActivity.getZoom()*0.925), (int)(rootActivity.getDensity()*0.08));
 		textpParams.gravity =  Gravity.CENTER_VERTICAL;
-		textpParams.leftMargin = (int)(rootActivity.getScreenWidth()*0.2);
+		textpParams.leftMargin = (int)(rootActivity.getZoom()*0.2);
 
 		// Only a 480-wide screen gets this extra top offset.
-		if ( rootActivity.getScreenWidth() == 480.0f ){
-			textpParams.topMargin = (int)(rootActivity.getScreenWidth()*0.01);
+		if ( rootActivity.getZoom() == 480.0f ){
+			textpParams.topMargin = (int)(rootActivity.getZoom()*0.01);
 		}
 
 		nameInput.setLayoutParams(textpParams);
@@ -376,10 +376,10 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		Bitmap line_org = BitmapFactory.decodeResource(resources, R.drawable.common_line);
         Bitmap line_bitmap = null;
 		//画像の解像度調整
-		if(rootActivity.getImageScale() != 1.0f) {
+		if(rootActivity.scaleFactor != 1.0f) {
 			line_bitmap = BitmapUtils.scale(
 					line_org,
-					rootActivity.getScreenWidth(),
+					rootActivity.getZoom(),
 					(line_org.getHeight()));
 		}else{
 			line_bitmap = line_org;
@@ -403,7 +403,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 		//バーコード矩形サイズを指定しFrameLayoutを作成（座標指定）
 		FrameLayout.LayoutParams params_btspace = new FrameLayout.LayoutParams(
-					(int)rootActivity.getScreenWidth(), (int)(rootActivity.getScreenWidth()*0.35));
+					(int)rootActivity.getZoom(), (int)(rootActivity.getZoom()*0.35));
 
 		//レイアウトサイズ、座標指定
 		params_btspace.topMargin = (int) contentHeight;
@@ -413,11 +413,11 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		btspace_frame_layout.setBackgroundColor(Color.WHITE);
 
 		// Must equal the height given in params_btspace.
-		contentHeight += (rootActivity.getScreenWidth()*0.35);
+		contentHeight += (rootActivity.getZoom()*0.35);
 
 		//generate bar code image
 		String no = String.format("%1$07d",RootActivityImpl.memberInfo.getMemberNo());
-		String	barcodeCID = RootActivityImpl.appSettings.getBarcodePrefix() + no;
+		String	barcodeCID = RootActivityImpl.appSettings.getPointNumber() + no;
 
 		Activity view_context = getActivity();
 		ImageView bar_view = new ImageView(view_context);
@@ -431,9 +431,9 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
-		FrameLayout.LayoutParams bar_params = new FrameLayout.LayoutParams((int)(rootActivity.getScreenWidth()), (int)(rootActivity.getScreenWidth()*0.15));
+		FrameLayout.LayoutParams bar_params = new FrameLayout.LayoutParams((int)(rootActivity.getZoom()), (int)(rootActivity.getZoom()*0.15));
 		bar_params.gravity = Gravity.CENTER_HORIZONTAL;
-		bar_params.topMargin = (int)(rootActivity.getScreenWidth()*0.055);
+		bar_params.topMargin = (int)(rootActivity.getZoom()*0.055);
 
 		bar_view.setLayoutParams(bar_params);
 		btspace_frame_layout.addView(bar_view);
@@ -459,7 +459,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		params_noText.gravity = Gravity.CENTER_HORIZONTAL;
 		// The number row is placed at a fixed fraction of screen width inside the white barcode
 		// area, below the barcode image.
-		params_noText.topMargin = (int)(rootActivity.getScreenWidth()*0.21);
+		params_noText.topMargin = (int)(rootActivity.getZoom()*0.21);
 
 		linearLayoutNo.setLayoutParams(params_noText);
 
@@ -467,7 +467,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		Activity tv_context = getActivity();
 		TextView no_text = new TextView(tv_context);
 		no_text.setText("NO. ");
-		no_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (14f/rootActivity.densityScale));
+		no_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (14f/rootActivity.getScaleY()));
 		no_text.setTextColor(Color.rgb(14,14,14));
 		linearLayoutNo.addView(no_text);
 
@@ -476,7 +476,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		TextView no_num_text = new TextView(num_context);
 
 		no_num_text.setText(no);
-		no_num_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (26f/rootActivity.densityScale));
+		no_num_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (26f/rootActivity.getScaleY()));
 		no_num_text.setTextColor(Color.rgb(14,14,14));
 
 		no_num_text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -493,10 +493,10 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		Bitmap line_org2 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 		Bitmap line_bitmap2 = null;
 		//画像の解像度調整
-		if(rootActivity.getImageScale() != 1.0f) {
+		if(rootActivity.scaleFactor != 1.0f) {
 			line_bitmap2 = BitmapUtils.scale(
 					line_org2,
-					rootActivity.getScreenWidth(),
+					rootActivity.getZoom(),
 					(line_org2.getHeight()));
 		}else{
 			line_bitmap2 = line_org2;
@@ -519,8 +519,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			Activity linear_context = getActivity();
 			FrameLayout secondaryID_frame_layout = new FrameLayout(linear_context);
 
-			int button_frame_layout_width = (int)rootActivity.getScreenWidth();
-			FrameLayout.LayoutParams params_skipframe = new FrameLayout.LayoutParams(button_frame_layout_width, (int)(rootActivity.getScreenWidth() * 0.06));
+			int button_frame_layout_width = (int)rootActivity.getZoom();
+			FrameLayout.LayoutParams params_skipframe = new FrameLayout.LayoutParams(button_frame_layout_width, (int)(rootActivity.getZoom() * 0.06));
 			params_skipframe.gravity = Gravity.TOP;
 			params_skipframe.topMargin = (int) contentHeight;
 			secondaryID_frame_layout.setLayoutParams(params_skipframe);
@@ -528,16 +528,16 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			cardFrame.addView(secondaryID_frame_layout);
 
 			// Must equal the 0.06 screen-width height given in params_skipframe.
-			contentHeight += rootActivity.getScreenWidth() * 0.06;
+			contentHeight += rootActivity.getZoom() * 0.06;
 
 			//ラインを入れる(background)
 			Bitmap line_org5 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 			Bitmap line_bitmap5 = null;
 			//画像の解像度調整
-			if(rootActivity.getImageScale() != 1.0f) {
+			if(rootActivity.scaleFactor != 1.0f) {
 				line_bitmap5 = BitmapUtils.scale(
 						line_org5,
-						rootActivity.getScreenWidth(),
+						rootActivity.getZoom(),
 						(line_org5.getHeight()));
 			}else{
 				line_bitmap5 = line_org5;
@@ -560,7 +560,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			//バーコード矩形サイズを指定しFrameLayoutを作成（座標指定）
 			FrameLayout.LayoutParams params_btspace2 = new FrameLayout.LayoutParams(
-					(int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth()*0.35));
+					(int) rootActivity.getZoom(), (int) (rootActivity.getZoom()*0.35));
 
 			//レイアウトサイズ、座標指定
 			params_btspace2.gravity = Gravity.TOP;
@@ -572,7 +572,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			// Must equal the height in params_btspace2, so the bottom area starts below this
 			// block.
-			contentHeight += rootActivity.getScreenWidth()*0.35;
+			contentHeight += rootActivity.getZoom()*0.35;
 
 			//バーコードを表示
 			Activity view_context2 = getActivity();
@@ -587,9 +587,9 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			} catch (WriterException e) {
 				e.printStackTrace();
 			}
-			FrameLayout.LayoutParams bar_params2 = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth()), (int) (rootActivity.getScreenWidth()*0.15));
+			FrameLayout.LayoutParams bar_params2 = new FrameLayout.LayoutParams((int) (rootActivity.getZoom()), (int) (rootActivity.getZoom()*0.15));
 			bar_params2.gravity = Gravity.CENTER_HORIZONTAL;
-			bar_params2.topMargin = (int) (rootActivity.getScreenWidth()*0.055);
+			bar_params2.topMargin = (int) (rootActivity.getZoom()*0.055);
 
 			bar_view2.setLayoutParams(bar_params2);
 			btspace_frame_layout2.addView(bar_view2);
@@ -611,7 +611,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			FrameLayout.LayoutParams params_noText2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params_noText2.gravity = Gravity.CENTER_HORIZONTAL;
-			params_noText2.topMargin = (int) (rootActivity.getScreenWidth()*0.21);
+			params_noText2.topMargin = (int) (rootActivity.getZoom()*0.21);
 
 			linearLayoutNo2.setLayoutParams(params_noText2);
 
@@ -619,7 +619,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			Activity tv_context2 = getActivity();
 			TextView no_text2 = new TextView(tv_context2);
 			no_text2.setText("NO. ");
-			no_text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (14f / rootActivity.densityScale));
+			no_text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (14f / rootActivity.getScaleY()));
 			no_text2.setTextColor(Color.rgb(14, 14, 14));
 			linearLayoutNo2.addView(no_text2);
 
@@ -628,7 +628,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			TextView no_num_text2 = new TextView(num_context2);
 
 			no_num_text2.setText(secondaryCode);
-			no_num_text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (26f / rootActivity.densityScale));
+			no_num_text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (26f / rootActivity.getScaleY()));
 			no_num_text2.setTextColor(Color.rgb(14, 14, 14));
 
 			no_num_text2.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -645,10 +645,10 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			Bitmap line_org6 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 			Bitmap line_bitmap6 = null;
 			//画像の解像度調整
-			if(rootActivity.getImageScale() != 1.0f) {
+			if(rootActivity.scaleFactor != 1.0f) {
 				line_bitmap6 = BitmapUtils.scale(
 						line_org6,
-						rootActivity.getScreenWidth(),
+						rootActivity.getZoom(),
 						(line_org6.getHeight()));
 			}else{
 				line_bitmap6 = line_org6;
@@ -683,15 +683,15 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		//セカンダリIDがある場合とない場合で分岐
 		if(secondaryCode.equals("")) {
 			params_botton_frame = new FrameLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, (int) (rootActivity.getScreenWidth() * 0.435));
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) (rootActivity.getZoom() * 0.435));
 
 			scanbtn_bitmap_scale = card_bitmap_scale;
 			Bitmap scanBtn_bitmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_scan);
 			if (scanbtn_bitmap_scale != 1.0f) {
 				scanBtn_bitmap = BitmapUtils.scale(
 						scanBtn_bitmap,
-						(scanBtn_bitmap.getWidth() * scanbtn_bitmap_scale / rootActivity.densityScale),
-						(scanBtn_bitmap.getHeight() * scanbtn_bitmap_scale / rootActivity.densityScale));
+						(scanBtn_bitmap.getWidth() * scanbtn_bitmap_scale / rootActivity.getScaleY()),
+						(scanBtn_bitmap.getHeight() * scanbtn_bitmap_scale / rootActivity.getScaleY()));
 			}
 
 
@@ -700,7 +700,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			scanBtn.setImageBitmap(scanBtn_bitmap);
 			FrameLayout.LayoutParams params_bt = new FrameLayout.LayoutParams(scanBtn_bitmap.getWidth(), scanBtn_bitmap.getHeight());
 			params_bt.gravity = Gravity.CENTER_HORIZONTAL;
-			params_bt.topMargin = (int) (rootActivity.getScreenWidth()*0.05);
+			params_bt.topMargin = (int) (rootActivity.getZoom()*0.05);
 			scanBtn.setLayoutParams(params_bt);
 
 
@@ -711,16 +711,15 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 				public void onClick(View arg0) {
 					// The header is shown again before the scanner is prepared, because
 					// buildCardViews hid it.
-					rootActivity.showHeader();
-					rootActivity.prepareScanner();
-					logger.sendAction(tag,"move_member_barcode",null);
+					rootActivity.setMainVisible(true);
+					logger.logTagged(tag,"move_member_barcode",null);
 				}
 			});
 
 			botton_frame_layout.addView(scanBtn);
 		}else{
 			params_botton_frame = new FrameLayout.LayoutParams(
-			ViewGroup.LayoutParams.MATCH_PARENT, (int)(rootActivity.getScreenWidth()*0.235));
+			ViewGroup.LayoutParams.MATCH_PARENT, (int)(rootActivity.getZoom()*0.235));
 
 			half = 0.05;
 
@@ -735,8 +734,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		if(timelinebtn_bitmap_scale != 1.0f) {
 			timelinebtn_bitmap = BitmapUtils.scale(
 					timelinebtn_bitmap,
-					(timelinebtn_bitmap.getWidth() * timelinebtn_bitmap_scale / rootActivity.densityScale),
-					(timelinebtn_bitmap.getHeight() * timelinebtn_bitmap_scale / rootActivity.densityScale));
+					(timelinebtn_bitmap.getWidth() * timelinebtn_bitmap_scale / rootActivity.getScaleY()),
+					(timelinebtn_bitmap.getHeight() * timelinebtn_bitmap_scale / rootActivity.getScaleY()));
 		}
 
 
@@ -747,15 +746,15 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		int height = timelinebtn_bitmap.getHeight();
 		FrameLayout.LayoutParams params_timelinebt = new FrameLayout.LayoutParams(width, height);
 		params_timelinebt.gravity = Gravity.CENTER_HORIZONTAL;
-		params_timelinebt.topMargin = (int)(rootActivity.getScreenWidth()*half);
+		params_timelinebt.topMargin = (int)(rootActivity.getZoom()*half);
 
 		timelineBtn.setLayoutParams(params_timelinebt);
 
 		timelineBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-		        rootActivity.showHeader();
-				logger.sendAction(tag,"move_timeline_detail",null);
+		        rootActivity.setMainVisible(true);
+				logger.logTagged(tag,"move_timeline_detail",null);
 			}
 		});
 
@@ -773,7 +772,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		cardFrame.removeAllViews();
 
 		//ProgressDialog表示
-		rootActivity.showProgress(true);
+		rootActivity.setProgressVisible(true);
 
 		// The rebuild goes through run(), which posts buildCardViews to the main thread and then
 		// hides the progress indicator.
@@ -813,21 +812,14 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		// when that field is unset.
 		if( rootActivity != null ){
 			//タブヘッダ等を表示
-			rootActivity.showHeader();
+			rootActivity.setMainVisible(true);
 
-			rootActivity.flickMode = 1;
-			if(rootActivity.sideMenu != null) {
-				if (rootActivity.sideMenu != null) {
-					rootActivity.sideMenu.setLeftFlickState(0);
-					rootActivity.sideMenu.setRightFlickState(0);
-					rootActivity.sideMenu.setLeftMoveState(2);
-					rootActivity.sideMenu.setRightMoveState(2);
-				}
+			if(rootActivity.drawerLayout != null) {
+				rootActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 			//画面最下部サイドメニュー（タブ）を表示
-			if(rootActivity.footerMenu != null) {
-				rootActivity.footerMenu.show();
-				rootActivity.setFooterHidden(false);
+			if(rootActivity.footerBar != null) {
+				rootActivity.setMainVisible(true);
 			}
 		}
 	}
@@ -844,7 +836,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 					//カード内の各種要素を表示
 					buildCardViews();
 					//ProgressDialog消す
-					rootActivity.showProgress(false);
+					rootActivity.setProgressVisible(false);
 				}
 			});
 		} catch (Exception e) {

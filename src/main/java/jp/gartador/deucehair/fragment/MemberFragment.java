@@ -30,6 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 
 import jp.gartador.deucehair.R;
@@ -147,15 +149,15 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        activity.setLoading(true);
+        activity.setProgressVisible(true);
 
-        useLightBackground = RootActivityImpl.memberOptions.isLightBackground();
-        attrRequired = RootActivityImpl.memberOptions.isAttrRequired();
+        useLightBackground = RootActivityImpl.appSettings.isLightBackground();
+        attrRequired = RootActivityImpl.appSettings.isUsersPropertyRequire();
 
         /**
          * お気に入りを利用するか
          */
-        favoriteEnabled = RootActivityImpl.memberOptions.isFavoriteEnabled();
+        favoriteEnabled = RootActivityImpl.appSettings.isFavoriteShop();
 
         memberId = getArguments().getInt("MEMBER_ID");
     }
@@ -197,13 +199,13 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 @Override
                 public void run() {
                     // memberId 0 and 2 build the install screen, 3 builds the card or attribute
-                    // form depending on useCardImage, anything else builds the member card and
+                    // form depending on hasMemberCard, anything else builds the member card and
                     // records a screen view.
                     if ((memberId == 0) || (memberId == 2)) {
                         buildMemberView();
                     } else if (memberId == 3) {
                         // ユーザーカードを表示する場合は、カード番号を入力する
-                        if (activity.useCardImage) {
+                        if (activity.hasMemberCard) {
                             buildCardView();
                         } else {
                             // 属性情報を入力するViewを生成
@@ -214,7 +216,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                         buildMemberCard();
                     }
                     // Loading is cleared even if the chosen build method swallowed an exception.
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
                 }
             });
         } catch (Exception e) {
@@ -236,7 +238,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.member_install_attr_0);
             }
             // 背景画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
+            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -277,7 +279,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             }
             transferEdit.bringToFront();
             transferEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-            transferEdit.setTextSize((int) (activity.getScale() * 13));
+            transferEdit.setTextSize((int) (activity.scaleFactor * 13));
             transferEdit.setGravity(Gravity.CENTER);
             transferEdit.setHint(placeholder);
             transferEdit.setEllipsize(TextUtils.TruncateAt.END);
@@ -309,7 +311,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     // box at 50% of the image height.
                     if (text == null || text.equals("")) {
                         transferEdit.setGravity(Gravity.CENTER);
-                        transferEdit.setTextSize((int) (activity.getScale() * 13));
+                        transferEdit.setTextSize((int) (activity.scaleFactor * 13));
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
                                 edit_width, (int) (imageHeight * 0.0857));
@@ -318,7 +320,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                         layoutParams.topMargin = (int) (imageHeight * 0.5);
                     } else {
                         transferEdit.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                        transferEdit.setTextSize((int) (activity.getScale() * 32));
+                        transferEdit.setTextSize((int) (activity.scaleFactor * 32));
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
                                 edit_width, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -358,7 +360,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 inviteEdit.setBackground(null);
             }
 
-            inviteEdit.setTextSize((int) (activity.getScale() * 12));
+            inviteEdit.setTextSize((int) (activity.scaleFactor * 12));
 
             inviteEdit.setInputType(InputType.TYPE_CLASS_TEXT);
             inviteEdit.setGravity(Gravity.CENTER);
@@ -391,7 +393,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     FrameLayout.LayoutParams layoutParams = null;
                     if (text == null || text.equals("")) {
                         inviteEdit.setGravity(Gravity.CENTER);
-                        inviteEdit.setTextSize((int) (activity.getScale() * 13));
+                        inviteEdit.setTextSize((int) (activity.scaleFactor * 13));
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
                                 edit_width, (int) (imageHeight * 0.0857));
@@ -400,7 +402,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                         // Empty invite field sits at 73% of the background height.
                         layoutParams.topMargin = (int) (imageHeight * 0.73);
                     } else {
-                        inviteEdit.setTextSize((int) (activity.getScale() * 35));
+                        inviteEdit.setTextSize((int) (activity.scaleFactor * 35));
 
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
@@ -527,7 +529,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             Bitmap bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_title);
 
             // タイトル画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
+            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -546,7 +548,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // リスト画像を表示
             int listTopMargin = scaledBgBitmap.getHeight();
-            listTopMargin = (int) (listTopMargin + 30 * activity.getScale());
+            listTopMargin = (int) (listTopMargin + 30 * activity.scaleFactor);
             bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_list);
             scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
@@ -566,7 +568,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             // 各属性情報を選択するdialogを作成
             String picker_title = resources.getString(R.string.dialog_attribute_title);
             attr1Picker = BitmapUtils.createSpinner(getActivity(),
-                    RootActivityImpl.memberOptions.attr1Label);
+                    RootActivityImpl.appSettings.genders);
             attr1Picker.set_title(picker_title);
             AdapterView.OnItemSelectedListener pickerListener = new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -580,7 +582,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     // Cleared before use so a second callback for the same tap does nothing.
                     attr1Pending = false;
 
-                    String attr1Value = activity.memberOptions.attr1Label.get(position);
+                    String attr1Value = activity.appSettings.genders.get(position);
                     attr1Text.setText(attr1Value);
                 }
 
@@ -624,23 +626,23 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性1の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            int textWidth = (int) activity.getScreenWidth();
-            int textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int textWidth = (int) activity.getZoom();
+            int textHeight = (int) (activity.getZoom() * 0.1375);
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.354);
+            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.354);
 
             // pickerはとりあえず見えないように...
             attr1Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr1Picker);
 
             attr1Text.setLayoutParams(textLayoutParams);
-            attr1Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr1Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr1Text);
 
             // 各属性情報を選択するdialogを作成
             attr2Picker = BitmapUtils.createSpinner(getActivity(),
-                    RootActivityImpl.memberOptions.attr2Label);
+                    RootActivityImpl.appSettings.ages);
             attr2Picker.set_title(picker_title);
             AdapterView.OnItemSelectedListener pickerListener2 = new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -650,7 +652,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr2Pending = false;
 
-                    String attr2Value = activity.memberOptions.attr2Label.get(position);
+                    String attr2Value = activity.appSettings.ages.get(position);
                     attr2Text.setText(attr2Value);
                 }
 
@@ -687,18 +689,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性2の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getScreenWidth();
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) activity.getZoom();
+            textHeight = (int) (activity.getZoom() * 0.1375);
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.4905);
+            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.4905);
 
             attr2Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr2Picker);
 
             attr2Text.setLayoutParams(textLayoutParams);
-            attr2Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr2Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr2Text);
 
             // 属性2の補足情報を格納するTextViewを作成
@@ -711,26 +713,26 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attrNoteText.setGravity(Gravity.CENTER_VERTICAL);
             attrNoteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             attrNoteText.setLines(2);
-            attrNoteText.setText(activity.memberOptions.getAttr2Note());
+            attrNoteText.setText(activity.appSettings.getUsersPropertyParam1Name());
 
-            int attr2NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
-            int attr2NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int attr2NoteWidth = (int) (activity.getZoom() * 0.2303);
+            int attr2NoteHeight = (int) (activity.getZoom() * 0.1375);
 
             FrameLayout.LayoutParams attrNoteLayoutParams = new FrameLayout.LayoutParams(
                     attr2NoteWidth, attr2NoteHeight);
 
             attrNoteLayoutParams.gravity = Gravity.LEFT;
-            attrNoteLayoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
-            attrNoteLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.62);
+            attrNoteLayoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
+            attrNoteLayoutParams.topMargin = (int) (activity.getZoom() * 0.62);
 
             attrNoteText.setLayoutParams(attrNoteLayoutParams);
             frameLayout.addView(attrNoteText);
 
 
             // 各属性情報を選択するdialogを作成
-            if (activity.memberOptions.getAttr3Label() != null) {
+            if (activity.appSettings.getUsersPropertyParam1Values() != null) {
                 attr3Picker = BitmapUtils.createSpinner(getActivity(),
-                        RootActivityImpl.memberOptions.getAttr3Label());
+                        RootActivityImpl.appSettings.getUsersPropertyParam1Values());
             } else {
                 attr3Picker = BitmapUtils.createSpinner(getActivity(),
                         new ArrayList<String>());
@@ -747,7 +749,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
                     // Assumes getAttr3Label() is non-null here; when it was null the spinner was
                     // built on an empty list, so no position can be selected.
-                    String attr3Value = (String) activity.memberOptions.getAttr3Label().get(position);
+                    String attr3Value = (String) activity.appSettings.getUsersPropertyParam1Values().get(position);
                     attr3Text.setText(attr3Value);
                 }
 
@@ -784,18 +786,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性3の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getScreenWidth();
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) activity.getZoom();
+            textHeight = (int) (activity.getZoom() * 0.1375);
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.62);
+            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.62);
 
             // pickerはとりあえず見えないように...
             attr3Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr3Picker);
 
             attr3Text.setLayoutParams(textLayoutParams);
-            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr3Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr3Text);
 
             // 属性3の補足情報を格納するTextViewを作成
@@ -808,25 +810,25 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attr3NoteText.setGravity(Gravity.CENTER_VERTICAL);
             attr3NoteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             attr3NoteText.setLines(2);
-            attr3NoteText.setText(activity.memberOptions.getAttr3Note());
+            attr3NoteText.setText(activity.appSettings.getUsersPropertyParam2Name());
 
-            int attr3NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
-            int attr3NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int attr3NoteWidth = (int) (activity.getZoom() * 0.2303);
+            int attr3NoteHeight = (int) (activity.getZoom() * 0.1375);
 
             attrNoteLayoutParams = new FrameLayout.LayoutParams(
                     attr3NoteWidth, attr3NoteHeight);
 
             attrNoteLayoutParams.gravity = Gravity.LEFT;
-            attrNoteLayoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
-            attrNoteLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.7575);
+            attrNoteLayoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
+            attrNoteLayoutParams.topMargin = (int) (activity.getZoom() * 0.7575);
 
             attr3NoteText.setLayoutParams(attrNoteLayoutParams);
             frameLayout.addView(attr3NoteText);
 
             // 各属性情報を選択するdialogを作成
-            if (activity.memberOptions.getAttr4Label() != null) {
+            if (activity.appSettings.getUsersPropertyParam2Values() != null) {
                 attr4Picker = BitmapUtils.createSpinner(getActivity(),
-                        RootActivityImpl.memberOptions.getAttr4Label());
+                        RootActivityImpl.appSettings.getUsersPropertyParam2Values());
             } else {
                 attr4Picker = BitmapUtils.createSpinner(getActivity(),
                         new ArrayList<String>());
@@ -841,7 +843,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr4Pending = false;
 
-                    String attr4Value = (String) activity.memberOptions.getAttr4Label().get(position);
+                    String attr4Value = (String) activity.appSettings.getUsersPropertyParam2Values().get(position);
                     attr4Text.setText(attr4Value);
                 }
 
@@ -878,49 +880,47 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性4の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) (activity.getScreenWidth() * 0.547);
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) (activity.getZoom() * 0.547);
+            textHeight = (int) (activity.getZoom() * 0.1375);
 
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.rightMargin = (int) (activity.getScreenWidth() * 0.046);
-            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.7575);
+            textLayoutParams.rightMargin = (int) (activity.getZoom() * 0.046);
+            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.7575);
 
             attr4Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr4Picker);
 
             attr4Text.setLayoutParams(textLayoutParams);
-            // This pads attr3Text, not attr4Text; attr4Text keeps the 20 px left padding and gets
-            // the gap from its right margin instead.
-            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr4Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr4Text);
 
             int favoriteSpace = (int) (scale * 35);
             // Start button top: 89.5% of screen width plus one spacing; with favorites it also
             // moves past the list height and another spacing.
-            int top = (int) (activity.getScreenWidth() * 0.895) + favoriteSpace;
+            int top = (int) (activity.getZoom() * 0.895) + favoriteSpace;
 
             /**
              * お気に入りの設定を表示
              */
-            if (RootActivityImpl.memberOptions.isFavoriteEnabled()) {
+            if (RootActivityImpl.appSettings.isFavoriteShop()) {
                 FavoriteListView favoriteListLayout = new FavoriteListView(getActivity());
                 favoriteListLayout.populate(activity, true);
                 favoriteListLayout.setOnFavoriteChangeFrameCallbackListener(this);
-                int favoriteWidth = (int) (activity.getScreenWidth());
+                int favoriteWidth = (int) (activity.getZoom());
                 int favoriteHeight = favoriteListLayout.contentHeight;
                 FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(favoriteWidth,
                         favoriteHeight);
                 // FIXME: なおしてね
-                favoriteParams.topMargin = (int) (activity.getScreenWidth() * 0.895) + (int) (55 * scale);
+                favoriteParams.topMargin = (int) (activity.getZoom() * 0.895) + (int) (55 * scale);
                 favoriteListLayout.setLayoutParams(favoriteParams);
                 frameLayout.addView(favoriteListLayout);
                 top += favoriteListLayout.contentHeight + favoriteSpace;
                 // Favorites already stored are copied in so the required-favorite check passes
                 // without a new selection.
-                if (activity.favoriteStore.getFavoriteIds() != null && (activity.favoriteStore.getFavoriteIds().size() != 0)) {
-                    favoriteIds.addAll(activity.favoriteStore.getFavoriteIds());
+                if (activity.shopData.getShopIds() != null && (activity.shopData.getShopIds().size() != 0)) {
+                    favoriteIds.addAll(activity.shopData.getShopIds());
                 }
             }
 
@@ -1061,7 +1061,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             Bitmap bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_title);
 
             // タイトル画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
+            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -1078,7 +1078,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             frameLayout.addView(bgImageView);
 
             int top = scaledBgBitmap.getHeight();
-            top = (int) (top + 30 * activity.getScale());
+            top = (int) (top + 30 * activity.scaleFactor);
 
             /**
              * カード番号を入力する画像を貼り付ける
@@ -1112,7 +1112,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             cardEdit.bringToFront();
             // Number-only keyboard; the filter below caps input at 20 digits.
             cardEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-            cardEdit.setTextSize((int) (activity.getScale() * 13));
+            cardEdit.setTextSize((int) (activity.scaleFactor * 13));
             cardEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             cardEdit.setHint(placeholder);
             cardEdit.setEllipsize(TextUtils.TruncateAt.END);
@@ -1133,7 +1133,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 if (activity.memberInfo.getSavedCardNumber().length() > 0) {
                     cardEdit.setText(activity.memberInfo.getSavedCardNumber());
                     cardEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                    cardEdit.setTextSize((int) (activity.getScale() * 32));
+                    cardEdit.setTextSize((int) (activity.scaleFactor * 32));
                 }
             }
 
@@ -1156,7 +1156,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     FrameLayout.LayoutParams layoutParams = null;
                     if (text == null || text.equals("")) {
                         cardEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                        cardEdit.setTextSize((int) (activity.getScale() * 13));
+                        cardEdit.setTextSize((int) (activity.scaleFactor * 13));
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
                                 edit_width, (int) (imageHeight * 0.0857));
@@ -1165,7 +1165,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                         layoutParams.topMargin = (int) (imageHeight * 0.5);
                     } else {
                         cardEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                        cardEdit.setTextSize((int) (activity.getScale() * 32));
+                        cardEdit.setTextSize((int) (activity.scaleFactor * 32));
                         int edit_width = (int) (scale * 538);
                         layoutParams = new FrameLayout.LayoutParams(
                                 edit_width, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1176,26 +1176,26 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 }
             });
 
-            int textWidth = (int) activity.getScreenWidth();
-            int textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int textWidth = (int) activity.getZoom();
+            int textHeight = (int) (activity.getZoom() * 0.1375);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.354);
+            layoutParams.topMargin = (int) (activity.getZoom() * 0.354);
 
             cardEdit.setLayoutParams(layoutParams);
-            cardEdit.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            cardEdit.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(cardEdit);
 
             // 属性情報を選択するViewを貼り付けるY位置を設定(画像リストの上)
             // カード下に余白を設ける
-            top += (int) (scaledBgBitmap.getHeight() + (30 * activity.getScale()));
+            top += (int) (scaledBgBitmap.getHeight() + (30 * activity.scaleFactor));
 
             // リスト画像を表示
             int listTopMargin = top;
 
             bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_list);
             // With card images the second list image variant is used.
-            if (activity.useCardImage) {
+            if (activity.hasMemberCard) {
                 bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_list_2);
             }
             scaledBgBitmap = bgBitmap;
@@ -1216,7 +1216,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             // 各属性情報を選択するdialogを作成
             String picker_title = resources.getString(R.string.dialog_attribute_title);
             attr1Picker = BitmapUtils.createSpinner(getActivity(),
-                    RootActivityImpl.memberOptions.attr1Label);
+                    RootActivityImpl.appSettings.genders);
             attr1Picker.set_title(picker_title);
             AdapterView.OnItemSelectedListener pickerListener = new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1226,7 +1226,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr1Pending = false;
 
-                    String attr1Value = activity.memberOptions.attr1Label.get(position);
+                    String attr1Value = activity.appSettings.genders.get(position);
                     attr1Text.setText(attr1Value);
                 }
 
@@ -1264,25 +1264,25 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性1の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getScreenWidth();
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) activity.getZoom();
+            textHeight = (int) (activity.getZoom() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
             // Attribute rows here sit lower than in the attribute-only form because the card
             // section is above them, e.g. 0.6615 vs 0.354 of screen width.
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.6615);
+            layoutParams.topMargin = (int) (activity.getZoom() * 0.6615);
 
             // pickerはとりあえず見えないように...
             attr1Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr1Picker);
 
             attr1Text.setLayoutParams(layoutParams);
-            attr1Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr1Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr1Text);
 
             // 各属性情報を選択するdialogを作成
             attr2Picker = BitmapUtils.createSpinner(getActivity(),
-                    RootActivityImpl.memberOptions.attr2Label);
+                    RootActivityImpl.appSettings.ages);
             attr2Picker.set_title(picker_title);
             AdapterView.OnItemSelectedListener pickerListener2 = new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1292,7 +1292,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr2Pending = false;
 
-                    String attr2Value = activity.memberOptions.attr2Label.get(position);
+                    String attr2Value = activity.appSettings.ages.get(position);
                     attr2Text.setText(attr2Value);
                 }
 
@@ -1329,18 +1329,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性2の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getScreenWidth();
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) activity.getZoom();
+            textHeight = (int) (activity.getZoom() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.798);
+            layoutParams.topMargin = (int) (activity.getZoom() * 0.798);
 
             attr2Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr2Picker);
 
             attr2Text.setLayoutParams(layoutParams);
-            attr2Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr2Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr2Text);
 
             // 属性2の補足情報を格納するTextViewを作成
@@ -1353,23 +1353,23 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attrNoteText.setGravity(Gravity.CENTER_VERTICAL);
             attrNoteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             attrNoteText.setLines(2);
-            attrNoteText.setText(activity.memberOptions.getAttr2Note());
+            attrNoteText.setText(activity.appSettings.getUsersPropertyParam1Name());
 
-            int attr2NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
-            int attr2NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int attr2NoteWidth = (int) (activity.getZoom() * 0.2303);
+            int attr2NoteHeight = (int) (activity.getZoom() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(attr2NoteWidth, attr2NoteHeight);
 
             layoutParams.gravity = Gravity.LEFT;
-            layoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.9275);
+            layoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
+            layoutParams.topMargin = (int) (activity.getZoom() * 0.9275);
 
             attrNoteText.setLayoutParams(layoutParams);
             frameLayout.addView(attrNoteText);
 
             // 各属性情報を選択するdialogを作成
-            if (activity.memberOptions.getAttr3Label() != null) {
+            if (activity.appSettings.getUsersPropertyParam1Values() != null) {
                 attr3Picker = BitmapUtils.createSpinner(getActivity(),
-                        RootActivityImpl.memberOptions.getAttr3Label());
+                        RootActivityImpl.appSettings.getUsersPropertyParam1Values());
             } else {
                 attr3Picker = BitmapUtils.createSpinner(getActivity(),
                         new ArrayList<String>());
@@ -1386,7 +1386,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
                     // Same assumption as attribute 3 in the attribute view: an empty spinner never
                     // yields a position.
-                    String attr3Value = (String) activity.memberOptions.getAttr3Label().get(position);
+                    String attr3Value = (String) activity.appSettings.getUsersPropertyParam1Values().get(position);
                     attr3Text.setText(attr3Value);
                 }
 
@@ -1423,18 +1423,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性3の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getScreenWidth();
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) activity.getZoom();
+            textHeight = (int) (activity.getZoom() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.9275);
+            layoutParams.topMargin = (int) (activity.getZoom() * 0.9275);
 
             // pickerはとりあえず見えないように...
             attr3Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr3Picker);
 
             attr3Text.setLayoutParams(layoutParams);
-            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr3Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr3Text);
 
             // 属性3の補足情報を格納するTextViewを作成
@@ -1447,24 +1447,24 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attr3NoteText.setGravity(Gravity.CENTER_VERTICAL);
             attr3NoteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             attr3NoteText.setLines(2);
-            attr3NoteText.setText(activity.memberOptions.getAttr3Note());
+            attr3NoteText.setText(activity.appSettings.getUsersPropertyParam2Name());
 
-            int attr3NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
-            int attr3NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
+            int attr3NoteWidth = (int) (activity.getZoom() * 0.2303);
+            int attr3NoteHeight = (int) (activity.getZoom() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(
                     attr3NoteWidth, attr3NoteHeight);
 
             layoutParams.gravity = Gravity.LEFT;
-            layoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 1.065);
+            layoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
+            layoutParams.topMargin = (int) (activity.getZoom() * 1.065);
 
             attr3NoteText.setLayoutParams(layoutParams);
             frameLayout.addView(attr3NoteText);
 
             // 各属性情報を選択するdialogを作成
-            if (activity.memberOptions.getAttr4Label() != null) {
+            if (activity.appSettings.getUsersPropertyParam2Values() != null) {
                 attr4Picker = BitmapUtils.createSpinner(getActivity(),
-                        RootActivityImpl.memberOptions.getAttr4Label());
+                        RootActivityImpl.appSettings.getUsersPropertyParam2Values());
             } else {
                 attr4Picker = BitmapUtils.createSpinner(getActivity(),
                         new ArrayList<String>());
@@ -1479,7 +1479,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr4Pending = false;
 
-                    String attr4Value = (String) activity.memberOptions.getAttr4Label().get(position);
+                    String attr4Value = (String) activity.appSettings.getUsersPropertyParam2Values().get(position);
                     attr4Text.setText(attr4Value);
                 }
 
@@ -1516,31 +1516,31 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性4の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) (activity.getScreenWidth() * 0.547);
-            textHeight = (int) (activity.getScreenWidth() * 0.1375);
+            textWidth = (int) (activity.getZoom() * 0.547);
+            textHeight = (int) (activity.getZoom() * 0.1375);
 
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.rightMargin = (int) (activity.getScreenWidth() * 0.046);
-            layoutParams.topMargin = (int) (activity.getScreenWidth() * 1.065);
+            layoutParams.rightMargin = (int) (activity.getZoom() * 0.046);
+            layoutParams.topMargin = (int) (activity.getZoom() * 1.065);
 
             attr4Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr4Picker);
 
             attr4Text.setLayoutParams(layoutParams);
-            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
+            attr4Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
             frameLayout.addView(attr4Text);
 
             // リスト画像の分を加える
             top = listTopMargin;
-            top += (int)((scaledBgBitmap.getHeight() + (30 * activity.getScale())));
+            top += (int)((scaledBgBitmap.getHeight() + (30 * activity.scaleFactor)));
 
-            if (activity.memberOptions.isFavoriteEnabled()) {
+            if (activity.appSettings.isFavoriteShop()) {
                 FavoriteListView favoriteListLayout = new FavoriteListView(getActivity());
                 favoriteListLayout.populate(activity, true);
                 favoriteListLayout.setOnFavoriteChangeFrameCallbackListener(this);
-                int favoriteWidth = (int) (activity.getScreenWidth());
+                int favoriteWidth = (int) (activity.getZoom());
                 int favoriteHeight = favoriteListLayout.contentHeight;
                 FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(favoriteWidth,
                         favoriteHeight);
@@ -1549,8 +1549,8 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 frameLayout.addView(favoriteListLayout);
                 top += favoriteListLayout.contentHeight + (int) (35 * scale);
 
-                if (activity.favoriteStore.getFavoriteIds() != null && (activity.favoriteStore.getFavoriteIds().size() != 0)) {
-                    favoriteIds.addAll(activity.favoriteStore.getFavoriteIds());
+                if (activity.shopData.getShopIds() != null && (activity.shopData.getShopIds().size() != 0)) {
+                    favoriteIds.addAll(activity.shopData.getShopIds());
                 }
             }
 
@@ -1623,7 +1623,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
     public void buildMemberCard() {
         // Here scale is density times the activity scale, unlike the other screens that use the
         // bitmap width ratio.
-        final float scale = activity.getDensity() * activity.getScale();
+        final float scale = BitmapUtils.getDisplayDensity(getActivity()) * activity.scaleFactor;
 
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) scrollView.findViewById(R.id.member_frame);
@@ -1633,7 +1633,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
         // Rank names not among the four listed fall back to the plain card or user id image; a
         // null rank would throw.
-        if (activity.useCardImage) {
+        if (activity.hasMemberCard) {
             if (rank.equals("bronze")) {
                 image_id = R.drawable.member_card_bronze;
             } else if (rank.equals("silver")) {
@@ -1661,8 +1661,8 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
         Bitmap bgBitmap = BitmapFactory.decodeResource(resources, image_id);
 
-        if (activity.getScale() != 1) {
-            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth()*activity.getScale(), bgBitmap.getHeight()*activity.getScale());
+        if (activity.scaleFactor != 1) {
+            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth()*activity.scaleFactor, bgBitmap.getHeight()*activity.scaleFactor);
         }
         ImageView bgImageView = new ImageView(getActivity());
         bgImageView.setImageBitmap(bgBitmap);
@@ -1674,7 +1674,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
         Typeface OSP_DIN = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
         textView.setTypeface(OSP_DIN);
 
-        textView.setTextSize((int) (activity.getScale() * 70));
+        textView.setTextSize((int) (activity.scaleFactor * 70));
         textView.setTextColor(Color.BLACK);
         textView.setGravity(Gravity.CENTER);
 
@@ -1722,34 +1722,34 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             return;
         }
 
-        activity.refreshScreen();
-        activity.currentTab = 1;
+        activity.clearCallPending();
+        activity.callState = 1;
 
-        if (activity.navigation != null) {
+        if (activity.headerBar != null) {
             // memberId 1 is the member card screen and gets its own navigation modes; every other
             // id uses modes 3 and 4.
             if (memberId == 1) {
-                if (activity.useCardImage) {
-                    activity.navigation.setLeftMode(1);
-                    activity.navigation.setLeftClickListener(1);
+                if (activity.hasMemberCard) {
+                    activity.headerBar.setLeftMode(1);
+                    activity.headerBar.setLeftClickListener(1);
                 } else {
-                    activity.navigation.setLeftMode(0);
-                    activity.navigation.setLeftClickListener(0);
+                    activity.headerBar.setLeftMode(0);
+                    activity.headerBar.setLeftClickListener(0);
                 }
-                activity.navigation.setRightMode(2);
-                activity.navigation.setRightClickListener(2);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             } else {
-                activity.navigation.setLeftMode(3);
-                activity.navigation.setLeftClickListener(3);
-                activity.navigation.setRightMode(4);
-                activity.navigation.setRightClickListener(4);
+                activity.headerBar.setLeftMode(3);
+                activity.headerBar.setLeftClickListener(3);
+                activity.headerBar.setRightMode(4);
+                activity.headerBar.setRightClickListener(4);
             }
         }
 
-        if (activity.drawer != null) {
-            activity.drawer.refresh();
+        if (activity.drawerLayout != null) {
+            activity.updateDrawerMenu();
             // The drawer menu is disabled while this screen is shown.
-            activity.setMenuEnabled(false);
+            activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -1774,10 +1774,10 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 removedFavoriteIds.remove(index);
             }
 
-            // An id already stored in favoriteStore is not re-added to favoriteIds, so favoriteIds
+            // An id already stored in shopData is not re-added to favoriteIds, so favoriteIds
             // only gains ids added in this session on top of those copied in at build time.
-            if (activity.favoriteStore.getFavoriteIds() != null && (activity.favoriteStore.getFavoriteIds().size() != 0)
-                    && activity.favoriteStore.getFavoriteIds().contains(categoryId)) {
+            if (activity.shopData.getShopIds() != null && (activity.shopData.getShopIds().size() != 0)
+                    && activity.shopData.getShopIds().contains(categoryId)) {
                 return;
             }
 
@@ -1790,8 +1790,8 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
         } else {
             // A removal is recorded in removedFavoriteIds only for ids that were already stored,
             // so unregistering an id added during this session just drops it from favoriteIds.
-            if (activity.favoriteStore.getFavoriteIds() != null && (activity.favoriteStore.getFavoriteIds().size() != 0)
-                    && activity.favoriteStore.getFavoriteIds().contains(categoryId)) {
+            if (activity.shopData.getShopIds() != null && (activity.shopData.getShopIds().size() != 0)
+                    && activity.shopData.getShopIds().contains(categoryId)) {
 
                 if ((removedFavoriteIds.size() != 0 && !removedFavoriteIds.contains(categoryId)
                         || removedFavoriteIds.size() == 0)) {

@@ -107,19 +107,19 @@ public class MemberScanFragment extends LoggingFragment {
         super.onResume();
 
         if(activity!=null) {
-            activity.resetHeader();
-            activity.currentMenu = 1;
+            activity.clearCallPending();
+            activity.callState = 1;
             // Header buttons are configured only when a header bar exists.
             if(activity.headerBar!=null && activity.headerBar!=null) {
-                activity.headerBar.setLeftButton(0);
-                activity.headerBar.setLeftSubButton(0);
-                activity.headerBar.setRightButton(2);
-                activity.headerBar.setRightSubButton(2);
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
             if(activity.footerBar!=null) {
-                activity.footerBar.clearSelection();
-                activity.setFooterVisible(false);
+                activity.footerBar.selectTab(0);
+                activity.setMainVisible(false);
             }
         }
 	}
@@ -129,9 +129,6 @@ public class MemberScanFragment extends LoggingFragment {
      */
     public void buildLayout() {
 
-        activity.initDisplaySize();
-
-        activity.getImageScale();
 
         ScrollView scroll = (ScrollView)rootView.findViewById(R.id.scrollView1);
 
@@ -149,23 +146,23 @@ public class MemberScanFragment extends LoggingFragment {
 		// Maps the screen width to a reference width for scaling: 1440 maps to 1240, 768 to
 		// itself, 480 to 540, and any other width to itself, which gives a scale of 1. For
 		// example, 1440 / 1240 ≈ 1.161.
-		int standardDeviceWidth = (int) activity.getScreenWidth();
-		if(activity.getScreenWidth() == 1440.0f) {
+		int standardDeviceWidth = (int) activity.getZoom();
+		if(activity.getZoom() == 1440.0f) {
 			standardDeviceWidth = 1240;
-		} else if(activity.getScreenWidth() == 768.0f) {
+		} else if(activity.getZoom() == 768.0f) {
 			standardDeviceWidth = 768;
-		} else if(activity.getScreenWidth() == 480.0f) {
+		} else if(activity.getZoom() == 480.0f) {
 			standardDeviceWidth = 540;
 		}
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getScreenWidth() / (float) standardDeviceWidth;
+        float scale = (float) activity.getZoom() / (float) standardDeviceWidth;
         if(scale != 1.0f){
         	// Dividing by fontScale shrinks the image as the font scale grows, so that image and
         	// text stay in proportion.
         	bitmapPhotoCard = BitmapUtils.resize(bitmapPhotoCard,
-                    bitmapPhotoCard.getWidth() * scale / activity.fontScale,
-                    bitmapPhotoCard.getHeight() * scale / activity.fontScale);
+                    bitmapPhotoCard.getWidth() * scale / activity.getResources().getConfiguration().fontScale,
+                    bitmapPhotoCard.getHeight() * scale / activity.getResources().getConfiguration().fontScale);
         }
 
 
@@ -179,7 +176,7 @@ public class MemberScanFragment extends LoggingFragment {
         // must fit inside that height.
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                (int) ( activity.getScreenWidth() * 0.8 )
+                (int) ( activity.getZoom() * 0.8 )
         );
         allFrame.setLayoutParams(frameParams);
 
@@ -189,7 +186,7 @@ public class MemberScanFragment extends LoggingFragment {
         TextView goBackTextView = new TextView(getActivity());
 
         goBackTextView.setText(R.string.title_button_yes);
-        goBackTextView.setTextSize(12.0f / activity.fontScale);
+        goBackTextView.setTextSize(12.0f / activity.getResources().getConfiguration().fontScale);
         goBackTextView.setTextColor(Color.parseColor("#000000"));
 
         FrameLayout.LayoutParams paramsForGoBack = new FrameLayout.LayoutParams(
@@ -198,12 +195,12 @@ public class MemberScanFragment extends LoggingFragment {
         );
         paramsForGoBack.gravity = Gravity.TOP;
         // The back text is pushed to 88% of the screen width, putting it near the right edge.
-        paramsForGoBack.leftMargin = (int)(activity.getScreenWidth()  * 0.88);
-        paramsForGoBack.topMargin = (int)(activity.getScreenWidth() * 0.03);
+        paramsForGoBack.leftMargin = (int)(activity.getZoom()  * 0.88);
+        paramsForGoBack.topMargin = (int)(activity.getZoom() * 0.03);
         goBackTextView.setLayoutParams(paramsForGoBack);
         goBackTextView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                activity.sendEvent(null, "page_back", null);
+                activity.logWarning(null, "page_back", null);
             }
         });
         allFrame.addView(goBackTextView);
@@ -224,7 +221,7 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapPhotoCard.getHeight()
         );
         layoutTopPhotoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutTopPhotoParams.topMargin = (int)(activity.getScreenWidth() * 0.05);
+        layoutTopPhotoParams.topMargin = (int)(activity.getZoom() * 0.05);
         //表示座標を設定
         iv.setLayoutParams(layoutTopPhotoParams);
 
@@ -236,12 +233,12 @@ public class MemberScanFragment extends LoggingFragment {
         FrameLayout illustFrame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams paramsForIllustFrame = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                (int)(activity.getScreenWidth() * 0.35)
+                (int)(activity.getZoom() * 0.35)
         );
         paramsForIllustFrame.gravity = Gravity.TOP;
         // The description frame starts at 0.45 × screen width and is 0.35 tall, so it ends at 0.8,
         // the bottom of the top frame.
-        paramsForIllustFrame.topMargin = (int) (activity.getScreenWidth() * 0.45);
+        paramsForIllustFrame.topMargin = (int) (activity.getZoom() * 0.45);
         illustFrame.setLayoutParams(paramsForIllustFrame);
 
         //----------------------------------
@@ -249,7 +246,7 @@ public class MemberScanFragment extends LoggingFragment {
         //----------------------------------
         TextView titleCard = new TextView(getActivity());
         titleCard.setTextColor(Color.parseColor("#000000"));
-        titleCard.setTextSize(20.0f / activity.fontScale);
+        titleCard.setTextSize(20.0f / activity.getResources().getConfiguration().fontScale);
         titleCard.setText(R.string.member_title);
 
         FrameLayout.LayoutParams layoutMiddleLabelParams = new FrameLayout.LayoutParams(
@@ -266,15 +263,15 @@ public class MemberScanFragment extends LoggingFragment {
         TextView memberContent = new TextView(getActivity());
         memberContent.setText(R.string.member_content);
         memberContent.setTextColor(Color.parseColor("#000000"));
-        memberContent.setTextSize(12.0f / activity.fontScale);
+        memberContent.setTextSize(12.0f / activity.getResources().getConfiguration().fontScale);
 
         FrameLayout.LayoutParams paramsForMemberContent = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
         paramsForMemberContent.gravity = Gravity.LEFT;
-        paramsForMemberContent.leftMargin = (int) (activity.getScreenWidth()  * 0.02);
-        paramsForMemberContent.topMargin = (int) (activity.getScreenWidth() * 0.09);
+        paramsForMemberContent.leftMargin = (int) (activity.getZoom()  * 0.02);
+        paramsForMemberContent.topMargin = (int) (activity.getZoom() * 0.09);
         memberContent.setLayoutParams(paramsForMemberContent);
         illustFrame.addView(memberContent);
 
@@ -289,8 +286,8 @@ public class MemberScanFragment extends LoggingFragment {
         Bitmap bitmapRow    = BitmapFactory.decodeResource( this.resources, R.drawable.setting_table_history_cell );
         // The row image uses the activity's image scale rather than the width-based scale above.
         // The scan frame is sized to the scaled bitmap.
-        if(activity.getImageScale() != 1.0f){
-        	bitmapRow = BitmapUtils.resize(bitmapRow, bitmapRow.getWidth() * activity.getImageScale() ,bitmapRow.getHeight() * activity.getImageScale());
+        if(activity.scaleFactor != 1.0f){
+        	bitmapRow = BitmapUtils.resize(bitmapRow, bitmapRow.getWidth() * activity.scaleFactor ,bitmapRow.getHeight() * activity.scaleFactor);
         }
 
         // 背景ＢＧ表示
@@ -307,7 +304,7 @@ public class MemberScanFragment extends LoggingFragment {
         barcodeCameraFrame.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
                 // Tapping anywhere on the row, not just the arrow, opens the barcode scan.
-                logger.onAction(tag, "move_barcode", null);
+                logger.logTagged(tag, "move_barcode", null);
             }
         });
 
@@ -332,7 +329,7 @@ public class MemberScanFragment extends LoggingFragment {
         cblv.setText(hintText);
         // The size is truncated to an int before dividing by fontScale. For example, an image
         // scale of 1.4 gives 22.4, which becomes 22; with a fontScale of 1.1 that is 20.0.
-        cblv.setTextSize(((int)(16.0f*activity.getImageScale()))/activity.fontScale);
+        cblv.setTextSize(((int)(16.0f*activity.scaleFactor))/activity.getResources().getConfiguration().fontScale);
         cblv.setTextColor(Color.parseColor("#000000"));
 
         FrameLayout.LayoutParams layoutBarcodeLabelParams = new FrameLayout.LayoutParams(
@@ -343,7 +340,7 @@ public class MemberScanFragment extends LoggingFragment {
         // The label starts a quarter of the row height down, so it sits roughly centred
         // vertically.
         layoutBarcodeLabelParams.topMargin = bitmapRow.getHeight() / 4;
-        layoutBarcodeLabelParams.leftMargin = (int)(activity.getScreenWidth()  * 0.04);
+        layoutBarcodeLabelParams.leftMargin = (int)(activity.getZoom()  * 0.04);
         cblv.setLayoutParams(layoutBarcodeLabelParams);
         barcodeCameraFrame.addView(cblv);
 		linearLayout.addView(barcodeCameraFrame);
@@ -354,7 +351,7 @@ public class MemberScanFragment extends LoggingFragment {
         FrameLayout layout5 = new FrameLayout(getActivity());
         // The input block is 0.5 × screen width tall, reduced by fontScale. It has to hold the box
         // at 0.05 and the register button at 0.22.
-        double standardLayout5Hi = activity.getScreenWidth() * 0.5 / activity.fontScale;
+        double standardLayout5Hi = activity.getZoom() * 0.5 / activity.getResources().getConfiguration().fontScale;
         //表示座標を設定
         layout5.setLayoutParams(new FrameLayout.LayoutParams(
                 ((int) ViewGroup.LayoutParams.MATCH_PARENT),
@@ -369,8 +366,8 @@ public class MemberScanFragment extends LoggingFragment {
         //各ビットマップをリサイズ
         if(scale != 1.0f) {
             bitmapRegAbtn = BitmapUtils.resize(bitmapRegAbtn,
-                    bitmapRegAbtn.getWidth() * scale / activity.fontScale,
-                    bitmapRegAbtn.getHeight() * scale / activity.fontScale);
+                    bitmapRegAbtn.getWidth() * scale / activity.getResources().getConfiguration().fontScale,
+                    bitmapRegAbtn.getHeight() * scale / activity.getResources().getConfiguration().fontScale);
         }
 
         //表示位置
@@ -379,7 +376,7 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapRow.getHeight()
         );
         layout5FrameParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layout5FrameParams.topMargin = (int) (activity.getScreenWidth() * 0.05);
+        layout5FrameParams.topMargin = (int) (activity.getZoom() * 0.05);
         barcodeBox.setLayoutParams(layout5FrameParams);
 
         // 会員証番号の入力欄
@@ -396,7 +393,7 @@ public class MemberScanFragment extends LoggingFragment {
         cardNumberInput.bringToFront();
         cardNumberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         cardNumberInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        cardNumberInput.setTextSize(((int)(16.0f*activity.getImageScale()))/activity.fontScale);
+        cardNumberInput.setTextSize(((int)(16.0f*activity.scaleFactor))/activity.getResources().getConfiguration().fontScale);
         cardNumberInput.setSingleLine();
         cardNumberInput.setHint(hintText);
         cardNumberInput.setEnabled(true);
@@ -413,12 +410,12 @@ public class MemberScanFragment extends LoggingFragment {
         cardNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                cardNumberInput.setTextSize(((int)(16.0f * activity.getImageScale())) / activity.fontScale);
+                cardNumberInput.setTextSize(((int)(16.0f * activity.scaleFactor)) / activity.getResources().getConfiguration().fontScale);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                cardNumberInput.setTextSize(((int)(32.0f * activity.getImageScale())) / activity.fontScale);
+                cardNumberInput.setTextSize(((int)(32.0f * activity.scaleFactor)) / activity.getResources().getConfiguration().fontScale);
             }
 
             @Override
@@ -426,13 +423,13 @@ public class MemberScanFragment extends LoggingFragment {
                 SpannableStringBuilder sb = (SpannableStringBuilder) cardNumberInput.getText();
                 String str = sb.toString();
                 if (str == null || str.length() == 0) {
-                    cardNumberInput.setTextSize(((int)(16.0f * activity.getImageScale())) / activity.fontScale);
+                    cardNumberInput.setTextSize(((int)(16.0f * activity.scaleFactor)) / activity.getResources().getConfiguration().fontScale);
                 } else {
-                    cardNumberInput.setTextSize(((int)(32.0f * activity.getImageScale())) / activity.fontScale);
+                    cardNumberInput.setTextSize(((int)(32.0f * activity.scaleFactor)) / activity.getResources().getConfiguration().fontScale);
                 }
-                // Every edit, including clearing the field, stores the current text in userInfo.
+                // Every edit, including clearing the field, stores the current text in memberInfo.
                 // The register button reads the number from there.
-                RootActivityImpl.userInfo.setCardNumber(str);
+                RootActivityImpl.memberInfo.setCardNumber(str);
             }
 
         });
@@ -443,8 +440,8 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapRow.getHeight()
         );
         layoutInputBoxParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        layoutInputBoxParams.leftMargin = (int)(activity.getScreenWidth() * 0.02);
-        layoutInputBoxParams.topMargin = ((int)(activity.getScreenWidth() * 0.01));
+        layoutInputBoxParams.leftMargin = (int)(activity.getZoom() * 0.02);
+        layoutInputBoxParams.topMargin = ((int)(activity.getZoom() * 0.01));
         cardNumberInput.setLayoutParams(layoutInputBoxParams);
         barcodeBox.addView(cardNumberInput);
 
@@ -460,26 +457,26 @@ public class MemberScanFragment extends LoggingFragment {
         );
         firstParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The register button sits at 0.22 × screen width, below the input box.
-        firstParams.topMargin = (int)(activity.getScreenWidth() * 0.22);
+        firstParams.topMargin = (int)(activity.getZoom() * 0.22);
         //表示座標を設定
         iv.setLayoutParams(firstParams);
         iv.setOnClickListener(
                 new OnClickListener(){
                     public void onClick(View v) {
                         //会員画面(新規)に遷移
-                        if (RootActivityImpl.userInfo.getCardNumber().equals("")) {
+                        if (RootActivityImpl.memberInfo.getCardNumber().equals("")) {
                             String title   = resources.getString(R.string.dialog_error_title);
 							String message = resources.getString(R.string.dialog_cardnumber_error);
 							String button  = resources.getString(R.string.dialog_notification_close);
-                            activity.showDialog(title, message, button);
+                            activity.showAlert(title, message, button);
                             return;
                         }
 
                         // The screen is switched first, then the progress indicator is shown, and
                         // then the member card load starts.
-                        activity.moveTo(tag, "move_member_card_new", "");
-                        activity.showProgress(true);
-                        activity.memberCardLoader.load();
+                        activity.logTagged(tag, "move_member_card_new", "");
+                        activity.setProgressVisible(true);
+                        activity.logWarning(tag, "update_card_number", null);
                     }
                 }
         );

@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -61,7 +63,7 @@ public class MenuDetailFragment extends LoggingFragment
 
         // The header type is set here and again in onResume, so returning to this screen restores
         // the same header.
-        activity.headerMenu.setMenuType(1);
+        activity.headerBar.setLeftMode(1);
 
         //渡されたパラメータを保持する。
         Bundle extras = this.getArguments();
@@ -74,8 +76,8 @@ public class MenuDetailFragment extends LoggingFragment
             // The size check keeps getMenuItems from being asked for a category index past the end
             // of the list. A categoryId of -1 means no category was passed, and mDataset then
             // stays null.
-            if(activity.shopMenu.getCategories().size() > categoryId){
-                mDataset = activity.shopMenu.getMenuItems(categoryId);
+            if(activity.shopMenu.getRootIds().size() > categoryId){
+                mDataset = activity.shopMenu.getMenus(categoryId);
             }
         }
 
@@ -103,7 +105,7 @@ public class MenuDetailFragment extends LoggingFragment
 
         // hs combines the height scale and the general scale. It is used for the vertical margins
         // around the bars and the frame.
-        float hs = activity.getHeightScale() * activity.getScale();
+        float hs = activity.scaleFactor * activity.scaleFactor;
 
         //配色：縁色
         int baseColor = Color.rgb(220,217,212);
@@ -126,12 +128,12 @@ public class MenuDetailFragment extends LoggingFragment
                 TypedValue.COMPLEX_UNIT_DIP, 15f, getActivity().getResources().getDisplayMetrics());
         // Font sizes follow the app scale. For example, at scale 1.5 this gives 18, and the title
         // gives (int)(17 × 1.5) = 25.
-        int contentFontSize = (int)(12f * activity.getScale());
+        int contentFontSize = (int)(12f * activity.scaleFactor);
 
         //メニュータイトル
         context = this.getActivity();
         TextView titleTextView = new TextView(context);
-        titleTextView.setTextSize((int)(17f * activity.getScale()));
+        titleTextView.setTextSize((int)(17f * activity.scaleFactor));
         titleTextView.setTypeface(null, Typeface.BOLD);
         titleTextView.setTextColor(Color.rgb(68,68,68));
         //コンテンツを設定
@@ -150,10 +152,10 @@ public class MenuDetailFragment extends LoggingFragment
         Bitmap topBarBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_line);
         // The bar is stretched to the full display width and its height is scaled. At scale 1.0
         // the decoded bitmap is used as is.
-        if(activity.getScale() != 1.0f) {
+        if(activity.scaleFactor != 1.0f) {
             topBarBitmap = BitmapUtils.resize(topBarBitmap,
-                    activity.getDisplayWidth(),
-                    topBarBitmap.getHeight() * activity.getScale());
+                    activity.getZoom(),
+                    topBarBitmap.getHeight() * activity.scaleFactor);
         }
         context = this.getActivity();
         ImageView topBarImageView = new ImageView(context);
@@ -177,7 +179,6 @@ public class MenuDetailFragment extends LoggingFragment
         // shows while the image is still loading.
         mainImage.setBackgroundColor(baseColor);
 
-        activity.getScale();
 
         // An image is requested only for a positive id. The cache key is the bare id string, and
         // onImageLoaded receives it back as keymd5.
@@ -200,14 +201,14 @@ public class MenuDetailFragment extends LoggingFragment
 
         //説明文区切線
         context = this.getActivity();
-        mainImage = new ImageView(context);
-        mainImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageView lineImage = new ImageView(context);
+        lineImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         //バー画像
         Bitmap bottomBarBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
-        if(activity.getScale() != 1.0f) {
+        if(activity.scaleFactor != 1.0f) {
             bottomBarBitmap = BitmapUtils.resize(bottomBarBitmap,
-                    activity.getDisplayWidth(),
-                    bottomBarBitmap.getHeight() * activity.getScale());
+                    activity.getZoom(),
+                    bottomBarBitmap.getHeight() * activity.scaleFactor);
         }
         context = this.getActivity();
         ImageView bottomBarImageView = new ImageView(context);
@@ -310,12 +311,12 @@ public class MenuDetailFragment extends LoggingFragment
                         LinearLayout.LayoutParams.WRAP_CONTENT);
         // Shop margins are proportional to the display width. For example, at 1080 px the left
         // margin is 11 and the top margin is 32.
-        shopsLayoutParams.leftMargin = (int)(activity.getDisplayWidth() * 0.011);
-        shopsLayoutParams.topMargin = (int)(activity.getDisplayWidth() * 0.03);
+        shopsLayoutParams.leftMargin = (int)(activity.getZoom() * 0.011);
+        shopsLayoutParams.topMargin = (int)(activity.getZoom() * 0.03);
         shopsLayout.setLayoutParams(shopsLayoutParams);
         // Shop rows with call buttons are built only when calling is enabled. The empty
         // shopsLayout is still added either way.
-        if(activity.appConfig.isCallEnabled()) {
+        if(activity.appSettings.isMenuPhoneFlag()) {
             //店舗名を分割して保持する。
             String[] phones = news.getPhoneNumbers().split(",");
             String[] names = news.getShopNames().split(",");
@@ -332,7 +333,7 @@ public class MenuDetailFragment extends LoggingFragment
                     // Each row is 93% of the display width. For example, that is 1004 px at 1080
                     // px.
                     FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
-                            (int)(activity.getDisplayWidth() * 0.93),
+                            (int)(activity.getZoom() * 0.93),
                             FrameLayout.LayoutParams.WRAP_CONTENT);
 
                     shopLayout.setLayoutParams(frameLayoutParams);
@@ -360,8 +361,8 @@ public class MenuDetailFragment extends LoggingFragment
                     FrameLayout.LayoutParams numberParams = new FrameLayout.LayoutParams
                             (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     numberParams.gravity = Gravity.TOP;
-                    numberParams.leftMargin  = (int)(activity.getDisplayWidth() * 0.03);
-                    numberParams.topMargin  = (int)(activity.getDisplayWidth() * 0.02);
+                    numberParams.leftMargin  = (int)(activity.getZoom() * 0.03);
+                    numberParams.topMargin  = (int)(activity.getZoom() * 0.02);
                     numberTextView.setLayoutParams(numberParams);
                     shopLayout.addView(numberTextView);
 
@@ -378,16 +379,16 @@ public class MenuDetailFragment extends LoggingFragment
                     // These fields are changed after setLayoutParams, but it is the same object,
                     // so the changes still apply when the view is laid out.
                     shopNamePrams.gravity = Gravity.TOP;
-                    shopNamePrams.leftMargin  = (int)(activity.getDisplayWidth() * 0.1);
-                    shopNamePrams.topMargin  = (int)(activity.getDisplayWidth() * 0.02);
+                    shopNamePrams.leftMargin  = (int)(activity.getZoom() * 0.1);
+                    shopNamePrams.topMargin  = (int)(activity.getZoom() * 0.02);
                     shopLayout.addView(shopNameTextView);
 
                     //電話アイコン
                     Bitmap phoneIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.menu_detail_call);
-                    if(activity.getScale() != 1.0f) {
+                    if(activity.scaleFactor != 1.0f) {
                         phoneIconBitmap = BitmapUtils.resize(phoneIconBitmap,
-                                phoneIconBitmap.getWidth() * activity.getScale(),
-                                phoneIconBitmap.getHeight() * activity.getScale());
+                                phoneIconBitmap.getWidth() * activity.scaleFactor,
+                                phoneIconBitmap.getHeight() * activity.scaleFactor);
                     }
                     context = this.getActivity();
                     ImageView phoneIconImage = new ImageView(context);
@@ -402,7 +403,7 @@ public class MenuDetailFragment extends LoggingFragment
                     phoneIconParams.gravity = Gravity.CENTER_VERTICAL;
                     // The phone icon sits at 73% of the display width from the row's left edge, to
                     // the right of the text.
-                    phoneIconParams.leftMargin  = (int)(activity.getDisplayWidth() * 0.73);
+                    phoneIconParams.leftMargin  = (int)(activity.getZoom() * 0.73);
                     phoneIconImage.setLayoutParams(phoneIconParams);
                     shopLayout.addView(phoneIconImage);
 
@@ -412,12 +413,12 @@ public class MenuDetailFragment extends LoggingFragment
                     shopAdressTextView.setText(names[i - 1]);
                     shopAdressTextView.setTextSize(contentFontSize);
                     FrameLayout.LayoutParams shopAdressPrams = new FrameLayout.LayoutParams
-                            ((int)(activity.getDisplayWidth() * 0.63),
+                            ((int)(activity.getZoom() * 0.63),
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
                     shopAdressPrams.gravity = Gravity.TOP;
-                    shopAdressPrams.topMargin  = (int)(activity.getDisplayWidth() * 0.08);
-                    shopAdressPrams.leftMargin  = (int)(activity.getDisplayWidth() * 0.1);
-                    shopAdressPrams.bottomMargin  = (int)(activity.getDisplayWidth() * 0.01);
+                    shopAdressPrams.topMargin  = (int)(activity.getZoom() * 0.08);
+                    shopAdressPrams.leftMargin  = (int)(activity.getZoom() * 0.1);
+                    shopAdressPrams.bottomMargin  = (int)(activity.getZoom() * 0.01);
                     shopAdressTextView.setLayoutParams(shopAdressPrams);
                     shopLayout.addView(shopAdressTextView);
 
@@ -427,7 +428,7 @@ public class MenuDetailFragment extends LoggingFragment
                     shopLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.callShop(target);
+                            activity.showCallConfirm(target);
                         }
                     });
                     shopsLayout.addView(shopLayout);
@@ -439,7 +440,7 @@ public class MenuDetailFragment extends LoggingFragment
         BitmapUtils.dpToPx(this.getActivity(), 10);
         // The card is 95% of the display width and centred, with 5 dp side margins from
         // listFrameMargin.
-        int width = (int)(activity.getDisplayWidth() * 0.95);
+        int width = (int)(activity.getZoom() * 0.95);
         FrameLayout.LayoutParams buttonParams2 = new FrameLayout.LayoutParams(
                 width, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonParams2.gravity = Gravity.CENTER_HORIZONTAL;
@@ -506,19 +507,19 @@ public class MenuDetailFragment extends LoggingFragment
         if (activity != null) {
             // The action bar is reset before the header and footer types are applied, so these
             // settings apply to the reset bar.
-            activity.resetActionBar();
+            activity.clearCallPending();
 
-            if(activity.headerMenu != null){
-                activity.headerMenu.setMenuType(1);
-                activity.headerMenu.setLeftType(1);
-                activity.headerMenu.setRightType(2);
-                activity.headerMenu.setRightSubType(2);
+            if(activity.headerBar != null){
+                activity.headerBar.setLeftMode(1);
+                activity.headerBar.setLeftClickListener(1);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
-            if(activity.footerMenu != null){
-                activity.footerMenu.setMenuType(3);
-                // The shop selection is turned off only when a footer exists.
-                activity.setShopSelection(false);
+            if(activity.footerBar != null){
+                activity.footerBar.selectTab(3);
+                // The side menu is locked only when a footer exists.
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -530,7 +531,7 @@ public class MenuDetailFragment extends LoggingFragment
         Bundle args = new Bundle();
         args.putString("MOVE_URL", url.toString());
         args.putString("ACCESS", "1");
-        EventBroadcaster.sendEvent(tag, "move_web", args);
+        logger.logTagged(tag, "move_web", args);
     }
 
     @Override
@@ -539,9 +540,9 @@ public class MenuDetailFragment extends LoggingFragment
         // checked before the bitmap null test.
         if(keymd5.equals("maintenance")){
             //メンテナンスモードへ遷移
-            EventBroadcaster.sendSystemEvent(tag, "maintenance", null);
+            logger.logWarning(tag, "maintenance", null);
         }else if(bitmap != null){
-            int bound = (int)(activity.getDisplayWidth() * 0.86);
+            int bound = (int)(activity.getZoom() * 0.86);
             // The scale fits the bitmap inside both limits while keeping its aspect ratio. For
             // example, on a 1080 px display the bound is 928. At density 3 the imageHeight is 600.
             // A 1600x1200 bitmap gets min(0.58, 0.5) = 0.5 and becomes 800x600.

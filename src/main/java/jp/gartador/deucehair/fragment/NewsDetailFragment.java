@@ -98,8 +98,8 @@ public class NewsDetailFragment extends LoggingFragment implements
 			resources = getActivity().getResources();
 
 			//Local push履歴更新
-			if(RootActivityImpl.pushHistory.updateHistory(newsId)) {
-				fragmentListener.onAction(tag, "open_news", bundle);
+			if(RootActivityImpl.memberInfo.isUnread(newsId)) {
+				logger.logWarning(tag, "open_news", bundle);
 			}
 
 			// An id of -1 skips the lookup. In that case, and when the id is not in the chosen
@@ -147,7 +147,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 
 		// The product of the two ratios scales margins given in design pixels, for example the 10
 		// above the line and the 23 around the card.
-		float dispAjust = rootActivity.getAdjustRatio() * rootActivity.getScaleRatio();
+		float dispAjust = rootActivity.scaleFactor * rootActivity.scaleFactor;
 
 		ScrollView sv = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		FrameLayout frame = (FrameLayout) sv.findViewById(R.id.news_detail_frame);
@@ -169,13 +169,13 @@ public class NewsDetailFragment extends LoggingFragment implements
 		this.fixedHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getActivity().getResources().getDisplayMetrics());
 		int marginD = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
 
-		int fontSize = (int) (12 * rootActivity.getScaleRatio()); //デフォルトサイズ
+		int fontSize = (int) (12 * rootActivity.scaleFactor); //デフォルトサイズ
 		TextView newsTitle = new TextView(getActivity());
 		TextView newsContentTextView = new TextView(getActivity());
 		TextView newsLinkTextView = new TextView(getActivity());
 
 		//title
-		newsTitle.setTextSize((int) (17 * rootActivity.getScaleRatio())); //デフォルトサイズ
+		newsTitle.setTextSize((int) (17 * rootActivity.scaleFactor)); //デフォルトサイズ
 		newsTitle.setTypeface(null, Typeface.BOLD);
 		newsTitle.setTextColor(Color.rgb(68,68, 68));
 		newsTitle.setText(newsItem.getTitle());
@@ -189,7 +189,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		//日付//////////////////////////////////////////////////////
 		TextView newsDateView = new TextView(getActivity());
 
-		newsDateView.setTextSize((int) (12 * rootActivity.getScaleRatio()));
+		newsDateView.setTextSize((int) (12 * rootActivity.scaleFactor));
 		newsDateView.setTypeface(null, Typeface.BOLD);
 		newsDateView.setEllipsize(TextUtils.TruncateAt.END);
 		newsDateView.setTextColor(Color.rgb(152, 149, 134));
@@ -209,9 +209,9 @@ public class NewsDetailFragment extends LoggingFragment implements
 				this.resources, R.drawable.common_line);
 		// Resizing is skipped at a ratio of exactly 1.0. Otherwise the line is stretched to the
 		// full screen width and its height is scaled by the same ratio.
-		if (rootActivity.getScaleRatio() != 1.0f) {
+		if (rootActivity.scaleFactor != 1.0f) {
 			bitD2 = BitmapUtils.resize(
-					bitD2, rootActivity.getScreenWidth(), bitD2.getHeight()* rootActivity.getScaleRatio());
+					bitD2, rootActivity.getZoom(), bitD2.getHeight()* rootActivity.scaleFactor);
 		}
 
 		ImageView imageView222 = new ImageView(getActivity());
@@ -261,7 +261,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		contentLayout.addView(pager);
 
 		// viewpagerの横幅だけは数値指定
-		int w = (int)(rootActivity.getScreenWidth() *1.0 * 0.86);
+		int w = (int)(rootActivity.getZoom() *1.0 * 0.86);
 		int h = fixedHeight;
 		LinearLayout.LayoutParams param = new LinearLayout.
 				LayoutParams(w, h);
@@ -299,9 +299,9 @@ public class NewsDetailFragment extends LoggingFragment implements
 
 		Bitmap bitD = BitmapFactory.decodeResource(
 				this.resources, R.drawable.common_dot_line);
-		if (rootActivity.getScaleRatio() != 1.0f) {
+		if (rootActivity.scaleFactor != 1.0f) {
 			bitD = BitmapUtils.resize(
-					bitD, rootActivity.getScreenWidth(), bitD.getHeight()* rootActivity.getScaleRatio());
+					bitD, rootActivity.getZoom(), bitD.getHeight()* rootActivity.scaleFactor);
 		}
 
 		divider.setImageBitmap(null);
@@ -326,7 +326,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		newsContentTextView.setLineSpacing(1.3f, 1.3f);
 		newsContentTextView.setTextColor(Color.rgb(91, 91, 91));
 		String text = newsItem.getContent();
-		CharSequence str = rootActivity.toDisplayText(text);
+		CharSequence str = rootActivity.formatHtml(text);
 		newsContentTextView.setText(str);
 
 		LinearLayout.LayoutParams newsContentParams = new LinearLayout.LayoutParams(
@@ -393,7 +393,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		// 60 dp of bottom padding keeps the last text clear of the footer bar.
 		contentLayout.setPadding(0,0,0, footer);
 		//contentLayoutに当たる
-		w = (int)(rootActivity.getScreenWidth() * 0.95);
+		w = (int)(rootActivity.getZoom() * 0.95);
 		h = FrameLayout.LayoutParams.WRAP_CONTENT;
 		FrameLayout.LayoutParams parms = new FrameLayout.
 				LayoutParams(w, h);
@@ -412,7 +412,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 	public void sendUnreadUpdate() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("NEWS_ID", newsId);
-		fragmentListener.onAction(tag, "news_unread_update", bundle);
+		logger.logWarning(tag, "news_unread_update", bundle);
 	}
 
 	// page control-page selected
@@ -430,7 +430,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		// shown in that case.
 		if(url.equals("maintenance")){
 			// メンテチェック
-			fragmentListener.onAction(tag, "maintenance", null);
+			logger.logWarning(tag, "maintenance", null);
 			return;
 		}
 
@@ -438,10 +438,10 @@ public class NewsDetailFragment extends LoggingFragment implements
 			return;
 		}
 		// 読み込まれたら表示してあげる
-		float wRatio = (int)(rootActivity.getScreenWidth() *1.0 * 0.86) * 1.0f/ bitmap.getWidth();
+		float wRatio = (int)(rootActivity.getZoom() *1.0 * 0.86) * 1.0f/ bitmap.getWidth();
 		float hRatio = this.fixedHeight *1.0f/ bitmap.getHeight();
 		float scale = 1.5f;
-		float width = rootActivity.getScreenWidth();
+		float width = rootActivity.getZoom();
 		// Narrower screens get a larger oversampling factor: 3.0 up to 540 px, 2.0 up to 800 px,
 		// and 1.5 above that. A 720 px screen uses 2.0.
 		if (width <= 540.0f) {
@@ -477,7 +477,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 			Bundle bundle = new Bundle();
 			bundle.putString("MOVE_URL", url.toString());
 			bundle.putString("ACCESS","1");
-			fragmentListener.onMove(tag, "move_web", bundle);
+			logger.logTagged(tag, "move_web", bundle);
 		}
 	}
 
@@ -517,7 +517,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
 
 			// 背面に移動
-			int w = (int)(rootActivity.getScreenWidth() * 0.86);
+			int w = (int)(rootActivity.getZoom() * 0.86);
 			int h = fixedHeight;
 			LinearLayout.LayoutParams param = new LinearLayout.
 					LayoutParams(w, h);
@@ -637,24 +637,25 @@ public class NewsDetailFragment extends LoggingFragment implements
 		if (this.rootActivity != null) {
 			// Header and footer state are set on every resume, because other screens change them
 			// while this fragment is in the back stack.
-			this.rootActivity.prepareScreen();
+			this.rootActivity.clearCallPending();
 
 			//ヘッダ情報セット
 			if (this.rootActivity.headerBar != null) {
-				this.rootActivity.headerBar.setButtonType(1);
+				this.rootActivity.headerBar.setLeftMode(1);
 
-				this.rootActivity.headerBar.setEnableState(1);
-				this.rootActivity.headerBar.setHeaderType(2);
-				this.rootActivity.headerBar.setDrawState(2);
+				this.rootActivity.headerBar.setLeftClickListener(1);
+				this.rootActivity.headerBar.setRightMode(2);
+				this.rootActivity.headerBar.setRightClickListener(2);
 			}
 
 			//フッタ情報セット
 			if (this.rootActivity.footerBar != null) {
 				//フッタボタンの押下状態をリセットして表示する
-				this.rootActivity.resetFooter(false);
+				this.rootActivity.footerBar.selectTab(0);
+				this.rootActivity.setMainVisible(true);
 			}
 			//GAに画面表示状態を送信
-			this.rootActivity.sendScreenName(getActivity().getString(R.string.ga_news_detail));
+			this.rootActivity.trackScreen(getActivity().getString(R.string.ga_news_detail));
 		}
 
 

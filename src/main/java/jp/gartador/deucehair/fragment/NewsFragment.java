@@ -64,7 +64,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         activity = (RootActivityImpl) getActivity();
 
-        activity.resetNavigation();
+        activity.clearCallPending();
 
         resources = getActivity().getResources();
     }
@@ -111,7 +111,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         final ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         newsFrame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
 
-        float marginScale = activity.getLayoutRatio() * activity.getImageScale();
+        float marginScale = activity.scaleFactor * activity.scaleFactor;
 
         pageLabel = new TextView(getActivity());
         prevButton = new ImageButton(getActivity());
@@ -119,9 +119,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         Bitmap scaledImage;
         Bitmap source = BitmapFactory.decodeResource(resources, R.drawable.news_footer_bg);
-        if (activity.getImageScale() != 1.0f)
+        if (activity.scaleFactor != 1.0f)
         {
-            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.getImageScale(), source.getHeight() * activity.getImageScale());
+            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.scaleFactor, source.getHeight() * activity.scaleFactor);
         }
         else
         {
@@ -153,9 +153,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
         rootLayout.addView(footerBG);
 
         Bitmap backSource = BitmapFactory.decodeResource(resources, R.drawable.news_controll_back);
-        if (activity.getImageScale() != 1.0f)
+        if (activity.scaleFactor != 1.0f)
         {
-            scaledImage = BitmapUtils.scaleBitmap(backSource, backSource.getWidth() * activity.getImageScale(), backSource.getHeight() * activity.getImageScale());
+            scaledImage = BitmapUtils.scaleBitmap(backSource, backSource.getWidth() * activity.scaleFactor, backSource.getHeight() * activity.scaleFactor);
         }
         else
         {
@@ -189,7 +189,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         pageLabel = new TextView(getActivity());
         pageLabel.setBackground(null);
         pageLabel.setTextColor(Color.BLACK);
-        pageLabel.setTextSize((int) (15 * activity.getImageScale()));
+        pageLabel.setTextSize((int) (15 * activity.scaleFactor));
         pageLabel.setGravity(Gravity.CENTER);
         pageLabel.setText("text");
         RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -202,9 +202,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
         rootLayout.addView(pageLabel);
 
         Bitmap nextSource = BitmapFactory.decodeResource(resources, R.drawable.news_controll_next_disabled);
-        if (activity.getImageScale() != 1.0f)
+        if (activity.scaleFactor != 1.0f)
         {
-            scaledImage = BitmapUtils.scaleBitmap(nextSource, nextSource.getWidth() * activity.getImageScale(), nextSource.getHeight() * activity.getImageScale());
+            scaledImage = BitmapUtils.scaleBitmap(nextSource, nextSource.getWidth() * activity.scaleFactor, nextSource.getHeight() * activity.scaleFactor);
         }
         else
         {
@@ -254,7 +254,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
     {
         int start = page * 10 + 1;
         int end = start + 10;
-        int max = RootActivityImpl.categoryData.getCategoryList().size();
+        int max = RootActivityImpl.shopMenu.getRootIds().size();
 
         if (end > max)
         {
@@ -286,7 +286,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
     {
         int rawStart = page * 10 + 1;
         int end = page * 10 + 10;
-        int max = RootActivityImpl.categoryData.getCategoryList().size();
+        int max = RootActivityImpl.shopMenu.getRootIds().size();
 
         // The last page can be short, so end is clamped to the list size. With 25 categories, page
         // 2 shows 21 to 25 of 25. When the list is empty, rawStart 1 is above end 0, so the label
@@ -319,9 +319,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         Bitmap scaledImage;
         Bitmap source = BitmapFactory.decodeResource(resources, id);
-        if (activity.getImageScale() != 1.0f)
+        if (activity.scaleFactor != 1.0f)
         {
-            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.getImageScale(), source.getHeight() * activity.getImageScale());
+            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.scaleFactor, source.getHeight() * activity.scaleFactor);
         }
         else
         {
@@ -343,9 +343,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
         }
 
         source = BitmapFactory.decodeResource(resources, id);
-        if (activity.getImageScale() != 1.0f)
+        if (activity.scaleFactor != 1.0f)
         {
-            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.getImageScale(), source.getHeight() * activity.getImageScale());
+            scaledImage = BitmapUtils.scaleBitmap(source, source.getWidth() * activity.scaleFactor, source.getHeight() * activity.scaleFactor);
         }
         else
         {
@@ -367,7 +367,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         int start = page * 10 + 1;
         int end = page * 10 + 10;
-        int max = RootActivityImpl.categoryData.getCategoryList().size();
+        int max = RootActivityImpl.shopMenu.getRootIds().size();
 
         if (end > max) end = max;
 
@@ -435,29 +435,28 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         if (activity != null)
         {
-            activity.resetNavigation();
+            activity.clearCallPending();
 
-            if (activity.altTabLayout)
+            if (activity.hasStamp)
             {
-                activity.selectedTab = 2;
+                activity.callState = 2;
             }
             else
             {
-                activity.selectedTab = 5;
+                activity.callState = 5;
             }
 
             if (activity.headerBar != null)
             {
-                activity.headerBar.setLeftButton(0);
-                activity.headerBar.setLeftSubButton(0);
-                activity.headerBar.setRightButton(2);
-                activity.headerBar.setRightSubButton(2);
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
-            if (activity.tabBar != null)
+            if (activity.footerBar != null)
             {
-                activity.tabBar.selectTab(3);
-                activity.setBackButtonVisible(false);
+                activity.footerBar.selectTab(3);
             }
         }
     }
@@ -486,9 +485,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
                 public void run() {
                     buildLayout();
 
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
 
-                    activity.sendScreenView(getActivity().getString(R.string.ga_menu));
+                    activity.trackScreen(getActivity().getString(R.string.ga_menu));
                 }
             });
         }
@@ -528,19 +527,19 @@ public class NewsFragment extends LoggingFragment implements Runnable
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, NewsFragment.this.getActivity().getResources().getDisplayMetrics());
             // The thumbnail side is 17% of the screen width; for example, 1080 px gives 183 px.
             // The label takes 67%, and the margins and arrow fill the rest.
-            imageSize = (int) (0.17 * NewsFragment.this.activity.getScreenWidth());
+            imageSize = (int) (0.17 * NewsFragment.this.activity.getZoom());
 
             // Only a positive image id triggers a network load. Otherwise the bundled placeholder
             // is shown at once, scaled to the same side length as a loaded thumbnail.
-            if ((Integer) RootActivityImpl.categoryData.getImageIdList().get(index) > 0)
+            if ((Integer) RootActivityImpl.shopMenu.getRootImageIds().get(index) > 0)
             {
-                String categoryId = String.valueOf(RootActivityImpl.categoryData.getImageIdList().get(index));
+                String categoryId = String.valueOf(RootActivityImpl.shopMenu.getRootImageIds().get(index));
                 this.loader.loadImage(NewsFragment.this.getActivity(), "id=" + categoryId, categoryId);
             }
             else
             {
                 Bitmap imgBitmap = BitmapFactory.decodeResource(NewsFragment.this.resources, R.drawable.news_list_no_img);
-                if (NewsFragment.this.activity.getImageScale() != 1.0f)
+                if (NewsFragment.this.activity.scaleFactor != 1.0f)
                 {
                     imgBitmap = BitmapUtils.scaleBitmap(imgBitmap, (double) imageSize, (double) imageSize);
                 }
@@ -554,15 +553,15 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
             addView(imageView, imgParams);
 
-            LayoutParams labelParams = new LayoutParams((int) (0.67 * NewsFragment.this.activity.getScreenWidth()), LayoutParams.WRAP_CONTENT);
+            LayoutParams labelParams = new LayoutParams((int) (0.67 * NewsFragment.this.activity.getZoom()), LayoutParams.WRAP_CONTENT);
             labelParams.setMargins(defaultMargin / 2, defaultMargin / 2, 0, defaultMargin / 2);
 
             addView(l, labelParams);
 
             Bitmap imgBitmap = BitmapFactory.decodeResource(NewsFragment.this.resources, R.drawable.news_controll_next_disabled);
-            if (NewsFragment.this.activity.getImageScale() != 1.0f)
+            if (NewsFragment.this.activity.scaleFactor != 1.0f)
             {
-                imgBitmap = BitmapUtils.scaleBitmap(imgBitmap, imgBitmap.getWidth() * NewsFragment.this.activity.getImageScale(), imgBitmap.getHeight() * NewsFragment.this.activity.getImageScale());
+                imgBitmap = BitmapUtils.scaleBitmap(imgBitmap, imgBitmap.getWidth() * NewsFragment.this.activity.scaleFactor, imgBitmap.getHeight() * NewsFragment.this.activity.scaleFactor);
             }
 
             context = NewsFragment.this.getActivity();
@@ -573,7 +572,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
             int imgHeight = imgBitmap.getHeight();
 
             LayoutParams layoutParams = new LayoutParams(imageSize, imgHeight);
-            int nextIntent = (int) (NewsFragment.this.activity.getScreenWidth() * 0.01);
+            int nextIntent = (int) (NewsFragment.this.activity.getZoom() * 0.01);
             layoutParams.rightMargin = nextIntent;
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
@@ -586,7 +585,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
                 @Override
                 public void onClick(View view)
                 {
-                    NewsFragment.this.activity.sendEvent(NewsFragment.this.getActivity().getString(R.string.ga_menu), NewsFragment.this.getActivity().getString(R.string.ga_menu_category_act), NewsFragment.this.getActivity().getString(R.string.ga_menu_category));
+                    NewsFragment.this.activity.trackEvent(NewsFragment.this.getActivity().getString(R.string.ga_menu), NewsFragment.this.getActivity().getString(R.string.ga_menu_category_act), NewsFragment.this.getActivity().getString(R.string.ga_menu_category));
 
                     // The row index is captured in a final local when the row is built, so each
                     // listener reports its own category. That index is what is passed as
@@ -594,8 +593,8 @@ public class NewsFragment extends LoggingFragment implements Runnable
                     NewsFragment.this.selectedCategoryId = category;
                     Bundle bundle = new Bundle();
                     bundle.putInt("CATEGORY_ID", NewsFragment.this.selectedCategoryId);
-                    bundle.putString("CATEGORY_NAME", RootActivityImpl.categoryData.getCategoryName(NewsFragment.this.selectedCategoryId));
-                    NewsFragment.this.logger.notifyAction(NewsFragment.this.tag, "move_menu", bundle);
+                    bundle.putString("CATEGORY_NAME", RootActivityImpl.shopMenu.getRootName(NewsFragment.this.selectedCategoryId));
+                    NewsFragment.this.logger.logTagged(NewsFragment.this.tag, "move_menu", bundle);
                 }
             });
 
@@ -604,15 +603,15 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
         private LinearLayout buildLabel(int index)
         {
-            String categoryName = RootActivityImpl.categoryData.getCategoryName(index);
-            float marginScale = NewsFragment.this.activity.getLayoutRatio() * NewsFragment.this.activity.getImageScale();
+            String categoryName = RootActivityImpl.shopMenu.getRootName(index);
+            float marginScale = NewsFragment.this.activity.scaleFactor * NewsFragment.this.activity.scaleFactor;
 
             LinearLayout linearLayout = new LinearLayout(NewsFragment.this.getActivity());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             TextView name = new TextView(NewsFragment.this.getActivity());
 
-            name.setTextSize((int) (12 * NewsFragment.this.activity.getImageScale()));
+            name.setTextSize((int) (12 * NewsFragment.this.activity.scaleFactor));
             name.setTypeface(null, Typeface.BOLD);
             name.setTextColor(Color.rgb(64, 64, 64));
 
@@ -646,7 +645,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
             // image even when the bitmap is null.
             if (paramString.equals("maintenance"))
             {
-                NewsFragment.this.logger.notifyAlert(NewsFragment.this.tag, "maintenance", null);
+                NewsFragment.this.logger.logWarning(NewsFragment.this.tag, "maintenance", null);
                 return;
             }
 
@@ -716,7 +715,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
                 // The bitmap is fitted inside a square of 17% of the screen width while keeping
                 // its aspect ratio. For example, width 1080 gives 183, and a 366x200 image uses
                 // min(0.5, 0.915) = 0.5, becoming 183x100.
-                float bitmapSize = (int) (0.17 * NewsFragment.this.activity.getScreenWidth());
+                float bitmapSize = (int) (0.17 * NewsFragment.this.activity.getZoom());
                 float scaleSize = Math.min(bitmapSize / this.image.getWidth(), bitmapSize / this.image.getHeight());
 
                 // A zero factor would yield an empty bitmap, so scaling is skipped in that case.

@@ -27,6 +27,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 
 import jp.gartador.deucehair.R;
@@ -77,10 +79,10 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         activity = (RootActivityImpl)getActivity();
 
-        activity.resetScreen();
+        activity.clearCallPending();
         resources = getActivity().getResources();
 
-        activity.showLoading(true);
+        activity.setProgressVisible(true);
 
         Bundle args = getArguments();
         // getArguments() must carry CATEGORY_ID and CATEGORY_NAME. The fragment cannot be built
@@ -141,23 +143,23 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
     public void onResume() {
         super.onResume();
         if(activity != null) {
-            activity.resetScreen();
-            if (activity.isTabMode) {
-                activity.screenMode = 2;
+            activity.clearCallPending();
+            if (activity.hasStamp) {
+                activity.callState = 2;
             } else {
-                activity.screenMode = 5;
+                activity.callState = 5;
             }
 
             if (activity.headerBar != null) {
                 activity.headerBar.setLeftMode(1);
-                activity.headerBar.setLeftSubMode(1);
+                activity.headerBar.setLeftClickListener(1);
                 activity.headerBar.setRightMode(2);
-                activity.headerBar.setRightSubMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
             if (activity.footerBar != null) {
-                activity.footerBar.setMode(3);
-                activity.setMenuEnabled(false);
+                activity.footerBar.selectTab(3);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -190,9 +192,9 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
                     // The loading indicator shown in onCreate is cleared only here, once the table
                     // exists.
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
 
-                    activity.sendScreenName(getActivity().getString(R.string.ga_menu));
+                    activity.trackScreen(getActivity().getString(R.string.ga_menu));
                 }
             });
 
@@ -207,13 +209,13 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         ScrollView sv  = (ScrollView)contentView.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout)sv.findViewById(R.id.news_frame);
 
-        float rate = activity.getDensityRate() * activity.getScale();
+        float rate = activity.scaleFactor * activity.scaleFactor;
 
         table = new TableLayout(getActivity());
 
         // Header height is 10% of the screen height. The table's top margin uses the same value so
         // the first row starts below the title bar.
-        int topMC = (int)((double)(activity.getScreenHeight()) * 0.10d);
+        int topMC = (int)((double)(activity.getDensity()) * 0.10d);
         int buttonH = topMC;
 
         RelativeLayout.LayoutParams tlp;
@@ -224,7 +226,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         final TextView titleView = new TextView(getActivity());
         titleView.setLayoutParams(tlp);
         titleView.setPadding(padding, padding, padding/2, padding);
-        titleView.setTextSize((int)(15.0f * activity.getScale()));
+        titleView.setTextSize((int)(15.0f * activity.scaleFactor));
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         // Truncating to two lines needs the measured width, so it waits for the first layout. The
@@ -244,7 +246,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         titleView.invalidate();
 
         // テーブルを作成
-        items = RootActivityImpl.menuStore.getMenusByCategory(categoryId);
+        items = RootActivityImpl.shopMenu.getMenus(categoryId);
 
         // ページ送りコントロールの表示内容を取得
         int first = page * ITEMS_PER_PAGE + 1;
@@ -260,8 +262,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         Bitmap scaled = original;
         // Scaling is skipped at scale 1.0, and the decoded bitmap is used as is.
-        if(activity.getScale() != 1.0f) {
-            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.getScale(), original.getHeight() * activity.getScale());
+        if(activity.scaleFactor != 1.0f) {
+            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.scaleFactor, original.getHeight() * activity.scaleFactor);
         }
 
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
@@ -295,8 +297,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         original = BitmapFactory.decodeResource(resources,R.drawable.news_controll_back);
         scaled = original;
-        if(activity.getScale() != 1.0f) {
-            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.getScale(), original.getHeight() * activity.getScale());
+        if(activity.scaleFactor != 1.0f) {
+            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.scaleFactor, original.getHeight() * activity.scaleFactor);
         }
         prevButton = new ImageButton(getActivity());
 
@@ -344,7 +346,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         }
 
         pageInfo.setTextColor(Color.BLACK);
-        pageInfo.setTextSize((int)(15.0f * activity.getScale()));
+        pageInfo.setTextSize((int)(15.0f * activity.scaleFactor));
         pageInfo.setGravity(Gravity.CENTER);
         pageInfo.setText("text");
 
@@ -361,8 +363,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         // 次へボタン
         original = BitmapFactory.decodeResource(resources, R.drawable.news_controll_next_disabled);
         scaled = original;
-        if(activity.getScale() != 1.0f) {
-            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.getScale(), original.getHeight() * activity.getScale());
+        if(activity.scaleFactor != 1.0f) {
+            scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.scaleFactor, original.getHeight() * activity.scaleFactor);
         }
         nextButton = new ImageButton(getActivity());
 
@@ -523,8 +525,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         Bitmap backButtonImage = BitmapFactory.decodeResource(resources, backButtonImageId);
         Bitmap backButtonScaledImage = backButtonImage;
 
-        if(activity.getScale() != 1.0f) {
-            backButtonScaledImage = BitmapUtils.scaleBitmap(backButtonImage, backButtonImage.getWidth() * activity.getScale(), backButtonImage.getHeight() * activity.getScale());
+        if(activity.scaleFactor != 1.0f) {
+            backButtonScaledImage = BitmapUtils.scaleBitmap(backButtonImage, backButtonImage.getWidth() * activity.scaleFactor, backButtonImage.getHeight() * activity.scaleFactor);
         }
 
         prevButton.setImageBitmap(backButtonScaledImage);
@@ -544,8 +546,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         Bitmap nextButtonImage = BitmapFactory.decodeResource(resources, nextButtonImageId);
         Bitmap nextButtonScaledImage = nextButtonImage;
 
-        if(activity.getScale() != 1.0f) {
-            nextButtonScaledImage = BitmapUtils.scaleBitmap(nextButtonImage, nextButtonImage.getWidth() * activity.getScale(), nextButtonImage.getHeight() * activity.getScale());
+        if(activity.scaleFactor != 1.0f) {
+            nextButtonScaledImage = BitmapUtils.scaleBitmap(nextButtonImage, nextButtonImage.getWidth() * activity.scaleFactor, nextButtonImage.getHeight() * activity.scaleFactor);
         }
 
         nextButton.setImageBitmap(nextButtonScaledImage);
@@ -578,7 +580,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             cellWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cellWidth, getActivity().getResources().getDisplayMetrics());
 
             // 画面幅の28.1%
-            cellWidth = (int)(0.281 * (double)(activity.getScreenWidth()));
+            cellWidth = (int)(0.281 * (double)(activity.getZoom()));
 
 
             // 画像
@@ -592,7 +594,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             } else {
                 Bitmap original = BitmapFactory.decodeResource(resources, R.drawable.news_list_no_img);
                 Bitmap scaled = original;
-                if(activity.getScale() != 1.0f) {
+                if(activity.scaleFactor != 1.0f) {
                     double scaledWidth = (double)cellWidth;
                     double scaledHeight = (double)cellWidth;
                     scaled = BitmapUtils.scaleBitmap(original, scaledWidth, scaledHeight);
@@ -617,7 +619,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             this.addView(thumbnail, LP);
 
             // The text column takes 53% of the screen width, beside the 28.1% thumbnail.
-            LP = new  LayoutParams( (int)(0.53 * (double)(activity.getScreenWidth())), ViewGroup.LayoutParams.MATCH_PARENT );
+            LP = new  LayoutParams( (int)(0.53 * (double)(activity.getZoom())), ViewGroup.LayoutParams.MATCH_PARENT );
 
             LP.setMargins(rightM/2, rightM/2, 0, rightM/2);
             this.addView(detailLayout, LP);
@@ -626,8 +628,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             if(item.getHasDetail()) {
                 Bitmap original = BitmapFactory.decodeResource(resources, R.drawable.news_controll_next_disabled);
                 Bitmap scaled = original;
-                if(activity.getScale() != 1.0f) {
-                    scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.getScale(), original.getHeight() * activity.getScale());
+                if(activity.scaleFactor != 1.0f) {
+                    scaled = BitmapUtils.scaleBitmap(original, original.getWidth() * activity.scaleFactor, original.getHeight() * activity.scaleFactor);
                 }
                 ImageView listReserveArrow = new ImageView(getActivity());
 
@@ -637,7 +639,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 int h = scaled.getHeight();
 
                 LP = new  LayoutParams(w, h);
-                LP.rightMargin = (int)((double)(activity.getScreenWidth()) * 0.03d);
+                LP.rightMargin = (int)((double)(activity.getZoom()) * 0.03d);
 
                 LP.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 this.addView(listReserveArrow, LP);
@@ -663,7 +665,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                         Bundle args = new Bundle();
                         args.putInt("MENU_ID", menuId);
                         args.putInt("CATEGORY_ID", categoryId);
-                        logger.sendEvent(tag, "move_menu_detail", args);
+                        logger.logTagged(tag, "move_menu_detail", args);
 
                     }
                 });
@@ -675,13 +677,13 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         private LinearLayout createDetailLayout(int productI) {
             MenuItem item = items.get(productI);
-            float rate = activity.getDensityRate() * activity.getScale();
+            float rate = activity.scaleFactor * activity.scaleFactor;
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
             final TextView htmlText = new TextView(getActivity());
-            htmlText.setTextSize((int)(12.0f * activity.getScale()));
+            htmlText.setTextSize((int)(12.0f * activity.scaleFactor));
             htmlText.setTypeface(null, Typeface.BOLD);
             htmlText.setTextColor(Color.rgb(64, 64, 64));
             htmlText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -711,7 +713,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
             final TextView withUsAndPhoneText = new TextView(getActivity());
 
-            withUsAndPhoneText.setTextSize((int)(10.0f * activity.getScale()));
+            withUsAndPhoneText.setTextSize((int)(10.0f * activity.scaleFactor));
             withUsAndPhoneText.setTextColor(Color.rgb(93, 93, 93));
             withUsAndPhoneText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
@@ -723,7 +725,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             withUsAndPhoneText.setText(item.getSubComment());
 
 
-            int w = (int)(0.6 * (double)(activity.getScreenWidth()));
+            int w = (int)(0.6 * (double)(activity.getZoom()));
 
             LP = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only this WRAP_CONTENT params object is used; the width-based one above is replaced
@@ -742,7 +744,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
             // The tel row appears only when calling is enabled in settings and a first number
             // exists.
-            if(RootActivityImpl.settings.isTelEnabled() && phoneArray.length != 0 && !phoneArray[0].equals("")) {
+            if(RootActivityImpl.appSettings.isMenuPhoneFlag() && phoneArray.length != 0 && !phoneArray[0].equals("")) {
 
                 Bitmap iconOriginal = null;
                 Bitmap iconScaled = null;
@@ -750,8 +752,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 iconOriginal = BitmapFactory.decodeResource(resources, R.drawable.menu_list_tel);
                 iconScaled = iconOriginal;
 
-                if(activity.getScale() != 1.0f) {
-                    iconScaled = BitmapUtils.scaleBitmap(iconOriginal, iconOriginal.getWidth() * activity.getScale(), iconOriginal.getHeight() * activity.getScale());
+                if(activity.scaleFactor != 1.0f) {
+                    iconScaled = BitmapUtils.scaleBitmap(iconOriginal, iconOriginal.getWidth() * activity.scaleFactor, iconOriginal.getHeight() * activity.scaleFactor);
                 }
 
                 final LinearLayout pushLayout = new LinearLayout(getActivity());
@@ -767,7 +769,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 imageView.setImageBitmap(iconScaled);
                 LP  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LP.topMargin =  (int)((double)(activity.getScreenWidth())*0.008d);
+                LP.topMargin =  (int)((double)(activity.getZoom())*0.008d);
 
 
                 imageView.setLayoutParams(LP);
@@ -788,7 +790,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                     @Override
                     public void onClick(View view) {
                         if(!phone.equals("")) {
-                            activity.callPhone(phone);
+                            activity.showCallConfirm(phone);
 
                         }
 
@@ -811,7 +813,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             // "maintenance" comes back in place of an image id. It is reported as an alert, and no
             // thumbnail is set.
             if (imageId.equals("maintenance")) {
-                logger.sendAlert(tag, "maintenance", null);
+                logger.logWarning(tag, "maintenance", null);
                 return;
 
             } else if (bitmap == null) {
@@ -869,7 +871,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 imageNDP = (float)TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
                 // This replaces the 100dp value. The side must match cellWidth in createRow (28.1%
                 // of the screen width).
-                imageNDP = (float)(int)(0.281d * activity.getScreenWidth());// ここをカラムの割合に
+                imageNDP = (float)(int)(0.281d * activity.getZoom());// ここをカラムの割合に
 
                 fHeight = imageNDP;
                 fWidth = imageNDP;

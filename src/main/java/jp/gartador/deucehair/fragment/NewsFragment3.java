@@ -85,20 +85,20 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 
 		scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		newsFrame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
-		final float scaledRatio = rootActivity.getScaleRatio()
-				* rootActivity.getLayoutRatio();
+		final float scaledRatio = rootActivity.scaleFactor
+				* rootActivity.scaleFactor;
 
 		listTable = new TableLayout(getActivity());
 		// Same one-based page arithmetic as refreshRows: items start to endItemIndex of an 8-item
 		// page.
 		final int start = (pageIndex * 8) + 1;
 		final int endItemIndex = (pageIndex * 8) + 8;
-		if (endItemIndex > RootActivityImpl.newsData.getNewsList().size()) {
+		if (endItemIndex > RootActivityImpl.newsData.getItems().size()) {
 		}
 		float margin = 0.0f;
 
 		// 表示条件
-		if (rootActivity.appConfig.isFavoriteEnabled()) {
+		if (rootActivity.appSettings.isFavoriteShop()) {
 			tabBar = new NewsTabBar(getActivity());
 			tabBar.buildTabs();
 			rootLayout.addView(tabBar);
@@ -114,15 +114,15 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		// unscaled devices keep the decoded resource as is.
 		Bitmap bitmap = BitmapFactory.decodeResource(resources,
 				R.drawable.news_footer_bg);
-		if (rootActivity.getScaleRatio() != 1) {
+		if (rootActivity.scaleFactor != 1) {
 			// リサイズ時に画像処理が必要
 			bitmap = BitmapUtils.resizeBitmap(bitmap,
-					bitmap.getWidth() * rootActivity.getScaleRatio(),
-					bitmap.getHeight() * rootActivity.getScaleRatio());
+					bitmap.getWidth() * rootActivity.scaleFactor,
+					bitmap.getHeight() * rootActivity.scaleFactor);
 		}
 
 		final FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
-				(int) rootActivity.getScreenWidth(), LayoutParams.FILL_PARENT);
+				(int) rootActivity.getZoom(), LayoutParams.FILL_PARENT);
 
 		frameLayoutParams.topMargin = (int) margin;
 		// The bottom margin equals the scaled footer image height so the last row is not covered
@@ -146,11 +146,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			// 前へ news_controll_back
 			bitmap = BitmapFactory.decodeResource(resources,
 					R.drawable.news_controll_back);
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bitmap = BitmapUtils.resizeBitmap(bitmap,
-						bitmap.getWidth() * rootActivity.getScaleRatio(),
-						bitmap.getHeight() * rootActivity.getScaleRatio());
+						bitmap.getWidth() * rootActivity.scaleFactor,
+						bitmap.getHeight() * rootActivity.scaleFactor);
 			}
 			backButton = new ImageButton(getActivity());
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -187,7 +187,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			}
 			pageText.setTextColor(Color.BLACK);
 
-			pageText.setTextSize((int) (15 * rootActivity.getScaleRatio()));
+			pageText.setTextSize((int) (15 * rootActivity.scaleFactor));
 			pageText.setGravity(Gravity.CENTER);
 			pageText.setText("text");
 			// 各ボタンの設定
@@ -204,11 +204,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			// 次へ news_controll_next_disabled
 			bitmap = BitmapFactory.decodeResource(resources,
 					R.drawable.news_controll_next_disabled);
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bitmap = BitmapUtils.resizeBitmap(bitmap,
-						bitmap.getWidth() * rootActivity.getScaleRatio(),
-						bitmap.getHeight() * rootActivity.getScaleRatio());
+						bitmap.getWidth() * rootActivity.scaleFactor,
+						bitmap.getHeight() * rootActivity.scaleFactor);
 			}
 
 			nextButton = new ImageButton(getActivity());
@@ -241,11 +241,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 
 			bitmap = BitmapFactory.decodeResource(resources,
 					R.drawable.news_btn_read);
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bitmap = BitmapUtils.resizeBitmap(bitmap,
-						bitmap.getWidth() * rootActivity.getScaleRatio(),
-						bitmap.getHeight() * rootActivity.getScaleRatio());
+						bitmap.getWidth() * rootActivity.scaleFactor,
+						bitmap.getHeight() * rootActivity.scaleFactor);
 			}
 			readAllButton = new ImageButton(getActivity());
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -255,7 +255,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			}
 			readAllButton.setImageBitmap(bitmap);
 			// The read-all button starts enabled only while there is at least one unread item.
-			if (rootActivity.unreadNews.unreadList.size() <= 0) {
+			if (rootActivity.memberInfo.unreadList.size() <= 0) {
 				readAllButton.setEnabled(false);
 			} else {
 				readAllButton.setEnabled(true);
@@ -273,7 +273,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					// The dialog is two thirds of the screen width and as tall as its content; a
 					// transparent window background lets the custom layout's own shape show.
 					dialog.getWindow().setLayout(
-							(int) (rootActivity.getScreenWidth() * 2) / 3,
+							(int) (rootActivity.getZoom() * 2) / 3,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					dialog.getWindow().setBackgroundDrawable(
 							new ColorDrawable(Color.TRANSPARENT));
@@ -293,17 +293,17 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 							// Clearing the unread list makes every row lose its unread background
 							// on the following refreshRows; the order matters because refreshRows
 							// reads isUnread while building rows.
-							rootActivity.unreadNews.unreadList = null;
+							rootActivity.memberInfo.unreadList = null;
 							refreshRows();
-							rootActivity.headerBar.setLeftButtonType(0);
+							rootActivity.headerBar.setLeftMode(0);
 
-							final String id = rootActivity.unreadNews.getUserId();
+							final String id = rootActivity.memberInfo.getUserId();
 							// The request sends the user id with an empty unread list and the
 							// current add count, marking everything as read on the server side.
 							final String since = "id=" + id + "&UNREAD_NEWS_LIST="
 									+ "&UNREAD_NEWS_ADDNUM="
-									+ String.valueOf(rootActivity.unreadNews.addNum);
-							rootActivity.startRequest("UPDATE_UNREAD_NEWS_START",since);
+									+ String.valueOf(rootActivity.memberInfo.addNum);
+							rootActivity.trackEvent("UPDATE_UNREAD_NEWS_START",since);
 							// すべて読むボタン選択不可
 							readAllButton.setEnabled(false);
 
@@ -376,9 +376,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 	// 次のページを表示
 	private void showNextPage() {
 		final int start = (pageIndex * 8) + 1;
-		int end = RootActivityImpl.newsData.getNewsList().size();
-		if (rootActivity.appConfig.isFavoriteEnabled() && tabBar.selectedTab == 2) {
-			end = RootActivityImpl.newsData.getFavoriteList().size();
+		int end = RootActivityImpl.newsData.getItems().size();
+		if (rootActivity.appSettings.isFavoriteShop() && tabBar.selectedTab == 2) {
+			end = RootActivityImpl.newsData.getFavoriteItems().size();
 		}
 		// この if文でお気に入りの数が足りなく時ボタンが
 		// 発動しない
@@ -405,12 +405,12 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		// 現ページの始まりのindexから終わりのindexに達するまでループ
 		int start = (pageIndex * 8) + 1;
 		int end = (pageIndex * 8) + 8;
-		int size = RootActivityImpl.newsData.getNewsList().size();
+		int size = RootActivityImpl.newsData.getItems().size();
 		// The favorites list replaces the news list only when favorites are enabled and tab 2 is
 		// selected; tabBar exists only in that case, so the check order keeps tabBar from being
 		// read when it was never built.
-		if (rootActivity.appConfig.isFavoriteEnabled() && tabBar.selectedTab == 2) {
-			size = RootActivityImpl.newsData.getFavoriteList().size();
+		if (rootActivity.appSettings.isFavoriteShop() && tabBar.selectedTab == 2) {
+			size = RootActivityImpl.newsData.getFavoriteItems().size();
 		}
 		if (end > size) {
 			end = size;
@@ -459,10 +459,10 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 	private void updatePageLabel() {
 		final int start = (pageIndex * 8) + 1;
 		int end = (pageIndex * 8) + 8;
-		int size = RootActivityImpl.newsData.getNewsList().size();
-		if (rootActivity.appConfig.isFavoriteEnabled() && tabBar.selectedTab == 2) {
+		int size = RootActivityImpl.newsData.getItems().size();
+		if (rootActivity.appSettings.isFavoriteShop() && tabBar.selectedTab == 2) {
 			// お気に入りを選択している時,sizeの数が変わる
-			size = RootActivityImpl.newsData.getFavoriteList().size();
+			size = RootActivityImpl.newsData.getFavoriteItems().size();
 		}
 		if (end > size) {
 			end = size;
@@ -498,11 +498,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, backSource);
-		if (rootActivity.getScaleRatio() != 1) {
+		if (rootActivity.scaleFactor != 1) {
 			// リサイズ時に画像処理が必要
 			bitmap = BitmapUtils.resizeBitmap(bitmap,
-					bitmap.getWidth() * rootActivity.getScaleRatio(),
-					bitmap.getHeight() * rootActivity.getScaleRatio());
+					bitmap.getWidth() * rootActivity.scaleFactor,
+					bitmap.getHeight() * rootActivity.scaleFactor);
 		}
 		backButton.setImageBitmap(bitmap);
 
@@ -515,11 +515,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			nextButton.setEnabled(true);
 		}
 		bitmap = BitmapFactory.decodeResource(resources, nextSource);
-		if (rootActivity.getScaleRatio() != 1) {
+		if (rootActivity.scaleFactor != 1) {
 			// リサイズ時に画像処理が必要
 			bitmap = BitmapUtils.resizeBitmap(bitmap,
-					bitmap.getWidth() * rootActivity.getScaleRatio(),
-					bitmap.getHeight() * rootActivity.getScaleRatio());
+					bitmap.getWidth() * rootActivity.scaleFactor,
+					bitmap.getHeight() * rootActivity.scaleFactor);
 		}
 		nextButton.setImageBitmap(bitmap);
 
@@ -539,7 +539,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		tag = "NewsFragment";
 		rootActivity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
-		rootActivity.setLoading(true);
+		rootActivity.setProgressVisible(true);
 	}
 
 	@Override
@@ -591,22 +591,22 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		super.onResume();
 		if (rootActivity != null) {
 
-			rootActivity.refreshScreen();
-			// menuState depends on which menu mode the activity is using.
-			if (rootActivity.alternateMenu) {
-				rootActivity.menuState = 2;
+			rootActivity.clearCallPending();
+			// callState depends on which drawer slot opens the news list.
+			if (rootActivity.hasNewsLink) {
+				rootActivity.callState = 2;
 			} else {
-				rootActivity.menuState = 4;
+				rootActivity.callState = 4;
 			}
 
 			if (rootActivity.headerBar != null) {
-				rootActivity.headerBar.setLeftButtonType(0);
-				rootActivity.headerBar.setLeftSubButtonType(0);
-				rootActivity.headerBar.setRightButtonType(2);
-				rootActivity.headerBar.setRightSubButtonType(2);
+				rootActivity.headerBar.setLeftMode(0);
+				rootActivity.headerBar.setLeftClickListener(0);
+				rootActivity.headerBar.setRightMode(2);
+				rootActivity.headerBar.setRightClickListener(2);
 			}
 			if (rootActivity.footerBar != null) {
-				rootActivity.setFooterVisible(false);
+				rootActivity.setMainVisible(false);
 			}
 			// バック時に再度リフレッシュ
 			if (listTable != null && listTable.getChildCount() != 0) {
@@ -641,7 +641,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					// refreshRows needs listTable and pageText created by buildLayout, so the two
 					// calls must stay in this order.
 					refreshRows();
-					rootActivity.setLoading(false);
+					rootActivity.setProgressVisible(false);
 					rootActivity
 							.trackScreen(getActivity().getString(R.string.ga_news));
 				}
@@ -669,10 +669,10 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			NewsItem item = null;
 			// Index count is zero-based into whichever list the selected tab shows; it must be
 			// below that list's size.
-			if (rootActivity.appConfig.isFavoriteEnabled()	&& tabBar.selectedTab == 2) {
-				item = RootActivityImpl.newsData.getFavoriteList().get(count);
+			if (rootActivity.appSettings.isFavoriteShop()	&& tabBar.selectedTab == 2) {
+				item = RootActivityImpl.newsData.getFavoriteItems().get(count);
 			} else {
-				item = RootActivityImpl.newsData.getNewsList().get(count);
+				item = RootActivityImpl.newsData.getItems().get(count);
 			}
 			// A null entry leaves the row empty and returns it without any content or click
 			// handler.
@@ -682,7 +682,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			final int size = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 10, getActivity()
 							.getResources().getDisplayMetrics());
-			final int margin = (int) (rootActivity.getScreenWidth() * 0.02);
+			final int margin = (int) (rootActivity.getZoom() * 0.02);
 
 			final Context context = getActivity();
 
@@ -693,7 +693,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 							.getResources().getDisplayMetrics());
 			// Thumbnails are square, 28.1 percent of the screen width; the text column takes 67
 			// percent, leaving the rest for margins.
-			final int viewSize = (int) (rootActivity.getScreenWidth() * 0.281);
+			final int viewSize = (int) (rootActivity.getZoom() * 0.281);
 			String ID;
 			// The first image id greater than 0 is used, tried in order 1 to 4; the id string
 			// doubles as the load key and the request parameter.
@@ -716,7 +716,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			} else {
 				// 画像がない場合
 				Bitmap bmp = BitmapFactory.decodeResource(resources, R.drawable.news_list_no_img);
-				if(rootActivity.getScaleRatio() != 1){
+				if(rootActivity.scaleFactor != 1){
 					bmp = BitmapUtils.resizeBitmap(bmp,viewSize,viewSize);
 				}
 
@@ -735,14 +735,14 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			this.addView(thumbView, thumbParams);
 
 			final LayoutParams pTableRowParams = new TableRow.LayoutParams(
-					(int) (rootActivity.getScreenWidth() * 0.67),
+					(int) (rootActivity.getZoom() * 0.67),
 					LayoutParams.FILL_PARENT);
 			pTableRowParams.setMargins(sc, sc, margin, sc);
 
 			this.addView(profileListRow, pTableRowParams);
 
 			// 各行にそれぞれ背景色を設定する
-			if (rootActivity.unreadNews.isUnread(item.getNewsId())) {
+			if (rootActivity.memberInfo.isUnread(item.getNewsId())) {
 				setBackgroundResource(R.drawable.news_list_bg_pink);
 			} else {
 				if (count % 2 == 0) {
@@ -764,11 +764,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					bundle.putInt("NEWS_ID", newID);
 					// The category is only sent when favorites are enabled, telling the detail
 					// screen which tab the item came from.
-					if (rootActivity.appConfig.isFavoriteEnabled()) {
+					if (rootActivity.appSettings.isFavoriteShop()) {
 						bundle.putInt("NEWS_CATEGORY",
 								tabBar.selectedTab);
 					}
-					logger.requestMove(tag,
+					logger.logTagged(tag,
 							"move_news_detail" ,bundle);
 				}
 			});
@@ -782,20 +782,20 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 							.getResources().getDisplayMetrics());
 
 			NewsItem item = null;
-			if (rootActivity.appConfig.isFavoriteEnabled()	&& tabBar.selectedTab == 2) {
+			if (rootActivity.appSettings.isFavoriteShop()	&& tabBar.selectedTab == 2) {
 
-				item = RootActivityImpl.newsData.getFavoriteList().get(count);
+				item = RootActivityImpl.newsData.getFavoriteItems().get(count);
 			} else {
 
-				item = RootActivityImpl.newsData.getNewsList().get(count);
+				item = RootActivityImpl.newsData.getItems().get(count);
 			}
 			// A null entry returns this row itself as the column, which is a LinearLayout through
 			// TableRow.
 			if (item == null) {
 				return this;
 			}
-			float scaledRatio = rootActivity.getScaleRatio();
-			scaledRatio *= rootActivity.getLayoutRatio();
+			float scaledRatio = rootActivity.scaleFactor;
+			scaledRatio *= rootActivity.scaleFactor;
 
 			final Context context = getActivity();
 			final LinearLayout columnView = new LinearLayout(context);
@@ -803,7 +803,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 
 			final TextView titleText = new TextView(getActivity());
 
-			titleText.setTextSize((int) (12 * rootActivity.getScaleRatio()));
+			titleText.setTextSize((int) (12 * rootActivity.scaleFactor));
 			titleText.setTypeface(null, Typeface.BOLD);
 			titleText.setEllipsize(TextUtils.TruncateAt.END);
 			titleText.setTextColor(Color.BLACK);
@@ -830,7 +830,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			titleText.invalidate();
 
 			final TextView commentText = new TextView(getActivity());
-			commentText.setTextSize((int) (10 * rootActivity.getScaleRatio()));
+			commentText.setTextSize((int) (10 * rootActivity.scaleFactor));
 			commentText.setSingleLine(false);// 複数行表示ＯＫ（改行）
 			commentText.setMaxLines(2);
 			commentText.setEllipsize(TextUtils.TruncateAt.END);
@@ -866,7 +866,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					LinearLayout.LayoutParams.FILL_PARENT);
 			dateFrameLayout
 					.setLayoutParams(new LinearLayout.LayoutParams(
-							(int) (rootActivity.getScreenWidth() * 0.67),
+							(int) (rootActivity.getZoom() * 0.67),
 							LinearLayout.LayoutParams.FILL_PARENT));
 
 			final TextView dateText = new TextView(getActivity());
@@ -882,20 +882,20 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			dateLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			dateLayoutParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.01);
+			dateLayoutParams.bottomMargin = (int) (rootActivity.getZoom() * 0.01);
 			dateLayoutParams.rightMargin = (int) ((20 * scaledRatio) + (rootActivity
-					.getScreenWidth() * 0.01));
+					.getZoom() * 0.01));
 			dateText.setLayoutParams(dateLayoutParams);
 
 			dateFrameLayout.addView(dateText);
 			columnView.addView(dateFrameLayout);
 
 			Bitmap bitmap1 = BitmapFactory.decodeResource(resources, R.drawable.news_listarrow);
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bitmap1 = BitmapUtils.resizeBitmap(bitmap1,
-						bitmap1.getWidth() * rootActivity.getScaleRatio(),
-						bitmap1.getHeight() * rootActivity.getScaleRatio());
+						bitmap1.getWidth() * rootActivity.scaleFactor,
+						bitmap1.getHeight() * rootActivity.scaleFactor);
 			}
 			final ImageView arrowImageView = new ImageView(getActivity());
 			arrowImageView.setImageBitmap(null);
@@ -905,7 +905,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			final FrameLayout.LayoutParams arrowLayoutParams = new FrameLayout.LayoutParams(w, h);
 			arrowLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			arrowLayoutParams.bottomMargin = (int) (size / 2);
-			arrowLayoutParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.01);
+			arrowLayoutParams.rightMargin = (int) (rootActivity.getZoom() * 0.01);
 
 			arrowImageView.setLayoutParams(arrowLayoutParams);
 			dateFrameLayout.addView(arrowImageView);
@@ -919,7 +919,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			// The id "maintenance" redirects the whole screen to the maintenance page instead of
 			// showing an image.
 			if (id.equals("maintenance")) {
-				logger.requestReplace(tag, "maintenance", null);
+				logger.logWarning(tag, "maintenance", null);
 				return;
 			}
 
@@ -977,7 +977,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 				final int viewSize = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 100, getActivity()
 								.getResources().getDisplayMetrics());
-				final float thumbnailSize = (int) (rootActivity.getScreenWidth() * 0.281);
+				final float thumbnailSize = (int) (rootActivity.getZoom() * 0.281);
 
 				// The scale keeps the aspect ratio by taking the smaller ratio, so the longer side
 				// fits the square thumbnail. Example: thumbnail 281 px and a 562x281 image give
@@ -1029,15 +1029,15 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			Bitmap bmp1;
 			bmp1 = BitmapFactory.decodeResource(resources, R.drawable.news_tab_new_selected);
 
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bmp1 = BitmapUtils.resizeBitmap(bmp1,
-						bmp1.getWidth() * rootActivity.getScaleRatio(),
-						bmp1.getHeight() * rootActivity.getScaleRatio());
+						bmp1.getWidth() * rootActivity.scaleFactor,
+						bmp1.getHeight() * rootActivity.scaleFactor);
 			}
 			// tabOffset is the scaled tab image height minus 3 percent of the screen width, so the
 			// table overlaps the tabs slightly.
-			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getScreenWidth() / 2 * 0.06));
+			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getZoom() / 2 * 0.06));
 			newButton = new ImageButton(getActivity());
 			final int newSelectedId = getResources().getIdentifier(
 					"news_tab_new_selected", "drawable",
@@ -1083,11 +1083,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			// ボタン２ドラブラブルを取得
 			Bitmap bmp2;
 			bmp2 = BitmapFactory.decodeResource(resources, R.drawable.news_tab_favo);
-			if (rootActivity.getScaleRatio() != 1) {
+			if (rootActivity.scaleFactor != 1) {
 				// リサイズ時に画像処理が必要
 				bmp2 = BitmapUtils.resizeBitmap(bmp2, bmp2.getWidth()
-						* rootActivity.getScaleRatio(),
-						bmp2.getHeight() * rootActivity.getScaleRatio());
+						* rootActivity.scaleFactor,
+						bmp2.getHeight() * rootActivity.scaleFactor);
 			}
 
 			favoButton = new ImageButton(getActivity());

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
-import jp.gartador.deucehair.common.method.BitmapUtil;
+import jp.gartador.deucehair.common.method.BitmapUtils;
 
 /**
  * ポイントダイアログ
@@ -147,10 +147,6 @@ public class PointDialogFragment extends DialogFragment {
 	 */
 	private void buildDialogContent() {
 
-		// 倍率再計算チェック
-		activity.recalculateScale();
-		activity.getScale();
-
 		// ポイントダイアログ
 		pointDialogLayout = (FrameLayout)dialog.findViewById( R.id.point_dialog_fragment );
 
@@ -159,8 +155,8 @@ public class PointDialogFragment extends DialogFragment {
 		FrameLayout pointPopupFrame = (FrameLayout)sv.findViewById( R.id.layout_dialog_frame );
 		RelativeLayout popupBaseLayout = new RelativeLayout( getActivity() );
 		popupBaseLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-				(int)activity.getLogicalWidth(),
-				(int)activity.getLogicalHeight()));
+				(int)activity.getZoom(),
+				(int)activity.getDensity()));
 
 		// Alpha 204 of 255 is about 80% opaque white over the full logical size.
 		popupBaseLayout.setBackgroundColor(Color.argb(204, 255, 255, 255)); // 背景指定
@@ -179,16 +175,16 @@ public class PointDialogFragment extends DialogFragment {
 				.decodeResource( resources, R.drawable.point_popup );
 
 		// 論理幅ごとのポップアップ画像の基準幅
-		int imageWidth = (int)activity.getLogicalWidth(); // 画像の幅
+		int imageWidth = (int)activity.getZoom(); // 画像の幅
 		// Exact float comparisons, so only these three logical widths get a custom image base
 		// width.
-		if ( activity.getLogicalWidth() == 480.0F )
+		if ( activity.getZoom() == 480.0F )
 		{
 			imageWidth = 540;
-		} else if ( activity.getLogicalWidth() == 768.0F )
+		} else if ( activity.getZoom() == 768.0F )
 		{
 			imageWidth = 768;
-		} else if ( activity.getLogicalWidth() == 1440.0F )
+		} else if ( activity.getZoom() == 1440.0F )
 		{
 			imageWidth = 1240;
 		}
@@ -196,14 +192,14 @@ public class PointDialogFragment extends DialogFragment {
 		// With logical width 480 the image base is 540, so scale is 480/540 ≈ 0.889; at 768 the
 		// scale is 1 and no resize happens; at 1440 the base is 1240, giving about 1.161. Any
 		// other width keeps imageWidth equal to it, so the scale is 1.
-		float scale = activity.getLogicalWidth() / (float)imageWidth;
+		float scale = activity.getZoom() / (float)imageWidth;
 		if ( scale != 1 ) {
-			// The scaled size is also divided by displayDensity, because decodeResource returns a
-			// bitmap already scaled to the device density.
-			image_point = BitmapUtil.resizeBitmap(
+			// The scaled size is also divided by the display density (getScaleY), because
+			// decodeResource returns a bitmap already scaled to the device density.
+			image_point = BitmapUtils.resizeBitmap(
 					image_point,
-					image_point.getWidth() * scale / activity.displayDensity,
-					image_point.getHeight() * scale / activity.displayDensity );
+					image_point.getWidth() * scale / activity.getScaleY(),
+					image_point.getHeight() * scale / activity.getScaleY() );
 		}
 
 		ImageView pointImage = new ImageView( getActivity() ); // レイアウトにImageViewを置く
@@ -231,14 +227,14 @@ public class PointDialogFragment extends DialogFragment {
 		String pointBarcode = String.format( "%1$07d", RootActivityImpl.memberInfo.getMemberNumber() );
 		// The prefix goes before the padded number, and the same string is shown as text under the
 		// barcode.
-		pointBarcode = RootActivityImpl.appConfig.getBarcodePrefix() + pointBarcode;
+		pointBarcode = RootActivityImpl.appSettings.getPointNumber() + pointBarcode;
 		Bitmap bitmap = null;
 		ImageView PointImage = new ImageView( getActivity() );
 		try {
 			bitmap = createBarcodeBitmap(
 					pointBarcode, BarcodeFormat.CODE_128,	// Code 128
-					(int)(activity.getLogicalWidth() * 0.6), // 幅
-					(int)(activity.getLogicalWidth() * 0.18) ); // 高さ
+					(int)(activity.getZoom() * 0.6), // 幅
+					(int)(activity.getZoom() * 0.18) ); // 高さ
 
 			PointImage.setImageBitmap( bitmap );
 		} catch ( WriterException $e ) {
@@ -252,7 +248,7 @@ public class PointDialogFragment extends DialogFragment {
 		fl.gravity = Gravity.CENTER; // 中央寄せ
 		// The barcode sits at 10% of the logical width from the top, and its number at 23%, below
 		// the barcode, whose height is 18% of the width.
-		fl.topMargin = (int)(activity.getLogicalWidth() * 0.1); // 位置
+		fl.topMargin = (int)(activity.getZoom() * 0.1); // 位置
 		PointImage.setLayoutParams( fl );
 		pointPopup.addView( PointImage );
 
@@ -264,7 +260,7 @@ public class PointDialogFragment extends DialogFragment {
 		fl = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT, // 幅
 				FrameLayout.LayoutParams.WRAP_CONTENT ); // 高さ
 		fl.gravity = Gravity.CENTER; // 中央寄せ
-		fl.topMargin = (int)(activity.getLogicalWidth() * 0.23); // 文字位置
+		fl.topMargin = (int)(activity.getZoom() * 0.23); // 文字位置
 		barCodeNumber.setLayoutParams( fl );
 		pointPopup.addView( barCodeNumber );
 
@@ -272,12 +268,12 @@ public class PointDialogFragment extends DialogFragment {
 				.decodeResource( resources, R.drawable.pop_close );
 		// The close button follows the activity's general scale, not the image-width table used
 		// for the popup.
-		if ( activity.getScale() != 1 ) {
-			image_close = BitmapUtil
+		if ( activity.scaleFactor != 1 ) {
+			image_close = BitmapUtils
 					.resizeBitmap(
 							image_close,
-							image_close.getWidth() * activity.getScale(),
-							image_close.getHeight() * activity.getScale() );
+							image_close.getWidth() * activity.scaleFactor,
+							image_close.getHeight() * activity.scaleFactor );
 		}
 		ImageView viewCloseButton = new ImageView( getActivity() );
 		viewCloseButton.setImageBitmap( image_close );

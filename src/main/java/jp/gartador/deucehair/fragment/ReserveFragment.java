@@ -34,7 +34,7 @@ import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.BitmapUtils;
-import jp.gartador.deucehair.data.Reserve;
+import jp.gartador.deucehair.data.ReserveData.Reserve;
 
 public class ReserveFragment extends LoggingFragment {
     RootActivityImpl activity;
@@ -96,10 +96,10 @@ public class ReserveFragment extends LoggingFragment {
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_add_event_pic);
         // Each drawable is resized by the activity's image scale. All offsets below scale by
         // layoutRatio * imageScale, so the images and controls stay aligned.
-        if (activity.getImageScale() != 1.0f) {
-            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.getImageScale(), bitmap.getHeight() * activity.getImageScale());
+        if (activity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
         }
-        offset = (int) (400 * (activity.getLayoutRatio() * activity.getImageScale()));
+        offset = (int) (400 * (activity.scaleFactor * activity.scaleFactor));
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(bitmap);
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
@@ -108,12 +108,12 @@ public class ReserveFragment extends LoggingFragment {
         frameLayout.addView(imageView);
 
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_add);
-        if (activity.getImageScale() != 1.0f) {
-            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.getImageScale(), bitmap.getHeight() * activity.getImageScale());
+        if (activity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
         }
         // Offsets below are in design units times this ratio. With a ratio of 1.5, the text row at
         // 456 lands at 684 px and rows are 86 * 1.5 = 129 px tall.
-        float ratio = activity.getLayoutRatio() * activity.getImageScale();
+        float ratio = activity.scaleFactor * activity.scaleFactor;
         d1 = ratio;
         offset = (int) (400 * ratio);
         imageView = new ImageView(getActivity());
@@ -150,7 +150,7 @@ public class ReserveFragment extends LoggingFragment {
         frameLayout.addView(contentEdit);
 
         startTimeView = new TextView(getActivity());
-        startTimeView.setTextSize(16 * activity.getImageScale());
+        startTimeView.setTextSize(16 * activity.scaleFactor);
         startTimeView.setTextColor(Color.BLACK);
         startTimeView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
@@ -222,7 +222,7 @@ public class ReserveFragment extends LoggingFragment {
         frameLayout.addView(buttonTime);
 
         endTimeView = new TextView(getActivity());
-        endTimeView.setTextSize(16 * activity.getImageScale());
+        endTimeView.setTextSize(16 * activity.scaleFactor);
         endTimeView.setTextColor(Color.BLACK);
         endTimeView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
@@ -281,9 +281,9 @@ public class ReserveFragment extends LoggingFragment {
         frameLayout.addView(buttonTime);
 
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_add_cell);
-        if (activity.getImageScale() != 1.0f) {
-            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth()*activity.getImageScale(),
-                    bitmap.getHeight()*activity.getImageScale());
+        if (activity.scaleFactor != 1.0f) {
+            bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth()*activity.scaleFactor,
+                    bitmap.getHeight()*activity.scaleFactor);
         }
         ImageButton imageButton = new ImageButton(getActivity());
         imageButton.setImageBitmap(bitmap);
@@ -331,7 +331,7 @@ public class ReserveFragment extends LoggingFragment {
                         bundle.putString("RESERVE_END", sdf.format(endDate));
                     }
 
-                    logger.onEvent(tag, "reserve_add", bundle);
+                    logger.logWarning(tag, "reserve_add", bundle);
                 }
             }
         });
@@ -346,9 +346,9 @@ public class ReserveFragment extends LoggingFragment {
         //delete button
         if (reserveId!=-1 && (reserve==null || !reserve.getContent().equals(" "))) {
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_remove);
-            if (activity.getImageScale() != 1.0f) {
-                bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.getImageScale(),
-                        bitmap.getHeight() * activity.getImageScale());
+            if (activity.scaleFactor != 1.0f) {
+                bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.scaleFactor,
+                        bitmap.getHeight() * activity.scaleFactor);
             }
             imageButton = new ImageButton(getActivity());
             imageButton.setImageBitmap(bitmap);
@@ -368,7 +368,7 @@ public class ReserveFragment extends LoggingFragment {
                     bundle.putString("RESERVE_DATE", reserveDate);
                     bundle.putString("RESERVE_START", "");
 
-                    logger.onEvent(tag, "reserve_add", bundle);
+                    logger.logWarning(tag, "reserve_add", bundle);
                 }
             });
 
@@ -376,7 +376,7 @@ public class ReserveFragment extends LoggingFragment {
                     2, getActivity().getResources().getDisplayMetrics());
             // This margin is imageScale * 2 in raw pixels, so a scale of 1.5 gives 3. It pulls the
             // remove button up so its top edge overlaps the add button by that amount.
-            margin = (int) (activity.getImageScale() * 2);
+            margin = (int) (activity.scaleFactor * 2);
             layout = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
             layout.gravity = Gravity.TOP;
             layout.setMargins(0, (int)((842*d1)+bitmap.getHeight()-margin),
@@ -405,7 +405,7 @@ public class ReserveFragment extends LoggingFragment {
             startTimeView.setText(tt);
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-            String tt = sdf.format(reserve.getStartDate());
+            String tt = sdf.format(reserve.getStartTime());
             startTimeView.setText(tt);
 
             // The value is read back from the formatted text, so startDate keeps minute precision.
@@ -418,11 +418,11 @@ public class ReserveFragment extends LoggingFragment {
     private void updateEndTime() {
         // With no end time, the view stays blank and endDate keeps its current value, which is
         // null unless a time was picked.
-        if (reserveId==-1 || reserve==null || reserve.getEndDate()==null) {
+        if (reserveId==-1 || reserve==null || reserve.getEndTime()==null) {
             endTimeView.setText("");
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-            String tt = sdf.format(reserve.getEndDate());
+            String tt = sdf.format(reserve.getEndTime());
             endTimeView.setText(tt);
 
             endDate = BitmapUtils.parseDate(tt + ":00",
@@ -442,7 +442,7 @@ public class ReserveFragment extends LoggingFragment {
         // matching id is used, and reserve stays null if none matches.
         reserveId = bundle.getInt("RESERVE_ID");
         if (reserveId!=-1) {
-            for (Reserve rr : activity.reserveStore.getReserves()) {
+            for (Reserve rr : RootActivityImpl.reserveData.getReserves()) {
                 if (rr.getId()==reserveId) {
                     reserve = rr;
                     break;
@@ -488,20 +488,20 @@ public class ReserveFragment extends LoggingFragment {
         super.onResume();
         if (activity != null)
         {
-            activity.updateNavigation();
+            activity.clearCallPending();
             // Header and tab bar may be absent, so each is checked before it is configured. The
             // tab bar is hidden on this screen.
             if (activity.headerBar != null) {
-                activity.headerBar.setLeftButton(2);
-                activity.headerBar.setLeftSubButton(2);
-                activity.headerBar.setRightButton(4);
-                activity.headerBar.setRightSubButton(4);
+                activity.headerBar.setLeftMode(2);
+                activity.headerBar.setLeftClickListener(2);
+                activity.headerBar.setRightMode(4);
+                activity.headerBar.setRightClickListener(4);
             }
-            if (activity.tabBar != null) {
-                activity.tabBar.reset();
-                activity.setTabBarVisible(false);
+            if (activity.footerBar != null) {
+                activity.footerBar.selectTab(0);
+                activity.setMainVisible(false);
             }
-            activity.sendScreenView(getActivity().getString(R.string.ga_reserve));
+            activity.trackScreen(getActivity().getString(R.string.ga_reserve));
         }
     }
 

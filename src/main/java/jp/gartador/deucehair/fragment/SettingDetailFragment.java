@@ -38,8 +38,8 @@ public class SettingDetailFragment extends LoggingFragment {
         Bitmap decodeResource = BitmapFactory.decodeResource(this.resources, i);
         // Bitmaps are only rescaled when the activity scale differs from 1, so both axes are
         // multiplied by the same factor; with scale 1.5 a 640x400 image becomes 960x600.
-        if (this.rootActivity.getScale() != 1.0f) {
-            decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.getScale(), decodeResource.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.scaleFactor, decodeResource.getHeight() * this.rootActivity.scaleFactor);
         }
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(decodeResource);
@@ -52,8 +52,8 @@ public class SettingDetailFragment extends LoggingFragment {
         // The timeline help page continues in a second image placed below the first
         if (this.settingId == 1) {
             decodeResource = BitmapFactory.decodeResource(this.resources, R.drawable.howto_detail_timeline_2);
-            if (this.rootActivity.getScale() != 1.0f) {
-                decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.getScale(), decodeResource.getHeight() * this.rootActivity.getScale());
+            if (this.rootActivity.scaleFactor != 1.0f) {
+                decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.scaleFactor, decodeResource.getHeight() * this.rootActivity.scaleFactor);
             }
             ImageView imageView2 = new ImageView(getActivity());
             imageView2.setImageBitmap(decodeResource);
@@ -80,7 +80,7 @@ public class SettingDetailFragment extends LoggingFragment {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
             this.rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
             this.rootActivity = (RootActivityImpl) getActivity();
-            this.rootActivity.refresh();
+            this.rootActivity.clearCallPending();
             this.resources = getActivity().getResources();
             addDetailImages();
         }
@@ -102,16 +102,16 @@ public class SettingDetailFragment extends LoggingFragment {
     public void onResume() {
         super.onResume();
         if (this.rootActivity != null) {
-            this.rootActivity.refresh();
-            if (this.rootActivity.headerView != null) {
-                this.rootActivity.headerView.setTitleType(1);
-                this.rootActivity.headerView.setBackgroundType(1);
-                this.rootActivity.headerView.setLeftButtonType(2);
-                this.rootActivity.headerView.setRightButtonType(2);
+            this.rootActivity.clearCallPending();
+            if (this.rootActivity.headerBar != null) {
+                this.rootActivity.headerBar.setLeftMode(1);
+                this.rootActivity.headerBar.setLeftClickListener(1);
+                this.rootActivity.headerBar.setRightMode(2);
+                this.rootActivity.headerBar.setRightClickListener(2);
             }
-            if (this.rootActivity.footerView != null) {
-                this.rootActivity.footerView.setSelectedTab(2);
-                this.rootActivity.setFooterVisible(false);
+            if (this.rootActivity.footerBar != null) {
+                this.rootActivity.footerBar.selectTab(2);
+                this.rootActivity.setMainVisible(false);
             }
         }
     }

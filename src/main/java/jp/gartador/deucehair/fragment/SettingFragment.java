@@ -97,8 +97,8 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
      * Leaves the bitmap as is at scale 1.0, otherwise resizes both sides by the host scale.
      */
     private Bitmap scaleBitmap(Bitmap res) {
-        if (hostActivity.getScale() != 1.0f)
-            res = BitmapUtils.resize(res, res.getWidth() * hostActivity.getScale(), res.getHeight() * hostActivity.getScale());
+        if (hostActivity.scaleFactor != 1.0f)
+            res = BitmapUtils.resize(res, res.getWidth() * hostActivity.scaleFactor, res.getHeight() * hostActivity.scaleFactor);
         return res;
     }
 
@@ -117,7 +117,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         // Pixel offsets below are design units times host scale times density, e.g. 530 with scale
         // 1.0 and density 2.0 gives 1060 px.
-        float scale = hostActivity.getScale() * hostActivity.getDensity();
+        float scale = hostActivity.scaleFactor * displayMetrics.density;
 
 
         //スクロールレイアウト
@@ -127,10 +127,10 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         //ヘッダーイメージ生成
         Bitmap headerImg = BitmapFactory.decodeResource(resources, R.drawable.setting_header_img);
-        if (hostActivity.getScale() != 1.0f) {
+        if (hostActivity.scaleFactor != 1.0f) {
             headerImg = BitmapUtils.resize(headerImg,
-                    headerImg.getWidth() * hostActivity.getScale(),
-                    headerImg.getHeight() * hostActivity.getScale());
+                    headerImg.getWidth() * hostActivity.scaleFactor,
+                    headerImg.getHeight() * hostActivity.scaleFactor);
         }
         Activity activity = getActivity();
         ImageView headerView = new ImageView(activity);
@@ -141,10 +141,10 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         //プロファイル画像選択アイコン生成
         Bitmap imgIcon = BitmapFactory.decodeResource(resources, R.drawable.setting_profile_icon);
-        if (hostActivity.getScale() != 1.0f) {
+        if (hostActivity.scaleFactor != 1.0f) {
             imgIcon = BitmapUtils.resize(imgIcon,
-                    imgIcon.getWidth() * hostActivity.getScale(),
-                    imgIcon.getHeight() * hostActivity.getScale());
+                    imgIcon.getWidth() * hostActivity.scaleFactor,
+                    imgIcon.getHeight() * hostActivity.scaleFactor);
         }
         activity = getActivity();
         FrameLayout frame = new FrameLayout(activity);
@@ -169,8 +169,8 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         int padding = (int) ((float) 2 * scale);
         profileImage.setPadding(padding, padding, padding, padding);
         profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        if (hostActivity.userSession.getUserImageId() > 0) {
-            String userImageId = String.valueOf(hostActivity.userSession.getUserImageId());
+        if (hostActivity.memberInfo.getUserImageId() > 0) {
+            String userImageId = String.valueOf(hostActivity.memberInfo.getUserImageId());
             String url = "id=" + userImageId;
             networkLoader.loadImage(getActivity(), url, userImageId);
         }
@@ -183,7 +183,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
 
         //[注意事項]
-        int fontSize = (int) (10 * hostActivity.getScale());
+        int fontSize = (int) (10 * hostActivity.scaleFactor);
         String message = resources.getString(R.string.birthday_explain);
 
         activity = getActivity();
@@ -197,7 +197,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         explain.setText(message);
 
 
-        params = new FrameLayout.LayoutParams((int) (hostActivity.getScreenWidth() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
+        params = new FrameLayout.LayoutParams((int) (hostActivity.getZoom() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
 
         params.gravity = Gravity.TOP;
         params.topMargin = (int) ((float) 380 * scale);
@@ -209,13 +209,13 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         //セクション1
         Bitmap sectionBmp = BitmapFactory.decodeResource(resources, R.drawable.section_1);
-        if (hostActivity.meaca) {
+        if (AppConfig.getInstance().isMeaca()) {
             sectionBmp = BitmapFactory.decodeResource(resources, R.drawable.section_1_meaca);
         }
-        if (hostActivity.getScale() != 1.0f) {
+        if (hostActivity.scaleFactor != 1.0f) {
             sectionBmp = BitmapUtils.resize(sectionBmp,
-                    sectionBmp.getWidth() * hostActivity.getScale(),
-                    sectionBmp.getHeight() * hostActivity.getScale());
+                    sectionBmp.getWidth() * hostActivity.scaleFactor,
+                    sectionBmp.getHeight() * hostActivity.scaleFactor);
         }
 
         int sectionHeight = sectionBmp.getHeight();
@@ -224,7 +224,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         activity = getActivity();
         ImageView sectionView = new ImageView(activity);
-        sectionView.setBackgroundResource(hostActivity.meaca ? R.drawable.section_1_meaca : R.drawable.section_1);
+        sectionView.setBackgroundResource(AppConfig.getInstance().isMeaca() ? R.drawable.section_1_meaca : R.drawable.section_1);
 
 
         params = new FrameLayout.LayoutParams(sectionBmp.getWidth(), sectionBmp.getHeight());
@@ -238,10 +238,10 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         //アロー生成
         Bitmap arrowImg = BitmapFactory.decodeResource(resources, R.drawable.setting_icon_arrow);
-        if (hostActivity.getScale() != 1.0f) {
+        if (hostActivity.scaleFactor != 1.0f) {
             arrowImg = BitmapUtils.resize(arrowImg,
-                    arrowImg.getWidth() * hostActivity.getScale(),
-                    arrowImg.getHeight() * hostActivity.getScale());
+                    arrowImg.getWidth() * hostActivity.scaleFactor,
+                    arrowImg.getHeight() * hostActivity.scaleFactor);
         }
         activity = getActivity();
         arrowIcon = new ImageView(activity);
@@ -272,15 +272,15 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             } else {
                 birthdayText.setBackground(null);
             }
-            birthdayText.setTextSize((int) (12 * hostActivity.getScale()));
+            birthdayText.setTextSize((int) (12 * hostActivity.scaleFactor));
             birthdayText.setGravity(Gravity.RIGHT);
             birthdayText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
 
             // A stored non-empty birthday shows read-only with the arrow hidden; only an unset
             // birthday gets the click handler that opens the date picker.
-            if (hostActivity.userSession.getBirthday() != null && !hostActivity.userSession.getBirthday().equals("")) {
-                birthdayText.setText(hostActivity.userSession.getBirthday());
+            if (hostActivity.memberInfo.getBirthday() != null && !hostActivity.memberInfo.getBirthday().equals("")) {
+                birthdayText.setText(hostActivity.memberInfo.getBirthday());
                 birthdayText.setTextColor(Color.BLACK);
                 birthdayText.setTypeface(null, Typeface.BOLD);
                 birthdayText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35);
@@ -293,7 +293,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 params.gravity = Gravity.RIGHT;
                 // The set birthday sits at 82.5% of screen width from the top, unlike the unset
                 // one at 530 units.
-                params.topMargin = (int) ((double) hostActivity.getScreenWidth() * 0.825);
+                params.topMargin = (int) ((double) hostActivity.getZoom() * 0.825);
                 params.rightMargin = (int) ((float) 45 * scale);
                 birthdayText.setLayoutParams(params);
             } else {
@@ -332,14 +332,14 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             nameInput.setBackground(null);
         }
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        fontSize = (int) (16 * hostActivity.getScale());
+        fontSize = (int) (16 * hostActivity.scaleFactor);
         nameInput.setTextSize(fontSize);
         nameInput.setHint(message);
         nameInput.setGravity(Gravity.RIGHT);
         nameInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         nameInput.setLines(1);
-        if (hostActivity.userSession.getUserName() != null && !hostActivity.userSession.getUserName().equals("")) {
-            nameInput.setText(hostActivity.userSession.getUserName());
+        if (hostActivity.memberInfo.getUserName() != null && !hostActivity.memberInfo.getUserName().equals("")) {
+            nameInput.setText(hostActivity.memberInfo.getUserName());
         }
 
         params = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
@@ -363,7 +363,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                         String name = nameInput.getText().toString();
                         nameInput.setText(name);
                         // The name is saved to the session before the update is logged.
-                        hostActivity.userSession.setUserName(name);
+                        hostActivity.memberInfo.setUserName(name);
                         Bundle extras = new Bundle();
                         extras.putString("NAME", name);
                         logger.logWarning(tag, "update_name", extras);
@@ -381,11 +381,11 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         TextView userIdText = new TextView(activity);
         userIdText.setInputType(InputType.TYPE_CLASS_TEXT);
         userIdText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-        userIdText.setTextSize(36 * hostActivity.getScale());
+        userIdText.setTextSize(36 * hostActivity.scaleFactor);
         userIdText.setTextColor(Color.BLACK);
         userIdText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         // The user id is zero-padded to seven digits, e.g. 42 shows as 0000042.
-        userIdText.setText(String.format("%1$07d", hostActivity.userSession.getUserId()));
+        userIdText.setText(String.format("%1$07d", Integer.valueOf(hostActivity.memberInfo.getUserId())));
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.topMargin = (int) (735 * scale);
@@ -399,12 +399,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         if (showAttributes) {
             attrImg = BitmapFactory.decodeResource(resources, R.drawable.attribute);
             message = resources.getString(R.string.attribute_setting_selected);
-            if (hostActivity.getScale() != 1.0f) {
+            if (hostActivity.scaleFactor != 1.0f) {
 
 
                 attrImg = BitmapUtils.resize(attrImg,
-                        attrImg.getWidth() * hostActivity.getScale(),
-                        attrImg.getHeight() * hostActivity.getScale());
+                        attrImg.getWidth() * hostActivity.scaleFactor,
+                        attrImg.getHeight() * hostActivity.scaleFactor);
             }
             activity = getActivity();
             ImageView attrView = new ImageView(activity);
@@ -426,7 +426,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
             //性別属性プルダウン選択
             activity = getActivity();
-            genderDialog = BitmapUtils.createSpinner(activity, hostActivity.options.genderOptions);
+            genderDialog = BitmapUtils.createSpinner(activity, hostActivity.appSettings.genders);
             genderDialog.set_title(title);
             genderDialog.set_cancelable(true);
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
@@ -441,9 +441,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     // The flag is cleared before saving so a second callback for the same pick is
                     // ignored.
                     genderPicking = false;
-                    String gender = hostActivity.options.genderOptions.get(position);
+                    String gender = hostActivity.appSettings.genders.get(position);
                     genderText.setText(gender);
-                    hostActivity.userSession.setGender(gender);
+                    hostActivity.memberInfo.setGender(gender);
                     Bundle extras = new Bundle();
                     extras.putString("GENDER", gender);
                     logger.logWarning(tag, "update_gender", extras);
@@ -461,14 +461,14 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             //性別選択テキスト生成
             activity = getActivity();
             genderText = new TextView(activity);
-            fontSize = (int) (16 * hostActivity.getScale());
+            fontSize = (int) (16 * hostActivity.scaleFactor);
             genderText.setTextSize(fontSize);
             genderText.setTextColor(Color.BLACK);
             genderText.setHint(message);
             genderText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             genderText.setPadding(20, 0, 0, 0);
 
-            String existingGender = hostActivity.userSession.getGender();
+            String existingGender = hostActivity.memberInfo.getGender();
             // Stored values holding an "unselected" marker in any of the three checked languages
             // leave the text empty so the hint shows instead.
             if (existingGender != null && !existingGender.equals("") && !existingGender.contains("UnSelected") && !existingGender.contains("ไม่ระบุ") && !existingGender.contains("未選択")) {
@@ -482,7 +482,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 }
             });
             // Text width is 54.7% of screen width, e.g. 591 px on a 1080 px screen.
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             // Fractions of the image height place each row: 0.104 gender, 0.327 age, 0.5524
@@ -497,7 +497,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             layout.addView(genderText);
 
             Activity activityF1 = getActivity();
-            ageDialog = BitmapUtils.createSpinner(activityF1, hostActivity.options.ageOptions);
+            ageDialog = BitmapUtils.createSpinner(activityF1, hostActivity.appSettings.ages);
             ageDialog.set_title(title);
             ageDialog.set_cancelable(true);
             AdapterView.OnItemSelectedListener listener1 = new AdapterView.OnItemSelectedListener() {
@@ -507,9 +507,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                         return;
                     }
                     agePicking = false;
-                    String age = hostActivity.options.ageOptions.get(pos);
+                    String age = hostActivity.appSettings.ages.get(pos);
                     ageText.setText(age);
-                    hostActivity.userSession.setAge(age);
+                    hostActivity.memberInfo.setAge(age);
                     Bundle extras1 = new Bundle();
                     extras1.putString("AGE", age);
                     logger.logWarning(tag, "update_age", extras1);
@@ -524,12 +524,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
             ageText = new TextView(activityF1);
             ageText.setTextColor(Color.BLACK);
-            ageText.setTextSize((int) (16 * hostActivity.getScale()));
+            ageText.setTextSize((int) (16 * hostActivity.scaleFactor));
             ageText.setHint(message);
             ageText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             ageText.setPadding(20, 0, 0, 0);
 
-            String existingAge = hostActivity.userSession.getAge();
+            String existingAge = hostActivity.memberInfo.getAge();
             if (existingAge != null && !existingAge.equals("") && !existingAge.contains("UnSelected") && !existingAge.contains("ไม่ระบุ") && !existingAge.contains("未選択")) {
                 ageText.setText(existingAge);
             }
@@ -540,7 +540,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     ageDialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.327);
@@ -552,19 +552,19 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             TextView attr1LabelText = new TextView(activityF12);
             attr1LabelText.setTextColor(Color.rgb(187, 187, 187));
             attr1LabelText.setTypeface(null, Typeface.BOLD);
-            attr1LabelText.setTextSize((int) (14 * hostActivity.getScale()));
+            attr1LabelText.setTextSize((int) (14 * hostActivity.scaleFactor));
             attr1LabelText.setGravity(Gravity.CENTER_VERTICAL);
             attr1LabelText.setLines(1);
-            attr1LabelText.setText(hostActivity.options.getAttr1Label());
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
+            attr1LabelText.setText(hostActivity.appSettings.getUsersPropertyParam1Name());
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.LEFT;
-            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.5524);
             attr1LabelText.setLayoutParams(params);
             layout.addView(attr1LabelText);
             // A null option list becomes an empty list so the spinner can still be built; the
             // listener below reads the live list again by position.
-            ArrayList<String> attr1Options = hostActivity.options.getAttr1Options() != null ? hostActivity.options.getAttr1Options() : new ArrayList<String>();
+            ArrayList<String> attr1Options = hostActivity.appSettings.getUsersPropertyParam1Values() != null ? hostActivity.appSettings.getUsersPropertyParam1Values() : new ArrayList<String>();
             Activity activityF13 = getActivity();
             attr1Dialog = BitmapUtils.createSpinner(activityF13, attr1Options);
             attr1Dialog.set_title(title);
@@ -576,9 +576,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                         return;
                     }
                     attr1Picking = false;
-                    String attr1 = hostActivity.options.getAttr1Options().get(pos);
+                    String attr1 = hostActivity.appSettings.getUsersPropertyParam1Values().get(pos);
                     attr1Text.setText(attr1);
-                    hostActivity.userSession.setPropertyParam1(attr1);
+                    hostActivity.memberInfo.setPropertyParam1(attr1);
                     Bundle extras12 = new Bundle();
                     extras12.putString("ATTR1", attr1);
                     logger.logWarning(tag, "update_attr1", extras12);
@@ -594,12 +594,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             // Setup ATTR 1 Text
             attr1Text = new TextView(activityF13);
             attr1Text.setTextColor(Color.BLACK);
-            attr1Text.setTextSize((int) (16 * hostActivity.getScale()));
+            attr1Text.setTextSize((int) (16 * hostActivity.scaleFactor));
             attr1Text.setHint(message);
             attr1Text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             attr1Text.setPadding(20, 0, 0, 0);
 
-            String existingAttr1 = hostActivity.userSession.getPropertyParam1();
+            String existingAttr1 = hostActivity.memberInfo.getPropertyParam1();
             if (existingAttr1 != null && !existingAttr1.equals("") && !existingAttr1.contains("UnSelected") && !existingAttr1.contains("ไม่ระบุ") && !existingAttr1.contains("未選択")) {
                 attr1Text.setText(existingAttr1);
             }
@@ -610,7 +610,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     attr1Dialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.5524);
@@ -622,17 +622,17 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             TextView attr2LabelText = new TextView(activityF14);
             attr2LabelText.setTextColor(Color.rgb(187, 187, 187));
             attr2LabelText.setTypeface(null, Typeface.BOLD);
-            attr2LabelText.setTextSize((int) (14 * hostActivity.getScale()));
+            attr2LabelText.setTextSize((int) (14 * hostActivity.scaleFactor));
             attr2LabelText.setGravity(Gravity.CENTER_VERTICAL);
             attr2LabelText.setLines(1);
-            attr2LabelText.setText(hostActivity.options.getAttr2Label());
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
+            attr2LabelText.setText(hostActivity.appSettings.getUsersPropertyParam2Name());
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.LEFT;
-            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.7672);
             attr2LabelText.setLayoutParams(params);
             layout.addView(attr2LabelText);
-            ArrayList<String> attr2Options = hostActivity.options.getAttr2Options() != null ? hostActivity.options.getAttr2Options() : new ArrayList<String>();
+            ArrayList<String> attr2Options = hostActivity.appSettings.getUsersPropertyParam2Values() != null ? hostActivity.appSettings.getUsersPropertyParam2Values() : new ArrayList<String>();
             Activity activityF15 = getActivity();
             attr2Dialog = BitmapUtils.createSpinner(activityF15, attr2Options);
             attr2Dialog.set_title(title);
@@ -645,9 +645,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                         return;
                     }
                     attr2Picking = false;
-                    String attr2 = hostActivity.options.getAttr2Options().get(pos);
+                    String attr2 = hostActivity.appSettings.getUsersPropertyParam2Values().get(pos);
                     attr2Text.setText(attr2);
-                    hostActivity.userSession.setPropertyParam2(attr2);
+                    hostActivity.memberInfo.setPropertyParam2(attr2);
                     Bundle extras13 = new Bundle();
                     extras13.putString("ATTR2", attr2);
                     logger.logWarning(tag, "update_attr2", extras13);
@@ -661,13 +661,13 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             attr2Dialog.setOnItemSelectedEvenIfUnchangedListener(listener3);
             // Setup ATTR 2 Text
             attr2Text = new TextView(activityF15);
-            attr2Text.setTextSize((int) (16 * hostActivity.getScale()));
+            attr2Text.setTextSize((int) (16 * hostActivity.scaleFactor));
             attr2Text.setTextColor(Color.BLACK);
             attr2Text.setHint(message);
             attr2Text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             attr2Text.setPadding(20, 0, 0, 0);
 
-            String existingAttr2 = hostActivity.userSession.getPropertyParam2();
+            String existingAttr2 = hostActivity.memberInfo.getPropertyParam2();
             if (existingAttr2 != null && !existingAttr2.equals("") && !existingAttr2.contains("UnSelected") && !existingAttr2.contains("ไม่ระบุ") && !existingAttr2.contains("未選択")) {
                 attr2Text.setText(existingAttr2);
             }
@@ -678,7 +678,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     attr2Dialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.7672);
@@ -738,28 +738,28 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     public void onClick(View v) {
                         Bundle extras = new Bundle();
                         extras.putBoolean("memberToShop", false);
-                        hostActivity.dispatch(tag, "move_category", extras);
+                        hostActivity.logTagged(tag, "move_category", extras);
                     }
                 });
 
 
-                ArrayList<ShopCategory> shops = hostActivity.shopCatalog.getShops();
+                ArrayList<ShopCategory> shops = hostActivity.shopCategory.getShops();
 
                 activity = getActivity();
                 favoriteTable = new TableLayout(activity);
                 int idx;
                 // With no favorite ids idx stays 0 and no rows are added or counted.
-                if (hostActivity.favoriteStore.getFavoriteIds() == null || hostActivity.favoriteStore.getFavoriteIds().size() == 0) {
+                if (hostActivity.shopData.getShopIds() == null || hostActivity.shopData.getShopIds().size() == 0) {
                     idx = 0;
                 } else {
-                    idx = hostActivity.favoriteStore.getFavoriteIds().size();
+                    idx = hostActivity.shopData.getShopIds().size();
                     // Favorite ids are walked from last to first, so the newest entry comes first;
                     // a shop matching an id gets one row.
                     for (int i = idx - 1; i >= 0; i--) {
                         for (int j = 0; j < shops.size(); j++) {
                             // Ids and shop ids are compared with ==; this is a value compare only
                             // when both are primitives.
-                            if (shops.get(j).getShopId() == hostActivity.favoriteStore.getFavoriteIds().get(i)) {
+                            if (shops.get(j).getShopId() == hostActivity.shopData.getShopIds().get(i)) {
                                 activity = getActivity();
                                 FavoriteRow favoriteRow = new FavoriteRow(activity);
                                 favoriteTable.addView(favoriteRow.buildFavoriteRow(j), createMatchParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
@@ -891,7 +891,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.rgb(63, 63, 63));
 
-        textView.setTextSize(20 * hostActivity.getScale());
+        textView.setTextSize(20 * hostActivity.scaleFactor);
         textView.setText(block);
 
 
@@ -969,7 +969,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
      * The index is stored in the session before the field.
      */
     public void setImageIndex(int idx) {
-        hostActivity.userSession.setUserImageId(idx);
+        hostActivity.memberInfo.setUserImageId(idx);
         imageIndex = idx;
     }
 
@@ -977,12 +977,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         // The picked image is first shrunk to the screen width, then to the screen height, keeping
         // its aspect, e.g. 2160x1440 on a 1080x1920 screen becomes 1080x720.
-        if (bmp.getWidth() > hostActivity.getScreenWidth()) {
-            float ratio = ((float) hostActivity.getScreenWidth()) / bmp.getWidth();
+        if (bmp.getWidth() > hostActivity.getZoom()) {
+            float ratio = ((float) hostActivity.getZoom()) / bmp.getWidth();
             bmp = BitmapUtils.resize(bmp, bmp.getWidth() * ratio, bmp.getHeight() * ratio);
         }
-        if (bmp.getHeight() > hostActivity.getScreenHeight()) {
-            float ratio = ((float) hostActivity.getScreenHeight()) / bmp.getHeight();
+        if (bmp.getHeight() > hostActivity.getDensity()) {
+            float ratio = ((float) hostActivity.getDensity()) / bmp.getHeight();
             bmp = BitmapUtils.resize(bmp, bmp.getWidth() * ratio, bmp.getHeight() * ratio);
         }
 
@@ -1008,7 +1008,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         // Callbacks may arrive off the main thread, so the scaled bitmap is handed to the main
         // looper before it touches profileImage.
-        bmp = BitmapUtils.resize(bmp, bmp.getWidth() * hostActivity.getScale(), bmp.getHeight() * hostActivity.getScale());
+        bmp = BitmapUtils.resize(bmp, bmp.getWidth() * hostActivity.scaleFactor, bmp.getHeight() * hostActivity.scaleFactor);
         final Bitmap scaled = bmp;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -1040,7 +1040,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         birthdayText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         birthdayText.setEnabled(false);
         arrowIcon.setVisibility(View.INVISIBLE);
-        float scale = hostActivity.getDensity() * hostActivity.getScale();
+        float scale = displayMetrics.density * hostActivity.scaleFactor;
         BitmapUtils.setDisplayHeight(getActivity(), 320);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
@@ -1063,15 +1063,15 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
 
-        showAttributes = hostActivity.options.isAttributeShown();
-        showFavorites = hostActivity.options.isFavoriteShown();
-        hasOption1 = hostActivity.options.hasOption1();
+        showAttributes = hostActivity.appSettings.isUsersPropertyOn();
+        showFavorites = hostActivity.appSettings.isFavoriteShop();
+        hasOption1 = hostActivity.appSettings.isIntroduction();
         hasOption2 = AppConfig.getInstance().isRule();
         hasOption3 = AppConfig.getInstance().isPrivacy();
-        useMultiFavorites = hostActivity.options.isMultiFavorites();
+        useMultiFavorites = hostActivity.appSettings.isFavoriteShopCategory();
 
         // Loading is shown until the posted layout build ends and clears it.
-        hostActivity.setLoading(true);
+        hostActivity.setProgressVisible(true);
     }
 
 
@@ -1131,20 +1131,20 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         super.onResume();
 
         if (hostActivity != null) {
-            hostActivity.refreshState();
+            hostActivity.clearCallPending();
             // Tab index 10 and footer tab 4 mark this as the active screen each time it resumes.
-            hostActivity.tabIndex = 10;
+            hostActivity.callState = 10;
 
-            if (hostActivity.navigation != null) {
-                hostActivity.navigation.setLeftMode(0);
-                hostActivity.navigation.setLeftClickListener(0);
+            if (hostActivity.headerBar != null) {
+                hostActivity.headerBar.setLeftMode(0);
+                hostActivity.headerBar.setLeftClickListener(0);
 
-                hostActivity.navigation.setRightMode(2);
-                hostActivity.navigation.setRightClickListener(2);
+                hostActivity.headerBar.setRightMode(2);
+                hostActivity.headerBar.setRightClickListener(2);
             }
-            if (hostActivity.footer != null) {
-                hostActivity.footer.selectTab(4);
-                hostActivity.setFooterVisible(true);
+            if (hostActivity.footerBar != null) {
+                hostActivity.footerBar.selectTab(4);
+                hostActivity.setMainVisible(true);
             }
         }
     }
@@ -1165,9 +1165,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 @Override
                 public void run() {
                     buildLayout();
-                    hostActivity.setLoading(false);
+                    hostActivity.setProgressVisible(false);
                     String title = getActivity().getString(R.string.ga_setting);
-                    hostActivity.setActionBarTitle(title);
+                    hostActivity.trackScreen(title);
                 }
             });
         } catch (Exception e) {
@@ -1195,43 +1195,43 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         private TableRow buildFavoriteRow(final int idx) {
 
 
-            float scale = hostActivity.getDensity() * hostActivity.getScale();
+            float scale = displayMetrics.density * hostActivity.scaleFactor;
 
             FrameLayout frame = new FrameLayout(getActivity());
             Bitmap bmpBG = BitmapFactory.decodeResource(resources, R.drawable.stting_cell_bg_center);
-            if (hostActivity.getScale() != 1.0f) {
+            if (hostActivity.scaleFactor != 1.0f) {
                 bmpBG = BitmapUtils.resize(bmpBG,
-                        bmpBG.getWidth() * hostActivity.getScale(),
-                        bmpBG.getHeight() * hostActivity.getScale());
+                        bmpBG.getWidth() * hostActivity.scaleFactor,
+                        bmpBG.getHeight() * hostActivity.scaleFactor);
             }
             int height = bmpBG.getHeight();
             TextView text = new TextView(getActivity());
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) hostActivity.getScreenWidth(), height);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) hostActivity.getZoom(), height);
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setLayoutParams(params);
             text.setSingleLine();
             text.setBackgroundColor(Color.parseColor("#FFFFFF"));
             text.setGravity(Gravity.CENTER_VERTICAL);
             float left = (float) 10 * scale;
-            int paddingLeft = (int) ((double) hostActivity.getScreenWidth() * 0.045);
+            int paddingLeft = (int) ((double) hostActivity.getZoom() * 0.045);
             int paddingRight = (int) ((float) 15 * scale);
             text.setPadding(paddingLeft, (int) left, paddingRight, (int) left);
             text.setTextColor(Color.rgb(187, 187, 187));
-            int fontSize = (int) (14 * hostActivity.getScale());
+            int fontSize = (int) (14 * hostActivity.scaleFactor);
             text.setTextSize(fontSize);
-            ArrayList<ShopCategory> shopArray = hostActivity.shopCatalog.getShops();
+            ArrayList<ShopCategory> shopArray = hostActivity.shopCategory.getShops();
             text.setText(shopArray.get(idx).getShopName());
 
 
             frame.addView(text);
 
             img = BitmapFactory.decodeResource(resources, R.drawable.common_line);
-            if (hostActivity.getScale() != 1.0f) {
+            if (hostActivity.scaleFactor != 1.0f) {
                 // The divider is stretched to full screen width, not scaled by its own width.
                 img = BitmapUtils.resize(img,
-                        hostActivity.getScreenWidth(),
-                        img.getHeight() * hostActivity.getScale());
+                        hostActivity.getZoom(),
+                        img.getHeight() * hostActivity.scaleFactor);
             }
 
             ImageView phs = new ImageView(getActivity());
@@ -1264,7 +1264,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
          */
         private TableRow buildMenuRow(final int type) {
 
-            float scale = hostActivity.getDensity() * hostActivity.getScale();
+            float scale = displayMetrics.density * hostActivity.scaleFactor;
 
             int iconId = 0;
             String label = "";
@@ -1305,22 +1305,22 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     setBackgroundResource(R.drawable.stting_cell_bg_center);
                     break;
             }
-            int padding = (int) (15 * hostActivity.getScale());
+            int padding = (int) (15 * hostActivity.scaleFactor);
 
 
             ImageView imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap bmp = BitmapFactory.decodeResource(resources, iconId);
-            if (hostActivity.getScale() != 1.0f) {
+            if (hostActivity.scaleFactor != 1.0f) {
                 bmp = BitmapUtils.resize(bmp,
-                        bmp.getWidth() * hostActivity.getScale(),
-                        bmp.getHeight() * hostActivity.getScale());
+                        bmp.getWidth() * hostActivity.scaleFactor,
+                        bmp.getHeight() * hostActivity.scaleFactor);
             }
             imageView.setImageBitmap(bmp);
             imageView.setPadding(padding, padding, padding, padding);
 
             TextView textView = new TextView(getActivity());
-            int fontSize = (int) (15 * hostActivity.getScale());
+            int fontSize = (int) (15 * hostActivity.scaleFactor);
             textView.setTextSize(fontSize);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1387,7 +1387,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         public void bindItem(final String label, int numItem) {
 
 
-            float scale = hostActivity.getDensity() * hostActivity.getScale();
+            float scale = displayMetrics.density * hostActivity.scaleFactor;
 
             setBackgroundResource(R.drawable.favorite_table_bg);
 
@@ -1395,11 +1395,11 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             itemLabel.setTypeface(null, Typeface.BOLD);
             itemLabel.setTextColor(Color.rgb(239, 59, 50));
             itemLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            itemLabel.setTextSize(14 * hostActivity.getScale());
+            itemLabel.setTextSize(14 * hostActivity.scaleFactor);
             itemLabel.setText(label);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
             itemLabel.setLayoutParams(params);
             addView(itemLabel);
 
@@ -1417,16 +1417,16 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 addView(imageView);
             } else { //switchBarが必要なケース
                 Bitmap bmpBG = BitmapFactory.decodeResource(getResources(), R.drawable.setting_switch_bg);
-                if (hostActivity.getScale() != 1.0f) {
+                if (hostActivity.scaleFactor != 1.0f) {
                     bmpBG = BitmapUtils.resize(bmpBG,
-                            bmpBG.getWidth() * hostActivity.getScale(),
-                            bmpBG.getHeight() * hostActivity.getScale());
+                            bmpBG.getWidth() * hostActivity.scaleFactor,
+                            bmpBG.getHeight() * hostActivity.scaleFactor);
                 }
                 onDrawable = new BitmapDrawable(getResources(), bmpBG);
                 switchBar = new SeekBar(getActivity());
 
                 // The thumb is a square 11.5% of screen width, e.g. 124 px on a 1080 px screen.
-                double thumbS = (int) ((double) hostActivity.getScreenWidth() * 0.115);
+                double thumbS = (int) ((double) hostActivity.getZoom() * 0.115);
                 Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.setting_switch_thumb);
                 thumb = BitmapUtils.resize(thumb, thumbS, thumbS);
                 Drawable thumbDrawable = new BitmapDrawable(getResources(), thumb);
@@ -1441,7 +1441,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 offDrawable = new BitmapDrawable(getResources(), offBitmap);
 
                 //OFF 状態の初期表示
-                if (!hostActivity.userSession.isPushMessageOn()) {
+                if (!hostActivity.memberInfo.isPushMessageOn()) {
                     switchBar.setProgress(0);
                     switchBar.setBackground(offDrawable);
                 } else { //ON 状態の初期表示
@@ -1465,12 +1465,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                         // On release the switch snaps to the nearer end: below half of max turns
                         // push messages off and sets progress 0, otherwise on and max.
                         if (((double) switchBar.getProgress() < ((double) switchBar.getMax() / 2))) { //OFF スライド後イベント処理
-                            hostActivity.userSession.setPushMessageOn(false);
+                            hostActivity.memberInfo.setPushMessageOn(false);
                             switchBar.setProgress(0);
                             extras.putInt("NEWS_PUBLISH", 0);
                             switchBar.setBackground(offDrawable);
                         } else { //ON スライド後イベント処理
-                            hostActivity.userSession.setPushMessageOn(true);
+                            hostActivity.memberInfo.setPushMessageOn(true);
                             switchBar.setProgress(switchBar.getMax());
                             extras.putInt("NEWS_PUBLISH", 1);
                             switchBar.setBackground(onDrawable);

@@ -55,7 +55,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
         // 初期化
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
-        activity.setLoadingVisible(true);
+        activity.setProgressVisible(true);
     }
     
 	/** Viewを作成して返却する **/
@@ -111,28 +111,28 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		
 		if(activity != null)
 		{
-			activity.resetFooterSelection();
+			activity.clearCallPending();
 			
 			// フッタアイコン表示処理
-			if(activity.footerBar != null)
+			if(activity.headerBar != null)
 			{
 				// Footer icons 1 and 2 get state 1 and icons 3 and 4 get state 2 each time this
 				// screen resumes.
-				activity.footerBar.setFirstIconState(1);
-				activity.footerBar.setSecondIconState(1);
+				activity.headerBar.setLeftMode(1);
+				activity.headerBar.setLeftClickListener(1);
 				
-				activity.footerBar.setThirdIconState(2);
-				activity.footerBar.setFourthIconState(2);
+				activity.headerBar.setRightMode(2);
+				activity.headerBar.setRightClickListener(2);
 			}
 			
 			// ヘッダアイコン表示処理
-			if(activity.headerBar != null)
+			if(activity.footerBar != null)
 			{
 				// The header icon state is set and pending is cleared only when a header bar
 				// exists.
-				activity.headerBar.setIconState(4);
+				activity.footerBar.selectTab(4);
 				
-				activity.setPending(false);
+				activity.clearCallPending();
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 						}
 						
 						// Loading非表示
-						activity.setLoadingVisible(false);
+						activity.setProgressVisible(false);
 					}
 				}
 			);
@@ -192,9 +192,9 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		Bitmap headerImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_header_img);
 		
 		// 倍率が1以外の場合はリサイズ
-		if(activity.getImageScale() != 1)
+		if(activity.scaleFactor != 1)
 			headerImage = BitmapUtils.resize(headerImage,
-				(headerImage.getWidth() * activity.getImageScale()), (headerImage.getHeight() * activity.getImageScale()));
+				(headerImage.getWidth() * activity.scaleFactor), (headerImage.getHeight() * activity.scaleFactor));
 		
 		// ヘッダー画像を配置
 		ImageView headerView = new ImageView(getActivity());
@@ -214,7 +214,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		FrameLayout settingLayout = (FrameLayout)scrollView.findViewById(R.id.setting_table_frame);
 		
 		// レイアウト用の倍率取得
-		float scale = activity.getScreenScale() * activity.getImageScale();
+		float scale = activity.scaleFactor * activity.scaleFactor;
 		
 		// よくある質問テキストラベルの配置処理
 		// ヘッダ画像下に配置する
@@ -438,7 +438,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		FrameLayout settingLayout = (FrameLayout)scrollView.findViewById(R.id.setting_table_frame);
 		
 		// レイアウト用の倍率取得
-		float scale = activity.getScreenScale() * activity.getImageScale();
+		float scale = activity.scaleFactor * activity.scaleFactor;
 		
 		// 使い方ラベルの配置処理
 		// ヘッダ画像下に配置する
@@ -677,7 +677,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 							Bundle bundle = new Bundle();
 							// tag 8（次回来店予定）の場合は0を設定 そうでない場合は1を設定
 							bundle.putInt("SETTING_ID", (cellId == 8)? 0: 1);
-							logger.record(tag, "move_setting_detail", bundle);
+							logger.logTagged(tag, "move_setting_detail", bundle);
 						}
 					}
 				);
@@ -714,7 +714,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		private FrameLayout buildCell(int cellIndex, String labelText)
 		{
 			// レイアウト用の倍率
-			float scale = activity.getScreenScale() * activity.getImageScale();
+			float scale = activity.scaleFactor * activity.scaleFactor;
 
 			// よくある質問の詳細文章の場合のみアイコンを設置
 			if((settingId == 0) && (cellIndex % 2 != 0))
@@ -722,8 +722,8 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 				// アイコン読み込み
 				Bitmap iconImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_faq_icon);
 				// 倍率が1以外の場合はリサイズ
-				if(activity.getImageScale() != 1)
-					iconImage = BitmapUtils.resize(iconImage, (iconImage.getWidth() * activity.getImageScale()), (iconImage.getHeight() * activity.getImageScale()));
+				if(activity.scaleFactor != 1)
+					iconImage = BitmapUtils.resize(iconImage, (iconImage.getWidth() * activity.scaleFactor), (iconImage.getHeight() * activity.scaleFactor));
 
 				// imageviewにアイコン画像を設定
 				ImageView imageView = new ImageView(getActivity());
@@ -757,20 +757,20 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 			{
 				// Only FAQ answers get the icon, so their text starts further right (90 instead of
 				// 50 or 30) to clear it.
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.73), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.73), labelHeight);
 				labelParam.leftMargin = (int)(90 * scale);
 			}
 			else if((settingId == 1) && (cellIndex % 2 != 0))
 			{
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.73), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.73), labelHeight);
 				// The second width overrides the first, so how-to detail text is 85% of the screen
 				// width with a 50 margin.
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.85), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.85), labelHeight);
 				labelParam.leftMargin = (int)(50 * scale);
 			}
 			else
 			{
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.83), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.83), labelHeight);
 				labelParam.leftMargin = (int)(30 * scale);
 			}
 			
@@ -785,8 +785,8 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 			// 矢印のアイコン画像読み込み
 			Bitmap arrowImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_up_arrow);
 			// 倍率が1以外の場合はリサイズ
-			if(activity.getImageScale() != 1)
-				arrowImage = BitmapUtils.resize(arrowImage, (arrowImage.getWidth() * activity.getImageScale()), (arrowImage.getHeight() * activity.getImageScale()));
+			if(activity.scaleFactor != 1)
+				arrowImage = BitmapUtils.resize(arrowImage, (arrowImage.getWidth() * activity.scaleFactor), (arrowImage.getHeight() * activity.scaleFactor));
 
 			// imageviewにアイコン画像を設定
 			arrowView = new ImageView(getActivity());
@@ -803,8 +803,8 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 				
 				Bitmap arrowImage_2 = BitmapFactory.decodeResource(resources, R.drawable.setting_table_howto_arrow);
 				// 倍率が1以外の場合はリサイズ
-				if(activity.getImageScale() != 1)
-					arrowImage_2 = BitmapUtils.resize(arrowImage_2, (arrowImage_2.getWidth() * activity.getImageScale()), (arrowImage_2.getHeight() * activity.getImageScale()));
+				if(activity.scaleFactor != 1)
+					arrowImage_2 = BitmapUtils.resize(arrowImage_2, (arrowImage_2.getWidth() * activity.scaleFactor), (arrowImage_2.getHeight() * activity.scaleFactor));
 				// imageviewにアイコン画像を設定
 				arrowView.setImageBitmap(arrowImage_2);
 				
@@ -865,8 +865,8 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 			// 矢印画像を切替
 			Bitmap arrowImage = BitmapFactory.decodeResource(resources, arrowImageID);
 			// 倍率が1以外の場合はリサイズ
-			if(activity.getImageScale() != 1)
-				arrowImage = BitmapUtils.resize(arrowImage, (arrowImage.getWidth() * activity.getImageScale()), (arrowImage.getHeight() * activity.getImageScale()));
+			if(activity.scaleFactor != 1)
+				arrowImage = BitmapUtils.resize(arrowImage, (arrowImage.getWidth() * activity.scaleFactor), (arrowImage.getHeight() * activity.scaleFactor));
 			// The arrow bitmap is decoded and resized again on every toggle instead of being kept
 			// from buildCell.
 			arrowView.setImageBitmap(arrowImage);

@@ -40,7 +40,7 @@ import jp.gartador.deucehair.network.loader.ImageLoader;
 /**
  * Lists shops as table rows in one of three modes: by category, by distance ("search_map"), or
  * favorites (a negative categoryId). Favorites come either from the comma-separated ID string in
- * ServerClock (when categoryToShop) or from RootActivityImpl.favorites.
+ * ServerClock (when categoryToShop) or from RootActivityImpl.shopData.
  */
 public class ShopListFragment extends LoggingFragment implements  Runnable{
 
@@ -69,7 +69,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
     boolean paused = false;
 
     /**
-     * Set only when favorites are listed from RootActivityImpl.favorites. It makes unregistering a
+     * Set only when favorites are listed from RootActivityImpl.shopData. It makes unregistering a
      * star hide the whole row instead of just flipping the icon.
      */
     private boolean hasFavorites = false;
@@ -97,15 +97,15 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
         }
 
         /**
-         * Builds the row for the shop at position index in appData.getShops() and returns this
+         * Builds the row for the shop at position index in shopCategory.getShops() and returns this
          * row. Index must be valid in that list, since every field is read through get(index).
          */
         private TableRow buildRow(final int index){
 
             // All pixel offsets below are design units multiplied by layout ratio times scale. For
             // example, with ratio 0.5 and scale 2 the factor is 1, so 15 stays 15 px.
-            float sz = activity.getLayoutRatio();
-            sz *=activity.getScale();
+            float sz = activity.scaleFactor;
+            sz *=activity.scaleFactor;
 
             int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10 , getActivity().getResources().getDisplayMetrics());
 
@@ -117,10 +117,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             Bitmap lineBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_line);
             // Resized to the full screen width so the 1-unit separator spans the row. It is left
             // at its native size when scale is exactly 1.
-            if ( activity.getScale() != 1.0f ) {
+            if ( activity.scaleFactor != 1.0f ) {
                 lineBitmap = BitmapUtils.resize
-                        (lineBitmap, activity.getScreenWidth(),
-                                lineBitmap.getHeight() * activity.getScale());
+                        (lineBitmap, activity.getZoom(),
+                                lineBitmap.getHeight() * activity.scaleFactor);
             }
             ImageView lineView = new ImageView(getActivity());
             lineView.setImageBitmap( lineBitmap );
@@ -132,7 +132,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             baseLayout.addView(lineView);
 
             TextView newsCategoryTitle = new TextView(getActivity());
-            FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams((int) activity.getZoom(), LayoutParams.WRAP_CONTENT);
             linearParams.gravity = Gravity.LEFT;
             linearParams.topMargin = (int)(15 * sz);
             newsCategoryTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -145,9 +145,9 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                     (int) (2 * sz));
             newsCategoryTitle.setTypeface(null, Typeface.BOLD);
             newsCategoryTitle.setTextColor(Color.parseColor("#646464"));
-            newsCategoryTitle.setTextSize(13 * activity.getScale());
+            newsCategoryTitle.setTextSize(13 * activity.scaleFactor);
 
-            String title = RootActivityImpl.appData.getShops().get(index).getShopName();
+            String title = RootActivityImpl.shopCategory.getShops().get(index).getShopName();
 
             newsCategoryTitle.setText(title);
             baseLayout.addView(newsCategoryTitle);
@@ -167,8 +167,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             Bitmap defaultBitmap = BitmapFactory.decodeResource(resources, R.drawable.no_img);
 
-            if( activity.getScale() != 1.0f ) {
-                defaultBitmap = BitmapUtils.resize(defaultBitmap,defaultBitmap.getWidth() * activity.getScale(),defaultBitmap.getHeight() * activity.getScale());
+            if( activity.scaleFactor != 1.0f ) {
+                defaultBitmap = BitmapUtils.resize(defaultBitmap,defaultBitmap.getWidth() * activity.scaleFactor,defaultBitmap.getHeight() * activity.scaleFactor);
             }
             // The placeholder's scaled size fixes the image slot for both placeholder and
             // downloaded image. It also drives the text column offset and the bottom line
@@ -176,7 +176,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             int newsImgHeight =   defaultBitmap.getHeight();
             int newsImgWidth =   defaultBitmap.getWidth();
 
-            String fileName = RootActivityImpl.appData.getShops().get(index).getImageId();
+            String fileName = RootActivityImpl.shopCategory.getShops().get(index).getImageId();
             int requestNo = 0;
             // A non-numeric image ID makes Integer.valueOf throw, and the row is never built. Null
             // or empty IDs keep requestNo at 0, which shows the placeholder.
@@ -204,8 +204,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             final ImageView starOffView = new ImageView(getActivity());
             Bitmap starOffBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_list_star_off);
-            if ( activity.getScale() != 1.0f ) {
-                starOffBitmap = BitmapUtils.resize(starOffBitmap,starOffBitmap.getWidth() * activity.getScale(),starOffBitmap.getHeight() * activity.getScale());
+            if ( activity.scaleFactor != 1.0f ) {
+                starOffBitmap = BitmapUtils.resize(starOffBitmap,starOffBitmap.getWidth() * activity.scaleFactor,starOffBitmap.getHeight() * activity.scaleFactor);
             }
 
             FrameLayout.LayoutParams starOffLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -218,8 +218,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             final ImageView starOnView = new ImageView(getActivity());
             Bitmap starOnBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_list_star_on);
 
-            if ( activity.getScale() != 1.0f ) {
-                starOnBitmap = BitmapUtils.resize(starOnBitmap,starOnBitmap.getWidth() * activity.getScale(),starOnBitmap.getHeight() * activity.getScale());
+            if ( activity.scaleFactor != 1.0f ) {
+                starOnBitmap = BitmapUtils.resize(starOnBitmap,starOnBitmap.getWidth() * activity.scaleFactor,starOnBitmap.getHeight() * activity.scaleFactor);
             }
 
             FrameLayout.LayoutParams starOnLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -240,10 +240,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
                 // Favorites stored as "12,34," with a trailing comma. split drops trailing empty
                 // strings, giving ["12","34"]. The stored string must not be null here.
-                String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getFavoriteIds();
+                String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getShopId();
                 List<String> shopIdArray = new ArrayList<String>(Arrays.asList(shopIds.split(",")));
 
-                if (!shopIdArray.contains( String.valueOf(RootActivityImpl.appData.getShops().get(index).getShopId() ))) {
+                if (!shopIdArray.contains( String.valueOf(RootActivityImpl.shopCategory.getShops().get(index).getShopId() ))) {
                     starOnView.setVisibility(View.GONE);
                     starOffView.setVisibility(View.VISIBLE);
                 } else {
@@ -253,8 +253,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             } else {
                 // When the favorites list is null or empty, the star-off defaults set above are
                 // kept.
-                if ( RootActivityImpl.favorites.getShopIds() != null && RootActivityImpl.favorites.getShopIds().size() != 0 ) {
-                    if ( !RootActivityImpl.favorites.getShopIds().contains(RootActivityImpl.appData.getShops().get(index).getShopId()) ) {
+                if ( RootActivityImpl.shopData.getShopIds() != null && RootActivityImpl.shopData.getShopIds().size() != 0 ) {
+                    if ( !RootActivityImpl.shopData.getShopIds().contains(RootActivityImpl.shopCategory.getShops().get(index).getShopId()) ) {
                         starOnView.setVisibility(View.GONE);
                         starOffView.setVisibility(View.VISIBLE);
                     } else {
@@ -276,10 +276,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
                 // Two decimals with the default locale, e.g. 1.234 shows "1.23". Some locales use
                 // a comma as the separator.
-                String distance = String.format("%.2f", RootActivityImpl.appData.getShops().get(index).getDistance());
+                String distance = String.format("%.2f", RootActivityImpl.shopCategory.getShops().get(index).getDistance());
 
                 TextView distanceTxt = new TextView(getActivity());
-                distanceTxt.setTextSize(14  * activity.getScale());
+                distanceTxt.setTextSize(14  * activity.scaleFactor);
                 distanceTxt.setText(distance);
                 distanceTxt.setTypeface(Typeface.DEFAULT_BOLD);
                 distanceTxt.setTextColor(Color.rgb(7,140,216));
@@ -287,7 +287,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                 distanceLayout.addView(distanceTxt);
 
                 TextView distanceMeasureTxt = new TextView(getActivity());
-                distanceMeasureTxt.setTextSize(11  * activity.getScale());
+                distanceMeasureTxt.setTextSize(11  * activity.scaleFactor);
                 distanceMeasureTxt.setText("km");
                 distanceMeasureTxt.setTextColor(Color.rgb(7,140,216));
                 FrameLayout.LayoutParams measureParam = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -318,8 +318,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             nameView.setEllipsize(TextUtils.TruncateAt.END);
             nameView.setMaxLines(2);
             nameView.setTextColor(Color.parseColor("#9b9b9b"));
-            nameView.setTextSize(11  * activity.getScale());
-            String title2 = RootActivityImpl.appData.getShops().get(index).getExplain();
+            nameView.setTextSize(11  * activity.scaleFactor);
+            String title2 = RootActivityImpl.shopCategory.getShops().get(index).getExplain();
             nameView.setText(title2);
             nameBox.addView(nameView);
             newsTxtLayout.addView(nameBox);
@@ -334,8 +334,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             ImageView addressImageView = new ImageView(getActivity());
             Bitmap addressBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_list_address);
 
-            if( activity.getScale() != 1.0f ) {
-                addressBitmap = BitmapUtils.resize(addressBitmap,addressBitmap.getWidth() * activity.getScale() ,addressBitmap.getHeight() * activity.getScale());
+            if( activity.scaleFactor != 1.0f ) {
+                addressBitmap = BitmapUtils.resize(addressBitmap,addressBitmap.getWidth() * activity.scaleFactor ,addressBitmap.getHeight() * activity.scaleFactor);
             }
 
             addressImageView.setLayoutParams( new FrameLayout.LayoutParams(
@@ -351,10 +351,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             addressView.setMaxLines(2);
             addressView.setPadding((int) (10 * sz),0,0,0);
             addressView.setTextColor(Color.parseColor("#9b9b9b"));
-            addressView.setTextSize(10  * activity.getScale());
+            addressView.setTextSize(10  * activity.scaleFactor);
             addressView.setLineSpacing(0.1f,1.2f);
 
-            String address = RootActivityImpl.appData.getShops().get(index).getAddress();
+            String address = RootActivityImpl.shopCategory.getShops().get(index).getAddress();
             addressView.setText(address);
             addressLayout.addView(addressView);
             newsTxtLayout.addView(addressLayout);
@@ -369,8 +369,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             ImageView telImageView = new ImageView(getActivity());
             Bitmap telBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_list_tel);
 
-            if( activity.getScale() != 1.0f ) {
-                telBitmap = BitmapUtils.resize(telBitmap, telBitmap.getWidth() * activity.getScale(), telBitmap.getHeight() * activity.getScale());
+            if( activity.scaleFactor != 1.0f ) {
+                telBitmap = BitmapUtils.resize(telBitmap, telBitmap.getWidth() * activity.scaleFactor, telBitmap.getHeight() * activity.scaleFactor);
             }
 
             telImageView.setLayoutParams( new FrameLayout.LayoutParams(
@@ -386,17 +386,17 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             telView.setSingleLine();
             telView.setPadding((int) (10 * sz),0,0,0);
             telView.setTextColor(Color.parseColor("#9b9b9b"));
-            telView.setTextSize(10  * activity.getScale());
+            telView.setTextSize(10  * activity.scaleFactor);
 
 
-            String tel = RootActivityImpl.appData.getShops().get(index).getTel() ;
+            String tel = RootActivityImpl.shopCategory.getShops().get(index).getTel() ;
             telView.setText(tel);
             telLayout.addView(telView);
             newsTxtLayout.addView(telLayout);
 
 
 
-            String holidays = RootActivityImpl.appData.getShops().get(index).getHoliday() ;
+            String holidays = RootActivityImpl.shopCategory.getShops().get(index).getHoliday() ;
             LinearLayout holidayLayout = new LinearLayout(getActivity());
 
             LinearLayout.LayoutParams holidaylayoutparams = new LinearLayout.LayoutParams(
@@ -407,10 +407,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             ImageView holidayImageView = new ImageView(getActivity());
             Bitmap holidayBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_list_holiday);
 
-            if( activity.getScale() != 1.0f ) {
+            if( activity.scaleFactor != 1.0f ) {
                 holidayBitmap = BitmapUtils.resize
-                        (holidayBitmap, holidayBitmap.getWidth() * activity.getScale(),
-                                holidayBitmap.getHeight() * activity.getScale());
+                        (holidayBitmap, holidayBitmap.getWidth() * activity.scaleFactor,
+                                holidayBitmap.getHeight() * activity.scaleFactor);
             }
 
             holidayImageView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -426,7 +426,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             holidayView.setSingleLine();
             holidayView.setPadding((int) (10 * sz), 0, 0, 0);
             holidayView.setTextColor(Color.parseColor("#9b9b9b"));
-            holidayView.setTextSize(10 * activity.getScale());
+            holidayView.setTextSize(10 * activity.scaleFactor);
 
             holidayView.setText(holidays);
             holidayLayout.addView(holidayView);
@@ -436,10 +436,10 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             Bitmap bottomLineBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 
-            if( activity.getScale() != 1.0f ) {
+            if( activity.scaleFactor != 1.0f ) {
                 bottomLineBitmap = BitmapUtils.resize
-                        (bottomLineBitmap, activity.getScreenWidth(),
-                                bottomLineBitmap.getHeight() * activity.getScale());
+                        (bottomLineBitmap, activity.getZoom(),
+                                bottomLineBitmap.getHeight() * activity.scaleFactor);
             }
             ImageView lowerLineView = new ImageView(getActivity());
             lowerLineView.setImageBitmap( bottomLineBitmap );
@@ -475,13 +475,13 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
                     if (categoryToShop) {
 
-                       int shopId = RootActivityImpl.appData.getShops().get(index).getShopId();
+                       int shopId = RootActivityImpl.shopCategory.getShops().get(index).getShopId();
                         // 添加数据
-                       String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getFavoriteIds();
+                       String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getShopId();
                        // Appends without checking for an existing entry. Duplicate IDs are
                        // possible, which the removal loop below handles by removing every match.
                        shopIds +=  shopId + ",";
-                       ServerClock.getInstance(activity.getApplicationContext()).setFavoriteIds(shopIds);
+                       ServerClock.getInstance(activity.getApplicationContext()).setShopId(shopIds);
                         starOffView.setVisibility(View.GONE);
                         starOnView.setVisibility(View.VISIBLE);
 
@@ -500,9 +500,9 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                         Bundle faparams = new Bundle();
 
                         faparams.putBoolean("FAVORITE_REGIST",true);
-                        final int shopId = RootActivityImpl.appData.getShops().get(index).getShopId();
+                        final int shopId = RootActivityImpl.shopCategory.getShops().get(index).getShopId();
                         faparams.putInt("FAVORITE_ID", shopId);
-                        logger.notifyEvent(tag, "FAVORITE_CHANGE", faparams);
+                        logger.logWarning(tag, "FAVORITE_CHANGE", faparams);
 
                         // 登録結果が反映されるまで定期的に確認
                         new Thread(new Runnable() {
@@ -516,7 +516,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                                         public void run() {
                                             // Compared as an int against the favorites list. The
                                             // list must be non-null by this time.
-                                            if (RootActivityImpl.favorites.getShopIds().contains(shopId)) {
+                                            if (RootActivityImpl.shopData.getShopIds().contains(shopId)) {
                                                 dialog.dismiss();
                                                 starOffView.setVisibility(View.GONE);
                                                 starOnView.setVisibility(View.VISIBLE);
@@ -544,8 +544,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                 public void onClick(View v) {
 
                     if (categoryToShop) {
-                       int shopId = RootActivityImpl.appData.getShops().get(index).getShopId();
-                        String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getFavoriteIds();
+                       int shopId = RootActivityImpl.shopCategory.getShops().get(index).getShopId();
+                        String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getShopId();
                         List<String> shopIdArray = new ArrayList<>(Arrays.asList(shopIds.split(",")));
 
                         // The i-- after remove re-checks the element that shifted into slot i, so
@@ -563,7 +563,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                             String matchId =  shopIdArray.get(i);
                             removeIds.append(matchId).append(",");
                         }
-                       ServerClock.getInstance(activity.getApplicationContext()).setFavoriteIds(removeIds.toString());
+                       ServerClock.getInstance(activity.getApplicationContext()).setShopId(removeIds.toString());
                         starOnView.setVisibility(View.GONE);
                         starOffView.setVisibility(View.VISIBLE);
 
@@ -579,9 +579,9 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                         Bundle faparams = new Bundle();
 
                         faparams.putBoolean("FAVORITE_REGIST",false);
-                        final int shopId = RootActivityImpl.appData.getShops().get(index).getShopId();
+                        final int shopId = RootActivityImpl.shopCategory.getShops().get(index).getShopId();
                         faparams.putInt("FAVORITE_ID", shopId);
-                        logger.notifyEvent(tag, "FAVORITE_CHANGE", faparams);
+                        logger.logWarning(tag, "FAVORITE_CHANGE", faparams);
 
                         new Thread(new Runnable() {
                             @Override
@@ -592,7 +592,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
                                         @Override
                                         public void run() {
-                                            if (!RootActivityImpl.favorites.getShopIds().contains(shopId)) {
+                                            if (!RootActivityImpl.shopData.getShopIds().contains(shopId)) {
                                                 dialog.dismiss();
                                                 // On the favorites screen an unregistered shop
                                                 // disappears from the list. On other screens only
@@ -626,9 +626,9 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                 public void onClick(View v) {
 
                     Bundle params = new Bundle();
-                    params.putInt("shop_id",RootActivityImpl.appData.getShops().get(index).getShopId());
+                    params.putInt("shop_id",RootActivityImpl.shopCategory.getShops().get(index).getShopId());
                     if( !categoryToShop)
-                        logger.moveTo(tag, "move_access_shop", params);
+                        logger.logTagged(tag, "move_access_shop", params);
                 }
             });
 
@@ -643,7 +643,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             // A "maintenance" key is forwarded as an event instead of being shown as an image.
             if(urlString.equals("maintenance")){
-                logger.notifyEvent(tag, "maintenance", null);
+                logger.logWarning(tag, "maintenance", null);
                 return;
             }
             if( image == null )
@@ -693,8 +693,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
     private void populateShops() {
 
 
-        float sz = activity.getLayoutRatio();
-        sz *= activity.getScale();
+        float sz = activity.scaleFactor;
+        sz *= activity.scaleFactor;
 
         ScrollView scrollView2 = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout scrollFrameLayout = (FrameLayout) scrollView2.findViewById(R.id.news_frame);
@@ -719,8 +719,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
         newsCategoryTitle.setPadding((int) (10 * sz), (int) (10 * sz), (int) (15 * sz), (int) (15 * sz));
         newsCategoryTitle.setSingleLine();
         newsCategoryTitle.setTextColor(Color.rgb(64, 64, 64));
-        newsCategoryTitle.setTextSize(14 * activity.getScale());
-        ArrayList<ShopCategory> shopList = RootActivityImpl.appData.getShops();
+        newsCategoryTitle.setTextSize(14 * activity.scaleFactor);
+        ArrayList<ShopCategory> shopList = RootActivityImpl.shopCategory.getShops();
 
         shopTable = new TableLayout(getActivity());
 
@@ -729,7 +729,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
              if(categoryToShop) {
 
-                String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getFavoriteIds();
+                String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getShopId();
 
                  List<String> shopIdArray = new ArrayList<String>(Arrays.asList(shopIds.split(",")));
 
@@ -737,20 +737,20 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                  for (int i = 0; i < shopList.size(); i++) {
 
 
-                    if ( shopIdArray.contains( String.valueOf(RootActivityImpl.appData.getShops().get(i).getShopId() ))) {
+                    if ( shopIdArray.contains( String.valueOf(RootActivityImpl.shopCategory.getShops().get(i).getShopId() ))) {
                         ShopRow favoriteRow = new ShopRow(getActivity());
                         shopTable.addView(favoriteRow.buildRow(i), createRowParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                     }
                 }
             } else {
-                if (RootActivityImpl.favorites.getShopIds() != null && RootActivityImpl.favorites.getShopIds().size() != 0) {
+                if (RootActivityImpl.shopData.getShopIds() != null && RootActivityImpl.shopData.getShopIds().size() != 0) {
                     hasFavorites = true;
                     // Walks the favorites list from its last entry to its first, so rows appear in
                     // reverse list order. A shop ID present twice yields two rows.
-                    for (int iNum = RootActivityImpl.favorites.getShopIds().size() - 1; iNum >= 0; iNum--) {
+                    for (int iNum = RootActivityImpl.shopData.getShopIds().size() - 1; iNum >= 0; iNum--) {
                         for (int i = 0; i < shopList.size(); i++) {
-                            if (shopList.get(i).getShopId() == RootActivityImpl.favorites.getShopIds().get(iNum)) {
+                            if (shopList.get(i).getShopId() == RootActivityImpl.shopData.getShopIds().get(iNum)) {
                                 ShopRow favoriteRow = new ShopRow(getActivity());
                                 shopTable.addView(
                                         favoriteRow.buildRow(i),
@@ -811,13 +811,13 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
         activity = (RootActivityImpl)getActivity();
         activity.topScreen = false;
         activity.subScreen = true;
-        activity.refreshScreen();
+        activity.clearCallPending();
 
         resources = getActivity().getResources();
 
 
         // Loading stays visible until run() has built the first list.
-        activity.showLoading(true);
+        activity.setProgressVisible(true);
     }
 
     @Override
@@ -848,26 +848,26 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
                                 shopTable.removeAllViews();
 
-                                ArrayList<ShopCategory> shopList = RootActivityImpl.appData.getShops();
+                                ArrayList<ShopCategory> shopList = RootActivityImpl.shopCategory.getShops();
 
                                 if ( categoryId < 0 ) {
                                     if(categoryToShop) {
 
-                                        String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getFavoriteIds();
+                                        String shopIds = ServerClock.getInstance(activity.getApplicationContext()).getShopId();
                                         List<String> shopIdArray = new ArrayList<String>(Arrays.asList(shopIds.split(",")));
 
                                         for (int i = 0; i < shopList.size(); i++) {
-                                            if (shopIdArray.contains( String.valueOf( RootActivityImpl.appData.getShops().get(i).getShopId() ))) {
+                                            if (shopIdArray.contains( String.valueOf( RootActivityImpl.shopCategory.getShops().get(i).getShopId() ))) {
                                                 ShopRow favoriteRow = new ShopRow(getActivity());
                                                 shopTable.addView(favoriteRow.buildRow(i), createRowParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                             }
                                         }
                                     } else {
-                                        if (RootActivityImpl.favorites.getShopIds() != null && RootActivityImpl.favorites.getShopIds().size() != 0) {
+                                        if (RootActivityImpl.shopData.getShopIds() != null && RootActivityImpl.shopData.getShopIds().size() != 0) {
                                             hasFavorites = true;
-                                            for (int iNum = RootActivityImpl.favorites.getShopIds().size() - 1; iNum >= 0; iNum--) {
+                                            for (int iNum = RootActivityImpl.shopData.getShopIds().size() - 1; iNum >= 0; iNum--) {
                                                 for (int i = 0; i < shopList.size(); i++) {
-                                                    if (shopList.get(i).getShopId() == RootActivityImpl.favorites.getShopIds().get(iNum)) {
+                                                    if (shopList.get(i).getShopId() == RootActivityImpl.shopData.getShopIds().get(iNum)) {
                                                         ShopRow favoriteRow = new ShopRow(getActivity());
                                                         shopTable.addView(
                                                                 favoriteRow.buildRow(i),  createRowParams(
@@ -941,23 +941,23 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
         if (activity != null) {
 
-            activity.refreshScreen();
+            activity.clearCallPending();
 
-            if(activity.header != null) {
+            if(activity.headerBar != null) {
                 // Header modes 1 and 2 are set here on every resume, because the activity's shared
                 // header may have been changed by other screens. The right button is only enabled
                 // outside local-favorites mode.
-                activity.header.setLeftMode(1);
-                activity.header.setLeftClickListener(1);
+                activity.headerBar.setLeftMode(1);
+                activity.headerBar.setLeftClickListener(1);
                 if(!categoryToShop) {
-                    activity.header.setRightMode(2);
-                    activity.header.setRightClickListener(2);
+                    activity.headerBar.setRightMode(2);
+                    activity.headerBar.setRightClickListener(2);
                 }
             }
 
             // When there is no footer, the method returns without changing its visibility.
-            if (categoryToShop) activity.showFooter(false);
-            else if(activity.footer != null)activity.showFooter(true);
+            if (categoryToShop) activity.setMainVisible(false);
+            else if(activity.footerBar != null)activity.setMainVisible(true);
             else return;
         }
     }
@@ -984,7 +984,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                 @Override
                 public void run() {
                     populateShops();
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
                 }
             });
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.e.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
@@ -32,7 +32,7 @@ import jp.gartador.deucehair.common.method.BitmapUtils;
  * Dialog inviting the user to share an introduction message on LINE, Twitter or Facebook, chosen
  * by page 0, 1 or 2.
  */
-public class SnsDialogFragment extends c_2 {
+public class SnsDialogFragment extends DialogFragment {
     private String tag = "SNSDialogFragment";
 
     private RootActivityImpl rootActivity;
@@ -63,20 +63,20 @@ public class SnsDialogFragment extends c_2 {
 
     /**
      * Builds every child view in code inside the frame from the layout. Positions are design
-     * pixels times scaleImg; with getScale 1.5 and getLayoutScale 1, the input's top margin of 180
-     * becomes 270.
+     * pixels times scaleImg (scaleFactor squared); with scaleFactor 1.5, the input's top margin of
+     * 180 becomes 405.
      */
     public void buildLayout() {
-        float scaleImg = rootActivity.getScale() * rootActivity.getLayoutScale();
+        float scaleImg = rootActivity.scaleFactor * rootActivity.scaleFactor;
 
         frame = (FrameLayout) dialog.findViewById(R.id.sns_dialog_frame);
 
         // DIALOG BACKGROUND
         Bitmap bgImg = BitmapFactory.decodeResource(resources, R.drawable.introduce_sns_bg);
         // Resizing is skipped at scale 1 to avoid making a second bitmap of the same size.
-        if (rootActivity.getScale() != 1f) {
+        if (rootActivity.scaleFactor != 1f) {
             bgImg = BitmapUtils.resize(bgImg,
-                    bgImg.getWidth()*rootActivity.getScale(), bgImg.getHeight()*rootActivity.getScale());
+                    bgImg.getWidth()*rootActivity.scaleFactor, bgImg.getHeight()*rootActivity.scaleFactor);
         }
 
         backgroundImage = new ImageView(getActivity());
@@ -91,7 +91,7 @@ public class SnsDialogFragment extends c_2 {
         // TITLE
         titleText = new TextView(getActivity());
         titleText.setTextColor(Color.WHITE);
-        titleText.setTextSize((int) (17 * rootActivity.getScale()));
+        titleText.setTextSize((int) (17 * rootActivity.scaleFactor));
         titleText.setTypeface(null, Typeface.BOLD); // setting as 'Bold'
 
         // A page outside 0 to 2 leaves the title empty.
@@ -115,7 +115,7 @@ public class SnsDialogFragment extends c_2 {
 
         // INPUT
         messageInput = new EditText(getActivity());
-        messageInput.setTextSize((int) (14 * rootActivity.getScale()));
+        messageInput.setTextSize((int) (14 * rootActivity.scaleFactor));
         messageInput.setTextColor(Color.BLACK);
         // setBackground exists only from API 16, so older versions use the deprecated setter.
         if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
@@ -129,7 +129,7 @@ public class SnsDialogFragment extends c_2 {
         String introText03 = resources.getString(R.string.dialog_introduce_last);
         // The editable default message is the app name, top text, app detail, center text,
         // introducer name and last text, in that order.
-        String inputText = rootActivity.appInfo.getName() + introText01 + rootActivity.appInfo.getDetailText() + introText02 + rootActivity.introduceInfo.getName() + introText03;
+        String inputText = rootActivity.appSettings.getAppName() + introText01 + rootActivity.appSettings.getIntroductionUrl() + introText02 + rootActivity.memberInfo.getName() + introText03;
 
         messageInput.setText(inputText);
 
@@ -152,28 +152,28 @@ public class SnsDialogFragment extends c_2 {
 
         introText = new TextView(getActivity());
         introText.setTextColor(Color.BLACK);
-        introText.setTextSize((int) (15 * rootActivity.getScale()));
+        introText.setTextSize((int) (15 * rootActivity.scaleFactor));
         introText.setGravity(Gravity.CENTER_HORIZONTAL);
         introText.setEnabled(false);
 
         // Appends a full-width closing bracket after the introducer name.
-        String introductText = resources.getString(R.string.dialog_introduce_txt) + rootActivity.introduceInfo.getName() + "）";
+        String introductText = resources.getString(R.string.dialog_introduce_txt) + rootActivity.memberInfo.getName() + "）";
 
         introText.setText(introductText);
 
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        textParams.setMargins((int) (10*rootActivity.getScale()), (int) (30*scaleImg), (int) (10*rootActivity.getScale()), 0);
+        textParams.setMargins((int) (10*rootActivity.scaleFactor), (int) (30*scaleImg), (int) (10*rootActivity.scaleFactor), 0);
         introText.setLayoutParams(textParams);
         scroolLayout.addView(introText);
 
         footerText = new TextView(getActivity());
         footerText.setTextColor(Color.parseColor("#858585"));
-        footerText.setTextSize((int) (10 * rootActivity.getScale()));
-        footerText.setText(rootActivity.appInfo.getDetailText());
+        footerText.setTextSize((int) (10 * rootActivity.scaleFactor));
+        footerText.setText(rootActivity.appSettings.getIntroductionUrl());
         footerText.setGravity(Gravity.CENTER_HORIZONTAL);
 
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        footerParams.setMargins((int) (10*rootActivity.getScale()), (int) (10*rootActivity.getScale()), (int) (10*rootActivity.getScale()), 0);
+        footerParams.setMargins((int) (10*rootActivity.scaleFactor), (int) (10*rootActivity.scaleFactor), (int) (10*rootActivity.scaleFactor), 0);
         footerText.setLayoutParams(footerParams);
 
         scrollView.addView(scroolLayout);
@@ -201,9 +201,9 @@ public class SnsDialogFragment extends c_2 {
 
         // CANCEL BUTTON
         Bitmap cancelImg = BitmapFactory.decodeResource(resources, R.drawable.introduce_sns_cancel );
-        if( rootActivity.getScale() != 1.0f ){
-            cancelImg = BitmapUtils.resize( cancelImg, cancelImg.getWidth() * rootActivity.getScale(),
-                    cancelImg.getHeight() * rootActivity.getScale() );
+        if( rootActivity.scaleFactor != 1.0f ){
+            cancelImg = BitmapUtils.resize( cancelImg, cancelImg.getWidth() * rootActivity.scaleFactor,
+                    cancelImg.getHeight() * rootActivity.scaleFactor );
         }
         cancelButton = new ImageButton(getActivity());
         cancelButton.setImageBitmap(cancelImg);
@@ -230,9 +230,9 @@ public class SnsDialogFragment extends c_2 {
 
         // SHARE BUTTON
         Bitmap shareImg = BitmapFactory.decodeResource(resources, R.drawable.introduce_sns_share );
-        if( rootActivity.getScale() != 1.0f ){
-            shareImg = BitmapUtils.resize( shareImg, shareImg.getWidth() * rootActivity.getScale(),
-                    shareImg.getHeight() * rootActivity.getScale() );
+        if( rootActivity.scaleFactor != 1.0f ){
+            shareImg = BitmapUtils.resize( shareImg, shareImg.getWidth() * rootActivity.scaleFactor,
+                    shareImg.getHeight() * rootActivity.scaleFactor );
         }
         shareButton = new ImageButton(getActivity());
         shareButton.setImageBitmap(shareImg);
@@ -261,7 +261,7 @@ public class SnsDialogFragment extends c_2 {
 
     // DIALOG PAGE UPDATE
     public void updatePage(int page) {
-        float scaleImg = rootActivity.getScale() * rootActivity.getLayoutScale();
+        float scaleImg = rootActivity.scaleFactor * rootActivity.scaleFactor;
 
         switch (page) {
             case 0:
@@ -279,9 +279,9 @@ public class SnsDialogFragment extends c_2 {
         scrollView.setVisibility(View.INVISIBLE);
 
         Bitmap bgImg = BitmapFactory.decodeResource(resources, R.drawable.introduce_sns_bg);
-        if (rootActivity.getScale() != 1f) {
+        if (rootActivity.scaleFactor != 1f) {
             bgImg = BitmapUtils.resize(bgImg,
-                    bgImg.getWidth()*rootActivity.getScale(), bgImg.getHeight()*rootActivity.getScale());
+                    bgImg.getWidth()*rootActivity.scaleFactor, bgImg.getHeight()*rootActivity.scaleFactor);
         }
         backgroundImage.setImageBitmap( bgImg );
 
@@ -289,9 +289,7 @@ public class SnsDialogFragment extends c_2 {
         String introText02 = resources.getString(R.string.dialog_introduce_center);
         String introText03 = resources.getString(R.string.dialog_introduce_last);
 
-        // Unlike the first build, this message starts with the user's detail text rather than the
-        // app name.
-        String inputText = rootActivity.userInfo.getDetailText() + introText01 + rootActivity.appInfo.getDetailText() + introText02 + rootActivity.introduceInfo.getName() + introText03;
+        String inputText = rootActivity.appSettings.getAppName() + introText01 + rootActivity.appSettings.getIntroductionUrl() + introText02 + rootActivity.memberInfo.getName() + introText03;
         messageInput.setText(inputText);
 
         messageInput.setPadding(5, 5, 5, 5);
@@ -303,9 +301,9 @@ public class SnsDialogFragment extends c_2 {
         messageInput.setLayoutParams(inputParams);
 
         Bitmap cancelImg = BitmapFactory.decodeResource(resources, R.drawable.introduce_sns_cancel );
-        if( rootActivity.getScale() != 1.0f ){
-            cancelImg = BitmapUtils.resize( cancelImg, cancelImg.getWidth() * rootActivity.getScale(),
-                    cancelImg.getHeight() * rootActivity.getScale() );
+        if( rootActivity.scaleFactor != 1.0f ){
+            cancelImg = BitmapUtils.resize( cancelImg, cancelImg.getWidth() * rootActivity.scaleFactor,
+                    cancelImg.getHeight() * rootActivity.scaleFactor );
         }
 
         FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(cancelImg.getWidth(), cancelImg.getHeight());

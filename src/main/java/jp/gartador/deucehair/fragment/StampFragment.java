@@ -165,7 +165,7 @@ public class StampFragment extends LoggingFragment
         int qrEntryId;
         if (code.equals("QR")) {
             RootActivityImpl rt = (RootActivityImpl) rootActivity;
-            qrEntryId = rt.stampCard.getEntry(ac).getQrId();
+            qrEntryId = rt.stampCard.getEntry(ac).getStampId();
         } else {
             // Both "qr,5" and "qr.5" are split into {"qr","5"}, so the number after the separator
             // is the QR entry id. For example, "qr,5" gives 5. A non-numeric second part throws
@@ -174,12 +174,12 @@ public class StampFragment extends LoggingFragment
             qrEntryId = Integer.valueOf(parts[1]);
         }
         RootActivityImpl root = (RootActivityImpl) rootActivity;
-        List<AppConfig2.QrStamp> qrStamps = root.appConfig.getQrStamps();
+        List<AppConfig2.QrStamp> qrStamps = root.appSettings.getQrStamps();
         // A QR entry id is mapped to the stamp image id through the configured QR stamp list; if
         // no entry matches, the result is -1.
         for (AppConfig2.QrStamp qr : qrStamps) {
-            if (qr.getQrId() == qrEntryId) {
-                return qr.getStampId();
+            if (qr.getId() == qrEntryId) {
+                return qr.getImageId();
             }
         }
         return -1;
@@ -209,21 +209,21 @@ public class StampFragment extends LoggingFragment
         FrameLayout stampFrame = (FrameLayout) scrollView.findViewById(R.id.stamp_frame);
 
         RootActivityImpl rootActivity = (RootActivityImpl) this.rootActivity;
-        if (rootActivity.stampCard.getCode(ac).equals("install")) {
+        if (rootActivity.stampCard.getAuthor(ac).equals("install")) {
             bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_install);
-        } else if (rootActivity.stampCard.getCode(ac).equals("introduce")) {
+        } else if (rootActivity.stampCard.getAuthor(ac).equals("introduce")) {
             bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_friends);
-        } else if (rootActivity.stampCard.getCode(ac).startsWith("beacon")) {
+        } else if (rootActivity.stampCard.getAuthor(ac).startsWith("beacon")) {
             //　Webクライアントを使用してイメージ画像を取得
-            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac)) != null) {
+            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) != null) {
                 //キャッシュ読み込み
-                bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac));
+                bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac));
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 }
             } else {
                 // すでにリクエストしてたらスキップ
-                int id = getStampCountForCode(rootActivity.stampCard.getCode(ac));
+                int id = getStampCountForCode(rootActivity.stampCard.getAuthor(ac));
                 // If no beacon number matches this code, the default stamp image is used instead
                 // of requesting one from the network.
                 if (id <= 0) {
@@ -239,21 +239,21 @@ public class StampFragment extends LoggingFragment
                         // ".". onImageLoaded saves the result under "beacon." plus that number,
                         // which matches this code on the next cache lookup.
                         int dispNum = Integer.valueOf(
-                                rootActivity.stampCard.getCode(ac).split("\\.")[1]);
+                                rootActivity.stampCard.getAuthor(ac).split("\\.")[1]);
                         stampClient.loadImage(getActivity(), "id=" + sid, String.valueOf(dispNum));
                     }
                 }
             }
-        } else if (rootActivity.stampCard.getCode(ac).equals("StampPlus")) {
-            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac)) != null) {
+        } else if (rootActivity.stampCard.getAuthor(ac).equals("StampPlus")) {
+            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) != null) {
                 //キャッシュ読み込み
-                bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac));
+                bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac));
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 }
             } else {
                 //StampPlusのID取得
-                int id = rootActivity.appConfig.getStampPlusId();
+                int id = rootActivity.appSettings.getNecStampImage();
                 if (id > 0) {
                     // すでにリクエストしてたらスキップ
                     String sid = String.valueOf(id);
@@ -265,21 +265,21 @@ public class StampFragment extends LoggingFragment
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 }
             }
-        } else if (rootActivity.stampCard.getCode(ac).startsWith("qr") || rootActivity.stampCard.getCode(ac).equals("QR")) {
+        } else if (rootActivity.stampCard.getAuthor(ac).startsWith("qr") || rootActivity.stampCard.getAuthor(ac).equals("QR")) {
             // QRスタンプ描画
             StampCard.StampEntry se = rootActivity.stampCard.getEntry(ac);
-            int id = resolveStampId(rootActivity.stampCard.getCode(ac), ac);
+            int id = resolveStampId(rootActivity.stampCard.getAuthor(ac), ac);
 
             // A QR image may be cached under the stamp code itself or under "qr," plus the
             // resolved stamp id. An entry with a positive QR id reads the id-based key, so every
             // QR entry that maps to the same stamp shares one cached image.
-            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac)) != null ||
+            if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) != null ||
                     FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id)) != null) {
                 //キャッシュ読み込み
-                if (se.getQrId() > 0) {
+                if (se.getStampId() > 0) {
                     bmp = FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id));
                 } else {
-                    bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getCode(ac));
+                    bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac));
                 }
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
@@ -291,10 +291,10 @@ public class StampFragment extends LoggingFragment
                     if (!pendingRequests.contains(sid)) {
                         pendingRequests.add(sid);
                         int dispNum = 0;
-                        if (rootActivity.stampCard.getCode(ac).equals("QR")) {
-                            dispNum = se.getQrId();
+                        if (rootActivity.stampCard.getAuthor(ac).equals("QR")) {
+                            dispNum = se.getStampId();
                         } else {
-                            dispNum = Integer.valueOf(rootActivity.stampCard.getCode(ac).split(",")[1]);
+                            dispNum = Integer.valueOf(rootActivity.stampCard.getAuthor(ac).split(",")[1]);
                         }
                         // The loader's key is "qr," plus the stamp id, so onImageLoaded caches the
                         // image under the key read back at the cache lookup above, and
@@ -313,19 +313,19 @@ public class StampFragment extends LoggingFragment
         // so updateStampImage can find it later and set the downloaded bitmap.
         if (bmp != null) {
             // Bitmapの画像サイズ変更(縮小・拡大)
-            if (rootActivity.getScale() != 1 || stampScale != 1) {
+            if (rootActivity.scaleFactor != 1 || stampScale != 1) {
                 // Every stamp is resized to the size of stamp_normal times the screen scale times
                 // the grid's stampScale, whatever its source resolution. For example, a 200 px
                 // stamp_normal with scale 1.5 and stampScale 0.5 gives 150 px.
                 Bitmap defaultBmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 bmp = BitmapUtils.resize(bmp,
-                        defaultBmp.getWidth() * rootActivity.getScale() * stampScale,
-                        defaultBmp.getHeight() * rootActivity.getScale() * stampScale);
+                        defaultBmp.getWidth() * rootActivity.scaleFactor * stampScale,
+                        defaultBmp.getHeight() * rootActivity.scaleFactor * stampScale);
             }
         }
         
         // マージンの指定
-        float magnification = (float) rootActivity.getRatio() * rootActivity.getScale();
+        float magnification = (float) rootActivity.scaleFactor * rootActivity.scaleFactor;
 
         // 画像表示動作
         ImageView imageView = new ImageView(getActivity());
@@ -371,7 +371,7 @@ public class StampFragment extends LoggingFragment
         // 文字サイズの設定
         textView.setTextSize(14);
         // 文字の設定
-        textView.setText(stampEntry.getLabel());
+        textView.setText(stampEntry.getDateText());
 
         if (bmp != null) {
             FrameLayout.LayoutParams frameParams =
@@ -447,17 +447,17 @@ public class StampFragment extends LoggingFragment
             @Override
             public void run() {
                 // マージンの指定
-                float magnification = (float) rootActivity.getRatio() * rootActivity.getScale();
+                float magnification = (float) rootActivity.scaleFactor * rootActivity.scaleFactor;
 
                 RootActivityImpl rootActivity = (RootActivityImpl) StampFragment.this.rootActivity;
                 // Every drawn cell whose code matches the returned key gets the same bitmap,
                 // because several stamps can share one beacon or QR image.
-                int ac = rootActivity.stampCard.getCount();
+                int ac = rootActivity.stampCard.getAuthorCount();
                 int unread = rootActivity.memberInfo.getSeenStampCount();
 
                 for (int i = 0; i < ac && i < stampCount; i++) {
                     String searchByBeacon = "beacon." + dispNum;
-                    String currentCode = rootActivity.stampCard.getCode(i);
+                    String currentCode = rootActivity.stampCard.getAuthor(i);
                     int currentStampId = resolveStampId(currentCode, i);
                     // The key can be a beacon number (matched as "beacon.N"), the literal code
                     // such as "StampPlus", or "qr,<stampId>".
@@ -523,7 +523,7 @@ public class StampFragment extends LoggingFragment
 
     private void setGridForSize(String sizeSetting) {
         RootActivityImpl rootActivity = (RootActivityImpl) this.rootActivity;
-        String line = rootActivity.stampCard.getLayoutSize(sizeSetting);
+        String line = rootActivity.stampCard.getSheetValue(sizeSetting);
         // An unknown or missing layout size, or "5×5", falls through to the 5×5 grid. A value
         // matching none of the named sizes leaves the previous grid values unchanged.
         if (line != null && !line.isEmpty() && !line.equals("") && !line.equals("5×5")) {
@@ -639,7 +639,7 @@ public class StampFragment extends LoggingFragment
         String[] parts = code.split("\\.");
         int beaconDisp = Integer.valueOf(parts[1]);
         RootActivityImpl root = (RootActivityImpl) rootActivity;
-        List<BeaconStore.BeaconEntry> beacons = root.beaconStore.getBeacons();
+        List<BeaconStore.BeaconEntry> beacons = root.beaconData.getBeacons();
         for (BeaconStore.BeaconEntry e : beacons) {
             if (e.getNumber() == beaconDisp) {
                 return e.getStamp().getId();
@@ -666,16 +666,16 @@ public class StampFragment extends LoggingFragment
             if (frame == null || frame.isEmpty() || frame.length() == 0) {
                 frame = "regular";
             }
-            int headerResId = rootActivity.stampCard.getHeaderResource(frame);
+            int headerResId = rootActivity.stampCard.getCardDrawable(frame);
             Bitmap headerBmp = BitmapFactory.decodeResource(resources, headerResId);
 
-            if (rootActivity.getScale() != 1) {
+            if (rootActivity.scaleFactor != 1) {
                 headerBmp = BitmapUtils.resize(headerBmp,
-                        headerBmp.getWidth() * rootActivity.getScale(),
-                        headerBmp.getHeight() * rootActivity.getScale());
+                        headerBmp.getWidth() * rootActivity.scaleFactor,
+                        headerBmp.getHeight() * rootActivity.scaleFactor);
             }
             float headerHeight = headerBmp.getHeight();
-            float magnification = (float) rootActivity.getRatio() * rootActivity.getScale();
+            float magnification = (float) rootActivity.scaleFactor * rootActivity.scaleFactor;
             // 会員番号背景画像
             if (headerImage == null) {
                 headerImage = new ImageView(getActivity());
@@ -683,7 +683,7 @@ public class StampFragment extends LoggingFragment
             headerImage.setImageBitmap(headerBmp);
             FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             headerParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            headerParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.025);
+            headerParams.topMargin = (int) (rootActivity.getZoom() * 0.025);
             headerImage.setLayoutParams(headerParams);
             stampFrame.addView(headerImage);
 
@@ -693,7 +693,7 @@ public class StampFragment extends LoggingFragment
             // "0000123".
             memberText.setText(String.format("%1$07d", rootActivity.memberInfo.getMemberNumber()));
             memberText.setTextColor(Color.BLACK);
-            memberText.setTextSize(16 * rootActivity.getScale());
+            memberText.setTextSize(16 * rootActivity.scaleFactor);
             FrameLayout.LayoutParams memberParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             memberParams.gravity = Gravity.TOP;
@@ -707,28 +707,28 @@ public class StampFragment extends LoggingFragment
             counterFrame = new FrameLayout(getActivity());
             counterFrame.setBackgroundResource(R.drawable.frame_border_stamp_black);
 
-            FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (rootActivity.getDisplayWidth() * 0.088));
+            FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (rootActivity.getZoom() * 0.088));
             counterFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
-            counterFrameParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.025);
-            counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getDisplayWidth() * 0.03));
+            counterFrameParams.rightMargin = (int) (rootActivity.getZoom() * 0.025);
+            counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getZoom() * 0.03));
 
             counterFrame.setLayoutParams(counterFrameParams);
 
             // スタンプカウント表示部分
-            int stampCount = Integer.parseInt(rootActivity.stampCounter.getCountText());
+            int stampCount = Integer.parseInt(rootActivity.quantityResult.getQuantity());
 
             // 「スタンプ数」文字列設定
             FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
             titleParams.gravity = Gravity.LEFT;
-            titleParams.leftMargin = (int) (rootActivity.getDisplayWidth() * 0.03);
+            titleParams.leftMargin = (int) (rootActivity.getZoom() * 0.03);
             // The right margin of the title widens with the number of digits in the count, so that
             // the count text aligned to the right does not overlap it.
             if (stampCount < 10) {
-                titleParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.085);
+                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.085);
             } else if (stampCount >= 10 && stampCount < 100) {
-                titleParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.105);
+                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.105);
             } else {
-                titleParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.14);
+                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.14);
             }
 
             TextView stampCountTitle = new TextView(getActivity());
@@ -744,14 +744,14 @@ public class StampFragment extends LoggingFragment
             FrameLayout.LayoutParams countParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
             countParams.gravity = Gravity.RIGHT;
-            countParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.03);
+            countParams.rightMargin = (int) (rootActivity.getZoom() * 0.03);
 
             countText = new TextView(getActivity());
-            countText.setText(rootActivity.stampCounter.getCountText());
+            countText.setText(rootActivity.quantityResult.getQuantity());
             countText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
             countText.setTypeface(Typeface.DEFAULT_BOLD);
             countText.setTextColor(Color.rgb(255, 255, 255));
-            stampCountTitle.setGravity(Gravity.CENTER);
+            countText.setGravity(Gravity.CENTER);
 
             // マージン適用
             countText.setLayoutParams(countParams);
@@ -765,14 +765,14 @@ public class StampFragment extends LoggingFragment
             FrameLayout.LayoutParams explainParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             explainParams.gravity = Gravity.TOP;
-            explainParams.topMargin = (int) headerHeight + (int)(rootActivity.getDisplayWidth() * 0.14);
+            explainParams.topMargin = (int) headerHeight + (int)(rootActivity.getZoom() * 0.14);
 
             explainLayout = new LinearLayout(getActivity());
             explainLayout.setOrientation(LinearLayout.VERTICAL);
             explainLayout.setLayoutParams(explainParams);
 
             // QRコード読み取りボタン
-            if (rootActivity.appConfig.isQrReaderEnabled()) {
+            if (rootActivity.appSettings.isQrStampOn()) {
                 // QRコードボタン設定
                 qrButton = new ImageButton(getActivity());
                 qrButton.setImageResource(R.drawable.qrcode_reader_btn);
@@ -781,14 +781,14 @@ public class StampFragment extends LoggingFragment
                 qrButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        logger.log(tag, "move_qrcode", null);
+                        logger.logTagged(tag, "move_qrcode", null);
                     }
                 });
                 LinearLayout.LayoutParams qrParams =
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 qrParams.gravity = Gravity.CENTER_HORIZONTAL;
-                qrParams.leftMargin = (int)(rootActivity.getScale() * 30);
-                qrParams.rightMargin = (int)(rootActivity.getScale() * 30);
+                qrParams.leftMargin = (int)(rootActivity.scaleFactor * 30);
+                qrParams.rightMargin = (int)(rootActivity.scaleFactor * 30);
 
                 // ボタンの適用
                 qrButton.setLayoutParams(qrParams);
@@ -797,16 +797,16 @@ public class StampFragment extends LoggingFragment
 
             // 説明画面切り替え
             Bitmap explainBitmap = null;
-            if (rootActivity.appConfig.isRankUpEnabled()) {
+            if (rootActivity.appSettings.isRankupStampOn()) {
                 explainBitmap = BitmapFactory.decodeResource(resources, R.drawable.stamp_example_rankup);
             } else {
                 explainBitmap = BitmapFactory.decodeResource(resources, R.drawable.stamp_example);
             }
 
-            if (rootActivity.getScale() != 1) {
+            if (rootActivity.scaleFactor != 1) {
                 explainBitmap = BitmapUtils.resize(explainBitmap,
-                        explainBitmap.getWidth() * rootActivity.getScale(),
-                        explainBitmap.getHeight() * rootActivity.getScale());
+                        explainBitmap.getWidth() * rootActivity.scaleFactor,
+                        explainBitmap.getHeight() * rootActivity.scaleFactor);
             }
             exampleImage = new ImageView(getActivity());
             exampleImage.setImageBitmap(explainBitmap);
@@ -814,13 +814,13 @@ public class StampFragment extends LoggingFragment
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             exampleParams.gravity = Gravity.CENTER_HORIZONTAL;
             // QRボタン無しの場合は上側となりが無いため、マージンを入れる
-            if (!rootActivity.appConfig.isQrReaderEnabled()) {
-                exampleParams.topMargin = (int)(rootActivity.getScale() * 25);
+            if (!rootActivity.appSettings.isQrStampOn()) {
+                exampleParams.topMargin = (int)(rootActivity.scaleFactor * 25);
             }
             exampleImage.setLayoutParams(exampleParams);
             explainLayout.addView(exampleImage);
 
-            double roundSize = rootActivity.getDisplayWidth() * 0.036;
+            double roundSize = rootActivity.getZoom() * 0.036;
             int paddingSize = (int) roundSize;
 
             if (explainText == null) {
@@ -829,17 +829,17 @@ public class StampFragment extends LoggingFragment
             explainText.setBackgroundResource(R.drawable.stamp_explain);
             explainText.setText(rootActivity.stampCard.getSheetExplain(rootActivity.memberInfo.getFrameName()));
             explainText.setTextColor(Color.RED);
-            explainText.setTextSize(16 * rootActivity.getScale());
+            explainText.setTextSize(16 * rootActivity.scaleFactor);
             explainText.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
             LinearLayout.LayoutParams explainTextParams =
                     new LinearLayout.LayoutParams(
-                            (int) (rootActivity.getDisplayWidth() * 0.901),
+                            (int) (rootActivity.getZoom() * 0.901),
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             explainTextParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-            explainTextParams.leftMargin = (int)(rootActivity.getScale() * 30);
-            explainTextParams.rightMargin = (int)(rootActivity.getScale() * 30);
+            explainTextParams.leftMargin = (int)(rootActivity.scaleFactor * 30);
+            explainTextParams.rightMargin = (int)(rootActivity.scaleFactor * 30);
 
             explainTextParams.bottomMargin = (int)(magnification * 130);
             explainText.setLayoutParams(explainTextParams);
@@ -853,9 +853,9 @@ public class StampFragment extends LoggingFragment
             } else if (currentFrame.equals("regular")) {
                 topOffset = 0;
             } else if (currentFrame.equals("bronze") || currentFrame.equals("gold")) {
-                topOffset = (int) (rootActivity.getDisplayWidth() * 0.0905);
+                topOffset = (int) (rootActivity.getZoom() * 0.0905);
             } else {
-                topOffset = (int) (rootActivity.getDisplayWidth() * 0.0905);
+                topOffset = (int) (rootActivity.getZoom() * 0.0905);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -868,13 +868,13 @@ public class StampFragment extends LoggingFragment
             RootActivityImpl root = (RootActivityImpl) rootActivity;
             // The SDK is initialised at most once. The flag is set only in the success callback,
             // so after a failure the next onResume tries again.
-            com.a.a.e.a(getActivity(), root.appConfig.getStampSdkKey(), false, false, new com.a.a.e.c_2() {
+            com.echo.touch.StampConfig.init(getActivity(), root.appSettings.getNecCode(), false, false, new com.echo.touch.StampConfig.InitListener() {
                 @Override
-                public void a(String code, String message) {
+                public void onSuccess(String code, String message) {
                     sdkInitialized = true;
                 }
                 @Override
-                public void b(String code, String message) {
+                public void onFailure(String code, String message) {
                     Toast.makeText(
                             getActivity(), "Failed EchosSDK Initialization!\n[" + code + "] " + message,
                             Toast.LENGTH_SHORT).show();
@@ -888,7 +888,7 @@ public class StampFragment extends LoggingFragment
         // The loader reports maintenance through the key "maintenance". That moves to the
         // maintenance screen, and the bitmap is neither cached nor drawn.
         if (dispNum.equals("maintenance")) {
-            rootActivity.moveScreen(tag, "maintenance", (Object) null);
+            rootActivity.logWarning(tag, "maintenance", (Object) null);
             return;
         } else if (bmp == null) {
             // A failed download is shown with the default stamp and is not cached, so the image is
@@ -906,11 +906,11 @@ public class StampFragment extends LoggingFragment
         }
 
         // イメージ画像のサイズ指定
-        if (rootActivity.getScale() != 1 || stampScale != 1) {
+        if (rootActivity.scaleFactor != 1 || stampScale != 1) {
             Bitmap defaultBmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
             bmp = BitmapUtils.resize(bmp,
-                    defaultBmp.getWidth() * rootActivity.getScale() * stampScale,
-                    defaultBmp.getHeight() * rootActivity.getScale() * stampScale);
+                    defaultBmp.getWidth() * rootActivity.scaleFactor * stampScale,
+                    defaultBmp.getHeight() * rootActivity.scaleFactor * stampScale);
         }
         // 非同期で通信完了したBitmapを渡す
         updateStampImage(bmp, dispNum);
@@ -927,22 +927,22 @@ public class StampFragment extends LoggingFragment
         if (!authorized) {
             firstHead = getActivity().getString(R.string.dialog_confirm_title);
             secondHead = getActivity().getString(R.string.dialog_necstamp_initializing);
-            rootActivity.showDialog(firstHead, secondHead, button);
+            rootActivity.showAlert(firstHead, secondHead, button);
             return;
         }
 
 
         if (errorCode.equals("A001")) {
-            rootActivity.showDialog(firstHead, secondHead, button);
+            rootActivity.showAlert(firstHead, secondHead, button);
         } else if (errorCode.equals("A002")) {
-            rootActivity.showDialog(firstHead, secondHead, button);
+            rootActivity.showAlert(firstHead, secondHead, button);
         } else if (errorCode.equals("0000")) {
             //ロガーに送信
             Bundle param = new Bundle();
             param.putBoolean("RESULT", isMatching);
             logEventWith(tag, "nec_stamp_add", param);
         } else {
-            rootActivity.showDialog(firstHead, secondHead, button);
+            rootActivity.showAlert(firstHead, secondHead, button);
         }
     }
 
@@ -977,13 +977,13 @@ public class StampFragment extends LoggingFragment
             applyFrame(frame);
         } else {
             // スタンプ数表示
-            countText.setText(((RootActivityImpl) rootActivity).stampCounter.getCountText());
+            countText.setText(((RootActivityImpl) rootActivity).quantityResult.getQuantity());
         }
 
         // スタンプカードの描画
         RootActivityImpl rootActivity = (RootActivityImpl) this.rootActivity;
         // スタンプ数
-        int ac = rootActivity.stampCard.getCount();
+        int ac = rootActivity.stampCard.getAuthorCount();
         // 未読
         int unread = rootActivity.memberInfo.getSeenStampCount();
 
@@ -1029,6 +1029,14 @@ public class StampFragment extends LoggingFragment
         return false;
     }
 
+    /**
+     * Allows or stops stamping on the touch-stamp view (the activity stops it while a timed
+     * stamp lock runs).
+     */
+    public void setStampEnabled(boolean enabled) {
+        if (necStampView != null) necStampView.setInputStamp(enabled);
+    }
+
     public void removeStampViews() {
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout stampFrame = (FrameLayout) scrollView.findViewById(R.id.stamp_frame);
@@ -1052,43 +1060,43 @@ public class StampFragment extends LoggingFragment
 
         // 彩りフレームの画像
         RootActivityImpl root = (RootActivityImpl) rootActivity;
-        int headerResId = root.stampCard.getHeaderResource(frame);
+        int headerResId = root.stampCard.getCardDrawable(frame);
         Bitmap headerBmp = BitmapFactory.decodeResource(resources, headerResId);
 
-        if (rootActivity.getScale() != 1) {
+        if (rootActivity.scaleFactor != 1) {
             headerBmp = BitmapUtils.resize(headerBmp,
-                    headerBmp.getWidth() * rootActivity.getScale(),
-                    headerBmp.getHeight() * rootActivity.getScale());
+                    headerBmp.getWidth() * rootActivity.scaleFactor,
+                    headerBmp.getHeight() * rootActivity.scaleFactor);
         }
         float headerHeight = headerBmp.getHeight();
         // headerWidth and the local magnification here are computed but not used in the layout
         // below.
-        float headerWidth = (float) (rootActivity.getRatio() * rootActivity.getScale());
-        float magnification = (float) (rootActivity.getScale());
+        float headerWidth = (float) (rootActivity.scaleFactor * rootActivity.scaleFactor);
+        float magnification = (float) (rootActivity.scaleFactor);
 
         headerImage.setImageBitmap(headerBmp);
 
         FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         counterFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        counterFrameParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.025);
-        counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getDisplayWidth() * 0.03));
+        counterFrameParams.rightMargin = (int) (rootActivity.getZoom() * 0.025);
+        counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getZoom() * 0.03));
         counterFrame.setLayoutParams(counterFrameParams);
 
         // スタンプ数表示
-        countText.setText(((RootActivityImpl) rootActivity).stampCounter.getCountText());
+        countText.setText(((RootActivityImpl) rootActivity).quantityResult.getQuantity());
 
         // スタンプ説明表示
         explainText.setText(((RootActivityImpl) rootActivity).stampCard.getSheetExplain(frame));
 
         FrameLayout.LayoutParams explainTextParams = new FrameLayout.LayoutParams(
-                (int) (rootActivity.getDisplayWidth() * 0.901),
+                (int) (rootActivity.getZoom() * 0.901),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         explainTextParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
         // These FrameLayout parameters are applied to explainLayout, the container, and they
         // mirror the top margin set in buildHeaderViews.
-        explainTextParams.topMargin = (int) headerHeight + (int) (rootActivity.getDisplayWidth() * 0.14);
+        explainTextParams.topMargin = (int) headerHeight + (int) (rootActivity.getZoom() * 0.14);
         explainLayout.setLayoutParams(explainTextParams);
 
         // 彩りフレーム指定
@@ -1097,9 +1105,9 @@ public class StampFragment extends LoggingFragment
         } else if (frame.equals("regular")) {
             topOffset = 0;
         } else if (frame.equals("bronze") || frame.equals("gold")) {
-            topOffset = (int) (rootActivity.getDisplayWidth() * 0.0905);
+            topOffset = (int) (rootActivity.getZoom() * 0.0905);
         } else {
-            topOffset = (int) (rootActivity.getDisplayWidth() * 0.0905);
+            topOffset = (int) (rootActivity.getZoom() * 0.0905);
         }
     }
 
@@ -1110,7 +1118,7 @@ public class StampFragment extends LoggingFragment
             String title = getActivity().getString(R.string.dialog_necstamp_init_error);
             String message = getActivity().getString(R.string.dialog_necstamp_authorize_error);
             String button = getActivity().getString(R.string.dialog_button_ok);
-            rootActivity.showDialog(title, message, button);
+            rootActivity.showAlert(title, message, button);
         }
     }
 
@@ -1130,7 +1138,7 @@ public class StampFragment extends LoggingFragment
         // 画像読み込みスタンプ画像取得用コールバックの設定
         stampClient.setCallback(this);
 
-        rootActivity.showLoading(true);
+        rootActivity.setProgressVisible(true);
     }
 
     /**
@@ -1159,16 +1167,16 @@ public class StampFragment extends LoggingFragment
             // NECスタンプの認証処理
             necStampView = (NECStampView) rootLayout.findViewById(R.id.necView);
             RootActivityImpl root = (RootActivityImpl) rootActivity;
-            necStampView.d(root.appConfig.isNecStampEnabled());
+            necStampView.setInputStamp(root.appSettings.isNecFlag());
 
-            if (root.appConfig.isNecStampEnabled()) {
+            if (root.appSettings.isNecFlag()) {
                 DisplayMetrics outMetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-                com.a.a.c_2 touchStampView = (com.a.a.c_2) necStampView;
-                touchStampView.a(outMetrics);
-                necStampView.b(false);
-                touchStampView.a(true);
-                necStampView.c(false);
+                com.echo.touch.TouchStampView touchStampView = necStampView;
+                touchStampView.setDisplayMetrics(outMetrics);
+                necStampView.setForwardTouch(false);
+                touchStampView.setCenterEnabled(true);
+                necStampView.setLockSecond(false);
                 authorized = necStampView.start(getActivity(), this);
             }
         }
@@ -1186,7 +1194,7 @@ public class StampFragment extends LoggingFragment
     public void onPause() {
         // The SDK is shut down on pause only while it has not finished initialising.
         if (!sdkInitialized) {
-            com.a.a.e.h();
+            com.echo.touch.StampConfig.shutdown();
         }
 
         super.onPause();
@@ -1204,25 +1212,25 @@ public class StampFragment extends LoggingFragment
         super.onResume();
 
         if (rootActivity != null) {
-            rootActivity.refreshHeader();
+            rootActivity.clearCallPending();
 
             rootActivity.stampScreenActive = true;
 
-            rootActivity.screenType = 2;
+            rootActivity.callState = 2;
 
-            if (rootActivity.header != null) {
-                rootActivity.header.setLeftButton(0);
-                rootActivity.header.setLeftSubButton(0);
-                rootActivity.header.setRightButton(2);
-                rootActivity.header.setRightSubButton(2);
+            if (rootActivity.headerBar != null) {
+                rootActivity.headerBar.setLeftMode(0);
+                rootActivity.headerBar.setLeftClickListener(0);
+                rootActivity.headerBar.setRightMode(2);
+                rootActivity.headerBar.setRightClickListener(2);
             }
 
-            if (rootActivity.footer != null) {
-                rootActivity.footer.update();
-                rootActivity.showFooter(true);
+            if (rootActivity.footerBar != null) {
+                rootActivity.footerBar.updateMenu();
+                rootActivity.setMainVisible(true);
             }
 
-            if (((RootActivityImpl) rootActivity).appConfig.isNecStampEnabled()) {
+            if (((RootActivityImpl) rootActivity).appSettings.isNecFlag()) {
                 // Android6.0以降の場合
                 if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23){
                     String[] permissions = new String[] {Manifest.permission.READ_PHONE_STATE};
@@ -1291,23 +1299,23 @@ public class StampFragment extends LoggingFragment
                         }
 
                         // スタンプ数表示
-                        countText.setText(((RootActivityImpl) rootActivity).stampCounter.getCountText());
+                        countText.setText(((RootActivityImpl) rootActivity).quantityResult.getQuantity());
                     }
 
                     // スタンプカードのローディングを終了
-                    rootActivity.showLoading(false);
+                    rootActivity.setProgressVisible(false);
 
                     if (getActivity() != null &&
                             getActivity().getString(R.string.ga_stamp) != null) {
                         // Google Analyticsへの送信
-                        rootActivity.sendAnalyticsScreen(getActivity().getString(R.string.ga_stamp));
+                        rootActivity.trackScreen(getActivity().getString(R.string.ga_stamp));
                     }
 
                     // スタンプカードの描画
                     RootActivityImpl rootActivity = (RootActivityImpl) StampFragment.this.rootActivity;
 
                     // スタンプ数
-                    int ac = rootActivity.stampCard.getCount();
+                    int ac = rootActivity.stampCard.getAuthorCount();
                     // 未読
                     int unread = rootActivity.memberInfo.getSeenStampCount();
 

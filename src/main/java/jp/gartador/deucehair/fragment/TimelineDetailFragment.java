@@ -59,14 +59,14 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       // The loading state is switched on here and only switched off by the Runnable that run()
       // posts to the main thread.
-      activity.isLoading = true;
-      activity.showLoading(true);
+      activity.isLoading2 = true;
+      activity.setProgressVisible(true);
       // With no unread timelines the method returns before the unread-timeline event is sent; the
       // loading state set above still applies.
-      if(activity.unreadStatus.getUnreadTimelines()==null || activity.unreadStatus.getUnreadTimelines().size()==0){
+      if(activity.memberInfo.getUnreadTimelines()==null || activity.memberInfo.getUnreadTimelines().size()==0){
         return;
       }
-      logger.sendEvent(this.tag,"update_unread_timeline",null);
+      logger.logWarning(this.tag,"update_unread_timeline",null);
     }
   }
 
@@ -122,16 +122,16 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       activity.needsTimelineReload = false;
     }
     if (activity!=null) {
-      activity.resetScreen();
+      activity.clearCallPending();
       if (activity.headerBar!=null) {
-        activity.headerBar.setLeftButton(1);
-        activity.headerBar.setLeftButtonStyle(1);
-        activity.headerBar.setRightButton(2);
-        activity.headerBar.setRightButtonStyle(2);
+        activity.headerBar.setLeftMode(1);
+        activity.headerBar.setLeftClickListener(1);
+        activity.headerBar.setRightMode(2);
+        activity.headerBar.setRightClickListener(2);
       }
-      if(activity.menuBar!=null){
-        activity.menuBar.reset();
-        activity.setMenuOpen(false);
+      if(activity.footerBar!=null){
+        activity.footerBar.selectTab(0);
+        activity.setMainVisible(false);
       }
     }
     // The vertical line is placed and shown again on every resume, because layout ratios come from
@@ -158,9 +158,9 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
           ImageView line = (ImageView)rootView.findViewById(R.id.lineImage);
           positionLine(line);
           line.setVisibility(View.VISIBLE);
-          activity.isLoading = false;
-          activity.showLoading(false);
-          activity.sendScreenName(getActivity().getString(R.string.ga_timeline));
+          activity.isLoading2 = false;
+          activity.setProgressVisible(false);
+          activity.trackScreen(getActivity().getString(R.string.ga_timeline));
         }
       });
     }
@@ -237,7 +237,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
    * baseRatio 1.5 gives 96 × 1.5 = 144 px.
    */
   public void positionLine(ImageView view) {
-    float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+    float baseRatio = activity.scaleFactor*activity.scaleFactor;
     RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)view.getLayoutParams();
     lp2.leftMargin = (int)( 96 * baseRatio);
     view.setLayoutParams(lp2);
@@ -385,13 +385,13 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      * contentFrame. Callers toggle which of these is visible later.
      */
     private void addDateCircle(TimelineItem timeline, boolean isDifferentDate) {
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
       Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_circle);
       double ratio = 0.2d;
       // The circle is a square of 20% of the screen width. For example, a 1080 px wide screen
       // gives 216 × 216 px.
-      double ratioWidth = ratio * activity.getScreenWidth();
-      double ratioHeight = ratio * activity.getScreenWidth();
+      double ratioWidth = ratio * activity.getZoom();
+      double ratioHeight = ratio * activity.getZoom();
       Bitmap resizedCircle = BitmapUtils.resize(image,(int)ratioWidth,(int)ratioHeight);
       this.dateCircle = new ImageView(getActivity());
       this.dateCircle.setAdjustViewBounds(false);
@@ -413,7 +413,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       BitmapUtils.convertDayOfWeek(cal.get(Calendar.DAY_OF_WEEK));
 
       this.monthText = new TextView(getActivity());
-      this.monthText.setTextSize(activity.getScaleRatio()*14f);
+      this.monthText.setTextSize(activity.scaleFactor*14f);
       this.monthText.setTextColor(Color.parseColor("#cf393a"));
       this.monthText.setTypeface(null, Typeface.BOLD);
       this.monthText.setText(s[1]+"/"+s[2]);
@@ -426,7 +426,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       this.yearText = new TextView(getActivity());
       this.yearText.setGravity(Gravity.CENTER_HORIZONTAL);
-      this.yearText.setTextSize(activity.getScaleRatio()*12f);
+      this.yearText.setTextSize(activity.scaleFactor*12f);
       this.yearText.setTextColor(Color.parseColor("#cf393a"));
       this.yearText.setTypeface(null, Typeface.BOLD);
       this.yearText.setText(s[0]);
@@ -441,8 +441,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       Bitmap redPointBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_red_point);
       Bitmap resizedPoint = redPointBitmap;
       // A ratio of exactly 1 keeps the decoded bitmap and skips a resize.
-      if (activity.getScaleRatio()!=1.0f) {
-        resizedPoint = BitmapUtils.resize(redPointBitmap,(int)(redPointBitmap.getWidth()*activity.getScaleRatio()),(int)(redPointBitmap.getHeight()*activity.getScaleRatio()));
+      if (activity.scaleFactor!=1.0f) {
+        resizedPoint = BitmapUtils.resize(redPointBitmap,(int)(redPointBitmap.getWidth()*activity.scaleFactor),(int)(redPointBitmap.getHeight()*activity.scaleFactor));
       }
       this.redPoint = new ImageView(getActivity());
       this.redPoint.setAdjustViewBounds(false);
@@ -464,7 +464,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      * must already exist, so every bind method creates it before calling this.
      */
     private void addPhotoGrid(TimelineItem data,boolean isMine) {
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
       LinearLayout imageLayout = new LinearLayout(getActivity());
       imageLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -482,8 +482,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.photoRow2.setLayoutParams(layout2Params);
 
       Bitmap addIcon = BitmapFactory.decodeResource(resources, R.drawable.timeline_edit_image_add_icon);
-      if (activity.getScaleRatio()!=1.0f) {
-        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.getScaleRatio(),addIcon.getHeight()*activity.getScaleRatio());
+      if (activity.scaleFactor!=1.0f) {
+        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.scaleFactor,addIcon.getHeight()*activity.scaleFactor);
       }
       this.photoView1 = new ImageView(getActivity());
       this.photoView1.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -492,7 +492,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         public void onClick(View view) {
           ImageView image = (ImageView)view;
           // A tap forwards the shown drawable to the logger under "timeline_detail_magnify".
-          logger.sendEvent(tag,"timeline_detail_magnify",image.getDrawable());
+          logger.logWarning(tag,"timeline_detail_magnify",image.getDrawable());
         }
       });
       this.photoView1.setOnLongClickListener(new OnLongClickListener() {
@@ -502,7 +502,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
           // nothing but still consumes the press.
           if (photoView1.getDrawable()!=null) {
             Bitmap bitmapImage = ((BitmapDrawable) photoView1.getDrawable()).getBitmap();
-            activity.imageHandler.handleImage(bitmapImage);
+            activity.imageSaver.showSaveDialog(bitmapImage);
           }
           return true;
         }
@@ -515,8 +515,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.photoRow1.addView(this.photoView1);
 
       addIcon = BitmapFactory.decodeResource(resources, R.drawable.timeline_edit_image_add_icon);
-      if (activity.getScaleRatio()!=1.0f) {
-        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.getScaleRatio(),addIcon.getHeight()*activity.getScaleRatio());
+      if (activity.scaleFactor!=1.0f) {
+        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.scaleFactor,addIcon.getHeight()*activity.scaleFactor);
       }
       this.photoView2 = new ImageView(getActivity());
       this.photoView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -524,7 +524,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         @Override
         public void onClick(View view) {
           ImageView image = (ImageView)view;
-          logger.sendEvent(tag,"timeline_detail_magnify", image.getDrawable());
+          logger.logWarning(tag,"timeline_detail_magnify", image.getDrawable());
         }
       });
       this.photoView2.setOnLongClickListener(new OnLongClickListener() {
@@ -532,7 +532,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         public boolean onLongClick(View view) {
           if (photoView2.getDrawable()!=null) {
             Bitmap bitmapImage = ((BitmapDrawable) photoView2.getDrawable()).getBitmap();
-            activity.imageHandler.handleImage(bitmapImage);
+            activity.imageSaver.showSaveDialog(bitmapImage);
           }
           return true;
         }
@@ -547,8 +547,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       imageLayout.addView(this.photoRow1);
 
       addIcon = BitmapFactory.decodeResource(resources, R.drawable.timeline_edit_image_add_icon);
-      if (activity.getScaleRatio()!=1.0f) {
-        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.getScaleRatio(),addIcon.getHeight()*activity.getScaleRatio());
+      if (activity.scaleFactor!=1.0f) {
+        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.scaleFactor,addIcon.getHeight()*activity.scaleFactor);
       }
       this.photoView3 = new ImageView(getActivity());
       this.photoView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -556,7 +556,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         @Override
         public void onClick(View view) {
           ImageView image = (ImageView)view;
-          logger.sendEvent(tag,"timeline_detail_magnify", image.getDrawable());
+          logger.logWarning(tag,"timeline_detail_magnify", image.getDrawable());
         }
       });
       this.photoView3.setOnLongClickListener(new OnLongClickListener() {
@@ -564,7 +564,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         public boolean onLongClick(View view) {
           if (photoView3.getDrawable()!=null) {
             Bitmap bitmapImage = ((BitmapDrawable) photoView3.getDrawable()).getBitmap();
-            activity.imageHandler.handleImage(bitmapImage);
+            activity.imageSaver.showSaveDialog(bitmapImage);
           }
           return true;
         }
@@ -577,8 +577,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.photoRow2.addView(this.photoView3);
 
       addIcon = BitmapFactory.decodeResource(resources, R.drawable.timeline_edit_image_add_icon);
-      if (activity.getScaleRatio()!=1.0f) {
-        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.getScaleRatio(),addIcon.getHeight()*activity.getScaleRatio());
+      if (activity.scaleFactor!=1.0f) {
+        BitmapUtils.resize(addIcon,addIcon.getWidth()*activity.scaleFactor,addIcon.getHeight()*activity.scaleFactor);
       }
       this.photoView4 = new ImageView(getActivity());
       this.photoView4.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -586,7 +586,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         @Override
         public void onClick(View view) {
           ImageView image = (ImageView)view;
-          logger.sendEvent(tag,"timeline_detail_magnify", image.getDrawable());
+          logger.logWarning(tag,"timeline_detail_magnify", image.getDrawable());
         }
       });
       this.photoView4.setOnLongClickListener(new OnLongClickListener() {
@@ -594,7 +594,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         public boolean onLongClick(View view) {
           if (photoView4.getDrawable()!=null) {
             Bitmap bitmapImage = ((BitmapDrawable) photoView4.getDrawable()).getBitmap();
-            activity.imageHandler.handleImage(bitmapImage);
+            activity.imageSaver.showSaveDialog(bitmapImage);
           }
           return true;
         }
@@ -633,7 +633,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
     public void onImageLoaded(final Bitmap bitmap, final String id) {
       try {
         if (id.equals("maintenance")) {
-          logger.sendEvent(tag, "maintenance", null);
+          logger.logWarning(tag, "maintenance", null);
           return;
         }
 
@@ -682,12 +682,12 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimeline(TimelineItem timeline) {
       this.timeline = timeline;
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
 
       Bitmap leftDotBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_bg);
       Bitmap LeftBitmap = leftDotBitmap;
-      if (activity.getScaleRatio()!=1.0f) {
-        LeftBitmap = BitmapUtils.resize(leftDotBitmap,(int)(leftDotBitmap.getWidth()*activity.getScaleRatio()),(int)(leftDotBitmap.getHeight()*activity.getScaleRatio()));
+      if (activity.scaleFactor!=1.0f) {
+        LeftBitmap = BitmapUtils.resize(leftDotBitmap,(int)(leftDotBitmap.getWidth()*activity.scaleFactor),(int)(leftDotBitmap.getHeight()*activity.scaleFactor));
       }
       circleImage = new ImageView(getActivity());
       circleImage.setImageBitmap(LeftBitmap);
@@ -702,8 +702,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       Bitmap dashedLineBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_line);
       Bitmap dashedLineRatio = dashedLineBitmap;
-      if (activity.getScaleRatio()!=1.0f) {
-        dashedLineRatio = BitmapUtils.resize(dashedLineBitmap,(double)dashedLineBitmap.getWidth(),(int)(dashedLineBitmap.getHeight()*activity.getScaleRatio()));
+      if (activity.scaleFactor!=1.0f) {
+        dashedLineRatio = BitmapUtils.resize(dashedLineBitmap,(double)dashedLineBitmap.getWidth(),(int)(dashedLineBitmap.getHeight()*activity.scaleFactor));
       }
       this.lineView = new ImageView(getActivity());
       this.lineView.setAdjustViewBounds(false);
@@ -729,7 +729,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
 
       this.commentText = new TextView(getActivity());
-      this.commentText.setTextSize((int)(12*activity.getScaleRatio()));
+      this.commentText.setTextSize((int)(12*activity.scaleFactor));
       this.commentText.setLineSpacing(1.2f,1.2f);
       this.commentText.setTextColor(Color.parseColor("#58585a"));
       this.commentText.setPadding(0, 0, (int)(30*baseRatio), 0);
@@ -747,9 +747,9 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentFrame.setLayoutParams(commentFrameParams);
 
       Bitmap noteIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_icon_write);
-      if (activity.getScaleRatio()!=1.0f) {
-        int width = (int)(activity.getScaleRatio() * noteIconBitmap.getWidth());
-        int height = (int)(activity.getScaleRatio() * noteIconBitmap.getHeight());
+      if (activity.scaleFactor!=1.0f) {
+        int width = (int)(activity.scaleFactor * noteIconBitmap.getWidth());
+        int height = (int)(activity.scaleFactor * noteIconBitmap.getHeight());
         noteIconBitmap = BitmapUtils.resize(noteIconBitmap, width, height);
       }
 
@@ -771,7 +771,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentFrame.addView(this.editButton);
       commentWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getActivity().getResources().getDisplayMetrics());
       // The comment area is 65.9% of the screen width. For example, 1080 px gives 711 px.
-      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
       commentLayoutParams.gravity = Gravity.TOP;
       commentLayoutParams.leftMargin = (int) (215 * baseRatio);
 
@@ -783,7 +783,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       String installText = resources.getString(R.string.timeline_install_txt);
       // Estimated characters per line. For example, with a 1080 px screen, baseRatio 1 and density
       // 3: (745 − (15 + 40)) / 36 = 19.
-      int maxCharSize = ((int)(activity.getScreenWidth()*0.69) - ((int)(15*baseRatio)+textMargin))/screenWidth;
+      int maxCharSize = ((int)(activity.getZoom()*0.69) - ((int)(15*baseRatio)+textMargin))/screenWidth;
       int lineCount = installText.length() / maxCharSize;
       int i = 1;
       int plusChar = 0;
@@ -801,14 +801,14 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       int charCount = (installText.length() - (maxCharSize * lineCount))+plusChar;
 
       Bitmap editIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_icon_link);
-      if (activity.getScaleRatio()!=1.0f) {
+      if (activity.scaleFactor!=1.0f) {
         editIconBitmap = BitmapUtils.resize(editIconBitmap,
-            (int)(activity.getScaleRatio() * editIconBitmap.getWidth()),
-            (int)(activity.getScaleRatio() * editIconBitmap.getHeight()));
+            (int)(activity.scaleFactor * editIconBitmap.getWidth()),
+            (int)(activity.scaleFactor * editIconBitmap.getHeight()));
       }
 
-      int iconButtonSize = (int)(activity.getScaleRatio()*50);
-      int editButtonMargin = (int)(activity.getScreenWidth()*0.03);
+      int iconButtonSize = (int)(activity.scaleFactor*50);
+      int editButtonMargin = (int)(activity.getZoom()*0.03);
       this.howtoButton = new ImageButton(getActivity());
       if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
         this.howtoButton.setBackgroundDrawable(null);
@@ -820,7 +820,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.howtoButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View view) {
-          logger.moveScreen(tag, "move_timeline_howto", null);
+          logger.logTagged(tag, "move_timeline_howto", null);
         }
       });
       FrameLayout.LayoutParams editIconParams = new FrameLayout.LayoutParams(iconButtonSize,iconButtonSize);
@@ -843,7 +843,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimelineWithFlag(TimelineItem timeline, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
       int commentPositionFix = 30;
       if (isDifferentDate) {
         commentPositionFix = 50;
@@ -859,7 +859,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
 
       this.commentText = new TextView(getActivity());
-      this.commentText.setTextSize((int)(12*activity.getScaleRatio()));
+      this.commentText.setTextSize((int)(12*activity.scaleFactor));
       this.commentText.setLineSpacing(1.2f,1.2f);
       this.commentText.setTextColor(Color.parseColor("#58585a"));
       this.commentText.setPadding(0, 0, (int)(30*baseRatio), 0);
@@ -877,10 +877,10 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentFrame.setLayoutParams(commentFrameParams);
 
       Bitmap noteIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_icon_write);
-      if (activity.getScaleRatio()!=1.0f) {
+      if (activity.scaleFactor!=1.0f) {
         noteIconBitmap = BitmapUtils.resize(noteIconBitmap,
-            (int)(activity.getScaleRatio() * noteIconBitmap.getWidth()),
-            (int)(activity.getScaleRatio() * noteIconBitmap.getHeight()));
+            (int)(activity.scaleFactor * noteIconBitmap.getWidth()),
+            (int)(activity.scaleFactor * noteIconBitmap.getHeight()));
       }
 
       int iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());
@@ -902,7 +902,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
           Bundle bundle = new Bundle();
           bundle.putInt("TIMELINE_ID",TimelineItemView.this.timeline.getId());
           bundle.putString("TIMELINE_DATE",reserveDate);
-          logger.moveScreen(tag,"move_timeline_editor",bundle);
+          logger.logTagged(tag,"move_timeline_editor",bundle);
         }
       });
       FrameLayout.LayoutParams noteIconParams = new FrameLayout.LayoutParams(iconSize,iconSize);
@@ -917,7 +917,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getActivity().getResources().getDisplayMetrics());
       // The comment area uses the same 65.9% width and 215-unit left margin as bindTimeline.
-      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
       commentLayoutParams.gravity = Gravity.TOP;
       commentLayoutParams.leftMargin = (int) (215 * baseRatio);
       this.commentLayout.setLayoutParams(commentLayoutParams);
@@ -929,12 +929,12 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimelineWithFlags(TimelineItem timeline, boolean isMine, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
       if (!isMine) {
         Bitmap leftDotBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_bg);
         Bitmap LeftBitmap = leftDotBitmap;
-        if (activity.getScaleRatio()!=1.0f) {
-          LeftBitmap = BitmapUtils.resize(leftDotBitmap,(int)(leftDotBitmap.getWidth()*activity.getScaleRatio()),(int)(leftDotBitmap.getHeight()*activity.getScaleRatio()));
+        if (activity.scaleFactor!=1.0f) {
+          LeftBitmap = BitmapUtils.resize(leftDotBitmap,(int)(leftDotBitmap.getWidth()*activity.scaleFactor),(int)(leftDotBitmap.getHeight()*activity.scaleFactor));
         }
         circleImage = new ImageView(getActivity());
         circleImage.setImageBitmap(LeftBitmap);
@@ -948,8 +948,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
         Bitmap dashedLineBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_line);
         Bitmap dashedLineRatio = dashedLineBitmap;
-        if (activity.getScaleRatio()!=1.0f) {
-          dashedLineRatio = BitmapUtils.resize(dashedLineBitmap,(double)dashedLineBitmap.getWidth(),(int)(dashedLineBitmap.getHeight()*activity.getScaleRatio()));
+        if (activity.scaleFactor!=1.0f) {
+          dashedLineRatio = BitmapUtils.resize(dashedLineBitmap,(double)dashedLineBitmap.getWidth(),(int)(dashedLineBitmap.getHeight()*activity.scaleFactor));
         }
         this.lineView = new ImageView(getActivity());
         this.lineView.setAdjustViewBounds(false);
@@ -971,14 +971,14 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       FrameLayout commentFrame = new FrameLayout(getActivity());
 
       Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_circle);
-      if (activity.getScaleRatio()!=1.0f) {
-        int width = (int)(activity.getScaleRatio() * image.getWidth());
-        int height = (int)(activity.getScaleRatio() * image.getHeight());
+      if (activity.scaleFactor!=1.0f) {
+        int width = (int)(activity.scaleFactor * image.getWidth());
+        int height = (int)(activity.scaleFactor * image.getHeight());
         BitmapUtils.resize(image, width, height);
       }
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
 
-      int textPadding = (int)(activity.getScreenWidth()*0.03);
+      int textPadding = (int)(activity.getZoom()*0.03);
       this.commentText = new TextView(getActivity());
       // Balloon text is sized in dp, unlike the plain comment text, which uses scaled sp values.
       this.commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
@@ -993,7 +993,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.commentText.setText(timeline.getContent());
 
       // Estimate where the balloon text ends so the link icon can follow it
-      double dVal = activity.getScreenWidth();
+      double dVal = activity.getZoom();
       // Width of one 12dp character, used for the same line-end estimate as in bindTimeline, here
       // applied to the item's own content.
       int screenWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getActivity().getResources().getDisplayMetrics());
@@ -1013,7 +1013,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       int charCount = (timeline.getContent().length() - (maxCharSize * lineCount))+plusChar;
 
       // The balloon is 69% of the screen width. For example, 1080 px gives 745 px.
-      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
       balloonParams.gravity = Gravity.TOP;
       balloonParams.topMargin = textMargin;
       float balloonLeft = 175*baseRatio;
@@ -1028,14 +1028,14 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       if (!isMine) {
         Bitmap noteIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_icon_link);
-        if (activity.getScaleRatio()!=1.0f) {
+        if (activity.scaleFactor!=1.0f) {
           noteIconBitmap = BitmapUtils.resize(noteIconBitmap,
-              (int)(activity.getScaleRatio() * noteIconBitmap.getWidth()),
-              (int)(activity.getScaleRatio() * noteIconBitmap.getHeight()));
+              (int)(activity.scaleFactor * noteIconBitmap.getWidth()),
+              (int)(activity.scaleFactor * noteIconBitmap.getHeight()));
         }
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());
-        int iconSize = (int)(activity.getScaleRatio()*50*activity.displayScale);
+        int iconSize = (int)(activity.scaleFactor*50*activity.scaleFactor);
         this.howtoButton = new ImageButton(getActivity());
         if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
           this.howtoButton.setBackgroundDrawable(null);
@@ -1047,26 +1047,26 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         this.howtoButton.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View view) {
-            logger.moveScreen(tag, "move_timeline_howto", null);
+            logger.logTagged(tag, "move_timeline_howto", null);
           }
         });
         FrameLayout.LayoutParams noteIconParams = new FrameLayout.LayoutParams(iconSize,iconSize);
         noteIconParams.gravity = Gravity.TOP;
         float lineHeightTotal = (int)(lineCount*(screenWidth*1.2) + (screenWidth/3));
         float charWidthTotal = screenWidth*charCount;
-        // Top offset is multiplied by displayScale and left offset divided by it, so the two axes
+        // Top offset is multiplied by scaleFactor and left offset divided by it, so the two axes
         // scale in opposite directions.
-        noteIconParams.topMargin = (int)((textMarginF+textPadding+lineHeightTotal)*activity.displayScale);
-        noteIconParams.leftMargin = (int)((balloonLeft+textMargin+charWidthTotal)/activity.displayScale);
+        noteIconParams.topMargin = (int)((textMarginF+textPadding+lineHeightTotal)*activity.scaleFactor);
+        noteIconParams.leftMargin = (int)((balloonLeft+textMargin+charWidthTotal)/activity.scaleFactor);
         // These display widths replace the left offset with their own base value, and 1440 also
         // replaces the top offset.
-        if (activity.displayWidth>=720 && activity.displayWidth<=800) {
-          noteIconParams.leftMargin = (int)((210*baseRatio+textMargin+charWidthTotal)/activity.displayScale);
-        } else if (activity.displayWidth==1080) {
-          noteIconParams.leftMargin = (int)((220*baseRatio+textMargin+charWidthTotal)/activity.displayScale);
-        } else if (activity.displayWidth==1440) {
-          noteIconParams.topMargin = (int)((60*baseRatio+textPadding+lineHeightTotal)*activity.displayScale);
-          noteIconParams.leftMargin = (int)((280*baseRatio+textMargin+charWidthTotal)/activity.displayScale);
+        if (activity.getZoom()>=720 && activity.getZoom()<=800) {
+          noteIconParams.leftMargin = (int)((210*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
+        } else if (activity.getZoom()==1080) {
+          noteIconParams.leftMargin = (int)((220*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
+        } else if (activity.getZoom()==1440) {
+          noteIconParams.topMargin = (int)((60*baseRatio+textPadding+lineHeightTotal)*activity.scaleFactor);
+          noteIconParams.leftMargin = (int)((280*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
         }
         this.howtoButton.setLayoutParams(noteIconParams);
         commentFrame.addView(this.howtoButton);
@@ -1087,44 +1087,44 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
     public void updatePhotos(TimelineItem timeline) {
       clearPhotos();
       // Loaded bitmaps come back through onImageLoaded, keyed by photo id
-      if (timeline.getPhotoId1()>0) {
-        photoId1 = timeline.getPhotoId1();
+      if (timeline.getImage1Id()>0) {
+        photoId1 = timeline.getImage1Id();
         String id = String.valueOf(photoId1);
         imageLoader.loadImage(getActivity(), "id="+id, id);
         photoView1.setVisibility(View.VISIBLE);
       } else {
         photoView1.setVisibility(View.INVISIBLE);
       }
-      if (timeline.getPhotoId2()>0) {
-        photoId2 = timeline.getPhotoId2();
+      if (timeline.getImage2Id()>0) {
+        photoId2 = timeline.getImage2Id();
         String id = String.valueOf(photoId2);
         imageLoader.loadImage(getActivity(), "id="+id, id);
         photoView2.setVisibility(View.VISIBLE);
       } else {
         photoView2.setVisibility(View.INVISIBLE);
       }
-      if (timeline.getPhotoId1()<=0 && timeline.getPhotoId2()<=0) {
+      if (timeline.getImage1Id()<=0 && timeline.getImage2Id()<=0) {
         photoRow1.setVisibility(View.GONE);
       } else {
         photoRow1.setVisibility(View.VISIBLE);
       }
-      if (timeline.getPhotoId3()>0) {
-        photoId3 = timeline.getPhotoId3();
+      if (timeline.getImage3Id()>0) {
+        photoId3 = timeline.getImage3Id();
         String id = String.valueOf(photoId3);
         imageLoader.loadImage(getActivity(), "id="+id, id);
         photoView3.setVisibility(View.VISIBLE);
       } else {
         photoView3.setVisibility(View.INVISIBLE);
       }
-      if (timeline.getPhotoId4()>0) {
-        photoId4 = timeline.getPhotoId4();
+      if (timeline.getImage4Id()>0) {
+        photoId4 = timeline.getImage4Id();
         String id = String.valueOf(photoId4);
         imageLoader.loadImage(getActivity(), "id="+id, id);
         photoView4.setVisibility(View.VISIBLE);
       } else {
         photoView4.setVisibility(View.INVISIBLE);
       }
-      if (timeline.getPhotoId3()<=0 && timeline.getPhotoId4()<=0) {
+      if (timeline.getImage3Id()<=0 && timeline.getImage4Id()<=0) {
         photoRow2.setVisibility(View.GONE);
       } else {
         photoRow2.setVisibility(View.VISIBLE);
@@ -1137,14 +1137,14 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void updateCommentLayout(TimelineItem timeline, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
       int commentPositionFix = 30;
       if (isDifferentDate) {
         commentPositionFix = 50;
       }
 
       int commentWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, getActivity().getResources().getDisplayMetrics());
-      commentText.setTextSize((int)(12*activity.getScaleRatio()));
+      commentText.setTextSize((int)(12*activity.scaleFactor));
       commentText.setTextColor(Color.parseColor("#58585a"));
       commentText.setPadding(0, 0, (int)(30*baseRatio), 0);
       commentText.setText(timeline.getContent());
@@ -1173,7 +1173,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
           Bundle bundle = new Bundle();
           bundle.putInt("TIMELINE_ID",TimelineItemView.this.timeline.getId());
           bundle.putString("TIMELINE_DATE",reserveDate);
-          logger.moveScreen(tag,"move_timeline_editor",bundle);
+          logger.logTagged(tag,"move_timeline_editor",bundle);
         }
       });
 
@@ -1233,9 +1233,9 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       }
       this.editButton.setVisibility(View.INVISIBLE);
 
-      float baseRatio = activity.getLayoutRatio()*activity.getScaleRatio();
+      float baseRatio = activity.scaleFactor*activity.scaleFactor;
 
-      int textPadding = (int)(activity.getScreenWidth()*0.03);
+      int textPadding = (int)(activity.getZoom()*0.03);
       commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
       commentText.setTextColor(Color.WHITE);
       commentText.setBackgroundResource(R.drawable.timeline_detail_baloon);
@@ -1243,7 +1243,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentText.setPadding(textMargin, textPadding, (int)(15*baseRatio), textPadding);
       commentText.setText(timeline.getContent());
 
-      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
       balloonParams.gravity = Gravity.TOP;
       balloonParams.topMargin = textMargin;
       balloonParams.leftMargin = (int)(175*baseRatio);

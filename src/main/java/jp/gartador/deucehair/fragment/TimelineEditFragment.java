@@ -27,7 +27,7 @@ import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.method.BitmapUtils;
-import jp.gartador.deucehair.data.TimelineItem;
+import jp.gartador.deucehair.data.TimelineData.TimelineItem;
 import jp.gartador.deucehair.network.loader.ImageLoader;
 
 /**
@@ -68,10 +68,10 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.timeline_edit_frame);
         // Every margin below is a design coordinate times this factor; with width ratio 0.5 and
         // scale 2, the 326 left margin of the right-hand slots stays 326 px.
-        this.layoutScale = this.rootActivity.getWidthRatio() * this.rootActivity.getScale();
+        this.layoutScale = this.rootActivity.scaleFactor * this.rootActivity.scaleFactor;
         String title = this.resources.getString(R.string.timeline_edit_title);
         TextView titleView = new TextView(getActivity());
-        titleView.setTextSize(this.rootActivity.getScale() * 16.0f);
+        titleView.setTextSize(this.rootActivity.scaleFactor * 16.0f);
         titleView.setGravity(1);
         titleView.setTextColor(-16777216);
         titleView.setText(title);
@@ -85,8 +85,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         // The add icon is decoded only to size the slot; the view itself shows it as a background
         // resource, which setPendingImage and onImageLoaded remove once a real picture is set.
         Bitmap decodeResource = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
-        if (this.rootActivity.getScale() != 1.0f) {
-            decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.getScale(), decodeResource.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.scaleFactor, decodeResource.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView1 = new ImageView(getActivity());
         this.imageView1.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -101,7 +101,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                     return;
                 }
                 TimelineEditFragment.this.selectedSlot = 1;
-                TimelineEditFragment.this.logger.send(TimelineEditFragment.this.tag, "timeline_edit_get", null);
+                TimelineEditFragment.this.logger.logWarning(TimelineEditFragment.this.tag, "timeline_edit_get", null);
             }
         });
         this.imageView1.setOnLongClickListener(new View.OnLongClickListener() {
@@ -110,7 +110,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 // Only a bitmap set with setImageBitmap counts here; an empty slot shows its icon
                 // as background, so getDrawable is null and nothing opens.
                 if (TimelineEditFragment.this.imageView1.getDrawable() != null) {
-                    TimelineEditFragment.this.rootActivity.imageViewer.show(((BitmapDrawable) TimelineEditFragment.this.imageView1.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.imageView1.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -123,8 +123,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         frameLayout.addView(this.imageView1);
 
         Bitmap decodeResource2 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
-        if (this.rootActivity.getScale() != 1.0f) {
-            decodeResource2 = BitmapUtils.scaleBitmap(decodeResource2, decodeResource2.getWidth() * this.rootActivity.getScale(), decodeResource2.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            decodeResource2 = BitmapUtils.scaleBitmap(decodeResource2, decodeResource2.getWidth() * this.rootActivity.scaleFactor, decodeResource2.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView2 = new ImageView(getActivity());
         this.imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -137,14 +137,14 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                     return;
                 }
                 TimelineEditFragment.this.selectedSlot = 2;
-                TimelineEditFragment.this.logger.send(TimelineEditFragment.this.tag, "timeline_edit_get", null);
+                TimelineEditFragment.this.logger.logWarning(TimelineEditFragment.this.tag, "timeline_edit_get", null);
             }
         });
         this.imageView2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (TimelineEditFragment.this.imageView2.getDrawable() != null) {
-                    TimelineEditFragment.this.rootActivity.imageViewer.show(((BitmapDrawable) TimelineEditFragment.this.imageView2.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.imageView2.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -157,8 +157,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         frameLayout.addView(this.imageView2);
 
         Bitmap decodeResource3 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
-        if (this.rootActivity.getScale() != 1.0f) {
-            decodeResource3 = BitmapUtils.scaleBitmap(decodeResource3, decodeResource3.getWidth() * this.rootActivity.getScale(), decodeResource3.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            decodeResource3 = BitmapUtils.scaleBitmap(decodeResource3, decodeResource3.getWidth() * this.rootActivity.scaleFactor, decodeResource3.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView3 = new ImageView(getActivity());
         this.imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -171,14 +171,14 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                     return;
                 }
                 TimelineEditFragment.this.selectedSlot = 3;
-                TimelineEditFragment.this.logger.send(TimelineEditFragment.this.tag, "timeline_edit_get", null);
+                TimelineEditFragment.this.logger.logWarning(TimelineEditFragment.this.tag, "timeline_edit_get", null);
             }
         });
         this.imageView3.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (TimelineEditFragment.this.imageView3.getDrawable() != null) {
-                    TimelineEditFragment.this.rootActivity.imageViewer.show(((BitmapDrawable) TimelineEditFragment.this.imageView3.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.imageView3.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -191,8 +191,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         frameLayout.addView(this.imageView3);
 
         Bitmap decodeResource4 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
-        if (this.rootActivity.getScale() != 1.0f) {
-            decodeResource4 = BitmapUtils.scaleBitmap(decodeResource4, decodeResource4.getWidth() * this.rootActivity.getScale(), decodeResource4.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            decodeResource4 = BitmapUtils.scaleBitmap(decodeResource4, decodeResource4.getWidth() * this.rootActivity.scaleFactor, decodeResource4.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView4 = new ImageView(getActivity());
         this.imageView4.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -205,14 +205,14 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                     return;
                 }
                 TimelineEditFragment.this.selectedSlot = 4;
-                TimelineEditFragment.this.logger.send(TimelineEditFragment.this.tag, "timeline_edit_get", null);
+                TimelineEditFragment.this.logger.logWarning(TimelineEditFragment.this.tag, "timeline_edit_get", null);
             }
         });
         this.imageView4.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (TimelineEditFragment.this.imageView4.getDrawable() != null) {
-                    TimelineEditFragment.this.rootActivity.imageViewer.show(((BitmapDrawable) TimelineEditFragment.this.imageView4.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.imageView4.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -225,8 +225,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         frameLayout.addView(this.imageView4);
 
         Bitmap commentBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_comment);
-        if (this.rootActivity.getScale() != 1.0f) {
-            commentBitmap = BitmapUtils.scaleBitmap(commentBitmap, commentBitmap.getWidth() * this.rootActivity.getScale(), commentBitmap.getHeight() * this.rootActivity.getScale());
+        if (this.rootActivity.scaleFactor != 1.0f) {
+            commentBitmap = BitmapUtils.scaleBitmap(commentBitmap, commentBitmap.getWidth() * this.rootActivity.scaleFactor, commentBitmap.getHeight() * this.rootActivity.scaleFactor);
         }
         ImageView commentView = new ImageView(getActivity());
         commentView.setImageBitmap(commentBitmap);
@@ -238,7 +238,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         frameLayout.addView(commentView);
 
         TextView dateView = new TextView(getActivity());
-        dateView.setTextSize(this.rootActivity.getScale() * 12.0f);
+        dateView.setTextSize(this.rootActivity.scaleFactor * 12.0f);
         dateView.setGravity(1);
         dateView.setTextColor(-3355444);
         dateView.setText(this.timelineDate);
@@ -264,8 +264,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         });
         // The text box size follows the raw screen width, not layoutScale: 87% wide and 15.8% of
         // the width tall, so 1080 px gives about 939 x 170 px.
-        double screenWidth = this.rootActivity.getScreenWidth();
-        double screenWidth2 = this.rootActivity.getScreenWidth();
+        double screenWidth = this.rootActivity.getZoom();
+        double screenWidth2 = this.rootActivity.getZoom();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.87d), (int) (screenWidth2 * 0.158d));
         layoutParams.gravity = 48;
         layoutParams.topMargin = (int) (this.layoutScale * 810.0f);
@@ -276,8 +276,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         // are set again and the method returns.
         switch (this.timelineId) {
             case -1:
-                double screenWidth3 = this.rootActivity.getScreenWidth();
-                double screenWidth4 = this.rootActivity.getScreenWidth();
+                double screenWidth3 = this.rootActivity.getZoom();
+                double screenWidth4 = this.rootActivity.getZoom();
                 FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams((int) (screenWidth3 * 0.87d), (int) (screenWidth4 * 0.158d));
                 editParams.gravity = 48;
                 editParams.topMargin = (int) (810.0f * this.layoutScale);
@@ -286,8 +286,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 return;
             default:
                 Bitmap deleteBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_delete);
-                if (this.rootActivity.getScale() != 1.0f) {
-                    deleteBitmap = BitmapUtils.scaleBitmap(deleteBitmap, deleteBitmap.getWidth() * this.rootActivity.getScale(), deleteBitmap.getHeight() * this.rootActivity.getScale());
+                if (this.rootActivity.scaleFactor != 1.0f) {
+                    deleteBitmap = BitmapUtils.scaleBitmap(deleteBitmap, deleteBitmap.getWidth() * this.rootActivity.scaleFactor, deleteBitmap.getHeight() * this.rootActivity.scaleFactor);
                 }
                 ImageButton imageButton = new ImageButton(getActivity());
                 imageButton.setImageBitmap(deleteBitmap);
@@ -297,7 +297,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                         // The delete tap clears the upload flag first so the removal that follows
                         // is not blocked by an earlier save.
                         TimelineEditFragment.this.uploading = false;
-                        TimelineEditFragment.this.logger.send(TimelineEditFragment.this.tag, "timeline_edit_remove", null);
+                        TimelineEditFragment.this.logger.logWarning(TimelineEditFragment.this.tag, "timeline_edit_remove", null);
                     }
                 });
                 FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(deleteBitmap.getWidth(), deleteBitmap.getHeight());
@@ -370,14 +370,12 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
      */
     public void setPendingImage(Bitmap bitmap, Uri uri) {
         Bitmap bitmap2 = bitmap;
-        if (bitmap2.getWidth() > this.rootActivity.getScreenWidth()) {
-            // Both getters are taken as ints here, so this division may truncate to 0 for wide
-            // bitmaps, not give a fraction.
-            float scale = this.rootActivity.getScreenWidth() / bitmap2.getWidth();
+        if (bitmap2.getWidth() > this.rootActivity.getZoom()) {
+            float scale = this.rootActivity.getZoom() / bitmap2.getWidth();
             bitmap2 = BitmapUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
         }
-        if (bitmap2.getHeight() > this.rootActivity.getScreenHeight()) {
-            float scale = this.rootActivity.getScreenHeight() / bitmap2.getHeight();
+        if (bitmap2.getHeight() > this.rootActivity.getDensity()) {
+            float scale = this.rootActivity.getDensity() / bitmap2.getHeight();
             bitmap2 = BitmapUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
         }
         // A slot of 0 means no picker is open, so the bitmap is dropped; the slot is reset either
@@ -424,7 +422,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         // The loader reports a maintenance state through the key string, so it is handled before
         // the key is parsed as a number.
         if (str.equals("maintenance")) {
-            this.logger.send(this.tag, "maintenance", null);
+            this.logger.logWarning(this.tag, "maintenance", null);
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -509,7 +507,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         StringBuilder sb2 = new StringBuilder();
         sb2.append(str);
         sb2.append("&users_id=");
-        sb2.append(RootActivityImpl.session.getUserId());
+        sb2.append(RootActivityImpl.memberInfo.getUserId());
         String sb3 = sb2.toString();
         StringBuilder sb4 = new StringBuilder();
         sb4.append(sb3);
@@ -590,7 +588,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         StringBuilder sb2 = new StringBuilder();
         sb2.append(str);
         sb2.append("&users_id=");
-        sb2.append(RootActivityImpl.session.getUserId());
+        sb2.append(RootActivityImpl.memberInfo.getUserId());
         String sb3 = sb2.toString();
         StringBuilder sb4 = new StringBuilder();
         sb4.append(sb3);
@@ -683,15 +681,15 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
     public void onResume() {
         super.onResume();
         if (this.rootActivity != null) {
-            this.rootActivity.refresh();
-            if (this.rootActivity.headerView != null) {
-                this.rootActivity.headerView.setTitleType(2);
-                this.rootActivity.headerView.setBackgroundType(2);
-                this.rootActivity.headerView.setLeftButtonType(3);
-                this.rootActivity.headerView.setRightButtonType(3);
+            this.rootActivity.clearCallPending();
+            if (this.rootActivity.headerBar != null) {
+                this.rootActivity.headerBar.setLeftMode(2);
+                this.rootActivity.headerBar.setLeftClickListener(2);
+                this.rootActivity.headerBar.setRightMode(3);
+                this.rootActivity.headerBar.setRightClickListener(3);
             }
-            if (this.rootActivity.footerView != null) {
-                this.rootActivity.setFooterVisible(false);
+            if (this.rootActivity.footerBar != null) {
+                this.rootActivity.setMainVisible(false);
             }
         }
     }

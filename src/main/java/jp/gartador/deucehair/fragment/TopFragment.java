@@ -42,6 +42,7 @@ import jp.gartador.deucehair.common.method.AutoScroller;
 import jp.gartador.deucehair.common.method.BannerPagerAdapter;
 import jp.gartador.deucehair.common.method.BitmapUtils;
 import jp.gartador.deucehair.common.method.PageControl;
+import jp.gartador.deucehair.data.AppConfig;
 import jp.gartador.deucehair.data.AppConfig2;
 import jp.gartador.deucehair.data.style.ButtonStyle;
 import jp.gartador.deucehair.data.style.ButtonWidth;
@@ -87,7 +88,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupViewPager() {
 		View rootLayout = layoutRoot;
-		float density = rootActivity.getLayoutScale() * rootActivity.getScreenScale();
+		float density = rootActivity.scaleFactor * rootActivity.scaleFactor;
 		ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout scrollContent = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		viewPager = (ViewPager) scrollContent.findViewById(R.id.viewPager);
@@ -96,7 +97,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			// Swaps the pager's internal scroller for an AutoScroller by reflection so the code
 			// can change the page-flip duration (0, 100 or 500 ms) per move. If the field lookup
 			// or set fails, the error is ignored and the pager keeps its own scroller.
-			Field scroller = ViewPager.class.getDeclaredField("m");
+			Field scroller = ViewPager.class.getDeclaredField("mScroller");
 			scroller.setAccessible(true);
 			autoScroller = new AutoScroller(viewPager.getContext(), sInterpolator);
 			scroller.set(viewPager, autoScroller);
@@ -109,23 +110,23 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		FrameLayout.LayoutParams viewPagerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(540 * density));
 		viewPager.setLayoutParams(viewPagerParams);
 		// One adapter page per configured top image; with no images the adapter is set empty.
-		pageCount = rootActivity.appData.getTopImages().size();
+		pageCount = rootActivity.appSettings.getTopImages().size();
 		try {
 			pagerAdapter = new BannerPagerAdapter(getActivity());
 			for (int i = 0; i < pageCount; i++) {
-				AppConfig2.TopImage topImage = (AppConfig2.TopImage) rootActivity.appData.getTopImages().get(i);
+				AppConfig2.TopImage topImage = (AppConfig2.TopImage) rootActivity.appSettings.getTopImages().get(i);
 				pagerAdapter.addImage(topImage.getImageId());
 			}
 			// Auto-scroll needs at least two images; otherwise the pager is set up only for manual
 			// swiping, with the dot indicator following it.
-			if(rootActivity.autoScrollEnabled && pageCount>1){
+			if(AppConfig.getInstance().isSlideOn() && pageCount>1){
 				// With three or more images, a copy of the first image goes at the end. When the
 				// pager reaches that copy it jumps to index 0 with zero duration, so the wrap
 				// looks like one more forward step. Example: 3 images give adapter pages 0..3, and
 				// page 3 is the copy. Two images get no copy and simply alternate.
 				if(pageCount>2) {
 					// ダミー画像を追加
-					AppConfig2.TopImage topImage = (AppConfig2.TopImage) rootActivity.appData.getTopImages().get(0);
+					AppConfig2.TopImage topImage = (AppConfig2.TopImage) rootActivity.appSettings.getTopImages().get(0);
 					pagerAdapter.addImage(topImage.getImageId());
 				}
 				viewPager.setAdapter(pagerAdapter);
@@ -193,7 +194,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupPageControl() {
 		View rootView = layoutRoot;
-		float density3 = rootActivity.getLayoutScale() * rootActivity.getScreenScale();
+		float density3 = rootActivity.scaleFactor * rootActivity.scaleFactor;
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		FrameLayout scrollContent = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		// The white fill is temporary: applyButtonStyles clears this background later.
@@ -207,7 +208,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		if(rootActivity.theme.pageControlColor != 0) {
 			pageControl.setPageControlColor(rootActivity.theme.pageControlColor);
 		}
-		int controlCount = rootActivity.appData.getTopImages().size();
+		int controlCount = rootActivity.appSettings.getTopImages().size();
 		// One dot per real image; the trailing copy page is never counted.
 		for (int i = 0; i < controlCount; i++) {
 			pageControl.addControl();
@@ -222,7 +223,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupMenuButtons() {
 		View rootView2 = layoutRoot;
-		float density3 = rootActivity.getLayoutScale() * rootActivity.getScreenScale();
+		float density3 = rootActivity.scaleFactor * rootActivity.scaleFactor;
 		RootActivityImpl owner2 = (RootActivityImpl) getActivity();
 		ScrollView scrollView = (ScrollView) rootView2.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scrollView.findViewById(R.id.top_frame);
@@ -265,8 +266,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			// The container is as wide as the screen, and its height is the screen width times
 			// buttonAreaHeightRate. Example: width 1080 and rate 0.6 give a 648 px tall area.
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)owner2.getScreenWidth(),
-					(int)(owner2.getScreenWidth() * rootActivity.theme.buttonAreaHeightRate)
+					(int)owner2.getZoom(),
+					(int)(owner2.getZoom() * rootActivity.theme.buttonAreaHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			// 510 scaled units starts the button area 30 units above the bottom of the 540-unit
@@ -280,7 +281,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void applyButtonStyles() {
 		View rootView5 = layoutRoot;
-		float density4 = rootActivity.getLayoutScale() * rootActivity.getScreenScale();
+		float density4 = rootActivity.scaleFactor * rootActivity.scaleFactor;
 		RootActivityImpl owner5 = (RootActivityImpl) getActivity();
 		ScrollView scrollView2 = (ScrollView) rootView5.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout2 = (FrameLayout) scrollView2.findViewById(R.id.top_frame);
@@ -528,7 +529,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					historyButton.setBackgroundResource(R.drawable.button_border);
 				}
 				LayerDrawable layerDrawable3 = (LayerDrawable)historyButton.getBackground();
-				layerDrawable3.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.stampButtonColor));
+				layerDrawable3.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.historyButtonColor));
 				layerDrawable3.invalidateSelf();
 
 				if(rootActivity.theme.buttonCornerRadius == 0) {
@@ -538,7 +539,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					newsButton.setBackgroundResource(R.drawable.button_border);
 				}
 				LayerDrawable layerDrawable4 = (LayerDrawable)newsButton.getBackground();
-				layerDrawable4.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.stampButtonColor));
+				layerDrawable4.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.newsButtonColor));
 				layerDrawable4.invalidateSelf();
 
 				if(rootActivity.theme.buttonCornerRadius == 0) {
@@ -548,7 +549,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					webButton.setBackgroundResource(R.drawable.button_border);
 				}
 				LayerDrawable layerDrawable5 = (LayerDrawable)webButton.getBackground();
-				layerDrawable5.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.stampButtonColor));
+				layerDrawable5.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.webButtonColor));
 				layerDrawable5.invalidateSelf();
 
 				if(rootActivity.theme.buttonCornerRadius == 0) {
@@ -558,7 +559,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					introduceButton.setBackgroundResource(R.drawable.button_border);
 				}
 				LayerDrawable layerDrawable6 = (LayerDrawable)introduceButton.getBackground();
-				layerDrawable6.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.stampButtonColor));
+				layerDrawable6.setDrawableByLayerId(R.id.button_color, new ColorDrawable(rootActivity.theme.introduceButtonColor));
 				layerDrawable6.invalidateSelf();
 			// USE_COLOR falls into default, which does nothing.
 			default:
@@ -578,11 +579,11 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 				options0
 		);
 		// Text size is 11 scaled by the screen scale.
-		int textSize = (int)(owner5.getScreenScale() * 11);
+		int textSize = (int)(owner5.scaleFactor * 11);
 		int dstBWidth;	// 表⽰先幅
 		// Upper icons are 23.4% of the screen width, with height 79% of that. Example: width 1080
 		// gives 252 x 199 px.
-		dstBWidth = (int)(owner5.getScreenWidth() * 0.234);
+		dstBWidth = (int)(owner5.getZoom() * 0.234);
 		int dstBHeight;
 		dstBHeight = (int)(dstBWidth * 0.79);
 		// 以下、ピクチャ高さ調整値
@@ -592,7 +593,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		int tmpMargin = 0;
 		// 以下、ピクチャ幅調整値
 		tmpPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rootActivity.theme.topIconOffsetRate, getActivity().getResources().getDisplayMetrics());
-		tmpMargin = (int)(15 * (owner5.getScreenScale()));
+		tmpMargin = (int)(15 * (owner5.scaleFactor));
 		Drawable titleSelectImage = resources.getDrawable(
 				rootActivity.theme.stampIcon
 		);
@@ -661,7 +662,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		// Lower icons are 16.4% of the screen width, with height 77.4% of that. Example: width
 		// 1080 gives 177 x 137 px. The offset and padding are recomputed with
 		// bottomIconOffsetRate.
-		dstNWidth = (int)(owner5.getScreenWidth() * 0.164);
+		dstNWidth = (int)(owner5.getZoom() * 0.164);
 		int dstNHeight;
 
 		dstNHeight = (int)(dstNWidth * 0.774);
@@ -755,15 +756,15 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			insetSize = 1;
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-insetSize),
-					(int)((owner5.getScreenWidth() / 6 * 2)-insetSize));
+					(int)((owner5.getZoom() / 2)-insetSize),
+					(int)((owner5.getZoom() / 6 * 2)-insetSize));
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = insetSize;
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-insetSize),
-					(int)((owner5.getScreenWidth() / 6 * 2)-insetSize)
+					(int)((owner5.getZoom() / 2)-insetSize),
+					(int)((owner5.getZoom() / 6 * 2)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			topFrameParams.topMargin = insetSize;
@@ -771,8 +772,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// 全幅ボタン時（お知らせボタン）
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-insetSize),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner5.getZoom() / 3)-insetSize),
+					(int)((owner5.getZoom() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
@@ -780,16 +781,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-2),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner5.getZoom() / 3)-2),
+					(int)((owner5.getZoom() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-insetSize),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner5.getZoom() / 3)-insetSize),
+					(int)((owner5.getZoom() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
@@ -801,16 +802,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			int com = (int)(mar * 3);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner5.getZoom() / 2)-(com/3)),
+					(int)((owner5.getZoom() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.leftMargin = (mar * 2)/3;
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner5.getZoom() / 2)-(com/3)),
+					(int)((owner5.getZoom() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP|Gravity.RIGHT;
 			topFrameParams.rightMargin = (mar * 2)/3;
@@ -818,8 +819,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせ
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.LEFT|Gravity.BOTTOM;
 			topFrameParams.leftMargin = (int)(com/4);
@@ -828,16 +829,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
 			topFrameParams.bottomMargin = (int)(mar * 1/2);
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.RIGHT|Gravity.BOTTOM;
 			topFrameParams.rightMargin = (int)(com/4);
@@ -848,8 +849,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			int com = (int)(mar * 3);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)+owner5.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner5.getZoom() / 2)-(com/3)+owner5.getZoom() * rootActivity.theme.topButtonWidthExtra),
+					(int)((owner5.getZoom() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = (int)(510 * density4);
@@ -858,8 +859,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)+owner5.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner5.getZoom() / 2)-(com/3)+owner5.getZoom() * rootActivity.theme.topButtonWidthExtra),
+					(int)((owner5.getZoom() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP|Gravity.RIGHT;
 			topFrameParams.topMargin = (int)(510 * density4);
@@ -869,8 +870,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせ
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))+owner5.getZoom() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.LEFT|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
@@ -879,16 +880,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))+owner5.getZoom() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner5.getZoom() * 0.305))+owner5.getZoom() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner5.getZoom() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.RIGHT|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
@@ -910,8 +911,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			float bottomHeightRate = rootActivity.theme.bottomButtonHeight / rootActivity.theme.bottomButtonWidth;
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * topWidthRate),
-					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
+					(int) (owner5.getZoom() * topWidthRate),
+					(int) (owner5.getZoom() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = (int) (510 * density4);
@@ -920,8 +921,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * topWidthRate),
-					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
+					(int) (owner5.getZoom() * topWidthRate),
+					(int) (owner5.getZoom() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			topFrameParams.topMargin = (int) (510 * density4);
@@ -931,30 +932,30 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせとWebと紹介のボタン
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner5.getZoom() * bottomWidthRate),
+					(int) (owner5.getZoom() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.LEFT;
 			// The lower row starts below the upper row: the upper button height, plus the 510-unit
 			// offset, plus 5 dp.
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getZoom() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
 			topFrameParams.leftMargin = (mar * 3) / 4;
 			newsButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner5.getZoom() * bottomWidthRate),
+					(int) (owner5.getZoom() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getZoom() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner5.getZoom() * bottomWidthRate),
+					(int) (owner5.getZoom() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.RIGHT | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getZoom() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
 			topFrameParams.rightMargin = (mar * 3) / 4;
 			topFrameParams.bottomMargin = (int) (120 * density4);
 			introduceButton.setLayoutParams(topFrameParams);
@@ -975,7 +976,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// スタンプ画⾯遷移
-						logger.requestMove(tag, "move_stamp", -1);
+						logger.logTagged(tag, "move_stamp", -1);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {
@@ -996,7 +997,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// 履歴画⾯遷移
-						logger.requestMove(tag, "move_history", -1);
+						logger.logTagged(tag, "move_history", -1);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {}
@@ -1016,7 +1017,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// 新着一覧画面遷移
-						logger.requestMove(tag, "move_news", -1);
+						logger.logTagged(tag, "move_news", -1);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {}
@@ -1036,62 +1037,62 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// アプリ内のWebデモの場合は画面遷移だけ行う
-						if( rootActivity.isWebDemo ) {
-							logger.requestMove( tag, "move_web", null );
+						if( rootActivity.hasNewItems ) {
+							logger.logTagged( tag, "move_web", null );
 							return;
 						}
 						rootActivity.trackScreen( getActivity().getString(R.string.ga_homepage) );
 						//各種ページ表示
-						String buttonName = RootActivityImpl.buttonConfig.getButtonName(RootActivityImpl.appData.getButtonType());
-						boolean flgPayment =RootActivityImpl.appData.isPaymentEnabled()? true:false;
+						String buttonName = RootActivityImpl.dataManager.getButtonName(RootActivityImpl.appSettings.getButton2Id());
+						boolean flgPayment =RootActivityImpl.appSettings.isPaymentOn()? true:false;
 						String moveWebUrl = "";
 						// Checked in order: payment, reserve, contact, then the portal. A reserve
 						// phone number takes priority over a reserve URL. For reserve, the screen
 						// opens only if a phone number or URL exists.
 						if(flgPayment || buttonName.equals("Payment") ){
 							//決済画面を有効にする設定の場合、決済URLを開く。
-							moveWebUrl = RootActivityImpl.appData.getPaymentUrl();
-						}else if( RootActivityImpl.appData.isPaymentEnabled() ){
+							moveWebUrl = RootActivityImpl.appSettings.getPaymentUrl();
+						}else if( RootActivityImpl.appSettings.isPaymentOn() ){
 							// 決済画面を有効にする
-							moveWebUrl = RootActivityImpl.appData.getPaymentUrl();
-						}else if( RootActivityImpl.appData.isReserveEnabled() ){
+							moveWebUrl = RootActivityImpl.appSettings.getPaymentUrl();
+						}else if( RootActivityImpl.appSettings.isBizPaletteStoreOn() ){
 							// 予約ボタンを有効にする
-							if( RootActivityImpl.appData.getReserveTel() != null &&
-									!RootActivityImpl.appData.getReserveTel().equals("") ){
+							if( RootActivityImpl.appSettings.getReserveTel() != null &&
+									!RootActivityImpl.appSettings.getReserveTel().equals("") ){
 								// 電話リクエスト送信
-								logger.requestAction(tag, "CALL_RESERVE",null);
+								logger.logWarning(tag, "CALL_RESERVE",null);
 								return;
 							}
-							else if( RootActivityImpl.appData.getReserveUrl() != null &&
-									!RootActivityImpl.appData.getReserveUrl().equals("") ){
+							else if( RootActivityImpl.appSettings.getReserveUrl() != null &&
+									!RootActivityImpl.appSettings.getReserveUrl().equals("") ){
 								// Webリクエスト送信
 								Bundle bundle = new Bundle();
-								bundle.putString( "MOVE_URL",RootActivityImpl.appData.getReserveUrl() );
+								bundle.putString( "MOVE_URL",RootActivityImpl.appSettings.getReserveUrl() );
 								bundle.putString( "ACCESS", "1" );
-								logger.requestMove( tag, "move_web", bundle );
+								logger.logTagged( tag, "move_web", bundle );
 								return;
 							}
-						}else if( RootActivityImpl.appData.isContactEnabled() ) {
-							if( RootActivityImpl.appData.getReserveTel() != null &&
-									!RootActivityImpl.appData.getReserveTel().equals("") ){
+						}else if( RootActivityImpl.appSettings.isReserve() ) {
+							if( RootActivityImpl.appSettings.getReserveTel() != null &&
+									!RootActivityImpl.appSettings.getReserveTel().equals("") ){
 								// 電話リクエスト送信
-								logger.requestAction(tag, "CALL_RESERVE",null);
+								logger.logWarning(tag, "CALL_RESERVE",null);
 								return;
 							}
-							else if (RootActivityImpl.appData.getReserveUrl() != null &&
-									!RootActivityImpl.appData.getReserveUrl().equals("")) {
+							else if (RootActivityImpl.appSettings.getReserveUrl() != null &&
+									!RootActivityImpl.appSettings.getReserveUrl().equals("")) {
 								// When contact is enabled but neither a phone number nor a URL is
 								// set, moveWebUrl stays "" and the web screen is still requested
 								// with it.
-								moveWebUrl = RootActivityImpl.appData.getReserveUrl();
+								moveWebUrl = RootActivityImpl.appSettings.getReserveUrl();
 							}
 						}else {
 							// モバイルポータルを開く
-							moveWebUrl = RootActivityImpl.portalConfig.getPortalUrl();
+							moveWebUrl = RootActivityImpl.favoriteData.getTopImageLink();
 						}
 						Bundle bundle = new Bundle();
 						bundle.putString( "MOVE_URL", moveWebUrl );
-						logger.requestMove( tag, "move_web", bundle );
+						logger.logTagged( tag, "move_web", bundle );
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {
@@ -1112,7 +1113,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// 紹介画⾯遷移
-						logger.requestMove(tag, "move_introduce", -1);
+						logger.logTagged(tag, "move_introduce", -1);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {}
@@ -1188,7 +1189,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			scrollDelay = 550;
 		}
 		else {
-			scrollDelay = rootActivity.autoScrollInterval;
+			scrollDelay = AppConfig.getInstance().getSlideTime();
 		}
 		handler.postDelayed(autoScrollTask, scrollDelay);
 	}
@@ -1272,18 +1273,18 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		// level 0, no tab highlighted, and the first side-menu item selected.
 		if(rootActivity != null) {
 			rootActivity.isChildScreen = false;
-			rootActivity.resetState();
-			rootActivity.navigationLevel = 0;
-			if(rootActivity.tabBar != null) {
+			rootActivity.clearCallPending();
+			rootActivity.callState = 0;
+			if(rootActivity.headerBar != null) {
 				// タブバーのボタン選択状態リセット処理を行う
-				rootActivity.tabBar.setFirstButtonState(0);
-				rootActivity.tabBar.setSecondButtonState(0);
-				rootActivity.tabBar.setThirdButtonState(0);
-				rootActivity.tabBar.setFourthButtonState(0);
+				rootActivity.headerBar.setLeftMode(0);
+				rootActivity.headerBar.setLeftClickListener(0);
+				rootActivity.headerBar.setRightMode(0);
+				rootActivity.headerBar.setRightClickListener(0);
 			}
-			if(rootActivity.sideMenu != null) {
-				rootActivity.setSideMenuEnabled(true);
-				rootActivity.sideMenu.setSelectedIndex(0);
+			if(rootActivity.footerBar != null) {
+				rootActivity.setMainVisible(true);
+				rootActivity.footerBar.selectTab(0);
 			}
 		}
 	}

@@ -125,7 +125,7 @@ public class WebFragment extends LoggingFragment
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialoginterface, int i) {
                                 sslerrorhandler.cancel();
-                                activity.sendFragmentAction(tag, "page_back", null);
+                                activity.logWarning(tag, "page_back", null);
                             }
                         });
                 AlertDialog dialog = builder.create();
@@ -192,6 +192,20 @@ public class WebFragment extends LoggingFragment
         webView = (WebView)webFrame.findViewById(R.id.webView1);
         webView.setWebViewClient(this.webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
+            // A page's file input asks the activity for the picker ("open_file"); the picked URI
+            // comes back through onUploadResult.
+            @Override
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+                accessEnabled = true;
+                uploadCallback = new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri uri) {
+                        callback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+                    }
+                };
+                logger.logWarning(tag, "open_file", null);
+                return true;
+            }
         });
         // These settings are applied before loadPage below, so the first request already uses them
         // and the modified user agent.
@@ -371,11 +385,11 @@ public class WebFragment extends LoggingFragment
      */
     private void loadPage() {
         // ページ読み込み
-        if(url.equals(activity.appSettings.getAuthPageUrl())){
+        if(url.equals(activity.appSettings.getPaymentUrl())){
             // 認証ページのURLに接続する場合は、クッキーの取扱を行わず
             // IDとSECRETをHTTPヘッダーに追加して通信
-            String client_id = activity.appSettings.getClientId();
-            String client_secret = activity.appSettings.getClientSecret();
+            String client_id = activity.appSettings.getPaymentClientId();
+            String client_secret = activity.appSettings.getPaymentClientSecret();
             Map<String,String> extra_headers = new HashMap<String,String>();
             extra_headers.put("X-Pallet-Client-Id", client_id);
             extra_headers.put("X-Pallet-Client-Secret", client_secret);
@@ -417,10 +431,9 @@ public class WebFragment extends LoggingFragment
                 // an integer type.
                 String member_id =
                         String.format("%1$07d", activity.memberInfo.getMemberId());
-                // The check only looks for "?members", so "?members=" is appended even when the
-                // URL already has a query string.
+                // "members" joins an existing query string with "&".
                 if(!url.contains("?members")) {
-                    url += "?members=" + member_id;
+                    url += (url.contains("?") ? "&" : "?") + "members=" + member_id;
                 }
             }else {
                 // This is the only place cookie syncing is switched on. After that, member-ID
@@ -570,24 +583,24 @@ public class WebFragment extends LoggingFragment
         if(activity != null)
         {
             activity.setFragmentPaused(false);
-            activity.onFragmentResumed();
-            activity.currentScreenId = 8;
+            activity.clearCallPending();
+            activity.callState = 8;
             if(activity.headerBar != null)
             {
                 if(accessMode) {
-                    activity.headerBar.setLeftButtonType(1);
-                    activity.headerBar.setLeftButtonAction(1);
+                    activity.headerBar.setLeftMode(1);
+                    activity.headerBar.setLeftClickListener(1);
                 }else {
-                    activity.headerBar.setLeftButtonType(0);
-                    activity.headerBar.setLeftButtonAction(0);
+                    activity.headerBar.setLeftMode(0);
+                    activity.headerBar.setLeftClickListener(0);
                 }
-                activity.headerBar.setRightButtonType(2);
-                activity.headerBar.setRightButtonAction(2);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
             if(activity.footerBar != null)
             {
-                activity.footerBar.refresh();
-                activity.setFooterVisible(false);
+                activity.footerBar.updateMenu();
+                activity.setMainVisible(false);
             }
         }
     }

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
- * Loader whose result is the response body of one authenticated POST to a fixed URL, or "" on any
+ * Loader whose result is the response body of one authenticated POST to a fixed URL, or null on any
  * failure.
  */
 public class HttpXmlLoader extends AsyncTaskLoader {
@@ -36,7 +36,7 @@ public class HttpXmlLoader extends AsyncTaskLoader {
 
     /**
      * Blocks on network I/O, so it runs from loadInBackground. A timeout, a bad URL or an I/O
-     * error all return "", so callers cannot tell failure from an empty body.
+     * error all return null, which NetworkClient reports as a failed request.
      */
     public String loadXml() {
         HttpURLConnection conn = null;
@@ -96,6 +96,7 @@ public class HttpXmlLoader extends AsyncTaskLoader {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            response = null;
             try {
                 conn.getResponseCode();
             } catch (IOException ioe) {
@@ -119,7 +120,7 @@ public class HttpXmlLoader extends AsyncTaskLoader {
             }
         }
 
-        return ((response == null) || (response.length() == 0)) ? "" : response.toString();
+        return (response == null) ? null : response.toString();
     }
 
     public void deliverXml(String xml) {

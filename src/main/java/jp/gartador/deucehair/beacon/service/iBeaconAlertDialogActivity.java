@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
@@ -19,7 +19,7 @@ import jp.gartador.deucehair.RootActivityImpl;
  * Shows a beacon notice as a dialog over the lock screen and can open the main screen with the
  * beacon UUID.
  */
-public class iBeaconAlertDialogActivity extends e {
+public class iBeaconAlertDialogActivity extends FragmentActivity {
 
 
   boolean dismissed;

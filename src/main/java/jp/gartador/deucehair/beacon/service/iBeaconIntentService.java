@@ -45,18 +45,23 @@ public class iBeaconIntentService extends IntentService {
 
     // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so a later message
     // replaces the extras of the earlier one.
-    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String contentStr = res.getString(R.string.app_name) + "より";
     String tickerStr=contentStr + "お知らせ";
-    notification = new Notification.Builder(getApplicationContext())
+    Notification.Builder builder = new Notification.Builder(getApplicationContext())
         .setContentIntent(contentIntent)
         .setSmallIcon(R.drawable.info_icon)
         .setTicker(tickerStr)
         .setContentTitle(contentStr)
         .setContentText(msg)
         .setWhen(System.currentTimeMillis())
-        .setOngoing(false).build();
+        .setOngoing(false);
+    // From API 26 a notification needs a channel: the one GcmBroadcastReceiver creates.
+    if (android.os.Build.VERSION.SDK_INT >= 26) {
+      builder.setChannelId(getPackageName() + ".Notification");
+    }
+    notification = builder.build();
 
     // Pattern in ms: wait 0, vibrate 100, pause 300, vibrate 1000.
     notification.vibrate = new long[]{0,100,300,1000};

@@ -84,6 +84,7 @@ public class iBeaconService extends Service {
     super.onCreate();
 
     BluetoothManager btManager = (BluetoothManager) this.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+    bluetoothManager = btManager;
     BluetoothAdapter adapter = btManager.getAdapter();
     // onCreate and each onStartCommand both start a scanner thread, so each start adds another
     // scanning loop.
@@ -171,6 +172,9 @@ public class iBeaconService extends Service {
                 e.printStackTrace();
               }
             }
+          } else {
+            // Bluetooth is off: wait one pause before looking again instead of spinning.
+            Thread.sleep(pauseInterval);
           }
         } catch (InterruptedException e) {
           e.printStackTrace();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ import jp.gartador.deucehair.network.loader.ImageLoader;
 /**
  * Shows one static page image; the Logger callbacks are implemented as no-ops.
  */
-public class CustomPageFragment extends d implements LoggingFragment.Logger {
+public class CustomPageFragment extends Fragment implements LoggingFragment.Logger {
 	
 	RootActivityImpl activity;
     private View rootView;
@@ -54,17 +54,13 @@ public class CustomPageFragment extends d implements LoggingFragment.Logger {
 
 	private void loadPageImage(){
 	    try {
-            // updateScale must run before getImageScale so the scale reflects the current screen.
-            activity.updateScale();
-            activity.getImageScale();
-
             pageImage = (ImageView)rootView.findViewById(R.id.page_image);
 
             Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), pageIndex);
             // Scaling is skipped at exactly 1.0; e.g. scale 1.5 turns a 400x600 bitmap into
             // 600x900.
-            if(activity.getImageScale() != (float)1.0){
-                bitmap = BitmapUtils.scaleBitmap(bitmap, activity.getImageScale() * bitmap.getWidth(), activity.getImageScale() * bitmap.getHeight());
+            if(activity.scaleFactor != (float)1.0){
+                bitmap = BitmapUtils.scaleBitmap(bitmap, activity.scaleFactor * bitmap.getWidth(), activity.scaleFactor * bitmap.getHeight());
             }
 
             pageImage.setImageBitmap(bitmap);

@@ -18,7 +18,7 @@ import jp.gartador.deucehair.RootActivityImpl;
 /**
  * Full-screen image dialog: tapping the background dismisses it, long-pressing the image saves it.
  */
-public class ImageDialogFragment extends androidx.e.a.c_2 {
+public class ImageDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	
 	private Drawable image;
@@ -63,7 +63,7 @@ public class ImageDialogFragment extends androidx.e.a.c_2 {
 				// Assumes the drawable is a BitmapDrawable and the host activity is
 				// RootActivityImpl; otherwise the cast throws.
 				if (imageView.getDrawable() != null) {
-					((RootActivityImpl) getActivity()).imageSaver.save(((BitmapDrawable) imageView.getDrawable()).getBitmap());
+					((RootActivityImpl) getActivity()).imageSaver.showSaveDialog(((BitmapDrawable) imageView.getDrawable()).getBitmap());
 				}
 				// Returning true consumes the long press so no click is fired afterwards.
 				return true;

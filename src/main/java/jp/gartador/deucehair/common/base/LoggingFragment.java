@@ -1,11 +1,11 @@
 package jp.gartador.deucehair.common.base;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * ログ出力を Logger に委譲するフラグメント
  */
-public abstract class LoggingFragment extends d {
+public abstract class LoggingFragment extends Fragment {
 
 	/**
 	 * Receiver for fragment logging; the fragment holds none until setLogger is called.

@@ -50,8 +50,8 @@ public class FavoriteListView extends FrameLayout {
      */
     public void populate(RootActivityImpl rootActivity, boolean isInstallMode ) {
 
-        screenWidth = rootActivity.getScreenWidth();
-        scale = rootActivity.getScale();
+        screenWidth = rootActivity.getZoom();
+        scale = rootActivity.scaleFactor;
 
         //-----------------------------------------------
         // タイトル部
@@ -84,14 +84,14 @@ public class FavoriteListView extends FrameLayout {
         FavoriteRow rowObject2 = new FavoriteRow(context);
 
         //店舗リスト表示
-        for (ShopInfo shopInfo : RootActivityImpl.shopData.getShops()) {
+        for (ShopInfo shopInfo : RootActivityImpl.favoriteData.getShops()) {
             //カテゴリが０の店を全部
             if(shopInfo.getCategoryId().equals("0")){
                 FavoriteRow rowObject = new FavoriteRow(context);
                 boolean isregistered = false;
                 // Null or empty favorite lists leave every switch off.
-                if(RootActivityImpl.favoriteData.getFavoriteIds() != null && RootActivityImpl.favoriteData.getFavoriteIds().size() != 0){
-                    if(RootActivityImpl.favoriteData.getFavoriteIds().contains(shopInfo.getId()))
+                if(RootActivityImpl.shopData.getShopIds() != null && RootActivityImpl.shopData.getShopIds().size() != 0){
+                    if(RootActivityImpl.shopData.getShopIds().contains(shopInfo.getId()))
                         isregistered = true;
                 }
                 table.addView(rowObject.buildRow(shopInfo, isregistered));
@@ -115,8 +115,8 @@ public class FavoriteListView extends FrameLayout {
 
         //その他リストの個数を調整
         int buff = 0;
-        for(int i = 0; i < RootActivityImpl.shopData.getShops().size(); i++){
-            if(RootActivityImpl.shopData.getShops().get(i).getCategoryId().equals("0"))
+        for(int i = 0; i < RootActivityImpl.favoriteData.getShops().size(); i++){
+            if(RootActivityImpl.favoriteData.getShops().get(i).getCategoryId().equals("0"))
                 buff ++;
         }
         // Row height times the number of category "0" shops, plus the title and 15-scaled padding

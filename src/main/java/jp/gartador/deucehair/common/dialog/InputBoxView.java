@@ -63,10 +63,10 @@ public class InputBoxView extends FrameLayout {
      * the text box is disabled either way, so it must exist before calling this.
      */
     public void setDisplayedDate(String str){
-        if(!RootActivityImpl.userData.getSendDate().equals("")) {
+        if(!RootActivityImpl.memberInfo.getBirthday().equals("")) {
             textBox.setText(str);
             arrowIcon.setVisibility(INVISIBLE);
-            sendDate = RootActivityImpl.userData.getSendDate();
+            sendDate = RootActivityImpl.memberInfo.getBirthday();
         }
         textBox.setEnabled(false);
     }
@@ -92,12 +92,12 @@ public class InputBoxView extends FrameLayout {
         TextView text = new TextView(context);
         text.setTextColor(Color.rgb( 187, 187, 187) );
         text.setTypeface(null, Typeface.BOLD);
-        text.setTextSize(activity.getScale() * 14);
+        text.setTextSize(activity.scaleFactor * 14);
         text.setGravity(Gravity.CENTER_VERTICAL);
         text.setText(title);
 
         int startpadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,displayMetrics);
-        LayoutParams textlp = new LayoutParams((int) (activity.getScreenWidth()*0.33), LayoutParams.MATCH_PARENT);
+        LayoutParams textlp = new LayoutParams((int) (activity.getZoom()*0.33), LayoutParams.MATCH_PARENT);
         textlp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         textlp.leftMargin = startpadding;
         text.setLayoutParams(textlp);
@@ -126,7 +126,7 @@ public class InputBoxView extends FrameLayout {
             editBox.setEnabled(true);
             editBox.setMaxLines(1);
             editBox.setPadding(0, 10, endpadding, 0);
-            LayoutParams boxlp = new LayoutParams((int) (activity.getScreenWidth() * 0.667), LayoutParams.WRAP_CONTENT);
+            LayoutParams boxlp = new LayoutParams((int) (activity.getZoom() * 0.667), LayoutParams.WRAP_CONTENT);
             boxlp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             editBox.setLayoutParams(boxlp);
             addView(editBox);
@@ -135,7 +135,7 @@ public class InputBoxView extends FrameLayout {
             //テキストボックス
             textBox = new TextView(getContext());
             textBox.setBackground(null);
-            textBox.setTextSize(activity.getScale() * 14);
+            textBox.setTextSize(activity.scaleFactor * 14);
             textBox.setTypeface(null, Typeface.BOLD);
             textBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             textBox.setHint(hint);
@@ -147,7 +147,7 @@ public class InputBoxView extends FrameLayout {
             textBox.setMaxLines(1);
 
             int endmargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,displayMetrics);
-            LayoutParams boxlp = new LayoutParams((int) (activity.getScreenWidth()*0.667), LayoutParams.MATCH_PARENT);
+            LayoutParams boxlp = new LayoutParams((int) (activity.getZoom()*0.667), LayoutParams.MATCH_PARENT);
             boxlp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             boxlp.rightMargin = endmargin;
             textBox.setLayoutParams(boxlp);
@@ -156,14 +156,14 @@ public class InputBoxView extends FrameLayout {
             // Only date boxes get the arrow, so arrowIcon stays null for plain text boxes.
             if(boxType == BoxType.REGISTRATIONBOX_DATEBOX){
                 Bitmap setting_icon_arrow = BitmapFactory.decodeResource(getResources(), R.drawable.setting_icon_arrow);
-                if(activity.getScale() != 1) {
-                    setting_icon_arrow = BitmapUtils.scale(setting_icon_arrow, setting_icon_arrow.getWidth() * activity.getScale(), setting_icon_arrow.getHeight() * activity.getScale());
+                if(activity.scaleFactor != 1) {
+                    setting_icon_arrow = BitmapUtils.scale(setting_icon_arrow, setting_icon_arrow.getWidth() * activity.scaleFactor, setting_icon_arrow.getHeight() * activity.scaleFactor);
                 }
                 arrowIcon = new ImageView(getContext());
                 arrowIcon.setImageBitmap(setting_icon_arrow);
                 LayoutParams arrowlp = new LayoutParams(setting_icon_arrow.getWidth(), setting_icon_arrow.getHeight());
                 arrowlp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-                arrowlp.rightMargin = (int) (40 * activity.getScale());
+                arrowlp.rightMargin = (int) (40 * activity.scaleFactor);
                 arrowIcon.setLayoutParams(arrowlp);
                 addView(arrowIcon);
             }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class TimelineImageSaver {
         final Bitmap _bitmap = bitmap;
         // Example: base scale 1.0 and scale 1.5 give 1.5, putting the save button 1110 px from the
         // top.
-        float scale = rootActivity.getBaseScale() * rootActivity.getScale();
+        float scale = rootActivity.getScaleX() * rootActivity.scaleFactor;
         // Popup window
         final Dialog dialog = new Dialog(rootActivity);
 
@@ -83,7 +84,7 @@ public class TimelineImageSaver {
         //  イメージ保存ボタン
         //  -----------------------------------------------------------
         Button btn1 = (Button) view.findViewById(R.id.btn_save_image);
-        RelativeLayout.LayoutParams btnParams1 = new  RelativeLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.98), (int)(rootActivity.getScreenHeight() * 0.085));
+        RelativeLayout.LayoutParams btnParams1 = new  RelativeLayout.LayoutParams((int)(rootActivity.getZoom() * 0.98), (int)(rootActivity.getDensity() * 0.085));
 
         int marginTop = (int)( ( 740 * scale ) );
 
@@ -104,10 +105,10 @@ public class TimelineImageSaver {
         //  キャンセルボタン
         //  -----------------------------------------------------------
         Button btn2 = (Button) view.findViewById(R.id.btn_cancel);
-        RelativeLayout.LayoutParams btnParams2 = new  RelativeLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.98), (int)(rootActivity.getScreenHeight() * 0.08));
+        RelativeLayout.LayoutParams btnParams2 = new  RelativeLayout.LayoutParams((int)(rootActivity.getZoom() * 0.98), (int)(rootActivity.getDensity() * 0.08));
         // The cancel button sits below the save button by a fixed 34 scaled units plus one button
         // height (8% of screen height).
-        marginTop = (int)( 774 * scale ) + (int)( rootActivity.getScreenHeight() * 0.08 );
+        marginTop = (int)( 774 * scale ) + (int)( rootActivity.getDensity() * 0.08 );
 
         btnParams2.setMargins(0, marginTop, 0, (int)(scale*0.03) );
         btn2.setGravity(Gravity.CENTER);
@@ -169,7 +170,7 @@ public class TimelineImageSaver {
         //画像のタイトル属性を付ける（拡張子付き）
         values.put(MediaStore.Images.Media.TITLE, imageName + extension);
         //ファイルの名前を付ける
-        values.put(MediaStore.Images.Media._DISPLAY_NAME, imageName);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
 
         //画像保存先の指定（外部ストレージ）
         Uri url = rootActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
@@ -179,7 +180,7 @@ public class TimelineImageSaver {
                 // Get the file output stream.
                 OutputStream outputStream = null;
 
-                // The stream is never closed or flushed here.
+                // The stream is closed after the write so the image is flushed to the store.
                 outputStream = rootActivity.getContentResolver().openOutputStream(url);
                 // Write the compressed bitmap at the destination specified by uri.
                 //保存先とbitmapを渡して、写真を保存
@@ -187,8 +188,9 @@ public class TimelineImageSaver {
                     bitmap.compress(Bitmap.CompressFormat.PNG,0, outputStream);
                 else
                     bitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
+                outputStream.close();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

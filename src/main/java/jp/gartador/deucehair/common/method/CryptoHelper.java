@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,13 +262,15 @@ public class CryptoHelper {
 			CipherInputStream cipherInput = new CipherInputStream(input, cipher);
 			try {
 				byte[] b = new byte[1024];
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 				int n;
 				while ((n = cipherInput.read(b)) > -1) {
-					// Decoding each 1024-byte chunk separately can split a multi-byte UTF-8
-					// character across two chunks.
-					buf.append(new String(b, 0, n, "utf8"));
+					// The bytes are gathered and decoded once, so no multi-byte UTF-8 character
+					// is split between two reads.
+					bytes.write(b, 0, n);
 				}
+				buf.append(bytes.toString("utf8"));
 			} finally {
 				cipherInput.close();
 			}

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,30 +49,36 @@ public class ReceiveActivity extends BroadcastReceiver {
         Intent i = new Intent(context, RootActivityImpl.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(
-                context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.icon);
 
-        androidx.core.app.f.d builder = new androidx.core.app.f.d(context);
-        builder.a(contentIntent);
+        // From API 26 a notification needs a channel; the same one the push services use.
+        String channelId = context.getPackageName() + ".Notification";
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NotificationManager channels = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            channels.createNotificationChannel(new android.app.NotificationChannel(channelId, "Notice", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentIntent(contentIntent);
 
-        builder.c(title);
+        builder.setTicker(title);
 
-        builder.a(R.drawable.info_icon);
-        builder.a((CharSequence) title);
-        builder.b(msg);
-        builder.a(largeIconBitmap);
-        builder.a(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.info_icon);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(msg);
+        builder.setLargeIcon(largeIconBitmap);
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.c(5);
+        builder.setDefaults(5);
 
-        builder.b(true);
+        builder.setAutoCancel(true);
 
         // 通知の準備
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // A fixed id means each new notification replaces the previous one.
         int id = 0;
 
@@ -100,9 +108,10 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         Intent myIntent = new Intent(context, ReceiveActivity.class);
         myIntent.setAction("ALARM ACTION");
-        // Every alarm uses the same PendingIntent (request code 0, same action), so each set()
-        // replaces the last and only the final future time in the list stays scheduled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, 0);
+        // Each alarm gets its own request code (0, 1, ...), so every future reservation keeps its
+        // alarm; the codes of the previous call are cancelled first.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
+        int previous = alarmTimes.size();
 
         if(alarmTimes != null && alarmTimes.size() > 0){
             alarmTimes.clear();
@@ -114,12 +123,16 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
+        for(int i = 1; i < previous; i++){
+            alarmManager.cancel(PendingIntent.getBroadcast(context, i, myIntent, PendingIntent.FLAG_IMMUTABLE));
+        }
 
+        int code = 0;
         for(long _time : alarmTimes){
             if(_time < System.currentTimeMillis()){
                 continue;
             }
-            alarmManager.set(AlarmManager.RTC, _time, pendingIntent);
+            alarmManager.set(AlarmManager.RTC, _time, PendingIntent.getBroadcast(context, code++, myIntent, PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -144,11 +157,11 @@ public class ReceiveActivity extends BroadcastReceiver {
         for(ReserveData.Reserve reserve : RootActivityImpl.reserveData.getReserves()){
 
             // Excluded reserves and those of type "manage" never get an alarm.
-            if(reserve.isExcluded() || reserve.getType().equals("manage")){
+            if(reserve.isFlag() || reserve.getAuthor().equals("manage")){
                 continue;
             }
 
-            String[] _strSetDate = fmt.format(reserve.getDate()).split("/");//(yyyy/MM/dd)様式
+            String[] _strSetDate = fmt.format(reserve.getReserveDate()).split("/");//(yyyy/MM/dd)様式
 
             // Keeps only reserves dated after today, compared by year, then month, then day;
             // today's reserves are skipped.
@@ -213,7 +226,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         // When the app is not in the foreground, a dialog activity is also started; NEW_TASK is
         // required to start it from a receiver.
-        if(RootActivityImpl.isForeground == false){
+        if(RootActivityImpl.isDebug == false){
             String mes  = context.getString(R.string.notice_mes);
             Intent si = new Intent(context, SleepAlertDialogActivity.class);
             si.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

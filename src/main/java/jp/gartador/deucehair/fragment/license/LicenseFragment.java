@@ -51,7 +51,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
     private LinearLayout createLicenseSection(String[] lst, String licenseFileName) throws IOException {
         // The combined scale sets the margins. For example, a scale of 1.5 and a density ratio of
         // 2 give ratio 3, so the top margin is 60 px.
-        float ratio = rootActivity.getScaleRatio() * rootActivity.getDensityRatio();
+        float ratio = rootActivity.scaleFactor * rootActivity.scaleFactor;
         int padding = 0;
         LinearLayout retLayout = new LinearLayout(getActivity());
         retLayout.setOrientation(LinearLayout.VERTICAL);
@@ -129,9 +129,9 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
         Bitmap image = BitmapFactory.decodeResource(resources2, R.drawable.setting_table_header_img);
 
         //ヘッダー画像配置
-        if (rootActivity.getScaleRatio() != 1.0f) {
+        if (rootActivity.scaleFactor != 1.0f) {
             //ヘッダー画像を指定画面比率に合わせたリサイズ
-            image = BitmapUtils.resize(image, rootActivity.getScaleRatio() * image.getWidth(), rootActivity.getScaleRatio() * image.getHeight());
+            image = BitmapUtils.resize(image, rootActivity.scaleFactor * image.getWidth(), rootActivity.scaleFactor * image.getHeight());
         }
 
         ImageView imgV = new ImageView(this.getActivity());
@@ -147,7 +147,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
         ScrollView scrollView = (ScrollView)rootView.findViewById(R.id.scrollView1);
         FrameLayout contentLayout = (FrameLayout)scrollView.findViewById(R.id.setting_table_frame);
 
-        float ratio = rootActivity.getScaleRatio() * rootActivity.getDensityRatio();
+        float ratio = rootActivity.scaleFactor * rootActivity.scaleFactor;
 
         BitmapUtils.dpToPx(getActivity(), 80);
 
@@ -181,7 +181,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
         } catch (IOException e) {
         }
 
-        int screenWidth = (int) (rootActivity.getScreenWidth() * 0.9);
+        int screenWidth = (int) (rootActivity.getZoom() * 0.9);
         FrameLayout.LayoutParams pram3 = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin equals the header height, so the list starts just below the header image.
         pram3.topMargin = headerHeight2; //ヘッダ画像からマージン
@@ -204,7 +204,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
 
         // The loading state is turned on here and only turned off in the posted build in run(). If
         // the build never runs, it stays on.
-        rootActivity.setLoading(true);
+        rootActivity.setProgressVisible(true);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
                 public void run() {
                     addHeaderImage();
                     addFaqSection();
-                    rootActivity.setLoading(false);
+                    rootActivity.setProgressVisible(false);
                 }
             });
         } catch (Exception ex) {}

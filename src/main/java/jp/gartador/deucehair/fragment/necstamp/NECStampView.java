@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.echo.touch.StampInfoView;
 import com.echo.touch.TouchStampView;
@@ -100,7 +100,7 @@ public class NECStampView extends StampInfoView{
      * Returns false when the client reports the customer is not ready. The presenter and listener
      * are still set in that case.
      */
-    public boolean start(e context, StampListener listener) {
+    public boolean start(FragmentActivity context, StampListener listener) {
         this.listener = listener;
 
         this.presenter = new NecStampClient(context, new NecStampClient.ResultListener() {

@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.e.a.e;
-import androidx.h.b.a_2;
-import androidx.h.b.b_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.data.AppConfig;
@@ -27,7 +28,7 @@ import jp.gartador.deucehair.data.AppConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
+public class NecStampClient implements LoaderManager.LoaderCallbacks<String> {
 
     public interface ResultListener {
         void onStatus(boolean isSuccess);
@@ -35,7 +36,7 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
     }
 
     private ResultListener listener;
-    e activity;
+    FragmentActivity activity;
     private String serviceTag;
     private String serviceUrl;
     private String serviceId;
@@ -55,7 +56,7 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
     private final int registerLoaderId;
     private int currentLoaderId;
 
-    private static class NecStampLoader extends a_2<String> {
+    private static class NecStampLoader extends AsyncTaskLoader<String> {
         private final String loaderTag;
         private final String url;
         private String params;
@@ -71,12 +72,12 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
             URL urlObj = null;
             String responseBody = "";
             StringBuilder responseBuilder = null;
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
             InputStream inputStream = null;
 
             try {
                 urlObj = new URL(url);
-                connection = (HttpsURLConnection)urlObj.openConnection();
+                connection = (HttpURLConnection)urlObj.openConnection();
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -199,17 +200,17 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
         }
     }
 
-    public NecStampClient(e activity, ResultListener listener){
+    public NecStampClient(FragmentActivity activity, ResultListener listener){
         this.activity = activity;
         this.listener = listener;
         this.pendingParams = new HashMap<>();
         this.pendingResults = new HashMap<>();
         serviceTag = "NECStampService";
-        serviceUrl = "https://stamp.pluszone.jp/app/EG1200.action";
+        serviceUrl = System.getProperty("necstamp.url", "https://stamp.pluszone.jp/app/EG1200.action");
         serviceId = "SERVICE_CODE";
         RootActivityImpl rootActivity = (RootActivityImpl)activity;
         // The stamp service code from app settings replaces the placeholder set just above.
-        serviceId = RootActivityImpl.appSettings.getStampServiceCode();
+        serviceId = RootActivityImpl.appSettings.getNecCode();
         systemType = "R";
         equipmentType = "A";
         equipmentNo = "";
@@ -227,11 +228,11 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
         loadPreferences();
     }
 
-    public void handleResponse(b_2<String> loader, String data) {
+    public void handleResponse(Loader<String> loader, String data) {
 
         // The finished loader is dropped by id so that a later request with the same id builds a
         // new loader with fresh params instead of returning the cached result.
-        activity.getSupportLoaderManager().a(loader.getId());
+        activity.getSupportLoaderManager().destroyLoader(loader.getId());
 
         JSONObject jsonObj = null;
         boolean isSuccess = false;
@@ -288,8 +289,8 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
 
 
     @Override
-    public b_2<String> onCreateLoader(int i, Bundle bundle) {
-        b_2<String> response = null;
+    public Loader<String> onCreateLoader(int i, Bundle bundle) {
+        Loader<String> response = null;
         String url = null;
         String params = null;
 
@@ -309,12 +310,12 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
     }
 
     @Override
-    public void onLoadFinished(b_2<String> loader, String data) {
+    public void onLoadFinished(Loader<String> loader, String data) {
         handleResponse(loader, data);
     }
 
     @Override
-    public void onLoaderReset(b_2<String> loader) {
+    public void onLoaderReset(Loader<String> loader) {
 
     }
 
@@ -439,7 +440,7 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
             bundle.putString("url", serviceUrl);
             bundle.putString("params", param);
 
-            activity.getSupportLoaderManager().a(customerIdLoaderId, bundle, this);
+            activity.getSupportLoaderManager().initLoader(customerIdLoaderId, bundle, this);
             isSuccess = false;
         }
         return isSuccess;
@@ -467,7 +468,7 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
             bundle.putString("url", serviceUrl);
             bundle.putString("params", param);
 
-            activity.getSupportLoaderManager().a(customerNoLoaderId, bundle, this);
+            activity.getSupportLoaderManager().initLoader(customerNoLoaderId, bundle, this);
             isSuccess = false;
         }
         return isSuccess;
@@ -491,7 +492,7 @@ public class NecStampClient implements androidx.h.a.a_2.a_3<String> {
         bundle.putString("url", serviceUrl);
         bundle.putString("params", param);
 
-        activity.getSupportLoaderManager().a(registerLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(registerLoaderId, bundle, this);
     }
 
     /**

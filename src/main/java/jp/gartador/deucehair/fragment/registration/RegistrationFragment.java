@@ -41,7 +41,7 @@ import java.util.List;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
-import jp.gartador.deucehair.storage.ServerClock;
+import jp.gartador.deucehair.prefs.ServerClock;
 import jp.gartador.deucehair.common.base.LoggingFragment;
 import jp.gartador.deucehair.common.widget.EditTextWatcher;
 import jp.gartador.deucehair.common.dialog.FavoriteListView;
@@ -94,10 +94,10 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         metrics = getActivity().getResources().getDisplayMetrics();
         resources = getActivity().getResources();
 
-        requiresValidation = activity.memberSettings.isInputRequired();
-        hasAttributeStep = activity.memberSettings.isAttributeStepEnabled();
-        requiresFavorite = activity.memberSettings.isFavoriteEnabled();
-        useFavoriteGrid = activity.memberSettings.isFavoriteTableMode();
+        requiresValidation = activity.appSettings.isUsersPropertyRequire();
+        hasAttributeStep = activity.appSettings.isUsersPropertyOn();
+        requiresFavorite = activity.appSettings.isFavoriteShop();
+        useFavoriteGrid = activity.appSettings.isFavoriteShopCategory();
     }
 
     @Override
@@ -178,12 +178,12 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         // user has typed into.
         if (defaultValue != null && defaultValue.length() > 0) {
             box.getEditBox().setText(defaultValue);
-            box.getEditBox().setTextSize((int) ((32) * activity.getScale()));
+            box.getEditBox().setTextSize((int) ((32) * activity.scaleFactor));
         } else {
-            box.getEditBox().setTextSize((int) ((14) * activity.getScale()));
+            box.getEditBox().setTextSize((int) ((14) * activity.scaleFactor));
         }
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.77), ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (activity.getZoom() * 0.77), ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         box.getEditBox().setLayoutParams(layoutParams);
 
@@ -195,10 +195,10 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
                 EditText edit = (EditText) v;
                 String value = ((SpannableStringBuilder) edit.getText()).toString();
                 if (value == null || value.equals("")) {
-                    edit.setTextSize((int) (14 * RegistrationFragment.this.activity.getScale()));
+                    edit.setTextSize((int) (14 * RegistrationFragment.this.activity.scaleFactor));
                     edit.setTypeface(null, Typeface.BOLD);
                 } else {
-                    edit.setTextSize((int) (32 * RegistrationFragment.this.activity.getScale()));
+                    edit.setTextSize((int) (32 * RegistrationFragment.this.activity.scaleFactor));
                     Typeface typeface = Typeface.createFromAsset(RegistrationFragment.this.getActivity().getAssets(), "fonts/OSP-DIN.ttf");
                     edit.setTypeface(typeface);
                 }
@@ -225,15 +225,15 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
         LinearLayout containger = (LinearLayout) contentView.findViewById(R.id.registrationUserView);
         float width = activity.getDensity();
-        float height = activity.getScale();
+        float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
 
         // Bitmaps are resized only when the scale differs from 1. For example, a 200x40 image at
         // scale 1.5 becomes 300x60.
-        if (activity.getScale() != 1.0f) {//画像調整
-            title = BitmapUtils.scaleBitmap(title, title.getWidth() * activity.getScale(),
-                    title.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {//画像調整
+            title = BitmapUtils.scaleBitmap(title, title.getWidth() * activity.scaleFactor,
+                    title.getHeight() * activity.scaleFactor);
         }
 
         ImageView iv = new ImageView(getActivity());
@@ -300,7 +300,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         nameBox = new InputBoxView(getActivity());
         nameBox.addEntry(labelText, "");
 
-        nameBox.getEditBox().setTextSize(30 * activity.getScale());
+        nameBox.getEditBox().setTextSize(30 * activity.scaleFactor);
 
 
         containger.addView(nameBox);
@@ -327,13 +327,13 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
         labelText = getResources().getString(R.string.registration_birth_placeholder);
         birthBox = new InputBoxView(getActivity());
-        birthBox.addEntryWithType(labelText, "", InputBoxView.BoxType.REGISTRATIONBOX_DATEBOX);
+        birthBox.addEntry(labelText, "", InputBoxView.BoxType.REGISTRATIONBOX_DATEBOX);
 
-        birthBox.getTextBox().setTextSize(30 * activity.getScale());
+        birthBox.getTextBox().setTextSize(30 * activity.scaleFactor);
 
         // The date picker is attached only when no birthday is stored. A stored birthday is shown
         // as a fixed value with no click handler, so it cannot be changed here.
-        String sendDate = activity.userProfile.getBirthday();
+        String sendDate = activity.memberInfo.getBirthday();
         if (sendDate.equals("")) {
             birthBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -356,16 +356,16 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         // The first button's image depends on the attribute step. It shows "next" when a second
         // step follows and "start" when this button submits directly. The "UserRegist" tag is set
         // only in the direct-submit case.
-        if (activity.memberSettings.isAttributeStepEnabled()) {
+        if (activity.appSettings.isUsersPropertyOn()) {
             bg = BitmapFactory.decodeResource(getResources(), R.drawable.member_btn_next);
         } else {
             bg = BitmapFactory.decodeResource(getResources(), R.drawable.member_btn_start);
             registButton.setTag("UserRegist");
         }
 
-        if (activity.getScale() != 1.0f) {//画像調整
-            bg = BitmapUtils.scaleBitmap(bg, bg.getWidth() * activity.getScale(),
-                    bg.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {//画像調整
+            bg = BitmapUtils.scaleBitmap(bg, bg.getWidth() * activity.scaleFactor,
+                    bg.getHeight() * activity.scaleFactor);
         }
         registButton.setImageBitmap(bg);
         registButton.setBackground(null);
@@ -437,13 +437,13 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         attrView.setBackgroundColor(Color.rgb(242, 240, 235));
 
         float width = activity.getDensity();
-        float height = activity.getScale();
+        float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
 
-        if (activity.getScale() != 1.0f) {//画像調整
-            title = BitmapUtils.scaleBitmap(title, title.getWidth() * activity.getScale(),
-                    title.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {//画像調整
+            title = BitmapUtils.scaleBitmap(title, title.getWidth() * activity.scaleFactor,
+                    title.getHeight() * activity.scaleFactor);
         }
 
         Context context = getActivity();
@@ -466,7 +466,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
         // The card number box exists only when cardNumberEnabled is true. validateAttrInput reads
         // it under the same flag.
-        if (activity.cardNumberEnabled == true) {
+        if (activity.hasMemberCard == true) {
             labelText = getResources().getString(R.string.registration_card_tag);
             context = getContext();
             label = new TextView(context);
@@ -520,7 +520,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             attrView.addView(label);
 
             hintText = getContext().getResources().getString(R.string.member_cardnumber_hint);
-            cardNumberBox = createInputBox(labelText, hintText, activity.userProfile.getCardNumber());
+            cardNumberBox = createInputBox(labelText, hintText, activity.memberInfo.getCardNumber());
             attrView.addView(cardNumberBox);
         }
 
@@ -560,43 +560,43 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         String title_str = getResources().getString(R.string.dialog_attribute_title);
         // The gender and age lists are copied, so the spinners hold their own lists rather than
         // the settings' lists.
-        ArrayList<String> gender_list = activity.memberSettings.genderList;
+        ArrayList<String> gender_list = activity.appSettings.genders;
         ArrayList<String> spinner_gender = new ArrayList<String>(gender_list);//Gender
         hintText = getResources().getString(R.string.registration_gender_tag);
         genderBox = new InputBoxView(getActivity());
-        genderBox.addEntryWithType(hintText, "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
+        genderBox.addEntry(hintText, "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
         genderBox.addSpinnerEntry(title_str, spinner_gender);
         attrView.addView(genderBox);
 
-        ArrayList<String> age_list = activity.memberSettings.ageList;
+        ArrayList<String> age_list = activity.appSettings.ages;
         ArrayList<String> spinner_age = new ArrayList<String>(age_list);//Age
         hintText = getResources().getString(R.string.registration_age_tag);
         ageBox = new InputBoxView(getActivity());
-        ageBox.addEntryWithType(hintText, "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
+        ageBox.addEntry(hintText, "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
         ageBox.addSpinnerEntry(title_str, spinner_age);
         attrView.addView(ageBox);
 
         propertyBox1 = new InputBoxView(getActivity());
-        propertyBox1.addEntryWithType(activity.memberSettings.getProperty1Title(), "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
+        propertyBox1.addEntry(activity.appSettings.getUsersPropertyParam1Name(), "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
         // A null option list is replaced by an empty one, so the spinner is still added with no
         // choices.
-        if (activity.memberSettings.getProperty1Options() != null) {
-            propertyBox1.addSpinnerEntry(title_str, activity.memberSettings.getProperty1Options());
+        if (activity.appSettings.getUsersPropertyParam1Values() != null) {
+            propertyBox1.addSpinnerEntry(title_str, activity.appSettings.getUsersPropertyParam1Values());
         } else {
             propertyBox1.addSpinnerEntry(title_str, new ArrayList<String>());
         }
         attrView.addView(propertyBox1);
 
         propertyBox2 = new InputBoxView(getActivity());
-        propertyBox2.addEntryWithType(activity.memberSettings.getProperty2Title(), "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
-        if (activity.memberSettings.getProperty2Options() != null) {
-            propertyBox2.addSpinnerEntry(title_str, activity.memberSettings.getProperty2Options());
+        propertyBox2.addEntry(activity.appSettings.getUsersPropertyParam2Name(), "", InputBoxView.BoxType.REGISTRATIONBOX_TEXTBOX);
+        if (activity.appSettings.getUsersPropertyParam2Values() != null) {
+            propertyBox2.addSpinnerEntry(title_str, activity.appSettings.getUsersPropertyParam2Values());
         } else {
             propertyBox2.addSpinnerEntry(title_str, new ArrayList<String>());
         }
         attrView.addView(propertyBox2);
 
-        if (activity.memberSettings.isFavoriteEnabled()) {
+        if (activity.appSettings.isFavoriteShop()) {
             ViewGroup favoriteParent;
 
             // Grid mode draws a title, a tappable settings image and a table of the favorites
@@ -608,9 +608,9 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
                 iv = new ImageView(getActivity());
                 Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_favtitle);
-                if (activity.getScale() != 1.0f) {//画像調整
-                    bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScale(),
-                            bitmap.getHeight() * activity.getScale());
+                if (activity.scaleFactor != 1.0f) {//画像調整
+                    bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.scaleFactor,
+                            bitmap.getHeight() * activity.scaleFactor);
                 }
                 iv.setImageBitmap(bitmap);
 
@@ -626,18 +626,18 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
                 iv = new ImageView(getActivity());
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_setting);
-                if (activity.getScale() != 1.0f) {//画像調整
-                    bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScale(),
-                            bitmap.getHeight() * activity.getScale());
+                if (activity.scaleFactor != 1.0f) {//画像調整
+                    bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.scaleFactor,
+                            bitmap.getHeight() * activity.scaleFactor);
                 }
-                favoriteImageHeight = (int) (bitmap.getHeight() * activity.getScale());
+                favoriteImageHeight = (int) (bitmap.getHeight() * activity.scaleFactor);
                 iv.setImageBitmap(bitmap);
 
                 layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 // The spacing above the settings image is 2.5% of the screen width rather than a
                 // dp value. For example, a 1080 px wide screen gives 27 px.
-                margin = (int) (activity.getScreenWidth() * 0.025);
+                margin = (int) (activity.getZoom() * 0.025);
                 layoutParams.topMargin = margin;
                 iv.setLayoutParams(layoutParams);
                 ((LinearLayout) favoriteParent).addView(iv);
@@ -649,13 +649,13 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
                     public void onClick(View v) {
                         Bundle args = new Bundle();
                         args.putBoolean("memberToShop", true);
-                        activity.dispatchAction(tag, "move_category", args);
+                        activity.logTagged(tag, "move_category", args);
                     }
                 });
 
                 //お気に入りテーブル表示
                 loadFavorites();
-                ArrayList<ShopCategory> shops = activity.shopData.getShopList();
+                ArrayList<ShopCategory> shops = activity.shopCategory.getShops();
                 favoriteTable = new TableLayout(getActivity());
                 // The loop index i is the position in the shop list, not the shop ID, and
                 // FavoriteRow.createRow looks up the shop by that position. Rows appear in
@@ -675,7 +675,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
                 ((FavoriteListView) favoriteParent).populate(activity, true);
                 ((FavoriteListView) favoriteParent).setOnFavoriteChangeFrameCallbackListener(favoriteChangeListener);
 
-                int w = (int) (activity.getScreenWidth());
+                int w = (int) (activity.getZoom());
                 // The list height is read once here from contentHeight. The frame does not resize
                 // if the list content changes later.
                 int h = ((FavoriteListView) favoriteParent).contentHeight;//高さ合わせ
@@ -696,9 +696,9 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         attrRegistButton.setTag("AttrRegist");
 
         Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.member_btn_start);
-        if (activity.getScale() != 1.0f) {//画像調整
-            bg = BitmapUtils.scaleBitmap(bg, bg.getWidth() * activity.getScale(),
-                    bg.getHeight() * activity.getScale());
+        if (activity.scaleFactor != 1.0f) {//画像調整
+            bg = BitmapUtils.scaleBitmap(bg, bg.getWidth() * activity.scaleFactor,
+                    bg.getHeight() * activity.scaleFactor);
         }
         attrRegistButton.setImageBitmap(bg);
         attrRegistButton.setBackground(null);
@@ -742,7 +742,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
      */
     private boolean validateAttrInput() {
 
-        if (activity.cardNumberEnabled == true && !isFilled(cardNumberBox.getEditBox())) {
+        if (activity.hasMemberCard == true && !isFilled(cardNumberBox.getEditBox())) {
             return false;
         }
 
@@ -770,7 +770,6 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
     View.OnClickListener registClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((ImageButton) v).setClickable(false);
             // Validation runs only when input is required. The attribute and favorite checks are
             // further limited to the steps that are enabled.
             if (requiresValidation) {
@@ -791,6 +790,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
             // The submitting flag ensures that member_regist is logged only once per fragment
             // instance, even if the listener fires again.
+            ((ImageButton) v).setClickable(false);
             if (submitting) return;
             submitting = true;
 
@@ -815,7 +815,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             favoriteIds = new ArrayList<Integer>();
         }
         ServerClock serClock = ServerClock.getInstance(activity.getApplicationContext());
-        String fav = serClock.getFavoriteShopIds();
+        String fav = serClock.getShopId();
 
         List<String> dataList = new ArrayList<String>();
         if (fav != null && !fav.equals("")) {
@@ -843,7 +843,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         }
         favoriteTable.removeAllViews();
 
-        ArrayList<ShopCategory> shops = activity.shopData.getShopList();
+        ArrayList<ShopCategory> shops = activity.shopCategory.getShops();
         for (int i = 0; i < shops.size(); i++) {
             if (favoriteIds != null && favoriteIds.contains(shops.get(i).getShopId())) {
                 FavoriteRow favorite = new FavoriteRow(getActivity());
@@ -872,12 +872,12 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             }
         }
 
-        if (activity.cardNumberEnabled == true && cardNumberBox != null) {
+        if (activity.hasMemberCard == true && cardNumberBox != null) {
             String cardNo = BitmapUtils.getText(cardNumberBox.getEditBox());
             if (cardNo != null && !cardNo.equals("")) {
                 // The card number is sent as card_number when this app's ID matches the platform
                 // app ID, and as membership_number otherwise.
-                if (AppConfig.getInstance().getPlatformAppId().equals(activity.appId)) {
+                if (java.util.Arrays.asList(activity.specialIds).contains(AppConfig.getInstance().getPalletAppId())) {
                     params += "&card_number=" + cardNo;
                 } else {
                     params += "&membership_number=" + cardNo;
@@ -914,8 +914,8 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         if (favoriteIds.size() != 0) {
             int favoriteId = favoriteIds.get(0);
             favoriteIds.remove(0);
-            if (RootActivityImpl.favoriteData.getRegisteredIds() != null && RootActivityImpl.favoriteData.getRegisteredIds().size() != 0) {
-                if (RootActivityImpl.favoriteData.getRegisteredIds().contains(favoriteId)) {
+            if (RootActivityImpl.shopData.getShopIds() != null && RootActivityImpl.shopData.getShopIds().size() != 0) {
+                if (RootActivityImpl.shopData.getShopIds().contains(favoriteId)) {
                     return null;
                 }
                 return String.valueOf(favoriteId);
@@ -955,15 +955,15 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         super.onResume();
         if (activity != null) {
             activity.transitionLocked = false;
-            activity.updateNavigation();
-            activity.screenMode = 11;
-            if (activity.navigationBar != null) {
-                activity.navigationBar.setLeftMode(3);
-                activity.navigationBar.setRightMode(3);
-                activity.navigationBar.setLeftSubMode(4);
-                activity.navigationBar.setRightSubMode(4);
+            activity.clearCallPending();
+            activity.callState = 11;
+            if (activity.headerBar != null) {
+                activity.headerBar.setLeftMode(3);
+                activity.headerBar.setLeftClickListener(3);
+                activity.headerBar.setRightMode(4);
+                activity.headerBar.setRightClickListener(4);
             }
-            if (activity.tabBar != null) activity.setTabBarVisible(false);
+            if (activity.footerBar != null) activity.setMainVisible(false);
         }
 
         // Reloads the favorites on every resume so that edits made on other screens replace the
@@ -1006,7 +1006,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             handler.post(new Runnable() {
                 public void run() {
                     loadLayout();
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
 
                 }
             });
@@ -1031,15 +1031,15 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         public TableRow createRow(final int i) {
 
             TableRow row = this;
-            float scale = activity.getDensity() * activity.getScale();
+            float scale = metrics.density * activity.scaleFactor;
 
 
             FrameLayout frameLayout = new FrameLayout(getActivity());
             Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.stting_cell_bg_center);
 
-            if (activity.getScale() != 1.0f) {//画像調整
-                bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScale(),
-                        bitmap.getHeight() * activity.getScale());
+            if (activity.scaleFactor != 1.0f) {//画像調整
+                bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.scaleFactor,
+                        bitmap.getHeight() * activity.scaleFactor);
             }
 
             // This overwrites the fragment-wide favoriteImageHeight with the cell background
@@ -1047,26 +1047,26 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             // directly below the text.
             favoriteImageHeight = bitmap.getHeight();
             TextView textCtrl = new TextView(getActivity());
-            FrameLayout.LayoutParams paramas = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), favoriteImageHeight);
+            FrameLayout.LayoutParams paramas = new FrameLayout.LayoutParams((int) activity.getZoom(), favoriteImageHeight);
             textCtrl.setEllipsize(TextUtils.TruncateAt.END);
             textCtrl.setLayoutParams(paramas);
             textCtrl.setSingleLine();
             textCtrl.setBackgroundColor(Color.parseColor("#FFFFFF"));
             textCtrl.setGravity(Gravity.CENTER_VERTICAL);
-            textCtrl.setPadding((int) (activity.getScreenWidth() * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
+            textCtrl.setPadding((int) (activity.getZoom() * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
             textCtrl.setTextColor(Color.rgb(187, 187, 187));
-            textCtrl.setTextSize((int) ((14) * activity.getScale()));
-            ShopCategory shopCategory = activity.shopData.getShopList().get(i);
+            textCtrl.setTextSize((int) ((14) * activity.scaleFactor));
+            ShopCategory shopCategory = activity.shopCategory.getShops().get(i);
             textCtrl.setText(shopCategory.getShopName());
             frameLayout.addView(textCtrl);
 
             line = BitmapFactory.decodeResource(resources, R.drawable.common_line);
-            if (activity.getScale() != 1.0f) {//画像調整
+            if (activity.scaleFactor != 1.0f) {//画像調整
                 // When scale is not 1, the divider is stretched to the full screen width and its
                 // height is scaled. When scale is 1, it keeps its native size and the layout
                 // params stretch it with FIT_XY.
-                line = BitmapUtils.scaleBitmap(line, activity.getScreenWidth(),
-                        line.getHeight() * activity.getScale());
+                line = BitmapUtils.scaleBitmap(line, activity.getZoom(),
+                        line.getHeight() * activity.scaleFactor);
             }
 
             ImageView imageView = new ImageView(getActivity());

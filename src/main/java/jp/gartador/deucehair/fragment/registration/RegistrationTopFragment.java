@@ -388,17 +388,17 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
 
         if (activity != null) {
             activity.registrationFlag = false;
-            activity.refreshScreen();
+            activity.clearCallPending();
             // 画面番号登録
-            activity.screenId = 11;
+            activity.callState = 11;
             if (activity.headerBar != null) {
-                activity.headerBar.setLeftImage(3);
-                activity.headerBar.setLeftPressedImage(3);
-                activity.headerBar.setRightImage(4);
-                activity.headerBar.setRightPressedImage(4);
+                activity.headerBar.setLeftMode(3);
+                activity.headerBar.setLeftClickListener(3);
+                activity.headerBar.setRightMode(4);
+                activity.headerBar.setRightClickListener(4);
             }
-            if (activity.subHeader != null) {
-                activity.updateSubHeader(false);
+            if (activity.footerBar != null) {
+                activity.setMainVisible(false);
             }
         }
     }
@@ -431,7 +431,7 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
 		        	// Views may only be touched on the main thread, which is why the work is
 		        	// posted to the main looper.
 		        	buildLayout();
-		        	activity.setLoading(false);
+		        	activity.setProgressVisible(false);
 							activity.trackScreen(
 									getActivity().getString(R.string.ga_top));
 		        }

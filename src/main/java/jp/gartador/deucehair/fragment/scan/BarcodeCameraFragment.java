@@ -53,7 +53,7 @@ public class BarcodeCameraFragment extends LoggingFragment {
         resources = getActivity().getResources();
         activity = (RootActivityImpl) getActivity();
 
-        ((RootActivityImpl) getActivity()).setLoading(true);
+        ((RootActivityImpl) getActivity()).setProgressVisible(true);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BarcodeCameraFragment extends LoggingFragment {
 
             setupViews();
 
-            ((RootActivityImpl) getActivity()).setLoading(false);
+            ((RootActivityImpl) getActivity()).setProgressVisible(false);
         }
 
         return rootView;
@@ -95,19 +95,19 @@ public class BarcodeCameraFragment extends LoggingFragment {
         super.onResume();
 
         if(activity!=null) {
-            activity.resetBars();
+            activity.clearCallPending();
 
             // Header
-            if(activity.header!=null) {
-                activity.header.setDisplayType(0);
-                activity.header.setSubDisplayType(0);
-                activity.header.setBackgroundType(2);
-                activity.header.setSubBackgroundType(2);
+            if(activity.headerBar!=null) {
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
             // Footer
-            if(activity.footer!=null) {
-                activity.footerIndex = 11;
-                activity.updateFooter(false);
+            if(activity.footerBar!=null) {
+                activity.callState = 11;
+                activity.setMainVisible(false);
             }
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -117,7 +117,7 @@ public class BarcodeCameraFragment extends LoggingFragment {
             // install.
             if(SDK_INT_refer>=23){
                 String[] PERMISSIONS_CAMERA = {android.Manifest.permission.CAMERA};
-                if(androidx.core.a.a_2.a(this.getActivity(),android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(),android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                     // Ask again only when a rationale is due or nothing was asked since onStart
                     if(ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),android.Manifest.permission.CAMERA) || !permissionRequested) {
                         permissionRequested = true;
@@ -168,8 +168,8 @@ public class BarcodeCameraFragment extends LoggingFragment {
                 RootActivityImpl.memberInfo.setCardNumber(cardNumber);
 
                 logEventWith(tag, "update_card_number", null);
-                activity.dispatchEvent(tag,"move_member_card_new",(Object) "");
-                activity.setLoading(true);
+                activity.logTagged(tag,"move_member_card_new",(Object) "");
+                activity.setProgressVisible(true);
             }
 
             @Override
@@ -182,13 +182,13 @@ public class BarcodeCameraFragment extends LoggingFragment {
 
         // Scale the icon by the screen width against its reference width
         float multi = 1.0f;
-        int baseWidth  = (int)activity.getScreenWidth();
+        int baseWidth  = (int)activity.getZoom();
         // Reference widths scale the icon, e.g. a 480 width uses 540 (multi about 0.889) and a
         // 1440 width uses 1240 (multi about 1.161); every other width gives multi 1 and no resize.
-        if(activity.getScreenWidth() == 480.0f)   baseWidth = 540;
-        if(activity.getScreenWidth() == 768.0f)   baseWidth = 768;
-        if(activity.getScreenWidth() == 1440.0f)  baseWidth = 1240;
-        multi = activity.getScreenWidth()/ baseWidth;
+        if(activity.getZoom() == 480.0f)   baseWidth = 540;
+        if(activity.getZoom() == 768.0f)   baseWidth = 768;
+        if(activity.getZoom() == 1440.0f)  baseWidth = 1240;
+        multi = activity.getZoom()/ baseWidth;
         if(multi!=1.0f) {
             cancelBitmap = BitmapUtils.resize(
                     cancelBitmap,
@@ -203,7 +203,7 @@ public class BarcodeCameraFragment extends LoggingFragment {
 
             @Override
             public void onClick(View v) {
-                logger.sendEvent(
+                logger.logWarning(
                         null,
                         "page_back",
                         null);

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import androidx.core.app.ActivityCompat;
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -46,7 +46,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
         this.tag = "QRCodeCameraFragment";
 
         activity = (RootActivityImpl) getActivity();
-        ((RootActivityImpl) getActivity()).setLoading(true);
+        ((RootActivityImpl) getActivity()).setProgressVisible(true);
     }
 
     @Override
@@ -84,21 +84,21 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
         super.onResume();
 
         if(activity != null) {
-            activity.resetBars();
+            activity.clearCallPending();
 
             // Header
-            if(activity.header != null) {
-                activity.header.setDisplayType(1);
+            if(activity.headerBar != null) {
+                activity.headerBar.setLeftMode(1);
 
-                activity.header.setSubDisplayType(1);
+                activity.headerBar.setLeftClickListener(1);
 
-                activity.header.setBackgroundType(2);
-                activity.header.setSubBackgroundType(2);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
             // Footer
-            if(activity.footer != null) {
-                activity.footer.setSelectedIndex(4) ;
-                activity.updateFooter(false);
+            if(activity.footerBar != null) {
+                activity.footerBar.selectTab(4) ;
+                activity.setMainVisible(false);
             }
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -108,7 +108,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
             // install.
             if(SDK_INT_refer>=23){
                 String[] PERMISSIONS_CAMERA = {android.Manifest.permission.CAMERA};
-                if(androidx.core.a.a_2.a(this.getActivity(),android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(),android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                     // Ask again only when a rationale is due or nothing was asked since onStart
                     if(ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),android.Manifest.permission.CAMERA) || !permissionRequested) {
                         permissionRequested = true;
@@ -177,7 +177,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
                         Bundle bundle = new Bundle();
                         bundle.putString("QRCODE_ID", stampId);
 
-                        logger.sendEvent(
+                        logger.logWarning(
                                 tag,
                                 "qrcode_stamp",
                                 bundle);
@@ -231,7 +231,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
                 public void run() {
                     setupViews();
 
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
                 }
             });
         }
@@ -239,7 +239,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
     }
 
     // Reads the stamp ID from a code of the form "<app id>.<stamp id>"; returns "-1" if the code does not belong to this app
-    static public String extractStampId(e activity, String codeStr) {
+    static public String extractStampId(FragmentActivity activity, String codeStr) {
 
         // Returned unchanged whenever the code is rejected.
         String stampIdStr = "-1";
@@ -256,7 +256,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
         // A code with no separator, such as "12", is rejected.
         if(codes.length < 2)   return stampIdStr;
 
-        if(!AppConfig.getInstance().getAppId().equals(codes[0]))  return stampIdStr;
+        if(!AppConfig.getInstance().getPalletAppId().equals(codes[0]))  return stampIdStr;
 
         stampIdStr = codes[1];
 

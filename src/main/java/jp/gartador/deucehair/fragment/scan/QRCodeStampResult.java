@@ -93,18 +93,18 @@ public class QRCodeStampResult extends
                     // reads "2020-01-31" as yyyy-MM-dd, "vi_VN" reads dd-MM-yyyy and "en_US" reads
                     // MM-dd-yyyy.
                     if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW"))
-                        stamp.setExpirationDateFrom(BitmapUtils.parseDate(charCont, "yyyy-MM-dd"));
+                        stamp.setExpirationFrom(BitmapUtils.parseDate(charCont, "yyyy-MM-dd"));
                     else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi"))
-                        stamp.setExpirationDateFrom(BitmapUtils.parseDate(charCont, "dd-MM-yyyy"));
+                        stamp.setExpirationFrom(BitmapUtils.parseDate(charCont, "dd-MM-yyyy"));
                     else
-                        stamp.setExpirationDateFrom(BitmapUtils.parseDate(charCont, "MM-dd-yyyy"));
+                        stamp.setExpirationFrom(BitmapUtils.parseDate(charCont, "MM-dd-yyyy"));
                 } else if (attValue.equals("expiration_date_to")) {
                     if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW"))
-                        stamp.setExpirationDateTo(BitmapUtils.parseDate(charCont, "yyyy-MM-dd"));
+                        stamp.setExpirationTo(BitmapUtils.parseDate(charCont, "yyyy-MM-dd"));
                     else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi"))
-                        stamp.setExpirationDateTo(BitmapUtils.parseDate(charCont, "dd-MM-yyyy"));
+                        stamp.setExpirationTo(BitmapUtils.parseDate(charCont, "dd-MM-yyyy"));
                     else
-                        stamp.setExpirationDateTo(BitmapUtils.parseDate(charCont, "MM-dd-yyyy"));
+                        stamp.setExpirationTo(BitmapUtils.parseDate(charCont, "MM-dd-yyyy"));
                 } else if (attValue.equals("image_id")) {
                     stamp.setImageId(Integer.valueOf(charCont).intValue());
                 } else if (attValue.equals("enabled")) {
@@ -128,17 +128,17 @@ public class QRCodeStampResult extends
                 } else if (attValue.equals("expiration_date_from_year")) {
                     // The split date parts are stored as raw strings, with no parsing or range
                     // check.
-                    stamp.setExpirationDateFromYear(charCont);
+                    stamp.setExpirationFromYear(charCont);
                 } else if (attValue.equals("expiration_date_from_month")) {
-                    stamp.setExpirationDateFromMonth(charCont);
-                } else if (attValue.equals("expiration_date_from_year")) {
-                    stamp.setExpirationDateFromDay(charCont);
+                    stamp.setExpirationFromMonth(charCont);
+                } else if (attValue.equals("expiration_date_from_day")) {
+                    stamp.setExpirationFromDay(charCont);
                 } else if (attValue.equals("expiration_date_to_year")) {
-                    stamp.setExpirationDateToYear(charCont);
+                    stamp.setExpirationToYear(charCont);
                 } else if (attValue.equals("expiration_date_to_month")) {
-                    stamp.setExpirationDateToMonth(charCont);
-                } else if (attValue.equals("expiration_date_to_year")) {
-                    stamp.setExpirationDateToDay(charCont);
+                    stamp.setExpirationToMonth(charCont);
+                } else if (attValue.equals("expiration_date_to_day")) {
+                    stamp.setExpirationToDay(charCont);
                 }
             }
         }

@@ -110,13 +110,13 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         // The member number is parsed as an int and zero-padded to seven digits, e.g. "4521"
         // becomes "0004521"; a null or empty number shows an empty box, and non-digit text throws
         // NumberFormatException.
-        String numberUser = (RootActivityImpl.memberInfo.getMemberNumber() != null && RootActivityImpl.memberInfo.getMemberNumber().length() > 0)
-                ? String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()))
+        String numberUser = (RootActivityImpl.memberInfo.getMemberCode() != null && RootActivityImpl.memberInfo.getMemberCode().length() > 0)
+                ? String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberCode()))
                 : "";
         numberBox = new InputBoxView(getActivity());
         numberBox.addEntry(numberText, "", BoxType.REGISTRATIONBOX_TEXTBOX);
         // テキスト表示設定
-        numberBox.getTextBox().setTextSize((int)(32 * activity.getScale()));
+        numberBox.getTextBox().setTextSize((int)(32 * activity.scaleFactor));
         numberBox.getTextBox().setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
         numberBox.getTextBox().setText(numberUser);
         layout.addView(numberBox);
@@ -125,7 +125,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         String holderText = getResources().getString(R.string.registration_trans_trans_holder);
         holderBox = new InputBoxView(getActivity());
         holderBox.addEntry(holderText, "", BoxType.REGISTRATIONBOX_TEXTBOX);
-        holderBox.getTextBox().setTextSize((int)(29 * activity.getScale()));
+        holderBox.getTextBox().setTextSize((int)(29 * activity.scaleFactor));
         holderBox.getTextBox().setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Allerta-Regular.ttf"));
         holderBox.getTextBox().setText(RootActivityImpl.memberInfo.getTransferCode());
         // Tapping the code box copies the shown transfer code to the clipboard.
@@ -293,17 +293,17 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         super.onResume();
 
         if (activity != null) {
-            activity.refreshScreen();
+            activity.clearCallPending();
             // 画面番号登録
-            activity.screenId = 0;
+            activity.callState = 0;
             if (activity.headerBar != null) {
-                activity.headerBar.setLeftImage(1);
-                activity.headerBar.setLeftPressedImage(1);
-                activity.headerBar.setRightImage(2);
-                activity.headerBar.setRightPressedImage(2);
+                activity.headerBar.setLeftMode(1);
+                activity.headerBar.setLeftClickListener(1);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
-            if (activity.subHeader != null) {
-                activity.updateSubHeader(false);
+            if (activity.footerBar != null) {
+                activity.setMainVisible(false);
             }
 
             // holderBox is null until buildContent has run; on later resumes the box is refreshed

@@ -80,14 +80,14 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         codeBox.getEditBox().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // The text size is scaled by the activity's scale ratio. A ratio of 0.5 gives
         // setTextSize(16). The int cast drops fractions before the size is applied.
-        codeBox.getEditBox().setTextSize((int) (32.0f * rootActivity.getScaleRatio()));
+        codeBox.getEditBox().setTextSize((int) (32.0f * rootActivity.scaleFactor));
 
         //フォント変更
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Allerta-Regular.ttf");
         codeBox.getEditBox().setTypeface(tf);
         // The box is prefilled with the current transfer code held in the static
-        // RootActivityImpl.transferInfo. That value must be set before this runs.
-        codeBox.getEditBox().setText(RootActivityImpl.transferInfo.getTransferCode());
+        // RootActivityImpl.memberInfo. That value must be set before this runs.
+        codeBox.getEditBox().setText(RootActivityImpl.memberInfo.getTransferCode());
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics);
         FrameLayout.LayoutParams paddingParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         paddingParams.leftMargin = padding;
@@ -96,7 +96,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         int boxTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         // The box width is a fraction of the activity-reported screen width, not of the parent's
         // width. A width of 1080 gives 1026 px.
-        int boxWidth = (int) (rootActivity.getScreenWidth() * 0.95);
+        int boxWidth = (int) (rootActivity.getZoom() * 0.95);
         params = new LinearLayout.LayoutParams(boxWidth, boxHeight);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.topMargin = boxTopPadding;
@@ -146,7 +146,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         int buttonLeftMargin = 0;
-        int buttonWidth = (int) (rootActivity.getScreenWidth() * 0.8);
+        int buttonWidth = (int) (rootActivity.getZoom() * 0.8);
         params = new LinearLayout.LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         params.leftMargin = buttonLeftMargin;
@@ -164,7 +164,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
                 // The button is disabled and re-enabled within the same click. Only the log call
                 // happens in between, so a repeat tap is blocked for no longer than that call.
                 btn.setClickable(false);
-                logger.log(SettingTransferFragment.this.tag, "change_transcode", null);
+                logger.logWarning(SettingTransferFragment.this.tag, "change_transcode", null);
                 btn.setClickable(true);
             }
         });
@@ -253,20 +253,20 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         super.onResume();
 
         if (rootActivity != null) {
-            rootActivity.resetScreenState();
+            rootActivity.clearCallPending();
             // The lock screen id is reset and the button panel positions are set each time the
             // fragment resumes, so they take effect again when returning to this screen.
-            rootActivity.lockScreenId = 0;
+            rootActivity.callState = 0;
 
-            if (rootActivity.buttonPanel != null) {
-                rootActivity.buttonPanel.setFirstPosition(1);
-                rootActivity.buttonPanel.setSecondPosition(1);
-                rootActivity.buttonPanel.setThirdPosition(2);
-                rootActivity.buttonPanel.setFourthPosition(2);
+            if (rootActivity.headerBar != null) {
+                rootActivity.headerBar.setLeftMode(1);
+                rootActivity.headerBar.setLeftClickListener(1);
+                rootActivity.headerBar.setRightMode(2);
+                rootActivity.headerBar.setRightClickListener(2);
             }
 
-            if (rootActivity.touchGuard != null) {
-                rootActivity.setTouchGuardEnabled(false);
+            if (rootActivity.footerBar != null) {
+                rootActivity.setMainVisible(false);
             }
         }
     }

@@ -115,12 +115,12 @@ public class TransferFragment extends LoggingFragment implements Runnable {
         filters[0] = new InputFilter.LengthFilter(7);
         String appHolderStr = getResources().getString(R.string.registration_trans_app_holder);
         appHolderBox = new InputBoxView(getActivity());
-        appHolderBox.setHintAndText(appHolderStr, "");
+        appHolderBox.addEntry(appHolderStr, "");
         appHolderBox.getEditBox().setFilters(filters);
         appHolderBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         // The text size scales with the activity's scale factor and is cut to an int, so at scale
         // 1.5 the size is 48.
-        appHolderBox.getEditBox().setTextSize((int)(32.0f*activity.getScale()));
+        appHolderBox.getEditBox().setTextSize((int)(32.0f*activity.scaleFactor));
         appHolderBox.getEditBox().setTypeface(
                 Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf")
         );
@@ -129,9 +129,9 @@ public class TransferFragment extends LoggingFragment implements Runnable {
         // 引き継ぎIDボックス
         String transferHolderStr = getResources().getString(R.string.registration_trans_trans_holder);
         this.transferHolderBox = new InputBoxView(getActivity());
-        this.transferHolderBox.setHintAndText(transferHolderStr, "");
+        this.transferHolderBox.addEntry(transferHolderStr, "");
         this.transferHolderBox.setTextFilter(InputBoxView.FilterType.BOX_FILTER_TYPE_TRANSFER);
-        this.transferHolderBox.getEditBox().setTextSize((int)(29.0f*activity.getScale()));
+        this.transferHolderBox.getEditBox().setTextSize((int)(29.0f*activity.scaleFactor));
         this.transferHolderBox.getEditBox().setTypeface(
                 Typeface.createFromAsset(getActivity().getAssets(), "fonts/Allerta-Regular.ttf")
         );
@@ -249,18 +249,18 @@ public class TransferFragment extends LoggingFragment implements Runnable {
     public void onResume() {
         super.onResume();
         if( null!=this.activity ){
-            this.activity.resetScreen();
+            this.activity.clearCallPending();
             // The numeric codes given to screenMode and the header buttons and icons belong to
             // RootActivityImpl.
-            this.activity.screenMode = 0;
+            this.activity.callState = 0;
             if( null!=this.activity.headerBar ){
-                this.activity.headerBar.setLeftButton(1);
-                this.activity.headerBar.setRightButton(1);
-                this.activity.headerBar.setLeftIcon(4);
-                this.activity.headerBar.setRightIcon(4);
+                this.activity.headerBar.setLeftMode(1);
+                this.activity.headerBar.setLeftClickListener(1);
+                this.activity.headerBar.setRightMode(4);
+                this.activity.headerBar.setRightClickListener(4);
             }
             if( null!=this.activity.footerBar ){
-                this.activity.setFooterVisible(false);
+                this.activity.setMainVisible(false);
             }
         }
     }
@@ -285,7 +285,7 @@ public class TransferFragment extends LoggingFragment implements Runnable {
                 public void run() {
                     buildViews();
                     // The loading indicator is cleared only after the views exist.
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
                 }
             });
         } catch (Exception e) {

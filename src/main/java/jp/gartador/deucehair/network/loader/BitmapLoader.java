@@ -32,6 +32,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import jp.gartador.deucehair.data.MaintenanceData;
+
 public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
 
     private final String loaderTag = "PalletImageLoader";
@@ -52,6 +54,8 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
      * resolution.
      */
     public boolean downsample = false;
+    /** True when the server answered with its maintenance XML instead of an image. */
+    public boolean isMaintenance = false;
 
     public BitmapLoader(Context context, String url, String postData, String username, String password, boolean downsampled){
         super(context);
@@ -179,9 +183,14 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
 
                 is = plainConnection.getInputStream();
                 bis = new BufferedInputStream(is);
+                bis.mark(Integer.MAX_VALUE);
                 // Plain HTTP images are decoded straight from the response without any sampling.
                 bitmap = BitmapFactory.decodeStream(bis);
-                InputStreamReader isr = new InputStreamReader(is);
+                // A reply that is no image is read again as text for the maintenance check.
+                if (bitmap == null) {
+                    bis.reset();
+                }
+                InputStreamReader isr = new InputStreamReader(bis);
 
                 builder = new StringBuilder();
                 char[] buf = new char[1024];
@@ -190,6 +199,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
                 while ((sz = isr.read(buf)) >= 0) {
                     builder.append(buf, 0, sz);
                 }
+                isMaintenance = bitmap == null && isMaintenanceReply(builder.toString());
             }
             else {
                 try {
@@ -261,6 +271,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
                     // The options now carry the chosen inSampleSize. decodeByteArray returns null
                     // if the bytes are not a decodable image.
                     bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
+                    isMaintenance = bitmap == null && isMaintenanceReply(new String(buffer));
 
                 } catch (MalformedURLException e) {
                     bitmap = null;
@@ -299,4 +310,14 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
         return bitmap;
     }
 
+
+    private boolean isMaintenanceReply(String text) {
+        MaintenanceData data = new MaintenanceData();
+        try {
+            data.parse(text);
+        } catch (Exception e) {
+            return false;
+        }
+        return data.isMaintenance();
+    }
 }

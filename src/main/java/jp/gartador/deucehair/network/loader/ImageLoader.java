@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,7 +24,7 @@ import org.apache.commons.lang.math.NumberUtils;
  * Loads bitmaps through the loader manager, using the memory cache and the activity's file cache
  * and reporting through one ImageCallback.
  */
-public class ImageLoader implements androidx.h.a.a_2.a_3 {
+public class ImageLoader implements LoaderManager.LoaderCallbacks {
 
     private String tag="PalletImageData";
 
@@ -31,15 +33,17 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
 
     private ImageCallback callback;
     /**
-     * Image loader ids start at 20000, away from NetworkClient's 10000 range.
+     * Image loader ids start at 20000, away from NetworkClient's 10000 range. The counter is
+     * shared by every ImageLoader, because they all use the activity's one LoaderManager and two
+     * live loaders with the same id would hand one caller's image to the other.
      */
-    private int requestId=20000;
+    private static int requestId=20000;
     private HashMap<Integer,String> pendingUrls=new HashMap<>();
     private HashMap<Integer,String> requestTypes=new HashMap<>();
     private HashMap<Integer,String> cachePaths=new HashMap<>();
 
     private BitmapLoader currentLoader;
-    private androidx.h.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
     private RootActivityImpl activity;
 
     public ImageLoader(Context context){
@@ -47,22 +51,21 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
         context.getResources();
     }
 
-    public void loadFromUrl(e activity,String url,int loaderID){
+    public void loadFromUrl(FragmentActivity activity,String url,int loaderID){
         activity.getResources();
 
         Bundle args=new Bundle();
         args.putString("url",url);
-        // The caller's id replaces the running counter, so later loadImage ids count up from it.
-        requestId=loaderID;
+        // The caller's id names this map loader; the shared loadImage counter is left as it is.
         loaderManager=activity.getSupportLoaderManager();
-        activity.getSupportLoaderManager().a(requestId,args,this);
-        requestTypes.put(requestId,"request_map");
+        activity.getSupportLoaderManager().initLoader(loaderID,args,this);
+        requestTypes.put(loaderID,"request_map");
     }
 
-    public void deliverBitmap(androidx.h.b.b_2<Bitmap> loader, Bitmap result){
+    public void deliverBitmap(Loader<Bitmap> loader, Bitmap result){
         int loder_id=loader.getId();
         // The loader is destroyed before any callback, including when no callback is set.
-        loaderManager.a(loder_id);
+        loaderManager.destroyLoader(loder_id);
 
         if(callback==null){
             return;
@@ -102,14 +105,14 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
             if(result!=null){
                 MemoryBitmapCache.put(requestType, result);
                 try {
-                    activity.imageFileCache.put(requestType,result);
+                    activity.bitmapFileStore.save(requestType,result);
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
                 }
             }else if(resultThumbImage!=null){
                 MemoryBitmapCache.put(requestType, result);
                 try {
-                    activity.imageFileCache.put(requestType,result);
+                    activity.bitmapFileStore.save(requestType,result);
                 }catch (FileNotFoundException e){
                 }
             }
@@ -129,10 +132,10 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
     /**
      * Same as the four-argument form with check false, so the caches are tried first.
      */
-    public boolean loadImage(e activity, String postParams, String requestType) {
+    public boolean loadImage(FragmentActivity activity, String postParams, String requestType) {
         return loadImage(activity, postParams, requestType, false);
     }
-    public boolean loadImage(e activity, String postParams, String requestType,boolean check) {
+    public boolean loadImage(FragmentActivity activity, String postParams, String requestType,boolean check) {
         this.activity = (RootActivityImpl) activity;
         if(activity == null){
             return false;
@@ -149,13 +152,11 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
                     callback.onImageLoaded(bitmap, requestType);
                     return true;
                 }
-                if (this.activity.imageFileCache.getBitmap(requestType) != null) {
-                    Bitmap bitmap = this.activity.imageFileCache.getBitmap(requestType);
+                if (this.activity.bitmapFileStore.load(requestType) != null) {
+                    Bitmap bitmap = this.activity.bitmapFileStore.load(requestType);
                     callback.onImageLoaded(bitmap, requestType);
                     return true;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -182,7 +183,7 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
             requestId += Integer.valueOf(requestType);
         }
         loaderManager =activity.getSupportLoaderManager();
-        activity.getSupportLoaderManager().a(requestId,args,this);
+        activity.getSupportLoaderManager().initLoader(requestId,args,this);
         requestTypes.put(requestId,requestType);
         cachePaths.put(requestId,cacheBasePath);
         return true;
@@ -195,8 +196,8 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
 
 
     @Override
-    public androidx.h.b.b_2<Bitmap> onCreateLoader(int id, Bundle args) {
-        androidx.h.b.b_2<Bitmap> ret=null;
+    public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
+        Loader<Bitmap> ret=null;
 
         if(args==null){
             return ret;
@@ -223,12 +224,12 @@ public class ImageLoader implements androidx.h.a.a_2.a_3 {
     }
 
     @Override
-    public void onLoaderReset(androidx.h.b.b_2 loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
     @Override
-    public void onLoadFinished(androidx.h.b.b_2 loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         deliverBitmap(loader,(Bitmap) result);
     }
 

@@ -4,24 +4,26 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.HashMap;
 
 import jp.gartador.deucehair.RootActivityImpl;
 import jp.gartador.deucehair.data.AppConfig;
-import jp.gartador.deucehair.http.HttpStringLoader;
+import jp.gartador.deucehair.xml.HttpXmlLoader;
 
 /**
  * Bridges loader-manager callbacks to a ResponseListener, remembering each request's type and
  * caller params by loader id so the listener can tell responses apart.
  */
-public class NetworkClient implements androidx.h.a.a_2.a_3{
+public class NetworkClient implements LoaderManager.LoaderCallbacks{
     private String tag="NetworkClient";
 
     private Context context;
     private ResponseListener listener;
-    private androidx.h.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
 
     /**
      * Ids start at 10000 and only grow, one per sendRequest; ImageLoader starts at 20000, so the
@@ -37,11 +39,11 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
         context.getResources();
     }
 
-    public void deliverResult(androidx.h.b.b_2<String> loader, String result){
+    public void deliverResult(Loader<String> loader, String result){
         int loder_id=loader.getId();
         // The finished loader is destroyed before the listener runs, so the same id is never
         // delivered twice.
-        loaderManager.a(loder_id);
+        loaderManager.destroyLoader(loder_id);
 
         // On a null result the listener gets the tag "NetworkClient" as the request type and null
         // params instead of the original type.
@@ -59,7 +61,7 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
      * requestType picks the endpoint path appended to the base URL; an unknown type falls through
      * and posts to the bare base URL. params is not sent, only handed back with the response.
      */
-    public void sendRequest(String requestType,e activity,String postParams,String params){
+    public void sendRequest(String requestType,FragmentActivity activity,String postParams,String params){
         RootActivityImpl rootActivity = (RootActivityImpl) activity;
         // The manager is kept so deliverResult can destroy the loader later; a later call from
         // another activity replaces it.
@@ -186,7 +188,7 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
         }
         // The maps are filled after the loader is started; this relies on the result arriving
         // later on the main thread, after the puts below.
-        activity.getSupportLoaderManager().a(requestId, args, this);
+        activity.getSupportLoaderManager().initLoader(requestId, args, this);
         requestTypes.put(requestId,requestType);
         requestParams.put(requestId,params);
         requestId++;
@@ -198,8 +200,8 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
 
 
     @Override
-    public androidx.h.b.b_2<String> onCreateLoader(int id, Bundle args) {
-        androidx.h.b.b_2<String> ret=null;
+    public Loader<String> onCreateLoader(int id, Bundle args) {
+        Loader<String> ret=null;
         try{
             if(args == null){
                 return null;
@@ -216,11 +218,11 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
             }else{
                 if(args.containsKey("params")) {
                     params = args.getString("params");
-                    ret = new HttpStringLoader(context, baseUrl, params,userId,userPass);
+                    ret = new HttpXmlLoader(context, baseUrl, params,userId,userPass);
                 }else{
                     // Reached only when a bundle has neither "uri" nor "params", which sendRequest
                     // never produces.
-                    ret = new HttpStringLoader(context, baseUrl, null,userId,userPass);
+                    ret = new HttpXmlLoader(context, baseUrl, null,userId,userPass);
                 }
             }
         } catch(Exception e){
@@ -231,12 +233,12 @@ public class NetworkClient implements androidx.h.a.a_2.a_3{
     }
 
     @Override
-    public void onLoaderReset(androidx.h.b.b_2 loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
     @Override
-    public void onLoadFinished(androidx.h.b.b_2 loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         deliverResult(loader,(String) result);
     }
 

@@ -224,19 +224,19 @@ public class FacebookFragment extends LoggingFragment implements Runnable, SnsDi
     public void onResume() {
         super.onResume();
         // Each time the fragment resumes, it resets the activity's pending call, call state and
-        // progress view modes, and refreshes the footer if there is one.
+        // header button modes, and refreshes the footer if there is one.
         if(activity != null) {
             activity.clearCallPending();
             activity.callState = 6;
-            if(activity.progressView != null){
-                activity.progressView.setPrimaryState(0);
-                activity.progressView.setSecondaryState(0);
-                activity.progressView.setPrimaryMode(2);
-                activity.progressView.setSecondaryMode(2);
+            if(activity.headerBar != null){
+                activity.headerBar.setLeftMode(0);
+                activity.headerBar.setLeftClickListener(0);
+                activity.headerBar.setRightMode(2);
+                activity.headerBar.setRightClickListener(2);
             }
 
-            if(activity.footerFragment != null) {
-                activity.footerFragment.refresh();
+            if(activity.footerBar != null) {
+                activity.footerBar.updateMenu();
                 activity.setMainVisible(true);
             }
         }

@@ -3,7 +3,7 @@ package jp.gartador.deucehair.network.oauth;
 import android.content.res.Resources;
 import android.util.Base64;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 	private boolean statusUpdate = false;
 	private Resources resources;
 
-	public OAuthPostLoader(e _activity, String url, SortedMap<String, String> _params, boolean _statusUpdate, String statusText, String tokenSecret){
+	public OAuthPostLoader(FragmentActivity _activity, String url, SortedMap<String, String> _params, boolean _statusUpdate, String statusText, String tokenSecret){
 		super(_activity.getApplicationContext());
 		this.endpoint = url;
 		this.params = _params;
@@ -58,7 +58,7 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 	}
 	private static String urlEncode(String string_value) {
 		try {
-			return URLEncoder.encode(string_value, "UTF-8");
+			return URLEncoder.encode(string_value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -84,7 +84,7 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 			Mac mac = Mac.getInstance(signingKey.getAlgorithm());
 			mac.init(signingKey);
 			byte[] rawHMAC = mac.doFinal(URLString.getBytes());
-			httpOAuthSignature = Base64.encodeToString(rawHMAC, Base64.DEFAULT);
+			httpOAuthSignature = Base64.encodeToString(rawHMAC, Base64.NO_WRAP);
 			params.put("oauth_signature", httpOAuthSignature);
 			// The signature is built while "status" is still in the map, so the status is signed
 			// but is sent on the query string, not in the header.

@@ -46,6 +46,13 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
     private String verifier = "";
     private String message = "";
 
+    /**
+     * Twitter's API and web addresses; a run against a local stand-in sets -Dtwitter.api and
+     * -Dtwitter.web to its address.
+     */
+    static String apiBase = System.getProperty("twitter.api", "https://api.twitter.com/");
+    static String webBase = System.getProperty("twitter.web", "http://twitter.com/");
+
     private FragmentActivity activity;
     private Resources resources;
     /**
@@ -109,11 +116,12 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 
     /**
      * UTF-8 is a charset every Java platform must support, so the checked exception is only
-     * rethrown unchecked. Spaces become "+", so "a b" encodes to "a+b".
+     * rethrown unchecked. Spaces become "%20" (RFC 3986, as OAuth signs them), so "a b" encodes
+     * to "a%20b".
      */
     private static String urlEncode(String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -135,14 +143,14 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         // credentials only.
         oauthToken = ""; tokenSecret = "";
         Bundle bundle = new Bundle();
-        bundle.putString("url", "https://api.twitter.com/oauth/request_token");
+        bundle.putString("url", apiBase + "oauth/request_token");
         bundle.putString("REQUEST", requestType);
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
 
     }
 
     public void handleResponse(Loader<String> loader, String strValue){
-        activity.getSupportLoaderManager().a(loader.getId());
+        activity.getSupportLoaderManager().destroyLoader(loader.getId());
         // callback is dereferenced here and below without a check, so setCallback must be called
         // before any request completes.
         if (strValue==null){
@@ -158,7 +166,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             String[] result = strValue.split("&");
             oauthToken = result[0].split("=")[1];
             tokenSecret = result[1].split("=")[1];
-            String authUrl = "http://twitter.com/oauth/authorize?oauth_token=" + result[0].split("=")[1];
+            String authUrl = webBase + "oauth/authorize?oauth_token=" + result[0].split("=")[1];
             callback.onAuthorizeUrl(authUrl);
         }
         else if(requestType.equals("GET_TOKEN")){
@@ -225,9 +233,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         System.out.println("GET_TOKEN_REQUEST");
         requestType = "GET_TOKEN";
         Bundle bundle = new Bundle();
-        bundle.putString("url", "https://api.twitter.com/oauth/access_token");
+        bundle.putString("url", apiBase + "oauth/access_token");
         bundle.putString("REQUEST", requestType);
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
 
     }
 
@@ -268,9 +276,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("url", "https://api.twitter.com/1.1/statuses/update.json");
+        bundle.putString("url", apiBase + "1.1/statuses/update.json");
         bundle.putString("REQUEST", requestType);
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
 
     }
 
@@ -295,6 +303,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             // GET_TOKEN.
             if(!request.equals("LOGIN")){
                 params.put("oauth_token", oauthToken);
+            }else{
+                // PIN flow: the authorize page shows a verifier instead of redirecting.
+                params.put("oauth_callback", "oob");
             }
 
             if(request.equals("GET_TOKEN")){

@@ -51,7 +51,7 @@ public class AlertJobService extends JobService {
                 recIntent.putExtra("title", notice_title);
                 recIntent.putExtra("button", button);
                 recIntent.putExtra("message", message);
-                PendingIntent recPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent recPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -38,7 +38,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             wl.acquire(1500);
             // Explicitly specify that GcmIntentService will handle the intent.
 
-            if (RootActivityImpl.isActive) {
+            if (RootActivityImpl.isDebug) {
                 ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
                 // startWakefulService holds its own wake lock until the service calls
                 // completeWakefulIntent.
@@ -47,7 +47,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     setResultCode(Activity.RESULT_OK);
                 }
             } else {
-                if (GcmBroadcastReceiver.class.getName().equals(intent.getAction()) && (!RootActivityImpl.isActive)) {
+                if (GcmBroadcastReceiver.class.getName().equals(intent.getAction()) && (!RootActivityImpl.isDebug)) {
                     ComponentName comp = new ComponentName(context.getPackageName(), iBeaconIntentService.class.getName());
                     startWakefulService(context, (intent.setComponent(comp)));
                     if (isOrderedBroadcast()) {

@@ -118,7 +118,7 @@ public class GcmIntentService extends IntentService {
                 其他进程可以以自己的名义执行此 Intent 定义的操作。
                 说到底就是PendingIntent 是一个用来延迟执行 Intent 的特殊Intent。
                 * */
-                PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String title = app_name + "より";
                 String ticker = title + "お知らせ";

@@ -119,7 +119,12 @@ public class GcmSleepIntentService extends IntentService {
 
 			//	BroadcastReceiverを登録する
 			//	Register BroadcastReceiver.
-			getApplicationContext().registerReceiver(sleepReceiver, filter);
+			// Own-app broadcasts only; apps targeting API 34 must say so from API 33 on.
+			if (android.os.Build.VERSION.SDK_INT >= 33) {
+				getApplicationContext().registerReceiver(sleepReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getApplicationContext().registerReceiver(sleepReceiver, filter);
+			}
 
 			Intent recIntent = new Intent(getApplicationContext(), RootActivityImpl.class);
 
@@ -140,7 +145,7 @@ public class GcmSleepIntentService extends IntentService {
 			其他进程可以以自己的名义执行此 Intent 定义的操作。
 			说到底就是PendingIntent 是一个用来延迟执行 Intent 的特殊Intent。
 			 * */
-			PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			String app_name = resources.getString(R.string.app_name);
 			String title = app_name+"より";

@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 其他进程可以以自己的名义执行此 Intent 定义的操作。
                 说到底就是PendingIntent 是一个用来延迟执行 Intent 的特殊Intent。
                 * */
-				PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent recPendingIntent = PendingIntent.getActivity(this, 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				String title = app_name + "より";
 				String ticker = title + "お知らせ";
 				Notification.Builder builder = new Notification.Builder(getApplicationContext())
@@ -143,9 +143,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	@Override
 	public void onNewToken(String s) {
-		// The new token passed in is not used; it is read again from FirebaseInstanceId. It relies
-		// on the static RootActivityImpl.serverSync.
-		String token = FirebaseInstanceId.getInstance().getToken();
-		RootActivityImpl.serverSync.updateToken(token);
+		// The new token is kept on the member record, which sends it as push_device_id_fcm in the
+		// next device check.
+		String token = s;
+		RootActivityImpl.memberInfo.setExtraParam(token);
 	}
 }

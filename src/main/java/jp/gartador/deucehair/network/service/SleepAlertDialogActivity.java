@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
@@ -15,7 +15,7 @@ import jp.gartador.deucehair.RootActivityImpl;
  * Shows a pushed message as a dialog over the lock screen. AlertJobService starts it with type
  * "notification".
  */
-public class SleepAlertDialogActivity extends e {
+public class SleepAlertDialogActivity extends FragmentActivity {
 	String  tag = "SleepAlertDialogActivity";
 	boolean handled = false;
 	public SleepAlertDialogActivity() {
