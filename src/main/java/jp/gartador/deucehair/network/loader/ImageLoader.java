@@ -78,9 +78,8 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks {
         if(requestType.equals("request_map")) {
             callback.onImageLoaded(result,requestType);
         }else {
-            // currentLoader is only the most recently created BitmapLoader, which may not be the
-            // one that finished.
-            if(currentLoader !=null && currentLoader.isMaintenance){
+            // The finished loader tells whether its reply was the maintenance XML.
+            if(((BitmapLoader) loader).isMaintenance){
                 callback.onImageLoaded(null,"maintenance");
                 return;
             }

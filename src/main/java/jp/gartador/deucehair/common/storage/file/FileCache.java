@@ -102,8 +102,8 @@ public class FileCache {
 				// buffer.
 				byte[] bytes = new byte[fis.available()];
 				fis.read(bytes);
-				// Decodes with the platform default charset, while saveText writes UTF-8.
-				return new String(bytes);
+				// Decodes UTF-8, the charset saveText writes.
+				return new String(bytes, "UTF-8");
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			} catch (Throwable e) {

@@ -1,0 +1,93 @@
+package jp.gartador.deucehair;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helper: the host's part of a run (the local server, the launch, the system's answers). */
+public final class AppRun {
+
+    private static LocalServer server;
+
+    private AppRun() {
+    }
+
+    /** The local server of stubs/, started once per JVM with the catalogue and the settings. */
+    public static synchronized LocalServer server() throws Exception {
+        if (server == null) {
+            File dir = new File(System.getProperty("project.dir", "."));
+            server = LocalServer.fromSettings(LocalServer.DEFAULT_PORT, new File(dir, "stubs/catalogue.xml"),
+                    new File(dir, "src/main/settings/data.json")).start();
+        }
+        return server;
+    }
+
+    /** Launches the app as the launcher does, agrees to the permission dialog and grants them. */
+    public static RootActivityImpl launch() throws Exception {
+        server();
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        RootActivityImpl activity = controller.get();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            // the system's permission dialog covers the activity, is answered and goes away
+            controller.pause();
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            controller.resume();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, letting the loaders' threads work. */
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app run for a while (delayed posts, loaders). */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment fragment(RootActivityImpl activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+}
