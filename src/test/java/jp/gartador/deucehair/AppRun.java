@@ -9,7 +9,11 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import localserver.LocalServer;
 
@@ -30,8 +34,12 @@ public final class AppRun {
     public static synchronized LocalServer server() throws Exception {
         if (server == null) {
             File dir = new File(System.getProperty("project.dir", "."));
-            server = LocalServer.fromSettings(LocalServer.DEFAULT_PORT, new File(dir, "stubs/catalogue.xml"),
-                    new File(dir, "src/main/settings/data.json")).start();
+            File settings = new File(dir, "src/main/settings/data.json");
+            // the port that the settings' base_url names
+            Matcher port = Pattern.compile("\"base_url\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)/")
+                    .matcher(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
+            server = LocalServer.fromSettings(port.find() ? Integer.parseInt(port.group(1)) : LocalServer.DEFAULT_PORT,
+                    new File(dir, "stubs/catalogue.xml"), settings).start();
         }
         return server;
     }
