@@ -398,7 +398,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public int currentIndex;
 
     /**
-     * Filled once in onCreate from BitmapUtils.getDeviceId and returned by getDeviceId.
+     * Filled once in onCreate from BitmapUtils.getDeviceId and returned by getAppDeviceId.
      */
     private String deviceId = "";
     /**
@@ -495,7 +495,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * openAdDialog returns at once while this is non-null, so only one ad dialog exists at a time.
      */
     /**
-     * When non-null, it is closed through closeActiveDialog before move_web opens an in-app page.
+     * When non-null, it is closed through dismissLoading before move_web opens an in-app page.
      */
     /**
      * dismissLoading dismisses and clears this, so it must be non-null when that method runs.
@@ -1805,7 +1805,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     private void openMoveUrl(String url) {
 
         if (isActive) {
-            // Only the external-browser branch passes the URL through appendMemberQuery, and the
+            // Only the external-browser branch passes the URL through appendMemberId, and the
             // prefix check tests that result. The WebFragment branch receives the URL unchanged.
             url = appendMemberId(url);
             // The prefix "http" also matches "https". Any other scheme, or a relative path, falls
@@ -2199,7 +2199,6 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Keeps onActivityResult from calling startBeaconScan a second time.
      */
     private boolean beaconStarted;
-    private boolean appLaunched;
     /**
      * When true, setUpMainScreen opens the ad news item instead of looking for a dialog ad. It is
      * set when an active dialog ad is opened.
@@ -2352,7 +2351,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         openAdDialogWithoutId(adNewsId);
                     } else if(appSettings.isIbeaconFlag()) {
                         // If the ad data fails to load, the Runnable returns here, and
-                        // refreshDrawer at the end is skipped.
+                        // updateDrawerMenu at the end is skipped.
                         if(!beaconManager.showDialog(RootActivityImpl.this)){
                             return;
                         }
@@ -2378,7 +2377,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         });
 
         // Set as soon as the Runnable is posted, before it has run on the main thread.
-        appLaunched = true;
+        isDetailOpen = true;
     }
 
     private void setUpDrawer() {
@@ -2846,7 +2845,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.isLoading2 = true;
                 this.setProgressVisible(true);
                 // Account transfer: params carry the check query built by the caller. The reply is
-                // parsed with parse(params, true), not parseResponse.
+                // parsed with parse(params, true), not parse(response).
                 this.networkClient.sendRequest("USER_CHECK_REQUEST", this, params, "MOVE_USER_CHECK_REQUEST");
             }
             else if (key.equals("MOVE_USER_CHECK_REQUEST")) {
@@ -3516,7 +3515,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("UPDATE_UNREAD_NEWS_START")) {
                 // The unread updates for news, timeline and coupons each write the caller's
-                // params, re-read the user, then call updateBadge with a value fixed per kind.
+                // params, re-read the user, then call refreshDrawerItem with a value fixed per kind.
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, params, "UPDATE_UNREAD_NEWS");
             }
             else if (key.equals("UPDATE_UNREAD_NEWS")) {
@@ -6571,7 +6570,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     /**
      * The four interfaces let beacon, logging, dialog and network components call back into this
-     * activity; onExitBeacon is the empty implementation for beacon exits.
+     * activity; onBeaconDistanceChanged is the empty implementation for beacon distance changes.
      */
     private HistoryFragment calendarFragment;
     public boolean debugEnabled;
@@ -7124,7 +7123,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * them.
      */
     private void setupLayout() {
-        findViewById(R.id.cution_frame).setVisibility(View.GONE);
+        findViewById(R.id.cution_frame).setVisibility(View.INVISIBLE);
         findViewById(R.id.link_web).setVisibility(View.INVISIBLE);
     }
 

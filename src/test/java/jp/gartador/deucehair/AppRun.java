@@ -3,6 +3,7 @@ package jp.gartador.deucehair;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -15,12 +16,16 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.firebase.FirebaseApp;
+
 import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helper: the host's part of a run (the local server, the launch, the system's answers). */
 public final class AppRun {
@@ -47,6 +52,13 @@ public final class AppRun {
     /** Launches the app as the launcher does, agrees to the permission dialog and grants them. */
     public static RootActivityImpl launch() throws Exception {
         server();
+        // what the device does: the manifest's FirebaseInitProvider runs at process start, and
+        // sounds can be decoded
+        Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
         RootActivityImpl activity = controller.get();
         idle();
