@@ -119,6 +119,7 @@ public final class AppRun {
         post(config, "user_update_request", "id=" + memberId + "&TRANSFER_CODE=T" + memberId.substring(2) + "&USER_NUMBER=" + memberId);
         app.getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), 0).edit()
                 .putString("USERS_ID", memberId).putString("INSTALL_TAG", "INSTALL_END").commit();
+        RootActivityImpl.memberInfo = null; // a new process: the member is read again from these prefs
         return launch();
     }
 

@@ -87,6 +87,14 @@ public class HomeTest {
         }
     }
 
+    static void dump(RootActivityImpl a, String label) {
+        StringBuilder sb = new StringBuilder("FRAGS " + label + ":");
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            sb.append(' ').append(f.getTag()).append(f.isVisible() ? "+" : "-");
+        }
+        System.out.println(sb);
+    }
+
     static ViewPager pager(RootActivityImpl activity) {
         Fragment top = AppRun.fragment(activity, "fragment_top");
         return top == null || top.getView() == null ? null : (ViewPager) top.getView().findViewById(R.id.viewPager);

@@ -813,6 +813,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		if( rootActivity != null ){
 			//タブヘッダ等を表示
 			rootActivity.setMainVisible(true);
+			// as every other screen does when it shows: the screen change is done
+			rootActivity.clearCallPending();
 
 			if(rootActivity.drawerLayout != null) {
 				rootActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

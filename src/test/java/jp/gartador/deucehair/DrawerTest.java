@@ -1,0 +1,110 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    @Test
+    public void drawerRowsShowTheirBadgesAndOpenTheirScreens() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        activity.findViewById(R.id.navigation_left).performClick();
+        frames(activity, 500);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+
+        // 11 slots; the news row counts the two unread news, the coupon row the four coupons
+        ListView rows = activity.findViewById(R.id.left_drawer);
+        assertEquals(11, rows.getAdapter().getCount());
+        assertEquals("お知らせ", label(rows, 4));
+        assertEquals("2", badge(rows, 4));
+        assertEquals("クーポン", label(rows, 9));
+        assertEquals("4", badge(rows, 9));
+        assertEquals("", badge(rows, 3)); // no unread timeline entry
+
+        rows.getChildAt(4).findViewById(R.id.drawer_button).performClick();
+        HomeTest.assertScreen(activity, "fragment_news");
+        Fragment news = AppRun.fragment(activity, "fragment_news");
+        int depth = activity.getSupportFragmentManager().getBackStackEntryCount();
+        // a tap on the current row does nothing
+        rows.getChildAt(4).findViewById(R.id.drawer_button).performClick();
+        AppRun.settle(300);
+        assertSame(news, AppRun.fragment(activity, "fragment_news"));
+        assertEquals(depth, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        rows.getChildAt(10).findViewById(R.id.drawer_button).performClick();
+        HomeTest.assertScreen(activity, "fragment_setting");
+        rows.getChildAt(0).findViewById(R.id.drawer_button).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
+        frames(activity, 500);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void backLeavesAScreenAndOnHomeClosesTheApp() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
+        closeAd(activity);
+        activity.findViewById(R.id.footer_coupon).performClick();
+        HomeTest.assertScreen(activity, "fragment_coupon");
+        back(activity);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The screen refreshing for a while: the drawer slides as it is drawn. */
+    static void frames(RootActivityImpl activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            HomeTest.later(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** Taps the close button of the dialog ad. */
+    static void closeAd(RootActivityImpl activity) {
+        androidx.fragment.app.DialogFragment ad = (androidx.fragment.app.DialogFragment) AppRun.fragment(activity, "open_ad");
+        android.view.ViewGroup frame = ad.getDialog().findViewById(R.id.ibeacon_ad_frame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof android.widget.ImageButton) {
+                frame.getChildAt(i).performClick();
+            }
+        }
+        AppRun.idle();
+    }
+
+    static String label(ListView rows, int row) {
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.drawer_button)).getText().toString();
+    }
+
+    static String badge(ListView rows, int row) {
+        TextView badge = rows.getChildAt(row).findViewById(R.id.textView1);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    static void back(RootActivityImpl activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppRun.idle();
+    }
+}
