@@ -695,6 +695,11 @@ public class LocalServer {
         return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
     }
 
+    /** Switches the catalogue's maintenance flag (maintenance flg) while the server runs. */
+    public synchronized void setMaintenance(boolean on) {
+        cat.find("maintenance").setAttribute("flg", on ? "1" : "0");
+    }
+
     // Read access for a run or test that wants to see what was stored.
 
     public synchronized List<String> getTweets() {

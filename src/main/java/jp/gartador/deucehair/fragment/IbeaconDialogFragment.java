@@ -379,9 +379,8 @@ public class IbeaconDialogFragment extends DialogFragment
                 List< StoreInfo> stores = rootActivity.beaconManager.getAds();
 
                 for( StoreInfo st : stores){
-                    // The last store with its flag set wins. newsId is not compared, and newsItem
-                    // stays null if no store is flagged.
-                    if( st.isFlag())
+                    // The flagged ad whose id the activity chose; newsItem stays null if none is.
+                    if( st.isFlag() && String.valueOf(st.getNumber()).equals(newsId))
                         newsItem = st;
                 }
 
