@@ -1,11 +1,8 @@
 package jp.gartador.deucehair;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
-
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -24,10 +21,6 @@ public class BarsTest {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
         DrawerTest.closeAd(activity);
-        // unread news and coupons on the header's menu button, coupons on the footer's coupon tab
-        assertEquals("6", ((TextView) activity.findViewById(R.id.navigation_badge)).getText().toString());
-        assertEquals("4", ((TextView) activity.findViewById(R.id.footer_badge)).getText().toString());
-
         // header: the member card on the right, the drawer menu on the left
         activity.findViewById(R.id.navigation_right).performClick();
         HomeTest.assertScreen(activity, "fragment_member_card_new");

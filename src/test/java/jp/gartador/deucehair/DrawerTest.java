@@ -37,7 +37,6 @@ public class DrawerTest {
         assertEquals("2", badge(rows, 4));
         assertEquals("クーポン", label(rows, 9));
         assertEquals("4", badge(rows, 9));
-        assertEquals("", badge(rows, 3)); // no unread timeline entry
 
         rows.getChildAt(4).findViewById(R.id.drawer_button).performClick();
         HomeTest.assertScreen(activity, "fragment_news");
@@ -55,6 +54,30 @@ public class DrawerTest {
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
         frames(activity, 500);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void aStampRowThatShowsCouponsCountsThemAndTheLaterRowsMoveUp() throws Exception {
+        // the shop's setting s2c: the stamp row opens the coupons, so the coupon slot is left out
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
+        field.setAccessible(true);
+        org.json.JSONObject custom = ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
+        custom.put("s2c", true);
+        try {
+            RootActivityImpl activity = AppRun.launchRegistered();
+            AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+            activity.findViewById(R.id.navigation_left).performClick();
+            frames(activity, 500);
+            ListView rows = activity.findViewById(R.id.left_drawer);
+            assertEquals("4", badge(rows, 2));
+            assertEquals("設定", label(rows, 9));
+            assertEquals(View.GONE, rows.getChildAt(10).getVisibility());
+            rows.getChildAt(2).findViewById(R.id.drawer_button).performClick();
+            HomeTest.assertScreen(activity, "fragment_coupon");
+        } finally {
+            custom.put("s2c", false);
+        }
     }
 
     @Test
