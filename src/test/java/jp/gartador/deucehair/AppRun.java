@@ -130,7 +130,8 @@ public final class AppRun {
         return memberId;
     }
 
-    private static String post(jp.gartador.deucehair.data.AppConfig config, String key, String body) throws Exception {
+    /** A request to the local server as the app sends it (key of the API, raw k=v body). */
+    static String post(jp.gartador.deucehair.data.AppConfig config, String key, String body) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(config.getBaseUrl() + "api/" + key + "/").openConnection();
         http.setRequestMethod("POST");
         http.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(

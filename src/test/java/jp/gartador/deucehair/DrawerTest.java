@@ -54,6 +54,12 @@ public class DrawerTest {
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
         frames(activity, 500);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+
+        // a stamp given at the shop's counter while the app is away: the stamp row shows NEW
+        assertEquals("", badge(rows, 2));
+        AppRun.post(jp.gartador.deucehair.data.AppConfig.getInstance(), "qrcode_check", "users_id=" + AppRun.memberId() + "&qr_codes_id=1");
+        MaintenanceTest.leaveAndReturn(activity);
+        AppRun.waitFor(() -> badge(rows, 2).equals("NEW"), 10000);
     }
 
     @Test
