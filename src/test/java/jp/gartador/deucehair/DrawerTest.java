@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -38,18 +39,30 @@ public class DrawerTest {
         assertEquals("クーポン", label(rows, 9));
         assertEquals("4", badge(rows, 9));
 
-        rows.getChildAt(4).findViewById(R.id.drawer_button).performClick();
-        HomeTest.assertScreen(activity, "fragment_news");
-        Fragment news = AppRun.fragment(activity, "fragment_news");
-        int depth = activity.getSupportFragmentManager().getBackStackEntryCount();
+        // each row opens its screen (the reserve row the shop's reserve page)
+        String[] screens = {null, "MemberCardNewFragment", "StampFragment", "HistoryFragment", "NewsFragment3", "NewsFragment",
+                "IntroduceFragment", "AccessFragment", null, "CouponFragment", "SettingFragment"};
+        for (int row = 1; row < 11; row++) {
+            tap(rows, row);
+            if (screens[row] != null) {
+                String screen = screens[row];
+                AppRun.waitFor(() -> shown(activity).getClass().getSimpleName().equals(screen) && shown(activity).isVisible(), 10000);
+                AppRun.settle(700); // the screen builds itself
+            }
+        }
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("http://127.0.0.1:18765/reserve", intent.getDataString());
+
         // a tap on the current row does nothing
-        rows.getChildAt(4).findViewById(R.id.drawer_button).performClick();
-        AppRun.settle(300);
-        assertSame(news, AppRun.fragment(activity, "fragment_news"));
+        Fragment settings = shown(activity);
+        int depth = activity.getSupportFragmentManager().getBackStackEntryCount();
+        tap(rows, 10);
+        assertSame(settings, shown(activity));
         assertEquals(depth, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-        rows.getChildAt(10).findViewById(R.id.drawer_button).performClick();
-        HomeTest.assertScreen(activity, "fragment_setting");
         rows.getChildAt(0).findViewById(R.id.drawer_button).performClick();
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
         frames(activity, 500);
@@ -120,6 +133,15 @@ public class DrawerTest {
             }
         }
         AppRun.idle();
+    }
+
+    static void tap(ListView rows, int row) throws InterruptedException {
+        rows.getChildAt(row).findViewById(R.id.drawer_button).performClick();
+        AppRun.settle(100);
+    }
+
+    static Fragment shown(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static String label(ListView rows, int row) {
