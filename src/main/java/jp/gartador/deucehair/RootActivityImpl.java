@@ -6680,10 +6680,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     return false;
                 }
                 if (fragmentManager.getFragments() != null) {
-                    int count = fragmentManager.getBackStackEntryCount();
-                    // Takes the element at index count - 1 of getFragments()'s list, with count from getBackStackEntryCount(); a
-                    // count of 0 makes get throw, and the catch below falls through to default
-                    // dispatch.
+                    int count = fragmentManager.getFragments().size();
+                    // The last fragment of getFragments()'s list is the screen shown; an empty
+                    // list makes get throw, and the catch below falls through to default dispatch.
                     Fragment current = (Fragment) fragmentManager.getFragments().get(count - 1);
                     if (current != null) {
                         // トップ画面または未登録会員の場合はアプリを終了する

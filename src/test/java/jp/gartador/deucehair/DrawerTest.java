@@ -113,6 +113,15 @@ public class DrawerTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backOnTheFirstRunScreenClosesTheApp() throws Exception {
+        RootActivityImpl.memberInfo = null; // a new process, no member yet
+        RootActivityImpl activity = AppRun.launch();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_registration") != null, 20000);
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
     /** The screen refreshing for a while: the drawer slides as it is drawn. */
     static void frames(RootActivityImpl activity, int millis) {
         View root = activity.getWindow().getDecorView();

@@ -2,7 +2,6 @@ package jp.gartador.deucehair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -85,14 +84,6 @@ public class HomeTest {
         } finally {
             custom.put("slide_on", false);
         }
-    }
-
-    static void dump(RootActivityImpl a, String label) {
-        StringBuilder sb = new StringBuilder("FRAGS " + label + ":");
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            sb.append(' ').append(f.getTag()).append(f.isVisible() ? "+" : "-");
-        }
-        System.out.println(sb);
     }
 
     static ViewPager pager(RootActivityImpl activity) {
