@@ -98,6 +98,7 @@ public final class AppRun {
     public static Fragment fragment(RootActivityImpl activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
+
     /**
      * Launches the app for a member who registered before: the server holds the user with its
      * transfer code (as the app's registration leaves it) and the prefs hold its id and the install
