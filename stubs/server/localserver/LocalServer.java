@@ -713,4 +713,13 @@ public class LocalServer {
         User u = users.get(num(userId, -1));
         return u == null ? null : new LinkedHashMap<>(u.fields);
     }
+
+    public synchronized List<Integer> getFavorites(String userId) {
+        User u = users.get(num(userId, -1));
+        return u == null ? null : new ArrayList<>(u.favorites);
+    }
+
+    public synchronized int getUserCount() {
+        return users.size();
+    }
 }

@@ -98,4 +98,93 @@ public final class AppRun {
     public static Fragment fragment(RootActivityImpl activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
+
+    /** Every view under root that is an instance of type, in tree order. */
+    public static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The first TextView (or Button) under root whose text is the given text. */
+    public static android.widget.TextView text(android.view.View root, String text) {
+        for (android.widget.TextView v : views(root, android.widget.TextView.class)) {
+            if (text.contentEquals(v.getText())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the latest AlertDialog if it shows, and lets the app run on. */
+    public static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /**
+     * Registers a user through the first-run screens as a user does (the register button, the
+     * name, the birthday picker, next, start); waits for INSTALL_END and returns the member id.
+     */
+    public static String register(RootActivityImpl activity, String name) throws Exception {
+        return finishRegistration(activity, openRegistration(activity, name));
+    }
+
+    /** The first-run screen's register button, step 1 (name, birthday by the picker) and next. */
+    public static jp.gartador.deucehair.fragment.registration.RegistrationFragment openRegistration(
+            RootActivityImpl activity, String name) throws Exception {
+        firebase();
+        Class<jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton> button =
+                jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton.class;
+        waitFor(() -> fragment(activity, "fragment_registration") != null && fragment(activity, "fragment_registration").getView() != null
+                && !views(fragment(activity, "fragment_registration").getView(), button).isEmpty(), 20000);
+        views(fragment(activity, "fragment_registration").getView(), button).get(0).performClick();
+        waitFor(() -> fragment(activity, "fragment_regist_user") != null && fragment(activity, "fragment_regist_user").getView() != null
+                && !views(fragment(activity, "fragment_regist_user").getView(), android.widget.EditText.class).isEmpty(), 10000);
+        jp.gartador.deucehair.fragment.registration.RegistrationFragment form =
+                (jp.gartador.deucehair.fragment.registration.RegistrationFragment) fragment(activity, "fragment_regist_user");
+        views(form.getView(), android.widget.EditText.class).get(0).setText(name);
+        form.birthBox.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") != null, 5000);
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        text(picker.getDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_button_ok)).performClick();
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        views(form.getView(), android.widget.ImageButton.class).get(0).performClick();
+        settle(500);
+        return form;
+    }
+
+    /** The start button (the last one on the form), then waits until INSTALL_END is saved. */
+    public static String finishRegistration(RootActivityImpl activity,
+            jp.gartador.deucehair.fragment.registration.RegistrationFragment form) throws Exception {
+        java.util.List<android.widget.ImageButton> buttons = views(form.getView(), android.widget.ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> "INSTALL_END".equals(prefs(activity).getString("INSTALL_TAG", "")), 20000);
+        settle(500);
+        return RootActivityImpl.memberInfo.getUserId();
+    }
+
+    /** The app's own preferences file (install tag, user id, invite counters). */
+    public static android.content.SharedPreferences prefs(RootActivityImpl activity) {
+        return activity.getSharedPreferences(jp.gartador.deucehair.data.AppConfig.getInstance().getPrefKey() + "_"
+                + jp.gartador.deucehair.data.AppConfig.getInstance().getPalletAppId(), 0);
+    }
+
+    /** What the system does with the manifest's FirebaseInitProvider before the app runs. */
+    public static void firebase() {
+        if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                    "jp.gartador.deucehair.firebaseinitprovider");
+        }
+    }
 }

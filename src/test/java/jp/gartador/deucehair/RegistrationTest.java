@@ -1,0 +1,54 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import jp.gartador.deucehair.common.dialog.InputBoxView;
+import jp.gartador.deucehair.fragment.registration.RegistrationFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    @Test
+    public void firstRunRegistersNameBirthdayAttributesAndShopThenOpensTheGuide() throws Exception {
+        RootActivityImpl activity = AppRun.launch();
+        RegistrationFragment form = AppRun.openRegistration(activity, "Hanako");
+        // step 2: each attribute box opens its list, the user picks the second entry
+        for (InputBoxView box : AppRun.views(form.getView(), InputBoxView.class)) {
+            TextView text = box.getTextBox();
+            if (text != null && text.isEnabled() && box.getEditBox() == null && text.hasOnClickListeners()) {
+                text.performClick();
+                AppRun.idle();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                AppRun.idle();
+            }
+        }
+        // a favourite shop: the first switch slid on
+        SeekBar favourite = AppRun.views(form.getView(), SeekBar.class).get(0);
+        favourite.setProgress(favourite.getMax());
+        shadowOf(favourite).getOnSeekBarChangeListener().onStopTrackingTouch(favourite);
+        String id = AppRun.finishRegistration(activity, form);
+
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_first_guide") != null, 5000);
+        Map<String, String> user = AppRun.server().getUserFields(id);
+        assertEquals("Hanako", user.get("USER_NAME"));
+        assertEquals(RootActivityImpl.memberInfo.getBirthday(), user.get("USER_BIRTHDAY"));
+        assertEquals(RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(1), user.get("property_param1"));
+        assertNotNull(user.get("gender"));
+        assertEquals(6, user.get("TRANSFER_CODE").length());
+        assertEquals(id, user.get("USER_NUMBER"));
+        assertEquals(1, AppRun.server().getFavorites(id).size());
+    }
+}
