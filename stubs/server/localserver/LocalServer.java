@@ -722,4 +722,20 @@ public class LocalServer {
     public synchronized int getUserCount() {
         return users.size();
     }
+
+    public synchronized int getInvites(String userId) {
+        User u = users.get(num(userId, -1));
+        return u == null ? 0 : u.invites;
+    }
+
+    /** The coupons_id of each coupon the member holds. */
+    public synchronized List<String> getCouponIds(String userId) {
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> c : coupons) {
+            if (c.get("users_id").equals(userId)) {
+                ids.add(c.get("coupons_id"));
+            }
+        }
+        return ids;
+    }
 }

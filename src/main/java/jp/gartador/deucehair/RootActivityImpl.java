@@ -2995,12 +2995,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             else if (key.equals("INVITE_USER_CHECK_REQUEST")) {
                 final SyncData syncData8 = new SyncData();
                 syncData8.parse(params);
-                // No match counts a failure in INVITE_FAILE, which reads as 1 when absent, so the
-                // first miss stores 2. It then shows a non-cancelable dialog whose button
+                // No match counts a failure in INVITE_FAILE, which reads as 0 when absent, so the
+                // first miss stores 1. It then shows a non-cancelable dialog whose button
                 // re-enables the invite screen's buttons.
                 if (syncData8.getValuesById().size() == 0) {
                     final SharedPreferences sharedPreferences3 = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0);
-                    final int int1 = sharedPreferences3.getInt("INVITE_FAILE", 1);
+                    final int int1 = sharedPreferences3.getInt("INVITE_FAILE", 0);
                     final SharedPreferences.Editor edit2 = sharedPreferences3.edit();
                     edit2.putInt("INVITE_FAILE", int1 + 1);
                     edit2.commit();

@@ -142,12 +142,24 @@ public final class AppRun {
     /** The first-run screen's register button, step 1 (name, birthday by the picker) and next. */
     public static jp.gartador.deucehair.fragment.registration.RegistrationFragment openRegistration(
             RootActivityImpl activity, String name) throws Exception {
+        firstRunButton(activity, 0);
+        return fillRegistration(activity, name);
+    }
+
+    /** Taps a button of the first-run screen once it shows: 0 register, 1 transfer, 2 invite code. */
+    public static void firstRunButton(RootActivityImpl activity, int index) throws Exception {
         firebase();
         Class<jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton> button =
                 jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton.class;
         waitFor(() -> fragment(activity, "fragment_registration") != null && fragment(activity, "fragment_registration").getView() != null
-                && !views(fragment(activity, "fragment_registration").getView(), button).isEmpty(), 20000);
-        views(fragment(activity, "fragment_registration").getView(), button).get(0).performClick();
+                && views(fragment(activity, "fragment_registration").getView(), button).size() > index, 20000);
+        views(fragment(activity, "fragment_registration").getView(), button).get(index).performClick();
+        idle();
+    }
+
+    /** Step 1 of the registration form (name, birthday by the picker), then its next button. */
+    public static jp.gartador.deucehair.fragment.registration.RegistrationFragment fillRegistration(
+            RootActivityImpl activity, String name) throws Exception {
         waitFor(() -> fragment(activity, "fragment_regist_user") != null && fragment(activity, "fragment_regist_user").getView() != null
                 && !views(fragment(activity, "fragment_regist_user").getView(), android.widget.EditText.class).isEmpty(), 10000);
         jp.gartador.deucehair.fragment.registration.RegistrationFragment form =
@@ -186,5 +198,11 @@ public final class AppRun {
             Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                     "jp.gartador.deucehair.firebaseinitprovider");
         }
+    }
+
+    /** Another device, a new install: nothing stored and no member in memory. */
+    public static void newDevice(RootActivityImpl activity) {
+        prefs(activity).edit().clear().commit();
+        RootActivityImpl.memberInfo = null;
     }
 }

@@ -10,8 +10,6 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import jp.gartador.deucehair.fragment.registration.RegistrationTopFragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +24,9 @@ public class TransferTest {
         String id = AppRun.register(first, "Taro");
         String code = AppRun.server().getUserFields(id).get("TRANSFER_CODE");
 
-        // a new device: nothing stored, no member in memory
-        AppRun.prefs(first).edit().clear().commit();
-        RootActivityImpl.memberInfo = null;
+        AppRun.newDevice(first);
         RootActivityImpl activity = AppRun.launch();
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_registration") != null
-                && AppRun.views(AppRun.fragment(activity, "fragment_registration").getView(), RegistrationTopFragment.RegistrationButton.class).size() > 1, 20000);
-        AppRun.views(AppRun.fragment(activity, "fragment_registration").getView(), RegistrationTopFragment.RegistrationButton.class).get(1).performClick();
+        AppRun.firstRunButton(activity, 1);
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_transfer") != null && AppRun.fragment(activity, "fragment_transfer").getView() != null
                 && AppRun.views(AppRun.fragment(activity, "fragment_transfer").getView(), EditText.class).size() == 2, 10000);
         List<EditText> boxes = AppRun.views(AppRun.fragment(activity, "fragment_transfer").getView(), EditText.class);
