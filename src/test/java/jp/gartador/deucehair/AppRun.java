@@ -46,6 +46,7 @@ public final class AppRun {
 
     /** Launches the app as the launcher does, agrees to the permission dialog and grants them. */
     public static RootActivityImpl launch() throws Exception {
+        newProcess();
         server();
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
         RootActivityImpl activity = controller.get();
@@ -200,9 +201,21 @@ public final class AppRun {
         }
     }
 
-    /** Another device, a new install: nothing stored and no member in memory. */
+    /** Another device, a new install: nothing stored (launch() then starts a new process). */
     public static void newDevice(RootActivityImpl activity) {
         prefs(activity).edit().clear().commit();
+    }
+
+    /**
+     * A new process: the member that the last run kept in memory and the preferences singleton
+     * are gone (the app reads them back from its preferences), so that tests and relaunches don't
+     * inherit another run's state.
+     */
+    public static void newProcess() throws Exception {
         RootActivityImpl.memberInfo = null;
+        // the preferences singleton holds the last run's files
+        java.lang.reflect.Field clock = jp.gartador.deucehair.prefs.ServerClock.class.getDeclaredField("instance");
+        clock.setAccessible(true);
+        clock.set(null, null);
     }
 }

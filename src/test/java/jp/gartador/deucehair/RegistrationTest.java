@@ -51,4 +51,27 @@ public class RegistrationTest {
         assertEquals(id, user.get("USER_NUMBER"));
         assertEquals(1, AppRun.server().getFavorites(id).size());
     }
+
+    @Test
+    public void aRestartResumesTheRegistrationFromTheSavedInstallTag() throws Exception {
+        RootActivityImpl activity = AppRun.launch();
+        RegistrationFragment form = AppRun.openRegistration(activity, "Goro");
+        int users = AppRun.server().getUserCount();
+        java.util.List<android.widget.ImageButton> buttons = AppRun.views(form.getView(), android.widget.ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        // the server goes away once the member and its transfer code are stored
+        AppRun.waitFor(() -> "STAMP_FIRST".equals(AppRun.prefs(activity).getString("INSTALL_TAG", "")), 20000);
+        AppRun.server().stop();
+        AppRun.settle(1000);
+        AppRun.server().start();
+        String tag = AppRun.prefs(activity).getString("INSTALL_TAG", "");
+        assertTrue(!tag.equals("INSTALL_END"));
+        String id = RootActivityImpl.memberInfo.getUserId();
+
+        RootActivityImpl restarted = AppRun.launch();
+        assertEquals(id, AppRun.finishRegistration(restarted, AppRun.openRegistration(restarted, "Goro")));
+        AppRun.waitFor(() -> AppRun.fragment(restarted, "fragment_first_guide") != null, 5000);
+        assertEquals(users + 1, AppRun.server().getUserCount());
+        assertEquals("Goro", AppRun.server().getUserFields(id).get("USER_NAME"));
+    }
 }

@@ -38,11 +38,12 @@ public class StartTest {
         assertTrue(AppRun.fragment(activity, "fragment_navigation").isVisible());
         assertEquals(null, AppRun.fragment(activity, "fragment_registration"));
         assertEquals("Shiro", RootActivityImpl.memberInfo.getUserName());
+        assertEquals(id, RootActivityImpl.memberInfo.getUserId());
     }
 
     @Test
     public void refusingThePermissionsOrHavingNoNetworkClosesTheApp() throws Exception {
-        AppRun.server();
+        AppRun.newProcess();
         RootActivityImpl refused = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
         AppRun.idle();
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
