@@ -50,5 +50,6 @@ public class TransferTest {
         assertEquals(id, RootActivityImpl.memberInfo.getUserId());
         assertEquals("Taro", RootActivityImpl.memberInfo.getUserName());
         assertTrue(AppRun.fragment(activity, "fragment_top").isVisible());
+        assertTrue(AppRun.fragment(activity, "fragment_footer").isVisible());
     }
 }
