@@ -125,7 +125,7 @@ public final class AppRun {
         return null;
     }
 
-    /** Presses a button of the latest AlertDialog if it shows, and lets the app run on. */
+    /** Presses a button of the latest AlertDialog and lets the app run on. */
     public static void answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -149,7 +149,6 @@ public final class AppRun {
 
     /** Taps a button of the first-run screen once it shows: 0 register, 1 transfer, 2 invite code. */
     public static void firstRunButton(RootActivityImpl activity, int index) throws Exception {
-        firebase();
         Class<jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton> button =
                 jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton.class;
         waitFor(() -> fragment(activity, "fragment_registration") != null && fragment(activity, "fragment_registration").getView() != null
@@ -209,7 +208,7 @@ public final class AppRun {
     /**
      * A new process: the member that the last run kept in memory and the preferences singleton
      * are gone (the app reads them back from its preferences), so that tests and relaunches don't
-     * inherit another run's state.
+     * inherit another run's state; the manifest's Firebase provider has run.
      */
     public static void newProcess() throws Exception {
         RootActivityImpl.memberInfo = null;
@@ -217,5 +216,6 @@ public final class AppRun {
         java.lang.reflect.Field clock = jp.gartador.deucehair.prefs.ServerClock.class.getDeclaredField("instance");
         clock.setAccessible(true);
         clock.set(null, null);
+        firebase();
     }
 }
