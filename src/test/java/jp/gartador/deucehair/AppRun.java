@@ -204,14 +204,6 @@ public final class AppRun {
                 + jp.gartador.deucehair.data.AppConfig.getInstance().getPalletAppId(), 0);
     }
 
-    /** What the system does with the manifest's FirebaseInitProvider before the app runs. */
-    public static void firebase() {
-        if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                    "jp.gartador.deucehair.firebaseinitprovider");
-        }
-    }
-
     /** Another device, a new install: nothing stored (launch() then starts a new process). */
     public static void newDevice(RootActivityImpl activity) {
         prefs(activity).edit().clear().commit();
@@ -220,7 +212,7 @@ public final class AppRun {
     /**
      * A new process: the member that the last run kept in memory and the preferences singleton
      * are gone (the app reads them back from its preferences), so that tests and relaunches don't
-     * inherit another run's state; the manifest's Firebase provider has run.
+     * inherit another run's state.
      */
     public static void newProcess() throws Exception {
         RootActivityImpl.memberInfo = null;
@@ -228,6 +220,5 @@ public final class AppRun {
         java.lang.reflect.Field clock = jp.gartador.deucehair.prefs.ServerClock.class.getDeclaredField("instance");
         clock.setAccessible(true);
         clock.set(null, null);
-        firebase();
     }
 }
