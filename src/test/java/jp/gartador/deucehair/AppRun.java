@@ -51,6 +51,7 @@ public final class AppRun {
 
     /** Launches the app as the launcher does, agrees to the permission dialog and grants them. */
     public static RootActivityImpl launch() throws Exception {
+        newProcess();
         server();
         // what the device does: the manifest's FirebaseInitProvider runs at process start, and
         // sounds can be decoded
@@ -152,5 +153,115 @@ public final class AppRun {
         http.setDoOutput(true);
         http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Every view under root that is an instance of type, in tree order. */
+    public static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The first TextView (or Button) under root whose text is the given text. */
+    public static android.widget.TextView text(android.view.View root, String text) {
+        for (android.widget.TextView v : views(root, android.widget.TextView.class)) {
+            if (text.contentEquals(v.getText())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the latest AlertDialog and lets the app run on. */
+    public static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /**
+     * Registers a user through the first-run screens as a user does (the register button, the
+     * name, the birthday picker, next, start); waits for INSTALL_END and returns the member id.
+     */
+    public static String register(RootActivityImpl activity, String name) throws Exception {
+        return finishRegistration(activity, openRegistration(activity, name));
+    }
+
+    /** The first-run screen's register button, step 1 (name, birthday by the picker) and next. */
+    public static jp.gartador.deucehair.fragment.registration.RegistrationFragment openRegistration(
+            RootActivityImpl activity, String name) throws Exception {
+        firstRunButton(activity, 0);
+        return fillRegistration(activity, name);
+    }
+
+    /** Taps a button of the first-run screen once it shows: 0 register, 1 transfer, 2 invite code. */
+    public static void firstRunButton(RootActivityImpl activity, int index) throws Exception {
+        Class<jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton> button =
+                jp.gartador.deucehair.fragment.registration.RegistrationTopFragment.RegistrationButton.class;
+        waitFor(() -> fragment(activity, "fragment_registration") != null && fragment(activity, "fragment_registration").getView() != null
+                && views(fragment(activity, "fragment_registration").getView(), button).size() > index, 20000);
+        views(fragment(activity, "fragment_registration").getView(), button).get(index).performClick();
+        idle();
+    }
+
+    /** Step 1 of the registration form (name, birthday by the picker), then its next button. */
+    public static jp.gartador.deucehair.fragment.registration.RegistrationFragment fillRegistration(
+            RootActivityImpl activity, String name) throws Exception {
+        waitFor(() -> fragment(activity, "fragment_regist_user") != null && fragment(activity, "fragment_regist_user").getView() != null
+                && !views(fragment(activity, "fragment_regist_user").getView(), android.widget.EditText.class).isEmpty(), 10000);
+        jp.gartador.deucehair.fragment.registration.RegistrationFragment form =
+                (jp.gartador.deucehair.fragment.registration.RegistrationFragment) fragment(activity, "fragment_regist_user");
+        views(form.getView(), android.widget.EditText.class).get(0).setText(name);
+        form.birthBox.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") != null, 5000);
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        text(picker.getDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_button_ok)).performClick();
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        views(form.getView(), android.widget.ImageButton.class).get(0).performClick();
+        settle(500);
+        return form;
+    }
+
+    /** The start button (the last one on the form), then waits until INSTALL_END is saved. */
+    public static String finishRegistration(RootActivityImpl activity,
+            jp.gartador.deucehair.fragment.registration.RegistrationFragment form) throws Exception {
+        java.util.List<android.widget.ImageButton> buttons = views(form.getView(), android.widget.ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> "INSTALL_END".equals(prefs(activity).getString("INSTALL_TAG", "")), 20000);
+        settle(500);
+        return RootActivityImpl.memberInfo.getUserId();
+    }
+
+    /** The app's own preferences file (install tag, user id, invite counters). */
+    public static android.content.SharedPreferences prefs(RootActivityImpl activity) {
+        return activity.getSharedPreferences(jp.gartador.deucehair.data.AppConfig.getInstance().getPrefKey() + "_"
+                + jp.gartador.deucehair.data.AppConfig.getInstance().getPalletAppId(), 0);
+    }
+
+    /** Another device, a new install: nothing stored (launch() then starts a new process). */
+    public static void newDevice(RootActivityImpl activity) {
+        prefs(activity).edit().clear().commit();
+    }
+
+    /**
+     * A new process: the member that the last run kept in memory and the preferences singleton
+     * are gone (the app reads them back from its preferences), so that tests and relaunches don't
+     * inherit another run's state.
+     */
+    public static void newProcess() throws Exception {
+        RootActivityImpl.memberInfo = null;
+        // the preferences singleton holds the last run's files
+        java.lang.reflect.Field clock = jp.gartador.deucehair.prefs.ServerClock.class.getDeclaredField("instance");
+        clock.setAccessible(true);
+        clock.set(null, null);
     }
 }
