@@ -743,4 +743,20 @@ public class LocalServer {
         }
         return ids;
     }
+
+    /** The authors of the stamps that user holds (install, introduce, beacon.N, qrcode...). */
+    public synchronized List<String> getStampAuthors(String userId) {
+        List<String> authors = new ArrayList<>();
+        User u = users.get(num(userId, -1));
+        if (u != null) {
+            for (Map<String, String> stamp : u.stamps) {
+                authors.add(stamp.get("author"));
+            }
+        }
+        return authors;
+    }
+
+    public synchronized int getBeaconNoticeCount() {
+        return beaconNotices.size();
+    }
 }
