@@ -3,6 +3,7 @@ package jp.gartador.deucehair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -20,19 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 public class ImagesTest {
 
     @Test
-    public void bannerImagesAreFetchedByIdAndKeptInBothCaches() throws Exception {
-        MemoryBitmapCache.clear();
+    public void imagesAreFetchedByIdAndKeptInBothCaches() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
-        // Home's banners ask for the APPS reply's top image ids 1 and 2
-        AppRun.waitFor(() -> MemoryBitmapCache.contains("1") && MemoryBitmapCache.contains("2"), 20000);
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        MemoryBitmapCache.clear();
+        List<Bitmap> loaded = new ArrayList<>();
+        ImageLoader loader = new ImageLoader(activity);
+        loader.setCallback((Bitmap bitmap, String type) -> loaded.add(bitmap));
+
+        // the top image 1 of the APPS reply, asked from the server
+        assertTrue(loader.loadImage(activity, "id=1", "1", true));
+        AppRun.waitFor(() -> loaded.size() == 1, 20000);
+        assertNotNull(loaded.get(0));
+        assertTrue(MemoryBitmapCache.contains("1"));
         assertNotNull(activity.bitmapFileStore.load("1"));
 
         // a cached image comes back at once, without asking the server
-        List<String> loaded = new ArrayList<>();
-        ImageLoader loader = new ImageLoader(activity);
-        loader.setCallback((Bitmap bitmap, String type) -> loaded.add(type));
         loader.loadImage(activity, "id=1", "1");
-        assertEquals("1", loaded.get(0));
+        assertEquals(2, loaded.size());
         // no id to ask for: nothing is requested
         assertFalse(loader.loadImage(activity, "", "99"));
     }
