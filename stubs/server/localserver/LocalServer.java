@@ -713,4 +713,20 @@ public class LocalServer {
         User u = users.get(num(userId, -1));
         return u == null ? null : new LinkedHashMap<>(u.fields);
     }
+
+    /** The member's coupon entries (id, coupons_id, created, scratched_flag, used_flag). */
+    public synchronized List<Map<String, String>> getCoupons(String userId) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> c : coupons) {
+            if (c.get("users_id").equals(userId)) {
+                out.add(new LinkedHashMap<>(c));
+            }
+        }
+        return out;
+    }
+
+    /** How often each news id was marked read (NEWS_READ). */
+    public synchronized Map<String, Integer> getNewsReads() {
+        return new HashMap<>(newsReads);
+    }
 }

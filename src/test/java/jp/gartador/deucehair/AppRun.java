@@ -110,4 +110,110 @@ public final class AppRun {
     public static Fragment fragment(RootActivityImpl activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
+    /**
+     * Reaches Home as a registered member: a member is made on the server (USER_REGIST, then the
+     * fields a finished registration stores: TRANSFER_CODE, USER_NUMBER) and the app finds what a
+     * finished registration leaves in its prefs (INSTALL_TAG INSTALL_END, USERS_ID); then the app
+     * is launched as the launcher does. The member's id is left in {@link #userId}.
+     */
+    public static RootActivityImpl launchRegistered() throws Exception {
+        server();
+        Matcher id = Pattern.compile("<id>([^<]*)</id>").matcher(post("user_regist_url", ""));
+        if (!id.find()) {
+            throw new AssertionError("no member made");
+        }
+        userId = id.group(1);
+        post("user_update_request", "id=" + userId + "&TRANSFER_CODE=t" + userId.substring(2) + "&USER_NUMBER=" + userId);
+        Application app = RuntimeEnvironment.getApplication();
+        jp.gartador.deucehair.data.AppConfig.initialize(app);
+        jp.gartador.deucehair.data.AppConfig config = jp.gartador.deucehair.data.AppConfig.getInstance();
+        app.getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), 0).edit()
+                .putString("INSTALL_TAG", "INSTALL_END").putString("USERS_ID", userId).commit();
+        return launch();
+    }
+
+    /** The id of the member that {@link #launchRegistered()} made last. */
+    public static String userId;
+
+    /** One API request as the app sends it (settings' base_url, APP_BASE user); the reply's text. */
+    public static String post(String key, String body) throws Exception {
+        File settings = new File(System.getProperty("project.dir", "."), "src/main/settings/data.json");
+        String json = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("\"base_url\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        Matcher user = Pattern.compile("\"user_id\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*?\"user_pass\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        if (!url.find() || !user.find()) {
+            throw new AssertionError("settings without base_url, " + key + " or APP_BASE user");
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.group(1) + url.group(2)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString((user.group(1) + ":" + user.group(2)).getBytes(StandardCharsets.UTF_8)));
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The first shown TextView under root whose text is text, or null. */
+    public static android.widget.TextView text(android.view.View root, String text) {
+        for (android.widget.TextView v : views(root, android.widget.TextView.class)) {
+            if (v.isShown() && text.equals(String.valueOf(v.getText()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The views of that type under root, in layout order. */
+    public static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    /** A tap on the view, taken by the nearest view that listens for clicks (as a row takes a tap on its text). */
+    public static void tap(android.view.View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * Ends the run as the system ends the app's process: the activity is destroyed and the static
+     * holders that a new process would start without (RootActivityImpl's statics) are emptied, so
+     * the next test in this JVM starts as a fresh launch does.
+     */
+    public static void endProcess(RootActivityImpl activity) throws Exception {
+        if (activity != null && !activity.isDestroyed()) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        for (java.lang.reflect.Field f : RootActivityImpl.class.getDeclaredFields()) {
+            int mod = f.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod)) {
+                continue;
+            }
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) {
+                f.set(null, false);
+            } else if (!f.getType().isPrimitive()) {
+                // a holder made when the class loads is made anew; the others start empty
+                Object fresh = null;
+                try {
+                    fresh = f.get(null) == null ? null : f.getType().getConstructor().newInstance();
+                } catch (NoSuchMethodException e) {
+                    // no plain constructor: made by the activity when it starts
+                }
+                f.set(null, fresh);
+            }
+        }
+    }
 }

@@ -1060,7 +1060,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 int days = (int) (time / (1000 * 60 * 60 * 24));
                 int hours = (int) (time / (1000*60*60)) % 24;
                 int minutes = (int) (time / (1000*60)) % 60;
-                int seconds = (int) (time / 1000) % 60;
+                int seconds = (int) ((long) (time / 1000) % 60);
 
                 String shours = String.format("%1$02d", hours);
                 String sminutes = String.format("%1$02d", minutes);
@@ -1216,7 +1216,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                             int days = (int) (time / (1000 * 60 * 60 * 24));
                             int hours = (int) (time / (1000*60*60)) % 24;
                             int minutes = (int) (time / (1000*60)) % 60;
-                            int seconds = (int) (time / 1000) % 60;
+                            int seconds = (int) ((long) (time / 1000) % 60);
 
                             String shours = String.format("%1$02d", hours);
                             String sminutes = String.format("%1$02d", minutes);

@@ -1,0 +1,220 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import jp.gartador.deucehair.fragment.CouponDetailFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Coupons: the list, the detail with its unread mark, use, scratch and reserve (issue 12). */
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest {
+
+    private RootActivityImpl activity;
+
+    @After
+    public void end() throws Exception {
+        AppRun.endProcess(activity);
+    }
+
+    private View container() {
+        return activity.findViewById(R.id.container);
+    }
+
+    /** Home as a member, then the footer's coupon button. */
+    private void openList() throws Exception {
+        activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top") != null, 20000);
+        AppRun.tap(activity.findViewById(R.id.footer_coupon));
+        AppRun.waitFor(() -> AppRun.text(container(), "10% off cut") != null, 5000);
+    }
+
+    /** A tap on the coupon's row; the detail once built. */
+    private CouponDetailFragment openDetail(String title, String shown) throws Exception {
+        AppRun.tap(AppRun.text(container(), title));
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_coupon_detail") != null
+                && AppRun.text(container(), shown) != null, 5000);
+        return (CouponDetailFragment) AppRun.fragment(activity, "fragment_coupon_detail");
+    }
+
+    private Map<String, String> entry(CouponDetailFragment detail) throws Exception {
+        String id = String.valueOf(detail.getArguments().getInt("COUPON_ID"));
+        for (Map<String, String> c : AppRun.server().getCoupons(AppRun.userId)) {
+            if (c.get("id").equals(id)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no entry " + id);
+    }
+
+    private String drawerBadge(String label) {
+        TextView button = null;
+        for (TextView v : AppRun.views(activity.findViewById(R.id.left_drawer), TextView.class)) {
+            if (label.equals(String.valueOf(v.getText()))) {
+                button = v;
+            }
+        }
+        TextView badge = ((View) button.getParent()).findViewById(R.id.textView1);
+        return badge.getVisibility() == View.VISIBLE ? String.valueOf(badge.getText()) : "";
+    }
+
+    private void answerLatestDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        AppRun.idle();
+    }
+
+    @Test
+    public void listShowsTheMembersCouponsWithDatesAndATapOpensTheDetailMarkedRead() throws Exception {
+        openList();
+        assertNotNull(AppRun.text(container(), "Shampoo 20% off"));
+        assertNotNull(AppRun.text(container(), "1～2（全2件）"));
+        assertNotNull(AppRun.text(container(), "開始:2020年01月01日00時00分\n終了:2099年12月31日23時59分"));
+        String before = drawerBadge("クーポン");
+
+        CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+        assertNotNull(AppRun.text(container(), "～ 2099年12月31日"));
+        // the expiry countdown ticks
+        TextView countdown = null;
+        for (TextView v : AppRun.views(container(), TextView.class)) {
+            if (String.valueOf(v.getText()).matches("\\d+日\\d\\d:\\d\\d:\\d\\d")) {
+                countdown = v;
+            }
+        }
+        String first = String.valueOf(countdown.getText());
+        final TextView ticking = countdown;
+        AppRun.waitFor(() -> !first.equals(String.valueOf(ticking.getText())), 3000);
+
+        // the entry's unread mark is cleared on the server and the badge counts one less
+        String id = entry(detail).get("id");
+        AppRun.waitFor(() -> {
+            Map<String, String> user;
+            try {
+                user = AppRun.server().getUserFields(AppRun.userId);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return user.containsKey("UNREAD_COUPON_LIST") && !("," + user.get("UNREAD_COUPON_LIST") + ",").contains("," + id + ",");
+        }, 5000);
+        AppRun.waitFor(() -> drawerBadge("クーポン").equals(String.valueOf(Integer.parseInt(before) - 1)), 5000);
+    }
+
+    @Test
+    public void useIsStoredStampedAndTheListNoLongerOffersTheCoupon() throws Exception {
+        openList();
+        CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+        List<ImageButton> buttons = AppRun.views(detail.getView(), ImageButton.class);
+        AppRun.tap(buttons.get(0));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> {
+            try {
+                return entry(detail).get("used_flag").equals("1");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+        // the used mark is stamped; when its animation ends the list comes back without the coupon
+        for (int i = 0; i < 20 && AppRun.fragment(activity, "fragment_coupon") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            AppRun.settle(100);
+        }
+        AppRun.waitFor(() -> AppRun.text(container(), "Shampoo 20% off") != null, 5000);
+        assertNull(AppRun.text(container(), "10% off cut"));
+    }
+
+    @Test
+    public void aCouponAlreadyUsedAtTheCounterIsRetriedThenReportedAsAnError() throws Exception {
+        openList();
+        CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+        // the same coupon was used meanwhile (at the counter): the server refuses the second use
+        AppRun.post("coupon_use_request", "id=" + entry(detail).get("id"));
+        AppRun.tap(AppRun.views(detail.getView(), ImageButton.class).get(0));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        String error = activity.getString(R.string.dialog_coupon_use_error);
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+    }
+
+    @Test
+    public void aScratchCardIsScratchedOnTheServerAndThenShownScratched() throws Exception {
+        openList();
+        AppRun.tap(AppRun.text(container(), "Shampoo 20% off"));
+        // an unscratched sales coupon shows the seal, not the coupon
+        AppRun.waitFor(() -> !AppRun.views(container(), CouponDetailFragment.ScratchView.class).isEmpty(), 5000);
+        CouponDetailFragment detail = (CouponDetailFragment) AppRun.fragment(activity, "fragment_coupon_detail");
+        assertEquals(0, AppRun.views(detail.getView(), ImageButton.class).size());
+        CouponDetailFragment.ScratchView seal = AppRun.views(detail.getView(), CouponDetailFragment.ScratchView.class).get(0);
+        String entryId = entry(detail).get("id");
+        float w = seal.getLayoutParams().width, h = seal.getLayoutParams().height;
+        touch(seal, MotionEvent.ACTION_DOWN, w * 0.3f, h * 0.5f);
+        touch(seal, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.5f);
+        touch(seal, MotionEvent.ACTION_UP, w * 0.7f, h * 0.5f);
+        // Robolectric's legacy canvas (the one on every host) draws no strokes into bitmaps: the
+        // pixels that the transparent stroke erases are cleared as the device's canvas would
+        android.graphics.Bitmap sealBitmap = field(seal, "bitmap");
+        for (int x = (int) (w * 0.3f); x < (int) (w * 0.7f); x++) {
+            for (int y = 0; y < sealBitmap.getHeight(); y++) {
+                sealBitmap.setPixel(x, y, 0);
+            }
+        }
+        // a touch on the scratched-off part clears the card
+        touch(seal, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f);
+        AppRun.waitFor(() -> {
+            CouponDetailFragment now = (CouponDetailFragment) AppRun.fragment(activity, "fragment_coupon_detail");
+            return now != null && now != detail && now.getView() != null
+                    && AppRun.views(now.getView(), ImageButton.class).size() == 2;
+        }, 8000);
+        for (Map<String, String> c : AppRun.server().getCoupons(AppRun.userId)) {
+            if (c.get("id").equals(entryId)) {
+                assertEquals("1", c.get("scratched_flag"));
+            }
+        }
+        assertNotNull(AppRun.text(container(), "20% off salon shampoo."));
+    }
+
+    @Test
+    public void reserveOpensTheShopsReservationPage() throws Exception {
+        openList();
+        CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+        AppRun.tap(AppRun.views(detail.getView(), ImageButton.class).get(1));
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_web") != null, 5000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        AppRun.idle();
+    }
+}
