@@ -114,9 +114,11 @@ public final class AppRun {
      * Reaches Home as a registered member: a member is made on the server (USER_REGIST, then the
      * fields a finished registration stores: TRANSFER_CODE, USER_NUMBER) and the app finds what a
      * finished registration leaves in its prefs (INSTALL_TAG INSTALL_END, USERS_ID); then the app
-     * is launched as the launcher does. The member's id is left in {@link #userId}.
+     * is launched as the launcher does, in a fresh process (see {@link #endProcess}). The member's
+     * id is left in {@link #userId}.
      */
     public static RootActivityImpl launchRegistered() throws Exception {
+        endProcess(null);
         server();
         Matcher id = Pattern.compile("<id>([^<]*)</id>").matcher(post("user_regist_url", ""));
         if (!id.find()) {
@@ -130,6 +132,21 @@ public final class AppRun {
         app.getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), 0).edit()
                 .putString("INSTALL_TAG", "INSTALL_END").putString("USERS_ID", userId).commit();
         return launch();
+    }
+
+    /** The page that the web screen (fragment_web) loads once it is built, or null. */
+    public static String webPage(RootActivityImpl activity) {
+        Fragment web = fragment(activity, "fragment_web");
+        if (web == null || web.getView() == null) {
+            return null;
+        }
+        for (android.webkit.WebView view : views(web.getView(), android.webkit.WebView.class)) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
     }
 
     /** The id of the member that {@link #launchRegistered()} made last. */

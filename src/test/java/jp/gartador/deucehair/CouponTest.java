@@ -200,7 +200,7 @@ public class CouponTest {
         openList();
         CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
         AppRun.tap(AppRun.views(detail.getView(), ImageButton.class).get(1));
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_web") != null, 5000);
+        AppRun.waitFor(() -> String.valueOf(AppRun.webPage(activity)).startsWith("http://127.0.0.1:18765/reserve"), 5000);
     }
 
     @SuppressWarnings("unchecked")
