@@ -122,6 +122,35 @@ public class CouponTest {
     }
 
     @Test
+    public void couponsGrantedInSeparateVisitsArePagedFourToAPageAndSameSecondRepeatsAreDropped() throws Exception {
+        openList();
+        // the shop grants more coupons while the app is closed (full card, a referral, a download)
+        for (String author : new String[] {"expiry", "introduce", "download"}) {
+            Thread.sleep(1100);
+            AppRun.post("coupon_add_request", "users_id=" + AppRun.userId + "&author=" + author);
+        }
+        AppRun.endProcess(activity);
+        activity = AppRun.launch();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top") != null, 20000);
+        AppRun.tap(activity.findViewById(R.id.footer_coupon));
+        // 8 entries; of those granted in one second (in the server's order) only the first counts
+        // for the birthday-type ones: the first visit's download and birthday coupons and the
+        // full card's bronze coupon drop out; the newest come first
+        AppRun.waitFor(() -> AppRun.text(container(), "1～4（全5件）") != null, 5000);
+        for (String title : new String[] {"Welcome treatment", "Friend referral: 500 yen off", "Full card: 1000 yen off", "Shampoo 20% off"}) {
+            assertNotNull(title, AppRun.text(container(), title));
+        }
+        assertNull(AppRun.text(container(), "10% off cut"));
+        List<ImageButton> arrows = AppRun.views(container(), ImageButton.class);
+        AppRun.tap(arrows.get(arrows.size() - 1));
+        AppRun.waitFor(() -> AppRun.text(container(), "5～5（全5件）") != null, 3000);
+        assertNotNull(AppRun.text(container(), "10% off cut"));
+        assertNull(AppRun.text(container(), "Welcome treatment"));
+        AppRun.tap(arrows.get(arrows.size() - 2));
+        AppRun.waitFor(() -> AppRun.text(container(), "1～4（全5件）") != null, 3000);
+    }
+
+    @Test
     public void useIsStoredStampedAndTheListNoLongerOffersTheCoupon() throws Exception {
         openList();
         CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
