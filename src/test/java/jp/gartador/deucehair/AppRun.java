@@ -118,6 +118,7 @@ public final class AppRun {
      * tag INSTALL_END as the app saves them. The user id is then in memberId().
      */
     public static RootActivityImpl launchRegistered() throws Exception {
+        endProcess(null);
         server();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         // the system starts Firebase at process start through the manifest's FirebaseInitProvider,
@@ -263,5 +264,91 @@ public final class AppRun {
         java.lang.reflect.Field clock = jp.gartador.deucehair.prefs.ServerClock.class.getDeclaredField("instance");
         clock.setAccessible(true);
         clock.set(null, null);
+    }
+
+    /** The page that the web screen (fragment_web) loads once it is built, or null. */
+    public static String webPage(RootActivityImpl activity) {
+        Fragment web = fragment(activity, "fragment_web");
+        if (web == null || web.getView() == null) {
+            return null;
+        }
+        for (android.webkit.WebView view : views(web.getView(), android.webkit.WebView.class)) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+
+    /** One API request as the app sends it (settings' base_url, APP_BASE user); the reply's text. */
+    public static String post(String key, String body) throws Exception {
+        File settings = new File(System.getProperty("project.dir", "."), "src/main/settings/data.json");
+        String json = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("\"base_url\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        Matcher user = Pattern.compile("\"user_id\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*?\"user_pass\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        if (!url.find() || !user.find()) {
+            throw new AssertionError("settings without base_url, " + key + " or APP_BASE user");
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.group(1) + url.group(2)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString((user.group(1) + ":" + user.group(2)).getBytes(StandardCharsets.UTF_8)));
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+
+    /** The first shown TextView under root whose text is text, or null. */
+    public static android.widget.TextView shownText(android.view.View root, String text) {
+        for (android.widget.TextView v : views(root, android.widget.TextView.class)) {
+            if (v.isShown() && text.equals(String.valueOf(v.getText()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+
+    /** A tap on the view, taken by the nearest view that listens for clicks (as a row takes a tap on its text). */
+    public static void tap(android.view.View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+
+    /**
+     * Ends the run as the system ends the app's process: the activity is destroyed and the static
+     * holders that a new process would start without (RootActivityImpl's statics) are emptied, so
+     * the next test in this JVM starts as a fresh launch does.
+     */
+    public static void endProcess(RootActivityImpl activity) throws Exception {
+        if (activity != null && !activity.isDestroyed()) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        for (java.lang.reflect.Field f : RootActivityImpl.class.getDeclaredFields()) {
+            int mod = f.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod)) {
+                continue;
+            }
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) {
+                f.set(null, false);
+            } else if (!f.getType().isPrimitive()) {
+                // a holder made when the class loads is made anew; the others start empty
+                Object fresh = null;
+                try {
+                    fresh = f.get(null) == null ? null : f.getType().getConstructor().newInstance();
+                } catch (NoSuchMethodException e) {
+                    // no plain constructor: made by the activity when it starts
+                }
+                f.set(null, fresh);
+            }
+        }
     }
 }
