@@ -1,0 +1,111 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroduceTest {
+
+    /** An app on the device's launcher under the given label. */
+    static void install(RootActivityImpl activity, String pkg, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.nonLocalizedLabel = label;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER), info);
+    }
+
+    static Intent nextView(RootActivityImpl activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @Test
+    public void theTextIsCopiedAndTheButtonsShareToTheAppsOrAskForThem() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        activity.logTagged("Drawer", "move_introduce", null);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
+                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
+        Fragment introduce = AppRun.fragment(activity, "fragment_introduce");
+
+        // the introduction: the shop, its explanation and the app's name; a long press copies it
+        TextView text = introduce.getView().findViewById(R.id.txt_introduce);
+        String shown = text.getText().toString();
+        assertTrue(shown.contains(RootActivityImpl.favoriteData.getShopName()));
+        assertTrue(shown.contains(RootActivityImpl.appSettings.getAppName() + activity.getString(R.string.dialog_introduce_last)));
+        text.performLongClick();
+        AppRun.idle();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.dialog_copy_box), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+
+        java.util.List<ImageButton> buttons = AppRun.views(introduce.getView(), ImageButton.class);
+        int[] missing = {R.string.dialog_install_line, R.string.dialog_install_twitter, R.string.dialog_install_facebook};
+        // none of the apps on the device: each button says so, and nothing is opened
+        for (int i = 0; i < 3; i++) {
+            buttons.get(i).performClick();
+            AppRun.idle();
+            assertEquals(activity.getString(missing[i]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertNull(nextView(activity));
+
+        // with the apps installed: LINE gets the introduction, Twitter and Facebook open
+        install(activity, "jp.naver.line.android", "LINE");
+        install(activity, "com.twitter.android", "Twitter");
+        install(activity, "com.facebook.katana", "Facebook");
+        buttons.get(0).performClick();
+        assertEquals("line://msg/text/?" + Uri.encode(shown), nextView(activity).getDataString());
+        buttons.get(1).performClick();
+        assertEquals("https://twitter.com/", nextView(activity).getDataString());
+        buttons.get(2).performClick();
+        assertEquals("fb://profile/", nextView(activity).getDataString());
+    }
+
+    @Test
+    public void aSecondTapWhileTheInstallNoticeIsOpenDoesNothing() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        activity.logTagged("Drawer", "move_introduce", null);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
+                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
+        java.util.List<ImageButton> buttons = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class);
+        buttons.get(0).performClick();
+        AppRun.idle();
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        install(activity, "com.twitter.android", "Twitter");
+        buttons.get(1).performClick();
+        AppRun.idle();
+        assertEquals(notice, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(nextView(activity));
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        buttons.get(1).performClick();
+        assertEquals("https://twitter.com/", nextView(activity).getDataString());
+    }
+}
