@@ -231,4 +231,17 @@ public class SettingTest {
         assertEquals(activity.getString(R.string.maill_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.usernumber_phone) + AppRun.memberId()));
     }
+
+    @Test
+    public void theFirstRunGuideAfterRegistrationIsSkippedToHome() throws Exception {
+        RootActivityImpl activity = AppRun.launch();
+        AppRun.register(activity, "Saburo");
+        Fragment guide = shown(activity, "fragment_first_guide");
+        AppRun.waitFor(() -> !AppRun.views(guide.getView(), android.widget.ImageButton.class).isEmpty(), 5000);
+        android.widget.ImageButton skip = AppRun.views(guide.getView(), android.widget.ImageButton.class).get(0);
+        assertTrue(skip.isSelected());
+        skip.performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_top") != null && AppRun.fragment(activity, "fragment_top").isVisible(), 10000);
+        assertEquals(false, activity.isFirstGuideShown);
+    }
 }
