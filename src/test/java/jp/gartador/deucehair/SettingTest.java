@@ -216,10 +216,23 @@ public class SettingTest {
         DrawerTest.back(activity);
         settings = shown(activity, "fragment_setting");
 
-        // terms: the in-app browser with the terms page
-        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_rule))).performClick();
-        Fragment web = shown(activity, "fragment_web");
-        assertEquals(activity.getString(R.string.setting_rule_address), web.getArguments().getString("MOVE_URL"));
+        // terms and privacy: the in-app browser with their pages
+        int[][] pages = {{R.string.setting_rule, R.string.setting_rule_address}, {R.string.setting_privacy, R.string.setting_privacy_address}};
+        for (int[] page : pages) {
+            tappable(AppRun.text(settings.getView(), activity.getString(page[0]))).performClick();
+            Fragment web = shown(activity, "fragment_web");
+            assertEquals(activity.getString(page[1]), web.getArguments().getString("MOVE_URL"));
+            DrawerTest.back(activity);
+            settings = shown(activity, "fragment_setting");
+        }
+
+        // the two transfer rows: the own code, and the take-over form
+        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_change_tag))).performClick();
+        assertTrue(shown(activity, "fragment_changetrans") instanceof jp.gartador.deucehair.fragment.settingtransfer.SettingTransferFragment);
+        DrawerTest.back(activity);
+        settings = shown(activity, "fragment_setting");
+        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_tag))).performClick();
+        assertTrue(shown(activity, "fragment_transfer") instanceof jp.gartador.deucehair.fragment.transfer2.TransferFragment);
         DrawerTest.back(activity);
         settings = shown(activity, "fragment_setting");
 
