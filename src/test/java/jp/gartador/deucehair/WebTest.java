@@ -67,9 +67,20 @@ public class WebTest {
     }
 
     @Test
-    public void aPageOutsideTheMemberListGetsNoMemberId() throws Exception {
+    public void aPageOutsideTheMemberListGetsNoMemberIdAndALineLinkOpensLineWhenPresent() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         WebView web = open(activity, "http://127.0.0.1:18765/campaign?x=1");
         assertEquals("http://127.0.0.1:18765/campaign?x=1", shadowOf(web).getLastLoadedUrl());
+
+        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.applicationInfo = new android.content.pm.ApplicationInfo();
+        line.applicationInfo.packageName = line.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(line);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://msg/text/hi#Intent;scheme=line;package=jp.naver.line.android;end"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("line://msg/text/hi", intent.getDataString());
+        assertEquals("jp.naver.line.android", intent.getPackage());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 }
