@@ -82,10 +82,66 @@ public class IntroduceTest {
         install(activity, "com.facebook.katana", "Facebook");
         buttons.get(0).performClick();
         assertEquals("line://msg/text/?" + Uri.encode(shown), nextView(activity).getDataString());
-        buttons.get(1).performClick();
-        assertEquals("https://twitter.com/", nextView(activity).getDataString());
         buttons.get(2).performClick();
         assertEquals("fb://profile/", nextView(activity).getDataString());
+    }
+
+    /** The share dialog's buttons: 0 cancel, 1 share. */
+    static ImageButton dialogButton(RootActivityImpl activity, int index) {
+        androidx.fragment.app.DialogFragment share = (androidx.fragment.app.DialogFragment) AppRun.fragment(activity, "share");
+        java.util.List<ImageButton> found = AppRun.views(share.getDialog().getWindow().getDecorView(), ImageButton.class);
+        return found.get(index);
+    }
+
+    @Test
+    public void twitterSharesTheEditedIntroductionWithThePinOfTheSignInPage() throws Exception {
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        // Twitter's endpoints: the local server's stand-in, on the port that the settings name
+        String twitter = jp.gartador.deucehair.data.AppConfig.getInstance().getBaseUrl() + "twitter/";
+        System.setProperty("twitter.api", twitter);
+        System.setProperty("twitter.web", twitter);
+        localserver.LocalServer server = AppRun.server();
+        int before = server.getTweets().size();
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        activity.logTagged("Drawer", "move_introduce", null);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
+                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
+        ImageButton twitterButton = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).get(1);
+        install(activity, "com.twitter.android", "Twitter");
+
+        // the share dialog: the app, its introduction page and the member, editable
+        twitterButton.performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null, 5000);
+        jp.gartador.deucehair.fragment.SnsDialogFragment share = (jp.gartador.deucehair.fragment.SnsDialogFragment) AppRun.fragment(activity, "share");
+        String message = share.getMessage();
+        assertTrue(message.startsWith(RootActivityImpl.appSettings.getAppName()));
+        assertTrue(message.contains(RootActivityImpl.appSettings.getIntroductionUrl()));
+        android.widget.EditText box = AppRun.views(share.getDialog().getWindow().getDecorView(), android.widget.EditText.class).get(0);
+        box.setText(message + " #hair");
+        dialogButton(activity, 1).performClick();
+
+        // the sign-in page in the app's web view; the page's alert gives the PIN
+        android.webkit.WebView auth = activity.findViewById(R.id.link_web);
+        AppRun.waitFor(() -> auth.getVisibility() == android.view.View.VISIBLE && shadowOf(auth).getLastLoadedUrl() != null, 10000);
+        assertTrue(shadowOf(auth).getLastLoadedUrl().startsWith(twitter + "oauth/authorize?oauth_token=request"));
+        shadowOf(auth).getWebChromeClient().onJsAlert(auth, shadowOf(auth).getLastLoadedUrl(), "1000123", null);
+        AppRun.waitFor(() -> server.getTweets().size() == before + 1, 10000);
+        assertEquals(message + " #hair", server.getTweets().get(before));
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && activity.getString(R.string.sns_share_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000);
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // signed in now: a text over 140 characters is refused with its count, nothing is sent
+        twitterButton.performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null && AppRun.fragment(activity, "share") != share, 5000);
+        String longText = new String(new char[141]).replace('\0', 'a');
+        AppRun.views(((androidx.fragment.app.DialogFragment) AppRun.fragment(activity, "share")).getDialog().getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(longText);
+        dialogButton(activity, 1).performClick();
+        AppRun.idle();
+        assertEquals(activity.getString(R.string.twitter_share_error) + "\n文字数:141", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppRun.settle(500);
+        assertEquals(before + 1, server.getTweets().size());
     }
 
     @Test
@@ -106,6 +162,7 @@ public class IntroduceTest {
         assertNull(nextView(activity));
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         buttons.get(1).performClick();
-        assertEquals("https://twitter.com/", nextView(activity).getDataString());
+        AppRun.idle();
+        assertTrue(AppRun.fragment(activity, "share") != null);
     }
 }

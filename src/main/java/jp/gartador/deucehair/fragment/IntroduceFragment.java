@@ -358,7 +358,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     dlg.setCancelable(false);
                     return;
                 }
-                openTwitter();
+                showShareDialog(1, "TW");
                 activity.trackScreen(getActivity().getString(R.string.ga_twitter));
             }
         });
@@ -602,6 +602,17 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         startActivity(intent);
     }
 
+
+    /** The share dialog of the page (0 LINE, 1 Twitter, 2 Facebook), whose share goes to onShare. */
+    private void showShareDialog(int page, String target) {
+        shareTarget = target;
+        pendingListener = new SnsDialogFragment();
+        pendingListener.setListener(this);
+        Bundle bundle = new Bundle();
+        bundle.putInt("PAGE_DIALOG", page);
+        pendingListener.setArguments(bundle);
+        pendingListener.show(getActivity().getSupportFragmentManager(), "share");
+    }
 
     @Override
     public void onTokenSaved() {
