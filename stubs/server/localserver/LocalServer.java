@@ -700,6 +700,11 @@ public class LocalServer {
         cat.find("maintenance").setAttribute("flg", on ? "1" : "0");
     }
 
+    /** Sets one value of the APPS reply (an element under apps) while the server runs. */
+    public synchronized void setAppValue(String name, String value) {
+        cat.find(name).setTextContent(value);
+    }
+
     // Read access for a run or test that wants to see what was stored.
 
     public synchronized List<String> getTweets() {

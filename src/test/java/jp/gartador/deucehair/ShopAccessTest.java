@@ -1,0 +1,87 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TableRow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopAccessTest {
+
+    @Test
+    public void accessShowsTheMainShopAndItsCallMapMailWebAndBranchLinks() throws Exception {
+        RootActivityImpl activity = home();
+        activity.findViewById(R.id.navigation_left).performClick();
+        DrawerTest.frames(activity, 500);
+        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+        HomeTest.assertScreen(activity, "fragment_access");
+        View screen = AppRun.fragment(activity, "fragment_access").getView();
+        // the main shop is the last of the APPS reply's shops, the others are its branches
+        assertNotNull(AppRun.text(screen, "Sample Salon East"));
+        assertNotNull(AppRun.text(screen, "2-2-2 Sumida, Tokyo".isEmpty() ? "" : "130-0001\n2-2-2 Sumida, Tokyo"));
+        assertNotNull(AppRun.text(screen, "03-0000-0002"));
+
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the start opened before
+        }
+        java.util.List<ImageButton> buttons = AppRun.views(screen, ImageButton.class);
+        // call: with the phone permission the user gave, it asks first
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        buttons.get(0).performClick();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CALL, next(activity).getAction());
+        buttons.get(1).performClick(); // map
+        Intent map = next(activity);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo", map.getData().getScheme());
+        row(screen, "メール").performClick();
+        Intent mail = next(activity);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("east@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        row(screen, "ホームページ").performClick();
+        HomeTest.assertScreen(activity, "fragment_web");
+        assertEquals("http://127.0.0.1:18765/shop/2", AppRun.fragment(activity, "fragment_web").getArguments().getString("MOVE_URL"));
+        DrawerTest.back(activity);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_access").isVisible(), 10000);
+
+        // the branch row opens the branch's own access page
+        row(screen, "Sample Salon Central").performClick();
+        HomeTest.assertScreen(activity, "fragment_branch");
+        assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_branch").getView(), "central@example.com".isEmpty() ? "" : "03-0000-0001"));
+    }
+
+    static RootActivityImpl home() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
+        DrawerTest.closeAd(activity);
+        return activity;
+    }
+
+    /** The next activity the app started (ACTION_CALL, VIEW, SEND), skipping others. */
+    static Intent next(RootActivityImpl activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getAction() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The clickable row around the text. */
+    static View row(View screen, String text) {
+        View v = AppRun.text(screen, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+}

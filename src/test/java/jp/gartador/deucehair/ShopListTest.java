@@ -1,0 +1,81 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopListTest {
+
+    @Test
+    public void categoriesCountTheirShopsAndTheStarIsSavedOnTheServer() throws Exception {
+        // the APPS reply's favorite_shop_category_flag: the drawer's shop row searches shops
+        AppRun.server().setAppValue("favorite_shop_category_flag", "1");
+        try {
+            localserver.LocalServer server = AppRun.server();
+            RootActivityImpl activity = ShopAccessTest.home();
+            String member = AppRun.memberId();
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            HomeTest.assertScreen(activity, "fragment_main_search_shop");
+            View categories = AppRun.fragment(activity, "fragment_main_search_shop").getView();
+            assertNotNull(AppRun.text(categories, "Kanagawa (1)"));
+            ShopAccessTest.row(categories, "Tokyo (2)").performClick();
+            HomeTest.assertScreen(activity, "fragment_shop");
+            View list = AppRun.fragment(activity, "fragment_shop").getView();
+            assertNotNull(AppRun.text(list, "Sample Salon East"));
+            assertEquals(null, AppRun.text(list, "Sample Salon Yokohama"));
+
+            // each star turns once the server's favourites reload shows the change
+            toggle(list, "Sample Salon Central");
+            assertEquals(Collections.singletonList(1), server.getFavorites(member));
+            toggle(list, "Sample Salon East");
+            assertEquals(2, server.getFavorites(member).size());
+            toggle(list, "Sample Salon East");
+            assertEquals(Arrays.asList(1), server.getFavorites(member));
+
+            // the favourites row lists the favourite shop alone
+            DrawerTest.back(activity);
+            AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_main_search_shop").isVisible(), 10000);
+            ShopAccessTest.row(categories, activity.getString(R.string.favorite_shop)).performClick();
+            HomeTest.assertScreen(activity, "fragment_shop");
+            View favourites = AppRun.fragment(activity, "fragment_shop").getView();
+            assertNotNull(AppRun.text(favourites, "Sample Salon Central"));
+            assertEquals(null, AppRun.text(favourites, "Sample Salon East"));
+        } finally {
+            AppRun.server().setAppValue("favorite_shop_category_flag", "0");
+        }
+    }
+
+    static void toggle(View list, String shop) throws InterruptedException {
+        View star = star(list, shop);
+        star.performClick();
+        AppRun.waitFor(() -> star(list, shop) != star, 10000);
+    }
+
+    /** The star of the shop's row that shows. */
+    static View star(View list, String shop) {
+        View row = AppRun.text(list, shop);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        for (ImageView v : AppRun.views(row, ImageView.class)) {
+            if (v.hasOnClickListeners() && v.isShown()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no star");
+    }
+}
