@@ -1,0 +1,102 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberCardTest {
+
+    @Test
+    public void theNewCardSendsTheNameShowsItsBarcodesAndRegistersATypedCardNumber() throws Exception {
+        localserver.LocalServer server = AppRun.server();
+        RootActivityImpl activity = ShopAccessTest.home();
+        String member = AppRun.memberId();
+        activity.findViewById(R.id.navigation_left).performClick();
+        DrawerTest.frames(activity, 500);
+        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+        View card = AppRun.fragment(activity, "fragment_member_card_new").getView();
+        assertNotNull(AppRun.text(card, activity.getString(R.string.regular) + "会員"));
+
+        // the name, entered with the Enter key, is sent
+        EditText name = AppRun.views(card, EditText.class).get(0);
+        name.setText("Hanako");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppRun.waitFor(() -> "Hanako".equals(server.getUserFields(member).get("USER_NAME")), 10000);
+
+        // the member barcode opens the point popup with the same barcode
+        List<View> taps = clickables(card);
+        taps.get(0).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "Tag") != null, 5000);
+        DialogFragment point = (DialogFragment) AppRun.fragment(activity, "Tag");
+        assertTrue(point.getClass().getSimpleName(), point instanceof jp.gartador.deucehair.fragment.PointDialogFragment);
+        assertTrue(hasBitmap(point.getDialog().getWindow().getDecorView()));
+        clickables(point.getDialog().getWindow().getDecorView()).get(0).performClick();
+        AppRun.idle();
+
+        // no card number yet: the scan button opens the card number screen
+        taps.get(1).performClick();
+        HomeTest.assertScreen(activity, "framment_member_barcode");
+        View scan = AppRun.fragment(activity, "framment_member_barcode").getView();
+        AppRun.views(scan, EditText.class).get(0).setText("12345678");
+        List<View> scanTaps = clickables(scan);
+        scanTaps.get(scanTaps.size() - 1).performClick();
+        AppRun.waitFor(() -> "12345678".equals(server.getUserFields(member).get("membership_number")), 10000);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+
+        // the card number's barcode opens its popup, which deletes the number
+        View card2 = AppRun.fragment(activity, "fragment_member_card_new").getView();
+        List<View> taps2 = clickables(card2);
+        taps2.get(1).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "Tag") instanceof jp.gartador.deucehair.fragment.BarcodeDialogFragment, 5000);
+        DialogFragment barcode = (DialogFragment) AppRun.fragment(activity, "Tag");
+        View popup = barcode.getDialog().getWindow().getDecorView();
+        assertTrue(hasBitmap(popup));
+        List<View> popupTaps = clickables(popup);
+        popupTaps.get(popupTaps.size() - 1).performClick();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> "".equals(server.getUserFields(member).get("membership_number")), 10000);
+
+        // the card is built again without it; its timeline button
+        AppRun.waitFor(() -> clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).size() == 3, 10000);
+        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(2).performClick();
+        HomeTest.assertScreen(activity, "fragment_timeline_detail");
+    }
+
+    static List<View> clickables(View root) {
+        List<View> found = new ArrayList<>();
+        for (View v : AppRun.views(root, View.class)) {
+            if (v.hasOnClickListeners() && v.isShown()) {
+                found.add(v);
+            }
+        }
+        return found;
+    }
+
+    static boolean hasBitmap(View root) {
+        for (ImageView v : AppRun.views(root, ImageView.class)) {
+            if (v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() > 500) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
