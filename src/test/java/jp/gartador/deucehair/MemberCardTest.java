@@ -81,6 +81,56 @@ public class MemberCardTest {
         HomeTest.assertScreen(activity, "fragment_timeline_detail");
     }
 
+    @Test
+    public void theShopCardSavesAnEnteredNumberKeepsItOnAnEmptyEntryAndOpensTheNewCard() throws Exception {
+        // the shop's setting meaca: the drawer's card row opens the shop card
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
+        field.setAccessible(true);
+        org.json.JSONObject custom = ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
+        custom.put("meaca", true);
+        try {
+            localserver.LocalServer server = AppRun.server();
+            RootActivityImpl activity = ShopAccessTest.home();
+            String member = AppRun.memberId();
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+            HomeTest.assertScreen(activity, "fragment_member_card");
+            View card = AppRun.fragment(activity, "fragment_member_card").getView();
+            EditText number = AppRun.views(card, EditText.class).get(0);
+            number.setText("98765");
+            number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            AppRun.waitFor(() -> "98765".equals(server.getUserFields(member).get("membership_number")), 10000);
+            // an empty entry brings the saved number back
+            number.setText("");
+            number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertEquals("98765", number.getText().toString());
+            clickables(card).get(0).performClick();
+            HomeTest.assertScreen(activity, "fragment_member_card_new");
+        } finally {
+            custom.put("meaca", false);
+        }
+    }
+
+    @Test
+    public void registeringNoCardNumberShowsAnError() throws Exception {
+        RootActivityImpl activity = ShopAccessTest.home();
+        activity.findViewById(R.id.navigation_left).performClick();
+        DrawerTest.frames(activity, 500);
+        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(1).performClick();
+        HomeTest.assertScreen(activity, "framment_member_barcode");
+        List<View> scanTaps = clickables(AppRun.fragment(activity, "framment_member_barcode").getView());
+        scanTaps.get(scanTaps.size() - 1).performClick();
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.dialog_cardnumber_error),
+                org.robolectric.Shadows.shadowOf(error).getMessage().toString());
+        assertTrue(AppRun.fragment(activity, "framment_member_barcode").isVisible());
+    }
+
     static List<View> clickables(View root) {
         List<View> found = new ArrayList<>();
         for (View v : AppRun.views(root, View.class)) {
