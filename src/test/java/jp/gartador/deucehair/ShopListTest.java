@@ -59,6 +59,39 @@ public class ShopListTest {
         }
     }
 
+    @Test
+    public void theShopSearchListsByCategoryOrByDistance() throws Exception {
+        // the shop's setting for several shops: the shop row offers the search screen first
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
+        field.setAccessible(true);
+        org.json.JSONObject custom = ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
+        custom.put("sh\u01a1w_multi_shop", true);
+        AppRun.server().setAppValue("favorite_shop_category_flag", "1");
+        try {
+            RootActivityImpl activity = ShopAccessTest.home();
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            HomeTest.assertScreen(activity, "fragment_main_search_shop");
+            java.util.List<View> buttons = MemberCardTest.clickables(AppRun.fragment(activity, "fragment_main_search_shop").getView());
+            buttons.get(0).performClick(); // by list: the shops are fetched again
+            HomeTest.assertScreen(activity, "fragment_category");
+            assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_category").getView(), "Tokyo (2)"));
+            DrawerTest.back(activity);
+            AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_main_search_shop").isVisible(), 10000);
+            buttons.get(1).performClick(); // by map: every shop by its distance
+            HomeTest.assertScreen(activity, "fragment_shop");
+            View list = AppRun.fragment(activity, "fragment_shop").getView();
+            assertNotNull(AppRun.text(list, "Sample Salon Yokohama"));
+            assertNotNull(AppRun.text(list, "Sample Salon Central"));
+            assertNotNull(AppRun.text(list, "km"));
+        } finally {
+            custom.put("sh\u01a1w_multi_shop", false);
+            AppRun.server().setAppValue("favorite_shop_category_flag", "0");
+        }
+    }
+
     static void toggle(View list, String shop) throws InterruptedException {
         View star = star(list, shop);
         star.performClick();
