@@ -60,6 +60,41 @@ public class ShopAccessTest {
         assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_branch").getView(), "central@example.com".isEmpty() ? "" : "03-0000-0001"));
     }
 
+    @Test
+    public void theChoiceScreensFixedShopsOpenTheirAccessPageOrWebSite() throws Exception {
+        // the shop's setting h2s: the access and history rows offer the fixed shops first
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
+        field.setAccessible(true);
+        org.json.JSONObject custom = ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
+        custom.put("h2s", true);
+        try {
+            RootActivityImpl activity = home();
+            ListView rows = activity.findViewById(R.id.left_drawer);
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap(rows, 3);
+            HomeTest.assertScreen(activity, "fragment_choice");
+            AppRun.fragment(activity, "fragment_choice").getView().findViewWithTag("3").performClick();
+            DrawerTest.frames(activity, 1000);
+            HomeTest.assertScreen(activity, "fragment_web");
+            assertEquals(custom.getString("ebina_url"), AppRun.fragment(activity, "fragment_web").getArguments().getString("MOVE_URL"));
+            HomeTest.backToTop(activity);
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap(rows, 7);
+            AppRun.waitFor(() -> DrawerTest.shown(activity) instanceof jp.gartador.deucehair.fragment.ChoiceFragment, 10000);
+            AppRun.settle(500);
+            // Sapporo (cell 8) is shop 1 in the settings: its access page with its own picture
+            DrawerTest.shown(activity).getView().findViewWithTag("8").performClick();
+            DrawerTest.frames(activity, 1000);
+            HomeTest.assertScreen(activity, "fragment_access_branch");
+            assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_access_branch").getView(), "Sample Salon Central"));
+        } finally {
+            custom.put("h2s", false);
+        }
+    }
+
     static RootActivityImpl home() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
