@@ -95,6 +95,41 @@ public class ShopAccessTest {
         }
     }
 
+    @Test
+    public void aShopsAccessPageTogglesItsFavouriteOnTheServerAndOpensItsReservePage() throws Exception {
+        localserver.LocalServer server = AppRun.server();
+        server.setAppValue("favorite_shop_category_flag", "1");
+        try {
+            RootActivityImpl activity = home();
+            String member = AppRun.memberId();
+            activity.findViewById(R.id.navigation_left).performClick();
+            DrawerTest.frames(activity, 500);
+            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            HomeTest.assertScreen(activity, "fragment_main_search_shop");
+            row(AppRun.fragment(activity, "fragment_main_search_shop").getView(), "Tokyo (2)").performClick();
+            HomeTest.assertScreen(activity, "fragment_shop");
+            row(AppRun.fragment(activity, "fragment_shop").getView(), "Our main salon.").performClick();
+            HomeTest.assertScreen(activity, "fragment_access");
+            View screen = AppRun.fragment(activity, "fragment_access").getView();
+            assertNotNull(AppRun.text(screen, "Sample Salon Central"));
+            // call, map, the favourite button, the reserve banner, the links, the map
+            View add = MemberCardTest.clickables(screen).get(2);
+            add.performClick();
+            AppRun.waitFor(() -> !add.isShown(), 10000);
+            assertEquals(java.util.Collections.singletonList(1), server.getFavorites(member));
+            View remove = MemberCardTest.clickables(screen).get(2);
+            remove.performClick();
+            AppRun.waitFor(() -> add.isShown(), 10000);
+            assertEquals(0, server.getFavorites(member).size());
+
+            MemberCardTest.clickables(screen).get(3).performClick();
+            HomeTest.assertScreen(activity, "fragment_web");
+            assertEquals("http://127.0.0.1:18765/reserve/1", AppRun.fragment(activity, "fragment_web").getArguments().getString("MOVE_URL"));
+        } finally {
+            server.setAppValue("favorite_shop_category_flag", "0");
+        }
+    }
+
     static RootActivityImpl home() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
