@@ -38,6 +38,9 @@ public class ShopAccessTest {
         // call: with the phone permission the user gave, it asks first
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         buttons.get(0).performClick();
+        AppRun.answer(DialogInterface.BUTTON_NEGATIVE); // no: nothing is called
+        assertEquals(null, next(activity));
+        buttons.get(0).performClick();
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CALL, next(activity).getAction());
         buttons.get(1).performClick(); // map

@@ -92,6 +92,35 @@ public class ShopListTest {
         }
     }
 
+    @Test
+    public void favouritesChosenWhileRegisteringAreKeptOnTheDevice() throws Exception {
+        AppRun.server().setAppValue("favorite_shop_category_flag", "1");
+        try {
+            RootActivityImpl.memberInfo = null; // a new install
+            RootActivityImpl activity = AppRun.launch();
+            View form = AppRun.openRegistration(activity, "Taro").getView();
+            View choose = null;
+            for (View v : MemberCardTest.clickables(form)) {
+                if (v.getParent() instanceof android.widget.LinearLayout && ((android.view.ViewGroup) v.getParent()).getChildAt(1) == v
+                        && !((android.view.ViewGroup) v.getParent()).getChildAt(0).hasOnClickListeners()) {
+                    choose = v;
+                }
+            }
+            choose.performClick();
+            HomeTest.assertScreen(activity, "fragment_category");
+            ShopAccessTest.row(AppRun.fragment(activity, "fragment_category").getView(), "Tokyo (2)").performClick();
+            HomeTest.assertScreen(activity, "fragment_shop");
+            View list = AppRun.fragment(activity, "fragment_shop").getView();
+            View star = star(list, "Sample Salon Central");
+            star.performClick();
+            // the star turns at once and the shop is kept in the device's preferences
+            assertTrue(star(list, "Sample Salon Central") != star);
+            assertEquals("1,", jp.gartador.deucehair.prefs.ServerClock.getInstance(activity).getShopId());
+        } finally {
+            AppRun.server().setAppValue("favorite_shop_category_flag", "0");
+        }
+    }
+
     static void toggle(View list, String shop) throws InterruptedException {
         View star = star(list, shop);
         star.performClick();
