@@ -48,7 +48,9 @@ public class MemberCardTest {
         AppRun.waitFor(() -> AppRun.fragment(activity, "Tag") != null, 5000);
         DialogFragment point = (DialogFragment) AppRun.fragment(activity, "Tag");
         assertTrue(point.getClass().getSimpleName(), point instanceof jp.gartador.deucehair.fragment.PointDialogFragment);
-        assertTrue(hasBitmap(point.getDialog().getWindow().getDecorView()));
+        // the member number, seven digits after the shop's prefix
+        String code = code128(point.getDialog().getWindow().getDecorView());
+        assertTrue(code, code.endsWith(String.format("%07d", Integer.parseInt(member))));
         clickables(point.getDialog().getWindow().getDecorView()).get(0).performClick();
         AppRun.idle();
 
@@ -69,7 +71,7 @@ public class MemberCardTest {
         AppRun.waitFor(() -> AppRun.fragment(activity, "Tag") instanceof jp.gartador.deucehair.fragment.BarcodeDialogFragment, 5000);
         DialogFragment barcode = (DialogFragment) AppRun.fragment(activity, "Tag");
         View popup = barcode.getDialog().getWindow().getDecorView();
-        assertTrue(hasBitmap(popup));
+        assertEquals("12345678", code128(popup));
         List<View> popupTaps = clickables(popup);
         popupTaps.get(popupTaps.size() - 1).performClick();
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
@@ -141,12 +143,21 @@ public class MemberCardTest {
         return found;
     }
 
-    static boolean hasBitmap(View root) {
+    /** The CODE_128 barcode that the largest picture under root shows, read back with zxing. */
+    static String code128(View root) throws Exception {
+        android.graphics.Bitmap largest = null;
         for (ImageView v : AppRun.views(root, ImageView.class)) {
-            if (v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() > 500) {
-                return true;
+            if (v.getDrawable() instanceof BitmapDrawable) {
+                android.graphics.Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+                if (largest == null || b.getWidth() > largest.getWidth()) {
+                    largest = b;
+                }
             }
         }
-        return false;
+        int[] pixels = new int[largest.getWidth() * largest.getHeight()];
+        largest.getPixels(pixels, 0, largest.getWidth(), 0, 0, largest.getWidth(), largest.getHeight());
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(largest.getWidth(), largest.getHeight(), pixels)));
+        return new com.google.zxing.oned.Code128Reader().decode(image).getText();
     }
 }
