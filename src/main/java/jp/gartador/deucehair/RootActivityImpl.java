@@ -3809,6 +3809,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("STAMP_QUANTITY", this, p10, "STAMP_BEACON_REQUEST_END");
             }
             else if (key.equals("STAMP_BEACON_REQUEST_END")) {
+                // the card on screen draws the stamps it has not shown yet
+                if (this.stampFragment != null && this.stampFragment.isResumed()) this.stampFragment.refreshStamps(false);
                 this.showAlertWithSound();
             }
             else if (key.equals("CHANGE_TRANSFER_REQUEST_START")) {

@@ -98,4 +98,53 @@ public final class AppRun {
     public static Fragment fragment(RootActivityImpl activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
+
+    /** A setting of the settings file (src/main/settings/data.json), by its key. */
+    static String setting(String key) throws Exception {
+        File settings = new File(System.getProperty("project.dir", "."), "src/main/settings/data.json");
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** One API request to the local server as the app sends it (POST, Basic auth); the XML reply. */
+    public static String post(String api, String params) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(setting("base_url") + "api/" + api + "/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (setting("user_id") + ":" + setting("user_pass")).getBytes(StandardCharsets.UTF_8)));
+        c.getOutputStream().write(params.getBytes(StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * A member who registered before: the user is made on the local server and the install tag and
+     * user id stand in the app's preferences as the app saves them at the end of its registration
+     * (INSTALL_TAG INSTALL_END, USERS_ID). Returns the user id; launch() then starts as that member.
+     */
+    public static String registerMember() throws Exception {
+        server();
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(post("user_regist_url", ""));
+        id.find();
+        post("user_update_request", "id=" + id.group(1) + "&USER_NAME=Member&USER_NUMBER=" + id.group(1)
+                + "&TRANSFER_CODE=T" + id.group(1).substring(2) + "&device_type=android");
+        org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences(setting("pref_key") + "_" + setting("pallet_app_id"), 0).edit()
+                .putString("USERS_ID", id.group(1)).putString("INSTALL_TAG", "INSTALL_END").commit();
+        // the system starts the app's content providers before its activity (Firebase's init provider)
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
+        return id.group(1);
+    }
+
+    /**
+     * Points the touch-stamp SDK's server and the NEC stamp server (settings stampsdk.url and
+     * necstamp.url) at the local server, on the port of the settings' base_url.
+     */
+    public static void stampServersHere() throws Exception {
+        System.setProperty("stampsdk.url", setting("base_url") + "stampsdk/");
+        System.setProperty("necstamp.url", setting("base_url") + "app/EG1200.action");
+    }
 }
