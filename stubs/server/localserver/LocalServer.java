@@ -743,4 +743,14 @@ public class LocalServer {
         }
         return ids;
     }
+
+    /** The member's reservations (reserves) or timeline entries (timeline), as stored. */
+    public synchronized List<Map<String, String>> getEntries(String userId, String kind) {
+        User u = users.get(num(userId, -1));
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> e : u == null ? new ArrayList<Map<String, String>>() : kind.equals("reserves") ? u.reserves : u.timeline) {
+            list.add(new LinkedHashMap<>(e));
+        }
+        return list;
+    }
 }

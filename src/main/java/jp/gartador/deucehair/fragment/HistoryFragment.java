@@ -1026,6 +1026,7 @@ public class HistoryFragment
             if (selectedMarker != null)
             {
                 selectedMarker.setVisibility(4);
+                selectedColumn = selectedRow = -1; // the hidden selection is no longer held, so a tap on that day selects it
             }
             updateCalendar();
             markScheduledDays();
