@@ -85,6 +85,28 @@ public class ReserveTest {
         assertEquals(View.INVISIBLE, frame.findViewWithTag("reserve_" + cell).getVisibility());
     }
 
+    @Test
+    public void aReservationNeedsContentAndOneForTodaySetsNoReminder() throws Exception {
+        RootActivityImpl activity = openHistory();
+        // no day picked: the form is for today
+        AppRun.views(historyFrame(activity), ImageButton.class).get(2).performClick();
+        ViewGroup form = reserveForm(activity);
+        AppRun.views(form, ImageButton.class).get(0).performClick();
+        AppRun.settle(500);
+        assertTrue(DrawerTest.shown(activity) instanceof jp.gartador.deucehair.fragment.ReserveFragment);
+        assertTrue(AppRun.server().getEntries(AppRun.memberId(), "reserves").isEmpty());
+        // with content it is saved at midnight of today, which is too late for a reminder
+        AppRun.views(form, EditText.class).get(0).setText("perm");
+        AppRun.views(form, ImageButton.class).get(0).performClick();
+        Calendar now = Calendar.getInstance();
+        Map<String, String> stored = savedAndBack(activity, "perm");
+        assertEquals(String.format("%04d-%02d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)),
+                stored.get("reserve_date"));
+        assertEquals("00:00:00", stored.get("reserve_time_start"));
+        assertEquals("", stored.get("reserve_time_end"));
+        assertTrue(shadowOf((AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
     static RootActivityImpl openHistory() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
