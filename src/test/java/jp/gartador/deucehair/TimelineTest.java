@@ -1,0 +1,86 @@
+package jp.gartador.deucehair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import jp.gartador.deucehair.fragment.TimelineEditFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+
+    @Test
+    public void anEntryIsWrittenWithAPickedPhotoSavedAndTheListReloads() throws Exception {
+        RootActivityImpl activity = ReserveTest.openHistory();
+        // the header's timeline button: today's entry
+        activity.findViewById(R.id.navigation_right).performClick();
+        ViewGroup form = editor(activity);
+        pick(activity, AppRun.views(form, ImageView.class).get(slot(form, 1)), "content://com.android.providers.media.documents/document/image%3A7");
+        AppRun.views(form, EditText.class).get(0).setText("new style");
+        activity.findViewById(R.id.navigation_right).performClick();
+        localserver.LocalServer server = AppRun.server();
+        AppRun.waitFor(() -> !server.getEntries(AppRun.memberId(), "timeline").isEmpty()
+                && AppRun.fragment(activity, "fragment_history").isVisible(), 15000);
+        Map<String, String> entry = last(server.getEntries(AppRun.memberId(), "timeline"));
+        assertEquals("new style", entry.get("content"));
+        assertNotEquals("0", entry.get("image1_id"));
+        assertEquals("0", entry.get("image2_id"));
+    }
+
+    static Map<String, String> last(List<Map<String, String>> list) {
+        return list.get(list.size() - 1);
+    }
+
+    static ViewGroup editor(RootActivityImpl activity) throws InterruptedException {
+        AppRun.waitFor(() -> DrawerTest.shown(activity) instanceof TimelineEditFragment && DrawerTest.shown(activity).getView() != null
+                && !AppRun.views(DrawerTest.shown(activity).getView(), EditText.class).isEmpty(), 10000);
+        return (ViewGroup) DrawerTest.shown(activity).getView();
+    }
+
+    /** The index among the form's ImageViews of image slot n (1..4): those with a click listener. */
+    static int slot(ViewGroup form, int n) {
+        List<ImageView> all = AppRun.views(form, ImageView.class);
+        int seen = 0;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).hasOnClickListeners() && all.get(i).getClass() == ImageView.class && ++seen == n) {
+                return i;
+            }
+        }
+        throw new AssertionError("no slot " + n);
+    }
+
+    /** Taps the slot; the system's picker answers with a content URI whose bytes are a PNG. */
+    static void pick(RootActivityImpl activity, ImageView slot, String uri) {
+        slot.performClick();
+        AppRun.idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(uri),
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+        AppRun.idle();
+    }
+}
