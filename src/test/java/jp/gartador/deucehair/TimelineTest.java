@@ -46,6 +46,55 @@ public class TimelineTest {
         assertEquals("0", entry.get("image2_id"));
     }
 
+    @Test
+    public void theEntryShowsItsPhotoEnlargedSavesItToTheGalleryAndOpensItsEditor() throws Exception {
+        RootActivityImpl activity = ReserveTest.openHistory();
+        activity.findViewById(R.id.navigation_right).performClick();
+        ViewGroup form = editor(activity);
+        pick(activity, AppRun.views(form, ImageView.class).get(slot(form, 2)), "content://com.android.providers.media.documents/document/image%3A8");
+        AppRun.views(form, EditText.class).get(0).setText("trim");
+        activity.findViewById(R.id.navigation_right).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_history").isVisible(), 15000);
+        // the calendar marks today; its timeline button opens the list
+        ViewGroup frame = ReserveTest.historyFrame(activity);
+        int today = ReserveTest.index(frame, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH)));
+        assertEquals(android.view.View.VISIBLE, frame.findViewWithTag("timeline_" + today).getVisibility());
+        AppRun.views(frame, android.widget.ImageButton.class).get(3).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_timeline_detail") != null
+                && AppRun.fragment(activity, "fragment_timeline_detail").getView() != null
+                && AppRun.text(AppRun.fragment(activity, "fragment_timeline_detail").getView(), "trim") != null, 10000);
+        ViewGroup list = (ViewGroup) AppRun.fragment(activity, "fragment_timeline_detail").getView();
+        AppRun.waitFor(() -> photo(list) != null, 10000);
+        // a tap enlarges the photo; a long press on it offers to save it, and it lands in the gallery
+        photo(list).performClick();
+        AppRun.idle();
+        androidx.fragment.app.DialogFragment enlarged = (androidx.fragment.app.DialogFragment) AppRun.fragment(activity, "close");
+        ImageView big = AppRun.views(enlarged.getDialog().getWindow().getDecorView(), ImageView.class).stream()
+                .filter(ImageView::isLongClickable).findFirst().get();
+        assertTrue(big.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        big.performLongClick();
+        AppRun.idle();
+        android.app.Dialog save = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.btn_save_image).performClick();
+        AppRun.idle();
+        try (android.database.Cursor saved = activity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {android.provider.MediaStore.Images.Media.TITLE}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertTrue(saved.getString(0).startsWith("timeline_img_"));
+        }
+    }
+
+    /** The first photo shown in the timeline list. */
+    static ImageView photo(ViewGroup list) {
+        for (ImageView v : AppRun.views(list, ImageView.class)) {
+            if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null && v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     static Map<String, String> last(List<Map<String, String>> list) {
         return list.get(list.size() - 1);
     }
