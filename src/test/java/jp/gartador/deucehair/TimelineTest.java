@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TimelineTest {
 
     @Test
-    public void anEntryIsWrittenWithAPickedPhotoSavedAndTheListReloads() throws Exception {
+    public void anEntryIsWrittenWithAPickedPhotoSavedAndDeleted() throws Exception {
         RootActivityImpl activity = ReserveTest.openHistory();
         // the header's timeline button: today's entry
         activity.findViewById(R.id.navigation_right).performClick();
@@ -44,6 +44,19 @@ public class TimelineTest {
         assertEquals("new style", entry.get("content"));
         assertNotEquals("0", entry.get("image1_id"));
         assertEquals("0", entry.get("image2_id"));
+        // today is selected again: the header's button opens its entry, which is deleted
+        activity.findViewById(R.id.navigation_right).performClick();
+        form = editor(activity);
+        assertEquals("new style", AppRun.views(form, EditText.class).get(0).getText().toString());
+        List<android.widget.ImageButton> buttons = AppRun.views(form, android.widget.ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_history").isVisible()
+                && !"new style".equals(last(server.getEntries(AppRun.memberId(), "timeline")).get("content")), 15000);
+        // a cleared entry (no text, image 1 = -1) that the calendar no longer marks
+        assertEquals("-1", last(server.getEntries(AppRun.memberId(), "timeline")).get("image1_id"));
+        ViewGroup frame = ReserveTest.historyFrame(activity);
+        int today = ReserveTest.index(frame, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH)));
+        assertEquals(android.view.View.INVISIBLE, frame.findViewWithTag("timeline_" + today).getVisibility());
     }
 
     @Test
@@ -82,6 +95,14 @@ public class TimelineTest {
             assertTrue(saved.moveToFirst());
             assertTrue(saved.getString(0).startsWith("timeline_img_"));
         }
+        // the row's how-to, then its edit button: the editor holds the entry
+        ViewGroup row = (ViewGroup) AppRun.text(list, "trim").getParent();
+        AppRun.views(row, android.widget.ImageButton.class).get(1).performClick();
+        HomeTest.assertScreen(activity, "fragment_setting_detail");
+        DrawerTest.back(activity);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_timeline_detail").isVisible(), 10000);
+        AppRun.views(row, android.widget.ImageButton.class).get(0).performClick();
+        assertEquals("trim", AppRun.views(editor(activity), EditText.class).get(0).getText().toString());
     }
 
     /** The first photo shown in the timeline list. */
