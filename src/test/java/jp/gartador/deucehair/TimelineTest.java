@@ -105,6 +105,21 @@ public class TimelineTest {
         assertEquals("trim", AppRun.views(editor(activity), EditText.class).get(0).getText().toString());
     }
 
+    @Test
+    public void anEntryWithoutTextIsRefusedAndNothingIsUploaded() throws Exception {
+        RootActivityImpl activity = ReserveTest.openHistory();
+        activity.findViewById(R.id.navigation_right).performClick();
+        ViewGroup form = editor(activity);
+        pick(activity, AppRun.views(form, ImageView.class).get(slot(form, 1)), "content://com.android.providers.media.documents/document/image%3A9");
+        AppRun.views(form, EditText.class).get(0).setText("\u3000");
+        activity.findViewById(R.id.navigation_right).performClick();
+        AppRun.settle(500);
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_timeline_error), shadowOf(error).getMessage().toString());
+        assertTrue(AppRun.server().getEntries(AppRun.memberId(), "timeline").isEmpty());
+        assertTrue(DrawerTest.shown(activity) instanceof TimelineEditFragment);
+    }
+
     /** The first photo shown in the timeline list. */
     static ImageView photo(ViewGroup list) {
         for (ImageView v : AppRun.views(list, ImageView.class)) {
