@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+// the receiver reads the device's clock, which the test sets to the alarm's time
+@org.robolectric.annotation.Config(instrumentedPackages = "jp.gartador.deucehair.common.method")
 public class ReserveTest {
 
     @Test
@@ -65,6 +67,14 @@ public class ReserveTest {
         ring.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(Integer.parseInt(day) - 1, ring.get(Calendar.DAY_OF_MONTH));
         assertEquals(20, ring.get(Calendar.HOUR_OF_DAY));
+        // that evening the system fires the alarm: its broadcast shows the notice
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
+        alarm.operation.send();
+        AppRun.idle();
+        android.app.NotificationManager notices = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(activity.getString(R.string.notice_mes),
+                shadowOf(notices).getAllNotifications().get(0).extras.getString("android.text"));
 
 
         // the day again: the form holds the reservation; its content is changed
@@ -108,6 +118,7 @@ public class ReserveTest {
     }
 
     static RootActivityImpl openHistory() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: the time of day
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
         AppRun.settle(300);
