@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-// the receiver reads the device's clock, which the test sets to the alarm's time
-@org.robolectric.annotation.Config(instrumentedPackages = "jp.gartador.deucehair.common.method")
 public class ReserveTest {
 
     @Test
