@@ -14,9 +14,9 @@ public class ReserveData extends XmlEventHandler {
 	private String dataName = "ReserveData";
 
 	/**
-	 * Null until clear runs; onResource throws before that.
+	 * Empty until a reply is parsed; clear empties it again.
 	 */
-	private ArrayList<Reserve> reserves = null;
+	private ArrayList<Reserve> reserves = new ArrayList<Reserve>();
 	public class Reserve {
 		private int id;
 		private Date reserveDate = null;

@@ -12,10 +12,10 @@ public class ShopData extends XmlEventHandler {
 	public String dataName = "ReserveData";
 
 	/**
-	 * Null until clearAll runs; parsing before that throws in onResource.
+	 * Empty until a reply is parsed; clearAll empties them again.
 	 */
-	private ArrayList<Shop> shops = null;
-	private ArrayList<Integer> shopIds = null;
+	private ArrayList<Shop> shops = new ArrayList<Shop>();
+	private ArrayList<Integer> shopIds = new ArrayList<Integer>();
 
 	public class Shop {
 		private int id;

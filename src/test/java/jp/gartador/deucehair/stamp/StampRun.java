@@ -54,7 +54,7 @@ final class StampRun {
         for (String field : fields) {
             AppRun.post("user_update_request", "id=" + id + "&" + field);
         }
-        RootActivityImpl.memberInfo = null; // a new process: the app's holders start empty (Robolectric keeps statics)
+        AppRun.endProcess(null); // a new process: the app's holders start empty (Robolectric keeps statics)
         RootActivityImpl activity = AppRun.launch();
         // the member allowed the phone state and the camera before (the stamp SDK and the QR reader ask)
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
