@@ -121,17 +121,12 @@ public final class AppRun {
         endProcess(null);
         server();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        // the system starts Firebase at process start through the manifest's FirebaseInitProvider,
-        // which Robolectric does not create
-        if (com.google.firebase.FirebaseApp.getApps(app).isEmpty()) {
-            com.google.firebase.FirebaseApp.initializeApp(app);
-        }
         jp.gartador.deucehair.data.AppConfig.initialize(app);
         jp.gartador.deucehair.data.AppConfig config = jp.gartador.deucehair.data.AppConfig.getInstance();
-        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(post(config, "user_regist_url", ""));
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(post("user_regist_url", ""));
         id.find();
         memberId = id.group(1);
-        post(config, "user_update_request", "id=" + memberId + "&TRANSFER_CODE=T" + memberId.substring(2) + "&USER_NUMBER=" + memberId);
+        post("user_update_request", "id=" + memberId + "&TRANSFER_CODE=T" + memberId.substring(2) + "&USER_NUMBER=" + memberId);
         app.getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), 0).edit()
                 .putString("USERS_ID", memberId).putString("INSTALL_TAG", "INSTALL_END").commit();
         RootActivityImpl.memberInfo = null; // a new process: the member is read again from these prefs
@@ -143,17 +138,6 @@ public final class AppRun {
     /** The id of the member that launchRegistered made. */
     public static String memberId() {
         return memberId;
-    }
-
-    /** A request to the local server as the app sends it (key of the API, raw k=v body). */
-    static String post(jp.gartador.deucehair.data.AppConfig config, String key, String body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(config.getBaseUrl() + "api/" + key + "/").openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
-                (config.getUserId() + ":" + config.getUserPass()).getBytes(StandardCharsets.UTF_8)));
-        http.setDoOutput(true);
-        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Every view under root that is an instance of type, in tree order. */

@@ -70,7 +70,7 @@ public class DrawerTest {
 
         // a stamp given at the shop's counter while the app is away: the stamp row shows NEW
         assertEquals("", badge(rows, 2));
-        AppRun.post(jp.gartador.deucehair.data.AppConfig.getInstance(), "qrcode_check", "users_id=" + AppRun.memberId() + "&qr_codes_id=1");
+        AppRun.post("qrcode_check", "users_id=" + AppRun.memberId() + "&qr_codes_id=1");
         MaintenanceTest.leaveAndReturn(activity);
         AppRun.waitFor(() -> badge(rows, 2).equals("NEW"), 10000);
     }
