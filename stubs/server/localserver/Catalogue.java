@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -102,6 +104,43 @@ class Catalogue {
         g.fillRect(0, 0, 160, 160);
         g.setColor(c);
         g.fillRect(8, 8, 144, 144);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A static map as the map service draws it for "?center=lat,lng&size=WxH&markers=...": the
+     * asked size (at most 640 a side), streets on a light ground, and a red pin in the centre for
+     * a marker. Empty when the query has no center.
+     */
+    static byte[] staticMap(String pathAndQuery) throws IOException {
+        Matcher center = Pattern.compile("[?&]center=([-0-9.]+),([-0-9.]+)").matcher(pathAndQuery);
+        if (!center.find()) {
+            return new byte[0];
+        }
+        Matcher size = Pattern.compile("[?&]size=(\\d+)x(\\d+)").matcher(pathAndQuery);
+        boolean sized = size.find();
+        int w = sized ? Math.min(640, Integer.parseInt(size.group(1))) : 300;
+        int h = sized ? Math.min(640, Integer.parseInt(size.group(2))) : 300;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xEDE8DC));
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        // the streets shift with the centre, so that two places give two maps
+        int offset = (int) Math.abs(Double.parseDouble(center.group(1)) * 1000 + Double.parseDouble(center.group(2)) * 1000) % 40;
+        for (int x = offset; x < w; x += 40) {
+            g.fillRect(x, 0, 6, h);
+        }
+        for (int y = offset; y < h; y += 40) {
+            g.fillRect(0, y, w, 6);
+        }
+        if (pathAndQuery.contains("markers=")) {
+            g.setColor(new Color(0xD03030));
+            g.fillOval(w / 2 - 8, h / 2 - 16, 16, 16);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -47,6 +47,9 @@ public class LocalServer {
     private final Catalogue cat;
     private final String auth;
     private HttpServer server;
+    private int mapPort;
+    private java.net.ServerSocket mapSocket;
+    private final List<String> mapRequests = new ArrayList<>();
 
     /** A member: the fields the app stores (USER_UPDATE keys) and what belongs to them. */
     static class User {
@@ -94,8 +97,11 @@ public class LocalServer {
         String json = settings.isFile() ? new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8) : "";
         Matcher base = Pattern.compile("\"APP_BASE\"\\s*:\\s*\\{([^}]*)\\}").matcher(json);
         String section = base.find() ? base.group(1) : "";
-        return new LocalServer(port, catalogue, jsonString(section, "user_id", System.getProperty("localserver.user", "user")),
+        LocalServer local = new LocalServer(port, catalogue, jsonString(section, "user_id", System.getProperty("localserver.user", "user")),
                 jsonString(section, "user_pass", System.getProperty("localserver.pass", "pass")));
+        Matcher map = Pattern.compile("\"google_map\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)/").matcher(json);
+        local.mapPort = map.find() ? Integer.parseInt(map.group(1)) : 0;
+        return local;
     }
 
     private static String jsonString(String json, String key, String fallback) {
@@ -112,7 +118,47 @@ public class LocalServer {
             return t;
         }));
         server.start();
+        if (mapPort > 0 && mapPort != port) {
+            startMap();
+        }
         return this;
+    }
+
+    /**
+     * The static map service (GOOGLE google_map in the settings) on its own port. The app asks for
+     * "markers=color:|label:|..." with the '|' unencoded, which the JDK's HttpServer refuses before
+     * any handler runs, so these requests are read from the socket as they come.
+     */
+    private void startMap() throws IOException {
+        mapSocket = new java.net.ServerSocket(mapPort, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!mapSocket.isClosed()) {
+                try (java.net.Socket s = mapSocket.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line = in.readLine();
+                    while (true) {
+                        String header = in.readLine();
+                        if (header == null || header.isEmpty()) {
+                            break;
+                        }
+                    }
+                    String[] request = line == null ? new String[0] : line.split(" ");
+                    byte[] png = request.length > 1 ? Catalogue.staticMap(request[1]) : new byte[0];
+                    synchronized (this) {
+                        mapRequests.add(request.length > 1 ? request[1] : "");
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(((png.length > 0 ? "HTTP/1.1 200 OK" : "HTTP/1.1 400 Bad Request") + "\r\nContent-Type: image/png\r\nContent-Length: "
+                            + png.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(png);
+                    out.flush();
+                } catch (IOException e) {
+                    // the socket was closed by stop(), or the app hung up
+                }
+            }
+        }, "localserver-map");
+        t.setDaemon(true);
+        t.start();
     }
 
     public synchronized void stop() {
@@ -120,6 +166,14 @@ public class LocalServer {
             server.stop(0);
             ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
             server = null;
+        }
+        if (mapSocket != null) {
+            try {
+                mapSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            mapSocket = null;
         }
     }
 
@@ -789,5 +843,10 @@ public class LocalServer {
             list.add(new LinkedHashMap<>(e));
         }
         return list;
+    }
+
+    /** The static map requests received (path and query), oldest first. */
+    public synchronized List<String> getMapRequests() {
+        return new ArrayList<>(mapRequests);
     }
 }

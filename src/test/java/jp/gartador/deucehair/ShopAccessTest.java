@@ -2,6 +2,7 @@ package jp.gartador.deucehair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -30,6 +31,13 @@ public class ShopAccessTest {
         assertNotNull(AppRun.text(screen, "Sample Salon East"));
         assertNotNull(AppRun.text(screen, "2-2-2 Sumida, Tokyo".isEmpty() ? "" : "130-0001\n2-2-2 Sumida, Tokyo"));
         assertNotNull(AppRun.text(screen, "03-0000-0002"));
+        // its static map, asked of the map service at the shop's place, rounded to the map's square
+        java.lang.reflect.Field mapField = jp.gartador.deucehair.fragment.AccessFragment.class.getDeclaredField("mapImage");
+        mapField.setAccessible(true);
+        android.widget.ImageView mapImage = (android.widget.ImageView) mapField.get(AppRun.fragment(activity, "fragment_access"));
+        AppRun.waitFor(() -> mapImage.getDrawable() != null, 10000);
+        assertEquals(mapImage.getLayoutParams().width, mapImage.getDrawable().getIntrinsicWidth());
+        assertTrue(AppRun.server().getMapRequests().toString(), AppRun.server().getMapRequests().stream().anyMatch(r -> r.contains("?center=35.7101,139.8107&zoom=15&size=300x300")));
 
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // what the start opened before
