@@ -41,8 +41,7 @@ public final class AppRun {
             File dir = new File(System.getProperty("project.dir", "."));
             File settings = new File(dir, "src/main/settings/data.json");
             // the port that the settings' base_url names
-            Matcher port = Pattern.compile("\"base_url\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)/")
-                    .matcher(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
+            Matcher port = Pattern.compile("^http://127\\.0\\.0\\.1:(\\d+)/").matcher(setting("base_url"));
             server = LocalServer.fromSettings(port.find() ? Integer.parseInt(port.group(1)) : LocalServer.DEFAULT_PORT,
                     new File(dir, "stubs/catalogue.xml"), settings).start();
         }
@@ -119,16 +118,7 @@ public final class AppRun {
      */
     public static RootActivityImpl launchRegistered() throws Exception {
         endProcess(null);
-        server();
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        jp.gartador.deucehair.data.AppConfig.initialize(app);
-        jp.gartador.deucehair.data.AppConfig config = jp.gartador.deucehair.data.AppConfig.getInstance();
-        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(post("user_regist_url", ""));
-        id.find();
-        memberId = id.group(1);
-        post("user_update_request", "id=" + memberId + "&TRANSFER_CODE=T" + memberId.substring(2) + "&USER_NUMBER=" + memberId);
-        app.getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), 0).edit()
-                .putString("USERS_ID", memberId).putString("INSTALL_TAG", "INSTALL_END").commit();
+        memberId = registerMember();
         RootActivityImpl.memberInfo = null; // a new process: the member is read again from these prefs
         return launch();
     }
@@ -358,8 +348,6 @@ public final class AppRun {
         org.robolectric.RuntimeEnvironment.getApplication()
                 .getSharedPreferences(setting("pref_key") + "_" + setting("pallet_app_id"), 0).edit()
                 .putString("USERS_ID", id.group(1)).putString("INSTALL_TAG", "INSTALL_END").commit();
-        // the system starts the app's content providers before its activity (Firebase's init provider)
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
         return id.group(1);
     }
 
