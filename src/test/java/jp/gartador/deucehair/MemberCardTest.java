@@ -133,6 +133,56 @@ public class MemberCardTest {
         assertTrue(AppRun.fragment(activity, "framment_member_barcode").isVisible());
     }
 
+    @Test
+    public void aCardNumberScannedByTheCameraIsRegisteredAndCancelGoesBack() throws Exception {
+        localserver.LocalServer server = AppRun.server();
+        RootActivityImpl activity = ShopAccessTest.home();
+        String member = AppRun.memberId();
+        activity.findViewById(R.id.navigation_left).performClick();
+        DrawerTest.frames(activity, 500);
+        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(1).performClick();
+        HomeTest.assertScreen(activity, "framment_member_barcode");
+
+        // the camera row opens the camera; its cancel button goes back to the card number screen
+        clickables(AppRun.fragment(activity, "framment_member_barcode").getView()).get(1).performClick();
+        HomeTest.assertScreen(activity, "fragment_barcode");
+        AppRun.fragment(activity, "fragment_barcode").getView().findViewById(R.id.cancel).performClick();
+        HomeTest.assertScreen(activity, "framment_member_barcode");
+
+        // the camera again, and the card's CODE_128 barcode in front of it
+        clickables(AppRun.fragment(activity, "framment_member_barcode").getView()).get(1).performClick();
+        HomeTest.assertScreen(activity, "fragment_barcode");
+        scan(AppRun.fragment(activity, "fragment_barcode").getView(), "20261218");
+        AppRun.waitFor(() -> "20261218".equals(server.getUserFields(member).get("membership_number")), 10000);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+        // the card shows the scanned number under its second barcode
+        AppRun.waitFor(() -> AppRun.shownText(AppRun.fragment(activity, "fragment_member_card_new").getView(), "20261218") != null, 10000);
+    }
+
+    /**
+     * What the camera gives: a CODE_128 picture of the number, decoded by zxing, handed as the
+     * decoder thread hands it to the scanner view's BarcodeView (its result handler).
+     */
+    static void scan(View camera, String number) throws Exception {
+        com.google.zxing.common.BitMatrix bars = new com.google.zxing.oned.Code128Writer()
+                .encode(number, com.google.zxing.BarcodeFormat.CODE_128, 400, 100);
+        int[] pixels = new int[bars.getWidth() * bars.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = bars.get(i % bars.getWidth(), i / bars.getWidth()) ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        com.google.zxing.Result result = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(bars.getWidth(), bars.getHeight(), pixels))));
+        com.journeyapps.barcodescanner.BarcodeView view = ((com.journeyapps.barcodescanner.DecoratedBarcodeView)
+                camera.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+        java.lang.reflect.Field handler = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultHandler");
+        handler.setAccessible(true);
+        android.os.Message.obtain((android.os.Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new com.journeyapps.barcodescanner.BarcodeResult(result, null)).sendToTarget();
+        AppRun.idle();
+    }
+
     static List<View> clickables(View root) {
         List<View> found = new ArrayList<>();
         for (View v : AppRun.views(root, View.class)) {
