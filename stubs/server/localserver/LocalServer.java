@@ -790,4 +790,9 @@ public class LocalServer {
         }
         return list;
     }
+
+    /** The beacon notices received (BEACON_NOTICE: users_id, ibeacons_id, created), oldest first. */
+    public synchronized List<Map<String, String>> getBeaconNotices() {
+        return new ArrayList<>(beaconNotices);
+    }
 }

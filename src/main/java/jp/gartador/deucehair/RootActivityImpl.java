@@ -7497,6 +7497,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     @Override
     public void onResume() {
         super.onResume();
+        isDebug = true; // back in front after a pause without a stop (e.g. the permission dialog)
         // All three must pass hasPermissions for the fast path; write access to storage is also
         // checked on its own.
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH"};

@@ -1,39 +1,70 @@
 package jp.gartador.deucehair;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import jp.gartador.deucehair.beacon.service.BeaconServiceInterface;
+import jp.gartador.deucehair.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.deucehair.beacon.service.iBeaconIntentService;
 import jp.gartador.deucehair.beacon.service.iBeaconService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+// the beacon rules read the device's clock, which the tests set
+@Config(instrumentedPackages = "jp.gartador.deucehair.beacon.BeaconText")
 public class BeaconTest {
+
+    private static final String STAMP_BEACON = "00000000000000000000000000000001";
+    private static final String AD_BEACON = "00000000000000000000000000000002";
+
+    private final Calendar now = Calendar.getInstance();
+    private String member;
+
+    /** The device's clock: today at noon, or the last weekday at noon (the ad beacon's rule: Mon-Fri, 10:00-19:00). */
+    @Before
+    public void weekdayNoon() {
+        now.set(Calendar.HOUR_OF_DAY, 12);
+        now.set(Calendar.MINUTE, 0);
+        while (now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            now.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+    }
 
     @Test
     public void aStampBeaconCloseByGivesAStreetPassStamp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the device: Bluetooth LE is there and on; the system binds the app's scanning service
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Intent bind = new Intent(app, iBeaconService.class).setAction(BeaconServiceInterface.class.getName());
-        iBeaconService service = Robolectric.buildService(iBeaconService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), service.onBind(bind));
-
+        BluetoothAdapter adapter = bluetoothOn();
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
         DrawerTest.closeAd(activity);
@@ -43,14 +74,100 @@ public class BeaconTest {
         AppRun.waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 10000);
         localserver.LocalServer server = AppRun.server();
         int before = server.getStampAuthors(AppRun.memberId()).size();
+        int notices = server.getBeaconNoticeCount();
 
         // the stamp beacon of the catalogue, right beside the phone
+        sighting(adapter, STAMP_BEACON);
+        AppRun.waitFor(() -> server.getStampAuthors(AppRun.memberId()).size() > before && server.getBeaconNoticeCount() > notices, 15000);
+    }
+
+    @Test
+    public void anAdBeaconInTheForegroundShowsItsAd() throws Exception {
+        BluetoothAdapter adapter = bluetoothOn();
+        RootActivityImpl activity = launchAdSeenToday();
+        localserver.LocalServer server = AppRun.server();
+        int notices = server.getBeaconNotices().size();
+
+        sighting(adapter, AD_BEACON);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "open_ad") != null, 10000);
+        AppRun.settle(300);
+        DialogFragment ad = (DialogFragment) AppRun.fragment(activity, "open_ad");
+        // the ad of the beacon's catalogue entry: its title and its text
+        List<String> texts = new ArrayList<>();
+        for (TextView v : AppRun.views(ad.getDialog().getWindow().getDecorView(), TextView.class)) {
+            texts.add(v.getText().toString().trim());
+        }
+        assertTrue(texts.toString(), texts.contains("Shampoo week") && texts.contains("20% off salon shampoo this week."));
+        // the server is told which beacon's ad the member saw
+        AppRun.waitFor(() -> server.getBeaconNotices().size() > notices, 10000);
+        assertEquals(member, server.getBeaconNotices().get(notices).get("users_id"));
+        assertEquals("2", server.getBeaconNotices().get(notices).get("ibeacons_id"));
+    }
+
+    @Test
+    public void anAdBeaconInTheBackgroundNotifiesAndItsDialogOpensTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = bluetoothOn();
+        RootActivityImpl activity = launchAdSeenToday();
+        // the user leaves the app; the scan goes on
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+
+        sighting(adapter, AD_BEACON);
+        // the system runs the service that the broadcast's receiver starts
+        Intent[] work = new Intent[1];
+        AppRun.waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null && work[0] == null; i = shadowOf(app).getNextStartedService()) {
+                work[0] = i.getComponent().getClassName().equals(iBeaconIntentService.class.getName()) ? i : null;
+            }
+            return work[0] != null;
+        }, 10000);
+        Robolectric.buildService(iBeaconIntentService.class, work[0]).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitFor(() -> shadowOf(notifications).size() == 1 && shadowOf(app).peekNextStartedActivity() != null, 10000);
+        assertEquals("Today only: shampoo 20% off.", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+
+        // the lock-screen dialog: "open" starts the app
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(iBeaconAlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        Robolectric.buildActivity(iBeaconAlertDialogActivity.class, dialog).setup();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Today only: shampoo 20% off.", shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals(RootActivityImpl.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The device: Bluetooth LE is there and on; the system binds the app's scanning service. */
+    private static BluetoothAdapter bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Intent bind = new Intent(app, iBeaconService.class).setAction(BeaconServiceInterface.class.getName());
+        iBeaconService service = Robolectric.buildService(iBeaconService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), service.onBind(bind));
+        return adapter;
+    }
+
+    /** A registered member's launch on a day whose popup ad was seen already; returns once the scan runs. */
+    private RootActivityImpl launchAdSeenToday() throws Exception {
+        AppRun.endProcess(null);
+        member = AppRun.registerMember();
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppRun.setting("pref_key") + "_" + AppRun.setting("pallet_app_id"), 0)
+                .edit().putString("DIALOG_AD_DATE", new SimpleDateFormat("yyyy/MM/dd").format(now.getTime())).commit();
+        RootActivityImpl activity = AppRun.launch();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 20000);
+        return activity;
+    }
+
+    /** The beacon with that UUID right beside the phone, as the scan reports it. */
+    private static void sighting(BluetoothAdapter adapter, String uuidHex) {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(device, -50, advertisement("00000000000000000000000000000001", -59));
+            callback.onLeScan(device, -50, advertisement(uuidHex, -59));
         }
-        AppRun.waitFor(() -> server.getStampAuthors(AppRun.memberId()).size() > before, 15000);
-        assertTrue(server.getBeaconNoticeCount() > 0);
     }
 
     /** An iBeacon advertisement: the UUID at bytes 9-24, major, minor, then the measured power. */
