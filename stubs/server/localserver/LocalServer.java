@@ -815,10 +815,6 @@ public class LocalServer {
         return authors;
     }
 
-    public synchronized int getBeaconNoticeCount() {
-        return beaconNotices.size();
-    }
-
     /** The member's coupon entries (id, coupons_id, created, scratched_flag, used_flag). */
     public synchronized List<Map<String, String>> getCoupons(String userId) {
         List<Map<String, String>> out = new ArrayList<>();
@@ -848,5 +844,10 @@ public class LocalServer {
     /** The static map requests received (path and query), oldest first. */
     public synchronized List<String> getMapRequests() {
         return new ArrayList<>(mapRequests);
+    }
+
+    /** The beacon notices received (BEACON_NOTICE: users_id, ibeacons_id, created), oldest first. */
+    public synchronized List<Map<String, String>> getBeaconNotices() {
+        return new ArrayList<>(beaconNotices);
     }
 }
