@@ -68,6 +68,27 @@ public class PushTest {
         assertTrue(reopen.getComponent().getClassName().endsWith("RootActivityImpl"));
     }
 
+    @Test
+    public void theDevicesPushTokenIsSentToTheServerAtTheStart() throws Exception {
+        // what Google Play services leave on a device that registered for push: the token in
+        // Firebase Instance ID's store (there are no Play services under Robolectric)
+        String token = "device-token-" + System.nanoTime();
+        new java.io.File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + RuntimeEnvironment.getApplication().getString(R.string.gcm_defaultSenderId) + "|*",
+                        "{\"token\":\"" + token + "\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}")
+                .commit();
+        AppRun.launchRegistered();
+        AppRun.waitFor(() -> {
+            try {
+                return token.equals(AppRun.server().getUserFields(AppRun.memberId()).get("push_device_id_fcm"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        assertEquals(token, AppRun.server().getUserFields(AppRun.memberId()).get("push_device_id_fcm"));
+    }
+
     /** The parameters that the system hands a job it runs. */
     private static JobParameters parameters(int id, PersistableBundle extras) throws Exception {
         Constructor<?> longest = null;
