@@ -130,10 +130,11 @@ public class LocalServer {
      * any handler runs, so these requests are read from the socket as they come.
      */
     private void startMap() throws IOException {
-        mapSocket = new java.net.ServerSocket(mapPort, 50, InetAddress.getLoopbackAddress());
+        java.net.ServerSocket listening = new java.net.ServerSocket(mapPort, 50, InetAddress.getLoopbackAddress());
+        mapSocket = listening;
         Thread t = new Thread(() -> {
-            while (!mapSocket.isClosed()) {
-                try (java.net.Socket s = mapSocket.accept()) {
+            while (!listening.isClosed()) {
+                try (java.net.Socket s = listening.accept()) {
                     java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
                     String line = in.readLine();
                     while (true) {
