@@ -16,7 +16,7 @@ import jp.gartador.deucehair.xml.XmlEventHandler;
 
 /**
  * The shop's beacons from the BEACON_REQUEST reply, one &lt;resource&gt; per beacon under &lt;root&gt;
- * (fields in /work/tools/SHAPES.md). writeBeaconFile stores them in files/beacon.dat, the file
+ * (their fields as the tags name them). writeBeaconFile stores them in files/beacon.dat, the file
  * that beacon.BeaconText checks while scanning.
  */
 public class BeaconStore extends XmlEventHandler {

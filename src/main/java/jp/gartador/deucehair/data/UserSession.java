@@ -13,7 +13,7 @@ import jp.gartador.deucehair.xml.XmlEventHandler;
 
 /**
  * The member record, parsed from the USER_REQUEST / USER_REGIST replies
- * (&lt;root&gt;&lt;id/&gt;&lt;USER_NAME/&gt;...&lt;/root&gt;, tags as in /work/tools/SHAPES.md). It also keeps the
+ * (&lt;root&gt;&lt;id/&gt;&lt;USER_NAME/&gt;...&lt;/root&gt;, the USER_UPDATE keys as tags). It also keeps the
  * member's unread news, coupon and timeline ids, worked out from the lists the server sends and
  * written back through the UNREAD_* parameters.
  */
