@@ -116,27 +116,21 @@ public class BeaconTest {
 
         sighting(adapter, AD_BEACON);
         // the system runs the service that the broadcast's receiver starts
-        Intent[] work = new Intent[1];
-        AppRun.waitFor(() -> {
-            for (Intent i = shadowOf(app).getNextStartedService(); i != null && work[0] == null; i = shadowOf(app).getNextStartedService()) {
-                work[0] = i.getComponent().getClassName().equals(iBeaconIntentService.class.getName()) ? i : null;
-            }
-            return work[0] != null;
-        }, 10000);
-        Robolectric.buildService(iBeaconIntentService.class, work[0]).create().startCommand(0, 1);
+        Intent work = started(() -> shadowOf(app).getNextStartedService(), iBeaconIntentService.class);
+        Robolectric.buildService(iBeaconIntentService.class, work).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppRun.waitFor(() -> shadowOf(notifications).size() == 1 && shadowOf(app).peekNextStartedActivity() != null, 10000);
+        // the lock-screen dialog, started with the notification
+        Intent dialog = started(() -> shadowOf(app).getNextStartedActivity(), iBeaconAlertDialogActivity.class);
+        assertEquals(1, shadowOf(notifications).size());
         assertEquals("Today only: shampoo 20% off.", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
-        // the lock-screen dialog: "open" starts the app
-        Intent dialog = shadowOf(app).getNextStartedActivity();
-        assertEquals(iBeaconAlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        // "open" starts the app
         Robolectric.buildActivity(iBeaconAlertDialogActivity.class, dialog).setup();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Today only: shampoo 20% off.", shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        assertEquals(RootActivityImpl.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        started(() -> shadowOf(app).getNextStartedActivity(), RootActivityImpl.class);
     }
 
     @Test
@@ -175,6 +169,22 @@ public class BeaconTest {
         store.writeBeaconFile(context);
         jp.gartador.deucehair.beacon.BeaconText.loadBeaconFile(context);
         assertTrue(jp.gartador.deucehair.beacon.BeaconText.hasRemaining(context, ad));
+    }
+
+    /** The first intent that the app started for that class, skipping others; fails when none comes. */
+    private static Intent started(java.util.function.Supplier<Intent> next, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        AppRun.waitFor(() -> {
+            while (found[0] == null) {
+                Intent i = next.get();
+                if (i == null) {
+                    return false;
+                }
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
+            }
+            return true;
+        }, 10000);
+        return found[0];
     }
 
     /** The device: Bluetooth LE is there and on; the system binds the app's scanning service. */
