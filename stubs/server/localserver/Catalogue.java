@@ -105,9 +105,7 @@ class Catalogue {
         g.setColor(c);
         g.fillRect(8, 8, 144, 144);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+        return png(img);
     }
 
     /**
@@ -142,6 +140,10 @@ class Catalogue {
             g.fillOval(w / 2 - 8, h / 2 - 16, 16, 16);
         }
         g.dispose();
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
