@@ -258,22 +258,30 @@ public final class AppRun {
 
     /** One API request as the app sends it (settings' base_url, APP_BASE user); the reply's text. */
     public static String post(String key, String body) throws Exception {
-        File settings = new File(System.getProperty("project.dir", "."), "src/main/settings/data.json");
-        String json = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
-        Matcher url = Pattern.compile("\"base_url\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        Matcher user = Pattern.compile("\"user_id\"\\s*:\\s*\"([^\"]*)\"[\\s\\S]*?\"user_pass\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        if (!url.find() || !user.find()) {
+        String base = setting("base_url");
+        String path = setting(key);
+        String user = setting("user_id");
+        String pass = setting("user_pass");
+        if (base.isEmpty() || path.isEmpty() || user.isEmpty()) {
             throw new AssertionError("settings without base_url, " + key + " or APP_BASE user");
         }
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.group(1) + url.group(2)).openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
-                .encodeToString((user.group(1) + ":" + user.group(2)).getBytes(StandardCharsets.UTF_8)));
+                .encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+
+    /** The nearest view at or above v that takes taps (the row around a label). */
+    public static android.view.View tappable(android.view.View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (android.view.View) v.getParent();
+        }
+        return v;
+    }
 
     /** The first shown TextView under root whose text is text, or null. */
     public static android.widget.TextView shownText(android.view.View root, String text) {

@@ -27,10 +27,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.gartador.deucehair.beacon.BeaconText;
+import jp.gartador.deucehair.beacon.b.BeaconRecord;
 import jp.gartador.deucehair.beacon.service.BeaconServiceInterface;
 import jp.gartador.deucehair.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.deucehair.beacon.service.iBeaconIntentService;
 import jp.gartador.deucehair.beacon.service.iBeaconService;
+import jp.gartador.deucehair.data.AppConfig;
+import jp.gartador.deucehair.data.BeaconStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,16 +140,16 @@ public class BeaconTest {
     @Test
     public void anAdKeepsToItsHoursAndItsUsesForTheDayWhichTheNextDaysBeaconListRenews() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        jp.gartador.deucehair.data.AppConfig.initialize(context);
+        AppConfig.initialize(context);
         String uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
         // the BEACON_REQUEST reply as the start writes it to beacon.dat: one use a day, 12:30 to 19:00
-        jp.gartador.deucehair.data.BeaconStore store = new jp.gartador.deucehair.data.BeaconStore();
+        BeaconStore store = new BeaconStore();
         store.parse("<root><resource><id>9</id><uuid>" + uuid + "</uuid><number>9</number><count>1</count>"
                 + "<day_of_week>127</day_of_week><start_time>12:30</start_time><end_time>19:00</end_time>"
                 + "<type>ad</type><flag>0</flag><message>Sale</message></resource></root>");
         store.writeBeaconFile(context);
-        jp.gartador.deucehair.beacon.BeaconText.loadBeaconFile(context);
-        jp.gartador.deucehair.beacon.b.BeaconRecord ad = new jp.gartador.deucehair.beacon.b.BeaconRecord(uuid, "1", "9", -59);
+        BeaconText.loadBeaconFile(context);
+        BeaconRecord ad = new BeaconRecord(uuid, "1", "9", -59);
 
         // both ends of the hours count
         int[][] times = {{12, 0}, {12, 30}, {19, 0}, {19, 1}};
@@ -155,20 +159,20 @@ public class BeaconTest {
             now.set(Calendar.MINUTE, times[i][1]);
             now.set(Calendar.SECOND, 0);
             SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
-            assertEquals(times[i][0] + ":" + times[i][1], within[i], jp.gartador.deucehair.beacon.BeaconText.isInTimeWindow(context, ad));
+            assertEquals(times[i][0] + ":" + times[i][1], within[i], BeaconText.isInTimeWindow(context, ad));
         }
         // the day's one use, then none; the next day's start writes the list again with the use back
-        assertTrue(jp.gartador.deucehair.beacon.BeaconText.hasRemaining(context, ad));
-        jp.gartador.deucehair.beacon.BeaconText.decrementRemaining(context, uuid);
-        assertFalse(jp.gartador.deucehair.beacon.BeaconText.hasRemaining(context, ad));
+        assertTrue(BeaconText.hasRemaining(context, ad));
+        BeaconText.decrementRemaining(context, uuid);
+        assertFalse(BeaconText.hasRemaining(context, ad));
         store.writeBeaconFile(context);
-        jp.gartador.deucehair.beacon.BeaconText.loadBeaconFile(context);
-        assertFalse(jp.gartador.deucehair.beacon.BeaconText.hasRemaining(context, ad));
+        BeaconText.loadBeaconFile(context);
+        assertFalse(BeaconText.hasRemaining(context, ad));
         now.add(Calendar.DAY_OF_MONTH, 1);
         SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
         store.writeBeaconFile(context);
-        jp.gartador.deucehair.beacon.BeaconText.loadBeaconFile(context);
-        assertTrue(jp.gartador.deucehair.beacon.BeaconText.hasRemaining(context, ad));
+        BeaconText.loadBeaconFile(context);
+        assertTrue(BeaconText.hasRemaining(context, ad));
     }
 
     /** The first intent that the app started for that class, skipping others; fails when none comes. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,9 +20,7 @@ public class BirthdayTest {
     public void theBirthdayPickedInTheSettingsIsSavedAndSent() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
-        activity.findViewById(R.id.navigation_left).performClick();
-        DrawerTest.frames(activity, 500);
-        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 10);
+        DrawerTest.openRow(activity, 10);
         AppRun.waitFor(() -> DrawerTest.shown(activity).getClass().getSimpleName().equals("SettingFragment")
                 && DrawerTest.shown(activity).isVisible(), 10000);
         AppRun.settle(700);

@@ -144,6 +144,13 @@ public class DrawerTest {
         AppRun.idle();
     }
 
+    /** Opens the drawer with its button and taps that row, as the user does. */
+    static void openRow(RootActivityImpl activity, int row) throws InterruptedException {
+        activity.findViewById(R.id.navigation_left).performClick();
+        frames(activity, 500);
+        tap((ListView) activity.findViewById(R.id.left_drawer), row);
+    }
+
     static void tap(ListView rows, int row) throws InterruptedException {
         rows.getChildAt(row).findViewById(R.id.drawer_button).performClick();
         AppRun.settle(100);

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -29,9 +28,7 @@ public class MemberCardTest {
         localserver.LocalServer server = AppRun.server();
         RootActivityImpl activity = ShopAccessTest.home();
         String member = AppRun.memberId();
-        activity.findViewById(R.id.navigation_left).performClick();
-        DrawerTest.frames(activity, 500);
-        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+        DrawerTest.openRow(activity, 1);
         HomeTest.assertScreen(activity, "fragment_member_card_new");
         View card = AppRun.fragment(activity, "fragment_member_card_new").getView();
         assertNotNull(AppRun.text(card, activity.getString(R.string.regular) + "会員"));
@@ -95,9 +92,7 @@ public class MemberCardTest {
             localserver.LocalServer server = AppRun.server();
             RootActivityImpl activity = ShopAccessTest.home();
             String member = AppRun.memberId();
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
+            DrawerTest.openRow(activity, 1);
             HomeTest.assertScreen(activity, "fragment_member_card");
             View card = AppRun.fragment(activity, "fragment_member_card").getView();
             EditText number = AppRun.views(card, EditText.class).get(0);
@@ -117,13 +112,7 @@ public class MemberCardTest {
 
     @Test
     public void registeringNoCardNumberShowsAnError() throws Exception {
-        RootActivityImpl activity = ShopAccessTest.home();
-        activity.findViewById(R.id.navigation_left).performClick();
-        DrawerTest.frames(activity, 500);
-        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
-        HomeTest.assertScreen(activity, "fragment_member_card_new");
-        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(1).performClick();
-        HomeTest.assertScreen(activity, "framment_member_barcode");
+        RootActivityImpl activity = cardNumberScreen();
         List<View> scanTaps = clickables(AppRun.fragment(activity, "framment_member_barcode").getView());
         scanTaps.get(scanTaps.size() - 1).performClick();
         android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -136,14 +125,8 @@ public class MemberCardTest {
     @Test
     public void aCardNumberScannedByTheCameraIsRegisteredAndCancelGoesBack() throws Exception {
         localserver.LocalServer server = AppRun.server();
-        RootActivityImpl activity = ShopAccessTest.home();
+        RootActivityImpl activity = cardNumberScreen();
         String member = AppRun.memberId();
-        activity.findViewById(R.id.navigation_left).performClick();
-        DrawerTest.frames(activity, 500);
-        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 1);
-        HomeTest.assertScreen(activity, "fragment_member_card_new");
-        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(1).performClick();
-        HomeTest.assertScreen(activity, "framment_member_barcode");
 
         // the camera row opens the camera; its cancel button goes back to the card number screen
         clickables(AppRun.fragment(activity, "framment_member_barcode").getView()).get(1).performClick();
@@ -181,6 +164,16 @@ public class MemberCardTest {
         android.os.Message.obtain((android.os.Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                 new com.journeyapps.barcodescanner.BarcodeResult(result, null)).sendToTarget();
         AppRun.idle();
+    }
+
+    /** A member's new card from the drawer, then its scan button: the card number screen. */
+    private static RootActivityImpl cardNumberScreen() throws Exception {
+        RootActivityImpl activity = ShopAccessTest.home();
+        DrawerTest.openRow(activity, 1);
+        HomeTest.assertScreen(activity, "fragment_member_card_new");
+        clickables(AppRun.fragment(activity, "fragment_member_card_new").getView()).get(1).performClick();
+        HomeTest.assertScreen(activity, "framment_member_barcode");
+        return activity;
     }
 
     static List<View> clickables(View root) {

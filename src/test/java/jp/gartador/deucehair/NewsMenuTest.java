@@ -63,11 +63,7 @@ public class NewsMenuTest {
     }
 
     private View row(String title) {
-        View v = AppRun.shownText(container(), title);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return AppRun.tappable(AppRun.shownText(container(), title));
     }
 
     private boolean unreadMark(String title) {

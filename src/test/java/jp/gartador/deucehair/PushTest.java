@@ -79,14 +79,9 @@ public class PushTest {
                         "{\"token\":\"" + token + "\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}")
                 .commit();
         AppRun.launchRegistered();
-        AppRun.waitFor(() -> {
-            try {
-                return token.equals(AppRun.server().getUserFields(AppRun.memberId()).get("push_device_id_fcm"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-        assertEquals(token, AppRun.server().getUserFields(AppRun.memberId()).get("push_device_id_fcm"));
+        localserver.LocalServer server = AppRun.server();
+        AppRun.waitFor(() -> token.equals(server.getUserFields(AppRun.memberId()).get("push_device_id_fcm")), 20000);
+        assertEquals(token, server.getUserFields(AppRun.memberId()).get("push_device_id_fcm"));
     }
 
     /** The parameters that the system hands a job it runs. */

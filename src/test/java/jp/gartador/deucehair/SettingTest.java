@@ -34,13 +34,6 @@ public class SettingTest {
         return AppRun.fragment(activity, "fragment_setting");
     }
 
-    static View tappable(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
     static Fragment shown(RootActivityImpl activity, String tag) throws Exception {
         AppRun.waitFor(() -> AppRun.fragment(activity, tag) != null && AppRun.fragment(activity, tag).isVisible()
                 && AppRun.fragment(activity, tag).getView() != null && DrawerTest.shown(activity) == AppRun.fragment(activity, tag), 10000);
@@ -165,7 +158,7 @@ public class SettingTest {
         Fragment settings = openSettings(activity);
 
         // FAQ: a question opens its answer
-        tappable(AppRun.text(settings.getView(), "よくあるご質問")).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), "よくあるご質問")).performClick();
         Fragment faq = shown(activity, "fragment_setting_table");
         assertEquals(0, faq.getArguments().getInt("SETTING_ID"));
         View answer = faq.getView().findViewWithTag(2);
@@ -176,7 +169,7 @@ public class SettingTest {
         settings = shown(activity, "fragment_setting");
 
         // how-to: the visit-history row opens its two detail rows, the first its detail screen
-        tappable(AppRun.text(settings.getView(), "アプリの使い方")).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), "アプリの使い方")).performClick();
         Fragment howto = shown(activity, "fragment_setting_table");
         assertEquals(1, howto.getArguments().getInt("SETTING_ID"));
         howto.getView().findViewWithTag(7).performClick();
@@ -190,7 +183,7 @@ public class SettingTest {
         settings = shown(activity, "fragment_setting");
 
         // guide: four pages; skip on the first, start on the last, which goes back
-        tappable(AppRun.text(settings.getView(), "アプリガイド")).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), "アプリガイド")).performClick();
         Fragment guide = shown(activity, "fragment_guide");
         androidx.viewpager.widget.ViewPager pager = guide.getView().findViewById(R.id.viewPager);
         AppRun.waitFor(() -> pager.getAdapter() != null && !AppRun.views(guide.getView(), android.widget.ImageButton.class).isEmpty(), 5000);
@@ -204,7 +197,7 @@ public class SettingTest {
         settings = shown(activity, "fragment_setting");
 
         // licences: the texts from the assets
-        tappable(AppRun.text(settings.getView(), "License")).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), "License")).performClick();
         Fragment licence = shown(activity, "fragment_license");
         AppRun.waitFor(() -> !AppRun.views(licence.getView(), TextView.class).isEmpty(), 5000);
         String asset = new String(activity.getAssets().open("zxing/license").readAllBytes(), "UTF-8");
@@ -219,7 +212,7 @@ public class SettingTest {
         // terms and privacy: the in-app browser with their pages
         int[][] pages = {{R.string.setting_rule, R.string.setting_rule_address}, {R.string.setting_privacy, R.string.setting_privacy_address}};
         for (int[] page : pages) {
-            tappable(AppRun.text(settings.getView(), activity.getString(page[0]))).performClick();
+            AppRun.tappable(AppRun.text(settings.getView(), activity.getString(page[0]))).performClick();
             Fragment web = shown(activity, "fragment_web");
             assertEquals(activity.getString(page[1]), web.getArguments().getString("MOVE_URL"));
             DrawerTest.back(activity);
@@ -227,16 +220,16 @@ public class SettingTest {
         }
 
         // the two transfer rows: the own code, and the take-over form
-        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_change_tag))).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_change_tag))).performClick();
         assertTrue(shown(activity, "fragment_changetrans") instanceof jp.gartador.deucehair.fragment.settingtransfer.SettingTransferFragment);
         DrawerTest.back(activity);
         settings = shown(activity, "fragment_setting");
-        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_tag))).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_transcode_tag))).performClick();
         assertTrue(shown(activity, "fragment_transfer") instanceof jp.gartador.deucehair.fragment.transfer2.TransferFragment);
         DrawerTest.back(activity);
         settings = shown(activity, "fragment_setting");
 
-        tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_contact))).performClick();
+        AppRun.tappable(AppRun.text(settings.getView(), activity.getString(R.string.setting_contact))).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TableRow;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class ShopAccessTest {
     @Test
     public void accessShowsTheMainShopAndItsCallMapMailWebAndBranchLinks() throws Exception {
         RootActivityImpl activity = home();
-        activity.findViewById(R.id.navigation_left).performClick();
-        DrawerTest.frames(activity, 500);
-        DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+        DrawerTest.openRow(activity, 7);
         HomeTest.assertScreen(activity, "fragment_access");
         View screen = AppRun.fragment(activity, "fragment_access").getView();
         // the main shop is the last of the APPS reply's shops, the others are its branches
@@ -81,19 +78,14 @@ public class ShopAccessTest {
         custom.put("h2s", true);
         try {
             RootActivityImpl activity = home();
-            ListView rows = activity.findViewById(R.id.left_drawer);
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap(rows, 3);
+            DrawerTest.openRow(activity, 3);
             HomeTest.assertScreen(activity, "fragment_choice");
             AppRun.fragment(activity, "fragment_choice").getView().findViewWithTag("3").performClick();
             DrawerTest.frames(activity, 1000);
             HomeTest.assertScreen(activity, "fragment_web");
             assertEquals(custom.getString("ebina_url"), AppRun.fragment(activity, "fragment_web").getArguments().getString("MOVE_URL"));
             HomeTest.backToTop(activity);
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap(rows, 7);
+            DrawerTest.openRow(activity, 7);
             AppRun.waitFor(() -> DrawerTest.shown(activity) instanceof jp.gartador.deucehair.fragment.ChoiceFragment, 10000);
             AppRun.settle(500);
             // Sapporo (cell 8) is shop 1 in the settings: its access page with its own picture
@@ -113,9 +105,7 @@ public class ShopAccessTest {
         try {
             RootActivityImpl activity = home();
             String member = AppRun.memberId();
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            DrawerTest.openRow(activity, 7);
             HomeTest.assertScreen(activity, "fragment_main_search_shop");
             row(AppRun.fragment(activity, "fragment_main_search_shop").getView(), "Tokyo (2)").performClick();
             HomeTest.assertScreen(activity, "fragment_shop");
@@ -159,10 +149,6 @@ public class ShopAccessTest {
 
     /** The clickable row around the text. */
     static View row(View screen, String text) {
-        View v = AppRun.text(screen, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return AppRun.tappable(AppRun.text(screen, text));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,9 +25,7 @@ public class ShopListTest {
             localserver.LocalServer server = AppRun.server();
             RootActivityImpl activity = ShopAccessTest.home();
             String member = AppRun.memberId();
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            DrawerTest.openRow(activity, 7);
             HomeTest.assertScreen(activity, "fragment_main_search_shop");
             View categories = AppRun.fragment(activity, "fragment_main_search_shop").getView();
             assertNotNull(AppRun.text(categories, "Kanagawa (1)"));
@@ -70,9 +67,7 @@ public class ShopListTest {
         AppRun.server().setAppValue("favorite_shop_category_flag", "1");
         try {
             RootActivityImpl activity = ShopAccessTest.home();
-            activity.findViewById(R.id.navigation_left).performClick();
-            DrawerTest.frames(activity, 500);
-            DrawerTest.tap((ListView) activity.findViewById(R.id.left_drawer), 7);
+            DrawerTest.openRow(activity, 7);
             HomeTest.assertScreen(activity, "fragment_main_search_shop");
             java.util.List<View> buttons = MemberCardTest.clickables(AppRun.fragment(activity, "fragment_main_search_shop").getView());
             buttons.get(0).performClick(); // by list: the shops are fetched again
@@ -129,10 +124,7 @@ public class ShopListTest {
 
     /** The star of the shop's row that shows. */
     static View star(View list, String shop) {
-        View row = AppRun.text(list, shop);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
+        View row = AppRun.tappable(AppRun.text(list, shop));
         for (ImageView v : AppRun.views(row, ImageView.class)) {
             if (v.hasOnClickListeners() && v.isShown()) {
                 return v;

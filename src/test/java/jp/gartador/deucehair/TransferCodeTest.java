@@ -21,14 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TransferCodeTest {
 
-    /** The nearest view at or above the label that takes taps. */
-    private static View tappable(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
     private static Fragment shown(RootActivityImpl activity, String tag, Class<?> type) throws Exception {
         AppRun.waitFor(() -> type.isInstance(AppRun.fragment(activity, tag)) && AppRun.fragment(activity, tag).getView() != null
                 && !AppRun.views(AppRun.fragment(activity, tag).getView(), Button.class).isEmpty(), 10000);
@@ -45,11 +37,11 @@ public class TransferCodeTest {
         activity.logTagged("Drawer", "move_setting", null);
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_setting") != null && AppRun.fragment(activity, "fragment_setting").getView() != null
                 && AppRun.text(AppRun.fragment(activity, "fragment_setting").getView(), activity.getString(R.string.setting_transcode_change_tag)) != null, 10000);
-        tappable(AppRun.text(AppRun.fragment(activity, "fragment_setting").getView(), activity.getString(R.string.setting_transcode_change_tag))).performClick();
+        AppRun.tappable(AppRun.text(AppRun.fragment(activity, "fragment_setting").getView(), activity.getString(R.string.setting_transcode_change_tag))).performClick();
         Fragment own = shown(activity, "fragment_changetrans", jp.gartador.deucehair.fragment.settingtransfer.SettingTransferFragment.class);
         assertTrue(AppRun.text(own.getView(), id) != null);
         TextView shownCode = AppRun.text(own.getView(), code);
-        tappable(shownCode).performClick();
+        AppRun.tappable(shownCode).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
