@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import jp.gartador.deucehair.common.dialog.InputBoxView;
@@ -25,20 +28,7 @@ public class RegistrationTest {
     public void firstRunRegistersNameBirthdayAttributesAndShopThenOpensTheGuide() throws Exception {
         RootActivityImpl activity = AppRun.launch();
         RegistrationFragment form = AppRun.openRegistration(activity, "Hanako");
-        // step 2: each attribute box opens its list, the user picks the second entry
-        for (InputBoxView box : AppRun.views(form.getView(), InputBoxView.class)) {
-            TextView text = box.getTextBox();
-            if (text != null && text.isEnabled() && box.getEditBox() == null && text.hasOnClickListeners()) {
-                text.performClick();
-                AppRun.idle();
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-                AppRun.idle();
-            }
-        }
-        // a favourite shop: the first switch slid on
-        SeekBar favourite = AppRun.views(form.getView(), SeekBar.class).get(0);
-        favourite.setProgress(favourite.getMax());
-        shadowOf(favourite).getOnSeekBarChangeListener().onStopTrackingTouch(favourite);
+        fillAttributesAndFavourite(form);
         String id = AppRun.finishRegistration(activity, form);
 
         AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_first_guide") != null, 5000);
@@ -50,6 +40,46 @@ public class RegistrationTest {
         assertEquals(6, user.get("TRANSFER_CODE").length());
         assertEquals(id, user.get("USER_NUMBER"));
         assertEquals(1, AppRun.server().getFavorites(id).size());
+    }
+
+    /** Step 2: each attribute box opens its list, the user picks the second entry; the first shop's switch slid on. */
+    private static void fillAttributesAndFavourite(RegistrationFragment form) {
+        for (InputBoxView box : AppRun.views(form.getView(), InputBoxView.class)) {
+            TextView text = box.getTextBox();
+            if (text != null && text.isEnabled() && box.getEditBox() == null && text.hasOnClickListeners()) {
+                text.performClick();
+                AppRun.idle();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                AppRun.idle();
+            }
+        }
+        SeekBar favourite = AppRun.views(form.getView(), SeekBar.class).get(0);
+        favourite.setProgress(favourite.getMax());
+        shadowOf(favourite).getOnSeekBarChangeListener().onStopTrackingTouch(favourite);
+    }
+
+    /** With the attributes required, an empty attribute box is refused; the filled form registers. */
+    @Test
+    public void requiredAttributesRefuseAnEmptyBoxAndRegisterAFilledForm() throws Exception {
+        AppRun.server().setAppValue("users_property_require", "1");
+        try {
+            RootActivityImpl activity = AppRun.launch();
+            RegistrationFragment form = AppRun.openRegistration(activity, "Jiro");
+            List<ImageButton> buttons = AppRun.views(form.getView(), ImageButton.class);
+            buttons.get(buttons.size() - 1).performClick();
+            AppRun.idle();
+            assertEquals(activity.getString(R.string.dialog_attribute_notenter),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(!"INSTALL_END".equals(AppRun.prefs(activity).getString("INSTALL_TAG", "")));
+
+            fillAttributesAndFavourite(form);
+            Map<String, String> user = AppRun.server().getUserFields(AppRun.finishRegistration(activity, form));
+            assertEquals("Jiro", user.get("USER_NAME"));
+            assertEquals(RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(1), user.get("property_param2"));
+        } finally {
+            AppRun.server().setAppValue("users_property_require", "0");
+        }
     }
 
     @Test

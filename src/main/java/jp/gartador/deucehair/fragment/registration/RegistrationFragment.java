@@ -208,11 +208,11 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
     }
 
     /**
-     * This assumes the view's text is a SpannableStringBuilder, as it is for the edit and text
-     * boxes passed in here. The only thing checked is that the text is non-empty.
+     * Reads the view's text whatever its CharSequence type (an edit box holds a
+     * SpannableStringBuilder, a text box a String). The only thing checked is that it is non-empty.
      */
     private boolean isFilled(TextView v) {
-        String str = ((SpannableStringBuilder) v.getText()).toString();
+        String str = v.getText().toString();
         return str != null && !str.equals("");
     }
 
