@@ -52,8 +52,19 @@ public class TouchStampTest {
         RootActivityImpl activity = StampRun.launchWithStamps("install", 1);
         StampRun.openCard(activity);
         AppRun.waitFor(() -> com.echo.touch.StampConfig.isEnabled(), 10000); // the SDK has its key
+        Map<String, String> stamp = pressAGoodStamp(activity, 340, 800, 740, 800, 340, 1200, 740, 1200, 540, 1000);
+        assertEquals("EC2040", stamp.get("function"));
+        assertTrue(stamp.get("p_x5").startsWith("540.0"));
+        assertNotNull(StampRun.card(activity).getView().findViewWithTag("STAMP_1"));
+    }
+
+    /**
+     * A good stamp pressed on a card holding one stamp: the stamp dialog shows, the NEC server
+     * keeps the press (returned) and the shop holds two stamps.
+     */
+    static Map<String, String> pressAGoodStamp(RootActivityImpl activity, float... feet) throws Exception {
         int necBefore = AppRun.server().getNecStamps().size();
-        StampRun.press(activity, 340, 800, 740, 800, 340, 1200, 740, 1200, 540, 1000);
+        StampRun.press(activity, feet);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof StampDialog && shown.isShowing());
         stopEndlessAnimations(shown.getWindow().getDecorView());
@@ -61,14 +72,14 @@ public class TouchStampTest {
 
         List<Map<String, String>> nec = AppRun.server().getNecStamps();
         assertEquals(necBefore + 1, nec.size());
-        Map<String, String> stamp = nec.get(nec.size() - 1);
-        assertEquals("EC2040", stamp.get("function"));
-        assertTrue(stamp.get("p_x5").startsWith("540.0"));
         assertTrue(AppRun.post("stamp_quantity", "users_id=" + RootActivityImpl.memberInfo.getUserId()).contains("<quantity>2</quantity>"));
-        assertNotNull(StampRun.card(activity).getView().findViewWithTag("STAMP_1"));
+        return nec.get(nec.size() - 1);
     }
 
-    /** Feet closer than the stamp's (2 mm apart): no stamp, the SDK records a rejected attempt. */
+    /**
+     * Feet closer than the stamp's (2 mm apart): no stamp, the SDK records a rejected attempt; a good
+     * press after it gives the stamp.
+     */
     @Test
     public void touchPointsThatFormNoStampAreRejected() throws Exception {
         RootActivityImpl activity = StampRun.launchWithStamps("install", 1);
@@ -88,5 +99,8 @@ public class TouchStampTest {
         assertEquals(necBefore, AppRun.server().getNecStamps().size());
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof StampDialog));
         assertEquals(null, StampRun.alertMessage());
+
+        // a good press after the refused one still gives the stamp
+        pressAGoodStamp(activity, 300, 760, 700, 760, 300, 1160, 700, 1160, 500, 960);
     }
 }
