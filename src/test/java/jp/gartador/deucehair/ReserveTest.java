@@ -151,19 +151,19 @@ public class ReserveTest {
 
     /**
      * A finger on the calendar, on the cell of that day: the calendar takes no gesture, so the
-     * system hands it only the ACTION_DOWN (the placeholder art is smaller than the grid, so the
-     * event goes to the calendar directly).
+     * system hands it only the ACTION_DOWN. It goes to the frame, which passes it through the day
+     * cells to the calendar background under them (the grid's 125 design units, of a design 640
+     * wide, as HistoryFragment counts them).
      */
     static void tapDay(ViewGroup frame, String day) {
         int cell = index(frame, day);
-        View bg = frame.getChildAt(0);
         RootActivityImpl activity = (RootActivityImpl) frame.getContext();
         float size = activity.getZoom() / 7f;
-        float top = 125f * activity.scaleFactor * activity.scaleFactor;
+        float top = 125f * activity.scaleFactor * activity.scaleFactor * activity.getZoom() / 640f;
         float x = (cell % 7 + 0.5f) * size;
         float y = top + (cell / 7 + 0.5f) * size;
         long t = SystemClock.uptimeMillis();
-        bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         AppRun.idle();
     }
 
