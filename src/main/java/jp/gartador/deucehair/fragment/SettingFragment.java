@@ -197,7 +197,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         explain.setText(message);
 
 
-        params = new FrameLayout.LayoutParams((int) (hostActivity.getZoom() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
+        // The note takes the width right of its 200-unit left margin, beside the profile icon; a
+        // fixed 70% of the screen width from there ran off the right edge.
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         params.gravity = Gravity.TOP;
         params.topMargin = (int) ((float) 380 * scale);
@@ -291,9 +293,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 params = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
                 params.gravity = Gravity.TOP;
                 params.gravity = Gravity.RIGHT;
-                // The set birthday sits at 82.5% of screen width from the top, unlike the unset
-                // one at 530 units.
-                params.topMargin = (int) ((double) hostActivity.getZoom() * 0.825);
+                // The set birthday sits in the birthday row at 530 units like the unset one; 82.5%
+                // of screen width from the top drew it over the profile icon.
+                params.topMargin = (int) ((float) 530 * scale);
                 params.rightMargin = (int) ((float) 45 * scale);
                 birthdayText.setLayoutParams(params);
             } else {
