@@ -3929,6 +3929,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public float getZoom(){
         return screenWidth;
     }
+
+    /** The layout ratio: screen width over the 640-wide design (startY), 1.6875 on a 1080 px screen. */
+    public float getLayoutRatio() {
+        return startY;
+    }
     private String linkUrl;
 
 

@@ -159,7 +159,7 @@ public class ReserveTest {
         int cell = index(frame, day);
         RootActivityImpl activity = (RootActivityImpl) frame.getContext();
         float size = activity.getZoom() / 7f;
-        float top = 125f * activity.getZoom() / 640f * activity.scaleFactor;
+        float top = 125f * activity.getLayoutRatio() * activity.scaleFactor;
         float x = (cell % 7 + 0.5f) * size;
         float y = top + (cell / 7 + 0.5f) * size;
         long t = SystemClock.uptimeMillis();

@@ -251,7 +251,7 @@ public class HistoryFragment
         // are in that design unit, on a design 640 units wide: f is the layout ratio, screen width /
         // 640 (the day grid scales by screen width / 7 too), times the image scale; 1.6875 on a
         // 1080 px screen.
-        float f = activity.getZoom() / 640.0F * activity.scaleFactor;
+        float f = activity.getLayoutRatio() * activity.scaleFactor;
         Context context = getActivity();
         calendarBg = new ImageView(context);
         calendarBg.setImageBitmap(bitmap);
@@ -364,7 +364,7 @@ public class HistoryFragment
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                float f = activity.getZoom() / 640.0F * activity.scaleFactor;
+                float f = activity.getLayoutRatio() * activity.scaleFactor;
                 int column = (int) (event.getX() / (activity.getZoom() / 7.0F));
                 float y = event.getY();
                 float gridTop = 125.0F * f;
@@ -705,7 +705,7 @@ public class HistoryFragment
                     int column = cell % 7;
                     todayRow = row;
                     todayColumn = column;
-                    float f = activity.getZoom() / 640.0F * activity.scaleFactor;
+                    float f = activity.getLayoutRatio() * activity.scaleFactor;
                     FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
                             (int) (activity.getZoom() / 7.0F), (int) (activity.getZoom() / 7.0F));
                     layoutparams.gravity = 48;
@@ -1008,7 +1008,7 @@ public class HistoryFragment
         tag = "HistoryFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        scale = activity.getZoom() / 640.0F * activity.scaleFactor;
+        scale = activity.getLayoutRatio() * activity.scaleFactor;
         activity.setProgressVisible(true);
     }
 
