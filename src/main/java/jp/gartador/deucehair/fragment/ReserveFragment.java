@@ -99,7 +99,7 @@ public class ReserveFragment extends LoggingFragment {
         if (activity.scaleFactor != 1.0f) {
             bitmap = BitmapUtils.scale(bitmap, bitmap.getWidth() * activity.scaleFactor, bitmap.getHeight() * activity.scaleFactor);
         }
-        offset = (int) (400 * (activity.scaleFactor * activity.scaleFactor));
+        offset = (int) (400 * (activity.getLayoutRatio() * activity.scaleFactor));
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(bitmap);
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
@@ -113,7 +113,7 @@ public class ReserveFragment extends LoggingFragment {
         }
         // Offsets below are in design units times this ratio. With a ratio of 1.5, the text row at
         // 456 lands at 684 px and rows are 86 * 1.5 = 129 px tall.
-        float ratio = activity.scaleFactor * activity.scaleFactor;
+        float ratio = activity.getLayoutRatio() * activity.scaleFactor;
         d1 = ratio;
         offset = (int) (400 * ratio);
         imageView = new ImageView(getActivity());
