@@ -237,7 +237,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
    * baseRatio 1.5 gives 96 × 1.5 = 144 px.
    */
   public void positionLine(ImageView view) {
-    float baseRatio = activity.scaleFactor*activity.scaleFactor;
+    float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
     RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)view.getLayoutParams();
     lp2.leftMargin = (int)( 96 * baseRatio);
     view.setLayoutParams(lp2);
@@ -385,7 +385,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      * contentFrame. Callers toggle which of these is visible later.
      */
     private void addDateCircle(TimelineItem timeline, boolean isDifferentDate) {
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
       Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_circle);
       double ratio = 0.2d;
       // The circle is a square of 20% of the screen width. For example, a 1080 px wide screen
@@ -464,7 +464,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      * must already exist, so every bind method creates it before calling this.
      */
     private void addPhotoGrid(TimelineItem data,boolean isMine) {
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
       LinearLayout imageLayout = new LinearLayout(getActivity());
       imageLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -682,7 +682,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimeline(TimelineItem timeline) {
       this.timeline = timeline;
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
 
       Bitmap leftDotBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_bg);
       Bitmap LeftBitmap = leftDotBitmap;
@@ -843,7 +843,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimelineWithFlag(TimelineItem timeline, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
       int commentPositionFix = 30;
       if (isDifferentDate) {
         commentPositionFix = 50;
@@ -929,7 +929,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void bindTimelineWithFlags(TimelineItem timeline, boolean isMine, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
       if (!isMine) {
         Bitmap leftDotBitmap = BitmapFactory.decodeResource(resources, R.drawable.timeline_detail_bg);
         Bitmap LeftBitmap = leftDotBitmap;
@@ -1137,7 +1137,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
      */
     public void updateCommentLayout(TimelineItem timeline, boolean isDifferentDate) {
       this.timeline = timeline;
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
       int commentPositionFix = 30;
       if (isDifferentDate) {
         commentPositionFix = 50;
@@ -1233,7 +1233,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       }
       this.editButton.setVisibility(View.INVISIBLE);
 
-      float baseRatio = activity.scaleFactor*activity.scaleFactor;
+      float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
 
       int textPadding = (int)(activity.getZoom()*0.03);
       commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
