@@ -97,7 +97,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
 
 
     private void setupPageControl() {
-        float scaleY = activity.scaleFactor * activity.scaleFactor;
+        float scaleY = activity.getLayoutRatio() * activity.scaleFactor;
 
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
@@ -123,7 +123,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
     }
 
     private void setupSkipButton() {
-        float scaleY = activity.scaleFactor * activity.scaleFactor;
+        float scaleY = activity.getLayoutRatio() * activity.scaleFactor;
 
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
