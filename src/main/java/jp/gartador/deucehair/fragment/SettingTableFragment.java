@@ -214,7 +214,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		FrameLayout settingLayout = (FrameLayout)scrollView.findViewById(R.id.setting_table_frame);
 		
 		// レイアウト用の倍率取得
-		float scale = activity.scaleFactor * activity.scaleFactor;
+		float scale = activity.getLayoutRatio() * activity.scaleFactor;
 		
 		// よくある質問テキストラベルの配置処理
 		// ヘッダ画像下に配置する
@@ -438,7 +438,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		FrameLayout settingLayout = (FrameLayout)scrollView.findViewById(R.id.setting_table_frame);
 		
 		// レイアウト用の倍率取得
-		float scale = activity.scaleFactor * activity.scaleFactor;
+		float scale = activity.getLayoutRatio() * activity.scaleFactor;
 		
 		// 使い方ラベルの配置処理
 		// ヘッダ画像下に配置する
@@ -714,7 +714,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		private FrameLayout buildCell(int cellIndex, String labelText)
 		{
 			// レイアウト用の倍率
-			float scale = activity.scaleFactor * activity.scaleFactor;
+			float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
 			// よくある質問の詳細文章の場合のみアイコンを設置
 			if((settingId == 0) && (cellIndex % 2 != 0))
