@@ -68,12 +68,14 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.timeline_edit_frame);
         // Every margin below is a design coordinate times this factor; with width ratio 0.5 and
         // scale 2, the 326 left margin of the right-hand slots stays 326 px.
-        this.layoutScale = this.rootActivity.scaleFactor * this.rootActivity.scaleFactor;
+        this.layoutScale = this.rootActivity.getLayoutRatio() * this.rootActivity.scaleFactor;
         String title = this.resources.getString(R.string.timeline_edit_title);
         TextView titleView = new TextView(getActivity());
         titleView.setTextSize(this.rootActivity.scaleFactor * 16.0f);
         titleView.setGravity(1);
         titleView.setTextColor(-16777216);
+        // A cream band behind the black title, which does not read on the dark wood.
+        titleView.setBackgroundColor(0xFFFFF8E0);
         titleView.setText(title);
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2);
         titleParams.gravity = 48;
@@ -254,7 +256,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         this.contentEdit.setHint(hint);
         this.contentEdit.setGravity(48);
         this.contentEdit.setPadding(0, 0, 0, 0);
-        this.contentEdit.setBackgroundColor(0);
+        // A white field inside the dark memo panel, so the black memo and its hint read.
+        this.contentEdit.setBackgroundColor(-1);
         this.contentEdit.setLayerType(1, null);
         this.contentEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
