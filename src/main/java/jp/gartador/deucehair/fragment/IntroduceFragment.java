@@ -135,7 +135,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         // Button and caption positions are design-pixel offsets multiplied by this factor. With a
         // layout scale of 1.5 and an image scale of 1.0, the Twitter button's top margin of 535
         // becomes 802 pixels.
-        float scale = activity.scaleFactor * activity.scaleFactor;
+        float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
         FrameLayout.LayoutParams fllp;
         // The text box size is fixed in pixels for each display-width range; for example, a
@@ -174,7 +174,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        llp.topMargin = (int) (activity.getZoom() * 0.075);
+        llp.topMargin = (int) (activity.getZoom() * 0.030);
         llp.bottomMargin = (int) (activity.getZoom() * 0.020);
         messageScroll.setLayoutParams(llp);
 
