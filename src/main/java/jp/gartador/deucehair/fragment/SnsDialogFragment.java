@@ -63,11 +63,11 @@ public class SnsDialogFragment extends DialogFragment {
 
     /**
      * Builds every child view in code inside the frame from the layout. Positions are design
-     * pixels times scaleImg (scaleFactor squared); with scaleFactor 1.5, the input's top margin of
-     * 180 becomes 405.
+     * pixels times scaleImg, the image scale times the layout ratio (screen width / 640); on a
+     * 1080 px screen, the input's top margin of 180 becomes 303.
      */
     public void buildLayout() {
-        float scaleImg = rootActivity.scaleFactor * rootActivity.scaleFactor;
+        float scaleImg = rootActivity.scaleFactor * rootActivity.getLayoutRatio();
 
         frame = (FrameLayout) dialog.findViewById(R.id.sns_dialog_frame);
 
@@ -261,7 +261,7 @@ public class SnsDialogFragment extends DialogFragment {
 
     // DIALOG PAGE UPDATE
     public void updatePage(int page) {
-        float scaleImg = rootActivity.scaleFactor * rootActivity.scaleFactor;
+        float scaleImg = rootActivity.scaleFactor * rootActivity.getLayoutRatio();
 
         switch (page) {
             case 0:
