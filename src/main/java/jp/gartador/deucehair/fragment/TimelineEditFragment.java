@@ -66,16 +66,15 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
 
     private void setupViews() {
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.timeline_edit_frame);
-        // Every margin below is a design coordinate times this factor; with width ratio 0.5 and
-        // scale 2, the 326 left margin of the right-hand slots stays 326 px.
+        // Every margin below is a unit of the 640-wide design times this factor (the layout ratio,
+        // screen width / 640, times the image scale): the 326 left margin of the right-hand slots
+        // is 550 px on a 1080 px screen.
         this.layoutScale = this.rootActivity.getLayoutRatio() * this.rootActivity.scaleFactor;
         String title = this.resources.getString(R.string.timeline_edit_title);
         TextView titleView = new TextView(getActivity());
         titleView.setTextSize(this.rootActivity.scaleFactor * 16.0f);
         titleView.setGravity(1);
         titleView.setTextColor(-16777216);
-        // A cream band behind the black title, which does not read on the dark wood.
-        titleView.setBackgroundColor(0xFFFFF8E0);
         titleView.setText(title);
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2);
         titleParams.gravity = 48;
