@@ -187,7 +187,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
                 (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.frame);
 
         // 縮尺率にあわせて表示
-        float scaleRatio = activity.scaleFactor * activity.scaleFactor;
+        float scaleRatio = activity.getLayoutRatio() * activity.scaleFactor;
 
         // タイトル
         titleImage = (ImageView) rootView.findViewById(R.id.img_title);
@@ -206,8 +206,8 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
 
         // 全体のお気に入り
         FrameLayout baseFrameLayout2 = new FrameLayout(this.getActivity());
-        // The favourites row is 80 units high, scaled by display and image scale. For example,
-        // with scaleRatio 1.5 it is 120 px.
+        // The favourites row is 80 units high, in units of a 640-wide design (the layout ratio,
+        // screen width / 640, times the image scale): 135 px on a 1080 px screen.
         FrameLayout.LayoutParams param =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,(int)(80f * scaleRatio));
         param.topMargin = 0;
@@ -350,7 +350,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
 
             // The scale is recomputed for every row, from the same activity values used in
             // populateLayout().
-            float scaleRatio = activity.scaleFactor * activity.scaleFactor;
+            float scaleRatio = activity.getLayoutRatio() * activity.scaleFactor;
 
             // Row height in pixels. It is used as the divider's top margin, so the divider lands
             // at the bottom of each row.
