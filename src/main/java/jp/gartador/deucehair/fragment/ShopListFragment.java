@@ -104,7 +104,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             // All pixel offsets below are design units multiplied by layout ratio times scale. For
             // example, with ratio 0.5 and scale 2 the factor is 1, so 15 stays 15 px.
-            float sz = activity.scaleFactor;
+            float sz = activity.getLayoutRatio();
             sz *=activity.scaleFactor;
 
             int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10 , getActivity().getResources().getDisplayMetrics());
@@ -693,7 +693,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
     private void populateShops() {
 
 
-        float sz = activity.scaleFactor;
+        float sz = activity.getLayoutRatio();
         sz *= activity.scaleFactor;
 
         ScrollView scrollView2 = (ScrollView) rootView.findViewById(R.id.scrollView1);
