@@ -266,10 +266,11 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
 
     public void buildBranchView() {
-        // Margins and paddings use the combined density and layout scale, so they come out in
-        // pixels. Text sizes use getScale() alone, because setTextSize takes sp and the system
-        // already applies density to it.
-        float scale = activity.getScaleY() * activity.scaleFactor;
+        // Margins and paddings are units of a 640-wide design: the layout ratio (screen width /
+        // 640, 1.6875 on a 1080 px screen) times the image scale, so they come out in pixels and
+        // the 110-unit space at the bottom clears the footer. Text sizes use getScale() alone,
+        // because setTextSize takes sp and the system already applies density to it.
+        float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
         ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
         LinearLayout layout = scrollView.findViewById(R.id.access_frame);
@@ -942,7 +943,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
     }
 
     public void buildShopView(){
-        float scale = activity.getScaleY() * activity.scaleFactor;
+        float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
         ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
         LinearLayout layout = scrollView.findViewById(R.id.access_frame);
