@@ -86,7 +86,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		newsFrame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
 		final float scaledRatio = rootActivity.scaleFactor
-				* rootActivity.scaleFactor;
+				* rootActivity.getLayoutRatio();
 
 		listTable = new TableLayout(getActivity());
 		// Same one-based page arithmetic as refreshRows: items start to endItemIndex of an 8-item
@@ -795,7 +795,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 				return this;
 			}
 			float scaledRatio = rootActivity.scaleFactor;
-			scaledRatio *= rootActivity.scaleFactor;
+			scaledRatio *= rootActivity.getLayoutRatio();
 
 			final Context context = getActivity();
 			final LinearLayout columnView = new LinearLayout(context);
@@ -1035,9 +1035,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 						bmp1.getWidth() * rootActivity.scaleFactor,
 						bmp1.getHeight() * rootActivity.scaleFactor);
 			}
-			// tabOffset is the scaled tab image height minus 3 percent of the screen width, so the
-			// table overlaps the tabs slightly.
-			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getZoom() / 2 * 0.06));
+			// tabOffset is the scaled tab image height, so the table starts just below the tabs
+			// and no row lies under them.
+			tabOffset = (float) bmp1.getHeight();
 			newButton = new ImageButton(getActivity());
 			final int newSelectedId = getResources().getIdentifier(
 					"news_tab_new_selected", "drawable",
