@@ -111,7 +111,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         final ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         newsFrame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
 
-        float marginScale = activity.scaleFactor * activity.scaleFactor;
+        float marginScale = activity.getLayoutRatio() * activity.scaleFactor;
 
         pageLabel = new TextView(getActivity());
         prevButton = new ImageButton(getActivity());
@@ -604,7 +604,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         private LinearLayout buildLabel(int index)
         {
             String categoryName = RootActivityImpl.shopMenu.getRootName(index);
-            float marginScale = NewsFragment.this.activity.scaleFactor * NewsFragment.this.activity.scaleFactor;
+            float marginScale = NewsFragment.this.activity.getLayoutRatio() * NewsFragment.this.activity.scaleFactor;
 
             LinearLayout linearLayout = new LinearLayout(NewsFragment.this.getActivity());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
