@@ -209,7 +209,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         ScrollView sv  = (ScrollView)contentView.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout)sv.findViewById(R.id.news_frame);
 
-        float rate = activity.scaleFactor * activity.scaleFactor;
+        float rate = activity.getLayoutRatio() * activity.scaleFactor;
 
         table = new TableLayout(getActivity());
 
@@ -241,6 +241,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         });
 
         titleView.setBackgroundColor(Color.parseColor("#1C0303"));
+        titleView.setTextColor(Color.WHITE);
         titleView.setText(categoryName);
         contentView.addView(titleView);
         titleView.invalidate();
@@ -677,7 +678,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         private LinearLayout createDetailLayout(int productI) {
             MenuItem item = items.get(productI);
-            float rate = activity.scaleFactor * activity.scaleFactor;
+            float rate = activity.getLayoutRatio() * activity.scaleFactor;
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
