@@ -78,7 +78,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
     private void setupLayout() {
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
         FrameLayout frame = (FrameLayout) scrollView.findViewById(R.id.news_frame);
-        float scale = activity.scaleFactor * activity.scaleFactor;
+        float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
         couponTable = new TableLayout(getActivity());
 
@@ -615,7 +615,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity()
                             .getResources().getDisplayMetrics());
 
-            float scale = activity.scaleFactor * activity.scaleFactor;
+            float scale = activity.getLayoutRatio() * activity.scaleFactor;
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
