@@ -254,7 +254,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             rootLayout.setBackgroundDrawable(null);
         }
         rootLayout.setBackgroundColor(Color.parseColor("#C61511"));
-        float m = activity.scaleFactor * activity.scaleFactor;
+        float m = activity.getLayoutRatio() * activity.scaleFactor;
 
 
         FrameLayout frameLayout = (FrameLayout) ((ScrollView)rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.coupon_detail_frame);
@@ -399,7 +399,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
 
     private void buildLayout() {
-        float m = activity.scaleFactor * activity.scaleFactor;
+        float m = activity.getLayoutRatio() * activity.scaleFactor;
 
         FrameLayout frameLayout = (FrameLayout) ((ScrollView)rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.coupon_detail_frame);
         LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -766,7 +766,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         }
 
         public LinearLayout buildView() {
-            float m = activity.scaleFactor * activity.scaleFactor;
+            float m = activity.getLayoutRatio() * activity.scaleFactor;
 
             int header_icon_padding_left = (int)(m * 20);
             int header_icon_padding_right = (int)(m * 0);
@@ -1150,7 +1150,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             }
 
             // 画像拡大
-            float m = activity.scaleFactor * activity.scaleFactor;
+            float m = activity.getLayoutRatio() * activity.scaleFactor;
             float width = bitmap.getWidth();
             // The image is fitted to the body width: the screen minus the outer 16-scaled margins
             // on both sides and the inner 16·m margins on both sides.
@@ -1280,7 +1280,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 bitmap_used = BitmapUtils.resize(bitmap_used, bitmap_used.getWidth() * activity.scaleFactor, bitmap_used.getHeight() * activity.scaleFactor);
             }
 
-            float m = activity.scaleFactor * activity.scaleFactor;
+            float m = activity.getLayoutRatio() * activity.scaleFactor;
 
             ImageView mark_view = new ImageView(getActivity());
             mark_view.setImageBitmap(bitmap_used);

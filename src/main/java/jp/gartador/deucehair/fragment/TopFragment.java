@@ -88,7 +88,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupViewPager() {
 		View rootLayout = layoutRoot;
-		float density = rootActivity.scaleFactor * rootActivity.scaleFactor;
+		float density = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout scrollContent = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		viewPager = (ViewPager) scrollContent.findViewById(R.id.viewPager);
@@ -194,7 +194,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupPageControl() {
 		View rootView = layoutRoot;
-		float density3 = rootActivity.scaleFactor * rootActivity.scaleFactor;
+		float density3 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		FrameLayout scrollContent = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		// The white fill is temporary: applyButtonStyles clears this background later.
@@ -223,7 +223,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupMenuButtons() {
 		View rootView2 = layoutRoot;
-		float density3 = rootActivity.scaleFactor * rootActivity.scaleFactor;
+		float density3 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		RootActivityImpl owner2 = (RootActivityImpl) getActivity();
 		ScrollView scrollView = (ScrollView) rootView2.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scrollView.findViewById(R.id.top_frame);
@@ -281,7 +281,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void applyButtonStyles() {
 		View rootView5 = layoutRoot;
-		float density4 = rootActivity.scaleFactor * rootActivity.scaleFactor;
+		float density4 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		RootActivityImpl owner5 = (RootActivityImpl) getActivity();
 		ScrollView scrollView2 = (ScrollView) rootView5.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout2 = (FrameLayout) scrollView2.findViewById(R.id.top_frame);
