@@ -1035,9 +1035,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 						bmp1.getWidth() * rootActivity.scaleFactor,
 						bmp1.getHeight() * rootActivity.scaleFactor);
 			}
-			// tabOffset is the scaled tab image height, so the table starts just below the tabs
-			// and no row lies under them.
-			tabOffset = (float) bmp1.getHeight();
+			// tabOffset is the scaled tab image height minus 3 percent of the screen width, so the
+			// table overlaps the tabs slightly.
+			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getZoom() / 2 * 0.06));
 			newButton = new ImageButton(getActivity());
 			final int newSelectedId = getResources().getIdentifier(
 					"news_tab_new_selected", "drawable",
