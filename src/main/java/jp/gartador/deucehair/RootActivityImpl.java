@@ -2390,7 +2390,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             eFinished = (ListView) drawerLayout.findViewById(R.id.left_drawer);
             eFinished.setBackgroundColor(theme.backgroundColor);
             // a skin without a colour (wood) backs the drawer with its tile, so the list has a panel
-            if (theme.backgroundColor == 0 && theme.backgroundTileImage != 0) eFinished.setBackgroundResource(theme.backgroundTileImage);
+            if (theme.backgroundColor == 0 && theme.backgroundTileImage != 0) {
+                eFinished.setBackgroundResource(theme.backgroundTileImage);
+            }
             eFinished.setOnScrollListener(new ListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
