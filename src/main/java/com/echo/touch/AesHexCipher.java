@@ -2,6 +2,7 @@ package com.echo.touch;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -21,7 +22,11 @@ public class AesHexCipher {
 
 		String path = strKey.toString();
 		// 키 문자열의 바이트로 키를 만들고
-		SecretKeySpec key = new SecretKeySpec(path.getBytes(),	"AES");
+		byte[] keyBytes = path.getBytes();
+		if (keyBytes.length != 16 && keyBytes.length != 24 && keyBytes.length != 32) {
+			keyBytes = Arrays.copyOf(keyBytes, 16);
+		}
+		SecretKeySpec key = new SecretKeySpec(keyBytes,	"AES");
 		  
 		// 암호화 모드로 cipher를 초기화
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
