@@ -136,34 +136,56 @@ public class StampDialog extends Dialog {
 				File tempMp3 = new File(context.getFilesDir() + "stamp_sound.mp3");
 				// The copy from the class-path resource is made only once; later plays reuse the
 				// file on disk.
-				if (!tempMp3.exists()) {
+				try {
+					if (!tempMp3.exists()) {
 
 					DebugLog.log("StampView", "File Not Exist");
 					
 					FileOutputStream fos = new FileOutputStream(tempMp3);
-					byte[] buf = new byte[1024];
-					int i = 0;
-					while ((i = inputStream.read(buf)) > 0) {
-						fos.write(buf, 0, i);
+					boolean copied = false;
+					try {
+						byte[] buf = new byte[1024];
+						int i = 0;
+						while ((i = inputStream.read(buf)) > 0) {
+							fos.write(buf, 0, i);
+						}
+						copied = true;
+					} finally {
+						fos.close();
+						if (!copied) {
+							tempMp3.delete();
+						}
 					}
-					fos.close();
-					inputStream.close();
+					}
+				} finally {
+					if (inputStream != null) {
+						inputStream.close();
+					}
 				}
 				
 				FileInputStream fis=new FileInputStream(tempMp3);
+				try {
 				mp.setDataSource(fis.getFD());				
-				fis.close();
+				} finally {
+					fis.close();
+				}
 				
 				mp.prepare();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mp != null) {
+					mp.release();
+					mp = null;
+				}
 			}
 		}
 		
-		// If setup threw above, mp is not null but may be unprepared when start is called.
-		mp.setLooping(false);
-		mp.start();
+		// If setup threw above, mp is null and no sound is played this time.
+		if (mp != null) {
+			mp.setLooping(false);
+			mp.start();
+		}
 
 		lastStampTime = Calendar.getInstance().getTimeInMillis();
 
