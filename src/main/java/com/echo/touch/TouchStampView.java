@@ -383,8 +383,8 @@ public class TouchStampView extends FrameLayout {
 					+ String.format("%03d", encodedInterval);
 			for (int i = 0; i < activePointerCount; i++) {
 
-				eventLog += "+" + evCode + "," + ev.getX(i) + getLeft() + ","
-						+ ev.getY(i) + getTop();
+				eventLog += "+" + evCode + "," + (ev.getX(i) + getLeft()) + ","
+						+ (ev.getY(i) + getTop());
 			}
 			eventLog += "^";
 		}
