@@ -1913,6 +1913,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         );
     }
 
+    private boolean receiversRegistered = false;
+
     /**
      * Builds both action names by adding a fixed suffix to the package name. The package
      * jp.gartador.deucehair gives "jp.gartador.deucehair.sleep.recieve". Each call must be
@@ -1926,9 +1928,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         String alertIntentAction = getPackageName() + ".alertstart.recieve";
         IntentFilter alertFilter = new IntentFilter(alertIntentAction);
         ContextCompat.registerReceiver(this, alertStart, alertFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        receiversRegistered = true;
     }
 
     private void unregisterReceivers() {
+        if (!receiversRegistered) {
+            return;
+        }
+        receiversRegistered = false;
         unregisterReceiver(sleepReceiver);
         unregisterReceiver(alertStart);
     }
@@ -2245,7 +2252,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 new CryptoHelper(this.getApplicationContext());
                 decrypted_secret = CryptoHelper.decrypt(this, encrypted);
             } else {
-                decrypted = "";
+                decrypted_secret = null;
             }
             if (decrypted != null) {
                 new CryptoHelper(this.getApplicationContext());
@@ -6986,14 +6993,24 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             newsFragment.onFilePathResult( (String)path, intent.getData());
                         }
                     } catch (Exception e) {
-                        // 取得に失敗した場合は何もしない
+                        // 取得に失敗した場合は null の結果を返す
+                        if (newsFragment != null) {
+                            if (newsFragment.accessEnabled) {
+                                newsFragment.onUploadResult((Uri) null);
+                            } else {
+                                newsFragment.onFilePathResult((String) null, (Uri) null);
+                            }
+                        }
                     }
-                    // Errors inside the OK branch are swallowed, so the news fragment then gets no
-                    // callback at all.
+                    // Errors inside the OK branch are swallowed, and the news fragment then gets
+                    // a null result.
                     return;
                 }
                 // For a cancelled pick the news fragment still gets a null result on whichever
                 // channel it expects.
+                if (newsFragment == null) {
+                    break;
+                }
                 if (newsFragment.accessEnabled) {
                     newsFragment.onUploadResult((Uri)null);
                 } else {
