@@ -181,7 +181,12 @@ public class BeaconManager {
 				@Override
 				public void run() {
 					// 一定時間うけとっていない場合
-					removeStaleBeacons();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							removeStaleBeacons();
+						}
+					});
 				}
 			}, TIME_WATCH, TIME_WATCH);
 		}
@@ -247,6 +252,10 @@ public class BeaconManager {
 				uuidList.remove(b.getUuid());
 				beaconsUuid.remove(b.getUuid());
 			}
+		}
+		if (beaconsUuid.isEmpty() && cleanupTimer != null) {
+			cleanupTimer.cancel();
+			cleanupTimer = null;
 		}
 	}
 	
