@@ -12,6 +12,7 @@ package jp.gartador.deucehair.beacon;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.text.SimpleDateFormat;
@@ -158,7 +159,7 @@ public class BeaconText {
 			}
 		
 			// The new text holds the date line, every line containing uuid with its count changed,
-			// and the other beacon lines as they were.
+			// and the other beacon lines as they were, or with their counts reset on expiry.
 			for (String line : buff) {
 				if (line.contains(uuid) == true) {
 					
@@ -197,6 +198,12 @@ public class BeaconText {
 							param[8] +				// プラスデータ
 							System.getProperty("line.separator");
 				} else if (line.contains(",")) {
+					// 期限切れの場合は他のビーコン残数も総数に戻す
+					String[] param = line.split(",", -1);
+					if (isExpired == true && param.length > 2) {
+						param[2] = param[1];
+						line = TextUtils.join(",", param);
+					}
 					updated = updated + line + System.getProperty("line.separator");
 				}
 			}     
