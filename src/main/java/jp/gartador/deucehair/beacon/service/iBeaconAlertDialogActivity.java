@@ -24,6 +24,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
   boolean dismissed;
   String tag = "iBeaconAlertDialogActivity";
+  KeyguardManager.KeyguardLock keyguardLock;
 
   public iBeaconAlertDialogActivity() {
     dismissed = false;
@@ -41,8 +42,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
         |WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("PalletBiz");
-    kl.disableKeyguard();
+    keyguardLock = km.newKeyguardLock("PalletBiz");
+    keyguardLock.disableKeyguard();
     Intent intent = getIntent();
     String message = intent.getStringExtra("message");
     final String uuid = intent.getStringExtra("uuid");
@@ -79,6 +80,14 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         // Back and outside taps do not close the dialog; only the two buttons do.
         ad.setCancelable(false);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (keyguardLock != null) {
+      keyguardLock.reenableKeyguard();
+    }
+    super.onDestroy();
   }
 
 
