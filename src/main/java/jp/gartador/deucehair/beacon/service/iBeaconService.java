@@ -36,6 +36,8 @@ public class iBeaconService extends Service {
   private BeaconServiceInterface.Stub binder;
   final long scanPeriod = 2000L;
   final long pauseInterval = 5000L;
+  private BeaconScanner scanner;
+  private Thread scannerThread;
 
 
   /**
@@ -86,15 +88,21 @@ public class iBeaconService extends Service {
     BluetoothManager btManager = (BluetoothManager) this.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
     bluetoothManager = btManager;
     BluetoothAdapter adapter = btManager.getAdapter();
-    // onCreate and each onStartCommand both start a scanner thread, so each start adds another
-    // scanning loop.
-    BeaconScanner scanner = new BeaconScanner(adapter);
-    new Thread(scanner).start();
+    // onCreate starts the scanner thread; onStartCommand only starts one when none exists.
+    scanner = new BeaconScanner(adapter);
+    scannerThread = new Thread(scanner);
+    scannerThread.start();
   }
 
 
   @Override
   public void onDestroy() {
+    if (scanner != null) {
+      scanner.running = false;
+    }
+    if (scannerThread != null) {
+      scannerThread.interrupt();
+    }
     super.onDestroy();
   }
 
@@ -105,10 +113,13 @@ public class iBeaconService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-    BluetoothAdapter adapter = btManager.getAdapter();
-    BeaconScanner scanner = new BeaconScanner(adapter);
-    new Thread(scanner).start();
+    if (scannerThread == null) {
+      BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+      BluetoothAdapter adapter = btManager.getAdapter();
+      scanner = new BeaconScanner(adapter);
+      scannerThread = new Thread(scanner);
+      scannerThread.start();
+    }
     // START_STICKY asks the system to restart the service after it is killed.
     return START_STICKY;
   }
@@ -117,7 +128,7 @@ public class iBeaconService extends Service {
 
     private BluetoothAdapter adapter = null;
     private ArrayList<BeaconRecord> beacons;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private BeaconScanner(BluetoothAdapter adapter) {
       this.adapter = adapter;
@@ -144,7 +155,7 @@ public class iBeaconService extends Service {
      * Cycles 2 s of scanning then 5 s of pause, so about 2 s in every 7 s is spent scanning.
      */
     public void run() {
-      while (true) {
+      while (this.running) {
         if (!this.running) {
           continue;
         }
@@ -179,6 +190,9 @@ public class iBeaconService extends Service {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+      }
+      if (this.adapter != null) {
+        this.adapter.stopLeScan(this.callback);
       }
     }
   }
