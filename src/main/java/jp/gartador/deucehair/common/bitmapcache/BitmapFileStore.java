@@ -66,6 +66,10 @@ public class BitmapFileStore {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(path).delete();
+            FileNotFoundException failure = new FileNotFoundException(path);
+            failure.initCause(e);
+            throw failure;
         }
     }
 
