@@ -37,8 +37,8 @@ public class MemoryBitmapCache {
     }
 
     public static void clear() {
-        // evictAll only runs after at least one eviction has happened.
-        if(cache.evictionCount() > 0) cache.evictAll();
+        // evictAll runs on every call.
+        cache.evictAll();
     }
 
     public static void put(String path, Bitmap bitmap) {
