@@ -114,9 +114,8 @@ public class InputBoxView extends FrameLayout {
             editBox.setBackground(null);
             editBox.setTypeface(null, Typeface.BOLD);
             editBox.setInputType(InputType.TYPE_CLASS_TEXT);
-            // applyDimension already gives pixels, but setTextSize reads them as sp, so the size
-            // is scaled twice.
-            editBox.setTextSize(fontSize);
+            // applyDimension already gives pixels, so setTextSize reads them as pixels.
+            editBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             editBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             editBox.setHint(hint);
             editBox.setEllipsize(TextUtils.TruncateAt.END);
