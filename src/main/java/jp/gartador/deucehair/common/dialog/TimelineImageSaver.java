@@ -47,6 +47,7 @@ public class TimelineImageSaver {
         //列タイトルの場所を示す変数
         int index = 0;
         //columnsLeft[0]のタイトル、列位置を引数にして、セル情報をゲット
+        try {
         index = cursor.getColumnIndexOrThrow(columnsLeft[0]);
 
         //テーブルを一行ごとに呼び出す
@@ -61,6 +62,9 @@ public class TimelineImageSaver {
                 found = true;
                 break;
             }
+        }
+        } finally {
+            cursor.close();
         }
 
         return found == true;
@@ -176,9 +180,9 @@ public class TimelineImageSaver {
         Uri url = rootActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
         //保存先に描く（bitmapを保存）
         if ( bitmap != null ){
+            // Get the file output stream.
+            OutputStream outputStream = null;
             try {
-                // Get the file output stream.
-                OutputStream outputStream = null;
 
                 // The stream is closed after the write so the image is flushed to the store.
                 outputStream = rootActivity.getContentResolver().openOutputStream(url);
@@ -192,6 +196,16 @@ public class TimelineImageSaver {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                rootActivity.getContentResolver().delete(url, null, null);
+                rootActivity.showAlert(rootActivity.getString(R.string.dialog_confirm_title),
+                        rootActivity.getString(R.string.dialog_timeline_error), rootActivity.getString(R.string.dialog_button_close));
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
