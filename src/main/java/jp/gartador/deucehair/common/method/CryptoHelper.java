@@ -204,8 +204,8 @@ public class CryptoHelper {
 		} catch (IllegalBlockSizeException e) {
 		} catch (BadPaddingException e) {
 		}
-		// Wrong key, corrupt input or bad padding all return an empty string.
-		return "";
+		// Wrong key, corrupt input or bad padding all return null.
+		return null;
 	}
 
 	 // asset以下の暗号化されたjsonファイルを読み込んで、復号化して文字列を返す

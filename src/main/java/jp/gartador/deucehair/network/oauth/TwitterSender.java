@@ -258,6 +258,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             String encryptedWithBase64Encoded3 = new String(output3);
             new CryptoHelper(activity);
             oauthToken = CryptoHelper.decrypt( activity,encryptedWithBase64Encoded3);
+            if (oauthToken == null) {
+                oauthToken = "";
+            }
         }
 
         encryptedToken = preferences.getString("OAUTH_TOKEN_SECRET", null);
@@ -267,6 +270,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             String encryptedWithBase64Encoded3 = new String(output3);
             new CryptoHelper(activity);
             tokenSecret = CryptoHelper.decrypt( activity,encryptedWithBase64Encoded3);
+            if (tokenSecret == null) {
+                tokenSecret = "";
+            }
         }
         else
         {
