@@ -19,6 +19,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Integer> images = new ArrayList<>();
     private int viewPagerId;
+    private long generation;
 
     public ImagePagerAdapter(FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -40,6 +41,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
     /** Empties the page list and puts the pager back on its first page. */
     public void reset(ViewPager pager) {
         images.clear();
+        generation++;
         notifyDataSetChanged();
         if (pager != null) {
             pager.setCurrentItem(0, false);
@@ -58,6 +60,11 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
         args.putInt("filename", images.get(position));
         page.setArguments(args);
         return page;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (generation << 32) + position;
     }
 
     @Override
