@@ -132,7 +132,7 @@ public class ReceiveActivity extends BroadcastReceiver {
             if(_time < System.currentTimeMillis()){
                 continue;
             }
-            alarmManager.set(AlarmManager.RTC, _time, PendingIntent.getBroadcast(context, code++, myIntent, PendingIntent.FLAG_IMMUTABLE));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, _time, PendingIntent.getBroadcast(context, code++, myIntent, PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -205,11 +205,12 @@ public class ReceiveActivity extends BroadcastReceiver {
     @Override
     public void onReceive(Context context,Intent intent) {
         String action = intent.getAction();
-        // On boot a partial wake lock is acquired with no timeout and no release in this method.
+        // On boot a partial wake lock is acquired and released again in this method.
         if(action != null && action.equals("android.intent.action.BOOT_COMPLETED")){
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PalletBiz");
             wl.acquire();
+            wl.release();
             return;
         }
 
@@ -224,9 +225,11 @@ public class ReceiveActivity extends BroadcastReceiver {
         wl.acquire(1500);
 
 
-        // When the app is not in the foreground, a dialog activity is also started; NEW_TASK is
-        // required to start it from a receiver.
-        if(RootActivityImpl.isDebug == false){
+        // When the app is not in the foreground, a dialog activity is also started, in the same
+        // hour as the notification; NEW_TASK is required to start it from a receiver.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        if(RootActivityImpl.isDebug == false && calendar.get(Calendar.HOUR_OF_DAY) == 20){
             String mes  = context.getString(R.string.notice_mes);
             Intent si = new Intent(context, SleepAlertDialogActivity.class);
             si.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
