@@ -45,9 +45,12 @@ public class FileCache {
 			byte[] data = baos.toByteArray();
 			// MODE_PRIVATE replaces any existing file of the same name rather than appending.
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -100,10 +103,14 @@ public class FileCache {
 				FileInputStream fis = context.openFileInput(filename);
 				// available() is taken as the whole file length and a single read() fills the
 				// buffer.
-				byte[] bytes = new byte[fis.available()];
-				fis.read(bytes);
-				// Decodes UTF-8, the charset saveText writes.
-				return new String(bytes, "UTF-8");
+				try {
+					byte[] bytes = new byte[fis.available()];
+					fis.read(bytes);
+					// Decodes UTF-8, the charset saveText writes.
+					return new String(bytes, "UTF-8");
+				} finally {
+					fis.close();
+				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			} catch (Throwable e) {
