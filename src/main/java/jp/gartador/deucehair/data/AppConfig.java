@@ -738,8 +738,7 @@ public class AppConfig {
 
     /**
      * If the text does not parse, the JSONException is swallowed and config keeps its earlier
-     * value, which is null on the first load. Every getter then throws NullPointerException, which
-     * their catch blocks do not handle.
+     * value. On the first load it becomes an empty object, so every getter returns its fallback.
      */
     public void loadConfig(Context context) {
         try {
@@ -748,6 +747,9 @@ public class AppConfig {
             config = new JSONObject(decryptedJson);
 
         } catch (JSONException e) {
+            if (config == null) {
+                config = new JSONObject();
+            }
         }
     }
 
