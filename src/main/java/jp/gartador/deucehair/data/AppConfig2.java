@@ -244,6 +244,7 @@ public class AppConfig2 extends XmlEventHandler {
         private String expirationToYear; // 有効期限（YEAR）
         private String expirationToMonth; // 有効期限（MONTH）
         private String expirationToDay; // 有効期限（DAY）
+        private boolean enabled; // 有効フラグ
 
         public int getId() {
             return id;
@@ -317,6 +318,10 @@ public class AppConfig2 extends XmlEventHandler {
 
         public void setExpirationToDay(String expirationToDay) {
             this.expirationToDay = expirationToDay;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
     }
 
@@ -561,9 +566,9 @@ public class AppConfig2 extends XmlEventHandler {
                     qrStamp.setImageId(Integer.valueOf(text));
                 } else if (tag.equals("enabled")) {
                     if (text.equals("1")) {
-                        qrStamp.setOnetimeFlag(true);
+                        qrStamp.enabled = true;
                     } else {
-                        qrStamp.setOnetimeFlag(false);
+                        qrStamp.enabled = false;
                     }
                 } else if (tag.equals("created")) {
                     String dateFormat;
@@ -598,12 +603,16 @@ public class AppConfig2 extends XmlEventHandler {
                     qrStamp.modified = date;
                 } else if (tag.equals("expiration_date_from_year")) {
                     qrStamp.setExpirationFromYear(text);
-                } else if (tag.equals("expiration_date_from_month") || tag.equals("expiration_date_from_year")) {
+                } else if (tag.equals("expiration_date_from_month")) {
                     qrStamp.setExpirationFromMonth(text);
+                } else if (tag.equals("expiration_date_from_day")) {
+                    qrStamp.setExpirationFromDay(text);
                 } else if (tag.equals("expiration_date_to_year")) {
                     qrStamp.setExpirationToYear(text);
-                } else if (tag.equals("expiration_date_to_month") || tag.equals("expiration_date_to_year")) {
+                } else if (tag.equals("expiration_date_to_month")) {
                     qrStamp.setExpirationToMonth(text);
+                } else if (tag.equals("expiration_date_to_day")) {
+                    qrStamp.setExpirationToDay(text);
                 }
             }
         }catch (Exception e) {
