@@ -90,8 +90,12 @@ public class CouponData extends XmlEventHandler{
 			p.reserveDate = c.getTime();
 			// End is the birth month plus expirationTerm months; Calendar rolls over, so month 11
 			// plus a term of 3 lands in March of the next year.
-			c.set( Calendar.MONTH, Integer.valueOf(sep[1])-1+Integer.valueOf(p.coupon.expirationTerm) );
-			p.expiryEnd = c.getTime();
+			if ( p.coupon.expirationTerm == null || p.coupon.expirationTerm.isEmpty() ){
+				p.expiryEnd = null;
+			}else{
+				c.set( Calendar.MONTH, Integer.valueOf(sep[1])-1+Integer.valueOf(p.coupon.expirationTerm) );
+				p.expiryEnd = c.getTime();
+			}
 			//期限切れ判定をやり直す
 			p.expired = false;
 			markExpired( p );
@@ -143,9 +147,9 @@ public class CouponData extends XmlEventHandler{
 	    public int compareCreated( Coupon x, Coupon y ){
 	    	long xc = x.created.getTime();
 	    	long yc = y.created.getTime();
-	    	// Returns only 1 or -1, never 0, so equal created times are unordered; a null created
-	    	// throws.
-	    	if ( xc - yc < 0 )return 1;
+	    	// Equal created times compare as 0; a null created throws.
+	    	if ( xc < yc )return 1;
+	    	if ( xc == yc )return 0;
 	        return -1; //降順とする
 	    }
 	    @Override
@@ -171,10 +175,9 @@ public class CouponData extends XmlEventHandler{
 		boolean foundPlatinum = false;
 		for ( Coupon cp : coupons ){
 			if ( cp.category == CouponCategory.COUPON_STAMP ){
-				// Parsing turns an empty stamp_rank into "regular", which does not match this
-				// empty check and is not one of the named ranks, so such coupons are never
-				// deduplicated.
-				if ( cp.stampRank == null || cp.stampRank.equals("") || cp.stampRank.length() == 0 ){
+				// Parsing turns an empty stamp_rank into "regular", so that value and an
+				// empty rank both count as the regular rank.
+				if ( cp.stampRank == null || cp.stampRank.equals("") || cp.stampRank.length() == 0 || cp.stampRank.equals("regular") ){
 					if ( foundRegular == true )continue;
 					foundRegular = true;
 				}else{
@@ -289,7 +292,7 @@ public class CouponData extends XmlEventHandler{
 		public Date getReserveDate() {return reserveDate;}
 		public Date getExpiryStart(){return expiryStart;}
 		public Date getExpiryEnd(){return expiryEnd;}
-		public Date getCurrentTime() {return currentTime;}
+		public Date getCurrentTime() {return ( currentTime != null )?currentTime:new Date();}
 
 		public boolean isScratched() {return scratched;}
 		public boolean isUsed() {return used;}
