@@ -132,8 +132,9 @@ public class ReserveData extends XmlEventHandler {
 	    public int compareDates( Reserve x, Reserve y ){
 	    	long xc = x.reserveDate.getTime();
 	    	long yc = y.reserveDate.getTime();
-	    	// Never returns 0, so two reservations on the same date are left in no fixed order.
+	    	// Returns 0 for the same date, so the stable sort keeps those reservations in list order.
 	    	if ( xc - yc < 0 )return -1;
+	    	if ( xc == yc )return 0;
 	        return 1; //昇順とする
 	    }
 	    @Override
