@@ -141,9 +141,9 @@ public class ShopNews extends XmlEventHandler {
                     nwsItem.reserveDate = value;
                 }
             } else if (atrName.equals("reserve_hour")) {
-                // Reserve hour defaults to "00", so this fallback only applies when a value was
-                // explicitly cleared; a parsed hour is never overwritten.
-                if (nwsItem.reserveHour == null || nwsItem.reserveHour.equals("")) {
+                // Reserve hour defaults to "00", so the given hour replaces that default; a
+                // parsed hour other than "00" is never overwritten.
+                if (nwsItem.reserveHour == null || nwsItem.reserveHour.equals("") || nwsItem.reserveHour.equals("00")) {
                     nwsItem.reserveHour = value;
                 }
             } else if (atrName.equals("created_year")) {
