@@ -95,8 +95,8 @@ public class SyncData extends XmlEventHandler {
             boolean addValue = true;
             // 追加済みのデータがある場合、バージョンチェックして置き換える
             if(replaceExisting) {
-                // lastCreated and lastModified are set once, from the first record seen with
-                // replaceExisting on, and this method never updates them afterwards.
+                // lastCreated and lastModified are set from the first record seen with
+                // replaceExisting on, and updated whenever a newer record replaces the stored values.
                 if(lastCreated != null && created != null) {
                     boolean isSameCreated = false;
                     int createComp = created.compareTo(lastCreated); // 0:同時刻, 1:created が後, -1:lastCreated が後
@@ -120,6 +120,8 @@ public class SyncData extends XmlEventHandler {
                         if(createComp > 0) {
                             // createdが新しいほうを優先
                             valuesById.clear();
+                            lastCreated = created;
+                            lastModified = modified;
                         }
                         else {
                             int modifyComp = modified.compareTo(lastModified); // 0:同時刻, 1:modified が後, -1:lastModified が後
@@ -132,6 +134,8 @@ public class SyncData extends XmlEventHandler {
                             else if(modifyComp > 0) {
                                 // modifiedが新しいほうを優先
                                 valuesById.clear();
+                                lastCreated = created;
+                                lastModified = modified;
                             }
                             else {
                                 if(createComp < 0) {
