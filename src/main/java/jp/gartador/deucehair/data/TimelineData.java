@@ -216,16 +216,16 @@ public class TimelineData extends XmlEventHandler {
             if (mContext != null){
                 install = mContext.getResources().getString(R.string.timeline_install_txt);
             }
-            // The install item always sorts first; two install items would each claim to be first.
-            if (item1.content.equals(install)){
-                return -1;
+            // The install item always sorts first.
+            boolean install1 = item1.content.equals(install);
+            boolean install2 = item2.content.equals(install);
+            if (install1 != install2){
+                return install1 ? -1 : 1;
             }
-            if (item2.content.equals(install)){
-                return 1;
-            }
-            // Never returns 0, so equal dates have no stable order, which breaks the Comparator
-            // contract and can make the sort throw.
-            return (item1.reserveDate.getTime() - item2.reserveDate.getTime()) < 0 ? -1 : 1;
+            // Equal dates compare as equal, so the sort keeps their original order.
+            long time1 = item1.reserveDate.getTime();
+            long time2 = item2.reserveDate.getTime();
+            return time1 < time2 ? -1 : (time1 == time2 ? 0 : 1);
         }
 
         @Override
