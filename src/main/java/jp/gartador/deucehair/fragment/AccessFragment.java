@@ -163,10 +163,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        // The layout is inflated and the background build started only when there is no saved
-        // state. This keeps the build thread and the image loader from starting twice for one
+        // The layout is inflated and the background build started only when no layout exists
+        // yet. This keeps the build thread and the image loader from starting twice for one
         // fresh view.
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_access, null);
             rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
 
@@ -967,10 +967,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     for(int i=0; i<categories.size(); i++){
                         if(RootActivityImpl.shopCategory.getShops().get(i).getShopId() == shopId){
                             String imgId = RootActivityImpl.shopCategory.getShops().get(i).getImageId();
-                            // The category image id is a numeric string. A value of 0 or below
-                            // means the shop has no image, so only the background is cleared and
-                            // the search continues.
-                            if(Integer.parseInt(imgId) > 0){
+                            // The category image id is a numeric string. A value of 0 or below,
+                            // or an empty or non-numeric id, means the shop has no image, so only
+                            // the background is cleared and the search continues.
+                            if(imgId != null && imgId.matches("[0-9]{1,9}") && Integer.parseInt(imgId) > 0){
                                 imageLoader.loadImage(getActivity(), "id=" + imgId, imgId);
                                 // Only the loaded case gets full-width layout params. With
                                 // WRAP_CONTENT height and adjustViewBounds, the height follows the
@@ -1697,6 +1697,12 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     } catch (InterruptedException e) {
                     }
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog.isShowing()) progressDialog.dismiss();
+                    }
+                });
             }
         });
         thread.start();
@@ -1719,6 +1725,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     // Single-shop mode lays out from shopInfo (a ShopCategory), with favorite and
                     // reservation controls. Otherwise the layout comes from branchInfo (a
                     // ShopInfo) and may list sibling branches.
+                    if (rootLayout == null) return;
                     if(singleShopMode){
                         buildShopView();
                     }else {
