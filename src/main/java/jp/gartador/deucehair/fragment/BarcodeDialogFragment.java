@@ -181,8 +181,8 @@ public class BarcodeDialogFragment extends DialogFragment {
         // バーコード.
         {
             RootActivityImpl rootActivity = this.rootActivity;
-            // An empty card number gives an empty barcode. A null card number makes encodeBarcode
-            // return null, and then barcodeBitmap.getWidth() below throws.
+            // An empty or null card number makes encodeBarcode return null, and the barcode view
+            // is then laid out with zero size.
             String barcode = RootActivityImpl.memberInfo.getCardNumber();
 
             Bitmap barcodeBitmap = null;
@@ -202,9 +202,11 @@ public class BarcodeDialogFragment extends DialogFragment {
             }
 
 
-            // barcodeBitmap is still null here if encoding threw or returned null, and this line
-            // would then throw.
-            imageLayoutParams = new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight());
+            // barcodeBitmap is still null here if encoding threw or returned null, and a zero size
+            // is used then.
+            imageLayoutParams = barcodeBitmap != null
+                    ? new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight())
+                    : new FrameLayout.LayoutParams(0, 0);
             imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
             // Both offsets come from the screen width, so the text keeps below the barcode on any
@@ -364,7 +366,7 @@ public class BarcodeDialogFragment extends DialogFragment {
         screenWidth = metrics.widthPixels;
 
 
-        // Dialog state is set to 1 here and reset to 0 by both close paths.
+        // Dialog state is set to 1 here and reset to 0 by every close path.
         rootActivity.setDialogShowing(1);
 
         buildBarcodeLayout();
@@ -375,6 +377,12 @@ public class BarcodeDialogFragment extends DialogFragment {
         // Returns the dialog that onCreate already built, so all setup happens in onCreate and not
         // here.
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        rootActivity.setDialogShowing(0);
     }
 
 }
