@@ -53,16 +53,17 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.tag = "GridFragment";
+		this.activity = (RootActivityImpl)getActivity();
+		this.resources = getActivity().getResources();
+		// A restore also recreates a back-stack instance that builds no view, so the loading
+		// indicator is switched on only on a first creation.
 		if(savedInstanceState == null) {
-			this.activity = (RootActivityImpl)getActivity();
-			this.resources = getActivity().getResources();
 			this.activity.isLoading2 = true;
 			this.activity.setProgressVisible(true);
-
-			// Only read on a first creation, so on a restore choiceId stays 0 and the screen
-			// behaves as the event/web-link variant.
-			this.choiceId = getArguments().getInt("CHOICE_ID");
 		}
+
+		// Read on every creation, including a restore.
+		this.choiceId = getArguments().getInt("CHOICE_ID");
 	}
 	
 	@Override
@@ -77,16 +78,11 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 			}
 			return this.layout;
 		}
-		// On a restore nothing is inflated, so layout stays null and this returns null with no
-		// content.
-		if(savedInstanceState != null) {
-			// do nothing
-		} else {
-			this.layout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
-			this.layout.setBackgroundColor(Color.rgb(231,231,231));
-			// 非同期による画像の描画をはじめる
-			new Thread(this).start();
-		}
+		// The layout is inflated on a first creation and on a restore alike.
+		this.layout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
+		this.layout.setBackgroundColor(Color.rgb(231,231,231));
+		// 非同期による画像の描画をはじめる
+		new Thread(this).start();
 		return this.layout;
 	}
 	
@@ -144,8 +140,10 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 				@Override
 				public void run() {
 					// Runs on the main looper because setupContent touches views. If the fragment
-					// was destroyed during the delay, layout is null and this call fails.
-					setupContent();
+					// was destroyed during the delay, layout is null and the content is skipped.
+					if(layout != null) {
+						setupContent();
+					}
 					//ローディング解除
 					activity.isLoading2 = false;
 					activity.setProgressVisible(false);
