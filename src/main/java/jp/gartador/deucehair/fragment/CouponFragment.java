@@ -413,6 +413,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             this.thumbnail = new ImageView(getActivity());
             this.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
+            hasBirthCoupon = false;
             boolean dateWeek;
             int resId = 0;
             // The category picks the icon and whether dates come from the per-entry reserve and
@@ -420,9 +421,8 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             // leave resId at 0 and get no icon.
             if (this.store.getCategory() != CouponData.CouponCategory.COUPON_NORMAL) {
                 if (this.store.getCategory() == CouponData.CouponCategory.COUPON_BIRTH) {
-                    // This sets a fragment-wide flag that is never cleared. Once any birth coupon
-                    // row is built, later rows in every category take the month-start branch
-                    // below.
+                    // This sets a fragment-wide flag that is reset for each row, so only birth
+                    // coupon rows take the month-start branch below.
                     hasBirthCoupon = true;
                     resId = R.drawable.coupon_icon_present;
                     dateWeek = true;
@@ -840,9 +840,8 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             return this.contentView;
         }
 
-        // The view is built only on a fresh start. After state restore contentView stays null and
-        // null is returned.
-        if (savedInstanceState == null) {
+        // The view is built whenever no content view exists yet, including after state restore.
+        if (this.contentView == null) {
             this.contentView =
                     (RelativeLayout) getActivity().getLayoutInflater().inflate(
                             R.layout.fragment_news, null);
@@ -908,6 +907,9 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (contentView == null || getActivity() == null) {
+                        return;
+                    }
                     setupLayout();
 
                     populateRows();
