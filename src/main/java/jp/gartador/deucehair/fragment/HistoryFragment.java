@@ -91,11 +91,21 @@ public class HistoryFragment
         selectedRow = row;
         if (dayViews != null && dayViews.size() != 0)
         {
-            // The cell shows only a day number. Year and month come from the displayed month, so a
-            // greyed cell from a neighbouring month is matched against the wrong month.
+            // The cell shows only a day number. Year and month come from the displayed month,
+            // moved to the neighbouring month for a greyed cell in the first or last rows.
             String dayText = (String) dayViews.get(column + row * 7).getText();
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
+            Calendar cellMonth = (Calendar) calendar.clone();
+            cellMonth.set(5, 1);
+            if (Integer.valueOf(dayText).intValue() > 20 && row == 0)
+            {
+                cellMonth.add(2, -1);
+            }
+            else if (Integer.valueOf(dayText).intValue() < 15 && row > 3)
+            {
+                cellMonth.add(2, 1);
+            }
+            int year = cellMonth.get(1);
+            int month = cellMonth.get(2) + 1;
             if (RootActivityImpl.reserveData.getReserves() != null
                     && !RootActivityImpl.reserveData.getReserves().isEmpty()
                     && RootActivityImpl.reserveData.getReserves().size() != 0)
@@ -416,6 +426,8 @@ public class HistoryFragment
                     selectedMarker.setVisibility(4);
                     selectedColumn = -1;
                     selectedRow = -1;
+                    selectedReserveId = -1;
+                    selectedTimelineId = -1;
                     return false;
                 }
                 int index = row * 7 + column;
@@ -734,11 +746,11 @@ public class HistoryFragment
             index++;
             day = next;
         }
-        // Runs after the loop so the today lookup also runs when a selection already exists. This
-        // overrides the earlier guard and always selects today.
-        if (todayColumn != -1 && todayRow != -1)
+        // Runs after the loop so the ids are looked up again for the kept selection in the month
+        // now shown.
+        if (selectedColumn != -1 && selectedRow != -1)
         {
-            selectDay(todayColumn, todayRow);
+            selectDay(selectedColumn, selectedRow);
         }
     }
 
@@ -1029,15 +1041,15 @@ public class HistoryFragment
             {
                 selectedMarker.setVisibility(4);
                 selectedColumn = selectedRow = -1; // the hidden selection is no longer held, so a tap on that day selects it
+                selectedReserveId = selectedTimelineId = -1;
             }
             updateCalendar();
             markScheduledDays();
             showTodaySchedule();
             return contentView;
         }
-        // On state restore (bundle != null) with no view kept, this returns null and builds
-        // nothing.
-        if (bundle == null)
+        // With no view kept, including on state restore, the view is inflated and built.
+        if (contentView == null)
         {
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_history, null);
             contentView.setBackgroundColor(-1);
@@ -1054,7 +1066,7 @@ public class HistoryFragment
         if (dayViews != null)
         {
             dayViews.clear();
-            // Set to null; run() recreates it if the posted build happens afterwards.
+            // Set to null; run() recreates it before the next build.
             dayViews = null;
         }
         if (contentView != null)
@@ -1113,6 +1125,10 @@ public class HistoryFragment
                 @Override
                 public void run()
                 {
+                    if (contentView == null || getActivity() == null)
+                    {
+                        return;
+                    }
                     if (dayViews == null)
                     {
                         dayViews = new ArrayList<>();
