@@ -182,7 +182,7 @@ public class IbeaconDialogFragment extends DialogFragment
             // The description may be null when neither source is set, and formatHtml receives it
             // as is.
             tv.setText(rootActivity.formatHtml(desc));
-            LinkClickHandler linkClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
+            LinkClickHandler linkClickHandler = new LinkClickHandler();
             linkClickHandler.setLinkClickListener(this);
             tv.setMovementMethod(linkClickHandler);
 
@@ -226,7 +226,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
             // A movement method is set even when this view was not added, and it has no effect
             // then.
-            LinkClickHandler linkClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
+            LinkClickHandler linkClickHandler = new LinkClickHandler();
             linkClickHandler.setLinkClickListener(this);
             tv.setMovementMethod(linkClickHandler);
 
