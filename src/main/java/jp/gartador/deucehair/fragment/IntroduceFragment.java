@@ -534,7 +534,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         } else {
             // Anything longer than 140 characters is refused before tweeting. The dialog shows the
             // actual count; a 150-character text, for example, shows "文字数:150", and the sharing
-            // flag is left as it is.
+            // flag is cleared.
             if (shareText.length() > 140) {
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String msg = resources.getString(R.string.twitter_share_error) +
@@ -552,6 +552,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                                 })
                         .show();
                 dlg.setCancelable(false);
+                sharing = false;
                 return;
 
             }
@@ -740,12 +741,12 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
             rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
-            // The thread is started only on a fresh creation. When the fragment is restored from
-            // saved state, rootLayout stays as it was, so the layout is neither inflated nor built
-            // again.
+            // The thread is started only when a layout is inflated. When the fragment is restored
+            // from saved state with rootLayout still present, the layout is neither inflated nor
+            // built again.
             new Thread(this).start();
 
         }
@@ -805,11 +806,10 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 @Override
                 public void run() {
                     // buildLayout returns at once when rootLayout is null. That happens if
-                    // onDestroy ran during the 400 ms wait, or if onCreateView got a saved state
-                    // and never inflated the layout.
+                    // onDestroy ran during the 400 ms wait.
                     buildLayout();
                     activity.setProgressVisible(false);
-                    activity.trackScreen(getActivity().getString(R.string.ga_introduce));
+                    activity.trackScreen(resources.getString(R.string.ga_introduce));
                 }
             });
         } catch (Exception e) {
