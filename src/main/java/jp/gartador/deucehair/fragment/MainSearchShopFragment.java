@@ -90,7 +90,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         //----------------------------
         // FragmentのUIを作成
         //----------------------------
-        if( null == savedInstanceState ) {
+        if( null == rootView ) {
             rootView = (RelativeLayout)( getActivity().getLayoutInflater().inflate( R.layout.fragment_main_search_shop, null ) );
             rootView.setBackgroundColor( Color.rgb( 237, 237, 237 ) );
 
@@ -129,6 +129,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
                 public void run() {
                     // Views may only be touched on the main looper, which is why the build is
                     // posted there rather than run on the worker thread.
+                    if( null == rootView ) return;
                     addSearchViews();
                     // Turns off the progress indicator shown in onCreate, once the views exist.
                     activity.setProgressVisible(false);
