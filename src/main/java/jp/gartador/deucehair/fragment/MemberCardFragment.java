@@ -75,32 +75,27 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		super.onCreate(savedInstanceState);
 		this.tag = "MemberCardFragment";
 
-		// activity, resources and memberId are assigned only when there is no saved state; every
-		// later use of them (onResume, buildLayout) depends on this branch having run.
-		if (savedInstanceState == null) {
-			activity = (RootActivityImpl) this.getActivity();
-			// リソースの取得
-			this.resources = getActivity().getResources();
+		// activity, resources and memberId are assigned on every creation, including a restore from
+		// saved state; every later use of them (onResume, buildLayout) depends on this.
+		activity = (RootActivityImpl) this.getActivity();
+		// リソースの取得
+		this.resources = getActivity().getResources();
 
-			// インジケータの表示
-			activity.setProgressVisible(true);
+		// インジケータの表示
+		activity.setProgressVisible(true);
 
-			// 表示データの取得
-			this.memberId = getArguments().getInt("MEMBER_ID");
-		}
+		// 表示データの取得
+		this.memberId = getArguments().getInt("MEMBER_ID");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The layout is inflated and the build thread started only on a fresh creation; on a
-		// restore rootView and activity are never set in this instance, so the same view field is
-		// returned as it stands.
-		if (savedInstanceState == null) {
-			this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
-			rootView.setBackgroundColor(Color.rgb(243, 240, 235));
-			// 非同期でUIスレッドをブロックしないように
-			new Thread(this).start();
-		}
+		// The layout is inflated and the build thread started on every creation, including a
+		// restore from saved state.
+		this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
+		rootView.setBackgroundColor(Color.rgb(243, 240, 235));
+		// 非同期でUIスレッドをブロックしないように
+		new Thread(this).start();
 		return rootView;
 	}
 
@@ -350,8 +345,11 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 			hander.post(new Runnable() {
 				@Override
 				public void run() {
-					// The indicator shown in onCreate is hidden only after the layout is built.
-					buildLayout();
+					// The layout is built only while the root view still exists; the indicator
+					// shown in onCreate is hidden afterwards.
+					if (rootView != null) {
+						buildLayout();
+					}
 					// インジケータ消す
 					activity.setProgressVisible(false);
 				}
