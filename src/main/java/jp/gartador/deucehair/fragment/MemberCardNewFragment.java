@@ -138,8 +138,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tag = "MemberCardNewFragment";
-		// Fields are set only on a fresh creation, not when state is restored.
-		if (savedInstanceState == null) {
+		// Fields are set on a fresh creation and whenever they are still unset.
+		if (savedInstanceState == null || rootActivity == null) {
 			rootActivity 	= ((RootActivityImpl)getActivity());
 			resources 		= getActivity().getResources();
 			displayMetrics 	= resources.getDisplayMetrics();
@@ -211,7 +211,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		TextView rank_text = new TextView(ranktext_context);
 		rank_text.setText(rank_name+"会員");
 		rank_text.setGravity(Gravity.RIGHT);
-		rank_text.setHintTextColor(Color.rgb(255, 255, 255));
+		rank_text.setTextColor(Color.rgb(255, 255, 255));
 		rank_text.setTextSize(16f*rootActivity.scaleFactor / rootActivity.getScaleY());
 		FrameLayout.LayoutParams rankparams_cardheader = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rankparams_cardheader.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;//右寄せ
@@ -782,9 +782,9 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The layout is inflated and built only on a fresh creation. Otherwise the current
-		// contentView field is returned as it is.
-		if (savedInstanceState == null) {
+		// The layout is inflated and built on a fresh creation or when no contentView exists.
+		// Otherwise the current contentView field is returned as it is.
+		if (savedInstanceState == null || contentView == null) {
 			//新しくレイアウトを読み込む
 			contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
 			contentView.setBackgroundColor(Color.rgb(243,240,235));
@@ -808,8 +808,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 	public void onResume() {
 		super.onResume();
 
-		// rootActivity is assigned only in onCreate for a fresh creation, so this block is skipped
-		// when that field is unset.
+		// rootActivity is assigned in onCreate, so this block is skipped when that field is unset.
 		if( rootActivity != null ){
 			//タブヘッダ等を表示
 			rootActivity.setMainVisible(true);
