@@ -211,7 +211,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                             // 属性情報を入力するViewを生成
                             buildAttributeView();
                         }
-                    } else {
+                    } else if (getActivity() != null && contentView != null) {
                         activity.trackScreen(getActivity().getString(R.string.ga_member));
                         buildMemberCard();
                     }
@@ -1774,10 +1774,11 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 removedFavoriteIds.remove(index);
             }
 
-            // An id already stored in shopData is not re-added to favoriteIds, so favoriteIds
-            // only gains ids added in this session on top of those copied in at build time.
+            // An id already stored in shopData and still held in favoriteIds is not re-added, so
+            // favoriteIds only gains ids added in this session on top of those copied in at build time.
             if (activity.shopData.getShopIds() != null && (activity.shopData.getShopIds().size() != 0)
-                    && activity.shopData.getShopIds().contains(categoryId)) {
+                    && activity.shopData.getShopIds().contains(categoryId)
+                    && favoriteIds.contains(categoryId)) {
                 return;
             }
 
