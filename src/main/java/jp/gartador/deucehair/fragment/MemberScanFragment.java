@@ -56,9 +56,8 @@ public class MemberScanFragment extends LoggingFragment {
 
         this.tag = "MemberCardNewFragment";
 
-        // These fields are set only on first creation. After a restore, activity stays null, so
-        // onResume skips the header and footer setup.
-        if( null == savedInstanceState ) {
+        // These fields are set once per instance, including after a restore.
+        if( null == activity ) {
             activity = (RootActivityImpl)this.getActivity();
             resources = getActivity().getResources();
 
@@ -77,12 +76,10 @@ public class MemberScanFragment extends LoggingFragment {
         //----------------------------
         // FragmentのUIを作成
         //----------------------------
-        if(null == savedInstanceState ) {
-            rootView = (RelativeLayout)( getActivity().getLayoutInflater().inflate( R.layout.fragment_member_scan, null ) );
-            rootView.setBackgroundColor( Color.rgb( 243, 240, 235 ) );
+        rootView = (RelativeLayout)( getActivity().getLayoutInflater().inflate( R.layout.fragment_member_scan, null ) );
+        rootView.setBackgroundColor( Color.rgb( 243, 240, 235 ) );
 
-            buildLayout();
-        }
+        buildLayout();
         return rootView;
     }
 
