@@ -84,7 +84,7 @@ public class MenuDetailFragment extends LoggingFragment
         //選択したメニューを設定
         if(menuId != -1 && mDataset != null) {
             // The first item whose id matches wins. If nothing matches, news stays null, and
-            // buildDetailView reads news without checking it.
+            // buildDetailView then builds nothing.
             for(ShopMenu.MenuItem news0 : mDataset){
                 if(news0.getMenuId() == menuId){
                     news = news0;
@@ -99,6 +99,9 @@ public class MenuDetailFragment extends LoggingFragment
      *
      **/
     private void buildDetailView() {
+        if(news == null) {
+            return;
+        }
 
         ScrollView linearLayout = (ScrollView) contentView.findViewById(R.id.scrollView1);
         FrameLayout newsDetailFrame = (FrameLayout) linearLayout.findViewById(R.id.news_detail_frame);
@@ -461,9 +464,9 @@ public class MenuDetailFragment extends LoggingFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view tree is built only when there is no saved state. On restore, contentView keeps
-        // whatever value the field has on this instance.
-        if (savedInstanceState == null) {
+        // The view tree is built when there is no saved state, or when this instance has no
+        // contentView yet. Otherwise contentView keeps the value the field has on this instance.
+        if (savedInstanceState == null || contentView == null) {
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_news_detail, null);
 
