@@ -82,9 +82,9 @@ public class NewsDetailFragment extends LoggingFragment implements
 
 		tag = "NewsDetailFragment";
 
-		// Arguments are read only on first creation. NEWS_CATEGORY is optional and defaults to 1;
+		// Arguments are read on every creation. NEWS_CATEGORY is optional and defaults to 1;
 		// 2 selects the favorites list.
-		if(savedInstanceState == null){
+		{
 			Bundle bundle = getArguments();
 			newsDate = bundle.getString("NEWS_DATE");
 			newsId = bundle.getInt("NEWS_ID");
@@ -98,7 +98,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 			resources = getActivity().getResources();
 
 			//Local push履歴更新
-			if(RootActivityImpl.memberInfo.isUnread(newsId)) {
+			if(savedInstanceState == null && RootActivityImpl.memberInfo.isUnread(newsId)) {
 				logger.logWarning(tag, "open_news", bundle);
 			}
 
@@ -128,7 +128,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		if(savedInstanceState == null){
+		{
 			// The view is inflated without a parent, so the layout params that children and the
 			// frame use are set in code in buildLayout.
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
@@ -144,6 +144,9 @@ public class NewsDetailFragment extends LoggingFragment implements
 	}
 
 	private void buildLayout(){
+		if (newsItem == null) {
+			return;
+		}
 
 		// The product of the two ratios scales margins given in design pixels, for example the 10
 		// above the line and the 23 around the card.
