@@ -105,9 +105,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
             return contentView;
         }
-        // The view is inflated and the loader thread started only on a fresh create. When there is
-        // saved state and no retained view, null is returned.
-        if (null == paramBundle) {
+        // The view is inflated and the loader thread started whenever there is no retained view.
+        if (contentView == null) {
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 
             contentView.setBackgroundColor(0xffffffff);
@@ -142,6 +141,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         if(activity != null) {
             activity.clearCallPending();
             if (activity.hasStamp) {
@@ -186,6 +186,8 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
             mainThreadHandler.post(new Runnable() {
                 public void run() {
+                    if (contentView == null || getActivity() == null) return;
+
                     setupViews();
 
                     refreshTable();
