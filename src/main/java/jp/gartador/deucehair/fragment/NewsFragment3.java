@@ -555,9 +555,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			return rootLayout;
 		}
 
-		// The layout is built only on a fresh start; after a state restore rootLayout stays null
-		// and null is returned.
-		if (savedInstanceState == null) {
+		// The layout is built whenever none exists yet, on a fresh start and after a state
+		// restore alike.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_news, null);
 			rootLayout.setBackgroundColor(Color.WHITE);
@@ -589,6 +589,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 		if (rootActivity != null) {
 
 			rootActivity.clearCallPending();
@@ -637,6 +638,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null || getActivity() == null) {
+						return;
+					}
 					buildLayout();
 					// refreshRows needs listTable and pageText created by buildLayout, so the two
 					// calls must stay in this order.
