@@ -1,6 +1,7 @@
 package jp.gartador.deucehair.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -242,9 +243,9 @@ public class PointDialogFragment extends DialogFragment {
 		}
 
 		// bitmap is null if createBarcodeBitmap returned null or threw WriterException, and
-		// getWidth() then throws NullPointerException.
-		fl = new FrameLayout.LayoutParams( bitmap.getWidth(), // 幅
-				bitmap.getHeight() ); // 高さ
+		// the barcode view then gets a zero size.
+		fl = new FrameLayout.LayoutParams( bitmap != null ? bitmap.getWidth() : 0, // 幅
+				bitmap != null ? bitmap.getHeight() : 0 ); // 高さ
 		fl.gravity = Gravity.CENTER; // 中央寄せ
 		// The barcode sits at 10% of the logical width from the top, and its number at 23%, below
 		// the barcode, whose height is 18% of the width.
@@ -288,7 +289,7 @@ public class PointDialogFragment extends DialogFragment {
 			public void onClick(
 					View $v
 			) {
-				// The dialog-showing flag is reset to 0 only here, matching the 1 set in onCreate.
+				// The dialog-showing flag is reset to 0 here and in onCancel, matching the 1 set in onCreate.
 				dialog.dismiss();
 				activity.setDialogShowing( 0 );
 			}
@@ -339,6 +340,14 @@ public class PointDialogFragment extends DialogFragment {
 
 		// ダイアログ表示準備
 		buildDialogContent();
+	}
+
+	@Override
+	public void onCancel(
+			DialogInterface $dialog
+	) {
+		super.onCancel( $dialog );
+		activity.setDialogShowing( 0 );
 	}
 
 	@Override
