@@ -454,9 +454,9 @@ public class ReserveFragment extends LoggingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Views are built only on a fresh creation. When state is restored, the layoutRoot already
-        // held is returned.
-        if (savedInstanceState == null)
+        // Views are built on a fresh creation or when no layoutRoot is held. When state is restored
+        // and a layoutRoot is already held, it is returned.
+        if (savedInstanceState == null || layoutRoot == null)
         {
             layoutRoot = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve, null);
             layoutRoot.setBackgroundResource(R.drawable.base_wood_bg);
