@@ -74,9 +74,9 @@ public class SettingDetailFragment extends LoggingFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // Views are only built on a fresh start; when a saved state bundle is present the method
+        // Views are built on a fresh start or when no layout exists yet; otherwise the method
         // returns the rootLayout field as it stands and adds no images.
-        if (bundle == null) {
+        if (bundle == null || this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
             this.rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
             this.rootActivity = (RootActivityImpl) getActivity();
