@@ -1094,9 +1094,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             return rootView;
         }
 
-        // The view is only inflated and the build thread only started when there is no saved
-        // state; with saved state and no existing root this returns null.
-        if (savedInstanceState == null) {
+        // The view is inflated and the build thread started whenever no root exists yet, with or
+        // without saved state.
+        if (rootView == null) {
 
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
 
@@ -1166,6 +1166,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     buildLayout();
                     hostActivity.setProgressVisible(false);
                     String title = getActivity().getString(R.string.ga_setting);
