@@ -73,7 +73,7 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 		}
 		
 		// RootView作成
-		if(savedInstanceState == null)
+		if(rootLayout == null)
 		{
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
 			
@@ -152,6 +152,10 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 					// UIスレッド用 Runnable 実装
 					public void run()
 					{
+						// 画面が既に破棄されている場合は何もしない
+						if(rootLayout == null || getActivity() == null)
+							return;
+						
 						// ヘッダ画像配置処理
 						addHeaderImage();
 						
