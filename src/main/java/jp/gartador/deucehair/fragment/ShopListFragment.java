@@ -178,10 +178,14 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             String fileName = RootActivityImpl.shopCategory.getShops().get(index).getImageId();
             int requestNo = 0;
-            // A non-numeric image ID makes Integer.valueOf throw, and the row is never built. Null
-            // or empty IDs keep requestNo at 0, which shows the placeholder.
-            if(fileName != null && !fileName.equals(""))
-                requestNo = Integer.valueOf(fileName);
+            // Null, empty or non-numeric IDs keep requestNo at 0, which shows the placeholder.
+            if(fileName != null && !fileName.equals("")) {
+                try {
+                    requestNo = Integer.valueOf(fileName);
+                } catch (NumberFormatException e) {
+                    requestNo = 0;
+                }
+            }
 
             // 画像IDからロード先を判断
             if( requestNo > 0 ) {
@@ -530,6 +534,12 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog.isShowing()) dialog.dismiss();
+                                    }
+                                });
                             }
                         }).start();
 
@@ -613,6 +623,12 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog.isShowing()) dialog.dismiss();
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -905,8 +921,8 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             th.start();
             return rootView;
         } else {
-            // On restore with saved state and no view, nothing is inflated and null is returned.
-            if (savedInstanceState == null) {
+            // With no retained view, the layout is inflated fresh, also on restore with saved state.
+            if (rootView == null) {
 
                 rootView = inflater.inflate(R.layout.fragment_shop, container, false);
                 rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
