@@ -230,11 +230,11 @@ public class StampFragment extends LoggingFragment
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 } else {
                     String sid = String.valueOf(id);
-                    // pendingRequests holds stamp ids already requested, so each image is fetched
-                    // at most once per fragment instance even when several cells share the same
-                    // id. The ids are never removed from the list.
-                    if (!pendingRequests.contains(sid)) {
-                        pendingRequests.add(sid);
+                    // pendingRequests holds the stamp codes or keys already requested, so each
+                    // image is fetched at most once per fragment instance. The keys are never
+                    // removed from the list.
+                    if (!pendingRequests.contains(rootActivity.stampCard.getAuthor(ac))) {
+                        pendingRequests.add(rootActivity.stampCard.getAuthor(ac));
                         // The display number passed to the loader is the beacon number after the
                         // ".". onImageLoaded saves the result under "beacon." plus that number,
                         // which matches this code on the next cache lookup.
@@ -257,8 +257,8 @@ public class StampFragment extends LoggingFragment
                 if (id > 0) {
                     // すでにリクエストしてたらスキップ
                     String sid = String.valueOf(id);
-                    if (!pendingRequests.contains(sid)) {
-                        pendingRequests.add(sid);
+                    if (!pendingRequests.contains("StampPlus")) {
+                        pendingRequests.add("StampPlus");
                         stampClient.loadImage(getActivity(), "id=" + sid, "StampPlus");
                     }
                 } else {
@@ -276,7 +276,8 @@ public class StampFragment extends LoggingFragment
             if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) != null ||
                     FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id)) != null) {
                 //キャッシュ読み込み
-                if (se.getStampId() > 0) {
+                if (se.getStampId() > 0 ||
+                        FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) == null) {
                     bmp = FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id));
                 } else {
                     bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac));
@@ -288,8 +289,8 @@ public class StampFragment extends LoggingFragment
                 if (id > 0) {
                     // すでにリクエストしてたらスキップ
                     String sid = String.valueOf(id);
-                    if (!pendingRequests.contains(sid)) {
-                        pendingRequests.add(sid);
+                    if (!pendingRequests.contains("qr," + sid)) {
+                        pendingRequests.add("qr," + sid);
                         int dispNum = 0;
                         if (rootActivity.stampCard.getAuthor(ac).equals("QR")) {
                             dispNum = se.getStampId();
@@ -458,7 +459,8 @@ public class StampFragment extends LoggingFragment
                 for (int i = 0; i < ac && i < stampCount; i++) {
                     String searchByBeacon = "beacon." + dispNum;
                     String currentCode = rootActivity.stampCard.getAuthor(i);
-                    int currentStampId = resolveStampId(currentCode, i);
+                    int currentStampId = (currentCode.startsWith("qr") || currentCode.equals("QR"))
+                            ? resolveStampId(currentCode, i) : -1;
                     // The key can be a beacon number (matched as "beacon.N"), the literal code
                     // such as "StampPlus", or "qr,<stampId>".
                     if (currentCode.equals(searchByBeacon) || currentCode.equals(dispNum) ||
@@ -970,8 +972,12 @@ public class StampFragment extends LoggingFragment
      * @param frame     彩りフレーム
      */
     public void refreshStampsForFrame(boolean removeOld, String frame) {
-        // currentFrame is set in buildHeaderViews and run() before this can be called. A frame
-        // change reapplies the grid and header, and only then are the stamps drawn.
+        // currentFrame is set in buildHeaderViews, which run() calls; until then the header views
+        // do not exist and run() draws the stamps itself. A frame change reapplies the grid and
+        // header, and only then are the stamps drawn.
+        if (currentFrame == null) {
+            return;
+        }
         if (!currentFrame.equals(frame)) {
             currentFrame = frame;
             applyFrame(frame);
@@ -1154,7 +1160,7 @@ public class StampFragment extends LoggingFragment
             if (existingParent != null) {
                 existingParent.removeView(rootLayout);
             }
-        } else if (savedInstanceState == null) {
+        } else {
             // The view tree is inflated only once per fragment instance; on later onCreateView
             // calls the kept rootLayout is detached from its old parent and returned again, so
             // stamp and header views added earlier survive and run() only draws the stamps that
@@ -1291,8 +1297,8 @@ public class StampFragment extends LoggingFragment
                     } else {
                         if (isCurrentFrame() == false) {
                             currentFrame = ((RootActivityImpl) rootActivity).memberInfo.getFrameName();
-                            applyFrame(((RootActivityImpl) rootActivity).memberInfo.getFrameName());
                             removeStampViews();
+                            applyFrame(((RootActivityImpl) rootActivity).memberInfo.getFrameName());
                         } else {
                             explainText.setText(((RootActivityImpl) rootActivity).stampCard.getSheetExplain(
                                     ((RootActivityImpl) rootActivity).memberInfo.getFrameName()));
