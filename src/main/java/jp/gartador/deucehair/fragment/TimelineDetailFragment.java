@@ -53,10 +53,9 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     tag = "TimelineDetailFragment";
+    activity = (RootActivityImpl)getActivity();
+    resources = getActivity().getResources();
     if (savedInstanceState == null) {
-      activity = (RootActivityImpl)getActivity();
-      resources = getActivity().getResources();
-
       // The loading state is switched on here and only switched off by the Runnable that run()
       // posts to the main thread.
       activity.isLoading2 = true;
@@ -81,9 +80,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         }
         return this.rootView;
     }
-    // The tree is built and filled only on a fresh create. A restored instance returns whatever
-    // rootView holds, which may be null.
-    if (savedInstanceState == null) {
+    // The tree is built and filled whenever no view is kept, on a fresh create and on a restore.
+    if (rootView == null) {
       this.rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
       this.rootView.setBackgroundResource(R.drawable.timeline_detail_bg);
 
@@ -116,7 +114,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
     super.onResume();
     // A reload request from the activity rebuilds the rows through run(), and the flag is cleared
     // so it happens once per request.
-    if (activity.needsTimelineReload) {
+    if (activity != null && activity.needsTimelineReload) {
       Thread thread = new Thread(this);
       thread.start();
       activity.needsTimelineReload = false;
@@ -136,9 +134,11 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
     }
     // The vertical line is placed and shown again on every resume, because layout ratios come from
     // the activity at call time.
-    ImageView line = (ImageView)rootView.findViewById(R.id.lineImage);
-    positionLine(line);
-    line.setVisibility(View.VISIBLE);
+    if (rootView != null && activity != null) {
+      ImageView line = (ImageView)rootView.findViewById(R.id.lineImage);
+      positionLine(line);
+      line.setVisibility(View.VISIBLE);
+    }
   }
 
   /*
@@ -154,6 +154,13 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       Handler uiHandler = new Handler(Looper.getMainLooper());
       uiHandler.post(new Runnable() {
         public void run() {
+          if (rootView == null || getActivity() == null) {
+            if (activity != null) {
+              activity.isLoading2 = false;
+              activity.setProgressVisible(false);
+            }
+            return;
+          }
           populateItems();
           ImageView line = (ImageView)rootView.findViewById(R.id.lineImage);
           positionLine(line);
