@@ -659,7 +659,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        if (bundle == null) {
+        if (bundle == null || this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
             this.rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
             this.rootActivity = (RootActivityImpl) getActivity();
