@@ -141,6 +141,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 							stopAutoScroll();
 						} else {
 							if(event.getAction() == MotionEvent.ACTION_UP && userTouching) {
+								userTouching = false;
 								// After a manual swipe the next automatic step uses a short 100 ms
 								// flip.
 								autoScroller.setScrollDuration(100);
@@ -1227,8 +1228,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			if(parentLayout!=null) parentLayout.removeView(layoutRoot);
 			return layoutRoot;
 		}
-		// With saved state and no cached layout, nothing is built and null is returned.
-		if(savedInstanceState == null) {
+		// With no cached layout, the screen is built, whether or not there is saved state.
+		if(layoutRoot == null) {
 			// 画⾯を構築する
 			// ビューを作成
 			layoutRoot = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
@@ -1264,11 +1265,17 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 	@Override
 	public void onPause() {
 		super.onPause();
+		userTouching = false;
+		stopAutoScroll();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(viewPager != null && AppConfig.getInstance().isSlideOn() && pageCount > 1) {
+			stopAutoScroll();
+			startAutoScroll(viewPager);
+		}
 		// Coming back to this screen resets the activity to top level: no child screen, navigation
 		// level 0, no tab highlighted, and the first side-menu item selected.
 		if(rootActivity != null) {
