@@ -80,6 +80,7 @@ public class WebFragment extends LoggingFragment
             {
             	if(!cookieSyncSkipped) {
             		// 保存したクッキーで上書き
+            		lastCookie = CookieManager.getInstance().getCookie(s);
             		setCookies(s, lastCookie);
             		try {
             			saveCookie(s, lastCookie);
@@ -279,6 +280,7 @@ public class WebFragment extends LoggingFragment
             public void onClick(View view){
                 // This opens the current page in an external handler. getUrl() is null before
                 // anything has loaded.
+                if(webView.getUrl() == null) { return; }
                 Uri uri = Uri.parse(webView.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -377,7 +379,9 @@ public class WebFragment extends LoggingFragment
             cookieManager.setCookie(url, key_value);
         }
         // クッキーの有効期限を設定
-        cookieManager.setCookie(url, "expires=Tue, 1-Jan-2030 00:00:00 GMT");
+        for(String key_value : key_values) {
+            cookieManager.setCookie(url, key_value + "; expires=Tue, 1-Jan-2030 00:00:00 GMT");
+        }
     }
 
     /**
@@ -540,9 +544,9 @@ public class WebFragment extends LoggingFragment
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        // Views are built only on a fresh start. With saved state, the existing rootLayout field
-        // is returned as is.
-        if(bundle == null) {
+        // Views are built on a fresh start or when none exist yet. With saved state, an existing
+        // rootLayout field is returned as is.
+        if(bundle == null || rootLayout == null) {
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
             activity = ((RootActivityImpl)getActivity());
 	        resources = getActivity().getResources();
