@@ -202,8 +202,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
         rootActivity = (RootActivityImpl) getActivity();
         resources2 = getActivity().getResources();
 
-        // The loading state is turned on here and only turned off in the posted build in run(). If
-        // the build never runs, it stays on.
+        // The loading state is turned on here and only turned off in the posted build in run().
         rootActivity.setProgressVisible(true);
     }
 
@@ -216,9 +215,9 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
             return rootView;
         }
 
-        // The view is only built on a fresh start. On restore, rootView stays null and loading is
-        // never cleared.
-        if (savedInstanceState == null) {
+        // The view is built whenever no cached view exists, including on restore, so loading is
+        // always cleared by the posted build.
+        if (rootView == null) {
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
             rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
