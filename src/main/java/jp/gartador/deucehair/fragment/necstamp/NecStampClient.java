@@ -265,10 +265,14 @@ public class NecStampClient implements LoaderManager.LoaderCallbacks<String> {
                     saveToPreferences(function);
                 }
                 // After a customer ID arrives, the chain is re-entered so the customer number is
-                // requested next; if the ID was not parsed it stays empty and EC1010 is sent
-                // again.
+                // requested next; if the ID was not parsed, failure is reported through
+                // onStatus instead.
                 if (function.equals("EC1010")){
-                    ensureCustomerReady();
+                    if (isSuccess){
+                        ensureCustomerReady();
+                    } else {
+                        listener.onStatus(false);
+                    }
                     return;
                 } else if (function.equals("EC1020")){
                     listener.onStatus(isSuccess);
