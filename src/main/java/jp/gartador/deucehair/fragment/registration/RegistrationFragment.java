@@ -118,9 +118,9 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         }
 
 
-        // The layout is inflated only on a fresh creation. Its contents are filled in later by
+        // The layout is inflated whenever no view exists yet. Its contents are filled in later by
         // run(), not here.
-        if (savedInstanceState == null) {
+        if (contentView == null) {
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
             contentView.setBackgroundColor(Color.rgb(242, 240, 235));
             userView = (LinearLayout) contentView.findViewById(R.id.registrationUserView);
