@@ -66,9 +66,8 @@ public class BarcodeCameraFragment extends LoggingFragment {
             return rootView;
         }
 
-        // Views are built only on a fresh creation; on a restore with no cached root this returns
-        // null.
-        if(savedInstanceState == null) {
+        // Views are built whenever no cached root exists, including on a restore from saved state.
+        if(rootView == null) {
             rootView =  (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_barcode, null);
 
             setupViews();
