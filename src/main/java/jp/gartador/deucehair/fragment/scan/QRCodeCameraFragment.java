@@ -57,7 +57,7 @@ public class QRCodeCameraFragment extends LoggingFragment implements Runnable {
             return rootView;
         }
 
-        if(savedInstanceState == null) {
+        if(rootView == null) {
             rootView =  (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
 
             // setupViews runs after onCreateView returns, so an onResume that comes first finds
