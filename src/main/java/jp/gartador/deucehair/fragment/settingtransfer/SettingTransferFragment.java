@@ -134,7 +134,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
             public void onClick(View view) {
                 // データを作成
                 ClipData.Item item = new ClipData.Item(holderBox.getTextBox().getText());
-                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                 ClipData copyData = new ClipData(new ClipDescription("text_data", clipDescription), item);
 
                 // クリップボードにデータを設定
@@ -248,7 +248,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             // レイアウト読み込み
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_settingtransfer, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
