@@ -213,9 +213,8 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
             return rootView;
         }
 
-        // The view is only built on a fresh start. After state restore, rootView stays null and
-        // null is returned.
-        if (savedInstanceState == null) {
+        // The view is built whenever none is cached, also after a state restore.
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_transfer, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
             Thread mThread = new Thread(this);
@@ -241,8 +240,11 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
     @Override
     public void onPause() {
         super.onPause();
-        // This assumes buildContent has already run. If onPause comes before the posted build,
-        // codeBox is null and this throws.
+        // If buildContent has not run yet (before the posted build), codeBox is null and there is
+        // no keyboard to hide.
+        if (codeBox == null) {
+            return;
+        }
         codeBox.getEditBox().requestFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeBox.getEditBox().getApplicationWindowToken(), 0);
