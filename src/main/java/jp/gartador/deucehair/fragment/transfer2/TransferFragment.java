@@ -211,8 +211,8 @@ public class TransferFragment extends LoggingFragment implements Runnable {
                 pv.removeView(this.contentView);
             }
         }else{
-            // After a state restore with no cached view, this returns null and nothing is built.
-            if( null==savedInstanceState ){
+            // With no cached view, it is built, also after a state restore.
+            if( null==this.contentView ){
                 // The inflate passes a null root, so layout params from the XML root are not
                 // applied here.
                 this.contentView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_transfer, null);
@@ -239,7 +239,8 @@ public class TransferFragment extends LoggingFragment implements Runnable {
     public void onPause() {
         super.onPause();
         // Moving focus to the transfer box gives a valid window token for hiding the keyboard.
-        // This assumes buildViews has already created the box.
+        // Nothing is done if buildViews has not yet created the box.
+        if( null==this.transferHolderBox ) return;
         this.transferHolderBox.getEditBox().requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(this.transferHolderBox.getEditBox().getApplicationWindowToken(), 0);
