@@ -119,7 +119,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
 
     public Bitmap loadBitmap(){
 
-        isLoading = false;
+        isLoading = true;
 
         Bitmap bitmap = null;
         HttpsURLConnection urlConnection = null;
@@ -234,6 +234,7 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
                     // bounds and no bitmap.
                     options.inJustDecodeBounds = false;
                     is.close();
+                    urlConnection.disconnect();
 
                     // A second connection is opened because the first stream was used up by the
                     // bounds pass. It repeats the method, timeouts, credentials from the first
@@ -301,8 +302,17 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
             // Runs on every exit path, including after the catches above.
             if(builder!=null)
                 builder.trimToSize();
+            if(is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             if(plainConnection != null)
                 plainConnection.disconnect();
+            if(urlConnection != null)
+                urlConnection.disconnect();
+            isLoading = false;
         }
 
         // Null on any failure. The loader delivers it the same way as a real bitmap, so receivers
