@@ -89,9 +89,8 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks {
                 File cacheFile=new File(cacheFilePath);
                 if(cacheFile.exists()){
                     BitmapFactory.Options options=new BitmapFactory.Options();
-                    // With inJustDecodeBounds set, decodeFile only reads the size and returns
-                    // null, so resultThumbImage stays null here.
-                    options.inJustDecodeBounds=true;
+                    // The cached thumbnail is decoded in full into resultThumbImage.
+                    options.inJustDecodeBounds=false;
                     File file=cacheFile;
                     options.inDensity=context.getResources().getDisplayMetrics().densityDpi;
                     options.inScaled=true;
@@ -109,14 +108,14 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks {
                     e.printStackTrace();
                 }
             }else if(resultThumbImage!=null){
-                MemoryBitmapCache.put(requestType, result);
+                MemoryBitmapCache.put(requestType, resultThumbImage);
                 try {
-                    activity.bitmapFileStore.save(requestType,result);
+                    activity.bitmapFileStore.save(requestType,resultThumbImage);
                 }catch (FileNotFoundException e){
                 }
             }
             ImageCallback cb=this.callback;
-            if(resultThumbImage!=null){
+            if(result==null){
                 cb.onImageLoaded(resultThumbImage,requestType);
             }else{
                 cb.onImageLoaded(result,requestType);
@@ -175,8 +174,8 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks {
         Bundle args=new Bundle();
         args.putString("url",baseUrl);
         args.putString("params",postParams);
-        // numeric request types offset the loader id by their own value
-        if (requestType.equals("StampPlus") || !NumberUtils.isNumber(requestType)) {
+        // positive whole-number request types offset the loader id by their own value
+        if (requestType.equals("StampPlus") || !NumberUtils.isDigits(requestType) || NumberUtils.toInt(requestType) <= 0) {
             requestId ++;
         } else {
             requestId += Integer.valueOf(requestType);
