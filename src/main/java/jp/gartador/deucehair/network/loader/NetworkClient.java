@@ -45,15 +45,14 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks{
         // delivered twice.
         loaderManager.destroyLoader(loder_id);
 
-        // On a null result the listener gets the tag "NetworkClient" as the request type and null
-        // params instead of the original type.
+        // On a null result the listener gets the original type and params with a null response.
         if(result!=null) {
             // Entries are never removed from these maps, so they grow by one per request.
             String requestType=requestTypes.get(loder_id);
             String params=requestParams.get(loder_id);
             listener.onResponse(requestType,result,params);
         }else{
-            listener.onResponse(tag,result,null);
+            listener.onResponse(requestTypes.get(loder_id),result,requestParams.get(loder_id));
         }
     }
 
