@@ -210,8 +210,8 @@ public class FacebookFragment extends LoggingFragment implements Runnable, SnsDi
             }
             return layout;
         }
-        // Inflation and the button-setup thread run only when there is no saved state.
-        if (savedInstanceState == null) {
+        // Inflation and the button-setup thread run only when there is no layout yet.
+        if (layout == null) {
             layout = (RelativeLayout) super.getActivity().getLayoutInflater().inflate(R.layout.button_login_layout, null);
             layout.setBackgroundColor(Color.WHITE);
             Thread facebooksdk = new Thread(this);
@@ -255,7 +255,7 @@ public class FacebookFragment extends LoggingFragment implements Runnable, SnsDi
                     setupLoginButton();
                     activity.setProgressVisible(false);
                     activity.clearCallPending();
-                    activity.trackScreen(getActivity().getString(R.string.ga_introduce));
+                    activity.trackScreen(activity.getString(R.string.ga_introduce));
                 }
             });
         } catch(Exception e){
