@@ -51,7 +51,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
      * -Dtwitter.web to its address.
      */
     static String apiBase = System.getProperty("twitter.api", "https://api.twitter.com/");
-    static String webBase = System.getProperty("twitter.web", "http://twitter.com/");
+    static String webBase = System.getProperty("twitter.web", "https://twitter.com/");
 
     private FragmentActivity activity;
     private Resources resources;
