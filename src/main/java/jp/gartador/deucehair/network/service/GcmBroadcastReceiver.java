@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -64,6 +65,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 }
             }
         }catch(Exception e){
+            Log.e("GcmBroadcastReceiver", "Failed to start the push service", e);
 
         }
 	}
