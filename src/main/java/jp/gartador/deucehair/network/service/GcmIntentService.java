@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.util.Log;
 
 import jp.gartador.deucehair.R;
 import jp.gartador.deucehair.RootActivityImpl;
@@ -55,7 +56,7 @@ public class GcmIntentService extends IntentService {
 		try {
 			//	Setting a received push notification message for array.
 			Bundle extras = intent.getExtras();
-			// Needs non-null extras. Any exception in this method is caught and ignored, so a bad
+			// Needs non-null extras. Any exception in this method is caught and logged, so a bad
 			// push shows nothing.
 			String message = extras.getString("message");
 			String push_messages_id = extras.getString("push_messages_id");
@@ -163,12 +164,12 @@ public class GcmIntentService extends IntentService {
                 // MyFirebaseMessagingService. Any receiver must match this exact spelling.
                 intent_open.setAction(getPackageName() + ".alertstart.recieve");
                 sendBroadcast(intent_open);
-                // Releases the wake lock taken by GcmBroadcastReceiver. This is called only in
-                // this branch.
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
         } catch (Exception e) {
-
+            Log.e("GcmIntentService", "Failed to handle push", e);
+        } finally {
+            // Releases the wake lock taken by GcmBroadcastReceiver on every path.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }
