@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.PersistableBundle;
+import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -134,6 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				sendBroadcast(intent_open);
 			}
 		} catch (Exception e) {
+			Log.e("MyFirebaseMessaging", "Failed to handle push message", e);
 
 		}		
 	}
