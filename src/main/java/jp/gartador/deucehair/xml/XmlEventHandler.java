@@ -50,7 +50,7 @@ public abstract class XmlEventHandler {
 
                 // When a tag opens directly under "resource", onResource receives the innermost
                 // tag that encloses that resource.
-                if (currentTag.equals("resource")) {
+                if (currentTag.equals("resource") && !tagStack.isEmpty()) {
                     onResource(tagStack.get(tagStack.size()-1));
                 }
 
