@@ -150,7 +150,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             descriptionView = new TextView(getActivity());
             descriptionView.setAutoLinkMask(Linkify.WEB_URLS);
             descriptionView.setLinksClickable(true);
-            linkHandler = (LinkClickHandler) LinkClickHandler.getInstance();
+            linkHandler = new LinkClickHandler();
             linkHandler.setListener(this);
 
             // The background thread only waits 400 ms and then builds the views on the main
@@ -216,6 +216,9 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     //未スクラッチのプロモーションクーポンはスクラッチを表示
                     if (couponItem.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION && !couponItem.isScratched()) {
                         addScratchViews();
