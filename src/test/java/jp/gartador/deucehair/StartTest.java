@@ -68,4 +68,17 @@ public class StartTest {
         AppRun.idle();
         assertTrue(offline.isFinishing());
     }
+
+    @Test
+    public void closingTheAppThatStartedWithoutANetworkDoesNotCrash() throws Exception {
+        AppRun.newProcess();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false,
+                    NetworkInfo.State.DISCONNECTED));
+        }
+        // a process where the app ran before (its preferences holder is made)
+        jp.gartador.deucehair.prefs.ServerClock.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(RootActivityImpl.class).setup().destroy();
+    }
 }
