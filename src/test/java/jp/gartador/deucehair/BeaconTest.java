@@ -175,6 +175,28 @@ public class BeaconTest {
         assertTrue(BeaconText.hasRemaining(context, ad));
     }
 
+    @Test
+    public void theFirstUseOfANewDayRenewsTheUsesOfEveryBeacon() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig.initialize(context);
+        String used = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+        String other = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+        BeaconStore store = new BeaconStore();
+        store.parse("<root><resource><id>9</id><uuid>" + used + "</uuid><number>9</number><count>1</count><type>ad</type></resource>"
+                + "<resource><id>8</id><uuid>" + other + "</uuid><number>8</number><count>1</count><type>ad</type></resource></root>");
+        // the device's clock: today, the date that the list is written with
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        store.writeBeaconFile(context);
+        BeaconText.loadBeaconFile(context);
+        BeaconRecord ad = new BeaconRecord(used, "1", "9", -59);
+        BeaconText.decrementRemaining(context, used);
+        assertFalse(BeaconText.hasRemaining(context, ad));
+        // the app stays open past midnight and the other beacon is the first one used
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
+        BeaconText.decrementRemaining(context, other);
+        assertTrue(BeaconText.hasRemaining(context, ad));
+    }
+
     /** The first intent that the app started for that class, skipping others; fails when none comes. */
     private static Intent started(java.util.function.Supplier<Intent> next, Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
