@@ -187,10 +187,10 @@ public class GcmSleepIntentService extends IntentService {
 			// message. The receiver is registered before sending so it is in place.
 			intent_open.setAction(getPackageName()+".sleep.recieve");
 			sendBroadcast(intent_open);
-			// Releases the wake lock taken by GcmBroadcastReceiver, as on the pre-O path of
-			// GcmIntentService.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
+		// Releases the wake lock taken by GcmBroadcastReceiver on both paths, as GcmIntentService
+		// does.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 }
