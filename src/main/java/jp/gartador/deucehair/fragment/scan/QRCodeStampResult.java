@@ -108,8 +108,8 @@ public class QRCodeStampResult extends
                 } else if (attValue.equals("image_id")) {
                     stamp.setImageId(Integer.valueOf(charCont).intValue());
                 } else if (attValue.equals("enabled")) {
-                    if (charCont.equals("1")) stamp.setOnetimeFlag(true);
-                    else stamp.setOnetimeFlag(false);
+                    if (charCont.equals("1")) stamp.setEnabled(true);
+                    else stamp.setEnabled(false);
                 } else if (attValue.equals("created")) {
                     // Timestamps follow the same locale rule as the dates, with HH:mm:ss added.
                     if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW"))
