@@ -90,9 +90,9 @@ public class NewsFragment extends LoggingFragment implements Runnable
             return rootLayout;
         }
 
-        // The layout is built only on a fresh start. The heavy work runs through run(), off the
-        // main thread.
-        if (paramBundle == null)
+        // The layout is built whenever none exists yet, after a state restore too. The heavy work
+        // runs through run(), off the main thread.
+        if (rootLayout == null)
         {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
             rootLayout.setBackgroundColor(Color.WHITE);
@@ -424,7 +424,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         super.onPause();
 
         // Read by onImageLoaded, which skips images that arrive between onPause and the next
-        // onStart.
+        // onResume.
         paused = true;
     }
 
@@ -432,6 +432,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
     public void onResume()
     {
         super.onResume();
+        paused = false;
 
         if (activity != null)
         {
@@ -483,6 +484,8 @@ public class NewsFragment extends LoggingFragment implements Runnable
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) return;
+
                     buildLayout();
 
                     activity.setProgressVisible(false);
