@@ -232,6 +232,22 @@ public class CouponTest {
         AppRun.waitFor(() -> String.valueOf(AppRun.webPage(activity)).startsWith("http://127.0.0.1:18765/reserve"), 5000);
     }
 
+    @Test
+    public void entriesWithoutTheServersTimeAndABirthdayCouponWithoutATermAreKept() throws Exception {
+        jp.gartador.deucehair.data.CouponData data = new jp.gartador.deucehair.data.CouponData();
+        data.parse("<root><coupons><resource><id>1</id><category>normal</category><title>Cut</title>"
+                + "<expiration_date_start>2020-01-01 00:00:00</expiration_date_start><expiration_date_end>2099-12-31 23:59:59</expiration_date_end>"
+                + "</resource><resource><id>3</id><category>birthday</category><title>Gift</title></resource></coupons></root>");
+        data.parse("<root><resource><id>9</id><coupons_id>1</coupons_id><created>2024-01-01 10:00:00</created><used_flag>0</used_flag></resource>"
+                + "<resource><id>10</id><coupons_id>3</coupons_id><created>2024-01-01 10:00:00</created><used_flag>0</used_flag></resource></root>");
+        data.applyBirthday("1990/05/10", 10);
+        assertEquals(2, data.getEntries().size());
+        for (jp.gartador.deucehair.data.CouponData.CouponEntry e : data.getEntries()) {
+            assertFalse(e.isExpired());
+        }
+        assertNull(data.getEntries().get(1).getExpiryEnd());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
