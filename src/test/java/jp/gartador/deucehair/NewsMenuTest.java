@@ -229,6 +229,17 @@ public class NewsMenuTest {
         assertEquals("tel:03-0000-0001", call.getDataString());
     }
 
+    @Test
+    public void newsDatedByItsPartsStartsAtItsGivenHour() throws Exception {
+        jp.gartador.deucehair.data.ShopNews news = new jp.gartador.deucehair.data.ShopNews();
+        news.parse("<root><resource><id>5</id><title>Sale</title><reserve_year>2024</reserve_year><reserve_month>05</reserve_month>"
+                + "<reserve_date>01</reserve_date><reserve_hour>18</reserve_hour></resource></root>");
+        news.parseDates();
+        java.lang.reflect.Field start = jp.gartador.deucehair.data.ShopNews.NewsItem.class.getDeclaredField("startDate");
+        start.setAccessible(true);
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2024/05/01 18:00"), start.get(news.getItems().get(0)));
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
