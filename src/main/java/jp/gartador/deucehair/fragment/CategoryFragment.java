@@ -90,8 +90,8 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             return rootView;
         }
 
-        // The view is only inflated and populated when there is no saved state.
-        if (savedInstanceState == null) {
+        // With no kept view, the view is inflated and populated, also on a restore.
+        if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_category, container, false);
             rootView.setBackgroundColor(Color.WHITE);
             new Thread(this).start();
@@ -169,6 +169,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) return;
                     populateLayout();
                     activity.setProgressVisible(false);
                 }
