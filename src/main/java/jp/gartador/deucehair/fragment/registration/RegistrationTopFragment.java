@@ -339,9 +339,8 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
             return rootLayout;
         }
 
-        // The layout is only inflated when there is no saved state; on restore with no cached
-        // rootLayout this returns null and no content is built.
-        if (savedInstanceState == null) {
+        // With no cached rootLayout the layout is inflated, also on a restore.
+        if (rootLayout == null) {
             // レイアウト読み込み
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_registration_top, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
