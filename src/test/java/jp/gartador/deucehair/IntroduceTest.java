@@ -145,6 +145,35 @@ public class IntroduceTest {
     }
 
     @Test
+    public void aTweetRefusedForItsLengthLeavesTheButtonsWorking() throws Exception {
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        // Twitter's endpoints, read once per run: the local server's stand-in, as in the case above
+        String twitter = jp.gartador.deucehair.data.AppConfig.getInstance().getBaseUrl() + "twitter/";
+        System.setProperty("twitter.api", twitter);
+        System.setProperty("twitter.web", twitter);
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        // signed in to Twitter before
+        AppRun.prefs(activity).edit().putString("OAUTH_TOKEN", "token").putString("OAUTH_TOKEN_SECRET", "secret").commit();
+        activity.logTagged("Drawer", "move_introduce", null);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
+                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
+        ImageButton twitterButton = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).get(1);
+        install(activity, "com.twitter.android", "Twitter");
+        twitterButton.performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null, 5000);
+        Fragment share = AppRun.fragment(activity, "share");
+        AppRun.views(((androidx.fragment.app.DialogFragment) share).getDialog().getWindow().getDecorView(), android.widget.EditText.class).get(0)
+                .setText(new String(new char[141]).replace('\0', 'a'));
+        dialogButton(activity, 1).performClick();
+        AppRun.idle();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        // the next tap opens the share dialog again
+        twitterButton.performClick();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null && AppRun.fragment(activity, "share") != share, 5000);
+    }
+
+    @Test
     public void aSecondTapWhileTheInstallNoticeIsOpenDoesNothing() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
