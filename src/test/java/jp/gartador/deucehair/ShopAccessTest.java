@@ -131,6 +131,30 @@ public class ShopAccessTest {
         }
     }
 
+    @Test
+    public void aShopWithoutAPictureOpensItsAccessPage() throws Exception {
+        localserver.LocalServer server = AppRun.server();
+        server.setAppValue("favorite_shop_category_flag", "1");
+        try {
+            RootActivityImpl activity = home();
+            DrawerTest.openRow(activity, 7);
+            HomeTest.assertScreen(activity, "fragment_main_search_shop");
+            row(AppRun.fragment(activity, "fragment_main_search_shop").getView(), "Tokyo (2)").performClick();
+            HomeTest.assertScreen(activity, "fragment_shop");
+            // the shops' reply names no picture for the shop (its list shows the placeholder)
+            java.lang.reflect.Field image = jp.gartador.deucehair.data.ShopCategory.class.getDeclaredField("imageId");
+            image.setAccessible(true);
+            for (jp.gartador.deucehair.data.ShopCategory shop : RootActivityImpl.shopCategory.getShops()) {
+                image.set(shop, "");
+            }
+            row(AppRun.fragment(activity, "fragment_shop").getView(), "Our main salon.").performClick();
+            HomeTest.assertScreen(activity, "fragment_access");
+            assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_access").getView(), "Sample Salon Central"));
+        } finally {
+            server.setAppValue("favorite_shop_category_flag", "0");
+        }
+    }
+
     static RootActivityImpl home() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
