@@ -221,9 +221,8 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         super.onCreate(savedInstanceState);
         tag = "GuideFragment";
 
-        // State is read only on a fresh start; on recreation activity, resources and guideId keep
-        // their field defaults, and rootLayout stays null in onCreateView, so nothing is rebuilt.
-        if (savedInstanceState == null) {
+        // State is read on a fresh start and on recreation, where the fields start unset.
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
             activity.setProgressVisible(true);
@@ -235,7 +234,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             LayoutInflater _inflater = getActivity().getLayoutInflater();
             rootLayout = (RelativeLayout) _inflater.inflate(R.layout.fragment_guide, null);
             rootLayout.setBackgroundColor(Color.rgb(241, 240, 235));
