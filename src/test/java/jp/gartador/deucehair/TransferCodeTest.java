@@ -66,4 +66,16 @@ public class TransferCodeTest {
                 && AppRun.fragment(activity, "fragment_changetrans") instanceof jp.gartador.deucehair.fragment.settingtransfer.SettingTransferFragment, 10000);
         assertEquals(fresh, AppRun.server().getUserFields(id).get("TRANSFER_CODE"));
     }
+
+    @Test
+    public void leavingTheCodeChangeScreenBeforeItIsBuiltKeepsTheApp() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        activity.logTagged("SettingTransferFragment", "move_changetrans", null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the app goes to the background before the screen is built, then comes back
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shown(activity, "fragment_changetrans", jp.gartador.deucehair.fragment.transfer.SettingTransferFragment.class);
+    }
 }

@@ -51,4 +51,16 @@ public class TransferTest {
         assertTrue(AppRun.fragment(activity, "fragment_top").isVisible());
         assertTrue(AppRun.fragment(activity, "fragment_footer").isVisible());
     }
+
+    @Test
+    public void leavingTheTransferScreenBeforeItIsBuiltKeepsTheApp() throws Exception {
+        RootActivityImpl activity = AppRun.launch();
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_registration") != null && AppRun.fragment(activity, "fragment_registration").getView() != null, 20000);
+        activity.logTagged("RegistrationTopFragment", "move_transfer", null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the app goes to the background before the screen is built, then comes back
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        AppRun.waitFor(() -> AppRun.views(AppRun.fragment(activity, "fragment_transfer").getView(), EditText.class).size() == 2, 10000);
+    }
 }
