@@ -168,6 +168,8 @@ public class BeaconTest {
         store.writeBeaconFile(context);
         BeaconText.loadBeaconFile(context);
         assertFalse(BeaconText.hasRemaining(context, ad));
+        // the day after the list's date, which is the real today (on a weekend the clock above is a Friday)
+        now.setTimeInMillis(System.currentTimeMillis());
         now.add(Calendar.DAY_OF_MONTH, 1);
         SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
         store.writeBeaconFile(context);
