@@ -2,6 +2,11 @@ package jp.gartador.deucehair.stamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import jp.gartador.deucehair.AppRun;
 import jp.gartador.deucehair.R;
@@ -29,6 +34,24 @@ public class QrStampTest {
         assertEquals("スタンプを押せるお店の近くにいます。", StampRun.alertMessage());
         assertEquals("2", quantity());
         assertNotNull(StampRun.card(activity).getView().findViewWithTag("STAMP_1"));
+    }
+
+    /** The QR stamp's image goes to its own cell: the beacon stamp's cell keeps its image. */
+    @Test
+    public void aQrStampsImageLeavesTheBeaconStampsCell() throws Exception {
+        RootActivityImpl activity = StampRun.launchWithStamps("beacon.1", 1);
+        StampRun.openCard(activity);
+        AppRun.waitFor(() -> image(activity, 0) != null, 10000);
+        StampRun.scanQr(activity, "101.1");
+        AppRun.waitFor(() -> StampRun.alertMessage() != null && image(activity, 1) != null, 10000);
+        AppRun.settle(500);
+        assertNotSame(image(activity, 1), image(activity, 0));
+    }
+
+    static Bitmap image(RootActivityImpl activity, int cell) {
+        ImageView view = StampRun.card(activity).getView() == null ? null
+                : StampRun.card(activity).getView().findViewWithTag("STAMP_" + cell);
+        return view == null || view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     /** Codes of no stamp, a used one-time code, an expired code and another app's code add nothing. */
