@@ -115,9 +115,49 @@ public class ReserveTest {
         assertTrue(shadowOf((AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void aGreyedDayOfTheMonthBeforeIsNotTakenForThatDayOfTheShownMonth() throws Exception {
+        // a later month that starts after a Sunday and has the day number of its first (greyed) cell
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        int later = 0;
+        int day;
+        do {
+            month.add(Calendar.MONTH, 1);
+            later++;
+            Calendar before = (Calendar) month.clone();
+            before.add(Calendar.MONTH, -1);
+            day = before.getActualMaximum(Calendar.DAY_OF_MONTH) - month.get(Calendar.DAY_OF_WEEK) + 2;
+        } while (month.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || day > month.getActualMaximum(Calendar.DAY_OF_MONTH));
+        // the member holds a reservation on that day of that month
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        AppRun.endProcess(null);
+        String member = AppRun.registerMember();
+        AppRun.post("reserve_add_request", "users_id=" + member + "&content=cut&year=" + month.get(Calendar.YEAR)
+                + "&month=" + (month.get(Calendar.MONTH) + 1) + "&date=" + day + "&start=10:00");
+        RootActivityImpl.memberInfo = null;
+        RootActivityImpl activity = openHistory(AppRun.launch());
+        ViewGroup frame = historyFrame(activity);
+        tapDay(frame, String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH))); // today's selection cleared
+        for (int i = 0; i < later; i++) {
+            AppRun.views(frame, ImageButton.class).get(1).performClick();
+        }
+        // the first cell, that day of the month before: its form is empty
+        float size = activity.getZoom() / 7f;
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, size / 2,
+                125f * activity.getLayoutRatio() * activity.scaleFactor + size / 2, 0));
+        AppRun.idle();
+        AppRun.views(frame, ImageButton.class).get(2).performClick();
+        assertEquals("", AppRun.views(reserveForm(activity), EditText.class).get(0).getText().toString());
+    }
+
     static RootActivityImpl openHistory() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: the time of day
-        RootActivityImpl activity = AppRun.launchRegistered();
+        return openHistory(AppRun.launchRegistered());
+    }
+
+    static RootActivityImpl openHistory(RootActivityImpl activity) throws Exception {
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
         AppRun.settle(300);
         if (AppRun.fragment(activity, "open_ad") != null) {
