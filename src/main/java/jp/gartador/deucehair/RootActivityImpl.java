@@ -563,15 +563,15 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     public float screenWidth = 0;
     /**
-     * Holds the display height in pixels (getHeight or size.y), not a density value. It is passed
+     * Holds the display height in pixels (getHeight or size.y). It is passed
      * as the second argument of setScreenSize.
      */
-    private float density = 0;
+    private float screenHeight = 0;
     /**
      * baseTextSize and scaleY start at 0 and size and place the stamp overlay in showStampAnimation,
      * so they must be set to real screen scales before that method runs.
      */
-    private float startY = 0;
+    private float layoutRatio = 0;
     private float lastX = 0;
     /**
      * Multiplied by 20 and scaleFactor for the menu text size: base 1.0 and scale 0.75 give 15,
@@ -2006,16 +2006,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         // through getSize.
         if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 13) {
             this.screenWidth = (float) disp.getWidth();
-            this.density = (float) disp.getHeight();
+            this.screenHeight = (float) disp.getHeight();
         } else {
             Point size = new Point();
             disp.getSize(size);
             this.screenWidth = (float) size.x;
-            this.density = (float) size.y;
+            this.screenHeight = (float) size.y;
         }
         // Both values are linear in screenWidth. A 1080 px width gives 1080 / 640 = 1.6875 for
-        // startY and 1080 × 0.153 = 165.24 for lastX.
-        this.startY = this.screenWidth / 640.0f;
+        // layoutRatio and 1080 × 0.153 = 165.24 for lastX.
+        this.layoutRatio = this.screenWidth / 640.0f;
         this.lastX = this.screenWidth * 0.153f;
 
         // The bitmap is decoded only to read its width. If it decoded 640 px wide on a 1080 px
@@ -2049,7 +2049,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         if (theme == null) {
             theme = new MenuStyleConfig();
         }
-        theme.setScreenSize(this.screenWidth, this.density);
+        theme.setScreenSize(this.screenWidth, this.screenHeight);
         if (dataManager == null) {
             dataManager = new ThemeButtonData();
         }
@@ -2419,9 +2419,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 eFinished.setDivider(new ColorDrawable(0));
                 eFinished.setDividerHeight(0);
             }
-            // The list's layout width is screenWidth and its height is density, both truncated to
+            // The list's layout width is screenWidth and its height is screenHeight, both truncated to
             // int.
-            DrawerLayout.LayoutParams dh = new DrawerLayout.LayoutParams((int)screenWidth, (int)density);
+            DrawerLayout.LayoutParams dh = new DrawerLayout.LayoutParams((int)screenWidth, (int)screenHeight);
 
             dh.gravity = Gravity.LEFT;
             eFinished.setLayoutParams(dh);
@@ -3933,17 +3933,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     public int presetValue;
     public int presetLimit;
-    /**
-     * Returns screenWidth unchanged, with no scaling, so callers get whatever value was last
-     * assigned to that field.
-     */
-    public float getZoom(){
+    public float getScreenWidth(){
         return screenWidth;
     }
 
-    /** The layout ratio: screen width over the 640-wide design (startY), 1.6875 on a 1080 px screen. */
+    /** The layout ratio: screen width over the 640-wide design (layoutRatio), 1.6875 on a 1080 px screen. */
     public float getLayoutRatio() {
-        return startY;
+        return layoutRatio;
     }
     private String linkUrl;
 
@@ -5882,11 +5878,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         }
     }
 
-    /**
-     * Returns the stored density field as is.
-     */
-    public float getDensity() {
-        return this.density;
+    public float getScreenHeight() {
+        return this.screenHeight;
     }
 
     public void trackScreen(String path) {

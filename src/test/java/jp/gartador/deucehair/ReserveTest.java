@@ -143,7 +143,7 @@ public class ReserveTest {
             AppRun.views(frame, ImageButton.class).get(1).performClick();
         }
         // the first cell, that day of the month before: its form is empty
-        float size = activity.getZoom() / 7f;
+        float size = activity.getScreenWidth() / 7f;
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, size / 2,
                 125f * activity.getLayoutRatio() * activity.scaleFactor + size / 2, 0));
@@ -198,7 +198,7 @@ public class ReserveTest {
     static void tapDay(ViewGroup frame, String day) {
         int cell = index(frame, day);
         RootActivityImpl activity = (RootActivityImpl) frame.getContext();
-        float size = activity.getZoom() / 7f;
+        float size = activity.getScreenWidth() / 7f;
         float top = 125f * activity.getLayoutRatio() * activity.scaleFactor;
         float x = (cell % 7 + 0.5f) * size;
         float y = top + (cell / 7 + 0.5f) * size;

@@ -290,10 +290,10 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                     }
                 }
 
-                int imageWidth = (int)activity.getZoom();
+                int imageWidth = (int)activity.getScreenWidth();
                 // The top image box keeps a 0.74 height-to-width ratio. A 1080 px wide screen
                 // gives 1080 x 799.
-                double imageHeightDouble = activity.getZoom() * (double)0.74;
+                double imageHeightDouble = activity.getScreenWidth() * (double)0.74;
                 int imageHeight = (int)imageHeightDouble;
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageWidth, imageHeight);
                 lp.gravity = Gravity.TOP;
@@ -432,7 +432,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
 
         // The detail card is the screen width minus 34 * getScale(), about 17 per side. On a 1080
         // px screen at scale 1.5 that is 1080 - 51 = 1029 px.
-        int width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
+        int width = (int) (activity.getScreenWidth() - (activity.scaleFactor * 34));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         detailLayout.setLayoutParams(lp);
@@ -455,7 +455,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         // scale 1 it keeps its natural width, and that width later decides the text width of the
         // branch rows.
         if (separaterScale != 1.0f)
-            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
+            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
         ImageView separatorView = new ImageView(getActivity());
         separatorView.setScaleType(ImageView.ScaleType.FIT_XY);
         separatorView.setImageBitmap(separaterBitmap);
@@ -491,7 +491,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
         // Each row label column takes 20 % of the screen width, for example 216 px on a 1080 px
         // screen.
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         LinearLayout.LayoutParams txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         int labelPaddingH = (int) (15 * scale);
@@ -538,7 +538,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -578,7 +578,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -618,7 +618,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         txtLP.bottomMargin = paddingV;
         textView.setLayoutParams(txtLP);
@@ -751,7 +751,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         String location = String.valueOf(branchInfo.getLatitude()) + "," + String.valueOf(branchInfo.getLongitude());
         // The map view is square and shares its size formula with onImageLoaded. The request
         // itself asks for 300x300, and the result is resized afterwards.
-        int mapSizeInt = (int)(activity.getZoom() - (activity.scaleFactor * 50));
+        int mapSizeInt = (int)(activity.getScreenWidth() - (activity.scaleFactor * 50));
         String mapSize = String.valueOf(mapSizeInt);
 
         String url = mapUrl + "?center=" + location + "&zoom=15&size=300x300&sensor=false&maptype=roadmap&markers=color:|label:|" + location + "&sensor=false"
@@ -861,7 +861,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                 separaterBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_line);
                 separaterScale = activity.scaleFactor;
                 if (separaterScale != 1.0f)
-                    separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
+                    separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
 
                 //区切り線の幅を判定
                 lineWidth = separaterBitmap.getWidth();
@@ -924,7 +924,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             // The gap above the branch list is 30 dp, converted by the helper and not by the
             // layout scale.
             int separteSize = BitmapUtils.dpToPx(getActivity(), 30);
-            width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
+            width = (int) (activity.getScreenWidth() - (activity.scaleFactor * 34));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
             lp2.topMargin = separteSize;
@@ -933,7 +933,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             branchBaseLayout.setLayoutParams(lp2);
             layout.addView(branchBaseLayout);
         } else {
-            width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
+            width = (int) (activity.getScreenWidth() - (activity.scaleFactor * 34));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
             int butoonSpace = (int) (110 * scale);
@@ -975,7 +975,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
                                 // Only the loaded case gets full-width layout params. With
                                 // WRAP_CONTENT height and adjustViewBounds, the height follows the
                                 // image's aspect ratio.
-                                int imageWidth = (int)activity.getZoom();
+                                int imageWidth = (int)activity.getScreenWidth();
                                 LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(imageWidth, LayoutParams.WRAP_CONTENT);
                                 iLp.gravity = Gravity.TOP;
                                 accessImage.setLayoutParams(iLp);
@@ -1102,7 +1102,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         detailLayoutFavorite.setOrientation(LinearLayout.VERTICAL);
         detailLayoutFavorite.setBackgroundResource(R.drawable.frame_border);
 
-        int width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
+        int width = (int) (activity.getScreenWidth() - (activity.scaleFactor * 34));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         detailLayoutFavorite.setLayoutParams(lp);
@@ -1121,7 +1121,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         Bitmap favBitmap = BitmapFactory.decodeResource(resources, R.drawable.multi_info_add);
         // The add button is scaled to span the screen width, unlike the "added" button below,
         // which uses the layout scale. The two states can therefore differ in size.
-        float favScale = activity.getZoom()/(float)favBitmap.getWidth();
+        float favScale = activity.getScreenWidth()/(float)favBitmap.getWidth();
         if (favScale != 1.0f)
             favBitmap = BitmapUtils.resize(favBitmap, favBitmap.getWidth() * favScale, favBitmap.getHeight() * favScale);
         ImageButton favButton = new ImageButton(getActivity());
@@ -1235,7 +1235,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         detailLayout.setOrientation(LinearLayout.VERTICAL);
         detailLayout.setBackgroundResource(R.drawable.frame_border);
 
-        width = (int) (activity.getZoom() - (activity.scaleFactor * 34));
+        width = (int) (activity.getScreenWidth() - (activity.scaleFactor * 34));
         lp = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT, 1);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         int topMargin = (int) (15 * scale);
@@ -1260,7 +1260,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         Bitmap separaterBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
         float separaterScale = activity.scaleFactor;
         if (separaterScale != 1.0f)
-            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getZoom(), separaterBitmap.getHeight() * separaterScale);
+            separaterBitmap = BitmapUtils.resize(separaterBitmap, activity.getScreenWidth(), separaterBitmap.getHeight() * separaterScale);
         ImageView separatorView = new ImageView(getActivity());
         separatorView.setScaleType(ImageView.ScaleType.FIT_XY);
         separatorView.setImageBitmap(separaterBitmap);
@@ -1294,7 +1294,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         LinearLayout.LayoutParams txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         int labelPaddingH = (int) (15 * scale);
@@ -1338,7 +1338,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -1378,7 +1378,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(txtLP);
         textView.setPadding(labelPaddingH, paddingV, labelPaddingH, paddingV);
@@ -1418,7 +1418,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         textView.setTextSize(12 * activity.scaleFactor);
         textView.setTextColor(Color.parseColor("#b5b4b2"));
         textView.setBackgroundColor(Color.parseColor("#f0efed"));
-        width = (int) (activity.getZoom() * 0.2);
+        width = (int) (activity.getScreenWidth() * 0.2);
         txtLP = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
         txtLP.bottomMargin = paddingV;
         textView.setLayoutParams(txtLP);
@@ -1543,7 +1543,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
         String mapUrl = AppConfig.getInstance().getGoogleMap();
         String mapKey = AppConfig.getInstance().getMapKey();
         String location = String.valueOf(shopInfo.getLatitude()) + "," + String.valueOf(shopInfo.getLongitude());
-        int mapSizeInt = (int)(activity.getZoom() - (activity.scaleFactor * 50));
+        int mapSizeInt = (int)(activity.getScreenWidth() - (activity.scaleFactor * 50));
         String mapSize = String.valueOf(mapSizeInt);
 
         // The map query is the same as in the branch view, but centred on the shop category's
@@ -1595,7 +1595,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             // This must match the map view's layout size set in buildBranchView/buildShopView,
             // screen width minus 50 * getScale(). With a 1080 px screen and scale 1.5 that is 1080
             // - 75 = 1005 px square, whatever size the server returned.
-            double dpMapSize = activity.getZoom() - (50 * scale);
+            double dpMapSize = activity.getScreenWidth() - (50 * scale);
             int mapSize = (int)(dpMapSize);
             bitmap = BitmapUtils.resize(bitmap, mapSize, mapSize);
 
@@ -1809,7 +1809,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             Bitmap linkBitmap = BitmapFactory.decodeResource(resources, iconId);
             // Icon size and row height follow the screen width. On a 1080 px screen the icon is
             // 108 px square and the row is 162 px high.
-            double dSize = activity.getZoom() * 0.1;
+            double dSize = activity.getScreenWidth() * 0.1;
             int imageSize = (int) (dSize);
             imageView.setImageBitmap(BitmapUtils.resize(linkBitmap, imageSize, imageSize));
 
@@ -1828,7 +1828,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             buttonLayoutParams.bottomMargin = topSize;
             addView(imageView, buttonLayoutParams);
 
-            double dSizeHeight = activity.getZoom() * 0.15;
+            double dSizeHeight = activity.getScreenWidth() * 0.15;
             TableRow.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(dSizeHeight));
             layoutParams.gravity = Gravity.LEFT;
             addView(txtView, layoutParams);

@@ -136,7 +136,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // 背景色
         RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams((int)rootActivity.getZoom(), (int)rootActivity.getDensity());
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams((int)rootActivity.getScreenWidth(), (int)rootActivity.getScreenHeight());
 
         relativeLayout.setLayoutParams(relativeLayoutParams);
         relativeLayout.setBackgroundColor(Color.argb(0xcc, 0xff, 0xff, 0xff));
@@ -149,18 +149,18 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // Reference width used for scaling. The three listed screen widths get fixed values, and
         // every other width maps to itself, giving a rate of 1.
-        int width_1080 = (int) rootActivity.getZoom();
-        if (rootActivity.getZoom() == 480) {
+        int width_1080 = (int) rootActivity.getScreenWidth();
+        if (rootActivity.getScreenWidth() == 480) {
             width_1080 = 540;
-        } else if (rootActivity.getZoom() == 768) {
+        } else if (rootActivity.getScreenWidth() == 768) {
             width_1080 = 768;
-        } else if (rootActivity.getZoom() == 1440) {
+        } else if (rootActivity.getScreenWidth() == 1440) {
             width_1080 = 1240;
         }
 
 
         // 全体のイメージを画面サイズに合わせる為、変ニする比率.
-        float rate = rootActivity.getZoom() / width_1080;
+        float rate = rootActivity.getScreenWidth() / width_1080;
         if (rate != 1.0f) {
             // The scaled size is divided by scaleFactor because the decoded resource is already
             // density-scaled.
@@ -189,8 +189,8 @@ public class BarcodeDialogFragment extends DialogFragment {
             ImageView barcodeImageView = new ImageView(getActivity());
             try {
                 // The barcode is 60% by 18% of the screen width. Example: 1080 px gives 648 x 194.
-                double width = rootActivity.getZoom() * 0.60;
-                double height = rootActivity.getZoom() * 0.18;
+                double width = rootActivity.getScreenWidth() * 0.60;
+                double height = rootActivity.getScreenWidth() * 0.18;
                 int imgWidth = (int) width;
                 int imgHeight = (int) height;
 
@@ -212,7 +212,7 @@ public class BarcodeDialogFragment extends DialogFragment {
             // Both offsets come from the screen width, so the text keeps below the barcode on any
             // size. The barcode is 10% down and the text 23% down, where 23 is just above 10 +
             // 18/2.
-            imageLayoutParams.topMargin = (int) (rootActivity.getZoom() * 0.10);
+            imageLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.10);
             barcodeImageView.setLayoutParams(imageLayoutParams);
             pointLayout.addView(barcodeImageView);
 
@@ -229,7 +229,7 @@ public class BarcodeDialogFragment extends DialogFragment {
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-            textLayoutParams.topMargin = (int) (rootActivity.getZoom() * 0.23);
+            textLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.23);
             barcodeTextView.setLayoutParams(textLayoutParams);
 
             pointLayout.addView(barcodeTextView);
@@ -238,7 +238,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 
         // screensize is the raw DisplayMetrics width and may differ from
-        // rootActivity.getZoom(). The close-button offsets below are tuned to these widths.
+        // rootActivity.getScreenWidth(). The close-button offsets below are tuned to these widths.
         int screensize = screenWidth;
 
 
@@ -252,11 +252,11 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         imageLayoutParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         imageLayoutParams.gravity = Gravity.RIGHT;
-        imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.26);
+        imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.26);
         if (screensize == 540 || screensize == 1080)
-            imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.285);
+            imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.285);
         else if (screensize == 1440)
-            imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.27);
+            imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.27);
         okImageView.setLayoutParams(imageLayoutParams);
         okImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         imageLayoutParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL ;
-        imageLayoutParams.topMargin = (int) (rootActivity.getDensity() * 0.76);
+        imageLayoutParams.topMargin = (int) (rootActivity.getScreenHeight() * 0.76);
 
         detailImageView.setLayoutParams(imageLayoutParams);
         detailImageView.setOnClickListener(new View.OnClickListener() {

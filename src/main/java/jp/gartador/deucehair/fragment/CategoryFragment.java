@@ -291,7 +291,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
             // Divider bitmaps are stretched to the full screen width. Only their height follows
             // the image scale.
             lineFrameLayout2 = BitmapUtils.resize(lineFrameLayout2,
-                    activity.getZoom(), lineFrameLayout2.getHeight() * activity.scaleFactor);
+                    activity.getScreenWidth(), lineFrameLayout2.getHeight() * activity.scaleFactor);
         }
 
         // 上線追加
@@ -408,7 +408,7 @@ public class CategoryFragment extends LoggingFragment implements Runnable {
 
             if (activity.scaleFactor != 1.0f) {
                 bitmap1 = BitmapUtils.resize(bitmap1,
-                        activity.getZoom(), bitmap1.getHeight() * activity.scaleFactor);
+                        activity.getScreenWidth(), bitmap1.getHeight() * activity.scaleFactor);
             }
 
             // 上線追加

@@ -218,7 +218,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		// 0.45 × 0.76 of the screen width plus 10 × scale margin, and this is multiplied by 4 rows
 		// for 8 items in 2 columns, plus 150 × image scale. For example, a 1080 px width with a
 		// scale of 3 gives (369.36 + 30) → 399 × 4 = 1596, plus 150, which is 1746.
-		int ch = (int)((double)this.activity.getZoom() * 0.45
+		int ch = (int)((double)this.activity.getScreenWidth() * 0.45
 				* 0.76 + 10.0f * scale) * 4 + (int)(150*activity.scaleFactor);
 		LinearLayout.LayoutParams frameLP = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -310,8 +310,8 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 
 						//画像サイズ設定
 						FrameLayout.LayoutParams buttonLP = new FrameLayout.LayoutParams(
-								(int)((double)activity.getZoom()*0.45),
-								(int)((double)activity.getZoom()*0.45*0.76)
+								(int)((double)activity.getScreenWidth()*0.45),
+								(int)((double)activity.getScreenWidth()*0.45*0.76)
 						);
 						buttonLP.gravity = Gravity.CENTER;
 						buttonLP.topMargin = buttonLP.bottomMargin = (int)(10.0f * scale);

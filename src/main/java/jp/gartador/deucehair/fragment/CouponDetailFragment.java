@@ -431,7 +431,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
         // Content width is the screen minus 16 scaled px on each side. The leftMargin below
         // supplies the left 16.
-        float tempWidth = (activity.getZoom() - 32 * activity.scaleFactor);
+        float tempWidth = (activity.getScreenWidth() - 32 * activity.scaleFactor);
 
         BitmapDrawable bd = new BitmapDrawable(resources, bitmap);
         bd.mutate();
@@ -508,7 +508,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         } else {
 
             //ボタンの表示サイズ
-            double imageSize = (int)(activity.getZoom() * 0.4);
+            double imageSize = (int)(activity.getScreenWidth() * 0.4);
 
             LinearLayout buttonLayout = new LinearLayout(getActivity());
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -1157,7 +1157,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             float width = bitmap.getWidth();
             // The image is fitted to the body width: the screen minus the outer 16-scaled margins
             // on both sides and the inner 16·m margins on both sides.
-            float tempWidth = (activity.getZoom() - 32 * activity.scaleFactor - 32 * m);
+            float tempWidth = (activity.getScreenWidth() - 32 * activity.scaleFactor - 32 * m);
             float mag = tempWidth / width;
             if (mag != 0.0f) {
                 bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() * mag, bitmap.getHeight() * mag);
@@ -1275,7 +1275,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
             Bitmap bitmap_used = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_used_mark);
 
-            float screenWidth = activity.getZoom();
+            float screenWidth = activity.getScreenWidth();
             int markWidth = bitmap_used.getWidth();
 
             // markWidth is read before scaling, so it holds the unscaled width.

@@ -407,7 +407,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             // The icon frame is a square, 28.1% of the screen width on each side.
             int width =
-                    (int) (activity.getZoom() * 0.281);
+                    (int) (activity.getScreenWidth() * 0.281);
             FrameLayout frame = new FrameLayout(getActivity());
 
             this.thumbnail = new ImageView(getActivity());
@@ -583,7 +583,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             LayoutParams layoutParam =
                     new LayoutParams(
-                            (int) (activity.getZoom() * 0.64),
+                            (int) (activity.getScreenWidth() * 0.64),
                             LayoutParams.MATCH_PARENT);
             layoutParam.setMargins(margin, margin, padding, margin);
             addView(detail, layoutParam);
@@ -723,7 +723,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             LinearLayout.LayoutParams paramTime =
                     new LinearLayout.LayoutParams(
-                            (int) (activity.getZoom() * 0.67),
+                            (int) (activity.getScreenWidth() * 0.67),
                             LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
@@ -737,7 +737,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             FrameLayout frame = new FrameLayout(getActivity());
             LinearLayout.LayoutParams frameParams =
                     new LinearLayout.LayoutParams(
-                            (int) (activity.getZoom() * 0.62),
+                            (int) (activity.getScreenWidth() * 0.62),
                             LinearLayout.LayoutParams.MATCH_PARENT);
             frame.setLayoutParams(frameParams);
 
@@ -752,9 +752,9 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             paramMore.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             // The "more" label sits left of the arrow. Its right margin is 20 scaled units plus
             // the arrow's 1%-of-screen offset.
-            paramMore.bottomMargin = (int) (activity.getZoom() * 0.01);
+            paramMore.bottomMargin = (int) (activity.getScreenWidth() * 0.01);
             paramMore.rightMargin =
-                    (int) (scale * 20 + activity.getZoom() * 0.01);
+                    (int) (scale * 20 + activity.getScreenWidth() * 0.01);
 
             more.setLayoutParams(paramMore);
 
@@ -783,7 +783,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
 
             paramArrow.bottomMargin = padding / 2;
 
-            paramArrow.rightMargin = (int) (activity.getZoom() * 0.01);
+            paramArrow.rightMargin = (int) (activity.getScreenWidth() * 0.01);
 
             imageArrow.setLayoutParams(paramArrow);
             frame.addView(imageArrow);

@@ -68,11 +68,11 @@ public class DatePickerFragment extends DialogFragment {
         final int density = metrics.densityDpi;
         // The scale is the density relative to a reference dpi for a few known screen widths. At
         // any other width it stays 1.0.
-        if(activity.getZoom() >= 720 && activity.getZoom() <= 800) {
+        if(activity.getScreenWidth() >= 720 && activity.getScreenWidth() <= 800) {
             this.scale = density / 320f;
-        } else if(activity.getZoom() == 1080) {
+        } else if(activity.getScreenWidth() == 1080) {
             this.scale = density / 480f;
-        } else if(activity.getZoom() == 1440) {
+        } else if(activity.getScreenWidth() == 1440) {
             this.scale = density / 560f;
         }
 
@@ -102,8 +102,8 @@ public class DatePickerFragment extends DialogFragment {
 
         this.dialogFrame.setBackgroundColor(Color.argb(255,0,0,0));
         FrameLayout.LayoutParams dialogFrameLP = new FrameLayout.LayoutParams(
-                (int)((double)this.activity.getZoom() * 0.92),
-                (int)((double)this.activity.getZoom() * 0.61)
+                (int)((double)this.activity.getScreenWidth() * 0.92),
+                (int)((double)this.activity.getScreenWidth() * 0.61)
         );
         this.dialogFrame.setLayoutParams(dialogFrameLP);
 
@@ -117,11 +117,11 @@ public class DatePickerFragment extends DialogFragment {
 
         //DatePickerの大きさを調整
         FrameLayout.LayoutParams datePickerLP = new FrameLayout.LayoutParams(
-                (int)((double)this.activity.getZoom() * 0.85),
-                (int)((double)this.activity.getZoom() * 0.42)
+                (int)((double)this.activity.getScreenWidth() * 0.85),
+                (int)((double)this.activity.getScreenWidth() * 0.42)
         );
         datePickerLP.gravity = Gravity.CENTER_HORIZONTAL;
-        datePickerLP.topMargin = (int)((double)this.activity.getZoom() * 0.01);
+        datePickerLP.topMargin = (int)((double)this.activity.getScreenWidth() * 0.01);
 
         this.datePicker.init(
                 this.year,
@@ -155,10 +155,10 @@ public class DatePickerFragment extends DialogFragment {
 
         // Enlarges the picker relative to the density scale. At 1080 with a scale of 1.0, the
         // factor is 1.2. Widths outside these ranges are not scaled.
-        if(this.activity.getZoom() >= 540 && this.activity.getZoom() <= 1080) {
+        if(this.activity.getScreenWidth() >= 540 && this.activity.getScreenWidth() <= 1080) {
             this.datePicker.setScaleX(1.2f / scale);
             this.datePicker.setScaleY(1.2f / scale);
-        } else if (this.activity.getZoom() == 1440) {
+        } else if (this.activity.getScreenWidth() == 1440) {
             this.datePicker.setScaleX(1.4f / scale);
             this.datePicker.setScaleY(1.4f / scale);
         }
@@ -168,7 +168,7 @@ public class DatePickerFragment extends DialogFragment {
         FrameLayout fLayout = new FrameLayout(this.getActivity());
         fLayout.setBackgroundColor(Color.GRAY);
         FrameLayout.LayoutParams fLayoutLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                (int)((double)this.activity.getZoom() * 0.17));
+                (int)((double)this.activity.getScreenWidth() * 0.17));
         fLayoutLP.gravity = Gravity.BOTTOM;
         fLayout.setLayoutParams(fLayoutLP);
 
@@ -176,10 +176,10 @@ public class DatePickerFragment extends DialogFragment {
         Button okButton = new Button(this.getActivity());
         okButton.setText(R.string.dialog_button_ok);
         FrameLayout.LayoutParams okButtonLP = new FrameLayout.LayoutParams(
-                (int)((double)this.activity.getZoom() * 0.43),
-                (int)((double)this.activity.getZoom() * 0.15));
+                (int)((double)this.activity.getScreenWidth() * 0.43),
+                (int)((double)this.activity.getScreenWidth() * 0.15));
         okButtonLP.gravity = Gravity.CENTER_VERTICAL;
-        okButtonLP.leftMargin = (int)((double)this.activity.getZoom() * 0.02);
+        okButtonLP.leftMargin = (int)((double)this.activity.getScreenWidth() * 0.02);
         okButton.setLayoutParams(okButtonLP);
         fLayout.addView(okButton);
         okButton.setOnClickListener(new View.OnClickListener(){
@@ -236,10 +236,10 @@ public class DatePickerFragment extends DialogFragment {
         Button noButton = new Button(this.getActivity());
         noButton.setText(R.string.dialog_button_no);
         FrameLayout.LayoutParams noButtonLP = new FrameLayout.LayoutParams(
-                (int)((double)this.activity.getZoom() * 0.43),
-                (int)((double)this.activity.getZoom() * 0.15));
+                (int)((double)this.activity.getScreenWidth() * 0.43),
+                (int)((double)this.activity.getScreenWidth() * 0.15));
         noButtonLP.gravity = Gravity.CENTER_VERTICAL;
-        noButtonLP.leftMargin = (int)((double)this.activity.getZoom() * 0.47);
+        noButtonLP.leftMargin = (int)((double)this.activity.getScreenWidth() * 0.47);
         noButton.setLayoutParams(noButtonLP);
         fLayout.addView(noButton);
         noButton.setOnClickListener(new View.OnClickListener(){

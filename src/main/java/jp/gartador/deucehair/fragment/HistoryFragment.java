@@ -166,35 +166,35 @@ public class HistoryFragment
         Bitmap bitmap = BitmapFactory.decodeResource(resources,
                 isReserve ? R.drawable.calendar_icon_star : R.drawable.calendar_icon_circle);
         Bitmap scaledBitmap = activity.scaleFactor != 1.0F
-                ? CommonUtil.resizeBitmap(bitmap, (double) (int) (activity.getZoom() / 32.0F),
-                (double) (int) (activity.getZoom() / 32.0F)) : bitmap;
+                ? CommonUtil.resizeBitmap(bitmap, (double) (int) (activity.getScreenWidth() / 32.0F),
+                (double) (int) (activity.getScreenWidth() / 32.0F)) : bitmap;
         ImageView imageview = new ImageView(getActivity());
         imageview.setImageBitmap(scaledBitmap);
         FrameLayout.LayoutParams layoutparams;
         if (isReserve)
         {
             imageview.setTag("reserve_" + String.valueOf(index));
-            layoutparams = new FrameLayout.LayoutParams((int) (activity.getZoom() / 32.0F),
-                    (int) (activity.getZoom() / 32.0F));
+            layoutparams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() / 32.0F),
+                    (int) (activity.getScreenWidth() / 32.0F));
         }
         else
         {
             imageview.setTag("timeline_" + String.valueOf(index));
-            layoutparams = new FrameLayout.LayoutParams((int) (activity.getZoom() / 45.0F),
-                    (int) (activity.getZoom() / 45.0F));
+            layoutparams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() / 45.0F),
+                    (int) (activity.getScreenWidth() / 45.0F));
         }
         layoutparams.gravity = 48;
         // Rows sit one cell (screen width / 7) apart below a 140-unit top offset. The marker is
         // placed 58% down and 40% across its cell. For example, on a 700 px screen a cell is 100
         // px, and index 9 (row 1, column 2) gets left 202 + 40.
-        double top = scale * 140.0F + index / 7 * (int) (activity.getZoom() / 7.0F);
-        double cellHeight = (int) (activity.getZoom() / 7.0F);
+        double top = scale * 140.0F + index / 7 * (int) (activity.getScreenWidth() / 7.0F);
+        double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
         layoutparams.topMargin = (int) (top + cellHeight * 0.58);
         int column = index % 7;
         // The extra "+ column" adds 1 px per column to match the spacing of the day TextViews in
         // buildLayout.
-        double left = (int) (activity.getZoom() / 7.0F) * column + column;
-        double cellWidth = (int) (activity.getZoom() / 7.0F);
+        double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
+        double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
         layoutparams.leftMargin = (int) (left + cellWidth * 0.4);
         imageview.setLayoutParams(layoutparams);
         imageview.setVisibility(0);
@@ -357,8 +357,8 @@ public class HistoryFragment
         Context selectedContext = getActivity();
         selectedMarker = new ImageView(selectedContext);
         selectedMarker.setImageBitmap(selectedScaled);
-        int markerWidth = (int) (activity.getZoom() / 7.0F);
-        int markerHeight = (int) (activity.getZoom() / 7.0F);
+        int markerWidth = (int) (activity.getScreenWidth() / 7.0F);
+        int markerHeight = (int) (activity.getScreenWidth() / 7.0F);
         FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
         markerParams.gravity = 48;
         markerParams.topMargin = (int) (126.0F * f);
@@ -375,13 +375,13 @@ public class HistoryFragment
             public boolean onTouch(View view, MotionEvent event)
             {
                 float f = activity.getLayoutRatio() * activity.scaleFactor;
-                int column = (int) (event.getX() / (activity.getZoom() / 7.0F));
+                int column = (int) (event.getX() / (activity.getScreenWidth() / 7.0F));
                 float y = event.getY();
                 float gridTop = 125.0F * f;
                 // The grid starts 125 design units down, and rows are one screen-width/7 tall. A
                 // negative fraction truncates to row 0, which is why the y check below is also
                 // needed.
-                int row = (int) ((y - gridTop) / (activity.getZoom() / 7.0F));
+                int row = (int) ((y - gridTop) / (activity.getScreenWidth() / 7.0F));
                 // Touches outside the six calendar rows are ignored
                 if (row > 5)
                 {
@@ -396,11 +396,11 @@ public class HistoryFragment
                     return false;
                 }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        (int) (activity.getZoom() / 7.0F), (int) (activity.getZoom() / 7.0F));
+                        (int) (activity.getScreenWidth() / 7.0F), (int) (activity.getScreenWidth() / 7.0F));
                 params.gravity = 48;
                 // The marker steps by screen width / 7, the same as the day cells.
-                params.topMargin = (int) (126.0F * f + row * (int) (activity.getZoom() / 7.0F));
-                params.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
+                params.topMargin = (int) (126.0F * f + row * (int) (activity.getScreenWidth() / 7.0F));
+                params.leftMargin = (int) (activity.getScreenWidth() / 7.0F) * column + column;
                 selectedMarker.setLayoutParams(params);
                 // Restore the colour of the previously selected day
                 if (selectedColumn + selectedRow * 7 < 42 && selectedColumn + selectedRow * 7 >= 0)
@@ -462,13 +462,13 @@ public class HistoryFragment
             textview.setTextSize(activity.scaleFactor * 20.0F);
             textview.setGravity(1);
             textview.setTextColor(Color.rgb(114, 104, 58));
-            int cellWidth = (int) (activity.getZoom() / 7.0F);
-            int cellHeight = (int) (activity.getZoom() / 7.0F);
+            int cellWidth = (int) (activity.getScreenWidth() / 7.0F);
+            int cellHeight = (int) (activity.getScreenWidth() / 7.0F);
             FrameLayout.LayoutParams dayParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
             dayParams.gravity = 48;
-            dayParams.topMargin = (int) (140.0F * f + index / 7 * (int) (activity.getZoom() / 7.0F));
+            dayParams.topMargin = (int) (140.0F * f + index / 7 * (int) (activity.getScreenWidth() / 7.0F));
             int column = index % 7;
-            dayParams.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
+            dayParams.leftMargin = (int) (activity.getScreenWidth() / 7.0F) * column + column;
             textview.setLayoutParams(dayParams);
             layout.addView(textview);
             dayViews.add(textview);
@@ -606,7 +606,7 @@ public class HistoryFragment
         dateText.setGravity(5);
         dateText.setTextColor(Color.rgb(74, 65, 48));
         dateText.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
-        double screenWidth = activity.getZoom();
+        double screenWidth = activity.getScreenWidth();
         float dateLeft = 58.0F * f;
         double dateLeftMargin = dateLeft;
         FrameLayout.LayoutParams dateParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.59 - dateLeftMargin), -2);
@@ -719,10 +719,10 @@ public class HistoryFragment
                     todayColumn = column;
                     float f = activity.getLayoutRatio() * activity.scaleFactor;
                     FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
-                            (int) (activity.getZoom() / 7.0F), (int) (activity.getZoom() / 7.0F));
+                            (int) (activity.getScreenWidth() / 7.0F), (int) (activity.getScreenWidth() / 7.0F));
                     layoutparams.gravity = 48;
-                    layoutparams.topMargin = (int) (126.0F * f + row * (int) (activity.getZoom() / 7.0F));
-                    layoutparams.leftMargin = (int) (activity.getZoom() / 7.0F) * column + column;
+                    layoutparams.topMargin = (int) (126.0F * f + row * (int) (activity.getScreenWidth() / 7.0F));
+                    layoutparams.leftMargin = (int) (activity.getScreenWidth() / 7.0F) * column + column;
                     todayMarker.setLayoutParams(layoutparams);
                     textview.setText(String.valueOf(next));
                     textview.setTextColor(-1);
@@ -862,40 +862,40 @@ public class HistoryFragment
                 if (reserveMarker.getVisibility() == 0 && timelineMarker.getVisibility() == 0)
                 {
                     FrameLayout.LayoutParams reserveParams = new FrameLayout.LayoutParams(
-                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
+                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
                     reserveParams.gravity = 48;
                     float gridTop = scale * 140.0F;
                     int row = l / 7;
-                    double top = gridTop + (int) (activity.getZoom() / 7.0F) * row;
-                    double cellHeight = (int) (activity.getZoom() / 7.0F);
+                    double top = gridTop + (int) (activity.getScreenWidth() / 7.0F) * row;
+                    double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
                     reserveParams.topMargin = (int) (top + cellHeight * 0.58);
                     int column = l % 7;
-                    double left = (int) (activity.getZoom() / 7.0F) * column + column;
-                    double cellWidth = (int) (activity.getZoom() / 7.0F);
+                    double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
+                    double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
                     reserveParams.leftMargin = (int) (left + cellWidth * 0.2);
                     reserveMarker.setLayoutParams(reserveParams);
                     FrameLayout.LayoutParams timelineParams = new FrameLayout.LayoutParams(
-                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
+                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
                     timelineParams.gravity = 48;
-                    double timelineTop = scale * 140.0F + row * (int) (activity.getZoom() / 7.0F);
-                    double timelineCellHeight = (int) (activity.getZoom() / 7.0F);
+                    double timelineTop = scale * 140.0F + row * (int) (activity.getScreenWidth() / 7.0F);
+                    double timelineCellHeight = (int) (activity.getScreenWidth() / 7.0F);
                     timelineParams.topMargin = (int) (timelineTop + timelineCellHeight * 0.58);
-                    double timelineLeft = (int) (activity.getZoom() / 7.0F) * column + column;
-                    double timelineCellWidth = (int) (activity.getZoom() / 7.0F);
+                    double timelineLeft = (int) (activity.getScreenWidth() / 7.0F) * column + column;
+                    double timelineCellWidth = (int) (activity.getScreenWidth() / 7.0F);
                     timelineParams.leftMargin = (int) (timelineLeft + timelineCellWidth * 0.6);
                     timelineMarker.setLayoutParams(timelineParams);
                 }
                 else
                 {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                            (int) (activity.getZoom() / 32.0F), (int) (activity.getZoom() / 32.0F));
+                            (int) (activity.getScreenWidth() / 32.0F), (int) (activity.getScreenWidth() / 32.0F));
                     params.gravity = 48;
-                    double top = scale * 140.0F + l / 7 * (int) (activity.getZoom() / 7.0F);
-                    double cellHeight = (int) (activity.getZoom() / 7.0F);
+                    double top = scale * 140.0F + l / 7 * (int) (activity.getScreenWidth() / 7.0F);
+                    double cellHeight = (int) (activity.getScreenWidth() / 7.0F);
                     params.topMargin = (int) (top + cellHeight * 0.58);
                     int column = l % 7;
-                    double left = (int) (activity.getZoom() / 7.0F) * column + column;
-                    double cellWidth = (int) (activity.getZoom() / 7.0F);
+                    double left = (int) (activity.getScreenWidth() / 7.0F) * column + column;
+                    double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
                     params.leftMargin = (int) (left + cellWidth * 0.4);
                     reserveMarker.setLayoutParams(params);
                     // The same LayoutParams object is shared by both views, so changing it later

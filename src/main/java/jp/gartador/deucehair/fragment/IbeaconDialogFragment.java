@@ -131,7 +131,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
             // A square box, 86% of the screen width. onImageLoaded scales bitmaps to this same
             // width.
-            LinearLayout.LayoutParams c1Params = new LinearLayout.LayoutParams( (int)(rootActivity.getZoom() * 0.86), (int)(rootActivity.getZoom() * 0.86));
+            LinearLayout.LayoutParams c1Params = new LinearLayout.LayoutParams( (int)(rootActivity.getScreenWidth() * 0.86), (int)(rootActivity.getScreenWidth() * 0.86));
             c1Params.gravity = Gravity.CENTER_HORIZONTAL;
             c1Params.setMargins(pixelSpace, pixelSpace,pixelSpace,pixelSpace);
 
@@ -234,7 +234,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
         // The 60 dp bottom padding leaves empty space at the end of the card.
         layout.setPadding(0, 0, 0, BitmapUtils.dpToPx(getActivity(),60));
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(rootActivity.getZoom() * 0.9), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.9), FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         layoutParams.topMargin = (int)(50*s);
 
@@ -299,7 +299,7 @@ public class IbeaconDialogFragment extends DialogFragment
         if( bitmap == null)
             return;
 
-        int maxWidth = (int)(rootActivity.getZoom()*0.86);
+        int maxWidth = (int)(rootActivity.getScreenWidth()*0.86);
 
         // Scales the image to fill the 86% width and keep its aspect ratio. Example: 1080 px
         // screen gives 928, and a 464 px image gets rate 2.0.

@@ -117,7 +117,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             llp.gravity = Gravity.CENTER;
-            llp.topMargin = (int) (activity.getZoom() * 0.035);
+            llp.topMargin = (int) (activity.getScreenWidth() * 0.035);
             title.setLayoutParams(llp);
             frame.addView(title);
 
@@ -141,20 +141,20 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         // The text box size is fixed in pixels for each display-width range; for example, a
         // 1080-pixel-wide screen gets a 1020×440 box. Displays wider than 1600 pixels fall back to
         // the scaled bitmap's own size.
-        if (activity.getZoom() <= 720) {
+        if (activity.getScreenWidth() <= 720) {
             fllp = new FrameLayout.LayoutParams(
                     680, 280);
-        } else if (activity.getZoom() <= 768) {
+        } else if (activity.getScreenWidth() <= 768) {
 
             fllp = new FrameLayout.LayoutParams(
                     730, 300);
-        } else if (activity.getZoom() <= 1080) {
+        } else if (activity.getScreenWidth() <= 1080) {
             fllp = new FrameLayout.LayoutParams(
                     1020, 440);
-        } else if (activity.getZoom() <= 1440) {
+        } else if (activity.getScreenWidth() <= 1440) {
             fllp = new FrameLayout.LayoutParams(
                     1360, 586);
-        } else if (activity.getZoom() <= 1600) {
+        } else if (activity.getScreenWidth() <= 1600) {
             fllp = new FrameLayout.LayoutParams(
                     1450, 610);
         } else {
@@ -163,7 +163,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
         }
 
         fllp.gravity = Gravity.CENTER_HORIZONTAL;
-        fllp.topMargin = (int) (activity.getZoom() * 0.150);
+        fllp.topMargin = (int) (activity.getScreenWidth() * 0.150);
 
         textSpace.setLayoutParams(fllp);
         Drawable draw = new BitmapDrawable(getResources(), boxBmp);
@@ -174,8 +174,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        llp.topMargin = (int) (activity.getZoom() * 0.030);
-        llp.bottomMargin = (int) (activity.getZoom() * 0.020);
+        llp.topMargin = (int) (activity.getScreenWidth() * 0.030);
+        llp.bottomMargin = (int) (activity.getScreenWidth() * 0.020);
         messageScroll.setLayoutParams(llp);
 
         //紹介テキストの本文
@@ -193,8 +193,8 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         ulp.gravity = Gravity.CENTER;
-        ulp.leftMargin = (int) (activity.getZoom() * 0.04);
-        ulp.rightMargin = (int) (activity.getZoom() * 0.04);
+        ulp.leftMargin = (int) (activity.getScreenWidth() * 0.04);
+        ulp.rightMargin = (int) (activity.getScreenWidth() * 0.04);
         mTextMessage.setLayoutParams(ulp);
 
         //テキストのリスナー

@@ -156,7 +156,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
 
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getZoom() / (float) bitmapText.getWidth();
+        float scale = (float) activity.getScreenWidth() / (float) bitmapText.getWidth();
         // No resize is done when the image already matches the screen width.
         if(scale != 1.0f){
         	bitmapText = BitmapUtils.resize(bitmapText,bitmapText.getWidth() * scale ,bitmapText.getHeight() * scale);
@@ -185,7 +185,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         // The frame is as wide as the screen, so the LEFT and RIGHT gravities put the two buttons
         // at opposite screen edges.
         FrameLayout.LayoutParams layoutContentsFrameParams = new FrameLayout.LayoutParams(
-                (int)activity.getZoom(),
+                (int)activity.getScreenWidth(),
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
         frameLayout.setLayoutParams(layoutContentsFrameParams);

@@ -289,13 +289,13 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		});
 
 		// 入力フォーム
-		int frameWidth = (int) this.activity.getZoom();
-		int frameHeight = (int) (this.activity.getZoom() * 0.1555);
+		int frameWidth = (int) this.activity.getScreenWidth();
+		int frameHeight = (int) (this.activity.getScreenWidth() * 0.1555);
 		FrameLayout.LayoutParams formLayoutParams = new FrameLayout.LayoutParams(frameWidth, frameHeight);
 		formLayoutParams.gravity = Gravity.RIGHT;
-		formLayoutParams.topMargin = (int) (this.activity.getZoom() * 0.155);
+		formLayoutParams.topMargin = (int) (this.activity.getScreenWidth() * 0.155);
 		cardNumberInput.setLayoutParams(formLayoutParams);
-		cardNumberInput.setPadding(0, 0, (int) (this.activity.getZoom() * 0.046), 0);
+		cardNumberInput.setPadding(0, 0, (int) (this.activity.getScreenWidth() * 0.046), 0);
 
 		cardNumberFrame.addView(cardNumberInput);
 		scrollRoot.addView(cardNumberFrame);

@@ -235,15 +235,15 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		float card_bitmap_scale;
 		// Three widths use a fixed base width, and every other width uses itself as base, for a
 		// scale of 1. For example, 480 / 540 ≈ 0.889 and 1440 / 1240 ≈ 1.161.
-		int base_width = (int) rootActivity.getZoom();
-		if ( rootActivity.getZoom() == 480.0f ) {
+		int base_width = (int) rootActivity.getScreenWidth();
+		if ( rootActivity.getScreenWidth() == 480.0f ) {
 			base_width = 540;
-		}else if(rootActivity.getZoom() == 768.0f){
+		}else if(rootActivity.getScreenWidth() == 768.0f){
 			base_width = 768;
-		}else if(rootActivity.getZoom() == 1440.0f){
+		}else if(rootActivity.getScreenWidth() == 1440.0f){
 			base_width = 1240;
 		}
-		card_bitmap_scale = rootActivity.getZoom()/base_width;
+		card_bitmap_scale = rootActivity.getScreenWidth()/base_width;
 
 		if(card_bitmap_scale != 1.0f) {
 			card_bitmap = BitmapUtils.scale(
@@ -284,7 +284,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params_icon.gravity = Gravity.RIGHT;//右寄せ
 		params_icon.rightMargin = (int)icon_margin;
-		params_icon.topMargin = (int)(rootActivity.getZoom()*0.162);//topMargin0.162
+		params_icon.topMargin = (int)(rootActivity.getScreenWidth()*0.162);//topMargin0.162
 
 		icon_view.setLayoutParams(params_icon);//ロゴ位置指定。
         card_layout.addView(icon_view);
@@ -293,14 +293,14 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		Activity content_context = getActivity();
 		FrameLayout content_frame_layout = new FrameLayout(content_context);
 		FrameLayout.LayoutParams params_content = new FrameLayout.LayoutParams(
-				(int) (rootActivity.getZoom()*0.925), (int)(rootActivity.getDensity()*0.06));
+				(int) (rootActivity.getScreenWidth()*0.925), (int)(rootActivity.getScreenHeight()*0.06));
 
 		params_content.gravity = Gravity.TOP;
 
-		params_content.leftMargin = (int)(rootActivity.getZoom()*0.0357);
+		params_content.leftMargin = (int)(rootActivity.getScreenWidth()*0.0357);
 		// Position and size are fractions of screen width and height, so they follow the card
 		// image only as far as the card scales with the screen.
-		params_content.topMargin = (int)(rootActivity.getZoom()*0.431);
+		params_content.topMargin = (int)(rootActivity.getScreenWidth()*0.431);
 
 		content_frame_layout.setLayoutParams(params_content);
 
@@ -356,13 +356,13 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 		FrameLayout.LayoutParams textpParams =
 				new FrameLayout.LayoutParams(
-						(int)(rootActivity.getZoom()*0.925), (int)(rootActivity.getDensity()*0.08));
+						(int)(rootActivity.getScreenWidth()*0.925), (int)(rootActivity.getScreenHeight()*0.08));
 		textpParams.gravity =  Gravity.CENTER_VERTICAL;
-		textpParams.leftMargin = (int)(rootActivity.getZoom()*0.2);
+		textpParams.leftMargin = (int)(rootActivity.getScreenWidth()*0.2);
 
 		// Only a 480-wide screen gets this extra top offset.
-		if ( rootActivity.getZoom() == 480.0f ){
-			textpParams.topMargin = (int)(rootActivity.getZoom()*0.01);
+		if ( rootActivity.getScreenWidth() == 480.0f ){
+			textpParams.topMargin = (int)(rootActivity.getScreenWidth()*0.01);
 		}
 
 		nameInput.setLayoutParams(textpParams);
@@ -379,7 +379,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		if(rootActivity.scaleFactor != 1.0f) {
 			line_bitmap = BitmapUtils.scale(
 					line_org,
-					rootActivity.getZoom(),
+					rootActivity.getScreenWidth(),
 					(line_org.getHeight()));
 		}else{
 			line_bitmap = line_org;
@@ -403,7 +403,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 		//バーコード矩形サイズを指定しFrameLayoutを作成（座標指定）
 		FrameLayout.LayoutParams params_btspace = new FrameLayout.LayoutParams(
-					(int)rootActivity.getZoom(), (int)(rootActivity.getZoom()*0.35));
+					(int)rootActivity.getScreenWidth(), (int)(rootActivity.getScreenWidth()*0.35));
 
 		//レイアウトサイズ、座標指定
 		params_btspace.topMargin = (int) contentHeight;
@@ -413,7 +413,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		btspace_frame_layout.setBackgroundColor(Color.WHITE);
 
 		// Must equal the height given in params_btspace.
-		contentHeight += (rootActivity.getZoom()*0.35);
+		contentHeight += (rootActivity.getScreenWidth()*0.35);
 
 		//generate bar code image
 		String no = String.format("%1$07d",RootActivityImpl.memberInfo.getMemberNo());
@@ -431,9 +431,9 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
-		FrameLayout.LayoutParams bar_params = new FrameLayout.LayoutParams((int)(rootActivity.getZoom()), (int)(rootActivity.getZoom()*0.15));
+		FrameLayout.LayoutParams bar_params = new FrameLayout.LayoutParams((int)(rootActivity.getScreenWidth()), (int)(rootActivity.getScreenWidth()*0.15));
 		bar_params.gravity = Gravity.CENTER_HORIZONTAL;
-		bar_params.topMargin = (int)(rootActivity.getZoom()*0.055);
+		bar_params.topMargin = (int)(rootActivity.getScreenWidth()*0.055);
 
 		bar_view.setLayoutParams(bar_params);
 		btspace_frame_layout.addView(bar_view);
@@ -459,7 +459,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		params_noText.gravity = Gravity.CENTER_HORIZONTAL;
 		// The number row is placed at a fixed fraction of screen width inside the white barcode
 		// area, below the barcode image.
-		params_noText.topMargin = (int)(rootActivity.getZoom()*0.21);
+		params_noText.topMargin = (int)(rootActivity.getScreenWidth()*0.21);
 
 		linearLayoutNo.setLayoutParams(params_noText);
 
@@ -496,7 +496,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		if(rootActivity.scaleFactor != 1.0f) {
 			line_bitmap2 = BitmapUtils.scale(
 					line_org2,
-					rootActivity.getZoom(),
+					rootActivity.getScreenWidth(),
 					(line_org2.getHeight()));
 		}else{
 			line_bitmap2 = line_org2;
@@ -519,8 +519,8 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			Activity linear_context = getActivity();
 			FrameLayout secondaryID_frame_layout = new FrameLayout(linear_context);
 
-			int button_frame_layout_width = (int)rootActivity.getZoom();
-			FrameLayout.LayoutParams params_skipframe = new FrameLayout.LayoutParams(button_frame_layout_width, (int)(rootActivity.getZoom() * 0.06));
+			int button_frame_layout_width = (int)rootActivity.getScreenWidth();
+			FrameLayout.LayoutParams params_skipframe = new FrameLayout.LayoutParams(button_frame_layout_width, (int)(rootActivity.getScreenWidth() * 0.06));
 			params_skipframe.gravity = Gravity.TOP;
 			params_skipframe.topMargin = (int) contentHeight;
 			secondaryID_frame_layout.setLayoutParams(params_skipframe);
@@ -528,7 +528,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			cardFrame.addView(secondaryID_frame_layout);
 
 			// Must equal the 0.06 screen-width height given in params_skipframe.
-			contentHeight += rootActivity.getZoom() * 0.06;
+			contentHeight += rootActivity.getScreenWidth() * 0.06;
 
 			//ラインを入れる(background)
 			Bitmap line_org5 = BitmapFactory.decodeResource(resources, R.drawable.common_line);
@@ -537,7 +537,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			if(rootActivity.scaleFactor != 1.0f) {
 				line_bitmap5 = BitmapUtils.scale(
 						line_org5,
-						rootActivity.getZoom(),
+						rootActivity.getScreenWidth(),
 						(line_org5.getHeight()));
 			}else{
 				line_bitmap5 = line_org5;
@@ -560,7 +560,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			//バーコード矩形サイズを指定しFrameLayoutを作成（座標指定）
 			FrameLayout.LayoutParams params_btspace2 = new FrameLayout.LayoutParams(
-					(int) rootActivity.getZoom(), (int) (rootActivity.getZoom()*0.35));
+					(int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth()*0.35));
 
 			//レイアウトサイズ、座標指定
 			params_btspace2.gravity = Gravity.TOP;
@@ -572,7 +572,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			// Must equal the height in params_btspace2, so the bottom area starts below this
 			// block.
-			contentHeight += rootActivity.getZoom()*0.35;
+			contentHeight += rootActivity.getScreenWidth()*0.35;
 
 			//バーコードを表示
 			Activity view_context2 = getActivity();
@@ -587,9 +587,9 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			} catch (WriterException e) {
 				e.printStackTrace();
 			}
-			FrameLayout.LayoutParams bar_params2 = new FrameLayout.LayoutParams((int) (rootActivity.getZoom()), (int) (rootActivity.getZoom()*0.15));
+			FrameLayout.LayoutParams bar_params2 = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth()), (int) (rootActivity.getScreenWidth()*0.15));
 			bar_params2.gravity = Gravity.CENTER_HORIZONTAL;
-			bar_params2.topMargin = (int) (rootActivity.getZoom()*0.055);
+			bar_params2.topMargin = (int) (rootActivity.getScreenWidth()*0.055);
 
 			bar_view2.setLayoutParams(bar_params2);
 			btspace_frame_layout2.addView(bar_view2);
@@ -611,7 +611,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 
 			FrameLayout.LayoutParams params_noText2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params_noText2.gravity = Gravity.CENTER_HORIZONTAL;
-			params_noText2.topMargin = (int) (rootActivity.getZoom()*0.21);
+			params_noText2.topMargin = (int) (rootActivity.getScreenWidth()*0.21);
 
 			linearLayoutNo2.setLayoutParams(params_noText2);
 
@@ -648,7 +648,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			if(rootActivity.scaleFactor != 1.0f) {
 				line_bitmap6 = BitmapUtils.scale(
 						line_org6,
-						rootActivity.getZoom(),
+						rootActivity.getScreenWidth(),
 						(line_org6.getHeight()));
 			}else{
 				line_bitmap6 = line_org6;
@@ -683,7 +683,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		//セカンダリIDがある場合とない場合で分岐
 		if(secondaryCode.equals("")) {
 			params_botton_frame = new FrameLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, (int) (rootActivity.getZoom() * 0.435));
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) (rootActivity.getScreenWidth() * 0.435));
 
 			scanbtn_bitmap_scale = card_bitmap_scale;
 			Bitmap scanBtn_bitmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_scan);
@@ -700,7 +700,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			scanBtn.setImageBitmap(scanBtn_bitmap);
 			FrameLayout.LayoutParams params_bt = new FrameLayout.LayoutParams(scanBtn_bitmap.getWidth(), scanBtn_bitmap.getHeight());
 			params_bt.gravity = Gravity.CENTER_HORIZONTAL;
-			params_bt.topMargin = (int) (rootActivity.getZoom()*0.05);
+			params_bt.topMargin = (int) (rootActivity.getScreenWidth()*0.05);
 			scanBtn.setLayoutParams(params_bt);
 
 
@@ -719,7 +719,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 			botton_frame_layout.addView(scanBtn);
 		}else{
 			params_botton_frame = new FrameLayout.LayoutParams(
-			ViewGroup.LayoutParams.MATCH_PARENT, (int)(rootActivity.getZoom()*0.235));
+			ViewGroup.LayoutParams.MATCH_PARENT, (int)(rootActivity.getScreenWidth()*0.235));
 
 			half = 0.05;
 
@@ -746,7 +746,7 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 		int height = timelinebtn_bitmap.getHeight();
 		FrameLayout.LayoutParams params_timelinebt = new FrameLayout.LayoutParams(width, height);
 		params_timelinebt.gravity = Gravity.CENTER_HORIZONTAL;
-		params_timelinebt.topMargin = (int)(rootActivity.getZoom()*half);
+		params_timelinebt.topMargin = (int)(rootActivity.getScreenWidth()*half);
 
 		timelineBtn.setLayoutParams(params_timelinebt);
 

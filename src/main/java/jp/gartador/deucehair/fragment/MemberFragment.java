@@ -238,7 +238,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.member_install_attr_0);
             }
             // 背景画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
+            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -529,7 +529,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             Bitmap bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_title);
 
             // タイトル画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
+            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -626,18 +626,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性1の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            int textWidth = (int) activity.getZoom();
-            int textHeight = (int) (activity.getZoom() * 0.1375);
+            int textWidth = (int) activity.getScreenWidth();
+            int textHeight = (int) (activity.getScreenWidth() * 0.1375);
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.354);
+            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.354);
 
             // pickerはとりあえず見えないように...
             attr1Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr1Picker);
 
             attr1Text.setLayoutParams(textLayoutParams);
-            attr1Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr1Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr1Text);
 
             // 各属性情報を選択するdialogを作成
@@ -689,18 +689,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性2の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getZoom();
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) activity.getScreenWidth();
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.4905);
+            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.4905);
 
             attr2Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr2Picker);
 
             attr2Text.setLayoutParams(textLayoutParams);
-            attr2Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr2Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr2Text);
 
             // 属性2の補足情報を格納するTextViewを作成
@@ -715,15 +715,15 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attrNoteText.setLines(2);
             attrNoteText.setText(activity.appSettings.getUsersPropertyParam1Name());
 
-            int attr2NoteWidth = (int) (activity.getZoom() * 0.2303);
-            int attr2NoteHeight = (int) (activity.getZoom() * 0.1375);
+            int attr2NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
+            int attr2NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
 
             FrameLayout.LayoutParams attrNoteLayoutParams = new FrameLayout.LayoutParams(
                     attr2NoteWidth, attr2NoteHeight);
 
             attrNoteLayoutParams.gravity = Gravity.LEFT;
-            attrNoteLayoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
-            attrNoteLayoutParams.topMargin = (int) (activity.getZoom() * 0.62);
+            attrNoteLayoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
+            attrNoteLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.62);
 
             attrNoteText.setLayoutParams(attrNoteLayoutParams);
             frameLayout.addView(attrNoteText);
@@ -786,18 +786,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性3の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getZoom();
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) activity.getScreenWidth();
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.62);
+            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.62);
 
             // pickerはとりあえず見えないように...
             attr3Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr3Picker);
 
             attr3Text.setLayoutParams(textLayoutParams);
-            attr3Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr3Text);
 
             // 属性3の補足情報を格納するTextViewを作成
@@ -812,15 +812,15 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attr3NoteText.setLines(2);
             attr3NoteText.setText(activity.appSettings.getUsersPropertyParam2Name());
 
-            int attr3NoteWidth = (int) (activity.getZoom() * 0.2303);
-            int attr3NoteHeight = (int) (activity.getZoom() * 0.1375);
+            int attr3NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
+            int attr3NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
 
             attrNoteLayoutParams = new FrameLayout.LayoutParams(
                     attr3NoteWidth, attr3NoteHeight);
 
             attrNoteLayoutParams.gravity = Gravity.LEFT;
-            attrNoteLayoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
-            attrNoteLayoutParams.topMargin = (int) (activity.getZoom() * 0.7575);
+            attrNoteLayoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
+            attrNoteLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.7575);
 
             attr3NoteText.setLayoutParams(attrNoteLayoutParams);
             frameLayout.addView(attr3NoteText);
@@ -880,26 +880,26 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性4の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) (activity.getZoom() * 0.547);
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) (activity.getScreenWidth() * 0.547);
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
 
             textLayoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             textLayoutParams.gravity = Gravity.RIGHT;
-            textLayoutParams.rightMargin = (int) (activity.getZoom() * 0.046);
-            textLayoutParams.topMargin = (int) (activity.getZoom() * 0.7575);
+            textLayoutParams.rightMargin = (int) (activity.getScreenWidth() * 0.046);
+            textLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.7575);
 
             attr4Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr4Picker);
 
             attr4Text.setLayoutParams(textLayoutParams);
-            attr4Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr4Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr4Text);
 
             int favoriteSpace = (int) (scale * 35);
             // Start button top: 89.5% of screen width plus one spacing; with favorites it also
             // moves past the list height and another spacing.
-            int top = (int) (activity.getZoom() * 0.895) + favoriteSpace;
+            int top = (int) (activity.getScreenWidth() * 0.895) + favoriteSpace;
 
             /**
              * お気に入りの設定を表示
@@ -908,12 +908,12 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 FavoriteListView favoriteListLayout = new FavoriteListView(getActivity());
                 favoriteListLayout.populate(activity, true);
                 favoriteListLayout.setOnFavoriteChangeFrameCallbackListener(this);
-                int favoriteWidth = (int) (activity.getZoom());
+                int favoriteWidth = (int) (activity.getScreenWidth());
                 int favoriteHeight = favoriteListLayout.contentHeight;
                 FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(favoriteWidth,
                         favoriteHeight);
                 // FIXME: なおしてね
-                favoriteParams.topMargin = (int) (activity.getZoom() * 0.895) + (int) (55 * scale);
+                favoriteParams.topMargin = (int) (activity.getScreenWidth() * 0.895) + (int) (55 * scale);
                 favoriteListLayout.setLayoutParams(favoriteParams);
                 frameLayout.addView(favoriteListLayout);
                 top += favoriteListLayout.contentHeight + favoriteSpace;
@@ -1061,7 +1061,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             Bitmap bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.install_attribute_title);
 
             // タイトル画像を画面幅に合わせて拡縮する
-            float bitmapScale = activity.getZoom() / bgBitmap.getWidth();
+            float bitmapScale = activity.getScreenWidth() / bgBitmap.getWidth();
             Bitmap scaledBgBitmap = bgBitmap;
             if (bitmapScale != 1.0F) {
                 scaledBgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgBitmap.getWidth() * bitmapScale, bgBitmap.getHeight() * bitmapScale);
@@ -1176,14 +1176,14 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 }
             });
 
-            int textWidth = (int) activity.getZoom();
-            int textHeight = (int) (activity.getZoom() * 0.1375);
+            int textWidth = (int) activity.getScreenWidth();
+            int textHeight = (int) (activity.getScreenWidth() * 0.1375);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getZoom() * 0.354);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.354);
 
             cardEdit.setLayoutParams(layoutParams);
-            cardEdit.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            cardEdit.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(cardEdit);
 
             // 属性情報を選択するViewを貼り付けるY位置を設定(画像リストの上)
@@ -1264,20 +1264,20 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性1の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getZoom();
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) activity.getScreenWidth();
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
             // Attribute rows here sit lower than in the attribute-only form because the card
             // section is above them, e.g. 0.6615 vs 0.354 of screen width.
-            layoutParams.topMargin = (int) (activity.getZoom() * 0.6615);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.6615);
 
             // pickerはとりあえず見えないように...
             attr1Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr1Picker);
 
             attr1Text.setLayoutParams(layoutParams);
-            attr1Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr1Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr1Text);
 
             // 各属性情報を選択するdialogを作成
@@ -1329,18 +1329,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性2の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getZoom();
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) activity.getScreenWidth();
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getZoom() * 0.798);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.798);
 
             attr2Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr2Picker);
 
             attr2Text.setLayoutParams(layoutParams);
-            attr2Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr2Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr2Text);
 
             // 属性2の補足情報を格納するTextViewを作成
@@ -1355,13 +1355,13 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attrNoteText.setLines(2);
             attrNoteText.setText(activity.appSettings.getUsersPropertyParam1Name());
 
-            int attr2NoteWidth = (int) (activity.getZoom() * 0.2303);
-            int attr2NoteHeight = (int) (activity.getZoom() * 0.1375);
+            int attr2NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
+            int attr2NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(attr2NoteWidth, attr2NoteHeight);
 
             layoutParams.gravity = Gravity.LEFT;
-            layoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
-            layoutParams.topMargin = (int) (activity.getZoom() * 0.9275);
+            layoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.9275);
 
             attrNoteText.setLayoutParams(layoutParams);
             frameLayout.addView(attrNoteText);
@@ -1423,18 +1423,18 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性3の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) activity.getZoom();
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) activity.getScreenWidth();
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.topMargin = (int) (activity.getZoom() * 0.9275);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 0.9275);
 
             // pickerはとりあえず見えないように...
             attr3Picker.setVisibility(View.INVISIBLE);
             frameLayout.addView(attr3Picker);
 
             attr3Text.setLayoutParams(layoutParams);
-            attr3Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr3Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr3Text);
 
             // 属性3の補足情報を格納するTextViewを作成
@@ -1449,14 +1449,14 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
             attr3NoteText.setLines(2);
             attr3NoteText.setText(activity.appSettings.getUsersPropertyParam2Name());
 
-            int attr3NoteWidth = (int) (activity.getZoom() * 0.2303);
-            int attr3NoteHeight = (int) (activity.getZoom() * 0.1375);
+            int attr3NoteWidth = (int) (activity.getScreenWidth() * 0.2303);
+            int attr3NoteHeight = (int) (activity.getScreenWidth() * 0.1375);
             layoutParams = new FrameLayout.LayoutParams(
                     attr3NoteWidth, attr3NoteHeight);
 
             layoutParams.gravity = Gravity.LEFT;
-            layoutParams.leftMargin = (int) (activity.getZoom() * 0.046);
-            layoutParams.topMargin = (int) (activity.getZoom() * 1.065);
+            layoutParams.leftMargin = (int) (activity.getScreenWidth() * 0.046);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 1.065);
 
             attr3NoteText.setLayoutParams(layoutParams);
             frameLayout.addView(attr3NoteText);
@@ -1516,20 +1516,20 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
             // 属性4の表示位置とサイズを設定
             // Pickerは非表示にし、TextViewの位置を指定
-            textWidth = (int) (activity.getZoom() * 0.547);
-            textHeight = (int) (activity.getZoom() * 0.1375);
+            textWidth = (int) (activity.getScreenWidth() * 0.547);
+            textHeight = (int) (activity.getScreenWidth() * 0.1375);
 
             layoutParams = new FrameLayout.LayoutParams(textWidth, textHeight);
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.rightMargin = (int) (activity.getZoom() * 0.046);
-            layoutParams.topMargin = (int) (activity.getZoom() * 1.065);
+            layoutParams.rightMargin = (int) (activity.getScreenWidth() * 0.046);
+            layoutParams.topMargin = (int) (activity.getScreenWidth() * 1.065);
 
             attr4Picker.setVisibility(View.INVISIBLE);
             // pickerはとりあえず見えないように...
             frameLayout.addView(attr4Picker);
 
             attr4Text.setLayoutParams(layoutParams);
-            attr4Text.setPadding(0, 0, (int) (activity.getZoom() * 0.046), 0);
+            attr4Text.setPadding(0, 0, (int) (activity.getScreenWidth() * 0.046), 0);
             frameLayout.addView(attr4Text);
 
             // リスト画像の分を加える
@@ -1540,7 +1540,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                 FavoriteListView favoriteListLayout = new FavoriteListView(getActivity());
                 favoriteListLayout.populate(activity, true);
                 favoriteListLayout.setOnFavoriteChangeFrameCallbackListener(this);
-                int favoriteWidth = (int) (activity.getZoom());
+                int favoriteWidth = (int) (activity.getScreenWidth());
                 int favoriteHeight = favoriteListLayout.contentHeight;
                 FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(favoriteWidth,
                         favoriteHeight);

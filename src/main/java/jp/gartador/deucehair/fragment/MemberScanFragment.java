@@ -143,17 +143,17 @@ public class MemberScanFragment extends LoggingFragment {
 		// Maps the screen width to a reference width for scaling: 1440 maps to 1240, 768 to
 		// itself, 480 to 540, and any other width to itself, which gives a scale of 1. For
 		// example, 1440 / 1240 ≈ 1.161.
-		int standardDeviceWidth = (int) activity.getZoom();
-		if(activity.getZoom() == 1440.0f) {
+		int standardDeviceWidth = (int) activity.getScreenWidth();
+		if(activity.getScreenWidth() == 1440.0f) {
 			standardDeviceWidth = 1240;
-		} else if(activity.getZoom() == 768.0f) {
+		} else if(activity.getScreenWidth() == 768.0f) {
 			standardDeviceWidth = 768;
-		} else if(activity.getZoom() == 480.0f) {
+		} else if(activity.getScreenWidth() == 480.0f) {
 			standardDeviceWidth = 540;
 		}
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getZoom() / (float) standardDeviceWidth;
+        float scale = (float) activity.getScreenWidth() / (float) standardDeviceWidth;
         if(scale != 1.0f){
         	// Dividing by fontScale shrinks the image as the font scale grows, so that image and
         	// text stay in proportion.
@@ -173,7 +173,7 @@ public class MemberScanFragment extends LoggingFragment {
         // must fit inside that height.
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                (int) ( activity.getZoom() * 0.8 )
+                (int) ( activity.getScreenWidth() * 0.8 )
         );
         allFrame.setLayoutParams(frameParams);
 
@@ -192,8 +192,8 @@ public class MemberScanFragment extends LoggingFragment {
         );
         paramsForGoBack.gravity = Gravity.TOP;
         // The back text is pushed to 88% of the screen width, putting it near the right edge.
-        paramsForGoBack.leftMargin = (int)(activity.getZoom()  * 0.88);
-        paramsForGoBack.topMargin = (int)(activity.getZoom() * 0.03);
+        paramsForGoBack.leftMargin = (int)(activity.getScreenWidth()  * 0.88);
+        paramsForGoBack.topMargin = (int)(activity.getScreenWidth() * 0.03);
         goBackTextView.setLayoutParams(paramsForGoBack);
         goBackTextView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapPhotoCard.getHeight()
         );
         layoutTopPhotoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutTopPhotoParams.topMargin = (int)(activity.getZoom() * 0.05);
+        layoutTopPhotoParams.topMargin = (int)(activity.getScreenWidth() * 0.05);
         //表示座標を設定
         iv.setLayoutParams(layoutTopPhotoParams);
 
@@ -230,12 +230,12 @@ public class MemberScanFragment extends LoggingFragment {
         FrameLayout illustFrame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams paramsForIllustFrame = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                (int)(activity.getZoom() * 0.35)
+                (int)(activity.getScreenWidth() * 0.35)
         );
         paramsForIllustFrame.gravity = Gravity.TOP;
         // The description frame starts at 0.45 × screen width and is 0.35 tall, so it ends at 0.8,
         // the bottom of the top frame.
-        paramsForIllustFrame.topMargin = (int) (activity.getZoom() * 0.45);
+        paramsForIllustFrame.topMargin = (int) (activity.getScreenWidth() * 0.45);
         illustFrame.setLayoutParams(paramsForIllustFrame);
 
         //----------------------------------
@@ -267,8 +267,8 @@ public class MemberScanFragment extends LoggingFragment {
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
         paramsForMemberContent.gravity = Gravity.LEFT;
-        paramsForMemberContent.leftMargin = (int) (activity.getZoom()  * 0.02);
-        paramsForMemberContent.topMargin = (int) (activity.getZoom() * 0.09);
+        paramsForMemberContent.leftMargin = (int) (activity.getScreenWidth()  * 0.02);
+        paramsForMemberContent.topMargin = (int) (activity.getScreenWidth() * 0.09);
         memberContent.setLayoutParams(paramsForMemberContent);
         illustFrame.addView(memberContent);
 
@@ -337,7 +337,7 @@ public class MemberScanFragment extends LoggingFragment {
         // The label starts a quarter of the row height down, so it sits roughly centred
         // vertically.
         layoutBarcodeLabelParams.topMargin = bitmapRow.getHeight() / 4;
-        layoutBarcodeLabelParams.leftMargin = (int)(activity.getZoom()  * 0.04);
+        layoutBarcodeLabelParams.leftMargin = (int)(activity.getScreenWidth()  * 0.04);
         cblv.setLayoutParams(layoutBarcodeLabelParams);
         barcodeCameraFrame.addView(cblv);
 		linearLayout.addView(barcodeCameraFrame);
@@ -348,7 +348,7 @@ public class MemberScanFragment extends LoggingFragment {
         FrameLayout layout5 = new FrameLayout(getActivity());
         // The input block is 0.5 × screen width tall, reduced by fontScale. It has to hold the box
         // at 0.05 and the register button at 0.22.
-        double standardLayout5Hi = activity.getZoom() * 0.5 / activity.getResources().getConfiguration().fontScale;
+        double standardLayout5Hi = activity.getScreenWidth() * 0.5 / activity.getResources().getConfiguration().fontScale;
         //表示座標を設定
         layout5.setLayoutParams(new FrameLayout.LayoutParams(
                 ((int) ViewGroup.LayoutParams.MATCH_PARENT),
@@ -373,7 +373,7 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapRow.getHeight()
         );
         layout5FrameParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layout5FrameParams.topMargin = (int) (activity.getZoom() * 0.05);
+        layout5FrameParams.topMargin = (int) (activity.getScreenWidth() * 0.05);
         barcodeBox.setLayoutParams(layout5FrameParams);
 
         // 会員証番号の入力欄
@@ -437,8 +437,8 @@ public class MemberScanFragment extends LoggingFragment {
                 bitmapRow.getHeight()
         );
         layoutInputBoxParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        layoutInputBoxParams.leftMargin = (int)(activity.getZoom() * 0.02);
-        layoutInputBoxParams.topMargin = ((int)(activity.getZoom() * 0.01));
+        layoutInputBoxParams.leftMargin = (int)(activity.getScreenWidth() * 0.02);
+        layoutInputBoxParams.topMargin = ((int)(activity.getScreenWidth() * 0.01));
         cardNumberInput.setLayoutParams(layoutInputBoxParams);
         barcodeBox.addView(cardNumberInput);
 
@@ -454,7 +454,7 @@ public class MemberScanFragment extends LoggingFragment {
         );
         firstParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The register button sits at 0.22 × screen width, below the input box.
-        firstParams.topMargin = (int)(activity.getZoom() * 0.22);
+        firstParams.topMargin = (int)(activity.getScreenWidth() * 0.22);
         //表示座標を設定
         iv.setLayoutParams(firstParams);
         iv.setOnClickListener(

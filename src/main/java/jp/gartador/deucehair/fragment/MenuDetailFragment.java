@@ -157,7 +157,7 @@ public class MenuDetailFragment extends LoggingFragment
         // the decoded bitmap is used as is.
         if(activity.scaleFactor != 1.0f) {
             topBarBitmap = BitmapUtils.resize(topBarBitmap,
-                    activity.getZoom(),
+                    activity.getScreenWidth(),
                     topBarBitmap.getHeight() * activity.scaleFactor);
         }
         context = this.getActivity();
@@ -210,7 +210,7 @@ public class MenuDetailFragment extends LoggingFragment
         Bitmap bottomBarBitmap = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
         if(activity.scaleFactor != 1.0f) {
             bottomBarBitmap = BitmapUtils.resize(bottomBarBitmap,
-                    activity.getZoom(),
+                    activity.getScreenWidth(),
                     bottomBarBitmap.getHeight() * activity.scaleFactor);
         }
         context = this.getActivity();
@@ -314,8 +314,8 @@ public class MenuDetailFragment extends LoggingFragment
                         LinearLayout.LayoutParams.WRAP_CONTENT);
         // Shop margins are proportional to the display width. For example, at 1080 px the left
         // margin is 11 and the top margin is 32.
-        shopsLayoutParams.leftMargin = (int)(activity.getZoom() * 0.011);
-        shopsLayoutParams.topMargin = (int)(activity.getZoom() * 0.03);
+        shopsLayoutParams.leftMargin = (int)(activity.getScreenWidth() * 0.011);
+        shopsLayoutParams.topMargin = (int)(activity.getScreenWidth() * 0.03);
         shopsLayout.setLayoutParams(shopsLayoutParams);
         // Shop rows with call buttons are built only when calling is enabled. The empty
         // shopsLayout is still added either way.
@@ -336,7 +336,7 @@ public class MenuDetailFragment extends LoggingFragment
                     // Each row is 93% of the display width. For example, that is 1004 px at 1080
                     // px.
                     FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
-                            (int)(activity.getZoom() * 0.93),
+                            (int)(activity.getScreenWidth() * 0.93),
                             FrameLayout.LayoutParams.WRAP_CONTENT);
 
                     shopLayout.setLayoutParams(frameLayoutParams);
@@ -364,8 +364,8 @@ public class MenuDetailFragment extends LoggingFragment
                     FrameLayout.LayoutParams numberParams = new FrameLayout.LayoutParams
                             (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     numberParams.gravity = Gravity.TOP;
-                    numberParams.leftMargin  = (int)(activity.getZoom() * 0.03);
-                    numberParams.topMargin  = (int)(activity.getZoom() * 0.02);
+                    numberParams.leftMargin  = (int)(activity.getScreenWidth() * 0.03);
+                    numberParams.topMargin  = (int)(activity.getScreenWidth() * 0.02);
                     numberTextView.setLayoutParams(numberParams);
                     shopLayout.addView(numberTextView);
 
@@ -382,8 +382,8 @@ public class MenuDetailFragment extends LoggingFragment
                     // These fields are changed after setLayoutParams, but it is the same object,
                     // so the changes still apply when the view is laid out.
                     shopNamePrams.gravity = Gravity.TOP;
-                    shopNamePrams.leftMargin  = (int)(activity.getZoom() * 0.1);
-                    shopNamePrams.topMargin  = (int)(activity.getZoom() * 0.02);
+                    shopNamePrams.leftMargin  = (int)(activity.getScreenWidth() * 0.1);
+                    shopNamePrams.topMargin  = (int)(activity.getScreenWidth() * 0.02);
                     shopLayout.addView(shopNameTextView);
 
                     //電話アイコン
@@ -406,7 +406,7 @@ public class MenuDetailFragment extends LoggingFragment
                     phoneIconParams.gravity = Gravity.CENTER_VERTICAL;
                     // The phone icon sits at 73% of the display width from the row's left edge, to
                     // the right of the text.
-                    phoneIconParams.leftMargin  = (int)(activity.getZoom() * 0.73);
+                    phoneIconParams.leftMargin  = (int)(activity.getScreenWidth() * 0.73);
                     phoneIconImage.setLayoutParams(phoneIconParams);
                     shopLayout.addView(phoneIconImage);
 
@@ -416,12 +416,12 @@ public class MenuDetailFragment extends LoggingFragment
                     shopAdressTextView.setText(names[i - 1]);
                     shopAdressTextView.setTextSize(contentFontSize);
                     FrameLayout.LayoutParams shopAdressPrams = new FrameLayout.LayoutParams
-                            ((int)(activity.getZoom() * 0.63),
+                            ((int)(activity.getScreenWidth() * 0.63),
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
                     shopAdressPrams.gravity = Gravity.TOP;
-                    shopAdressPrams.topMargin  = (int)(activity.getZoom() * 0.08);
-                    shopAdressPrams.leftMargin  = (int)(activity.getZoom() * 0.1);
-                    shopAdressPrams.bottomMargin  = (int)(activity.getZoom() * 0.01);
+                    shopAdressPrams.topMargin  = (int)(activity.getScreenWidth() * 0.08);
+                    shopAdressPrams.leftMargin  = (int)(activity.getScreenWidth() * 0.1);
+                    shopAdressPrams.bottomMargin  = (int)(activity.getScreenWidth() * 0.01);
                     shopAdressTextView.setLayoutParams(shopAdressPrams);
                     shopLayout.addView(shopAdressTextView);
 
@@ -443,7 +443,7 @@ public class MenuDetailFragment extends LoggingFragment
         BitmapUtils.dpToPx(this.getActivity(), 10);
         // The card is 95% of the display width and centred, with 5 dp side margins from
         // listFrameMargin.
-        int width = (int)(activity.getZoom() * 0.95);
+        int width = (int)(activity.getScreenWidth() * 0.95);
         FrameLayout.LayoutParams buttonParams2 = new FrameLayout.LayoutParams(
                 width, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonParams2.gravity = Gravity.CENTER_HORIZONTAL;
@@ -545,7 +545,7 @@ public class MenuDetailFragment extends LoggingFragment
             //メンテナンスモードへ遷移
             logger.logWarning(tag, "maintenance", null);
         }else if(bitmap != null){
-            int bound = (int)(activity.getZoom() * 0.86);
+            int bound = (int)(activity.getScreenWidth() * 0.86);
             // The scale fits the bitmap inside both limits while keeping its aspect ratio. For
             // example, on a 1080 px display the bound is 928. At density 3 the imageHeight is 600.
             // A 1600x1200 bitmap gets min(0.58, 0.5) = 0.5 and becomes 800x600.

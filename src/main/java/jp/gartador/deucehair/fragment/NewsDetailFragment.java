@@ -214,7 +214,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		// full screen width and its height is scaled by the same ratio.
 		if (rootActivity.scaleFactor != 1.0f) {
 			bitD2 = BitmapUtils.resize(
-					bitD2, rootActivity.getZoom(), bitD2.getHeight()* rootActivity.scaleFactor);
+					bitD2, rootActivity.getScreenWidth(), bitD2.getHeight()* rootActivity.scaleFactor);
 		}
 
 		ImageView imageView222 = new ImageView(getActivity());
@@ -264,7 +264,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		contentLayout.addView(pager);
 
 		// viewpagerの横幅だけは数値指定
-		int w = (int)(rootActivity.getZoom() *1.0 * 0.86);
+		int w = (int)(rootActivity.getScreenWidth() *1.0 * 0.86);
 		int h = fixedHeight;
 		LinearLayout.LayoutParams param = new LinearLayout.
 				LayoutParams(w, h);
@@ -304,7 +304,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 				this.resources, R.drawable.common_dot_line);
 		if (rootActivity.scaleFactor != 1.0f) {
 			bitD = BitmapUtils.resize(
-					bitD, rootActivity.getZoom(), bitD.getHeight()* rootActivity.scaleFactor);
+					bitD, rootActivity.getScreenWidth(), bitD.getHeight()* rootActivity.scaleFactor);
 		}
 
 		divider.setImageBitmap(null);
@@ -396,7 +396,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 		// 60 dp of bottom padding keeps the last text clear of the footer bar.
 		contentLayout.setPadding(0,0,0, footer);
 		//contentLayoutに当たる
-		w = (int)(rootActivity.getZoom() * 0.95);
+		w = (int)(rootActivity.getScreenWidth() * 0.95);
 		h = FrameLayout.LayoutParams.WRAP_CONTENT;
 		FrameLayout.LayoutParams parms = new FrameLayout.
 				LayoutParams(w, h);
@@ -441,10 +441,10 @@ public class NewsDetailFragment extends LoggingFragment implements
 			return;
 		}
 		// 読み込まれたら表示してあげる
-		float wRatio = (int)(rootActivity.getZoom() *1.0 * 0.86) * 1.0f/ bitmap.getWidth();
+		float wRatio = (int)(rootActivity.getScreenWidth() *1.0 * 0.86) * 1.0f/ bitmap.getWidth();
 		float hRatio = this.fixedHeight *1.0f/ bitmap.getHeight();
 		float scale = 1.5f;
-		float width = rootActivity.getZoom();
+		float width = rootActivity.getScreenWidth();
 		// Narrower screens get a larger oversampling factor: 3.0 up to 540 px, 2.0 up to 800 px,
 		// and 1.5 above that. A 720 px screen uses 2.0.
 		if (width <= 540.0f) {
@@ -520,7 +520,7 @@ public class NewsDetailFragment extends LoggingFragment implements
 			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getActivity().getResources().getDisplayMetrics());
 
 			// 背面に移動
-			int w = (int)(rootActivity.getZoom() * 0.86);
+			int w = (int)(rootActivity.getScreenWidth() * 0.86);
 			int h = fixedHeight;
 			LinearLayout.LayoutParams param = new LinearLayout.
 					LayoutParams(w, h);

@@ -530,7 +530,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, NewsFragment.this.getActivity().getResources().getDisplayMetrics());
             // The thumbnail side is 17% of the screen width; for example, 1080 px gives 183 px.
             // The label takes 67%, and the margins and arrow fill the rest.
-            imageSize = (int) (0.17 * NewsFragment.this.activity.getZoom());
+            imageSize = (int) (0.17 * NewsFragment.this.activity.getScreenWidth());
 
             // Only a positive image id triggers a network load. Otherwise the bundled placeholder
             // is shown at once, scaled to the same side length as a loaded thumbnail.
@@ -556,7 +556,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
             addView(imageView, imgParams);
 
-            LayoutParams labelParams = new LayoutParams((int) (0.67 * NewsFragment.this.activity.getZoom()), LayoutParams.WRAP_CONTENT);
+            LayoutParams labelParams = new LayoutParams((int) (0.67 * NewsFragment.this.activity.getScreenWidth()), LayoutParams.WRAP_CONTENT);
             labelParams.setMargins(defaultMargin / 2, defaultMargin / 2, 0, defaultMargin / 2);
 
             addView(l, labelParams);
@@ -575,7 +575,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
             int imgHeight = imgBitmap.getHeight();
 
             LayoutParams layoutParams = new LayoutParams(imageSize, imgHeight);
-            int nextIntent = (int) (NewsFragment.this.activity.getZoom() * 0.01);
+            int nextIntent = (int) (NewsFragment.this.activity.getScreenWidth() * 0.01);
             layoutParams.rightMargin = nextIntent;
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
@@ -718,7 +718,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
                 // The bitmap is fitted inside a square of 17% of the screen width while keeping
                 // its aspect ratio. For example, width 1080 gives 183, and a 366x200 image uses
                 // min(0.5, 0.915) = 0.5, becoming 183x100.
-                float bitmapSize = (int) (0.17 * NewsFragment.this.activity.getZoom());
+                float bitmapSize = (int) (0.17 * NewsFragment.this.activity.getScreenWidth());
                 float scaleSize = Math.min(bitmapSize / this.image.getWidth(), bitmapSize / this.image.getHeight());
 
                 // A zero factor would yield an empty bitmap, so scaling is skipped in that case.

@@ -217,7 +217,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
 
         // Header height is 10% of the screen height. The table's top margin uses the same value so
         // the first row starts below the title bar.
-        int topMC = (int)((double)(activity.getDensity()) * 0.10d);
+        int topMC = (int)((double)(activity.getScreenHeight()) * 0.10d);
         int buttonH = topMC;
 
         RelativeLayout.LayoutParams tlp;
@@ -583,7 +583,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             cellWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cellWidth, getActivity().getResources().getDisplayMetrics());
 
             // 画面幅の28.1%
-            cellWidth = (int)(0.281 * (double)(activity.getZoom()));
+            cellWidth = (int)(0.281 * (double)(activity.getScreenWidth()));
 
 
             // 画像
@@ -622,7 +622,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             this.addView(thumbnail, LP);
 
             // The text column takes 53% of the screen width, beside the 28.1% thumbnail.
-            LP = new  LayoutParams( (int)(0.53 * (double)(activity.getZoom())), ViewGroup.LayoutParams.MATCH_PARENT );
+            LP = new  LayoutParams( (int)(0.53 * (double)(activity.getScreenWidth())), ViewGroup.LayoutParams.MATCH_PARENT );
 
             LP.setMargins(rightM/2, rightM/2, 0, rightM/2);
             this.addView(detailLayout, LP);
@@ -642,7 +642,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 int h = scaled.getHeight();
 
                 LP = new  LayoutParams(w, h);
-                LP.rightMargin = (int)((double)(activity.getZoom()) * 0.03d);
+                LP.rightMargin = (int)((double)(activity.getScreenWidth()) * 0.03d);
 
                 LP.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 this.addView(listReserveArrow, LP);
@@ -728,7 +728,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
             withUsAndPhoneText.setText(item.getSubComment());
 
 
-            int w = (int)(0.6 * (double)(activity.getZoom()));
+            int w = (int)(0.6 * (double)(activity.getScreenWidth()));
 
             LP = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only this WRAP_CONTENT params object is used; the width-based one above is replaced
@@ -772,7 +772,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 imageView.setImageBitmap(iconScaled);
                 LP  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LP.topMargin =  (int)((double)(activity.getZoom())*0.008d);
+                LP.topMargin =  (int)((double)(activity.getScreenWidth())*0.008d);
 
 
                 imageView.setLayoutParams(LP);
@@ -874,7 +874,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
                 imageNDP = (float)TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
                 // This replaces the 100dp value. The side must match cellWidth in createRow (28.1%
                 // of the screen width).
-                imageNDP = (float)(int)(0.281d * activity.getZoom());// ここをカラムの割合に
+                imageNDP = (float)(int)(0.281d * activity.getScreenWidth());// ここをカラムの割合に
 
                 fHeight = imageNDP;
                 fWidth = imageNDP;

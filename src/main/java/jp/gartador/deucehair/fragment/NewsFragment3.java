@@ -122,7 +122,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		}
 
 		final FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
-				(int) rootActivity.getZoom(), LayoutParams.FILL_PARENT);
+				(int) rootActivity.getScreenWidth(), LayoutParams.FILL_PARENT);
 
 		frameLayoutParams.topMargin = (int) margin;
 		// The bottom margin equals the scaled footer image height so the last row is not covered
@@ -273,7 +273,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					// The dialog is two thirds of the screen width and as tall as its content; a
 					// transparent window background lets the custom layout's own shape show.
 					dialog.getWindow().setLayout(
-							(int) (rootActivity.getZoom() * 2) / 3,
+							(int) (rootActivity.getScreenWidth() * 2) / 3,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					dialog.getWindow().setBackgroundDrawable(
 							new ColorDrawable(Color.TRANSPARENT));
@@ -686,7 +686,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			final int size = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 10, getActivity()
 							.getResources().getDisplayMetrics());
-			final int margin = (int) (rootActivity.getZoom() * 0.02);
+			final int margin = (int) (rootActivity.getScreenWidth() * 0.02);
 
 			final Context context = getActivity();
 
@@ -697,7 +697,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 							.getResources().getDisplayMetrics());
 			// Thumbnails are square, 28.1 percent of the screen width; the text column takes 67
 			// percent, leaving the rest for margins.
-			final int viewSize = (int) (rootActivity.getZoom() * 0.281);
+			final int viewSize = (int) (rootActivity.getScreenWidth() * 0.281);
 			String ID;
 			// The first image id greater than 0 is used, tried in order 1 to 4; the id string
 			// doubles as the load key and the request parameter.
@@ -739,7 +739,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			this.addView(thumbView, thumbParams);
 
 			final LayoutParams pTableRowParams = new TableRow.LayoutParams(
-					(int) (rootActivity.getZoom() * 0.67),
+					(int) (rootActivity.getScreenWidth() * 0.67),
 					LayoutParams.FILL_PARENT);
 			pTableRowParams.setMargins(sc, sc, margin, sc);
 
@@ -870,7 +870,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					LinearLayout.LayoutParams.FILL_PARENT);
 			dateFrameLayout
 					.setLayoutParams(new LinearLayout.LayoutParams(
-							(int) (rootActivity.getZoom() * 0.67),
+							(int) (rootActivity.getScreenWidth() * 0.67),
 							LinearLayout.LayoutParams.FILL_PARENT));
 
 			final TextView dateText = new TextView(getActivity());
@@ -886,9 +886,9 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			dateLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			dateLayoutParams.bottomMargin = (int) (rootActivity.getZoom() * 0.01);
+			dateLayoutParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.01);
 			dateLayoutParams.rightMargin = (int) ((20 * scaledRatio) + (rootActivity
-					.getZoom() * 0.01));
+					.getScreenWidth() * 0.01));
 			dateText.setLayoutParams(dateLayoutParams);
 
 			dateFrameLayout.addView(dateText);
@@ -909,7 +909,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			final FrameLayout.LayoutParams arrowLayoutParams = new FrameLayout.LayoutParams(w, h);
 			arrowLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			arrowLayoutParams.bottomMargin = (int) (size / 2);
-			arrowLayoutParams.rightMargin = (int) (rootActivity.getZoom() * 0.01);
+			arrowLayoutParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.01);
 
 			arrowImageView.setLayoutParams(arrowLayoutParams);
 			dateFrameLayout.addView(arrowImageView);
@@ -981,7 +981,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 				final int viewSize = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 100, getActivity()
 								.getResources().getDisplayMetrics());
-				final float thumbnailSize = (int) (rootActivity.getZoom() * 0.281);
+				final float thumbnailSize = (int) (rootActivity.getScreenWidth() * 0.281);
 
 				// The scale keeps the aspect ratio by taking the smaller ratio, so the longer side
 				// fits the square thumbnail. Example: thumbnail 281 px and a 562x281 image give
@@ -1041,7 +1041,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 			}
 			// tabOffset is the scaled tab image height minus 3 percent of the screen width, so the
 			// table overlaps the tabs slightly.
-			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getZoom() / 2 * 0.06));
+			tabOffset = (float) (bmp1.getHeight() - (rootActivity.getScreenWidth() / 2 * 0.06));
 			newButton = new ImageButton(getActivity());
 			final int newSelectedId = getResources().getIdentifier(
 					"news_tab_new_selected", "drawable",

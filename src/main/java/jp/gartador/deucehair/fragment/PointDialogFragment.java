@@ -156,8 +156,8 @@ public class PointDialogFragment extends DialogFragment {
 		FrameLayout pointPopupFrame = (FrameLayout)sv.findViewById( R.id.layout_dialog_frame );
 		RelativeLayout popupBaseLayout = new RelativeLayout( getActivity() );
 		popupBaseLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-				(int)activity.getZoom(),
-				(int)activity.getDensity()));
+				(int)activity.getScreenWidth(),
+				(int)activity.getScreenHeight()));
 
 		// Alpha 204 of 255 is about 80% opaque white over the full logical size.
 		popupBaseLayout.setBackgroundColor(Color.argb(204, 255, 255, 255)); // 背景指定
@@ -176,16 +176,16 @@ public class PointDialogFragment extends DialogFragment {
 				.decodeResource( resources, R.drawable.point_popup );
 
 		// 論理幅ごとのポップアップ画像の基準幅
-		int imageWidth = (int)activity.getZoom(); // 画像の幅
+		int imageWidth = (int)activity.getScreenWidth(); // 画像の幅
 		// Exact float comparisons, so only these three logical widths get a custom image base
 		// width.
-		if ( activity.getZoom() == 480.0F )
+		if ( activity.getScreenWidth() == 480.0F )
 		{
 			imageWidth = 540;
-		} else if ( activity.getZoom() == 768.0F )
+		} else if ( activity.getScreenWidth() == 768.0F )
 		{
 			imageWidth = 768;
-		} else if ( activity.getZoom() == 1440.0F )
+		} else if ( activity.getScreenWidth() == 1440.0F )
 		{
 			imageWidth = 1240;
 		}
@@ -193,7 +193,7 @@ public class PointDialogFragment extends DialogFragment {
 		// With logical width 480 the image base is 540, so scale is 480/540 ≈ 0.889; at 768 the
 		// scale is 1 and no resize happens; at 1440 the base is 1240, giving about 1.161. Any
 		// other width keeps imageWidth equal to it, so the scale is 1.
-		float scale = activity.getZoom() / (float)imageWidth;
+		float scale = activity.getScreenWidth() / (float)imageWidth;
 		if ( scale != 1 ) {
 			// The scaled size is also divided by the display density (getScaleY), because
 			// decodeResource returns a bitmap already scaled to the device density.
@@ -234,8 +234,8 @@ public class PointDialogFragment extends DialogFragment {
 		try {
 			bitmap = createBarcodeBitmap(
 					pointBarcode, BarcodeFormat.CODE_128,	// Code 128
-					(int)(activity.getZoom() * 0.6), // 幅
-					(int)(activity.getZoom() * 0.18) ); // 高さ
+					(int)(activity.getScreenWidth() * 0.6), // 幅
+					(int)(activity.getScreenWidth() * 0.18) ); // 高さ
 
 			PointImage.setImageBitmap( bitmap );
 		} catch ( WriterException $e ) {
@@ -249,7 +249,7 @@ public class PointDialogFragment extends DialogFragment {
 		fl.gravity = Gravity.CENTER; // 中央寄せ
 		// The barcode sits at 10% of the logical width from the top, and its number at 23%, below
 		// the barcode, whose height is 18% of the width.
-		fl.topMargin = (int)(activity.getZoom() * 0.1); // 位置
+		fl.topMargin = (int)(activity.getScreenWidth() * 0.1); // 位置
 		PointImage.setLayoutParams( fl );
 		pointPopup.addView( PointImage );
 
@@ -261,7 +261,7 @@ public class PointDialogFragment extends DialogFragment {
 		fl = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT, // 幅
 				FrameLayout.LayoutParams.WRAP_CONTENT ); // 高さ
 		fl.gravity = Gravity.CENTER; // 中央寄せ
-		fl.topMargin = (int)(activity.getZoom() * 0.23); // 文字位置
+		fl.topMargin = (int)(activity.getScreenWidth() * 0.23); // 文字位置
 		barCodeNumber.setLayoutParams( fl );
 		pointPopup.addView( barCodeNumber );
 

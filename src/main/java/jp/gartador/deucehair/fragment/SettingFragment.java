@@ -484,7 +484,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 }
             });
             // Text width is 54.7% of screen width, e.g. 591 px on a 1080 px screen.
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             // Fractions of the image height place each row: 0.104 gender, 0.327 age, 0.5524
@@ -542,7 +542,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     ageDialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.327);
@@ -558,9 +558,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             attr1LabelText.setGravity(Gravity.CENTER_VERTICAL);
             attr1LabelText.setLines(1);
             attr1LabelText.setText(hostActivity.appSettings.getUsersPropertyParam1Name());
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.LEFT;
-            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.5524);
             attr1LabelText.setLayoutParams(params);
             layout.addView(attr1LabelText);
@@ -612,7 +612,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     attr1Dialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.5524);
@@ -628,9 +628,9 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             attr2LabelText.setGravity(Gravity.CENTER_VERTICAL);
             attr2LabelText.setLines(1);
             attr2LabelText.setText(hostActivity.appSettings.getUsersPropertyParam2Name());
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.5), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.LEFT;
-            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.7672);
             attr2LabelText.setLayoutParams(params);
             layout.addView(attr2LabelText);
@@ -680,7 +680,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                     attr2Dialog.performClick();
                 }
             });
-            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getZoom() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
+            params = new FrameLayout.LayoutParams((int) ((double) hostActivity.getScreenWidth() * 0.547), (int) ((double) attrImg.getHeight() * 0.22));
             params.gravity = Gravity.RIGHT;
             params.rightMargin = cut;
             params.topMargin = attrTop + (int) ((double) attrImg.getHeight() * 0.7672);
@@ -979,12 +979,12 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
 
         // The picked image is first shrunk to the screen width, then to the screen height, keeping
         // its aspect, e.g. 2160x1440 on a 1080x1920 screen becomes 1080x720.
-        if (bmp.getWidth() > hostActivity.getZoom()) {
-            float ratio = ((float) hostActivity.getZoom()) / bmp.getWidth();
+        if (bmp.getWidth() > hostActivity.getScreenWidth()) {
+            float ratio = ((float) hostActivity.getScreenWidth()) / bmp.getWidth();
             bmp = BitmapUtils.resize(bmp, bmp.getWidth() * ratio, bmp.getHeight() * ratio);
         }
-        if (bmp.getHeight() > hostActivity.getDensity()) {
-            float ratio = ((float) hostActivity.getDensity()) / bmp.getHeight();
+        if (bmp.getHeight() > hostActivity.getScreenHeight()) {
+            float ratio = ((float) hostActivity.getScreenHeight()) / bmp.getHeight();
             bmp = BitmapUtils.resize(bmp, bmp.getWidth() * ratio, bmp.getHeight() * ratio);
         }
 
@@ -1212,14 +1212,14 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             int height = bmpBG.getHeight();
             TextView text = new TextView(getActivity());
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) hostActivity.getZoom(), height);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) hostActivity.getScreenWidth(), height);
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setLayoutParams(params);
             text.setSingleLine();
             text.setBackgroundColor(Color.parseColor("#FFFFFF"));
             text.setGravity(Gravity.CENTER_VERTICAL);
             float left = (float) 10 * scale;
-            int paddingLeft = (int) ((double) hostActivity.getZoom() * 0.045);
+            int paddingLeft = (int) ((double) hostActivity.getScreenWidth() * 0.045);
             int paddingRight = (int) ((float) 15 * scale);
             text.setPadding(paddingLeft, (int) left, paddingRight, (int) left);
             text.setTextColor(Color.rgb(187, 187, 187));
@@ -1235,7 +1235,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             if (hostActivity.scaleFactor != 1.0f) {
                 // The divider is stretched to full screen width, not scaled by its own width.
                 img = BitmapUtils.resize(img,
-                        hostActivity.getZoom(),
+                        hostActivity.getScreenWidth(),
                         img.getHeight() * hostActivity.scaleFactor);
             }
 
@@ -1404,7 +1404,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             itemLabel.setText(label);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            params.leftMargin = (int) ((double) hostActivity.getZoom() * 0.039);
+            params.leftMargin = (int) ((double) hostActivity.getScreenWidth() * 0.039);
             itemLabel.setLayoutParams(params);
             addView(itemLabel);
 
@@ -1431,7 +1431,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
                 switchBar = new SeekBar(getActivity());
 
                 // The thumb is a square 11.5% of screen width, e.g. 124 px on a 1080 px screen.
-                double thumbS = (int) ((double) hostActivity.getZoom() * 0.115);
+                double thumbS = (int) ((double) hostActivity.getScreenWidth() * 0.115);
                 Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.setting_switch_thumb);
                 thumb = BitmapUtils.resize(thumb, thumbS, thumbS);
                 Drawable thumbDrawable = new BitmapDrawable(getResources(), thumb);

@@ -761,20 +761,20 @@ public class SettingTableFragment extends LoggingFragment implements Runnable
 			{
 				// Only FAQ answers get the icon, so their text starts further right (90 instead of
 				// 50 or 30) to clear it.
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.73), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.73), labelHeight);
 				labelParam.leftMargin = (int)(90 * scale);
 			}
 			else if((settingId == 1) && (cellIndex % 2 != 0))
 			{
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.73), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.73), labelHeight);
 				// The second width overrides the first, so how-to detail text is 85% of the screen
 				// width with a 50 margin.
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.85), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.85), labelHeight);
 				labelParam.leftMargin = (int)(50 * scale);
 			}
 			else
 			{
-				labelParam = new FrameLayout.LayoutParams((int)(activity.getZoom() * 0.83), labelHeight);
+				labelParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.83), labelHeight);
 				labelParam.leftMargin = (int)(30 * scale);
 			}
 			

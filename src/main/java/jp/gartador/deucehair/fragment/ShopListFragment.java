@@ -119,7 +119,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             // at its native size when scale is exactly 1.
             if ( activity.scaleFactor != 1.0f ) {
                 lineBitmap = BitmapUtils.resize
-                        (lineBitmap, activity.getZoom(),
+                        (lineBitmap, activity.getScreenWidth(),
                                 lineBitmap.getHeight() * activity.scaleFactor);
             }
             ImageView lineView = new ImageView(getActivity());
@@ -132,7 +132,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
             baseLayout.addView(lineView);
 
             TextView newsCategoryTitle = new TextView(getActivity());
-            FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams((int) activity.getZoom(), LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), LayoutParams.WRAP_CONTENT);
             linearParams.gravity = Gravity.LEFT;
             linearParams.topMargin = (int)(15 * sz);
             newsCategoryTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -442,7 +442,7 @@ public class ShopListFragment extends LoggingFragment implements  Runnable{
 
             if( activity.scaleFactor != 1.0f ) {
                 bottomLineBitmap = BitmapUtils.resize
-                        (bottomLineBitmap, activity.getZoom(),
+                        (bottomLineBitmap, activity.getScreenWidth(),
                                 bottomLineBitmap.getHeight() * activity.scaleFactor);
             }
             ImageView lowerLineView = new ImageView(getActivity());

@@ -685,7 +685,7 @@ public class StampFragment extends LoggingFragment
             headerImage.setImageBitmap(headerBmp);
             FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             headerParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            headerParams.topMargin = (int) (rootActivity.getZoom() * 0.025);
+            headerParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.025);
             headerImage.setLayoutParams(headerParams);
             stampFrame.addView(headerImage);
 
@@ -709,10 +709,10 @@ public class StampFragment extends LoggingFragment
             counterFrame = new FrameLayout(getActivity());
             counterFrame.setBackgroundResource(R.drawable.frame_border_stamp_black);
 
-            FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (rootActivity.getZoom() * 0.088));
+            FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (rootActivity.getScreenWidth() * 0.088));
             counterFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
-            counterFrameParams.rightMargin = (int) (rootActivity.getZoom() * 0.025);
-            counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getZoom() * 0.03));
+            counterFrameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.025);
+            counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getScreenWidth() * 0.03));
 
             counterFrame.setLayoutParams(counterFrameParams);
 
@@ -722,15 +722,15 @@ public class StampFragment extends LoggingFragment
             // 「スタンプ数」文字列設定
             FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
             titleParams.gravity = Gravity.LEFT;
-            titleParams.leftMargin = (int) (rootActivity.getZoom() * 0.03);
+            titleParams.leftMargin = (int) (rootActivity.getScreenWidth() * 0.03);
             // The right margin of the title widens with the number of digits in the count, so that
             // the count text aligned to the right does not overlap it.
             if (stampCount < 10) {
-                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.085);
+                titleParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.085);
             } else if (stampCount >= 10 && stampCount < 100) {
-                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.105);
+                titleParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.105);
             } else {
-                titleParams.rightMargin = (int) (rootActivity.getZoom() * 0.14);
+                titleParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.14);
             }
 
             TextView stampCountTitle = new TextView(getActivity());
@@ -746,7 +746,7 @@ public class StampFragment extends LoggingFragment
             FrameLayout.LayoutParams countParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
             countParams.gravity = Gravity.RIGHT;
-            countParams.rightMargin = (int) (rootActivity.getZoom() * 0.03);
+            countParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.03);
 
             countText = new TextView(getActivity());
             countText.setText(rootActivity.quantityResult.getQuantity());
@@ -767,7 +767,7 @@ public class StampFragment extends LoggingFragment
             FrameLayout.LayoutParams explainParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             explainParams.gravity = Gravity.TOP;
-            explainParams.topMargin = (int) headerHeight + (int)(rootActivity.getZoom() * 0.14);
+            explainParams.topMargin = (int) headerHeight + (int)(rootActivity.getScreenWidth() * 0.14);
 
             explainLayout = new LinearLayout(getActivity());
             explainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -822,7 +822,7 @@ public class StampFragment extends LoggingFragment
             exampleImage.setLayoutParams(exampleParams);
             explainLayout.addView(exampleImage);
 
-            double roundSize = rootActivity.getZoom() * 0.036;
+            double roundSize = rootActivity.getScreenWidth() * 0.036;
             int paddingSize = (int) roundSize;
 
             if (explainText == null) {
@@ -836,7 +836,7 @@ public class StampFragment extends LoggingFragment
 
             LinearLayout.LayoutParams explainTextParams =
                     new LinearLayout.LayoutParams(
-                            (int) (rootActivity.getZoom() * 0.901),
+                            (int) (rootActivity.getScreenWidth() * 0.901),
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             explainTextParams.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -855,9 +855,9 @@ public class StampFragment extends LoggingFragment
             } else if (currentFrame.equals("regular")) {
                 topOffset = 0;
             } else if (currentFrame.equals("bronze") || currentFrame.equals("gold")) {
-                topOffset = (int) (rootActivity.getZoom() * 0.0905);
+                topOffset = (int) (rootActivity.getScreenWidth() * 0.0905);
             } else {
-                topOffset = (int) (rootActivity.getZoom() * 0.0905);
+                topOffset = (int) (rootActivity.getScreenWidth() * 0.0905);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1085,8 +1085,8 @@ public class StampFragment extends LoggingFragment
         FrameLayout.LayoutParams counterFrameParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         counterFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        counterFrameParams.rightMargin = (int) (rootActivity.getZoom() * 0.025);
-        counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getZoom() * 0.03));
+        counterFrameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.025);
+        counterFrameParams.topMargin = (int) (headerHeight + (rootActivity.getScreenWidth() * 0.03));
         counterFrame.setLayoutParams(counterFrameParams);
 
         // スタンプ数表示
@@ -1096,13 +1096,13 @@ public class StampFragment extends LoggingFragment
         explainText.setText(((RootActivityImpl) rootActivity).stampCard.getSheetExplain(frame));
 
         FrameLayout.LayoutParams explainTextParams = new FrameLayout.LayoutParams(
-                (int) (rootActivity.getZoom() * 0.901),
+                (int) (rootActivity.getScreenWidth() * 0.901),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         explainTextParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
         // These FrameLayout parameters are applied to explainLayout, the container, and they
         // mirror the top margin set in buildHeaderViews.
-        explainTextParams.topMargin = (int) headerHeight + (int) (rootActivity.getZoom() * 0.14);
+        explainTextParams.topMargin = (int) headerHeight + (int) (rootActivity.getScreenWidth() * 0.14);
         explainLayout.setLayoutParams(explainTextParams);
 
         // 彩りフレーム指定
@@ -1111,9 +1111,9 @@ public class StampFragment extends LoggingFragment
         } else if (frame.equals("regular")) {
             topOffset = 0;
         } else if (frame.equals("bronze") || frame.equals("gold")) {
-            topOffset = (int) (rootActivity.getZoom() * 0.0905);
+            topOffset = (int) (rootActivity.getScreenWidth() * 0.0905);
         } else {
-            topOffset = (int) (rootActivity.getZoom() * 0.0905);
+            topOffset = (int) (rootActivity.getScreenWidth() * 0.0905);
         }
     }
 

@@ -397,8 +397,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       double ratio = 0.2d;
       // The circle is a square of 20% of the screen width. For example, a 1080 px wide screen
       // gives 216 × 216 px.
-      double ratioWidth = ratio * activity.getZoom();
-      double ratioHeight = ratio * activity.getZoom();
+      double ratioWidth = ratio * activity.getScreenWidth();
+      double ratioHeight = ratio * activity.getScreenWidth();
       Bitmap resizedCircle = BitmapUtils.resize(image,(int)ratioWidth,(int)ratioHeight);
       this.dateCircle = new ImageView(getActivity());
       this.dateCircle.setAdjustViewBounds(false);
@@ -778,7 +778,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentFrame.addView(this.editButton);
       commentWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getActivity().getResources().getDisplayMetrics());
       // The comment area is 65.9% of the screen width. For example, 1080 px gives 711 px.
-      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
       commentLayoutParams.gravity = Gravity.TOP;
       commentLayoutParams.leftMargin = (int) (215 * baseRatio);
 
@@ -790,7 +790,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       String installText = resources.getString(R.string.timeline_install_txt);
       // Estimated characters per line. For example, with a 1080 px screen, baseRatio 1 and density
       // 3: (745 − (15 + 40)) / 36 = 19.
-      int maxCharSize = ((int)(activity.getZoom()*0.69) - ((int)(15*baseRatio)+textMargin))/screenWidth;
+      int maxCharSize = ((int)(activity.getScreenWidth()*0.69) - ((int)(15*baseRatio)+textMargin))/screenWidth;
       int lineCount = installText.length() / maxCharSize;
       int i = 1;
       int plusChar = 0;
@@ -815,7 +815,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       }
 
       int iconButtonSize = (int)(activity.scaleFactor*50);
-      int editButtonMargin = (int)(activity.getZoom()*0.03);
+      int editButtonMargin = (int)(activity.getScreenWidth()*0.03);
       this.howtoButton = new ImageButton(getActivity());
       if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
         this.howtoButton.setBackgroundDrawable(null);
@@ -924,7 +924,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getActivity().getResources().getDisplayMetrics());
       // The comment area uses the same 65.9% width and 215-unit left margin as bindTimeline.
-      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams commentLayoutParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.659),ViewGroup.LayoutParams.WRAP_CONTENT);
       commentLayoutParams.gravity = Gravity.TOP;
       commentLayoutParams.leftMargin = (int) (215 * baseRatio);
       this.commentLayout.setLayoutParams(commentLayoutParams);
@@ -985,7 +985,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       }
       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
 
-      int textPadding = (int)(activity.getZoom()*0.03);
+      int textPadding = (int)(activity.getScreenWidth()*0.03);
       this.commentText = new TextView(getActivity());
       // Balloon text is sized in dp, unlike the plain comment text, which uses scaled sp values.
       this.commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
@@ -1000,7 +1000,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       this.commentText.setText(timeline.getContent());
 
       // Estimate where the balloon text ends so the link icon can follow it
-      double dVal = activity.getZoom();
+      double dVal = activity.getScreenWidth();
       // Width of one 12dp character, used for the same line-end estimate as in bindTimeline, here
       // applied to the item's own content.
       int screenWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getActivity().getResources().getDisplayMetrics());
@@ -1020,7 +1020,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       int charCount = (timeline.getContent().length() - (maxCharSize * lineCount))+plusChar;
 
       // The balloon is 69% of the screen width. For example, 1080 px gives 745 px.
-      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
       balloonParams.gravity = Gravity.TOP;
       balloonParams.topMargin = textMargin;
       float balloonLeft = 175*baseRatio;
@@ -1067,11 +1067,11 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         noteIconParams.leftMargin = (int)((balloonLeft+textMargin+charWidthTotal)/activity.scaleFactor);
         // These display widths replace the left offset with their own base value, and 1440 also
         // replaces the top offset.
-        if (activity.getZoom()>=720 && activity.getZoom()<=800) {
+        if (activity.getScreenWidth()>=720 && activity.getScreenWidth()<=800) {
           noteIconParams.leftMargin = (int)((210*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
-        } else if (activity.getZoom()==1080) {
+        } else if (activity.getScreenWidth()==1080) {
           noteIconParams.leftMargin = (int)((220*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
-        } else if (activity.getZoom()==1440) {
+        } else if (activity.getScreenWidth()==1440) {
           noteIconParams.topMargin = (int)((60*baseRatio+textPadding+lineHeightTotal)*activity.scaleFactor);
           noteIconParams.leftMargin = (int)((280*baseRatio+textMargin+charWidthTotal)/activity.scaleFactor);
         }
@@ -1242,7 +1242,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       float baseRatio = activity.getLayoutRatio()*activity.scaleFactor;
 
-      int textPadding = (int)(activity.getZoom()*0.03);
+      int textPadding = (int)(activity.getScreenWidth()*0.03);
       commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
       commentText.setTextColor(Color.WHITE);
       commentText.setBackgroundResource(R.drawable.timeline_detail_baloon);
@@ -1250,7 +1250,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       commentText.setPadding(textMargin, textPadding, (int)(15*baseRatio), textPadding);
       commentText.setText(timeline.getContent());
 
-      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getZoom()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
+      FrameLayout.LayoutParams balloonParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.69),ViewGroup.LayoutParams.WRAP_CONTENT);
       balloonParams.gravity = Gravity.TOP;
       balloonParams.topMargin = textMargin;
       balloonParams.leftMargin = (int)(175*baseRatio);

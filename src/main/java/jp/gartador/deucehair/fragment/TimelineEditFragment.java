@@ -266,8 +266,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         });
         // The text box size follows the raw screen width, not layoutScale: 87% wide and 15.8% of
         // the width tall, so 1080 px gives about 939 x 170 px.
-        double screenWidth = this.rootActivity.getZoom();
-        double screenWidth2 = this.rootActivity.getZoom();
+        double screenWidth = this.rootActivity.getScreenWidth();
+        double screenWidth2 = this.rootActivity.getScreenWidth();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.87d), (int) (screenWidth2 * 0.158d));
         layoutParams.gravity = 48;
         layoutParams.topMargin = (int) (this.layoutScale * 810.0f);
@@ -278,8 +278,8 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
         // are set again and the method returns.
         switch (this.timelineId) {
             case -1:
-                double screenWidth3 = this.rootActivity.getZoom();
-                double screenWidth4 = this.rootActivity.getZoom();
+                double screenWidth3 = this.rootActivity.getScreenWidth();
+                double screenWidth4 = this.rootActivity.getScreenWidth();
                 FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams((int) (screenWidth3 * 0.87d), (int) (screenWidth4 * 0.158d));
                 editParams.gravity = 48;
                 editParams.topMargin = (int) (810.0f * this.layoutScale);
@@ -372,12 +372,12 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
      */
     public void setPendingImage(Bitmap bitmap, Uri uri) {
         Bitmap bitmap2 = bitmap;
-        if (bitmap2.getWidth() > this.rootActivity.getZoom()) {
-            float scale = this.rootActivity.getZoom() / bitmap2.getWidth();
+        if (bitmap2.getWidth() > this.rootActivity.getScreenWidth()) {
+            float scale = this.rootActivity.getScreenWidth() / bitmap2.getWidth();
             bitmap2 = BitmapUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
         }
-        if (bitmap2.getHeight() > this.rootActivity.getDensity()) {
-            float scale = this.rootActivity.getDensity() / bitmap2.getHeight();
+        if (bitmap2.getHeight() > this.rootActivity.getScreenHeight()) {
+            float scale = this.rootActivity.getScreenHeight() / bitmap2.getHeight();
             bitmap2 = BitmapUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
         }
         // A slot of 0 means no picker is open, so the bitmap is dropped; the slot is reset either

@@ -50,7 +50,7 @@ public class FavoriteListView extends FrameLayout {
      */
     public void populate(RootActivityImpl rootActivity, boolean isInstallMode ) {
 
-        screenWidth = rootActivity.getZoom();
+        screenWidth = rootActivity.getScreenWidth();
         scale = rootActivity.scaleFactor;
 
         //-----------------------------------------------

@@ -97,7 +97,7 @@ public class InputBoxView extends FrameLayout {
         text.setText(title);
 
         int startpadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,displayMetrics);
-        LayoutParams textlp = new LayoutParams((int) (activity.getZoom()*0.33), LayoutParams.MATCH_PARENT);
+        LayoutParams textlp = new LayoutParams((int) (activity.getScreenWidth()*0.33), LayoutParams.MATCH_PARENT);
         textlp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         textlp.leftMargin = startpadding;
         text.setLayoutParams(textlp);
@@ -125,7 +125,7 @@ public class InputBoxView extends FrameLayout {
             editBox.setEnabled(true);
             editBox.setMaxLines(1);
             editBox.setPadding(0, 10, endpadding, 0);
-            LayoutParams boxlp = new LayoutParams((int) (activity.getZoom() * 0.667), LayoutParams.WRAP_CONTENT);
+            LayoutParams boxlp = new LayoutParams((int) (activity.getScreenWidth() * 0.667), LayoutParams.WRAP_CONTENT);
             boxlp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             editBox.setLayoutParams(boxlp);
             addView(editBox);
@@ -146,7 +146,7 @@ public class InputBoxView extends FrameLayout {
             textBox.setMaxLines(1);
 
             int endmargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,displayMetrics);
-            LayoutParams boxlp = new LayoutParams((int) (activity.getZoom()*0.667), LayoutParams.MATCH_PARENT);
+            LayoutParams boxlp = new LayoutParams((int) (activity.getScreenWidth()*0.667), LayoutParams.MATCH_PARENT);
             boxlp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             boxlp.rightMargin = endmargin;
             textBox.setLayoutParams(boxlp);

@@ -88,7 +88,7 @@ public class TimelineImageSaver {
         //  イメージ保存ボタン
         //  -----------------------------------------------------------
         Button btn1 = (Button) view.findViewById(R.id.btn_save_image);
-        RelativeLayout.LayoutParams btnParams1 = new  RelativeLayout.LayoutParams((int)(rootActivity.getZoom() * 0.98), (int)(rootActivity.getDensity() * 0.085));
+        RelativeLayout.LayoutParams btnParams1 = new  RelativeLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.98), (int)(rootActivity.getScreenHeight() * 0.085));
 
         int marginTop = (int)( ( 740 * scale ) );
 
@@ -109,10 +109,10 @@ public class TimelineImageSaver {
         //  キャンセルボタン
         //  -----------------------------------------------------------
         Button btn2 = (Button) view.findViewById(R.id.btn_cancel);
-        RelativeLayout.LayoutParams btnParams2 = new  RelativeLayout.LayoutParams((int)(rootActivity.getZoom() * 0.98), (int)(rootActivity.getDensity() * 0.08));
+        RelativeLayout.LayoutParams btnParams2 = new  RelativeLayout.LayoutParams((int)(rootActivity.getScreenWidth() * 0.98), (int)(rootActivity.getScreenHeight() * 0.08));
         // The cancel button sits below the save button by a fixed 34 scaled units plus one button
         // height (8% of screen height).
-        marginTop = (int)( 774 * scale ) + (int)( rootActivity.getDensity() * 0.08 );
+        marginTop = (int)( 774 * scale ) + (int)( rootActivity.getScreenHeight() * 0.08 );
 
         btnParams2.setMargins(0, marginTop, 0, (int)(scale*0.03) );
         btn2.setGravity(Gravity.CENTER);

@@ -181,7 +181,7 @@ public class LicenseFragment extends SettingTableFragment implements Runnable {
         } catch (IOException e) {
         }
 
-        int screenWidth = (int) (rootActivity.getZoom() * 0.9);
+        int screenWidth = (int) (rootActivity.getScreenWidth() * 0.9);
         FrameLayout.LayoutParams pram3 = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin equals the header height, so the list starts just below the header image.
         pram3.topMargin = headerHeight2; //ヘッダ画像からマージン

@@ -183,7 +183,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             box.getEditBox().setTextSize((int) ((14) * activity.scaleFactor));
         }
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (activity.getZoom() * 0.77), ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.77), ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         box.getEditBox().setLayoutParams(layoutParams);
 
@@ -224,7 +224,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
 
         LinearLayout containger = (LinearLayout) contentView.findViewById(R.id.registrationUserView);
-        float width = activity.getDensity();
+        float width = activity.getScreenHeight();
         float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
@@ -436,7 +436,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         attrView = (LinearLayout) contentView.findViewById(R.id.registrationAttrView);
         attrView.setBackgroundColor(Color.rgb(242, 240, 235));
 
-        float width = activity.getDensity();
+        float width = activity.getScreenHeight();
         float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
@@ -637,7 +637,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
 
                 // The spacing above the settings image is 2.5% of the screen width rather than a
                 // dp value. For example, a 1080 px wide screen gives 27 px.
-                margin = (int) (activity.getZoom() * 0.025);
+                margin = (int) (activity.getScreenWidth() * 0.025);
                 layoutParams.topMargin = margin;
                 iv.setLayoutParams(layoutParams);
                 ((LinearLayout) favoriteParent).addView(iv);
@@ -675,7 +675,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
                 ((FavoriteListView) favoriteParent).populate(activity, true);
                 ((FavoriteListView) favoriteParent).setOnFavoriteChangeFrameCallbackListener(favoriteChangeListener);
 
-                int w = (int) (activity.getZoom());
+                int w = (int) (activity.getScreenWidth());
                 // The list height is read once here from contentHeight. The frame does not resize
                 // if the list content changes later.
                 int h = ((FavoriteListView) favoriteParent).contentHeight;//高さ合わせ
@@ -1047,13 +1047,13 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
             // directly below the text.
             favoriteImageHeight = bitmap.getHeight();
             TextView textCtrl = new TextView(getActivity());
-            FrameLayout.LayoutParams paramas = new FrameLayout.LayoutParams((int) activity.getZoom(), favoriteImageHeight);
+            FrameLayout.LayoutParams paramas = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), favoriteImageHeight);
             textCtrl.setEllipsize(TextUtils.TruncateAt.END);
             textCtrl.setLayoutParams(paramas);
             textCtrl.setSingleLine();
             textCtrl.setBackgroundColor(Color.parseColor("#FFFFFF"));
             textCtrl.setGravity(Gravity.CENTER_VERTICAL);
-            textCtrl.setPadding((int) (activity.getZoom() * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
+            textCtrl.setPadding((int) (activity.getScreenWidth() * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
             textCtrl.setTextColor(Color.rgb(187, 187, 187));
             textCtrl.setTextSize((int) ((14) * activity.scaleFactor));
             ShopCategory shopCategory = activity.shopCategory.getShops().get(i);
@@ -1065,7 +1065,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
                 // When scale is not 1, the divider is stretched to the full screen width and its
                 // height is scaled. When scale is 1, it keeps its native size and the layout
                 // params stretch it with FIT_XY.
-                line = BitmapUtils.scaleBitmap(line, activity.getZoom(),
+                line = BitmapUtils.scaleBitmap(line, activity.getScreenWidth(),
                         line.getHeight() * activity.scaleFactor);
             }
 

@@ -181,13 +181,13 @@ public class BarcodeCameraFragment extends LoggingFragment {
 
         // Scale the icon by the screen width against its reference width
         float multi = 1.0f;
-        int baseWidth  = (int)activity.getZoom();
+        int baseWidth  = (int)activity.getScreenWidth();
         // Reference widths scale the icon, e.g. a 480 width uses 540 (multi about 0.889) and a
         // 1440 width uses 1240 (multi about 1.161); every other width gives multi 1 and no resize.
-        if(activity.getZoom() == 480.0f)   baseWidth = 540;
-        if(activity.getZoom() == 768.0f)   baseWidth = 768;
-        if(activity.getZoom() == 1440.0f)  baseWidth = 1240;
-        multi = activity.getZoom()/ baseWidth;
+        if(activity.getScreenWidth() == 480.0f)   baseWidth = 540;
+        if(activity.getScreenWidth() == 768.0f)   baseWidth = 768;
+        if(activity.getScreenWidth() == 1440.0f)  baseWidth = 1240;
+        multi = activity.getScreenWidth()/ baseWidth;
         if(multi!=1.0f) {
             cancelBitmap = BitmapUtils.resize(
                     cancelBitmap,

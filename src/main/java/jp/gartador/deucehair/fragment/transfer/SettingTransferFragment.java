@@ -96,7 +96,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         int boxTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         // The box width is a fraction of the activity-reported screen width, not of the parent's
         // width. A width of 1080 gives 1026 px.
-        int boxWidth = (int) (rootActivity.getZoom() * 0.95);
+        int boxWidth = (int) (rootActivity.getScreenWidth() * 0.95);
         params = new LinearLayout.LayoutParams(boxWidth, boxHeight);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.topMargin = boxTopPadding;
@@ -146,7 +146,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         int buttonLeftMargin = 0;
-        int buttonWidth = (int) (rootActivity.getZoom() * 0.8);
+        int buttonWidth = (int) (rootActivity.getScreenWidth() * 0.8);
         params = new LinearLayout.LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         params.leftMargin = buttonLeftMargin;
