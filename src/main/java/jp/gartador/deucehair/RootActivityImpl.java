@@ -210,7 +210,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Written under the isBrowser key when state is saved, and read back (then removed) on
      * restore.
      */
-    public static boolean isActive;
+    public static boolean openInBrowser;
     /**
      * Both UserSession holders stay null until initLayout creates them. releaseResources clears
      * and nulls memberInfo only and leaves appConfig as it is.
@@ -280,10 +280,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Set to true in onActivityResult when the conditions for starting the beacon scan hold.
      */
     /**
-     * True between onStart and onPause, exactly like isActive2.
+     * True between onStart and onPause, exactly like isStarted.
      */
-    public static boolean isDebug;
-    public static boolean isActive2;
+    public static boolean isForeground;
+    public static boolean isStarted;
 
     /**
      * Each holder below is created eagerly when the class loads, so the static references start
@@ -487,7 +487,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public CategoryFragment loginFragment;
     private CouponDetailFragment couponDetailFragment;
     /**
-     * The current in-app web screen; while callState is 8 a later move_web without a "Drawer" key
+     * The current in-app web screen; while currentDrawerSlot is 8 a later move_web without a "Drawer" key
      * updates it through readArguments instead of pushing a new one.
      */
     public WebFragment newsFragment;
@@ -508,16 +508,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     private String currentCommand;
     /**
      * This is passed as the request code for the storage and Bluetooth permission request, so that
-     * result comes back tagged 1 unless the counter is changed.
+     * result comes back tagged 1 unless storageRequestCode is changed.
      */
-    int counter = 1;
+    int storageRequestCode = 1;
     /**
      * The system hands these codes back with each permission result; requestCallPermission uses
      * callRequestCode (1001).
      */
     public final int cameraRequestCode = 1000;
     public final int callRequestCode = 1001;
-    public final int contactsRequestCode = 1002;
+    public final int phoneStateRequestCode = 1002;
     public ButtonAdapter buttonAdapter;
     public boolean isDrawerOpen;
     public boolean isDrawerLocked;
@@ -529,7 +529,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     private Resources resources;
     /**
-     * Every drawer item except 0, and item 8 when isActive is true, calls popBackStack("fragment_top", 0) on
+     * Every drawer item except 0, and item 8 when openInBrowser is true, calls popBackStack("fragment_top", 0) on
      * it before logging.
      */
     private FragmentManager fragmentManager;
@@ -547,7 +547,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * onResponse sets this false on the null-reply, maintenance and IOException paths.
      */
-    public boolean isLoading2 = false;
+    public boolean isLoading = false;
     /**
      * Activity-level loading dialog driven by setProgressVisible; it is separate from the dialog
      * that PageWebViewClient keeps for page loads.
@@ -600,7 +600,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * While true, each registration step shows a long toast carrying a fixed code.
      */
-    public boolean isPaused = false;
+    public boolean showStepToasts = false;
     public final boolean isDebug2 = false;
     /**
      * These sixteen flags are read only when APPS_REQUEST arrives. The first true flag in the
@@ -641,7 +641,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public boolean hasChoice = false;
     private String lastSoundPath = "";
     /**
-     * When true, menu item 8 logs move_web at once with no URL and skips the callState update.
+     * When true, menu item 8 logs move_web at once with no URL and skips the currentDrawerSlot update.
      */
     public boolean hasNewItems = false;
     private String lastSearchKeyword = "";
@@ -677,7 +677,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * The value 8 makes move_web reuse the current newsFragment unless the payload has a "Drawer"
      * key.
      */
-    public int callState = 0;
+    public int currentDrawerSlot = 0;
     /**
      * Retry counter for the first-news registration step; raised on each failure up to 5 and reset
      * to 0 on success.
@@ -926,7 +926,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                         // due for that permission.
                                         if (isShowRequest || !isStoragePermissionRequested) {
                                             isStoragePermissionRequested = true;
-                                            ActivityCompat.requestPermissions(RootActivityImpl.this, ungranted, counter);
+                                            ActivityCompat.requestPermissions(RootActivityImpl.this, ungranted, storageRequestCode);
                                         }
                                     } else {
                                         // 許可されている
@@ -952,7 +952,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                 // wait for its result.
                                 isAwaitingPermission = false;
                                 isThemeRequested = false;
-                                callState = 0;
+                                currentDrawerSlot = 0;
                             }
                         }
                 )
@@ -1124,7 +1124,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * drawer-menu slots into styled buttons, and routes button taps to navigation and logging.
      * setupMenuButton reads the static theme and appSettings to pick an icon, a pressed icon
      * and a label for a slot, sizes them from screenWidth, baseTextSize and scaleFactor, and attaches
-     * a click handler that uses callState to ignore repeated taps on the current item. The two WebView
+     * a click handler that uses currentDrawerSlot to ignore repeated taps on the current item. The two WebView
      * clients work as a pair: PageWebViewClient shows a progress dialog while a page loads, then
      * injects script that raises a JavaScript alert, which JsAlertChromeClient relays to
      * alertFragment. resources, the size fields, drawerLayout and fragmentManager must be set before
@@ -1368,7 +1368,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             //メニューボタンクリック時の処理
             final int finalPosition = index;
             // index is captured as finalPosition for the handler. Apart from slot 8, every branch
-            // follows the same order: return if callState already equals the slot, store the slot,
+            // follows the same order: return if currentDrawerSlot already equals the slot, store the slot,
             // call fragmentManager.popBackStack("fragment_top", 0) (slot 0 skips this), then log a "Drawer"
             // action.
             ownerButton.setOnClickListener(new View.OnClickListener() {
@@ -1387,10 +1387,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * Topボタン押下
                              */
                             //---------------------------------------------------------------
-                            if(callState == 0) {
+                            if(currentDrawerSlot == 0) {
                                 return;
                             }
-                            callState = 0;
+                            currentDrawerSlot = 0;
 
                             // Unlike the other slots, Top makes no fragmentManager call before
                             // logging.
@@ -1404,10 +1404,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * メンバーカードPressed
                              */
                             //---------------------------------------------------------------
-                            if(callState == 1) {
+                            if(currentDrawerSlot == 1) {
                                 return;
                             }
-                            callState = 1;
+                            currentDrawerSlot = 1;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1423,10 +1423,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * スタンプカードPressed
                              */
                             //---------------------------------------------------------------
-                            if(callState == 2) {
+                            if(currentDrawerSlot == 2) {
                                 return;
                             }
-                            callState = 2;
+                            currentDrawerSlot = 2;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1440,10 +1440,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * 履歴Pressed
                              */
                             //---------------------------------------------------------------
-                            if(callState == 3) {
+                            if(currentDrawerSlot == 3) {
                                 return;
                             }
-                            callState = 3;
+                            currentDrawerSlot = 3;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1457,10 +1457,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * ニュースPressed
                              */
                             //---------------------------------------------------------------
-                            if(callState == 4) {
+                            if(currentDrawerSlot == 4) {
                                 return;
                             }
-                            callState = 4;
+                            currentDrawerSlot = 4;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1474,10 +1474,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * メニューPressed
                              */
                             //---------------------------------------------------------------
-                            if(callState == 5) {
+                            if(currentDrawerSlot == 5) {
                                 return;
                             }
-                            callState = 5;
+                            currentDrawerSlot = 5;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1491,10 +1491,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * 紹介
                              */
                             //---------------------------------------------------------------
-                            if(callState == 6) {
+                            if(currentDrawerSlot == 6) {
                                 return;
                             }
-                            callState = 6;
+                            currentDrawerSlot = 6;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1508,10 +1508,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * 店舗を探すまたはアクセス
                              */
                             //---------------------------------------------------------------
-                            if(callState == 7) {
+                            if(currentDrawerSlot == 7) {
                                 return;
                             }
-                            callState = 7;
+                            currentDrawerSlot = 7;
 
                             fragmentManager.popBackStack("fragment_top", 0);
 
@@ -1536,7 +1536,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             String menuUrl = "";
                             //Webへ直接遷移
                             if(hasNewItems) {
-                                // This break comes before the callState check, so callState keeps
+                                // This break comes before the currentDrawerSlot check, so currentDrawerSlot keeps
                                 // its old value and every repeated tap is logged again.
                                 logTagged("Drawer","move_web",null);
                                 break;
@@ -1560,7 +1560,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                     //予約 電話番号
                                     if (appSettings.getReserveTel() != null && !appSettings.getReserveTel().equals("")) {
                                         // A reservation phone number wins over a reservation URL.
-                                        // Returning here skips the callState update, so each tap
+                                        // Returning here skips the currentDrawerSlot update, so each tap
                                         // calls openPendingLink again.
                                         openPendingLink();
                                         return;
@@ -1596,14 +1596,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
                             // The duplicate check comes after the URL has been resolved, so a
                             // repeated tap still evaluates the configuration before it is ignored.
-                            if(callState == 8) {
+                            if(currentDrawerSlot == 8) {
                                 return;
                             }
-                            callState = 8;
+                            currentDrawerSlot = 8;
 
-                            // The fragment call depends on the static isActive flag, not on the
+                            // The fragment call depends on the static openInBrowser flag, not on the
                             // slot, unlike the other slots.
-                            if(isActive == false) {
+                            if(openInBrowser == false) {
                                 fragmentManager.popBackStack("fragment_top", 0);
                             }
                             // Unlike the other slots, the log call here carries a bundle: the
@@ -1621,10 +1621,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * クーポン
                              */
                             //---------------------------------------------------------------
-                            if(callState == 9) {
+                            if(currentDrawerSlot == 9) {
                                 return;
                             }
-                            callState = 9;
+                            currentDrawerSlot = 9;
 
                             // Coupons use the same duplicate check, fragment call and log pattern
                             // as slots 1 to 7.
@@ -1640,10 +1640,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                              * 設定
                              */
                             //---------------------------------------------------------------
-                            if(callState == 10) {
+                            if(currentDrawerSlot == 10) {
                                 return;
                             }
-                            callState = 10;
+                            currentDrawerSlot = 10;
 
                             // Settings is the last configured slot; indices above 10 never get a
                             // button, so they never reach this handler.
@@ -1686,7 +1686,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * interfaces it implements. initLayout measures the display, derives scale values, creates the
      * NetworkClient and rebuilds any static holder that is null. releaseResources clears and nulls
      * those holders, destroys the WebView and pops the back stack, so initLayout must run again before
-     * the holders are used. loadSettings copies AppConfig values into fields, and its isActive value
+     * the holders are used. loadSettings copies AppConfig values into fields, and its openInBrowser value
      * decides whether openMoveUrl opens an external browser or an in-app WebFragment. The ad dialog
      * and beacon paths each guard against running twice with a field of their own.
      */
@@ -1799,12 +1799,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     }
 
     /**
-     * Opens a URL in one of two ways, chosen by the static isActive flag. The URL must already be
+     * Opens a URL in one of two ways, chosen by the static openInBrowser flag. The URL must already be
      * set, and resources and fragmentManager must already be set by initLayout.
      */
     private void openMoveUrl(String url) {
 
-        if (isActive) {
+        if (openInBrowser) {
             // Only the external-browser branch passes the URL through appendMemberId, and the
             // prefix check tests that result. The WebFragment branch receives the URL unchanged.
             url = appendMemberId(url);
@@ -1942,7 +1942,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
     /**
      * Copies the flags and strings of the AppConfig singleton into fields. It also sets the static
-     * isActive, so it must run before openMoveUrl for the URL branch to follow the current config.
+     * openInBrowser, so it must run before openMoveUrl for the URL branch to follow the current config.
      */
     private void loadSettings() {
 
@@ -1982,7 +1982,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         couponUsed = AppConfig.getInstance().isI2c();
         callNumber = AppConfig.getInstance().getI2cNumber();
         analyticsOptOut = AppConfig.getInstance().getAnalyticsOpt();
-        isActive = AppConfig.getInstance().isWakeBrowze();
+        openInBrowser = AppConfig.getInstance().isWakeBrowze();
         isSearchEnabled = AppConfig.getInstance().isSlideOn();
         lastMenuIndex = AppConfig.getInstance().getSlideTime();
         isRestarted = AppConfig.getInstance().isMultiShop();
@@ -2666,7 +2666,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 callPending = false;
-                                callState = 0;
+                                currentDrawerSlot = 0;
                                 // ACTION_CALL places the call directly rather than opening the
                                 // dialer, which Android allows only with the CALL_PHONE
                                 // permission.
@@ -2683,11 +2683,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 callPending = false;
-                                callState = 0;
+                                currentDrawerSlot = 0;
                             }
                         }).create();
         // The dialog cannot be cancelled, so the user must pick Yes or No, and both reset
-        // callPending and callState. The dialog is stored in callDialog and not shown here;
+        // callPending and currentDrawerSlot. The dialog is stored in callDialog and not shown here;
         // requestCallPermission runs next.
         callDialog.setCancelable(false);
         requestCallPermission();
@@ -2705,7 +2705,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * as listener. The last argument of each send names the key whose branch handles that reply, so
      * startup, first registration, account transfer, invites, stamps, coupons, timeline posts and
      * settings each form a path of branches. Branches share the static user, settings, stamp, news and
-     * coupon holders, the isLoading2 flag and progress indicator, and preferences stored under the
+     * coupon holders, the isLoading flag and progress indicator, and preferences stored under the
      * app's prefix key joined to its app id. Two nested WebView clients show a spinner while a page
      * loads, then pass the text of the page's first code element back through a JavaScript alert.
      */
@@ -2729,7 +2729,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public void dispatchRequest(final String requestKey, final String params, final Object data) {
         // Every exception a branch throws, parse and number-format errors included, is caught at
         // the end and only printed. A failing step therefore ends its chain without sending the
-        // next request, and leaves the progress indicator and isLoading2 as they were.
+        // next request, and leaves the progress indicator and isLoading as they were.
         try {
             // Every branch compares with equals on key, so a null requestKey throws at the first
             // test and is printed by the final catch.
@@ -2739,7 +2739,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // news and version. It ends with the menu and optional beacon data before
             // continueStartup.
             if (key.equals("BASE_THEMA_REQUEST_START")) {
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
                 this.networkClient.sendRequest("BASE_REQUEST", this, null, "BASE_THEMA_REQUEST");
             }
@@ -2748,10 +2748,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("APP_INFO_REQUEST")) {
                 // An empty user id means no registration yet, so the user-specific steps are
-                // skipped and the chain jumps to the menu. isLoading2 is dropped here because the
+                // skipped and the chain jumps to the menu. isLoading is dropped here because the
                 // menu and beacon steps run without it.
                 if (RootActivityImpl.memberInfo.getUserId().equals("")) {
-                    this.isLoading2 = false;
+                    this.isLoading = false;
                     this.networkClient.sendRequest("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
                 }
                 else {
@@ -2829,7 +2829,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&APP_VERSION=" + RootActivityImpl.memberInfo.getCachePath(), "UPDATE_VERSION_REQUEST");
             }
             else if (key.equals("UPDATE_VERSION_REQUEST")) {
-                this.isLoading2 = false;
+                this.isLoading = false;
                 this.networkClient.sendRequest("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
             }
             else if (key.equals("MENU_INFO_REQUEST")) {
@@ -2853,7 +2853,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 continueStartup();
             }
             else if (key.equals("MOVE_USER_CHECK_REQUEST_START")) {
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
                 // Account transfer: params carry the check query built by the caller. The reply is
                 // parsed with parse(params, true), not parse(response).
@@ -2893,7 +2893,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             .setPositiveButton(close12, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
-                            RootActivityImpl.this.isLoading2 = false;
+                            RootActivityImpl.this.isLoading = false;
                             RootActivityImpl.this.setProgressVisible(false);
                             RootActivityImpl.this.listFragment.enableButton();
                         }
@@ -2933,7 +2933,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 });
             }
             else if (key.equals("ATTR_REGIST_REQUEST")) {
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
                 // Attribute registration appends the form's parameters to the user update. Without
                 // favorites, the reply refreshes the user into startup, writes INSTALL_END, then
@@ -3078,16 +3078,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // timeline entry, news, unread counters, favorites, first news, first-boot record,
                 // version, stamp quantity and device token, saving a progress tag through
                 // saveInstallTag along the way.
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10001", 1).show();
                 }
                 this.networkClient.sendRequest("USER_REGIST", this, null, "USER_REGIST_REQUEST");
             }
             else if (key.equals("USER_REGIST_REQUEST")) {
                 this.saveInstallTag("USER_REGIST");
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10002", 1).show();
                 }
                 RootActivityImpl.memberInfo.refreshTransferCode();
@@ -3098,7 +3098,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             else if (key.equals("CHECK_INFO_REQUEST")) {
                 final SyncData syncData10 = new SyncData();
                 syncData10.parse(params);
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10003", 1).show();
                 }
                 if (syncData10.getValuesById().size() != 0) {
@@ -3112,7 +3112,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("CODE_REGIST_REQUEST")) {
                 this.saveInstallTag("STAMP_FIRST");
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10004", 1).show();
                 }
                 final String s7 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
@@ -3121,7 +3121,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("STAMP_REQUEST", this, s7, "STAMP_INSTALL_ADD_REQUEST_START");
             }
             else if (key.equals("STAMP_INSTALL_ADD_REQUEST_START")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10005", 1).show();
                 }
                 // The install stamp is added only when the stamp holder reports an author count of
@@ -3134,7 +3134,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("STAMP_INSTALL_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10006", 1).show();
                 }
                 final String string12 = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "");
@@ -3155,7 +3155,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("STAMP_INTRODUCE_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10007", 1).show();
                 }
                 this.saveInstallTag("STAMP_FOURTH");
@@ -3164,7 +3164,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("STAMP_ADD_REQUEST", this, "users_id=" + this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "") + "&author=introduce", "STAMP_INVITE_USER_REQUEST");
             }
             else if (key.equals("STAMP_INVITE_USER_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10008", 1).show();
                 }
                 final String s9 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
@@ -3172,7 +3172,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("STAMP_REQUEST", this, s9, "REGIST_STAMP_INFO_REQUSET");
             }
             else if (key.equals("REGIST_STAMP_INFO_REQUSET")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10009", 1).show();
                 }
                 final String string13 = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "");
@@ -3198,7 +3198,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("COUPON_INTRODUCE_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10007", 1).show();
                 }
                 this.saveInstallTag("COUPON_THIRD");
@@ -3206,7 +3206,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("COUPON_ADD_REQUEST", this, "users_id=" + this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "") + "&author=introduce", "COUPON_INVITE_USER_REQUEST");
             }
             else if (key.equals("COUPON_INVITE_USER_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10008", 1).show();
                 }
                 final String s10 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
@@ -3215,13 +3215,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 ServerClock.getInstance(this).setTimeApp(timeMillis2);
             }
             else if (key.equals("REGIST_COUPON_INFO_REQUSET")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10009", 1).show();
                 }
                 this.trackEvent("REGIST_TIMELINE_ADD_REQUEST", null);
             }
             else if (key.equals("REGIST_TIMELINE_ADD_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10010", 1).show();
                 }
                 // A timeline that already has items skips the install entry. Otherwise INVITE_TAG
@@ -3246,20 +3246,20 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("TIMELINE_INSTALL_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10011", 1).show();
                 }
                 this.networkClient.sendRequest("TIMELINE_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId(), "REGIST_TIMELINE_INFO_REQUEST");
             }
             else if (key.equals("REGIST_TIMELINE_INFO_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10012", 1).show();
                 }
                 this.getResources();
                 this.networkClient.sendRequest("NEWS_REQUEST", this, "apps_id=" + AppConfig.getInstance().getPalletAppId(), "REGIST_NEWS_INFO_REQUEST");
             }
             else if (key.equals("REGIST_NEWS_INFO_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10013", 1).show();
                 }
                 // Sends UNREAD_NEWS_LIST as a single space and the current unread-news add count,
@@ -3267,13 +3267,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&UNREAD_NEWS_LIST= &UNREAD_NEWS_ADDNUM=" + String.valueOf(RootActivityImpl.memberInfo.getUnreadNewsAddNum()) + this.favoriteShop.buildRegistParams(), "UPDATE_UNREAD_INFO_REGIST");
             }
             else if (key.equals("UPDATE_UNREAD_INFO_REGIST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10014", 1).show();
                 }
                 this.networkClient.sendRequest("USER_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId(), "UPDATE_UNREAD_INFO_REGIST_END");
             }
             else if (key.equals("UPDATE_UNREAD_INFO_REGIST_END")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10015", 1).show();
                 }
                 this.updateDrawerMenu();
@@ -3282,7 +3282,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.trackEvent(RootActivityImpl.appSettings.isFavoriteShop() ? "REGIST_FAVORITE_REQUEST" : "REGIST_FAVORITE_REQUEST_END", null);
             }
             else if (key.equals("REGIST_FAVORITE_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10016", 1).show();
                 }
                 // Same one-id-per-request loop as USER_FAVORITE_REGIST_REQUEST, returning here
@@ -3297,14 +3297,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("REGIST_FAVORITE_REQUEST_END")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10017", 1).show();
                 }
                 this.saveInstallTag("FIRST_NEWS");
                 this.networkClient.sendRequest("USER_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId(), "REGIST_FIRST_NEWS_REQUEST");
             }
             else if (key.equals("REGIST_FIRST_NEWS_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10018", 1).show();
                 }
                 // When the user already has a notice, the first-news request is skipped and its
@@ -3316,7 +3316,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("REGIST_FIRST_NEWS_INFO_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10019", 1).show();
                 }
                 SyncData syncData11;
@@ -3328,7 +3328,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     // hidden.
                     if (this.installStep >= 5) {
                         this.showAlert(this.resources.getString(R.string.dialog_error_title), this.resources.getString(R.string.dialog_regist_error), this.resources.getString(R.string.dialog_button_close));
-                        this.isLoading2 = false;
+                        this.isLoading = false;
                         this.setProgressVisible(false);
                     }
                     else {
@@ -3343,7 +3343,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("REGIST_FIRST_NEWS_INFO_REQUEST_END")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10020", 1).show();
                 }
                 // Applies newsData to memberInfo's coupon list and refreshes the drawer before
@@ -3354,7 +3354,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("FIRSTBOOT_REGIST", this, null, "FIRSTBOOT_REGIST_REQUEST");
             }
             else if (key.equals("FIRSTBOOT_REGIST_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10021", 1).show();
                 }
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&APP_VERSION=" + RootActivityImpl.memberInfo.getCachePath(), "FIRST_STAMP_QUANTITY");
@@ -3365,14 +3365,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("STAMP_QUANTITY", this, "users_id=" + RootActivityImpl.memberInfo.getUserId(), "VERSION_REGIST_REQUEST");
             }
             else if (key.equals("VERSION_REGIST_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10022", 1).show();
                 }
                 this.saveInstallTag("CHECK_DEVICE");
                 this.trackEvent("CHECK_DEVICE_REQUEST_START", null);
             }
             else if (key.equals("CHECK_DEVICE_REQUEST_START")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10023", 1).show();
                 }
                 // The device check runs only when both the user id and getExtraParam are
@@ -3431,13 +3431,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("REGIST_DEVICE_REQUEST")) {
-                if (this.isPaused) {
+                if (this.showStepToasts) {
                     Toast.makeText(this, "10025", 1).show();
                 }
                 // Progress ends here for both registration and device-check paths. The end
                 // navigation runs only when INSTALL_END is first written, and only if
                 // fragmentManager.getFragments() is non-null and getBackStackEntryCount() is not 0.
-                this.isLoading2 = false;
+                this.isLoading = false;
                 this.setProgressVisible(false);
                 if (this.installTag.equals("INSTALL_END")) {
                     return;
@@ -3477,7 +3477,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("UNREAD_STAMP_REQUEST_START")) {
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
                 // Writes the author count as UNREAD_STAMP_ADDNUM and re-reads the user; the end
                 // step hides progress, refreshes the drawer and clears isAnimationCancelled.
@@ -3487,7 +3487,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("USER_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId(), "UNREAD_STAMP_REQUEST_END");
             }
             else if (key.equals("UNREAD_STAMP_REQUEST_END")) {
-                this.isLoading2 = false;
+                this.isLoading = false;
                 this.setProgressVisible(false);
                 this.updateDrawerMenu();
                 this.isAnimationCancelled = false;
@@ -3550,7 +3550,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // string, before the post itself.
                 final String buildSaveQuery = this.cameraFragment.buildSaveQuery();
                 if (buildSaveQuery.isEmpty() || buildSaveQuery.length() == 0) {
-                    this.isLoading2 = false;
+                    this.isLoading = false;
                     this.setProgressVisible(false);
                     final String string15 = this.resources.getString(R.string.dialog_error_title);
                     final String string16 = this.resources.getString(R.string.dialog_timeline_error);
@@ -3562,7 +3562,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     }).show().setCancelable(false);
                 }
                 else {
-                    this.isLoading2 = true;
+                    this.isLoading = true;
                     this.setProgressVisible(true);
                     if (!this.cameraFragment.hasPendingImage()) {
                         this.trackEvent("TIMELINE_ADD_REQUEST_START", null);
@@ -3607,7 +3607,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // shows the same timeline error.
                 final String buildSaveQuery2 = this.cameraFragment.buildSaveQuery();
                 if (buildSaveQuery2.isEmpty() || buildSaveQuery2.length() == 0) {
-                    this.isLoading2 = false;
+                    this.isLoading = false;
                     this.setProgressVisible(false);
                     final String string20 = this.resources.getString(R.string.dialog_error_title);
                     final String string21 = this.resources.getString(R.string.dialog_timeline_error);
@@ -3623,10 +3623,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             }
             else if (key.equals("TIMELINE_REMOVE_REQUEST_START")) {
-                // Removal sets isFinishing and shows progress with isLoading2 false. It then sends
+                // Removal sets isFinishing and shows progress with isLoading false. It then sends
                 // the clear query through the same timeline add request, so it shares the reload
                 // and close steps below.
-                this.isLoading2 = false;
+                this.isLoading = false;
                 this.isFinishing = true;
                 this.setProgressVisible(true);
                 if (this.cameraFragment.tryStartUpload()) {
@@ -3640,7 +3640,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("TIMELINE_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId(), "TIMELINE_ADD_REQUEST");
             }
             else if (key.equals("TIMELINE_ADD_REQUEST")) {
-                this.isLoading2 = false;
+                this.isLoading = false;
                 // The timeline detail screen rebuilds its rows from the new data when it resumes.
                 this.needsTimelineReload = true;
                 this.setProgressVisible(false);
@@ -3824,7 +3824,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.showAlertWithSound();
             }
             else if (key.equals("CHANGE_TRANSFER_REQUEST_START")) {
-                this.isLoading2 = true;
+                this.isLoading = true;
                 this.setProgressVisible(true);
                 // A transfer code change needs exactly six typed characters. For example, 12345
                 // shows the change-code error, while 123456 is sent as TRANSFER_CODE with
@@ -3832,7 +3832,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // fragmentManager.popBackStack() are posted to the main looper.
                 final String textOrEmpty = BitmapUtils.getTextOrEmpty(this.changeTransFragment.getCodeBox().getEditBox());
                 if (textOrEmpty.length() != 6) {
-                    this.isLoading2 = false;
+                    this.isLoading = false;
                     this.setProgressVisible(false);
                     this.showAlert(this.resources.getString(R.string.dialog_error_title), this.resources.getString(R.string.dialog_change_code_error), this.resources.getString(R.string.dialog_button_close));
                 }
@@ -3840,7 +3840,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&TRANSFER_CODE=" + textOrEmpty + "&device_type=android", "CHANGE_TRANSFER_REQUEST");
                 }
                 else {
-                    this.isLoading2 = false;
+                    this.isLoading = false;
                     this.setProgressVisible(false);
                 }
             }
@@ -3851,7 +3851,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        RootActivityImpl.this.isLoading2 = false;
+                        RootActivityImpl.this.isLoading = false;
                         RootActivityImpl.this.setProgressVisible(false);
                         RootActivityImpl.this.fragmentManager.popBackStack();
                     }
@@ -3953,7 +3953,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // A null body means the request failed. The handler closes the progress dialog, shows
             // the error alert and returns before any parsing or dispatchRequest call.
             if(response == null){
-                this.isLoading2 =  false;
+                this.isLoading =  false;
                 //処理中ダイアログを閉じる
                 setProgressVisible(false);
 
@@ -3973,7 +3973,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             final FrameLayout cutioni =(FrameLayout)this.findViewById(R.id.cution_frame);
             //メンテナンスだったら入れるなどの制御
             if(maintenanceData.isMaintenance()){
-                this.isLoading2 =  false;
+                this.isLoading =  false;
                 setProgressVisible(false);
 
 
@@ -4390,7 +4390,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // An IOException closes the progress dialog and clears the loading flag, then falls
             // through to the error alert.
             e.printStackTrace();
-            this.isLoading2 =  false;
+            this.isLoading =  false;
             //処理中ダイアログを閉じる
             setProgressVisible(false);
         } catch (XmlPullParserException e) {
@@ -4455,9 +4455,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 //広告処理＆通知の場合
                 //広告
                 if(BeaconText.getBeaconType(this, record) == 3){
-                    // In debug mode, beaconNotified lets the dialog open at most once. When a
+                    // In the foreground, beaconNotified lets the dialog open at most once. When a
                     // detail screen is open it opens at once; otherwise only the id is recorded.
-                    if(this.isDebug){
+                    if(this.isForeground){
                         if (beaconNotified) {
                             // already fired, drop duplicate notification
                             return;
@@ -4909,7 +4909,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
                 replaceFragment(this.stampFragment, "fragment_stamp");
 
-            } else if (isActive) {
+            } else if (openInBrowser) {
                 // 外部ブラウザで開く
                 String url = appendMemberId(((Bundle) data).getString("MOVE_URL"));
                 if (!url.startsWith("http")) {
@@ -4942,10 +4942,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
                 Bundle bundle2 = (Bundle) data;
 
-                // With callState 8 and no "Drawer" key, the current web screen reloads from the
-                // new Bundle. A request carrying "Drawer", or any other callState, pushes a new
+                // With currentDrawerSlot 8 and no "Drawer" key, the current web screen reloads from the
+                // new Bundle. A request carrying "Drawer", or any other currentDrawerSlot, pushes a new
                 // WebFragment under the tag fragment_web.
-                if (this.callState == 8 && !bundle2.containsKey("Drawer")) {
+                if (this.currentDrawerSlot == 8 && !bundle2.containsKey("Drawer")) {
                     this.newsFragment.readArguments(bundle2);
 
                 } else {
@@ -5552,7 +5552,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cardFragment, "fragment_history")
                             .addToBackStack("fragment_history").commit();
 
-                } else if (url != null && !url.equals("") && isActive) {
+                } else if (url != null && !url.equals("") && openInBrowser) {
                     // The pending flag is cleared first, since this branch either leaves the app
                     // or shows a dialog.
                     callPending = false;
@@ -5723,8 +5723,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // Clears the guard before calling itself, because otherwise the check at the top
                 // would drop the nested move_web request.
                 callPending = false;
-                // The nested call is handled by the move_web action branch, so isActive,
-                // hasNewItems and callState decide how the page opens.
+                // The nested call is handled by the move_web action branch, so openInBrowser,
+                // hasNewItems and currentDrawerSlot decide how the page opens.
                 logTagged(fragmentTag, "move_web", bundle10);
 
             } else if (action.equals("move_license")) {
@@ -5869,10 +5869,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             return;
         }
-        // Hiding is skipped while isLoading2 is true. For example, show, then hide with isLoading2
+        // Hiding is skipped while isLoading is true. For example, show, then hide with isLoading
         // true, leaves the dialog up, and a later hide with it false dismisses the dialog and
         // clears the reference so the next show builds a new one.
-        if (!isLoading2 && this.progressDialog != null) {
+        if (!isLoading && this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
@@ -7021,7 +7021,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The scan starts only when the guide has not been shown, the detail screen is
                 // open and the API level is 18 or higher.
                 if (!isFirstGuideShown && isDetailOpen && Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    isDebug = true;
+                    isForeground = true;
                     if (!beaconStarted) {
                         startBeaconScan();
                     }
@@ -7168,8 +7168,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /*
      * Hosts the app's main Android activity. It builds the slide-out menu rows and their badges, runs
      * an embedded WebView whose page text is pulled out through a JavaScript alert, and reacts to
-     * lifecycle, permission and notification events. The static flags isDebug and isActive2 are set in
-     * onStart and cleared in onPause. isActive survives process death through SharedPreferences,
+     * lifecycle, permission and notification events. The static flags isForeground and isStarted are set in
+     * onStart and cleared in onPause. openInBrowser survives process death through SharedPreferences,
      * written in onSaveInstanceState and read back in onRestoreInstanceState. The adapter takes shared
      * data from the static memberInfo and stampCard and uses the activity's has* flags to choose
      * which menu slot each row shows.
@@ -7426,8 +7426,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         super.onPause();
         // Cleared here and set again in onStart, so these statics read true only while the
         // activity is started and not paused.
-        isDebug = false;
-        isActive2 = false;
+        isForeground = false;
+        isStarted = false;
     }
 
     @Override
@@ -7508,7 +7508,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         SharedPreferences sharedPreferences = getSharedPreferences(jp.gartador.deucehair.data.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.deucehair.data.AppConfig.getInstance().getPalletAppId(), 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Read and then removed, so a saved value is used for only one restore.
-        isActive = sharedPreferences.getBoolean("isBrowser", false);
+        openInBrowser = sharedPreferences.getBoolean("isBrowser", false);
         edit.remove("isBrowser");
         edit.apply();
     }
@@ -7516,7 +7516,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     @Override
     public void onResume() {
         super.onResume();
-        isDebug = true; // back in front after a pause without a stop (e.g. the permission dialog)
+        isForeground = true; // back in front after a pause without a stop (e.g. the permission dialog)
         // All three must pass hasPermissions for the fast path; write access to storage is also
         // checked on its own.
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH"};
@@ -7541,7 +7541,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             String[] ungrantedPermissions = filterUngrantedPermissions(this, permissions);
                             if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") || !this.isStoragePermissionRequested) {
                                 this.isStoragePermissionRequested = true;
-                                androidx.core.app.ActivityCompat.requestPermissions(this, ungrantedPermissions, this.counter);
+                                androidx.core.app.ActivityCompat.requestPermissions(this, ungrantedPermissions, this.storageRequestCode);
                             }
                         } else if (this.isCallPermissionRequested) {
                             requestCallPermission();
@@ -7553,7 +7553,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     }
                     this.isAwaitingPermission = false;
                     this.isThemeRequested = false;
-                    this.callState = 0;
+                    this.currentDrawerSlot = 0;
                 }
                 return;
             }
@@ -7576,7 +7576,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         SharedPreferences.Editor edit = getSharedPreferences(jp.gartador.deucehair.data.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.deucehair.data.AppConfig.getInstance().getPalletAppId(), 0).edit();
         // Stored in preferences rather than only in the bundle, so onRestoreInstanceState reads it
         // from the same named file.
-        edit.putBoolean("isBrowser", isActive);
+        edit.putBoolean("isBrowser", openInBrowser);
         edit.apply();
     }
 
@@ -7585,8 +7585,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         super.onStart();
         // A pending intent from an earlier visit is discarded on every start.
         this.pendingIntent = null;
-        isDebug = true;
-        isActive2 = true;
+        isForeground = true;
+        isStarted = true;
         acquireWakeLock();
         // Reset on every start, so the storage request flag never carries over from a previous
         // visit.

@@ -197,7 +197,7 @@ public class AccessFragment extends LoggingFragment implements Runnable, ImageLo
             activity.clearCallPending();
 
             // Screen number 7 identifies this screen to the activity.
-            activity.callState = 7;
+            activity.currentDrawerSlot = 7;
 
             if (activity.headerBar != null){
                 //左フッターアイコン設定

@@ -58,7 +58,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		// A restore also recreates a back-stack instance that builds no view, so the loading
 		// indicator is switched on only on a first creation.
 		if(savedInstanceState == null) {
-			this.activity.isLoading2 = true;
+			this.activity.isLoading = true;
 			this.activity.setProgressVisible(true);
 		}
 
@@ -94,7 +94,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 		if(activity == null) { return; }
 
 		activity.clearCallPending();
-		activity.callState = 3;
+		activity.currentDrawerSlot = 3;
 
 		//フッターview設定
 		if(activity.headerBar != null) {
@@ -145,7 +145,7 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 						setupContent();
 					}
 					//ローディング解除
-					activity.isLoading2 = false;
+					activity.isLoading = false;
 					activity.setProgressVisible(false);
 				}	
 			});

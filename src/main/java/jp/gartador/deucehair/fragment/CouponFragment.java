@@ -871,7 +871,7 @@ public class CouponFragment extends LoggingFragment implements Runnable, LinkCli
             this.activity.clearCallPending();
             // Screen id 9 and the nav bar and footer modes mark the coupon screen for the host
             // activity.
-            this.activity.callState = 9;
+            this.activity.currentDrawerSlot = 9;
 
             if (this.activity.headerBar != null) {
                 this.activity.headerBar.setLeftMode(0);

@@ -266,7 +266,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         if (activity != null) {
             activity.clearCallPending();
 
-            activity.callState = 1;
+            activity.currentDrawerSlot = 1;
             if (activity.headerBar != null) {
                 int tabId = 0;
                 // guideId 1 uses left mode 1 and right mode 2; every other id uses modes 3 and 4.

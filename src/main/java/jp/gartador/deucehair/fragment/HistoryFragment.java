@@ -1090,7 +1090,7 @@ public class HistoryFragment
         if (activity != null)
         {
             activity.clearCallPending();
-            activity.callState = 3;
+            activity.currentDrawerSlot = 3;
             if (activity.headerBar != null)
             {
                 activity.headerBar.setLeftMode(0);

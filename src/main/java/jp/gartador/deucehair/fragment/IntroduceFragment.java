@@ -775,7 +775,7 @@ public class IntroduceFragment extends LoggingFragment implements Runnable, SnsD
             activity.clearCallPending();
             // The menu index and the header button codes are values that RootActivityImpl defines
             // for this screen.
-            activity.callState = 6;
+            activity.currentDrawerSlot = 6;
             if (activity.headerBar != null) {
                 activity.headerBar.setLeftMode(0);
                 activity.headerBar.setLeftClickListener(0);

@@ -58,7 +58,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
         if(activity!=null){
         	activity.clearCallPending();
 
-            activity.callState = 10;
+            activity.currentDrawerSlot = 10;
             if(activity.headerBar!=null){
                 activity.headerBar.setLeftMode(0);
                 activity.headerBar.setLeftClickListener(0);

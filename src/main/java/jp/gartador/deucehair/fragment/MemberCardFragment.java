@@ -117,7 +117,7 @@ public class MemberCardFragment extends LoggingFragment implements TextWatcher, 
 		super.onResume();
 		if (this.activity != null) {
 			this.activity.clearCallPending();
-			this.activity.callState = 1;
+			this.activity.currentDrawerSlot = 1;
 			if (this.activity.headerBar != null) {
 				// memberId 1 selects navigation modes 0 and 2; any other value selects 3 and 4.
 				// Mode and listener are always set to the same number so a button's look matches

@@ -1723,7 +1723,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
         }
 
         activity.clearCallPending();
-        activity.callState = 1;
+        activity.currentDrawerSlot = 1;
 
         if (activity.headerBar != null) {
             // memberId 1 is the member card screen and gets its own navigation modes; every other

@@ -105,7 +105,7 @@ public class MemberScanFragment extends LoggingFragment {
 
         if(activity!=null) {
             activity.clearCallPending();
-            activity.callState = 1;
+            activity.currentDrawerSlot = 1;
             // Header buttons are configured only when a header bar exists.
             if(activity.headerBar!=null && activity.headerBar!=null) {
                 activity.headerBar.setLeftMode(0);

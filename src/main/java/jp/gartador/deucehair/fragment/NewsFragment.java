@@ -440,11 +440,11 @@ public class NewsFragment extends LoggingFragment implements Runnable
 
             if (activity.hasStamp)
             {
-                activity.callState = 2;
+                activity.currentDrawerSlot = 2;
             }
             else
             {
-                activity.callState = 5;
+                activity.currentDrawerSlot = 5;
             }
 
             if (activity.headerBar != null)

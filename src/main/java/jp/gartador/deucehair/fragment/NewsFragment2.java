@@ -145,9 +145,9 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         if(activity != null) {
             activity.clearCallPending();
             if (activity.hasStamp) {
-                activity.callState = 2;
+                activity.currentDrawerSlot = 2;
             } else {
-                activity.callState = 5;
+                activity.currentDrawerSlot = 5;
             }
 
             if (activity.headerBar != null) {

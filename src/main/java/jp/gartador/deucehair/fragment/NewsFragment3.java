@@ -593,11 +593,11 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 		if (rootActivity != null) {
 
 			rootActivity.clearCallPending();
-			// callState depends on which drawer slot opens the news list.
+			// currentDrawerSlot depends on which drawer slot opens the news list.
 			if (rootActivity.hasNewsLink) {
-				rootActivity.callState = 2;
+				rootActivity.currentDrawerSlot = 2;
 			} else {
-				rootActivity.callState = 4;
+				rootActivity.currentDrawerSlot = 4;
 			}
 
 			if (rootActivity.headerBar != null) {

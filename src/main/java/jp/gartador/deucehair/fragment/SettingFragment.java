@@ -1135,7 +1135,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         if (hostActivity != null) {
             hostActivity.clearCallPending();
             // Tab index 10 and footer tab 4 mark this as the active screen each time it resumes.
-            hostActivity.callState = 10;
+            hostActivity.currentDrawerSlot = 10;
 
             if (hostActivity.headerBar != null) {
                 hostActivity.headerBar.setLeftMode(0);

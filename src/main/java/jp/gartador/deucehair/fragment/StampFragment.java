@@ -1222,7 +1222,7 @@ public class StampFragment extends LoggingFragment
 
             rootActivity.stampScreenActive = true;
 
-            rootActivity.callState = 2;
+            rootActivity.currentDrawerSlot = 2;
 
             if (rootActivity.headerBar != null) {
                 rootActivity.headerBar.setLeftMode(0);

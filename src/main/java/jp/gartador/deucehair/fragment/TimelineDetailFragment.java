@@ -58,7 +58,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
     if (savedInstanceState == null) {
       // The loading state is switched on here and only switched off by the Runnable that run()
       // posts to the main thread.
-      activity.isLoading2 = true;
+      activity.isLoading = true;
       activity.setProgressVisible(true);
       // With no unread timelines the method returns before the unread-timeline event is sent; the
       // loading state set above still applies.
@@ -156,7 +156,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
         public void run() {
           if (rootView == null || getActivity() == null) {
             if (activity != null) {
-              activity.isLoading2 = false;
+              activity.isLoading = false;
               activity.setProgressVisible(false);
             }
             return;
@@ -165,7 +165,7 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
           ImageView line = (ImageView)rootView.findViewById(R.id.lineImage);
           positionLine(line);
           line.setVisibility(View.VISIBLE);
-          activity.isLoading2 = false;
+          activity.isLoading = false;
           activity.setProgressVisible(false);
           activity.trackScreen(getActivity().getString(R.string.ga_timeline));
         }

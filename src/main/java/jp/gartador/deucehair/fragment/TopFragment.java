@@ -1281,7 +1281,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		if(rootActivity != null) {
 			rootActivity.isChildScreen = false;
 			rootActivity.clearCallPending();
-			rootActivity.callState = 0;
+			rootActivity.currentDrawerSlot = 0;
 			if(rootActivity.headerBar != null) {
 				// タブバーのボタン選択状態リセット処理を行う
 				rootActivity.headerBar.setLeftMode(0);

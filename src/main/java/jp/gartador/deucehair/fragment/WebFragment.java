@@ -588,7 +588,7 @@ public class WebFragment extends LoggingFragment
         {
             activity.setFragmentPaused(false);
             activity.clearCallPending();
-            activity.callState = 8;
+            activity.currentDrawerSlot = 8;
             if(activity.headerBar != null)
             {
                 if(accessMode) {

@@ -229,7 +229,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         // hour as the notification; NEW_TASK is required to start it from a receiver.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        if(RootActivityImpl.isDebug == false && calendar.get(Calendar.HOUR_OF_DAY) == 20){
+        if(RootActivityImpl.isForeground == false && calendar.get(Calendar.HOUR_OF_DAY) == 20){
             String mes  = context.getString(R.string.notice_mes);
             Intent si = new Intent(context, SleepAlertDialogActivity.class);
             si.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

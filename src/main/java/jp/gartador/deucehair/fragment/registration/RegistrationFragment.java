@@ -956,7 +956,7 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         if (activity != null) {
             activity.transitionLocked = false;
             activity.clearCallPending();
-            activity.callState = 11;
+            activity.currentDrawerSlot = 11;
             if (activity.headerBar != null) {
                 activity.headerBar.setLeftMode(3);
                 activity.headerBar.setLeftClickListener(3);

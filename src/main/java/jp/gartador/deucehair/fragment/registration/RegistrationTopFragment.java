@@ -389,7 +389,7 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
             activity.registrationFlag = false;
             activity.clearCallPending();
             // 画面番号登録
-            activity.callState = 11;
+            activity.currentDrawerSlot = 11;
             if (activity.headerBar != null) {
                 activity.headerBar.setLeftMode(3);
                 activity.headerBar.setLeftClickListener(3);

@@ -105,7 +105,7 @@ public class BarcodeCameraFragment extends LoggingFragment {
             }
             // Footer
             if(activity.footerBar!=null) {
-                activity.callState = 11;
+                activity.currentDrawerSlot = 11;
                 activity.setMainVisible(false);
             }
 

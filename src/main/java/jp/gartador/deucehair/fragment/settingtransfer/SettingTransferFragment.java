@@ -295,7 +295,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
         if (activity != null) {
             activity.clearCallPending();
             // 画面番号登録
-            activity.callState = 0;
+            activity.currentDrawerSlot = 0;
             if (activity.headerBar != null) {
                 activity.headerBar.setLeftMode(1);
                 activity.headerBar.setLeftClickListener(1);

@@ -258,7 +258,7 @@ public class SettingTransferFragment extends LoggingFragment implements Runnable
             rootActivity.clearCallPending();
             // The lock screen id is reset and the button panel positions are set each time the
             // fragment resumes, so they take effect again when returning to this screen.
-            rootActivity.callState = 0;
+            rootActivity.currentDrawerSlot = 0;
 
             if (rootActivity.headerBar != null) {
                 rootActivity.headerBar.setLeftMode(1);

@@ -253,7 +253,7 @@ public class TransferFragment extends LoggingFragment implements Runnable {
             this.activity.clearCallPending();
             // The numeric codes given to screenMode and the header buttons and icons belong to
             // RootActivityImpl.
-            this.activity.callState = 0;
+            this.activity.currentDrawerSlot = 0;
             if( null!=this.activity.headerBar ){
                 this.activity.headerBar.setLeftMode(1);
                 this.activity.headerBar.setLeftClickListener(1);

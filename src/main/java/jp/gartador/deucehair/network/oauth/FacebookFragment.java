@@ -227,7 +227,7 @@ public class FacebookFragment extends LoggingFragment implements Runnable, SnsDi
         // header button modes, and refreshes the footer if there is one.
         if(activity != null) {
             activity.clearCallPending();
-            activity.callState = 6;
+            activity.currentDrawerSlot = 6;
             if(activity.headerBar != null){
                 activity.headerBar.setLeftMode(0);
                 activity.headerBar.setLeftClickListener(0);

@@ -39,7 +39,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             wl.acquire(1500);
             // Explicitly specify that GcmIntentService will handle the intent.
 
-            if (RootActivityImpl.isDebug) {
+            if (RootActivityImpl.isForeground) {
                 ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
                 // startWakefulService holds its own wake lock until the service calls
                 // completeWakefulIntent.
@@ -48,7 +48,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     setResultCode(Activity.RESULT_OK);
                 }
             } else {
-                if (GcmBroadcastReceiver.class.getName().equals(intent.getAction()) && (!RootActivityImpl.isDebug)) {
+                if (GcmBroadcastReceiver.class.getName().equals(intent.getAction()) && (!RootActivityImpl.isForeground)) {
                     ComponentName comp = new ComponentName(context.getPackageName(), iBeaconIntentService.class.getName());
                     startWakefulService(context, (intent.setComponent(comp)));
                     if (isOrderedBroadcast()) {
