@@ -363,10 +363,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     public static SpareDataA requestManager = new SpareDataA();
     public static SpareDataB imageManager = new SpareDataB();
     /**
-     * Despite its name this is a DialogAdData; checkBeacons asks it whether a dialog may be shown
+     * checkBeacons asks it whether a dialog may be shown
      * and walks its ads.
      */
-    public static DialogAdData beaconManager = new DialogAdData();
+    public static DialogAdData dialogAdData = new DialogAdData();
     public static BeaconStore beaconData = new BeaconStore();
     /**
      * Static holder whose rank-up result and stamp rank feed showStampAnimation after a
@@ -430,8 +430,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * Created and started only when the debug string resource equals "1".
      */
-    private BeaconManager beaconClient;
-    private jp.gartador.deucehair.fragment.registration.RegistrationTopFragment inviteController;
+    private BeaconManager beaconManager;
+    private jp.gartador.deucehair.fragment.registration.RegistrationTopFragment registrationTopFragment;
     /**
      * Registration form. It supplies the attribute parameters appended to user updates and a queue
      * of favorite shop ids that the favorite loops poll one per request.
@@ -440,26 +440,26 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Replaced by a new RegistrationFragment on every move_registration, so no earlier instance is
      * reused.
      */
-    public jp.gartador.deucehair.fragment.registration.RegistrationFragment favoriteShop;
-    private jp.gartador.deucehair.fragment.transfer2.TransferFragment listFragment;
+    public jp.gartador.deucehair.fragment.registration.RegistrationFragment registrationFragment;
+    private jp.gartador.deucehair.fragment.transfer2.TransferFragment transferFragment;
     private jp.gartador.deucehair.fragment.transfer.SettingTransferFragment changeTransFragment;
     private jp.gartador.deucehair.fragment.MemberFragment memberFragment;
     private jp.gartador.deucehair.fragment.MemberScanFragment barcodeFragment;
     public jp.gartador.deucehair.fragment.MemberCardFragment memberCardViewFragment;
     public jp.gartador.deucehair.fragment.MemberCardNewFragment memberCardFragment;
-    private jp.gartador.deucehair.fragment.GuideFragment barcodeFragment2;
+    private jp.gartador.deucehair.fragment.GuideFragment guideFragment;
     /**
      * Its tag is the one dispatchKeyEvent compares against to decide that Back should finish the
      * activity.
      */
-    private TopFragment qrFragment;
+    private TopFragment topFragment;
     private StampFragment stampFragment;
-    private jp.gartador.deucehair.fragment.HistoryFragment cardFragment;
+    private jp.gartador.deucehair.fragment.HistoryFragment historyFragment;
     /**
      * Set to null at the start of every logTagged call, so the null check in move_timeline always
      * builds a fresh TimelineEditFragment.
      */
-    private TimelineEditFragment cameraFragment;
+    private TimelineEditFragment timelineEditFragment;
     /**
      * Used inside onResponse to send the follow-up USER_UPDATE_REQUEST, so it must be set before a
      * USER_REQUEST reply arrives.
@@ -469,7 +469,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * Rebuilt on every move_setting request rather than cached.
      */
-    public SettingFragment drawerFragment;
+    public SettingFragment settingFragment;
     public jp.gartador.deucehair.fragment.NavigationFragment headerBar;
     public jp.gartador.deucehair.fragment.FooterFragment footerBar;
     /**
@@ -481,16 +481,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Besides the introduce screen, this fragment receives the text of JavaScript alerts through
      * JsAlertChromeClient, which calls it without a null check.
      */
-    public jp.gartador.deucehair.fragment.IntroduceFragment alertFragment;
+    public jp.gartador.deucehair.fragment.IntroduceFragment introduceFragment;
     private jp.gartador.deucehair.fragment.NewsDetailFragment newsDetailFragment;
     // Fragments.
-    public CategoryFragment loginFragment;
+    public CategoryFragment categoryFragment;
     private CouponDetailFragment couponDetailFragment;
     /**
      * The current in-app web screen; while currentDrawerSlot is 8 a later move_web without a "Drawer" key
      * updates it through readArguments instead of pushing a new one.
      */
-    public WebFragment newsFragment;
+    public WebFragment webFragment;
     /**
      * openAdDialog returns at once while this is non-null, so only one ad dialog exists at a time.
      */
@@ -500,7 +500,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * dismissLoading dismisses and clears this, so it must be non-null when that method runs.
      */
-    private IbeaconDialogFragment activeFragment;
+    private IbeaconDialogFragment adDialogFragment;
     /**
      * While visible, Back hides it instead of navigating or finishing.
      */
@@ -674,7 +674,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Both buttons of the call confirmation dialog reset this to 0.
      */
     /**
-     * The value 8 makes move_web reuse the current newsFragment unless the payload has a "Drawer"
+     * The value 8 makes move_web reuse the current webFragment unless the payload has a "Drawer"
      * key.
      */
     public int currentDrawerSlot = 0;
@@ -749,13 +749,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // The WebView is hidden on every alert, including empty ones. INVISIBLE keeps its
             // layout space, unlike GONE.
             RootActivityImpl.this.webView.setVisibility(View.INVISIBLE);
-            // A null or empty message stops here after hiding the view, so alertFragment receives
+            // A null or empty message stops here after hiding the view, so introduceFragment receives
             // only non-empty text.
             if (message == null || message.length() == 0) {
                 return true;
             }
 
-            RootActivityImpl.this.alertFragment.setShareText(message);
+            RootActivityImpl.this.introduceFragment.setShareText(message);
             return true;
         }
     }
@@ -1127,7 +1127,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * a click handler that uses currentDrawerSlot to ignore repeated taps on the current item. The two WebView
      * clients work as a pair: PageWebViewClient shows a progress dialog while a page loads, then
      * injects script that raises a JavaScript alert, which JsAlertChromeClient relays to
-     * alertFragment. resources, the size fields, drawerLayout and fragmentManager must be set before
+     * introduceFragment. resources, the size fields, drawerLayout and fragmentManager must be set before
      * any button is built or tapped.
      */
     /**
@@ -1137,9 +1137,6 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     public String appCode;
     public int lastMenuIndex;
-    public WebFragment webFragment;
-    public CategoryFragment categoryFragment;
-    public RegistrationFragment registrationFragment;
     public BitmapFileStore bitmapFileStore;
     public boolean hasShopLink;
     public boolean isLaunched;
@@ -1716,10 +1713,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     /**
      * Shows the ad dialog for a beacon or news item. The id "-1" comes from openAdDialogWithoutId
      * and means the beacon's remaining count is decremented. Any other id stores today's date
-     * instead. The call is ignored while a dialog is already held in activeFragment.
+     * instead. The call is ignored while a dialog is already held in adDialogFragment.
      */
     private void openAdDialog(String uuid, String id) {
-        if (this.activeFragment != null) {
+        if (this.adDialogFragment != null) {
             return;
         }
 
@@ -1748,22 +1745,22 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         // The fragment is assigned before show runs, so a re-entrant call is stopped by the guard
         // above.
-        this.activeFragment = new IbeaconDialogFragment();
+        this.adDialogFragment = new IbeaconDialogFragment();
         this.adNewsId = "";
         // Back presses and outside touches cannot dismiss the dialog. It ends through the
         // DialogCallback that this activity implements.
-        this.activeFragment.setCancelable(false);
+        this.adDialogFragment.setCancelable(false);
         // ダイアログフラグメントのリスナーをセット
-        this.activeFragment.setListener(this);
+        this.adDialogFragment.setListener(this);
         // フラグメントの表示時にパラメータを渡す
         Bundle args = new Bundle();
         // The fragment reads the uuid and id from these argument keys. The id is a string, and
         // "-1" marks the no-id case.
         args.putString("NEWS_UUID", uuid);
         args.putString("NEWS_ID", id);
-        this.activeFragment.setArguments(args);
+        this.adDialogFragment.setArguments(args);
         // The dialog is added to the support FragmentManager under the tag "open_ad".
-        this.activeFragment.show(getSupportFragmentManager(), "open_ad");
+        this.adDialogFragment.show(getSupportFragmentManager(), "open_ad");
     }
 
     /**
@@ -2096,8 +2093,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         if (imageManager == null) {
             imageManager = new SpareDataB();
         }
-        if (beaconManager == null) {
-            beaconManager = new DialogAdData();
+        if (dialogAdData == null) {
+            dialogAdData = new DialogAdData();
         }
         if (this.bitmapFileStore == null) {
             this.bitmapFileStore = new BitmapFileStore(this);
@@ -2323,9 +2320,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     tmp_fragment = fragmentManager.findFragmentByTag("fragment_top");
                     if (tmp_fragment == null) {
                         fragmentTransaction = fragmentManager.beginTransaction();
-                        qrFragment = new TopFragment();
-                        qrFragment.setLogger(RootActivityImpl.this);
-                        fragmentTransaction.add(R.id.container, qrFragment,"fragment_top");
+                        topFragment = new TopFragment();
+                        topFragment.setLogger(RootActivityImpl.this);
+                        fragmentTransaction.add(R.id.container, topFragment,"fragment_top");
                         fragmentTransaction.addToBackStack("fragment_top");
                         fragmentTransaction.commit();
                     }
@@ -2347,9 +2344,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         fragmentTransaction = fragmentManager.beginTransaction();
                         tmp_fragment = fragmentManager.findFragmentByTag("fragment_registration");
                         if (tmp_fragment == null) {
-                            inviteController = new RegistrationTopFragment();
-                            inviteController.setLogger(RootActivityImpl.this);
-                            fragmentTransaction.replace(R.id.container, inviteController,"fragment_registration");
+                            registrationTopFragment = new RegistrationTopFragment();
+                            registrationTopFragment.setLogger(RootActivityImpl.this);
+                            fragmentTransaction.replace(R.id.container, registrationTopFragment,"fragment_registration");
                             fragmentTransaction.addToBackStack("fragment_registration");
                             fragmentTransaction.commit();
                         }
@@ -2359,12 +2356,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     } else if(appSettings.isIbeaconFlag()) {
                         // If the ad data fails to load, the Runnable returns here, and
                         // updateDrawerMenu at the end is skipped.
-                        if(!beaconManager.showDialog(RootActivityImpl.this)){
+                        if(!dialogAdData.showDialog(RootActivityImpl.this)){
                             return;
                         }
                         // Only the first active item is opened. Setting beaconNotified keeps later
                         // runs on the ad news branch instead of reopening ads.
-                        for (StoreInfo item : beaconManager.getAds()) {
+                        for (StoreInfo item : dialogAdData.getAds()) {
                             if (item.isFlag()) {
                                 beaconNotified = true;
                                 openAdDialog("-1",String.valueOf(item.getNumber()));
@@ -2549,9 +2546,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The beacon text file is loaded before the BeaconManager is created and this
                 // activity is registered as its listener.
                 BeaconText.loadBeaconFile(RootActivityImpl.this);
-                beaconClient = new BeaconManager(RootActivityImpl.this);
-                beaconClient.setListener(RootActivityImpl.this);
-                int result = beaconClient.startScanning();
+                beaconManager = new BeaconManager(RootActivityImpl.this);
+                beaconManager.setListener(RootActivityImpl.this);
+                int result = beaconManager.startScanning();
                 if (result != 1) {
                     // Result 2 clears beaconStarted and asks the user to turn on Bluetooth with
                     // request code 1. Any other result except 1 gets no further handling.
@@ -2869,7 +2866,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // APP_INFO_REQUEST. Example: one match holding 42 with 42 typed succeeds; two
                 // matches, or 43 typed, show the error dialog.
                 if (syncData7.getValuesById().size() == 1) {
-                    final String string11 = ((SpannableStringBuilder) this.listFragment.getHolderBox().getEditBox().getText()).toString();
+                    final String string11 = ((SpannableStringBuilder) this.transferFragment.getHolderBox().getEditBox().getText()).toString();
                     if (syncData7.getUserIdList().contains(string11)) {
                         flag5 = true;
                         final SharedPreferences.Editor edit = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).edit();
@@ -2895,7 +2892,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             RootActivityImpl.this.isLoading = false;
                             RootActivityImpl.this.setProgressVisible(false);
-                            RootActivityImpl.this.listFragment.enableButton();
+                            RootActivityImpl.this.transferFragment.enableButton();
                         }
                     }).show();
                     // setCancelable is applied to the dialog already shown, so back presses cannot
@@ -2938,7 +2935,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // Attribute registration appends the form's parameters to the user update. Without
                 // favorites, the reply refreshes the user into startup, writes INSTALL_END, then
                 // moves to the first guide or to home and starts beacon checks.
-                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + this.favoriteShop.buildRegistParams(), "ATTR_REGIST_INFO_REQUEST");
+                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + this.registrationFragment.buildRegistParams(), "ATTR_REGIST_INFO_REQUEST");
             }
             else if (key.equals("ATTR_REGIST_INFO_REQUEST")) {
                 final String s5 = "id=" + RootActivityImpl.memberInfo.getUserId();
@@ -2967,8 +2964,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // branch, which polls the next id until none remain. The user is then refreshed
                 // and the app moves on, unless the form requires login, in which case the chain
                 // stops here.
-                if (!this.favoriteShop.hasPendingFavorites()) {
-                    if (this.favoriteShop.isLoginRequired()) {
+                if (!this.registrationFragment.hasPendingFavorites()) {
+                    if (this.registrationFragment.isLoginRequired()) {
                         return;
                     }
                     final String s6 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
@@ -2986,7 +2983,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     });
                 }
                 else {
-                    final String pollFavoriteId = this.favoriteShop.nextFavoriteId();
+                    final String pollFavoriteId = this.registrationFragment.nextFavoriteId();
                     // A null or empty polled id is skipped by handing this same key to trackEvent
                     // instead of sending a registration.
                     if (pollFavoriteId == null || pollFavoriteId.length() == 0) {
@@ -3023,7 +3020,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             .setPositiveButton(close14, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
-                            RootActivityImpl.this.inviteController.enableButtons();
+                            RootActivityImpl.this.registrationTopFragment.enableButtons();
                         }
                     }).show();
                     dialog14.setCancelable(false);
@@ -3057,7 +3054,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             .setPositiveButton(close15, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
-                            RootActivityImpl.this.inviteController.enableButtons();
+                            RootActivityImpl.this.registrationTopFragment.enableButtons();
                         }
                     }).show();
                     dialog15.setCancelable(false);
@@ -3264,7 +3261,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
                 // Sends UNREAD_NEWS_LIST as a single space and the current unread-news add count,
                 // with the form's attribute parameters appended.
-                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&UNREAD_NEWS_LIST= &UNREAD_NEWS_ADDNUM=" + String.valueOf(RootActivityImpl.memberInfo.getUnreadNewsAddNum()) + this.favoriteShop.buildRegistParams(), "UPDATE_UNREAD_INFO_REGIST");
+                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&UNREAD_NEWS_LIST= &UNREAD_NEWS_ADDNUM=" + String.valueOf(RootActivityImpl.memberInfo.getUnreadNewsAddNum()) + this.registrationFragment.buildRegistParams(), "UPDATE_UNREAD_INFO_REGIST");
             }
             else if (key.equals("UPDATE_UNREAD_INFO_REGIST")) {
                 if (this.showStepToasts) {
@@ -3287,10 +3284,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
                 // Same one-id-per-request loop as USER_FAVORITE_REGIST_REQUEST, returning here
                 // after each registration. A form that requires login stops the chain.
-                if (this.favoriteShop.hasPendingFavorites()) {
-                    this.networkClient.sendRequest("FAVORITE_REGIST_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&shops_id=" + this.favoriteShop.nextFavoriteId(), "REGIST_FAVORITE_REQUEST");
+                if (this.registrationFragment.hasPendingFavorites()) {
+                    this.networkClient.sendRequest("FAVORITE_REGIST_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&shops_id=" + this.registrationFragment.nextFavoriteId(), "REGIST_FAVORITE_REQUEST");
                 } else {
-                    if (this.favoriteShop.isLoginRequired()) {
+                    if (this.registrationFragment.isLoginRequired()) {
                         return;
                     }
                     this.networkClient.sendRequest("FAVORITE_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId(), "REGIST_FAVORITE_REQUEST_END");
@@ -3548,7 +3545,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // Timeline post: an empty save query shows an error and ends loading. Otherwise
                 // pending images are uploaded one per request, with a null URI sent as an empty
                 // string, before the post itself.
-                final String buildSaveQuery = this.cameraFragment.buildSaveQuery();
+                final String buildSaveQuery = this.timelineEditFragment.buildSaveQuery();
                 if (buildSaveQuery.isEmpty() || buildSaveQuery.length() == 0) {
                     this.isLoading = false;
                     this.setProgressVisible(false);
@@ -3564,11 +3561,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 else {
                     this.isLoading = true;
                     this.setProgressVisible(true);
-                    if (!this.cameraFragment.hasPendingImage()) {
+                    if (!this.timelineEditFragment.hasPendingImage()) {
                         this.trackEvent("TIMELINE_ADD_REQUEST_START", null);
                     }
                     else {
-                        final Uri pendingImageUri = this.cameraFragment.getPendingImageUri();
+                        final Uri pendingImageUri = this.timelineEditFragment.getPendingImageUri();
                         String string18 = "";
                         if (pendingImageUri != null) {
                             string18 = pendingImageUri.toString();
@@ -3583,14 +3580,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The returned lastId is parsed as an integer. An empty or non-numeric id throws
                 // NumberFormatException, which the final catch prints, so the upload chain stops
                 // there.
-                this.cameraFragment.setPendingImageId(Integer.valueOf(syncData13.getLastId()).intValue());
+                this.timelineEditFragment.setPendingImageId(Integer.valueOf(syncData13.getLastId()).intValue());
                 // Loops through IMAGE_REGIST while hasPendingImage stays true; once it is false,
                 // the post continues at TIMELINE_ADD_REQUEST_START.
-                if (!this.cameraFragment.hasPendingImage()) {
+                if (!this.timelineEditFragment.hasPendingImage()) {
                     this.trackEvent("TIMELINE_ADD_REQUEST_START", null);
                 }
                 else {
-                    final Uri pendingImageUri2 = this.cameraFragment.getPendingImageUri();
+                    final Uri pendingImageUri2 = this.timelineEditFragment.getPendingImageUri();
                     String string19 = "";
                     if (pendingImageUri2 != null) {
                         string19 = pendingImageUri2.toString();
@@ -3600,12 +3597,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("TIMELINE_ADD_REQUEST_START")) {
                 // When tryStartUpload returns true, this branch sends nothing.
-                if (this.cameraFragment.tryStartUpload()) {
+                if (this.timelineEditFragment.tryStartUpload()) {
                     return;
                 }
                 // The save query is built again and re-checked before posting; an empty result
                 // shows the same timeline error.
-                final String buildSaveQuery2 = this.cameraFragment.buildSaveQuery();
+                final String buildSaveQuery2 = this.timelineEditFragment.buildSaveQuery();
                 if (buildSaveQuery2.isEmpty() || buildSaveQuery2.length() == 0) {
                     this.isLoading = false;
                     this.setProgressVisible(false);
@@ -3629,10 +3626,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.isLoading = false;
                 this.isFinishing = true;
                 this.setProgressVisible(true);
-                if (this.cameraFragment.tryStartUpload()) {
+                if (this.timelineEditFragment.tryStartUpload()) {
                     return;
                 }
-                this.networkClient.sendRequest("TIMELINE_ADD_REQUEST", this, this.cameraFragment.buildClearQuery(), "TIMELINE_ADD_INFO_REQUEST");
+                this.networkClient.sendRequest("TIMELINE_ADD_REQUEST", this, this.timelineEditFragment.buildClearQuery(), "TIMELINE_ADD_INFO_REQUEST");
             }
             else if (key.equals("TIMELINE_ADD_INFO_REQUEST")) {
                 // After either an add or a clear, the timeline is reloaded; that reply hides
@@ -3697,7 +3694,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // Profile image: the image URI as a string, empty when null, goes to the image
                 // upload. A returned id is stored through setImageIndex and USER_IMAGE_ID is
                 // updated; an empty id skips the update and only hides progress.
-                final Uri imageUri = this.drawerFragment.getImageUri();
+                final Uri imageUri = this.settingFragment.getImageUri();
                 String string23 = "";
                 if (imageUri != null) {
                     string23 = imageUri.toString();
@@ -3709,7 +3706,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 final SyncData syncData15 = new SyncData();
                 syncData15.parse(params);
                 if (!syncData15.getLastId().equals("")) {
-                    this.drawerFragment.setImageIndex(Integer.valueOf(syncData15.getLastId()).intValue());
+                    this.settingFragment.setImageIndex(Integer.valueOf(syncData15.getLastId()).intValue());
                     this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&USER_IMAGE_ID=" + String.valueOf(RootActivityImpl.memberInfo.getUserImageId()), "SETTING_PHOTO_UPDATE_REQUEST");
                 }
                 else {
@@ -3925,7 +3922,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * static, every screen reads whatever the latest reply of each kind left in them. Beacon proximity
      * events pass through a chain of early-return gates before any ad, notification or streetPass
      * handling runs. The WebView path loads a link, reads the text of the page's first code element
-     * through a JavaScript alert, and passes that text to alertFragment.
+     * through a JavaScript alert, and passes that text to introduceFragment.
      */
     /**
      * The activity implements all four listener interfaces, so it can pass itself as the callback to
@@ -4127,14 +4124,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // A new CategoryFragment is built for each GET_SHOP reply, with memberToShop false
                 // and this activity as its listener, and it replaces the current fragment under
                 // the tag fragment_category.
-                this.loginFragment =  new CategoryFragment();
+                this.categoryFragment =  new CategoryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("memberToShop",false);
-                this.loginFragment.setArguments(bundle);
+                this.categoryFragment.setArguments(bundle);
 
-                this.loginFragment.setLogger(this);
+                this.categoryFragment.setLogger(this);
 
-                this.replaceFragment(loginFragment, "fragment_category");
+                this.replaceFragment(categoryFragment, "fragment_category");
 
 
 
@@ -4253,9 +4250,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     this.startBeaconScan();
                 }
             } else if(url.equals("BEACON_AD_REQUEST")){
-                beaconManager.clearAds();
+                dialogAdData.clearAds();
                 // The ad list is cleared before parsing, so only ads from this reply remain.
-                beaconManager.parse(response);
+                dialogAdData.parse(response);
 
 
             // menu
@@ -4622,8 +4619,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         // Resetting the cached timeline here means every timeline route below builds a new
         // TimelineEditFragment.
-        if (cameraFragment != null) {
-            cameraFragment = null;
+        if (timelineEditFragment != null) {
+            timelineEditFragment = null;
         }
 
         // For a footer sender, looks at the last element returned by getFragments(), which assumes that list
@@ -4649,15 +4646,15 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         // move_registration or move_transfer has opened its screen.
         if (action.equals("move_registration")) {
 
-            this.favoriteShop = new RegistrationFragment();
-            this.favoriteShop.setLogger(this);
-            replaceFragment(this.favoriteShop, "fragment_regist_user");
+            this.registrationFragment = new RegistrationFragment();
+            this.registrationFragment.setLogger(this);
+            replaceFragment(this.registrationFragment, "fragment_regist_user");
 
         } else if (action.equals("move_transfer")) {
 
-            this.listFragment = new TransferFragment();
-            this.listFragment.setLogger(this);
-            replaceFragment(this.listFragment, "fragment_transfer");
+            this.transferFragment = new TransferFragment();
+            this.transferFragment.setLogger(this);
+            replaceFragment(this.transferFragment, "fragment_transfer");
         }
         // Action names are tested before sender tags, so the sender-specific branches further down
         // are reached only when the action matches none of the names in this part of the chain.
@@ -4698,10 +4695,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             Bundle bundle = new Bundle();
             // GUIDE_ID 0 marks the first-run guide; the guide opened from settings uses 1.
             bundle.putInt("GUIDE_ID", 0);
-            this.barcodeFragment2 = new GuideFragment();
-            this.barcodeFragment2.setArguments(bundle);
-            this.barcodeFragment2.setLogger(this);
-            replaceFragment(this.barcodeFragment2, "fragment_first_guide");
+            this.guideFragment = new GuideFragment();
+            this.guideFragment.setArguments(bundle);
+            this.guideFragment.setLogger(this);
+            replaceFragment(this.guideFragment, "fragment_first_guide");
 
         } else if (action.equals("move_stamp")) {
 
@@ -4835,22 +4832,22 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
             } else {
                 // The history screen is cached, and its logger is set again on each request.
-                if (this.cardFragment == null) {
-                    this.cardFragment = new HistoryFragment();
+                if (this.historyFragment == null) {
+                    this.historyFragment = new HistoryFragment();
                 }
 
-                this.cardFragment.setLogger(this);
-                replaceFragment(this.cardFragment, "fragment_history");
+                this.historyFragment.setLogger(this);
+                replaceFragment(this.historyFragment, "fragment_history");
             }
         } else if (action.equals("move_timeline")) {
 
-            if (this.cameraFragment == null) {
-                this.cameraFragment = new TimelineEditFragment();
-                this.cameraFragment.setLogger(this);
+            if (this.timelineEditFragment == null) {
+                this.timelineEditFragment = new TimelineEditFragment();
+                this.timelineEditFragment.setLogger(this);
             }
             // The payload is cast to Bundle and passed on as the timeline's arguments.
-            this.cameraFragment.setArguments((Bundle) data);
-            replaceFragment(this.cameraFragment, "fragment_timeline");
+            this.timelineEditFragment.setArguments((Bundle) data);
+            replaceFragment(this.timelineEditFragment, "fragment_timeline");
 
         } else if (action.equals("move_reserve")) {
 
@@ -4936,7 +4933,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             } else {
                 // Any open beacon dialog fragment is closed first so it does not stay above the
                 // web page.
-                if (this.activeFragment != null) {
+                if (this.adDialogFragment != null) {
                     dismissLoading();
                 }
 
@@ -4946,18 +4943,18 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // new Bundle. A request carrying "Drawer", or any other currentDrawerSlot, pushes a new
                 // WebFragment under the tag fragment_web.
                 if (this.currentDrawerSlot == 8 && !bundle2.containsKey("Drawer")) {
-                    this.newsFragment.readArguments(bundle2);
+                    this.webFragment.readArguments(bundle2);
 
                 } else {
-                    this.newsFragment = new WebFragment();
-                    this.newsFragment.setArguments(bundle2);
-                    this.newsFragment.setLogger(this);
+                    this.webFragment = new WebFragment();
+                    this.webFragment.setArguments(bundle2);
+                    this.webFragment.setLogger(this);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
                             R.anim.fragment_slide_left_exit,
                             R.anim.fragment_slide_right_enter,
                             R.anim.fragment_slide_right_exit);
-                    ft.replace(R.id.container, this.newsFragment, "fragment_web").addToBackStack("fragment_web")
+                    ft.replace(R.id.container, this.webFragment, "fragment_web").addToBackStack("fragment_web")
                             .commit();
                 }
             }
@@ -4978,11 +4975,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 showCallConfirm(str3);
 
             } else {
-                if (this.alertFragment == null) {
-                    this.alertFragment = new IntroduceFragment();
-                    this.alertFragment.setLogger(this);
+                if (this.introduceFragment == null) {
+                    this.introduceFragment = new IntroduceFragment();
+                    this.introduceFragment.setLogger(this);
                 }
-                replaceFragment(this.alertFragment, "fragment_introduce");
+                replaceFragment(this.introduceFragment, "fragment_introduce");
             }
         } else if (action.equals("move_facebook")) {
 
@@ -5235,16 +5232,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_setting")) {
 
-            // Replaces the stored drawerFragment with a new instance each time.
-            this.drawerFragment = new SettingFragment();
-            this.drawerFragment.setLogger(this);
+            // Replaces the stored settingFragment with a new instance each time.
+            this.settingFragment = new SettingFragment();
+            this.settingFragment.setLogger(this);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
                     R.anim.fragment_slide_left_exit,
                     R.anim.fragment_slide_right_enter,
                     R.anim.fragment_slide_right_exit);
-            FragmentTransaction fTransaction = ft.replace(R.id.container, this.drawerFragment, "fragment_setting");
+            FragmentTransaction fTransaction = ft.replace(R.id.container, this.settingFragment, "fragment_setting");
             fTransaction.addToBackStack("fragment_setting").commit();
 
         } else if (action.equals("move_settingtrans")) {
@@ -5345,11 +5342,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_stamp").commit();
 
             } else if (action.equals("move_history")) {
-                if (this.cardFragment == null) {
-                    this.cardFragment = new HistoryFragment();
+                if (this.historyFragment == null) {
+                    this.historyFragment = new HistoryFragment();
                 }
-                this.cardFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cardFragment, "fragment_history")
+                this.historyFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.historyFragment, "fragment_history")
                         .addToBackStack("fragment_history").commit();
 
             } else if (action.equals("move_news")) {
@@ -5361,9 +5358,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_news").commit();
 
             } else if (action.equals("move_introduce")) {
-                this.alertFragment = new IntroduceFragment();
-                this.alertFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.alertFragment, "fragment_introduce")
+                this.introduceFragment = new IntroduceFragment();
+                this.introduceFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.introduceFragment, "fragment_introduce")
                         .addToBackStack("fragment_introduce").commit();
 
             } else if (action.equals("move_homepage")) {
@@ -5395,16 +5392,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 getSupportFragmentManager().beginTransaction().add(R.id.container, menuCategoryFragment).addToBackStack(fragmentTag).commit();
 
             } else if (action.equals("move_setting")) {
-                this.drawerFragment = new SettingFragment();
-                this.drawerFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.drawerFragment, "fragment_setting")
+                this.settingFragment = new SettingFragment();
+                this.settingFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.settingFragment, "fragment_setting")
                         .addToBackStack("fragment_setting").commit();
 
             } else if (action.equals("move_timeline")) {
-                this.cameraFragment = new TimelineEditFragment();
-                this.cameraFragment.setArguments((Bundle) data);
-                this.cameraFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cameraFragment, "fragment_timeline")
+                this.timelineEditFragment = new TimelineEditFragment();
+                this.timelineEditFragment.setArguments((Bundle) data);
+                this.timelineEditFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.timelineEditFragment, "fragment_timeline")
                         .addToBackStack("fragment_timeline").commit();
             }
 
@@ -5444,9 +5441,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 getSupportFragmentManager().beginTransaction().add(R.id.container, menuCategoryFragment).addToBackStack(fragmentTag).commit();
 
             } else if (action.equals("move_setting")) {
-                this.drawerFragment = new SettingFragment();
-                this.drawerFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.drawerFragment, "fragment_setting")
+                this.settingFragment = new SettingFragment();
+                this.settingFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.settingFragment, "fragment_setting")
                         .addToBackStack("fragment_setting").commit();
             }
 
@@ -5460,11 +5457,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_stamp").commit();
 
             } else if (action.equals("move_history")) {
-                if (this.cardFragment == null) {
-                    this.cardFragment = new HistoryFragment();
+                if (this.historyFragment == null) {
+                    this.historyFragment = new HistoryFragment();
                 }
-                this.cardFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cardFragment, "fragment_history")
+                this.historyFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.historyFragment, "fragment_history")
                         .addToBackStack("fragment_history").commit();
 
             } else if (action.equals("move_news")) {
@@ -5482,11 +5479,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_web").commit();
 
             } else if (action.equals("move_introduce")) {
-                if (this.alertFragment == null) {
-                    this.alertFragment = new IntroduceFragment();
-                    this.alertFragment.setLogger(this);
+                if (this.introduceFragment == null) {
+                    this.introduceFragment = new IntroduceFragment();
+                    this.introduceFragment.setLogger(this);
                 }
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.alertFragment, "fragment_introduce")
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.introduceFragment, "fragment_introduce")
                         .addToBackStack("fragment_introduce").commit();
             }
 
@@ -5537,19 +5534,19 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             .addToBackStack("fragment_menu").commit();
 
                 } else if (text.equals("お友達に紹介の最初の画面")) {
-                    if (this.alertFragment == null) {
-                        this.alertFragment = new IntroduceFragment();
-                        this.alertFragment.setLogger(this);
+                    if (this.introduceFragment == null) {
+                        this.introduceFragment = new IntroduceFragment();
+                        this.introduceFragment.setLogger(this);
                     }
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, this.alertFragment, "fragment_introduce")
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, this.introduceFragment, "fragment_introduce")
                             .addToBackStack("fragment_introduce").commit();
 
                 } else if (text.equals("来店履歴の最初の画面")) {
-                    if (this.cardFragment == null) {
-                        this.cardFragment = new HistoryFragment();
-                        this.cardFragment.setLogger(this);
+                    if (this.historyFragment == null) {
+                        this.historyFragment = new HistoryFragment();
+                        this.historyFragment.setLogger(this);
                     }
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cardFragment, "fragment_history")
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, this.historyFragment, "fragment_history")
                             .addToBackStack("fragment_history").commit();
 
                 } else if (url != null && !url.equals("") && openInBrowser) {
@@ -5615,10 +5612,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_timeline_detail").commit();
 
             } else if (action.equals("move_timeline")) {
-                this.cameraFragment = new TimelineEditFragment();
-                this.cameraFragment.setArguments((Bundle) data);
-                this.cameraFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cameraFragment, "fragment_timeline")
+                this.timelineEditFragment = new TimelineEditFragment();
+                this.timelineEditFragment.setArguments((Bundle) data);
+                this.timelineEditFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.timelineEditFragment, "fragment_timeline")
                         .addToBackStack("fragment_timeline").commit();
             }
 
@@ -5636,10 +5633,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_setting_detail").commitAllowingStateLoss();
 
             } else if (action.equals("move_timeline_editor")) {
-                this.cameraFragment = new TimelineEditFragment();
-                this.cameraFragment.setArguments((Bundle) data);
-                this.cameraFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cameraFragment, "fragment_timeline")
+                this.timelineEditFragment = new TimelineEditFragment();
+                this.timelineEditFragment.setArguments((Bundle) data);
+                this.timelineEditFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.timelineEditFragment, "fragment_timeline")
                         .addToBackStack("fragment_timeline").commit();
             }
 
@@ -5826,10 +5823,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                         .addToBackStack("fragment_member_card").commit();
 
             } else if (action.equals("move_timeline")) {
-                this.cameraFragment = new TimelineEditFragment();
-                this.cameraFragment.setArguments((Bundle) data);
-                this.cameraFragment.setLogger(this);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.cameraFragment, "fragment_timeline")
+                this.timelineEditFragment = new TimelineEditFragment();
+                this.timelineEditFragment.setArguments((Bundle) data);
+                this.timelineEditFragment.setLogger(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, this.timelineEditFragment, "fragment_timeline")
                         .addToBackStack("fragment_timeline").commit();
             }
         }
@@ -5955,7 +5952,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
             // At five or more failures no request is sent. The dialog cannot be cancelled, so its
             // close button is the only way out, and pressing it re-enables the invite buttons
-            // through inviteController.
+            // through registrationTopFragment.
             if (point >= 5) {
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String message = resources.getString(R.string.dialog_invite_enabled);
@@ -5968,7 +5965,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        inviteController.enableButtons();
+                                        registrationTopFragment.enableButtons();
                                     }
                                 })
                         .show()
@@ -6033,7 +6030,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            inviteController.enableButtons();
+                                            registrationTopFragment.enableButtons();
                                         }
                                     })
                             .show()
@@ -6152,7 +6149,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
                     case 1:
                         try {
-                            cardFragment.moveToTimeline();
+                            historyFragment.moveToTimeline();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -6686,7 +6683,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // returning false without reaching super.
                 if (webView != null && webView.getVisibility() == View.VISIBLE) {
                     webView.setVisibility(View.INVISIBLE);
-                    alertFragment.sharing = false;
+                    introduceFragment.sharing = false;
                     return false;
                 }
                 if (fragmentManager.getFragments() != null) {
@@ -6696,7 +6693,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     Fragment current = (Fragment) fragmentManager.getFragments().get(count - 1);
                     if (current != null) {
                         // トップ画面または未登録会員の場合はアプリを終了する
-                        if (current.getTag().equals(qrFragment.getTag())
+                        if (current.getTag().equals(topFragment.getTag())
                                 || memberInfo.getUserId().isEmpty()
                                 || memberInfo.getUserId().equals("")) {
                             finish();
@@ -6829,12 +6826,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         if (beaconNotified) {
             openAdDialogWithoutId(adNewsId);
         } else if (appSettings.isIbeaconFlag()) {
-            if (!beaconManager.showDialog(this)) {
+            if (!dialogAdData.showDialog(this)) {
                 return;
             }
             // Only the first ad whose flag is set is opened, with "-1" and its number as a string;
             // the flag then holds until dismissLoading's timer clears it.
-            for (StoreInfo store : beaconManager.getAds()) {
+            for (StoreInfo store : dialogAdData.getAds()) {
                 if (store.isFlag()) {
                     beaconNotified = true;
                     String beaconId = String.valueOf(store.getNumber());
@@ -6849,8 +6846,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * ダイアログを閉じ、一定時間後に通知済みフラグを解除する
      */
     public void dismissLoading() {
-        activeFragment.dismiss();
-        activeFragment = null;
+        adDialogFragment.dismiss();
+        adDialogFragment = null;
         // The interval string from AppConfig is in seconds, so "5" gives 5 * 1000 = 5000 ms; it
         // must parse as an integer.
         final long timeout = (long)(Integer.valueOf(AppConfig.getInstance().getBeaconAdInterval()) * 1000);
@@ -6913,8 +6910,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     // on as it is.
                     Bitmap b = BitmapFactory.decodeStream(is);
                     is.close();
-                    if (cameraFragment != null) {
-                        cameraFragment.setPendingImage(b, intent.getData());
+                    if (timelineEditFragment != null) {
+                        timelineEditFragment.setPendingImage(b, intent.getData());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -6928,8 +6925,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     is = getContentResolver().openInputStream(intent.getData());
                     Bitmap b = BitmapFactory.decodeStream(is);
                     is.close();
-                    if (drawerFragment != null) {
-                        drawerFragment.setProfileImage(b, intent.getData());
+                    if (settingFragment != null) {
+                        settingFragment.setProfileImage(b, intent.getData());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -6938,12 +6935,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             case 1002:
                 if (resultCode == RESULT_OK) {
                     try {
-                        if (newsFragment != null) {
+                        if (webFragment != null) {
                             // With accessEnabled the news fragment receives the raw URI (or null)
                             // and no path is resolved.
-                            if (newsFragment.accessEnabled) {
+                            if (webFragment.accessEnabled) {
                                 Uri results = intent != null ? intent.getData() : null;
-                                newsFragment.onUploadResult(results);
+                                webFragment.onUploadResult(results);
                                 return;
                             }
                             String path;
@@ -6960,7 +6957,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        newsFragment.onFilePathResult( (String)null, (Uri)null);
+                                                        webFragment.onFilePathResult( (String)null, (Uri)null);
                                                     }
                                                 });
                                         // Not cancelable, so the only way out is Close, which
@@ -6976,22 +6973,22 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    newsFragment.onFilePathResult( (String)null, (Uri)null);
+                                                    webFragment.onFilePathResult( (String)null, (Uri)null);
                                                 }
                                             });
                                     alertDialog.show().setCancelable(false);
                                     return;
                                 }
                             }
-                            newsFragment.onFilePathResult( (String)path, intent.getData());
+                            webFragment.onFilePathResult( (String)path, intent.getData());
                         }
                     } catch (Exception e) {
                         // 取得に失敗した場合は null の結果を返す
-                        if (newsFragment != null) {
-                            if (newsFragment.accessEnabled) {
-                                newsFragment.onUploadResult((Uri) null);
+                        if (webFragment != null) {
+                            if (webFragment.accessEnabled) {
+                                webFragment.onUploadResult((Uri) null);
                             } else {
-                                newsFragment.onFilePathResult((String) null, (Uri) null);
+                                webFragment.onFilePathResult((String) null, (Uri) null);
                             }
                         }
                     }
@@ -7001,13 +6998,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
                 // For a cancelled pick the news fragment still gets a null result on whichever
                 // channel it expects.
-                if (newsFragment == null) {
+                if (webFragment == null) {
                     break;
                 }
-                if (newsFragment.accessEnabled) {
-                    newsFragment.onUploadResult((Uri)null);
+                if (webFragment.accessEnabled) {
+                    webFragment.onUploadResult((Uri)null);
                 } else {
-                    newsFragment.onFilePathResult((String) null, (Uri) null);
+                    webFragment.onFilePathResult((String) null, (Uri) null);
                 }
                 break;
             default:
@@ -7065,9 +7062,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // back to this activity.
             if (res.getString(R.string.debug).equals("1")) {
                 debugEnabled = true;
-                beaconClient = new BeaconManager(this);
-                beaconClient.setListener(this);
-                beaconClient.startScanning();
+                beaconManager = new BeaconManager(this);
+                beaconManager.setListener(this);
+                beaconManager.startScanning();
             }
             initLayout();
             // 署名のキーハッシュを表示する
@@ -7126,8 +7123,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         }
         restored = fragmentManager.findFragmentByTag("fragment_top");
         if (restored instanceof TopFragment) {
-            qrFragment = (TopFragment) restored;
-            qrFragment.setLogger(this);
+            topFragment = (TopFragment) restored;
+            topFragment.setLogger(this);
         }
     }
 
@@ -7377,7 +7374,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             this.webView.destroy();
             this.webView = null;
         }
-        jp.gartador.deucehair.beacon.BeaconManager beaconManager = this.beaconClient;
+        jp.gartador.deucehair.beacon.BeaconManager beaconManager = this.beaconManager;
         FragmentManager fragmentManager = this.fragmentManager;
         if (!(fragmentManager == null || fragmentManager.getFragments() == null)) {
             this.fragmentManager.getFragments().size();

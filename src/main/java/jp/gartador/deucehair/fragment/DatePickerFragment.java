@@ -210,12 +210,12 @@ public class DatePickerFragment extends DialogFragment {
                                 activity.logWarning("DatePickerDialog", "setting_regist_birth", b);
                                 // dateFormat：年/月/日（月と日は１から始まる）
                                 birthday = formatBirthday();
-                                if(activity.favoriteShop != null) {
-                                    activity.favoriteShop.birthBox.setDisplayedDate(birthday);
+                                if(activity.registrationFragment != null) {
+                                    activity.registrationFragment.birthBox.setDisplayedDate(birthday);
                                 } else {
                                     // Used when no registration fragment is present, and this
-                                    // assumes drawerFragment is set.
-                                    activity.drawerFragment.setBirthday(birthday);
+                                    // assumes settingFragment is set.
+                                    activity.settingFragment.setBirthday(birthday);
                                 }
                             }
                         })

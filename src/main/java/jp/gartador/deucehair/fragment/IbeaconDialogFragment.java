@@ -376,7 +376,7 @@ public class IbeaconDialogFragment extends DialogFragment
 
             }else if( !newsId.equals("-1")) {
                 //newsidがある
-                List< StoreInfo> stores = rootActivity.beaconManager.getAds();
+                List< StoreInfo> stores = rootActivity.dialogAdData.getAds();
 
                 for( StoreInfo st : stores){
                     // The flagged ad whose id the activity chose; newsItem stays null if none is.

@@ -171,7 +171,7 @@ public class FacebookFragment extends LoggingFragment implements Runnable, SnsDi
 
     @Override
     public void onCancel() {
-        activity.alertFragment = null;
+        activity.introduceFragment = null;
         logger.logTagged(tag, "move_introduce", null);
     }
 
