@@ -784,13 +784,11 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
 
       // Estimate where the install text ends so the link icon can follow it
       int textMargin = (int)(40*baseRatio);
-      // Despite its name, this is the width of one 12dp character used for the estimate, for
-      // example 36 px at density 3.
-      int screenWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getActivity().getResources().getDisplayMetrics());
+      int charWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getActivity().getResources().getDisplayMetrics());
       String installText = resources.getString(R.string.timeline_install_txt);
       // Estimated characters per line. For example, with a 1080 px screen, baseRatio 1 and density
       // 3: (745 − (15 + 40)) / 36 = 19.
-      int maxCharSize = ((int)(activity.getScreenWidth()*0.69) - ((int)(15*baseRatio)+textMargin))/screenWidth;
+      int maxCharSize = ((int)(activity.getScreenWidth()*0.69) - ((int)(15*baseRatio)+textMargin))/charWidth;
       int lineCount = installText.length() / maxCharSize;
       int i = 1;
       int plusChar = 0;
@@ -834,8 +832,8 @@ public class TimelineDetailFragment extends LoggingFragment implements Runnable 
       editIconParams.gravity = Gravity.TOP;
       // The icon is moved down by one line height per full line (1.2 × character size) plus a
       // third of a character.
-      editIconParams.topMargin = textMargin + editButtonMargin + (int)(lineCount*(screenWidth*1.2) + (screenWidth/3));
-      editIconParams.leftMargin = (int)(175*baseRatio) + textMargin + (screenWidth*charCount);
+      editIconParams.topMargin = textMargin + editButtonMargin + (int)(lineCount*(charWidth*1.2) + (charWidth/3));
+      editIconParams.leftMargin = (int)(175*baseRatio) + textMargin + (charWidth*charCount);
       this.howtoButton.setLayoutParams(editIconParams);
       commentFrame.addView(this.howtoButton);
 

@@ -195,7 +195,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void setupPageControl() {
 		View rootView = layoutRoot;
-		float density3 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+		float scale = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		FrameLayout scrollContent = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		// The white fill is temporary: applyButtonStyles clears this background later.
@@ -217,14 +217,14 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		FrameLayout.LayoutParams pageControlParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		pageControlParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		// 480 scaled units puts the dots over the lower part of the 540-unit pager.
-		pageControlParams.topMargin = (int)(480 * density3);
+		pageControlParams.topMargin = (int)(480 * scale);
 		pageControl.setLayoutParams(pageControlParams);
 		scrollContent.addView(pageControl);
 	}
 
 	private void setupMenuButtons() {
 		View rootView2 = layoutRoot;
-		float density3 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+		float scale = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		RootActivityImpl owner2 = (RootActivityImpl) getActivity();
 		ScrollView scrollView = (ScrollView) rootView2.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scrollView.findViewById(R.id.top_frame);
@@ -273,7 +273,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			topFrameParams.gravity = Gravity.TOP;
 			// 510 scaled units starts the button area 30 units above the bottom of the 540-unit
 			// pager, so the two overlap.
-			topFrameParams.topMargin = (int)(510 * density3);
+			topFrameParams.topMargin = (int)(510 * scale);
 			topFrameParams.bottomMargin = (int)pixels2;
 			buttonContainerLayout.setLayoutParams(topFrameParams);
 			topFrame.addView(buttonContainerLayout);
@@ -282,7 +282,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 	private void applyButtonStyles() {
 		View rootView5 = layoutRoot;
-		float density4 = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+		float scale = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 		RootActivityImpl owner5 = (RootActivityImpl) getActivity();
 		ScrollView scrollView2 = (ScrollView) rootView5.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout2 = (FrameLayout) scrollView2.findViewById(R.id.top_frame);
@@ -854,7 +854,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int)((owner5.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP;
-			topFrameParams.topMargin = (int)(510 * density4);
+			topFrameParams.topMargin = (int)(510 * scale);
 			topFrameParams.leftMargin = (mar * 2)/3;
 			topFrameParams.bottomMargin = mar;
 			stampButton.setLayoutParams(topFrameParams);
@@ -864,7 +864,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int)((owner5.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP|Gravity.RIGHT;
-			topFrameParams.topMargin = (int)(510 * density4);
+			topFrameParams.topMargin = (int)(510 * scale);
 			topFrameParams.rightMargin = (mar * 2)/3;
 			topFrameParams.bottomMargin = mar;
 			historyButton.setLayoutParams(topFrameParams);
@@ -875,7 +875,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.LEFT|Gravity.TOP;
-			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
+			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
 			topFrameParams.leftMargin = (int)(com/4);
 			newsButton.setLayoutParams(topFrameParams);
 
@@ -885,7 +885,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
-			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
+			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
@@ -893,11 +893,11 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.RIGHT|Gravity.TOP;
-			topFrameParams.topMargin = (int)(725 * density4) + mar / 3;
+			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
 			topFrameParams.rightMargin = (int)(com/4);
 			// The bottom margin on the last button leaves space below the button block in the
 			// scrolling frame.
-			topFrameParams.bottomMargin = (int)(110 * density4);
+			topFrameParams.bottomMargin = (int)(110 * scale);
 			introduceButton.setLayoutParams(topFrameParams);
 		}
 		else {
@@ -916,7 +916,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP;
-			topFrameParams.topMargin = (int) (510 * density4);
+			topFrameParams.topMargin = (int) (510 * scale);
 			topFrameParams.leftMargin = (mar * 2) / 3;
 			topFrameParams.bottomMargin = mar;
 			stampButton.setLayoutParams(topFrameParams);
@@ -926,7 +926,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
-			topFrameParams.topMargin = (int) (510 * density4);
+			topFrameParams.topMargin = (int) (510 * scale);
 			topFrameParams.rightMargin = (mar * 2) / 3;
 			topFrameParams.bottomMargin = mar;
 			historyButton.setLayoutParams(topFrameParams);
@@ -939,7 +939,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			topFrameParams.gravity = Gravity.TOP | Gravity.LEFT;
 			// The lower row starts below the upper row: the upper button height, plus the 510-unit
 			// offset, plus 5 dp.
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			topFrameParams.leftMargin = (mar * 3) / 4;
 			newsButton.setLayoutParams(topFrameParams);
 
@@ -948,7 +948,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
@@ -956,9 +956,9 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.RIGHT | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * density4) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			topFrameParams.rightMargin = (mar * 3) / 4;
-			topFrameParams.bottomMargin = (int) (120 * density4);
+			topFrameParams.bottomMargin = (int) (120 * scale);
 			introduceButton.setLayoutParams(topFrameParams);
 		}
 	}
