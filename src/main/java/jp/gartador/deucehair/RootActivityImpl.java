@@ -609,25 +609,25 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     /**
      * The flag and value pairs below choose how a destination opens: history can go to
-     * emailAddress or the lastBarcode URL, stamp to lastStampCode or lastLongitude, news
-     * to lastAlertTitle, coupon to couponUrl, and the menu web screen to lastUserCode.
+     * h2mAddress or the h2wAddress URL, stamp to s2wAddress or s2mAddress, news
+     * to n2wAddress, coupon to c2wAddress, and the menu web screen to m2wAddress.
      */
-    public boolean firstLaunch = false;
-    private String pendingMessage = "";
-    private String emailAddress = "";
-    public boolean hasRemoteConfig = false;
-    private String lastStampCode = "";
-    public boolean hasLinkB = false;
-    private String lastBarcode = "";
-    public boolean hasFragmentRoute = false;
-    private String lastToken = "";
+    public boolean h2m = false;
+    private String h2mTheme = "";
+    private String h2mAddress = "";
+    public boolean s2w = false;
+    private String s2wAddress = "";
+    public boolean h2w = false;
+    private String h2wAddress = "";
+    public boolean h2me = false;
+    private String h2meTheme = "";
     /**
-     * Tested before couponUsed, so when both are true the intro URL wins over the phone
+     * Tested before i2c, so when both are true the intro URL wins over the phone
      * call.
      */
-    public boolean hasIntroUrl = false;
-    private String pendingUrlParam = "";
-    private String introUrl = "";
+    public boolean i2w = false;
+    private String i2wTheme = "";
+    private String i2wAddress = "";
     /**
      * Chooses between the two member-card log actions when menu item 1 is tapped.
      */
@@ -635,36 +635,36 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Picks the drawer event: true sends move_member_card, false sends move_member_card_new.
      */
     public boolean hasMemberCard = false;
-    public boolean hasMailAddress = false;
-    private String lastLatitude = "";
-    private String lastLongitude = "";
-    public boolean hasChoice = false;
-    private String lastSoundPath = "";
+    public boolean s2m = false;
+    private String s2mTheme = "";
+    private String s2mAddress = "";
+    public boolean h2s = false;
+    private String h2sTheme = "";
     /**
      * When true, menu item 8 logs move_web at once with no URL and skips the currentDrawerSlot update.
      */
-    public boolean hasNewItems = false;
-    private String lastSearchKeyword = "";
-    public boolean hasNewsLink = false;
-    public boolean hasCoupon = false;
-    public boolean hasStamp = false;
+    public boolean w2s = false;
+    private String w2sTheme = "";
+    public boolean s2n = false;
+    public boolean s2c = false;
+    public boolean s2me = false;
 
-    public boolean guestMode = false;
+    public boolean n2w = false;
 
-    private String lastAlertTitle = "";
-    public boolean hasStampPage = false;
-    public boolean couponUsed = false;
-    private String callNumber = "";
-    public boolean hasCouponUrl = false;
-    private String couponUrl = "";
-    public boolean hasMenuUrl = false;
-    private String lastGcmToken = "";
-    private String lastUserCode = "";
+    private String n2wAddress = "";
+    public boolean n2s = false;
+    public boolean i2c = false;
+    private String i2cNumber = "";
+    public boolean c2w = false;
+    private String c2wAddress = "";
+    public boolean m2w = false;
+    private String m2wTheme = "";
+    private String m2wAddress = "";
     /**
      * Passed to setAppOptOut only when trackScreen first creates the tracker.
      */
     public boolean analyticsOptOut = false;
-    public boolean isSearchEnabled = false;
+    public boolean slideOn = false;
     /**
      * 画面遷移 の現在状態保持用フィールド
      * 画面遷移に応じて下記の値が更新される
@@ -1136,7 +1136,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * while appConfig, memberInfo and timelineData start as null until assigned.
      */
     public String appCode;
-    public int lastMenuIndex;
+    public int slideTime;
     public BitmapFileStore bitmapFileStore;
     public boolean hasShopLink;
     public boolean isLaunched;
@@ -1532,7 +1532,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             //---------------------------------------------------------------
                             String menuUrl = "";
                             //Webへ直接遷移
-                            if(hasNewItems) {
+                            if(w2s) {
                                 // This break comes before the currentDrawerSlot check, so currentDrawerSlot keeps
                                 // its old value and every repeated tap is logged again.
                                 logTagged("Drawer","move_web",null);
@@ -1697,7 +1697,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      * Chooses MainSearchShopFragment over CategoryFragment for move_search_shop; both are shown
      * under the tag fragment_main_search_shop.
      */
-    public boolean isRestarted;
+    public boolean multiShop;
 
     /**
      * Holds a single Button reference that a caller supplies through setButton.
@@ -1945,44 +1945,44 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         getResources();
 
-        firstLaunch = AppConfig.getInstance().isH2m();
-        pendingMessage = AppConfig.getInstance().getH2mTheme();
-        emailAddress = AppConfig.getInstance().getH2mAddress();
-        hasRemoteConfig = AppConfig.getInstance().isS2w();
-        lastStampCode = AppConfig.getInstance().getS2wAddress();
-        hasLinkB = AppConfig.getInstance().isH2w();
-        lastBarcode = AppConfig.getInstance().getH2wAddress();
-        hasFragmentRoute = AppConfig.getInstance().isH2me();
-        lastToken = AppConfig.getInstance().getH2meTheme();
-        hasIntroUrl = AppConfig.getInstance().isI2w();
-        pendingUrlParam = AppConfig.getInstance().getI2wTheme();
-        introUrl = AppConfig.getInstance().getI2wAddress();
+        h2m = AppConfig.getInstance().isH2m();
+        h2mTheme = AppConfig.getInstance().getH2mTheme();
+        h2mAddress = AppConfig.getInstance().getH2mAddress();
+        s2w = AppConfig.getInstance().isS2w();
+        s2wAddress = AppConfig.getInstance().getS2wAddress();
+        h2w = AppConfig.getInstance().isH2w();
+        h2wAddress = AppConfig.getInstance().getH2wAddress();
+        h2me = AppConfig.getInstance().isH2me();
+        h2meTheme = AppConfig.getInstance().getH2meTheme();
+        i2w = AppConfig.getInstance().isI2w();
+        i2wTheme = AppConfig.getInstance().getI2wTheme();
+        i2wAddress = AppConfig.getInstance().getI2wAddress();
         hasMemberCard = AppConfig.getInstance().isMeaca();
-        hasMailAddress = AppConfig.getInstance().isS2m();
-        lastLatitude = AppConfig.getInstance().getS2mTheme();
-        lastLongitude = AppConfig.getInstance().getS2mAddress();
-        hasChoice = AppConfig.getInstance().isH2s();
-        lastSoundPath = AppConfig.getInstance().getH2sTheme();
-        hasNewItems = AppConfig.getInstance().isW2s();
-        lastSearchKeyword = AppConfig.getInstance().getW2sTheme();
-        hasCouponUrl = AppConfig.getInstance().isC2w();
-        couponUrl = AppConfig.getInstance().getC2wAddress();
-        hasMenuUrl = AppConfig.getInstance().isM2w();
-        lastGcmToken = AppConfig.getInstance().getM2wTheme();
-        lastUserCode = AppConfig.getInstance().getM2wAddress();
-        hasNewsLink = AppConfig.getInstance().isS2n();
-        hasCoupon = AppConfig.getInstance().isS2c();
-        hasStamp = AppConfig.getInstance().isS2me();
-        guestMode = AppConfig.getInstance().isN2w();
-        lastAlertTitle = AppConfig.getInstance().getN2wAddress();
-        hasStampPage = AppConfig.getInstance().isN2s();
-        couponUsed = AppConfig.getInstance().isI2c();
-        callNumber = AppConfig.getInstance().getI2cNumber();
+        s2m = AppConfig.getInstance().isS2m();
+        s2mTheme = AppConfig.getInstance().getS2mTheme();
+        s2mAddress = AppConfig.getInstance().getS2mAddress();
+        h2s = AppConfig.getInstance().isH2s();
+        h2sTheme = AppConfig.getInstance().getH2sTheme();
+        w2s = AppConfig.getInstance().isW2s();
+        w2sTheme = AppConfig.getInstance().getW2sTheme();
+        c2w = AppConfig.getInstance().isC2w();
+        c2wAddress = AppConfig.getInstance().getC2wAddress();
+        m2w = AppConfig.getInstance().isM2w();
+        m2wTheme = AppConfig.getInstance().getM2wTheme();
+        m2wAddress = AppConfig.getInstance().getM2wAddress();
+        s2n = AppConfig.getInstance().isS2n();
+        s2c = AppConfig.getInstance().isS2c();
+        s2me = AppConfig.getInstance().isS2me();
+        n2w = AppConfig.getInstance().isN2w();
+        n2wAddress = AppConfig.getInstance().getN2wAddress();
+        n2s = AppConfig.getInstance().isN2s();
+        i2c = AppConfig.getInstance().isI2c();
+        i2cNumber = AppConfig.getInstance().getI2cNumber();
         analyticsOptOut = AppConfig.getInstance().getAnalyticsOpt();
         openInBrowser = AppConfig.getInstance().isWakeBrowze();
-        isSearchEnabled = AppConfig.getInstance().isSlideOn();
-        lastMenuIndex = AppConfig.getInstance().getSlideTime();
-        isRestarted = AppConfig.getInstance().isMultiShop();
+        slideOn = AppConfig.getInstance().isSlideOn();
+        slideTime = AppConfig.getInstance().getSlideTime();
+        multiShop = AppConfig.getInstance().isMultiShop();
     }
 
 
@@ -4016,55 +4016,55 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 String btn2Name = dataManager.getButtonName(this.appSettings.getButton2Id() );
 
                 // 起動時のフラグに応じて遷移先とテーマボタンを変更します。
-                if(this.firstLaunch){
-                    themeName = this.pendingMessage;
+                if(this.h2m){
+                    themeName = this.h2mTheme;
                     btn1Name = "Mail";
-                } else if(this.hasLinkB){
+                } else if(this.h2w){
                     btn1Name = "Twitter";
 
-                } else if (this.hasFragmentRoute) {
-                    themeName = this.lastToken;
+                } else if (this.h2me) {
+                    themeName = this.h2meTheme;
                     btn1Name = "Menu";
 
-                } else if (this.hasIntroUrl) {
-                    themeName = this.pendingUrlParam;
+                } else if (this.i2w) {
+                    themeName = this.i2wTheme;
 
-                } else if(this.hasMailAddress){
-                    themeName = this.lastLatitude;
+                } else if(this.s2m){
+                    themeName = this.s2mTheme;
 
-                } else if(this.hasChoice){
-                    themeName = this.lastSoundPath;
+                } else if(this.h2s){
+                    themeName = this.h2sTheme;
                     btn1Name = "Event";
 
-                } else if(this.hasNewItems){
-                    themeName = this.lastSearchKeyword;
+                } else if(this.w2s){
+                    themeName = this.w2sTheme;
 
-                } else if (this.hasMenuUrl) {
-                    themeName = this.lastGcmToken;
+                } else if (this.m2w) {
+                    themeName = this.m2wTheme;
 
                 }
 
                 //各フラグを数値化
                 long flags = 0;
                 // Each flag has its own power of two from 1 to 32768, so the flags never overlap.
-                // For example, firstLaunch, hasChoice and guestMode set together give 1 + 64 +
+                // For example, h2m, h2s and n2w set together give 1 + 64 +
                 // 8192 = 8257.
-                flags |= this.firstLaunch ? 1 : 0;
-                flags |= this.hasRemoteConfig ? 2 : 0;
-                flags |= this.hasLinkB ? 4 : 0;
-                flags |= this.hasFragmentRoute ? 8 : 0;
-                flags |= this.hasIntroUrl ? 16 : 0;
-                flags |= this.hasMailAddress ? 32 : 0;
-                flags |= this.hasChoice ? 64 : 0;
-                flags |= this.hasNewItems ? 128 : 0;
-                flags |= this.hasMenuUrl ? 256 : 0;
-                flags |= this.hasNewsLink ? 512 : 0;
-                flags |= this.hasCoupon ? 1024 : 0;
-                flags |= this.hasCouponUrl ? 2048 : 0;
-                flags |= this.hasStamp ? 4096 : 0;
-                flags |= this.guestMode ? 8192 : 0;
-                flags |= this.couponUsed ? 16384 : 0;
-                flags |= this.hasStampPage ? 32768 : 0;
+                flags |= this.h2m ? 1 : 0;
+                flags |= this.s2w ? 2 : 0;
+                flags |= this.h2w ? 4 : 0;
+                flags |= this.h2me ? 8 : 0;
+                flags |= this.i2w ? 16 : 0;
+                flags |= this.s2m ? 32 : 0;
+                flags |= this.h2s ? 64 : 0;
+                flags |= this.w2s ? 128 : 0;
+                flags |= this.m2w ? 256 : 0;
+                flags |= this.s2n ? 512 : 0;
+                flags |= this.s2c ? 1024 : 0;
+                flags |= this.c2w ? 2048 : 0;
+                flags |= this.s2me ? 4096 : 0;
+                flags |= this.n2w ? 8192 : 0;
+                flags |= this.i2c ? 16384 : 0;
+                flags |= this.n2s ? 32768 : 0;
 
 
                 // The payment setting overrides button 2 whatever flags are set.
@@ -4703,35 +4703,35 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         } else if (action.equals("move_stamp")) {
 
             // Priority for move_stamp: link, mail, news list, coupon, stamp screen, and then the
-            // menu list only when hasStamp is true. For example, with hasRemoteConfig and
-            // hasMailAddress both true, only the lastStampCode URL is opened.
-            if (this.hasRemoteConfig) {
-                String url = this.lastStampCode;
+            // menu list only when s2me is true. For example, with s2w and
+            // s2m both true, only the s2wAddress URL is opened.
+            if (this.s2w) {
+                String url = this.s2wAddress;
                 openMoveUrl(url);
 
-            } else if (this.hasMailAddress) {
+            } else if (this.s2m) {
                 // ACTION_SEND with type message/rfc822 limits the chooser to mail-capable apps,
                 // and EXTRA_EMAIL must be a String array. If no app can handle the intent,
                 // startActivity throws.
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{this.lastLongitude});
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{this.s2mAddress});
                 startActivity(intent);
 
-            } else if (this.hasNewsLink) {
+            } else if (this.s2n) {
                 if (this.couponListFragment == null) {
                     this.couponListFragment = new NewsFragment3();
                     this.couponListFragment.setLogger(this);
                 }
                 replaceFragment(this.couponListFragment, "fragment_news");
 
-            } else if (this.hasCoupon) {
+            } else if (this.s2c) {
                 CouponFragment fragment = new CouponFragment();
                 fragment.setLogger(this);
                 replaceFragment(fragment, "fragment_coupon");
 
-            } else if (!this.hasStamp) {
+            } else if (!this.s2me) {
                 if (this.stampFragment == null) {
                     this.stampFragment = new StampFragment();
                     this.stampFragment.setLogger(this);
@@ -4799,27 +4799,27 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_history")) {
 
-            // Priority for move_history: mail, then the lastBarcode URL, then the menu list, then
+            // Priority for move_history: mail, then the h2wAddress URL, then the menu list, then
             // the choice screen, and HistoryFragment when every flag is false.
-            if (this.firstLaunch) {
+            if (this.h2m) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{this.emailAddress});
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{this.h2mAddress});
                 startActivity(intent);
 
-            } else if (this.hasLinkB) {
-                String url = this.lastBarcode;
+            } else if (this.h2w) {
+                String url = this.h2wAddress;
                 openMoveUrl(url);
 
-            } else if (this.hasFragmentRoute) {
+            } else if (this.h2me) {
                 NewsFragment fragment5 = new NewsFragment();
                 fragment5.setLogger(this);
                 // The menu list opened from history uses the sender's own tag instead of a fixed
                 // fragment_ tag.
                 replaceFragment(fragment5, fragmentTag);
 
-            } else if (this.hasChoice) {
+            } else if (this.h2s) {
                 ChoiceFragment fragment6 = new ChoiceFragment();
                 fragment6.setLogger(this);
 
@@ -4866,13 +4866,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_news")) {
 
-            // Priority for move_news: the lastAlertTitle URL, then the shared stamp screen, and
+            // Priority for move_news: the n2wAddress URL, then the shared stamp screen, and
             // otherwise the shared news list.
-            if (this.guestMode) {
-                String url = this.lastAlertTitle;
+            if (this.n2w) {
+                String url = this.n2wAddress;
                 openMoveUrl(url);
 
-            } else if (this.hasStampPage) {
+            } else if (this.n2s) {
                 if (this.stampFragment == null) {
                     this.stampFragment = new StampFragment();
                     this.stampFragment.setLogger(this);
@@ -4896,10 +4896,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_web")) {
 
-            // A null payload with hasNewItems set sends the user to the stamp screen. Every
+            // A null payload with w2s set sends the user to the stamp screen. Every
             // other path below expects the payload to be a Bundle, and the external and in-app
             // paths read its MOVE_URL.
-            if (this.hasNewItems && data == null) {
+            if (this.w2s && data == null) {
                 if (this.stampFragment == null) {
                     this.stampFragment = new StampFragment();
                     this.stampFragment.setLogger(this);
@@ -4962,16 +4962,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         } else if (action.equals("move_introduce")) {
 
             // Priority for move_introduce: the intro URL, then the phone confirmation for
-            // callNumber, and otherwise the cached IntroduceFragment.
-            if (this.hasIntroUrl) {
-                String url = this.introUrl;
+            // i2cNumber, and otherwise the cached IntroduceFragment.
+            if (this.i2w) {
+                String url = this.i2wAddress;
                 openMoveUrl(url);
 
-            } else if (this.couponUsed) {
+            } else if (this.i2c) {
                 // The permission result is stored before the confirmation is shown, so
                 // showCallConfirm and anything it calls can read callPermissionDenied.
                 this.callPermissionDenied = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
-                String str3 = this.callNumber;
+                String str3 = this.i2cNumber;
                 showCallConfirm(str3);
 
             } else {
@@ -4992,10 +4992,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_coupon")) {
 
-            // With hasCouponUrl set, couponUrl opens through openMoveUrl instead of the coupon
+            // With c2w set, c2wAddress opens through openMoveUrl instead of the coupon
             // list.
-            if (this.hasCouponUrl) {
-                String url = this.couponUrl;
+            if (this.c2w) {
+                String url = this.c2wAddress;
                 openMoveUrl(url);
 
             } else {
@@ -5053,9 +5053,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_access")) {
 
-            // With hasChoice set, a ChoiceFragment with CHOICE_ID 1 is shown instead of the access
+            // With h2s set, a ChoiceFragment with CHOICE_ID 1 is shown instead of the access
             // screen.
-            if (this.hasChoice) {
+            if (this.h2s) {
                 ChoiceFragment choiceFragment = new ChoiceFragment();
                 choiceFragment.setLogger(this);
 
@@ -5092,7 +5092,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_search_shop")) {
             // Both choices are shown under the same tag, fragment_main_search_shop.
-            if (this.isRestarted) {
+            if (this.multiShop) {
 
                 MainSearchShopFragment fragment12 = new MainSearchShopFragment();
                 fragment12.setLogger(this);
@@ -5171,11 +5171,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
 
         } else if (action.equals("move_menu_category")) {
 
-            // With hasMenuUrl set, the menu category opens lastUserCode as MOVE_URL in a new
+            // With m2w set, the menu category opens m2wAddress as MOVE_URL in a new
             // WebFragment; otherwise the menu list opens under the sender's tag.
-            if (this.hasMenuUrl) {
+            if (this.m2w) {
                 Bundle bundle7 = new Bundle();
-                bundle7.putString("MOVE_URL", this.lastUserCode);
+                bundle7.putString("MOVE_URL", this.m2wAddress);
 
                 WebFragment fragment19 = new WebFragment();
                 fragment19.setArguments(bundle7);
@@ -5721,7 +5721,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // would drop the nested move_web request.
                 callPending = false;
                 // The nested call is handled by the move_web action branch, so openInBrowser,
-                // hasNewItems and currentDrawerSlot decide how the page opens.
+                // w2s and currentDrawerSlot decide how the page opens.
                 logTagged(fragmentTag, "move_web", bundle10);
 
             } else if (action.equals("move_license")) {
@@ -6781,7 +6781,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             View item4 = listView.getChildAt(4);
             listView.getAdapter().getView(4, item4, listView);
             // Row 8 is refreshed only when the news link is on.
-            if (hasNewsLink) {
+            if (s2n) {
                 View item8 = listView.getChildAt(8);
                 listView.getAdapter().getView(8, item8, listView);
             }
@@ -6789,7 +6789,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             listView.getAdapter().getView(9, item9, listView);
             // && binds first: row 10 refreshes for stamps, for coupons whose menu is not hidden,
             // or in guest mode.
-            if (hasStamp || hasCoupon && !hideCouponMenu || guestMode) {
+            if (s2me || s2c && !hideCouponMenu || n2w) {
                 View item10 = listView.getChildAt(10);
                 listView.getAdapter().getView(10, item10, listView);
             }
@@ -7203,8 +7203,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 int shiftedPosition;
                 boolean enabled;
                 // Some menu layouts skip a slot, so the button index is shifted by one
-                if (hasCoupon && !hasStampPage && position >= 9) {
-                    // Example: with hasCoupon and no stamp page, row 9 sets up slot 10, and row 10
+                if (s2c && !n2s && position >= 9) {
+                    // Example: with s2c and no stamp page, row 9 sets up slot 10, and row 10
                     // would map to slot 11, which is past the last slot, so it is left blank.
                     shiftedPosition = position + 1;
                     if (shiftedPosition >= 11) {
@@ -7212,14 +7212,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     } else {
                         enabled = setupMenuButton(shiftedPosition, button);
                     }
-                } else if (hasNewsLink && !guestMode && !hasStampPage && position >= 4) {
+                } else if (s2n && !n2w && !n2s && position >= 4) {
                     shiftedPosition = position + 1;
                     if (shiftedPosition >= 11) {
                         enabled = false;
                     } else {
                         enabled = setupMenuButton(shiftedPosition, button);
                     }
-                } else if (!hasStamp || position < 5) {
+                } else if (!s2me || position < 5) {
                     enabled = setupMenuButton(position, button);
                 } else {
                     shiftedPosition = position + 1;
@@ -7245,16 +7245,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // old badge.
             textView.setVisibility(4);
             int count;
-            // Row 2's badge source depends on the flags: the size of o() under hasNewsLink,
-            // otherwise the size of p() under hasCoupon, otherwise a possible NEW marker.
+            // Row 2's badge source depends on the flags: the size of o() under s2n,
+            // otherwise the size of p() under s2c, otherwise a possible NEW marker.
             if (position == 2) {
-                if (hasNewsLink) {
+                if (s2n) {
                     if (memberInfo.getUnreadNews() != null) {
                         count = memberInfo.getUnreadNews().size();
                     } else {
                         count = 0;
                     }
-                } else if (hasCoupon) {
+                } else if (s2c) {
                     if (memberInfo.getUnreadCoupons() != null) {
                         count = memberInfo.getUnreadCoupons().size();
                     } else {
@@ -7265,7 +7265,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     int newCount = stampCard.getAuthorCount();
                     // NEW (count 1) appears only when none of these flags is set and getAuthorCount() has grown
                     // past getSeenStampCount(); for example, 5 and 3 give 1, and 3 with 3 gives 0.
-                    if (!hasRemoteConfig && !hasMailAddress && !hasNewsLink && !hasCoupon && !hasStamp && newCount > lastSeenCount) {
+                    if (!s2w && !s2m && !s2n && !s2c && !s2me && newCount > lastSeenCount) {
                         count = 1;
                     } else {
                         count = 0;
@@ -7274,8 +7274,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     count = 0;
                 }
             } else if (position == 3) {
-                // Row 3 shows no count on first launch, under hasLinkB, or when r() has no list.
-                if (firstLaunch || hasLinkB || memberInfo.getUnreadTimelines() == null) {
+                // Row 3 shows no count under h2m or h2w, or when r() has no list.
+                if (h2m || h2w || memberInfo.getUnreadTimelines() == null) {
                     count = 0;
                 } else {
                     count = memberInfo.getUnreadTimelines().size();
@@ -7283,7 +7283,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             } else if (position == 4) {
                 // With a stamp page, row 4 uses the same NEW rule as row 2; without one, it counts
                 // the entries of o().
-                if (hasStampPage) {
+                if (n2s) {
                     if (stampCard.getAuthorCount() > 0) {
                         int lastSeenCount2 = memberInfo.getSeenStampCount();
                         count = stampCard.getAuthorCount() > lastSeenCount2 ? 1 : 0;
@@ -7296,8 +7296,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     count = 0;
                 }
             } else if (position == 8) {
-                // Row 8 can only show NEW, and only when hasNewItems is set.
-                if (hasNewItems && stampCard.getAuthorCount() > 0) {
+                // Row 8 can only show NEW, and only when w2s is set.
+                if (w2s && stampCard.getAuthorCount() > 0) {
                     int lastSeenCount3 = memberInfo.getSeenStampCount();
                     count = stampCard.getAuthorCount() > lastSeenCount3 ? 1 : 0;
                 } else {
@@ -7305,7 +7305,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             } else if (position == 9) {
                 // Row 9 counts p() only when neither coupon flag is set.
-                if (!hasCouponUrl && !hasCoupon && memberInfo.getUnreadCoupons() != null) {
+                if (!c2w && !s2c && memberInfo.getUnreadCoupons() != null) {
                     count = memberInfo.getUnreadCoupons().size();
                 } else {
                     count = 0;
@@ -7345,8 +7345,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 textView.setVisibility(0);
             }
             // Removes (GONE) rows whose shifted slot would exceed 10, for example position 10
-            // under hasCoupon or position 10 under hasStamp.
-            if ((hasCoupon && position >= 9 || hasStamp && position >= 5) && position + 1 > 10) {
+            // under s2c or position 10 under s2me.
+            if ((s2c && position >= 9 || s2me && position >= 5) && position + 1 > 10) {
                 view.setVisibility(8);
             }
             return view;

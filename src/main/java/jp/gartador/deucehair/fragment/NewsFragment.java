@@ -438,7 +438,7 @@ public class NewsFragment extends LoggingFragment implements Runnable
         {
             activity.clearCallPending();
 
-            if (activity.hasStamp)
+            if (activity.s2me)
             {
                 activity.currentDrawerSlot = 2;
             }

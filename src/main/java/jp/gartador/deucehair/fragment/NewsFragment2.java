@@ -144,7 +144,7 @@ public class NewsFragment2 extends LoggingFragment implements Runnable {
         paused = false;
         if(activity != null) {
             activity.clearCallPending();
-            if (activity.hasStamp) {
+            if (activity.s2me) {
                 activity.currentDrawerSlot = 2;
             } else {
                 activity.currentDrawerSlot = 5;

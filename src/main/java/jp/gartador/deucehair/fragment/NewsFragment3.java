@@ -594,7 +594,7 @@ public class NewsFragment3 extends LoggingFragment implements Runnable {
 
 			rootActivity.clearCallPending();
 			// currentDrawerSlot depends on which drawer slot opens the news list.
-			if (rootActivity.hasNewsLink) {
+			if (rootActivity.s2n) {
 				rootActivity.currentDrawerSlot = 2;
 			} else {
 				rootActivity.currentDrawerSlot = 4;

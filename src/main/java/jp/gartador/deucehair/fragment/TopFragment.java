@@ -1038,7 +1038,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// アプリ内のWebデモの場合は画面遷移だけ行う
-						if( rootActivity.hasNewItems ) {
+						if( rootActivity.w2s ) {
 							logger.logTagged( tag, "move_web", null );
 							return;
 						}
