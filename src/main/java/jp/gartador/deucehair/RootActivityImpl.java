@@ -138,7 +138,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 import jp.gartador.deucehair.network.service.SleepAlertDialogActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;

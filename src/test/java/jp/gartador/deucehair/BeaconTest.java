@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.gartador.deucehair.beacon.BeaconText;
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 import jp.gartador.deucehair.beacon.service.BeaconServiceInterface;
 import jp.gartador.deucehair.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.deucehair.beacon.service.iBeaconIntentService;

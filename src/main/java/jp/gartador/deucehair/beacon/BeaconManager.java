@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 import jp.gartador.deucehair.beacon.service.BeaconServiceCallback;
 import jp.gartador.deucehair.beacon.service.BeaconServiceInterface;
 import jp.gartador.deucehair.beacon.service.iBeaconReciever;

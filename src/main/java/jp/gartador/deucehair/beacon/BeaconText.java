@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 import jp.gartador.deucehair.common.method.BitmapUtils;
 import jp.gartador.deucehair.common.method.CryptoHelper;
 import jp.gartador.deucehair.common.storage.file.FileCache;

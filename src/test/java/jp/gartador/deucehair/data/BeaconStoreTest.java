@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import jp.gartador.deucehair.beacon.BeaconText;
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

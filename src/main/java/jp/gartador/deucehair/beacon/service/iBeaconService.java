@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import jp.gartador.deucehair.beacon.a.BeaconParser;
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.parser.BeaconParser;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 
 /**
  * iBeaconスキャンサービス

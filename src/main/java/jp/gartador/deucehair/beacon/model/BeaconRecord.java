@@ -1,4 +1,4 @@
-package jp.gartador.deucehair.beacon.b;
+package jp.gartador.deucehair.beacon.model;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,6 +1,6 @@
-package jp.gartador.deucehair.beacon.a;
+package jp.gartador.deucehair.beacon.parser;
 
-import jp.gartador.deucehair.beacon.b.BeaconRecord;
+import jp.gartador.deucehair.beacon.model.BeaconRecord;
 
 public class BeaconParser {
   /**
