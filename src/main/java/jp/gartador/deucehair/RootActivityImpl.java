@@ -67,8 +67,8 @@ import jp.gartador.deucehair.data.ShopData;
 import jp.gartador.deucehair.data.ShopInfo;
 import jp.gartador.deucehair.data.ShopMenu;
 import jp.gartador.deucehair.data.ShopNews;
-import jp.gartador.deucehair.data.SpareDataA;
-import jp.gartador.deucehair.data.SpareDataB;
+import jp.gartador.deucehair.data.RequestData;
+import jp.gartador.deucehair.data.ImageData;
 import jp.gartador.deucehair.data.StampCard;
 import jp.gartador.deucehair.data.ThemeButtonData;
 import jp.gartador.deucehair.data.TimelineData;
@@ -360,8 +360,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
      */
     public static ShopNews newsData = new ShopNews();
     public static CouponData couponData = new CouponData();
-    public static SpareDataA requestManager = new SpareDataA();
-    public static SpareDataB imageManager = new SpareDataB();
+    public static RequestData requestManager = new RequestData();
+    public static ImageData imageManager = new ImageData();
     /**
      * checkBeacons asks it whether a dialog may be shown
      * and walks its ads.
@@ -2088,10 +2088,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             couponData = new CouponData();
         }
         if (requestManager == null) {
-            requestManager = new SpareDataA();
+            requestManager = new RequestData();
         }
         if (imageManager == null) {
-            imageManager = new SpareDataB();
+            imageManager = new ImageData();
         }
         if (dialogAdData == null) {
             dialogAdData = new DialogAdData();

@@ -3,6 +3,6 @@ package jp.gartador.deucehair.data;
 /**
  * Holds no members.
  */
-public class SpareDataA {
+public class RequestData {
 
 }

@@ -3,6 +3,6 @@ package jp.gartador.deucehair.data;
 /**
  * Holds no members.
  */
-public class SpareDataB {
+public class ImageData {
 
 }
