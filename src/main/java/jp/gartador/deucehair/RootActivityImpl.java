@@ -7433,7 +7433,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         // Each request code maps to one permission; any code other than 1000 to 1002 is checked
         // against external storage.
         switch (requestCode) {
-            case 1000:
+            case cameraRequestCode:
                 // The error dialog appears only when the check result is nonzero and no rationale
                 // should be shown, which after a denial means the user chose not to be asked
                 // again; any other outcome returns quietly.
@@ -7442,13 +7442,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     break;
                 }
                 return;
-            case 1001:
+            case callRequestCode:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CALL_PHONE")) {
                     break;
                 }
                 return;
-            case 1002:
+            case phoneStateRequestCode:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     break;
