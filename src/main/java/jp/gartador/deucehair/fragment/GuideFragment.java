@@ -203,7 +203,7 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         viewPager.setCurrentItem(i - 1);
 
         if (skipButton != null) {
-            skipButton.setSelected(i != 4);
+            skipButton.setSelected(i != pageCount);
         }
     }
 
