@@ -361,7 +361,7 @@ public class TouchStampView extends FrameLayout {
 			eventLog = ""; // reset
 		}
 
-		if (!eventLog.equals("") || ev.getActionMasked() == 5) { // Wait until
+		if (!eventLog.equals("") || ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) { // Wait until
 																	// first
 																	// multi
 																	// touch
@@ -372,7 +372,7 @@ public class TouchStampView extends FrameLayout {
 			if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 				evCode = "M";
 			} else if (ev.getAction() == MotionEvent.ACTION_UP
-					|| ev.getActionMasked() == 6) { // MotionEvent.ACTION_POINTER_UP
+					|| ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { // MotionEvent.ACTION_POINTER_UP
 				evCode = "U";
 			} else {
 				evCode = "D";
@@ -422,7 +422,7 @@ public class TouchStampView extends FrameLayout {
 			lastPointerCount = activePointerCount;
 
 			if (firstDown
-					&& (ev.getActionMasked() == 6))
+					&& (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP))
 				firstDown = false;
 		}
 	}
@@ -697,7 +697,7 @@ public class TouchStampView extends FrameLayout {
 			// consume multi-touch events unless touches are forwarded
 			if (this.forwardTouch == false) {
 				// 6: MotionEvent.ACTION_POINTER_UP, 5: MotionEvent.ACTION_POINTER_DOWN
-				if (ev.getActionMasked() == 6 || ev.getActionMasked() == 5 ||
+				if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP || ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN ||
 						activePoints > 1 && ev.getAction() == MotionEvent.ACTION_MOVE)
 					return true;
 			}

@@ -1669,7 +1669,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
                 // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as denied.
-                if (ActivityCompat.checkSelfPermission(context, permission) != 0) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -2234,7 +2234,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             if (encrypted != null) {
                 // Each stored value is Base64 text of the encrypted string. It is decoded to a
                 // string first, then passed to CryptoHelper.decrypt.
-                byte[] bytes = Base64.decode(encrypted, 0);
+                byte[] bytes = Base64.decode(encrypted, Base64.DEFAULT);
                 encrypted = new String(bytes);
                 // A CryptoHelper is constructed with the application context before each static
                 // decrypt or encrypt call. The instance itself is not kept.
@@ -2244,7 +2244,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             encrypted = preferences.getString("OAUTH_TOKEN_SECRET", null);
             String decrypted_secret = null;
             if (encrypted != null) {
-                byte[] bytes = Base64.decode(encrypted, 0);
+                byte[] bytes = Base64.decode(encrypted, Base64.DEFAULT);
                 encrypted = new String(bytes);
                 new CryptoHelper(this.getApplicationContext());
                 decrypted_secret = CryptoHelper.decrypt(this, encrypted);
@@ -2255,12 +2255,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 new CryptoHelper(this.getApplicationContext());
                 // The plain value is encrypted again and wrapped in Base64 with flag 0 (DEFAULT),
                 // matching the decoding at the top.
-                String r = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted).getBytes(), 0);
+                String r = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted).getBytes(), Base64.DEFAULT);
                 edit.putString("OAUTH_TOKEN", r);
             }
             if (decrypted_secret != null) {
                 new CryptoHelper(this.getApplicationContext());
-                String r2 = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted_secret).getBytes(), 0);
+                String r2 = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted_secret).getBytes(), Base64.DEFAULT);
                 edit.putString("OAUTH_TOKEN_SECRET", r2);
             }
             // The flag is written even when neither token was stored, so the migration never
@@ -3078,14 +3078,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.isLoading = true;
                 this.setProgressVisible(true);
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10001", 1).show();
+                    Toast.makeText(this, "10001", Toast.LENGTH_LONG).show();
                 }
                 this.networkClient.sendRequest("USER_REGIST", this, null, "USER_REGIST_REQUEST");
             }
             else if (key.equals("USER_REGIST_REQUEST")) {
                 this.saveInstallTag("USER_REGIST");
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10002", 1).show();
+                    Toast.makeText(this, "10002", Toast.LENGTH_LONG).show();
                 }
                 RootActivityImpl.memberInfo.refreshTransferCode();
                 // Same collision loop as RETRY_TRANSFER_INFO_REQUEST, except that the final update
@@ -3096,7 +3096,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 final SyncData syncData10 = new SyncData();
                 syncData10.parse(params);
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10003", 1).show();
+                    Toast.makeText(this, "10003", Toast.LENGTH_LONG).show();
                 }
                 if (syncData10.getValuesById().size() != 0) {
                     RootActivityImpl.memberInfo.refreshTransferCode();
@@ -3110,7 +3110,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             else if (key.equals("CODE_REGIST_REQUEST")) {
                 this.saveInstallTag("STAMP_FIRST");
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10004", 1).show();
+                    Toast.makeText(this, "10004", Toast.LENGTH_LONG).show();
                 }
                 final String s7 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
                 // Loads the stamp card before the install stamp decision, which reads the author
@@ -3119,7 +3119,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("STAMP_INSTALL_ADD_REQUEST_START")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10005", 1).show();
+                    Toast.makeText(this, "10005", Toast.LENGTH_LONG).show();
                 }
                 // The install stamp is added only when the stamp holder reports an author count of
                 // 0; otherwise the step is skipped through trackEvent.
@@ -3132,7 +3132,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("STAMP_INSTALL_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10006", 1).show();
+                    Toast.makeText(this, "10006", Toast.LENGTH_LONG).show();
                 }
                 final String string12 = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "");
                 // With stamps already present, the introduce stamps are skipped. Otherwise they
@@ -3153,7 +3153,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("STAMP_INTRODUCE_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10007", 1).show();
+                    Toast.makeText(this, "10007", Toast.LENGTH_LONG).show();
                 }
                 this.saveInstallTag("STAMP_FOURTH");
                 // The second introduce stamp goes to the inviting user, whose id is the stored
@@ -3162,7 +3162,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("STAMP_INVITE_USER_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10008", 1).show();
+                    Toast.makeText(this, "10008", Toast.LENGTH_LONG).show();
                 }
                 final String s9 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
                 // All stamp paths meet here to reload the card before the coupon decisions.
@@ -3170,7 +3170,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_STAMP_INFO_REQUSET")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10009", 1).show();
+                    Toast.makeText(this, "10009", Toast.LENGTH_LONG).show();
                 }
                 final String string13 = this.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), 0).getString("INVITE_TAG", "");
                 // Introduce coupons need the invite flag, introduce coupons enabled and a
@@ -3196,7 +3196,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("COUPON_INTRODUCE_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10007", 1).show();
+                    Toast.makeText(this, "10007", Toast.LENGTH_LONG).show();
                 }
                 this.saveInstallTag("COUPON_THIRD");
                 // The second introduce coupon goes to the inviter id held in INVITE_TAG.
@@ -3204,7 +3204,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("COUPON_INVITE_USER_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10008", 1).show();
+                    Toast.makeText(this, "10008", Toast.LENGTH_LONG).show();
                 }
                 final String s10 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
                 this.networkClient.sendRequest("COUPON_REQUEST", this, s10, "REGIST_COUPON_INFO_REQUSET");
@@ -3213,13 +3213,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_COUPON_INFO_REQUSET")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10009", 1).show();
+                    Toast.makeText(this, "10009", Toast.LENGTH_LONG).show();
                 }
                 this.trackEvent("REGIST_TIMELINE_ADD_REQUEST", null);
             }
             else if (key.equals("REGIST_TIMELINE_ADD_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10010", 1).show();
+                    Toast.makeText(this, "10010", Toast.LENGTH_LONG).show();
                 }
                 // A timeline that already has items skips the install entry. Otherwise INVITE_TAG
                 // is removed and a dated entry with the install_mes text is posted. Calendar
@@ -3244,20 +3244,20 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("TIMELINE_INSTALL_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10011", 1).show();
+                    Toast.makeText(this, "10011", Toast.LENGTH_LONG).show();
                 }
                 this.networkClient.sendRequest("TIMELINE_REQUEST", this, "users_id=" + RootActivityImpl.memberInfo.getUserId(), "REGIST_TIMELINE_INFO_REQUEST");
             }
             else if (key.equals("REGIST_TIMELINE_INFO_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10012", 1).show();
+                    Toast.makeText(this, "10012", Toast.LENGTH_LONG).show();
                 }
                 this.getResources();
                 this.networkClient.sendRequest("NEWS_REQUEST", this, "apps_id=" + AppConfig.getInstance().getPalletAppId(), "REGIST_NEWS_INFO_REQUEST");
             }
             else if (key.equals("REGIST_NEWS_INFO_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10013", 1).show();
+                    Toast.makeText(this, "10013", Toast.LENGTH_LONG).show();
                 }
                 // Sends UNREAD_NEWS_LIST as a single space and the current unread-news add count,
                 // with the form's attribute parameters appended.
@@ -3265,13 +3265,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("UPDATE_UNREAD_INFO_REGIST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10014", 1).show();
+                    Toast.makeText(this, "10014", Toast.LENGTH_LONG).show();
                 }
                 this.networkClient.sendRequest("USER_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId(), "UPDATE_UNREAD_INFO_REGIST_END");
             }
             else if (key.equals("UPDATE_UNREAD_INFO_REGIST_END")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10015", 1).show();
+                    Toast.makeText(this, "10015", Toast.LENGTH_LONG).show();
                 }
                 this.updateDrawerMenu();
                 // Favorite registration runs only when favorite shops are enabled; otherwise the
@@ -3280,7 +3280,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_FAVORITE_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10016", 1).show();
+                    Toast.makeText(this, "10016", Toast.LENGTH_LONG).show();
                 }
                 // Same one-id-per-request loop as USER_FAVORITE_REGIST_REQUEST, returning here
                 // after each registration. A form that requires login stops the chain.
@@ -3295,14 +3295,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_FAVORITE_REQUEST_END")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10017", 1).show();
+                    Toast.makeText(this, "10017", Toast.LENGTH_LONG).show();
                 }
                 this.saveInstallTag("FIRST_NEWS");
                 this.networkClient.sendRequest("USER_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId(), "REGIST_FIRST_NEWS_REQUEST");
             }
             else if (key.equals("REGIST_FIRST_NEWS_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10018", 1).show();
+                    Toast.makeText(this, "10018", Toast.LENGTH_LONG).show();
                 }
                 // When the user already has a notice, the first-news request is skipped and its
                 // result step is entered through trackEvent with null params.
@@ -3314,7 +3314,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_FIRST_NEWS_INFO_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10019", 1).show();
+                    Toast.makeText(this, "10019", Toast.LENGTH_LONG).show();
                 }
                 SyncData syncData11;
                 (syncData11 = new SyncData()).parse(params);
@@ -3341,7 +3341,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_FIRST_NEWS_INFO_REQUEST_END")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10020", 1).show();
+                    Toast.makeText(this, "10020", Toast.LENGTH_LONG).show();
                 }
                 // Applies newsData to memberInfo's coupon list and refreshes the drawer before
                 // recording first boot on the server.
@@ -3352,7 +3352,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("FIRSTBOOT_REGIST_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10021", 1).show();
+                    Toast.makeText(this, "10021", Toast.LENGTH_LONG).show();
                 }
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&APP_VERSION=" + RootActivityImpl.memberInfo.getCachePath(), "FIRST_STAMP_QUANTITY");
             }
@@ -3363,14 +3363,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("VERSION_REGIST_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10022", 1).show();
+                    Toast.makeText(this, "10022", Toast.LENGTH_LONG).show();
                 }
                 this.saveInstallTag("CHECK_DEVICE");
                 this.trackEvent("CHECK_DEVICE_REQUEST_START", null);
             }
             else if (key.equals("CHECK_DEVICE_REQUEST_START")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10023", 1).show();
+                    Toast.makeText(this, "10023", Toast.LENGTH_LONG).show();
                 }
                 // The device check runs only when both the user id and getExtraParam are
                 // non-empty; that value is sent as push_device_id_fcm. Otherwise the token step is
@@ -3429,7 +3429,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("REGIST_DEVICE_REQUEST")) {
                 if (this.showStepToasts) {
-                    Toast.makeText(this, "10025", 1).show();
+                    Toast.makeText(this, "10025", Toast.LENGTH_LONG).show();
                 }
                 // Progress ends here for both registration and device-check paths. The end
                 // navigation runs only when INSTALL_END is first written, and only if
@@ -7243,7 +7243,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             TextView textView = (TextView) view.findViewById(jp.gartador.deucehair.R.id.textView1);
             // Hidden first (invisible but still taking space), so a recycled row never keeps an
             // old badge.
-            textView.setVisibility(4);
+            textView.setVisibility(View.INVISIBLE);
             int count;
             // Row 2's badge source depends on the flags: the size of o() under s2n,
             // otherwise the size of p() under s2c, otherwise a possible NEW marker.
@@ -7317,7 +7317,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // badge's right margin.
             int margin = (int) TypedValue.applyDimension(1, 20.0f, resources.getDisplayMetrics());
             if (count == 0) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
             } else {
                 String str;
                 FrameLayout.LayoutParams layoutParams;
@@ -7342,12 +7342,12 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 textView.setText(str);
             }
             if (count != 0) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
             // Removes (GONE) rows whose shifted slot would exceed 10, for example position 10
             // under s2c or position 10 under s2me.
             if ((s2c && position >= 9 || s2me && position >= 5) && position + 1 > 10) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             return view;
         }
@@ -7437,25 +7437,25 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The error dialog appears only when the check result is nonzero and no rationale
                 // should be shown, which after a denial means the user chose not to be asked
                 // again; any other outcome returns quietly.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                     break;
                 }
                 return;
             case callRequestCode:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CALL_PHONE")) {
                     break;
                 }
                 return;
             case phoneStateRequestCode:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     break;
                 }
                 return;
             default:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
                         && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     break;
                 }
@@ -7518,7 +7518,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
         // checked on its own.
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH"};
         boolean hasAll = hasPermissions(this, permissions);
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && hasAll) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && hasAll) {
             // With everything granted, the theme request event is skipped only when
             // isThemeRequested is set.
             if (this.isThemeRequested) {
@@ -7534,7 +7534,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             if (!jp.gartador.deucehair.prefs.ServerClock.getInstance(this.appContext).isShowDialogPermission()) {
                 if (!this.confirmDialog.isShowing()) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || !hasAll) {
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || !hasAll) {
                             String[] ungrantedPermissions = filterUngrantedPermissions(this, permissions);
                             if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") || !this.isStoragePermissionRequested) {
                                 this.isStoragePermissionRequested = true;

@@ -197,7 +197,7 @@ public class HistoryFragment
         double cellWidth = (int) (activity.getScreenWidth() / 7.0F);
         layoutparams.leftMargin = (int) (left + cellWidth * 0.4);
         imageview.setLayoutParams(layoutparams);
-        imageview.setVisibility(0);
+        imageview.setVisibility(View.VISIBLE);
         layout.addView(imageview);
     }
 
@@ -208,15 +208,15 @@ public class HistoryFragment
      */
     private void showScheduleDetail(String comment, Date start, Date end)
     {
-        dateText.setVisibility(4);
-        timeText.setVisibility(4);
-        separatorText.setVisibility(4);
-        reserveLabel.setVisibility(4);
+        dateText.setVisibility(View.INVISIBLE);
+        timeText.setVisibility(View.INVISIBLE);
+        separatorText.setVisibility(View.INVISIBLE);
+        reserveLabel.setVisibility(View.INVISIBLE);
         if (start != null && !comment.equals(" "))
         {
-            dateText.setVisibility(0);
-            timeText.setVisibility(0);
-            separatorText.setVisibility(0);
+            dateText.setVisibility(View.VISIBLE);
+            timeText.setVisibility(View.VISIBLE);
+            separatorText.setVisibility(View.VISIBLE);
             Calendar startCalendar = Calendar.getInstance();
             startCalendar.setTimeInMillis(start.getTime());
             String weekday = CommonUtil.getWeekdayText(startCalendar.get(7));
@@ -237,7 +237,7 @@ public class HistoryFragment
         }
         else
         {
-            reserveLabel.setVisibility(0);
+            reserveLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -363,7 +363,7 @@ public class HistoryFragment
         markerParams.gravity = 48;
         markerParams.topMargin = (int) (126.0F * f);
         selectedMarker.setLayoutParams(markerParams);
-        selectedMarker.setVisibility(4);
+        selectedMarker.setVisibility(View.INVISIBLE);
         layout.addView(selectedMarker);
 
         // Maps a touch on the background to a grid cell. Tapping the selected cell again clears
@@ -423,7 +423,7 @@ public class HistoryFragment
                 }
                 if (column == selectedColumn && row == selectedRow)
                 {
-                    selectedMarker.setVisibility(4);
+                    selectedMarker.setVisibility(View.INVISIBLE);
                     selectedColumn = -1;
                     selectedRow = -1;
                     selectedReserveId = -1;
@@ -433,16 +433,16 @@ public class HistoryFragment
                 int index = row * 7 + column;
                 if (index >= dayViews.size())
                 {
-                    selectedMarker.setVisibility(4);
+                    selectedMarker.setVisibility(View.INVISIBLE);
                     return false;
                 }
                 if (index < 0)
                 {
-                    selectedMarker.setVisibility(4);
+                    selectedMarker.setVisibility(View.INVISIBLE);
                     return false;
                 }
                 dayViews.get(index).setTextColor(-1);
-                selectedMarker.setVisibility(0);
+                selectedMarker.setVisibility(View.VISIBLE);
                 selectDay(column, row);
                 return false;
             }
@@ -674,7 +674,7 @@ public class HistoryFragment
     {
         todayRow = -1;
         todayColumn = -1;
-        todayMarker.setVisibility(4);
+        todayMarker.setVisibility(View.INVISIBLE);
         calendar.set(5, 1);
         // previousMonth is built from the shown month, so its year follows the calendar.
         Calendar previousMonth = (Calendar) calendar.clone();
@@ -711,7 +711,7 @@ public class HistoryFragment
             {
                 if (next == today)
                 {
-                    todayMarker.setVisibility(0);
+                    todayMarker.setVisibility(View.VISIBLE);
                     int cell = day + firstWeekday - 1;
                     int row = cell / 7;
                     int column = cell % 7;
@@ -783,12 +783,12 @@ public class HistoryFragment
             ImageView reserveMarker = (ImageView) layout.findViewWithTag("reserve_" + String.valueOf(i));
             if (reserveMarker != null)
             {
-                reserveMarker.setVisibility(4);
+                reserveMarker.setVisibility(View.INVISIBLE);
             }
             ImageView timelineMarker = (ImageView) layout.findViewWithTag("timeline_" + String.valueOf(i));
             if (timelineMarker != null)
             {
-                timelineMarker.setVisibility(4);
+                timelineMarker.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -816,7 +816,7 @@ public class HistoryFragment
                             + String.valueOf(Integer.valueOf(parts[2]).intValue() + offset - 1));
                     if (marker != null)
                     {
-                        marker.setVisibility(0);
+                        marker.setVisibility(View.VISIBLE);
                         continue;
                     }
                     addScheduleMarker(offset + Integer.valueOf(parts[2]).intValue() - 1, true);
@@ -845,7 +845,7 @@ public class HistoryFragment
                             + String.valueOf(Integer.valueOf(parts[2]).intValue() + offset - 1));
                     if (marker != null)
                     {
-                        marker.setVisibility(0);
+                        marker.setVisibility(View.VISIBLE);
                         continue;
                     }
                     addScheduleMarker(offset + Integer.valueOf(parts[2]).intValue() - 1, false);
@@ -912,10 +912,10 @@ public class HistoryFragment
      */
     private void showTodaySchedule()
     {
-        dateText.setVisibility(4);
-        timeText.setVisibility(4);
-        separatorText.setVisibility(4);
-        reserveLabel.setVisibility(4);
+        dateText.setVisibility(View.INVISIBLE);
+        timeText.setVisibility(View.INVISIBLE);
+        separatorText.setVisibility(View.INVISIBLE);
+        reserveLabel.setVisibility(View.INVISIBLE);
         Calendar now = Calendar.getInstance();
         boolean flag = false;
         int year = now.get(1);
@@ -1039,7 +1039,7 @@ public class HistoryFragment
             }
             if (selectedMarker != null)
             {
-                selectedMarker.setVisibility(4);
+                selectedMarker.setVisibility(View.INVISIBLE);
                 selectedColumn = selectedRow = -1; // the hidden selection is no longer held, so a tap on that day selects it
                 selectedReserveId = selectedTimelineId = -1;
             }

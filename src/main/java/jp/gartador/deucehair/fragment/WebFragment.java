@@ -107,7 +107,7 @@ public class WebFragment extends LoggingFragment
             }
             public void onReceivedError(WebView webview, int i, String s, String s1)
             {
-                Toast.makeText(getActivity(), "\u901A\u4FE1\u30A8\u30E9\u30FC", 1).show();
+                Toast.makeText(getActivity(), "\u901A\u4FE1\u30A8\u30E9\u30FC", Toast.LENGTH_LONG).show();
             }
             // Each SSL error shows a dialog, and the handler waits for the user's choice.
             // Cancelling also asks the activity to go back a page.
