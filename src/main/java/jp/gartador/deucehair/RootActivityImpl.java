@@ -6957,7 +6957,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        webFragment.onFilePathResult( (String)null, (Uri)null);
+                                                        webFragment.onFilePathResult( null, null);
                                                     }
                                                 });
                                         // Not cancelable, so the only way out is Close, which
@@ -6973,14 +6973,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                                             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    webFragment.onFilePathResult( (String)null, (Uri)null);
+                                                    webFragment.onFilePathResult( null, null);
                                                 }
                                             });
                                     alertDialog.show().setCancelable(false);
                                     return;
                                 }
                             }
-                            webFragment.onFilePathResult( (String)path, intent.getData());
+                            webFragment.onFilePathResult( path, intent.getData());
                         }
                     } catch (Exception e) {
                         // 取得に失敗した場合は null の結果を返す
@@ -6988,7 +6988,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                             if (webFragment.accessEnabled) {
                                 webFragment.onUploadResult((Uri) null);
                             } else {
-                                webFragment.onFilePathResult((String) null, (Uri) null);
+                                webFragment.onFilePathResult(null, null);
                             }
                         }
                     }
@@ -7004,7 +7004,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 if (webFragment.accessEnabled) {
                     webFragment.onUploadResult((Uri)null);
                 } else {
-                    webFragment.onFilePathResult((String) null, (Uri) null);
+                    webFragment.onFilePathResult(null, null);
                 }
                 break;
             default:

@@ -37,7 +37,7 @@ public class ShopCategoryData extends XmlEventHandler {
 			ShopCategoryData p = categories.get ( categories.size() - 1 );
 			if ( currentValueName.equals("id") ){
 				// Non-numeric text throws NumberFormatException.
-				p.id = (int)Integer.valueOf(currentStringValue);
+				p.id = Integer.valueOf(currentStringValue);
 			}else if ( currentValueName.equals("name") ){
 				p.name = currentStringValue;
 			}

@@ -945,7 +945,7 @@ public class HistoryFragment
         }
         if (!flag)
         {
-            showScheduleDetail((String) null, (Date) null, (Date) null);
+            showScheduleDetail(null, null, null);
         }
     }
 

@@ -156,7 +156,7 @@ public class MainSearchShopFragment extends LoggingFragment implements Runnable{
 
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getScreenWidth() / (float) bitmapText.getWidth();
+        float scale = activity.getScreenWidth() / (float) bitmapText.getWidth();
         // No resize is done when the image already matches the screen width.
         if(scale != 1.0f){
         	bitmapText = BitmapUtils.resize(bitmapText,bitmapText.getWidth() * scale ,bitmapText.getHeight() * scale);

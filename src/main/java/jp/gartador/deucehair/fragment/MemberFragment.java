@@ -749,7 +749,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
                     // Assumes getAttr3Label() is non-null here; when it was null the spinner was
                     // built on an empty list, so no position can be selected.
-                    String attr3Value = (String) activity.appSettings.getUsersPropertyParam1Values().get(position);
+                    String attr3Value = activity.appSettings.getUsersPropertyParam1Values().get(position);
                     attr3Text.setText(attr3Value);
                 }
 
@@ -843,7 +843,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr4Pending = false;
 
-                    String attr4Value = (String) activity.appSettings.getUsersPropertyParam2Values().get(position);
+                    String attr4Value = activity.appSettings.getUsersPropertyParam2Values().get(position);
                     attr4Text.setText(attr4Value);
                 }
 
@@ -1386,7 +1386,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
 
                     // Same assumption as attribute 3 in the attribute view: an empty spinner never
                     // yields a position.
-                    String attr3Value = (String) activity.appSettings.getUsersPropertyParam1Values().get(position);
+                    String attr3Value = activity.appSettings.getUsersPropertyParam1Values().get(position);
                     attr3Text.setText(attr3Value);
                 }
 
@@ -1479,7 +1479,7 @@ public class MemberFragment extends LoggingFragment implements TextWatcher, Runn
                     }
                     attr4Pending = false;
 
-                    String attr4Value = (String) activity.appSettings.getUsersPropertyParam2Values().get(position);
+                    String attr4Value = activity.appSettings.getUsersPropertyParam2Values().get(position);
                     attr4Text.setText(attr4Value);
                 }
 

@@ -153,7 +153,7 @@ public class MemberScanFragment extends LoggingFragment {
 		}
 
         //各ビットマップをリサイズ
-        float scale = (float) activity.getScreenWidth() / (float) standardDeviceWidth;
+        float scale = activity.getScreenWidth() / (float) standardDeviceWidth;
         if(scale != 1.0f){
         	// Dividing by fontScale shrinks the image as the font scale grows, so that image and
         	// text stay in proportion.

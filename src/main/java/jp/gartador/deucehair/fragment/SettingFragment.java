@@ -411,7 +411,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
             activity = getActivity();
             ImageView attrView = new ImageView(activity);
             attrView.setBackgroundResource(R.drawable.attribute);
-            params = new FrameLayout.LayoutParams((int) attrImg.getWidth(), (int) attrImg.getHeight());
+            params = new FrameLayout.LayoutParams(attrImg.getWidth(), attrImg.getHeight());
             params.gravity = Gravity.TOP;
             int offset = (int) ((float) 55 * scale);
             // The attribute block sits just under section 1 plus a gap, e.g. with scale 2, 530*2 =
@@ -980,7 +980,7 @@ public class SettingFragment extends LoggingFragment implements Runnable, Favori
         // The picked image is first shrunk to the screen width, then to the screen height, keeping
         // its aspect, e.g. 2160x1440 on a 1080x1920 screen becomes 1080x720.
         if (bmp.getWidth() > hostActivity.getScreenWidth()) {
-            float ratio = ((float) hostActivity.getScreenWidth()) / bmp.getWidth();
+            float ratio = hostActivity.getScreenWidth() / bmp.getWidth();
             bmp = BitmapUtils.resize(bmp, bmp.getWidth() * ratio, bmp.getHeight() * ratio);
         }
         if (bmp.getHeight() > hostActivity.getScreenHeight()) {

@@ -326,7 +326,7 @@ public class StampFragment extends LoggingFragment
         }
         
         // マージンの指定
-        float magnification = (float) rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+        float magnification = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 
         // 画像表示動作
         ImageView imageView = new ImageView(getActivity());
@@ -448,7 +448,7 @@ public class StampFragment extends LoggingFragment
             @Override
             public void run() {
                 // マージンの指定
-                float magnification = (float) rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+                float magnification = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
 
                 RootActivityImpl rootActivity = (RootActivityImpl) StampFragment.this.rootActivity;
                 // Every drawn cell whose code matches the returned key gets the same bitmap,
@@ -677,7 +677,7 @@ public class StampFragment extends LoggingFragment
                         headerBmp.getHeight() * rootActivity.scaleFactor);
             }
             float headerHeight = headerBmp.getHeight();
-            float magnification = (float) rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+            float magnification = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
             // 会員番号背景画像
             if (headerImage == null) {
                 headerImage = new ImageView(getActivity());
@@ -1077,8 +1077,8 @@ public class StampFragment extends LoggingFragment
         float headerHeight = headerBmp.getHeight();
         // headerWidth and the local magnification here are computed but not used in the layout
         // below.
-        float headerWidth = (float) (rootActivity.getLayoutRatio() * rootActivity.scaleFactor);
-        float magnification = (float) (rootActivity.scaleFactor);
+        float headerWidth = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
+        float magnification = rootActivity.scaleFactor;
 
         headerImage.setImageBitmap(headerBmp);
 

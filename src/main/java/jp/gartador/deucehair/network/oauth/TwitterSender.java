@@ -205,8 +205,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 
     @Override
     public void onLoadFinished(Loader<String> loader, String data){
-        String response = (String) data;
-        handleResponse(loader, response);
+        handleResponse(loader, data);
     }
 
 
