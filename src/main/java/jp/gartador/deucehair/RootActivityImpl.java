@@ -4971,8 +4971,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The permission result is stored before the confirmation is shown, so
                 // showCallConfirm and anything it calls can read callPermissionDenied.
                 this.callPermissionDenied = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
-                String str3 = this.i2cNumber;
-                showCallConfirm(str3);
+                showCallConfirm(this.i2cNumber);
 
             } else {
                 if (this.introduceFragment == null) {
@@ -5041,10 +5040,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // The caller's Bundle is changed in place: TYPE_SEARCH is set to "search_list", and
             // the caller sees that key because the same object becomes the list's arguments.
             Bundle bundle3 = (Bundle) data;
-            String str4 = "search_list";
 
             ShopListFragment fragment10 = new ShopListFragment();
-            bundle3.putString("TYPE_SEARCH", str4);
+            bundle3.putString("TYPE_SEARCH", "search_list");
             fragment10.setArguments(bundle3);
             fragment10.setLogger(this);
             bundle3.getInt("CATEGORY_ID");
