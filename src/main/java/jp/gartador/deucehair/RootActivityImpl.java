@@ -2255,13 +2255,13 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 new CryptoHelper(this.getApplicationContext());
                 // The plain value is encrypted again and wrapped in Base64 with flag 0 (DEFAULT),
                 // matching the decoding at the top.
-                String r = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted).getBytes(), Base64.DEFAULT);
-                edit.putString("OAUTH_TOKEN", r);
+                String encryptedToken = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted).getBytes(), Base64.DEFAULT);
+                edit.putString("OAUTH_TOKEN", encryptedToken);
             }
             if (decrypted_secret != null) {
                 new CryptoHelper(this.getApplicationContext());
-                String r2 = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted_secret).getBytes(), Base64.DEFAULT);
-                edit.putString("OAUTH_TOKEN_SECRET", r2);
+                String encryptedSecret = Base64.encodeToString(CryptoHelper.encrypt(this, decrypted_secret).getBytes(), Base64.DEFAULT);
+                edit.putString("OAUTH_TOKEN_SECRET", encryptedSecret);
             }
             // The flag is written even when neither token was stored, so the migration never
             // repeats.
@@ -2938,9 +2938,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + this.registrationFragment.buildRegistParams(), "ATTR_REGIST_INFO_REQUEST");
             }
             else if (key.equals("ATTR_REGIST_INFO_REQUEST")) {
-                final String s5 = "id=" + RootActivityImpl.memberInfo.getUserId();
+                final String query = "id=" + RootActivityImpl.memberInfo.getUserId();
                 if (!RootActivityImpl.appSettings.isFavoriteShop()) {
-                    this.networkClient.sendRequest("USER_REQUEST", this, s5, "APP_INFO_REQUEST");
+                    this.networkClient.sendRequest("USER_REQUEST", this, query, "APP_INFO_REQUEST");
                     this.saveInstallTag("INSTALL_END");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2956,7 +2956,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     });
                 }
                 else {
-                    this.networkClient.sendRequest("FAVORITE_REQUEST", this, s5, "USER_FAVORITE_REGIST_REQUEST");
+                    this.networkClient.sendRequest("FAVORITE_REQUEST", this, query, "USER_FAVORITE_REGIST_REQUEST");
                 }
             }
             else if (key.equals("USER_FAVORITE_REGIST_REQUEST")) {
@@ -2968,8 +2968,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     if (this.registrationFragment.isLoginRequired()) {
                         return;
                     }
-                    final String s6 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
-                    this.networkClient.sendRequest("USER_REQUEST", this, s6, "APP_INFO_REQUEST");
+                    final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                    this.networkClient.sendRequest("USER_REQUEST", this, query, "APP_INFO_REQUEST");
                     this.saveInstallTag("INSTALL_END");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -3112,10 +3112,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 if (this.showStepToasts) {
                     Toast.makeText(this, "10004", Toast.LENGTH_LONG).show();
                 }
-                final String s7 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
                 // Loads the stamp card before the install stamp decision, which reads the author
                 // count that this load provides.
-                this.networkClient.sendRequest("STAMP_REQUEST", this, s7, "STAMP_INSTALL_ADD_REQUEST_START");
+                this.networkClient.sendRequest("STAMP_REQUEST", this, query, "STAMP_INSTALL_ADD_REQUEST_START");
             }
             else if (key.equals("STAMP_INSTALL_ADD_REQUEST_START")) {
                 if (this.showStepToasts) {
@@ -3164,9 +3164,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 if (this.showStepToasts) {
                     Toast.makeText(this, "10008", Toast.LENGTH_LONG).show();
                 }
-                final String s9 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
                 // All stamp paths meet here to reload the card before the coupon decisions.
-                this.networkClient.sendRequest("STAMP_REQUEST", this, s9, "REGIST_STAMP_INFO_REQUSET");
+                this.networkClient.sendRequest("STAMP_REQUEST", this, query, "REGIST_STAMP_INFO_REQUSET");
             }
             else if (key.equals("REGIST_STAMP_INFO_REQUSET")) {
                 if (this.showStepToasts) {
@@ -3206,8 +3206,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 if (this.showStepToasts) {
                     Toast.makeText(this, "10008", Toast.LENGTH_LONG).show();
                 }
-                final String s10 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
-                this.networkClient.sendRequest("COUPON_REQUEST", this, s10, "REGIST_COUPON_INFO_REQUSET");
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                this.networkClient.sendRequest("COUPON_REQUEST", this, query, "REGIST_COUPON_INFO_REQUSET");
                 final long timeMillis2 = new Date().getTime();
                 ServerClock.getInstance(this).setTimeApp(timeMillis2);
             }
@@ -3396,14 +3396,14 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     boolean flag7 = false;
                     final Iterator<String> iterator8 = syncData12.getUserIdList().iterator();
                     while (iterator8.hasNext()) {
-                        final String s11 = iterator8.next();
+                        final String holderId = iterator8.next();
                         // A single holder is blanked when it is another user, or when it is this
                         // user but getExtraParam differs from getPushDeviceId. In the second case
                         // the restarted check finds no holder, and the empty-list branch stores
                         // the token again.
-                        if (!RootActivityImpl.memberInfo.getUserId().equals(s11) || !RootActivityImpl.memberInfo.getExtraParam().equals(RootActivityImpl.memberInfo.getPushDeviceId())) {
+                        if (!RootActivityImpl.memberInfo.getUserId().equals(holderId) || !RootActivityImpl.memberInfo.getExtraParam().equals(RootActivityImpl.memberInfo.getPushDeviceId())) {
                             flag7 = true;
-                            this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + s11 + "&push_device_id=&push_device_id_fcm=&device_type=android", "CHECK_DEVICE_REQUEST_START");
+                            this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + holderId + "&push_device_id=&push_device_id_fcm=&device_type=android", "CHECK_DEVICE_REQUEST_START");
                             break;
                         }
                     }
@@ -3415,10 +3415,10 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     boolean flag8 = false;
                     final Iterator<String> iterator9 = syncData12.getUserIdList().iterator();
                     while (iterator9.hasNext()) {
-                        final String s12 = iterator9.next();
-                        if (!s12.equals(RootActivityImpl.memberInfo.getUserId())) {
+                        final String holderId = iterator9.next();
+                        if (!holderId.equals(RootActivityImpl.memberInfo.getUserId())) {
                             flag8 = true;
-                            this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + s12 + "&push_device_id=&push_device_id_fcm=&device_type=android", "CHECK_DEVICE_REQUEST_START");
+                            this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + holderId + "&push_device_id=&push_device_id_fcm=&device_type=android", "CHECK_DEVICE_REQUEST_START");
                             break;
                         }
                     }
@@ -3738,16 +3738,16 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             }
             else if (key.equals("SETTING_PUBLISH_REQUEST_START")) {
                 // The push setting is sent as 1 when isPushMessageOn is true and 0 otherwise.
-                final String s13 = RootActivityImpl.memberInfo.isPushMessageOn() ? "1" : "0";
-                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&push_message_on_flag=" + s13, "SETTING_PUBLISH_REQUEST");
+                final String pushFlag = RootActivityImpl.memberInfo.isPushMessageOn() ? "1" : "0";
+                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, "id=" + RootActivityImpl.memberInfo.getUserId() + "&push_message_on_flag=" + pushFlag, "SETTING_PUBLISH_REQUEST");
             }
             else if (key.equals("MEMBER_CARD_NUMBER_REQUEST_START")) {
                 final String palletAppId11 = AppConfig.getInstance().getPalletAppId();
-                String s14 = "id=" + RootActivityImpl.memberInfo.getUserId() + "&membership_number=" + RootActivityImpl.memberInfo.getMembershipNumber();
+                String query = "id=" + RootActivityImpl.memberInfo.getUserId() + "&membership_number=" + RootActivityImpl.memberInfo.getMembershipNumber();
                 if (palletAppId11.equals(this.specialIds[0]) || palletAppId11.equals(this.specialIds[1])) {
-                    s14 = "id=" + RootActivityImpl.memberInfo.getUserId() + "&card_number=" + RootActivityImpl.memberInfo.getMembershipNumber();
+                    query = "id=" + RootActivityImpl.memberInfo.getUserId() + "&card_number=" + RootActivityImpl.memberInfo.getMembershipNumber();
                 }
-                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, s14, "MEMBER_CARD_NUMBER_REQUEST");
+                this.networkClient.sendRequest("USER_UPDATE_REQUEST", this, query, "MEMBER_CARD_NUMBER_REQUEST");
             }
             else if (key.equals("FAVORITE_CHANGE_REGIST_START")) {
                 // Adding and deleting a favorite both end in a favorites reload, whose empty reply
@@ -3790,11 +3790,11 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             else if (key.equals("STAMP_NEC_ADD_REQUEST_START")) {
                 // params is the stamp author. The quantity comes from getNecStamps unless the
                 // beacon stamp flag is on, in which case getIbeaconStamps is used.
-                String s16 = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + RootActivityImpl.appSettings.getNecStamps();
+                String query = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + RootActivityImpl.appSettings.getNecStamps();
                 if (RootActivityImpl.appSettings.isBeaconStampFlag()) {
-                    s16 = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + String.valueOf(RootActivityImpl.appSettings.getIbeaconStamps());
+                    query = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + String.valueOf(RootActivityImpl.appSettings.getIbeaconStamps());
                 }
-                this.networkClient.sendRequest("STAMP_ADD_REQUEST", this, s16, "STAMP_BEACON_REQUEST");
+                this.networkClient.sendRequest("STAMP_ADD_REQUEST", this, query, "STAMP_BEACON_REQUEST");
             }
             else if (key.equals("BEACON_NOTICE_REQUEST")) {
                 // Sends the caller's params; the reply key BEACON_NOTICE_REQUEST_START has no
@@ -3802,18 +3802,18 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 this.networkClient.sendRequest("BEACON_NOTICE_REQUEST", this, params, "BEACON_NOTICE_REQUEST_START");
             }
             else if (key.equals("STAMP_BEACON_ADD_REQUEST_START")) {
-                final String s17 = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + String.valueOf(RootActivityImpl.appSettings.getIbeaconStamps());
-                this.networkClient.sendRequest("STAMP_ADD_REQUEST", this, s17, "STAMP_BEACON_REQUEST");
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId() + "&author=" + params + "&quantity=" + String.valueOf(RootActivityImpl.appSettings.getIbeaconStamps());
+                this.networkClient.sendRequest("STAMP_ADD_REQUEST", this, query, "STAMP_BEACON_REQUEST");
             }
             else if (key.equals("STAMP_BEACON_REQUEST")) {
                 // After any beacon or QR stamp, the card and then the stamp quantity are reloaded
                 // before showAlertWithSound runs.
-                final String p9 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
-                this.networkClient.sendRequest("STAMP_REQUEST", this, p9, "STAMP_QUANTITY_BEACON");
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                this.networkClient.sendRequest("STAMP_REQUEST", this, query, "STAMP_QUANTITY_BEACON");
             }
             else if (key.equals("STAMP_QUANTITY_BEACON")) {
-                final String p10 = "users_id=" + RootActivityImpl.memberInfo.getUserId();
-                this.networkClient.sendRequest("STAMP_QUANTITY", this, p10, "STAMP_BEACON_REQUEST_END");
+                final String query = "users_id=" + RootActivityImpl.memberInfo.getUserId();
+                this.networkClient.sendRequest("STAMP_QUANTITY", this, query, "STAMP_BEACON_REQUEST_END");
             }
             else if (key.equals("STAMP_BEACON_REQUEST_END")) {
                 // the card on screen draws the stamps it has not shown yet
