@@ -223,10 +223,9 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 	}
 
 	private void setupMenuButtons() {
-		View rootView2 = layoutRoot;
 		float scale = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
-		RootActivityImpl owner2 = (RootActivityImpl) getActivity();
-		ScrollView scrollView = (ScrollView) rootView2.findViewById(R.id.scrollView1);
+		RootActivityImpl owner = (RootActivityImpl) getActivity();
+		ScrollView scrollView = (ScrollView) layoutRoot.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scrollView.findViewById(R.id.top_frame);
 		stampButton = new Button(getActivity());
 		historyButton = new Button(getActivity());
@@ -267,8 +266,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			// The container is as wide as the screen, and its height is the screen width times
 			// buttonAreaHeightRate. Example: width 1080 and rate 0.6 give a 648 px tall area.
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)owner2.getScreenWidth(),
-					(int)(owner2.getScreenWidth() * rootActivity.theme.buttonAreaHeightRate)
+					(int)owner.getScreenWidth(),
+					(int)(owner.getScreenWidth() * rootActivity.theme.buttonAreaHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			// 510 scaled units starts the button area 30 units above the bottom of the 540-unit
@@ -281,10 +280,9 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 	}
 
 	private void applyButtonStyles() {
-		View rootView5 = layoutRoot;
 		float scale = rootActivity.getLayoutRatio() * rootActivity.scaleFactor;
-		RootActivityImpl owner5 = (RootActivityImpl) getActivity();
-		ScrollView scrollView2 = (ScrollView) rootView5.findViewById(R.id.scrollView1);
+		RootActivityImpl owner = (RootActivityImpl) getActivity();
+		ScrollView scrollView2 = (ScrollView) layoutRoot.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout2 = (FrameLayout) scrollView2.findViewById(R.id.top_frame);
 		// setBackground exists only from API 16, so older versions use the deprecated
 		// setBackgroundDrawable. The same check repeats below for every background.
@@ -580,11 +578,11 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 				options0
 		);
 		// Text size is 11 scaled by the screen scale.
-		int textSize = (int)(owner5.scaleFactor * 11);
+		int textSize = (int)(owner.scaleFactor * 11);
 		int dstBWidth;	// 表⽰先幅
 		// Upper icons are 23.4% of the screen width, with height 79% of that. Example: width 1080
 		// gives 252 x 199 px.
-		dstBWidth = (int)(owner5.getScreenWidth() * 0.234);
+		dstBWidth = (int)(owner.getScreenWidth() * 0.234);
 		int dstBHeight;
 		dstBHeight = (int)(dstBWidth * 0.79);
 		// 以下、ピクチャ高さ調整値
@@ -594,7 +592,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		int tmpMargin = 0;
 		// 以下、ピクチャ幅調整値
 		tmpPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rootActivity.theme.topIconOffsetRate, getActivity().getResources().getDisplayMetrics());
-		tmpMargin = (int)(15 * (owner5.scaleFactor));
+		tmpMargin = (int)(15 * (owner.scaleFactor));
 		Drawable titleSelectImage = resources.getDrawable(
 				rootActivity.theme.stampIcon
 		);
@@ -663,7 +661,7 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 		// Lower icons are 16.4% of the screen width, with height 77.4% of that. Example: width
 		// 1080 gives 177 x 137 px. The offset and padding are recomputed with
 		// bottomIconOffsetRate.
-		dstNWidth = (int)(owner5.getScreenWidth() * 0.164);
+		dstNWidth = (int)(owner.getScreenWidth() * 0.164);
 		int dstNHeight;
 
 		dstNHeight = (int)(dstNWidth * 0.774);
@@ -757,15 +755,15 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			insetSize = 1;
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-insetSize),
-					(int)((owner5.getScreenWidth() / 6 * 2)-insetSize));
+					(int)((owner.getScreenWidth() / 2)-insetSize),
+					(int)((owner.getScreenWidth() / 6 * 2)-insetSize));
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = insetSize;
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-insetSize),
-					(int)((owner5.getScreenWidth() / 6 * 2)-insetSize)
+					(int)((owner.getScreenWidth() / 2)-insetSize),
+					(int)((owner.getScreenWidth() / 6 * 2)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			topFrameParams.topMargin = insetSize;
@@ -773,8 +771,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// 全幅ボタン時（お知らせボタン）
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-insetSize),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner.getScreenWidth() / 3)-insetSize),
+					(int)((owner.getScreenWidth() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
@@ -782,16 +780,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-2),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner.getScreenWidth() / 3)-2),
+					(int)((owner.getScreenWidth() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 3)-insetSize),
-					(int)((owner5.getScreenWidth() / 15 * 4)-insetSize)
+					(int)((owner.getScreenWidth() / 3)-insetSize),
+					(int)((owner.getScreenWidth() / 15 * 4)-insetSize)
 			);
 			topFrameParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			topFrameParams.topMargin = (int)(rootActivity.theme.bottomButtonTopMargin);
@@ -803,16 +801,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			int com = (int)(mar * 3);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner.getScreenWidth() / 2)-(com/3)),
+					(int)((owner.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.leftMargin = (mar * 2)/3;
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner.getScreenWidth() / 2)-(com/3)),
+					(int)((owner.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP|Gravity.RIGHT;
 			topFrameParams.rightMargin = (mar * 2)/3;
@@ -820,8 +818,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせ
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.LEFT|Gravity.BOTTOM;
 			topFrameParams.leftMargin = (int)(com/4);
@@ -830,16 +828,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
 			topFrameParams.bottomMargin = (int)(mar * 1/2);
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.RIGHT|Gravity.BOTTOM;
 			topFrameParams.rightMargin = (int)(com/4);
@@ -850,8 +848,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			int com = (int)(mar * 3);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)+owner5.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner.getScreenWidth() / 2)-(com/3)+owner.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
+					(int)((owner.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = (int)(510 * scale);
@@ -860,8 +858,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)((owner5.getScreenWidth() / 2)-(com/3)+owner5.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
-					(int)((owner5.getScreenWidth() / 6 * 2))
+					(int)((owner.getScreenWidth() / 2)-(com/3)+owner.getScreenWidth() * rootActivity.theme.topButtonWidthExtra),
+					(int)((owner.getScreenWidth() / 6 * 2))
 			);
 			topFrameParams.gravity = Gravity.TOP|Gravity.RIGHT;
 			topFrameParams.topMargin = (int)(510 * scale);
@@ -871,8 +869,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせ
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))+owner.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.LEFT|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
@@ -881,16 +879,16 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// Web
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))+owner.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int)(((int)(owner5.getScreenWidth() * 0.305))+owner5.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
-					(int)(((int)(owner5.getScreenWidth() * 0.305)*0.85))
+					(int)(((int)(owner.getScreenWidth() * 0.305))+owner.getScreenWidth() * rootActivity.theme.bottomButtonWidthExtra),
+					(int)(((int)(owner.getScreenWidth() * 0.305)*0.85))
 			);
 			topFrameParams.gravity = Gravity.RIGHT|Gravity.TOP;
 			topFrameParams.topMargin = (int)(725 * scale) + mar / 3;
@@ -912,8 +910,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			float bottomHeightRate = rootActivity.theme.bottomButtonHeight / rootActivity.theme.bottomButtonWidth;
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * topWidthRate),
-					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
+					(int) (owner.getScreenWidth() * topWidthRate),
+					(int) (owner.getScreenWidth() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP;
 			topFrameParams.topMargin = (int) (510 * scale);
@@ -922,8 +920,8 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 			stampButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * topWidthRate),
-					(int) (owner5.getScreenWidth() * topWidthRate * topHeightRate)
+					(int) (owner.getScreenWidth() * topWidthRate),
+					(int) (owner.getScreenWidth() * topWidthRate * topHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			topFrameParams.topMargin = (int) (510 * scale);
@@ -933,30 +931,30 @@ public class TopFragment extends LoggingFragment implements Runnable,PageControl
 
 			// お知らせとWebと紹介のボタン
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner.getScreenWidth() * bottomWidthRate),
+					(int) (owner.getScreenWidth() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.TOP | Gravity.LEFT;
 			// The lower row starts below the upper row: the upper button height, plus the 510-unit
 			// offset, plus 5 dp.
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			topFrameParams.leftMargin = (mar * 3) / 4;
 			newsButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner.getScreenWidth() * bottomWidthRate),
+					(int) (owner.getScreenWidth() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			webButton.setLayoutParams(topFrameParams);
 
 			topFrameParams = new FrameLayout.LayoutParams(
-					(int) (owner5.getScreenWidth() * bottomWidthRate),
-					(int) (owner5.getScreenWidth() * bottomWidthRate * bottomHeightRate)
+					(int) (owner.getScreenWidth() * bottomWidthRate),
+					(int) (owner.getScreenWidth() * bottomWidthRate * bottomHeightRate)
 			);
 			topFrameParams.gravity = Gravity.RIGHT | Gravity.TOP;
-			topFrameParams.topMargin = (int) ((int) owner5.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
+			topFrameParams.topMargin = (int) ((int) owner.getScreenWidth() * topWidthRate * topHeightRate + 510 * scale) + mar / 2;
 			topFrameParams.rightMargin = (mar * 3) / 4;
 			topFrameParams.bottomMargin = (int) (120 * scale);
 			introduceButton.setLayoutParams(topFrameParams);
