@@ -85,9 +85,9 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
 
         // The add icon is decoded only to size the slot; the view itself shows it as a background
         // resource, which setPendingImage and onImageLoaded remove once a real picture is set.
-        Bitmap decodeResource = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
+        Bitmap addIcon1 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
         if (this.rootActivity.scaleFactor != 1.0f) {
-            decodeResource = BitmapUtils.scaleBitmap(decodeResource, decodeResource.getWidth() * this.rootActivity.scaleFactor, decodeResource.getHeight() * this.rootActivity.scaleFactor);
+            addIcon1 = BitmapUtils.scaleBitmap(addIcon1, addIcon1.getWidth() * this.rootActivity.scaleFactor, addIcon1.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView1 = new ImageView(getActivity());
         this.imageView1.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -116,16 +116,16 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 return true;
             }
         });
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(decodeResource.getWidth(), decodeResource.getHeight());
+        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(addIcon1.getWidth(), addIcon1.getHeight());
         layoutParams1.gravity = 48;
         layoutParams1.topMargin = (int) (this.layoutScale * 80.0f);
         layoutParams1.leftMargin = (int) (this.layoutScale * 15.0f);
         this.imageView1.setLayoutParams(layoutParams1);
         frameLayout.addView(this.imageView1);
 
-        Bitmap decodeResource2 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
+        Bitmap addIcon2 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
         if (this.rootActivity.scaleFactor != 1.0f) {
-            decodeResource2 = BitmapUtils.scaleBitmap(decodeResource2, decodeResource2.getWidth() * this.rootActivity.scaleFactor, decodeResource2.getHeight() * this.rootActivity.scaleFactor);
+            addIcon2 = BitmapUtils.scaleBitmap(addIcon2, addIcon2.getWidth() * this.rootActivity.scaleFactor, addIcon2.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView2 = new ImageView(getActivity());
         this.imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -150,16 +150,16 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 return true;
             }
         });
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(decodeResource2.getWidth(), decodeResource2.getHeight());
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(addIcon2.getWidth(), addIcon2.getHeight());
         layoutParams2.gravity = 48;
         layoutParams2.topMargin = (int) (80.0f * this.layoutScale);
         layoutParams2.leftMargin = (int) (this.layoutScale * 326.0f);
         this.imageView2.setLayoutParams(layoutParams2);
         frameLayout.addView(this.imageView2);
 
-        Bitmap decodeResource3 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
+        Bitmap addIcon3 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
         if (this.rootActivity.scaleFactor != 1.0f) {
-            decodeResource3 = BitmapUtils.scaleBitmap(decodeResource3, decodeResource3.getWidth() * this.rootActivity.scaleFactor, decodeResource3.getHeight() * this.rootActivity.scaleFactor);
+            addIcon3 = BitmapUtils.scaleBitmap(addIcon3, addIcon3.getWidth() * this.rootActivity.scaleFactor, addIcon3.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView3 = new ImageView(getActivity());
         this.imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -184,16 +184,16 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 return true;
             }
         });
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(decodeResource3.getWidth(), decodeResource3.getHeight());
+        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(addIcon3.getWidth(), addIcon3.getHeight());
         layoutParams3.gravity = 48;
         layoutParams3.topMargin = (int) (this.layoutScale * 390.0f);
         layoutParams3.leftMargin = (int) (this.layoutScale * 15.0f);
         this.imageView3.setLayoutParams(layoutParams3);
         frameLayout.addView(this.imageView3);
 
-        Bitmap decodeResource4 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
+        Bitmap addIcon4 = BitmapFactory.decodeResource(this.resources, R.drawable.timeline_edit_image_add_icon);
         if (this.rootActivity.scaleFactor != 1.0f) {
-            decodeResource4 = BitmapUtils.scaleBitmap(decodeResource4, decodeResource4.getWidth() * this.rootActivity.scaleFactor, decodeResource4.getHeight() * this.rootActivity.scaleFactor);
+            addIcon4 = BitmapUtils.scaleBitmap(addIcon4, addIcon4.getWidth() * this.rootActivity.scaleFactor, addIcon4.getHeight() * this.rootActivity.scaleFactor);
         }
         this.imageView4 = new ImageView(getActivity());
         this.imageView4.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -218,7 +218,7 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
                 return true;
             }
         });
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(decodeResource4.getWidth(), decodeResource4.getHeight());
+        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(addIcon4.getWidth(), addIcon4.getHeight());
         layoutParams4.gravity = 48;
         layoutParams4.topMargin = (int) (390.0f * this.layoutScale);
         layoutParams4.leftMargin = (int) (this.layoutScale * 326.0f);
@@ -325,23 +325,23 @@ public class TimelineEditFragment extends LoggingFragment implements ImageLoader
             // that onImageLoaded matches back to a slot.
             if (this.timelineItem.getImage1Id() > 0) {
                 this.imageId1 = this.timelineItem.getImage1Id();
-                String valueOf = String.valueOf(this.imageId1);
-                this.imageLoader.loadImage(getActivity(), "id=" + valueOf, valueOf);
+                String imageIdText = String.valueOf(this.imageId1);
+                this.imageLoader.loadImage(getActivity(), "id=" + imageIdText, imageIdText);
             }
             if (this.timelineItem.getImage2Id() > 0) {
                 this.imageId2 = this.timelineItem.getImage2Id();
-                String valueOf2 = String.valueOf(this.imageId2);
-                this.imageLoader.loadImage(getActivity(), "id=" + valueOf2, valueOf2);
+                String imageIdText = String.valueOf(this.imageId2);
+                this.imageLoader.loadImage(getActivity(), "id=" + imageIdText, imageIdText);
             }
             if (this.timelineItem.getImage3Id() > 0) {
                 this.imageId3 = this.timelineItem.getImage3Id();
-                String valueOf3 = String.valueOf(this.imageId3);
-                this.imageLoader.loadImage(getActivity(), "id=" + valueOf3, valueOf3);
+                String imageIdText = String.valueOf(this.imageId3);
+                this.imageLoader.loadImage(getActivity(), "id=" + imageIdText, imageIdText);
             }
             if (this.timelineItem.getImage4Id() > 0) {
                 this.imageId4 = this.timelineItem.getImage4Id();
-                String valueOf4 = String.valueOf(this.imageId4);
-                this.imageLoader.loadImage(getActivity(), "id=" + valueOf4, valueOf4);
+                String imageIdText = String.valueOf(this.imageId4);
+                this.imageLoader.loadImage(getActivity(), "id=" + imageIdText, imageIdText);
             }
         }
     }
