@@ -217,20 +217,20 @@ public class NewsDetailFragment extends LoggingFragment implements
 					bitD2, rootActivity.getScreenWidth(), bitD2.getHeight()* rootActivity.scaleFactor);
 		}
 
-		ImageView imageView222 = new ImageView(getActivity());
+		ImageView lineView = new ImageView(getActivity());
 		ImageView divider = new ImageView(getActivity());
 
-		imageView222.setImageBitmap(null);
+		lineView.setImageBitmap(null);
 		if (!bitD2.isRecycled()) {
-			imageView222.setImageBitmap(bitD2);
-			imageView222.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			lineView.setImageBitmap(bitD2);
+			lineView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		}
-		LinearLayout.LayoutParams param222 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 1);
-		param222.topMargin = (int) ((10) * dispAjust);
-		imageView222.setLayoutParams(param222);
+		lineParams.topMargin = (int) ((10) * dispAjust);
+		lineView.setLayoutParams(lineParams);
 
-		contentLayout.addView(imageView222);
+		contentLayout.addView(lineView);
 		/////////////////////////////////////////////////////////////////
 
 		BannerPagerAdapter pagerAdapter = new BannerPagerAdapter(getActivity(), BannerPagerAdapter.AdapterMode.DETAIL);
@@ -316,10 +316,10 @@ public class NewsDetailFragment extends LoggingFragment implements
 		// scaled dotted line.
 		int h2 =  bitD.getHeight();
 
-		LinearLayout.LayoutParams param222_2 = new LinearLayout.
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.
 				LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, h2);
-		divider.setLayoutParams(param222_2);
+		divider.setLayoutParams(dividerParams);
 		contentLayout.addView(divider);
 		// コメントにセットするテキスト
 
