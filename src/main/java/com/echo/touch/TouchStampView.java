@@ -705,8 +705,7 @@ public class TouchStampView extends FrameLayout {
 
 		TraceLog.trace("echosdk", "dispatchTouchEvent : 307");
 
-		boolean ret = super.dispatchTouchEvent(ev);
-		return ret;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	public boolean getInputStamp() {
