@@ -224,8 +224,6 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
 
         LinearLayout containger = (LinearLayout) contentView.findViewById(R.id.registrationUserView);
-        float width = activity.getScreenHeight();
-        float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
 
@@ -436,8 +434,6 @@ public class RegistrationFragment extends LoggingFragment implements Runnable {
         attrView = (LinearLayout) contentView.findViewById(R.id.registrationAttrView);
         attrView.setBackgroundColor(Color.rgb(242, 240, 235));
 
-        float width = activity.getScreenHeight();
-        float height = activity.scaleFactor;
 
         Bitmap title = BitmapFactory.decodeResource(getResources(), R.drawable.install_attribute_title);
 
