@@ -99,7 +99,7 @@ public final class GuardedHttpClient implements HttpClient {
                 .getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory
                 .getSocketFactory(), 443));
-        // Thread-safe pool, so one client can serve several threads until shutdown2.
+        // Thread-safe pool, so one client can serve several threads until shutdown.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
 
         return new GuardedHttpClient(manager, params);
@@ -108,7 +108,7 @@ public final class GuardedHttpClient implements HttpClient {
     /**
      * Closes every pooled connection; the client cannot be used after this.
      */
-    protected void shutdown2() {
+    protected void shutdown() {
         getConnectionManager().shutdown();
     }
 

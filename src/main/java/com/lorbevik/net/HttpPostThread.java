@@ -103,7 +103,7 @@ public class HttpPostThread extends Thread {
 			
 		} finally {
 			if (client != null){
-				client.shutdown2();
+				client.shutdown();
 			}
 		}
 	}
