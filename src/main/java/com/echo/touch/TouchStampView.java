@@ -23,7 +23,7 @@ public class TouchStampView extends FrameLayout {
 	private boolean inputStamp = true;
 
 	private boolean centerEnabled = false;
-	private StampDialog centerTask = null;
+	private StampDialog stampDialog = null;
 
 	private boolean forwardTouch = false;
 	private boolean lockSecond = false;
@@ -284,9 +284,9 @@ public class TouchStampView extends FrameLayout {
 				if (centerEnabled
 						&& StampConfig.getCenterCount() <= stampCount) {
 					TouchPoint centerPoint = computeCenter();
-					centerTask = new StampDialog(context, new Point2f(
+					stampDialog = new StampDialog(context, new Point2f(
 							centerPoint.touchX, centerPoint.touchY));
-					centerTask.playStamp();
+					stampDialog.playStamp();
 				}
 				onSubmit();
 				stampDone = true;
@@ -590,8 +590,8 @@ public class TouchStampView extends FrameLayout {
 	}
 
 	public void setStampListener(OnStampListener listener) {
-		if (centerTask != null) {
-			centerTask.dismissWithCallback(new StampDialog.OnFinishListener() {
+		if (stampDialog != null) {
+			stampDialog.dismissWithCallback(new StampDialog.OnFinishListener() {
 
 				@Override
 				public void onFinish() {
@@ -599,7 +599,7 @@ public class TouchStampView extends FrameLayout {
 						listener.onStamp();
 				}
 			});
-			centerTask = null;
+			stampDialog = null;
 		}
 	}
 
