@@ -7243,8 +7243,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             // old badge.
             textView.setVisibility(View.INVISIBLE);
             int count;
-            // Row 2's badge source depends on the flags: the size of o() under s2n,
-            // otherwise the size of p() under s2c, otherwise a possible NEW marker.
+            // Row 2's badge source depends on the flags: the size of getUnreadNews() under s2n,
+            // otherwise the size of getUnreadCoupons() under s2c, otherwise a possible NEW marker.
             if (position == 2) {
                 if (s2n) {
                     if (memberInfo.getUnreadNews() != null) {
@@ -7272,7 +7272,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     count = 0;
                 }
             } else if (position == 3) {
-                // Row 3 shows no count under h2m or h2w, or when r() has no list.
+                // Row 3 shows no count under h2m or h2w, or when getUnreadTimelines() has no list.
                 if (h2m || h2w || memberInfo.getUnreadTimelines() == null) {
                     count = 0;
                 } else {
@@ -7280,7 +7280,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 }
             } else if (position == 4) {
                 // With a stamp page, row 4 uses the same NEW rule as row 2; without one, it counts
-                // the entries of o().
+                // the entries of getUnreadNews().
                 if (n2s) {
                     if (stampCard.getAuthorCount() > 0) {
                         int lastSeenCount2 = memberInfo.getSeenStampCount();
@@ -7302,7 +7302,7 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                     count = 0;
                 }
             } else if (position == 9) {
-                // Row 9 counts p() only when neither coupon flag is set.
+                // Row 9 counts getUnreadCoupons() only when neither coupon flag is set.
                 if (!c2w && !s2c && memberInfo.getUnreadCoupons() != null) {
                     count = memberInfo.getUnreadCoupons().size();
                 } else {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Coupons: the list, the detail with its unread mark, use, scratch and reserve (issue 12). */
+/** Coupons: the list, the detail with its unread mark, use, scratch and reserve. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** News (list, tabs, read all, detail with images, links and the read mark) and the menu (issue 13). */
+/** News (list, tabs, read all, detail with images, links and the read mark) and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsMenuTest {
 
