@@ -2248,8 +2248,6 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 encrypted = new String(bytes);
                 new CryptoHelper(this.getApplicationContext());
                 decrypted_secret = CryptoHelper.decrypt(this, encrypted);
-            } else {
-                decrypted_secret = null;
             }
             if (decrypted != null) {
                 new CryptoHelper(this.getApplicationContext());
