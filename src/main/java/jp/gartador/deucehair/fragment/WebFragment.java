@@ -376,10 +376,7 @@ public class WebFragment extends LoggingFragment
         // b=2", with the leading space kept.
         String key_values[] = cookie.split(";");
         for(String key_value : key_values) {
-            cookieManager.setCookie(url, key_value);
-        }
-        // クッキーの有効期限を設定
-        for(String key_value : key_values) {
+            // クッキーの有効期限を設定
             cookieManager.setCookie(url, key_value + "; expires=Tue, 1-Jan-2030 00:00:00 GMT");
         }
     }
