@@ -276,11 +276,11 @@ public class StampFragment extends LoggingFragment
             if (FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) != null ||
                     FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id)) != null) {
                 //キャッシュ読み込み
-                if (se.getStampId() > 0 ||
-                        FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac)) == null) {
-                    bmp = FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id));
-                } else {
+                if (se.getStampId() <= 0) {
                     bmp = FileCache.loadBitmap(getActivity(), rootActivity.stampCard.getAuthor(ac));
+                }
+                if (bmp == null) {
+                    bmp = FileCache.loadBitmap(getActivity(), "qr," + String.valueOf(id));
                 }
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
