@@ -221,15 +221,13 @@ public class GuideFragment extends LoggingFragment implements Runnable, PageCont
         super.onCreate(savedInstanceState);
         tag = "GuideFragment";
 
-        // State is read on a fresh start and on recreation, where the fields start unset.
-        if (savedInstanceState == null || activity == null) {
-            activity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-            activity.setProgressVisible(true);
-            Bundle args = getArguments();
-            // getArguments must carry GUIDE_ID; missing arguments throw here.
-            guideId = args.getInt("GUIDE_ID");
-        }
+        // State is read on a fresh start and on recreation alike.
+        activity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+        activity.setProgressVisible(true);
+        Bundle args = getArguments();
+        // getArguments must carry GUIDE_ID; missing arguments throw here.
+        guideId = args.getInt("GUIDE_ID");
     }
 
     @Override

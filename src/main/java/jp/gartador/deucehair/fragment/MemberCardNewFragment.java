@@ -138,14 +138,12 @@ public class MemberCardNewFragment extends LoggingFragment implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tag = "MemberCardNewFragment";
-		// Fields are set on a fresh creation and whenever they are still unset.
-		if (savedInstanceState == null || rootActivity == null) {
-			rootActivity 	= ((RootActivityImpl)getActivity());
-			resources 		= getActivity().getResources();
-			displayMetrics 	= resources.getDisplayMetrics();
-			rootActivity.setProgressVisible(true);
-			getArguments();
-		}
+		// Fields are set on every creation, including after a restore.
+		rootActivity 	= ((RootActivityImpl)getActivity());
+		resources 		= getActivity().getResources();
+		displayMetrics 	= resources.getDisplayMetrics();
+		rootActivity.setProgressVisible(true);
+		getArguments();
 	}
 
 	/**

@@ -56,16 +56,14 @@ public class MemberScanFragment extends LoggingFragment {
 
         this.tag = "MemberCardNewFragment";
 
-        // These fields are set once per instance, including after a restore.
-        if( null == activity ) {
-            activity = (RootActivityImpl)this.getActivity();
-            resources = getActivity().getResources();
+        // These fields are set on every creation, including after a restore.
+        activity = (RootActivityImpl)this.getActivity();
+        resources = getActivity().getResources();
 
-            // 表示メトリクス（ピクセル変換用）
-            displayMetrics = getActivity().getResources().getDisplayMetrics();
+        // 表示メトリクス（ピクセル変換用）
+        displayMetrics = getActivity().getResources().getDisplayMetrics();
 
-            getArguments();
-        }
+        getArguments();
     }
 
     /**
