@@ -87,6 +87,15 @@ public class IntroduceTest {
     }
 
     /** The share dialog's buttons: 0 cancel, 1 share. */
+    /** Points Twitter's endpoints at the local server's stand-in, on the port that the settings name; they are read once per run. */
+    static String twitterAtTheLocalServer() {
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        String twitter = jp.gartador.deucehair.data.AppConfig.getInstance().getBaseUrl() + "twitter/";
+        System.setProperty("twitter.api", twitter);
+        System.setProperty("twitter.web", twitter);
+        return twitter;
+    }
+
     static ImageButton dialogButton(RootActivityImpl activity, int index) {
         androidx.fragment.app.DialogFragment share = (androidx.fragment.app.DialogFragment) AppRun.fragment(activity, "share");
         java.util.List<ImageButton> found = AppRun.views(share.getDialog().getWindow().getDecorView(), ImageButton.class);
@@ -95,11 +104,7 @@ public class IntroduceTest {
 
     @Test
     public void twitterSharesTheEditedIntroductionWithThePinOfTheSignInPage() throws Exception {
-        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        // Twitter's endpoints: the local server's stand-in, on the port that the settings name
-        String twitter = jp.gartador.deucehair.data.AppConfig.getInstance().getBaseUrl() + "twitter/";
-        System.setProperty("twitter.api", twitter);
-        System.setProperty("twitter.web", twitter);
+        String twitter = twitterAtTheLocalServer();
         localserver.LocalServer server = AppRun.server();
         int before = server.getTweets().size();
         RootActivityImpl activity = AppRun.launchRegistered();
@@ -146,11 +151,7 @@ public class IntroduceTest {
 
     @Test
     public void aTweetRefusedForItsLengthLeavesTheButtonsWorking() throws Exception {
-        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        // Twitter's endpoints, read once per run: the local server's stand-in, as in the case above
-        String twitter = jp.gartador.deucehair.data.AppConfig.getInstance().getBaseUrl() + "twitter/";
-        System.setProperty("twitter.api", twitter);
-        System.setProperty("twitter.web", twitter);
+        twitterAtTheLocalServer();
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
         // signed in to Twitter before
