@@ -62,10 +62,14 @@ public final class AppRun {
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
         RootActivityImpl activity = controller.get();
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
+        // the permission explanation, found among the shown dialogs: a progress dialog made after
+        // it would be the latest one
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing() && ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
+                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                idle();
+                break;
+            }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
