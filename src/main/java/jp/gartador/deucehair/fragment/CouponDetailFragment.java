@@ -108,8 +108,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             logger.logWarning(tag, "update_unread_coupon", bundle);
         }
 
-        // -1 means no coupon to look up. couponItem then stays null and later code that
-        // dereferences it would fail.
+        // -1 means no coupon to look up. couponItem then stays null, and the screen builds
+        // nothing.
         if (couponId != -1) {
             for (CouponEntry couponEntry : RootActivityImpl.couponData.getEntries()) {
                 if (couponEntry.getId() == couponId) {
@@ -217,6 +217,10 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 @Override
                 public void run() {
                     if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
+                    if (couponItem == null) {
+                        activity.setProgressVisible(false);
                         return;
                     }
                     //未スクラッチのプロモーションクーポンはスクラッチを表示
@@ -588,7 +592,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                             })
                             .create();
                         callDialog.setCancelable(false);
-                        showCallDialog();
+                        callDialog.show();
                     }
                 }
             });
@@ -1113,9 +1117,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
                 countdownText.setTypeface(null,Typeface.BOLD);
                 countdownText.setTextColor(Color.WHITE);
                 countdownText.setLayoutParams(params_days);
-                // A negative remaining time is frozen at 00:00:00. timeUp stays false then, and no
-                // timer starts because countdownText exists but the first tick finishes the
-                // countdown.
+                // A negative remaining time is frozen at 00:00:00. timeUp stays false then, and
+                // startCountdown starts no timer.
                 if(time < 0) {
                     // 有効期限切れの場合 -->　00:00:00で固定
                     countdownText.setText("00:00:00");
@@ -1186,9 +1189,9 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
         public void startCountdown() {
             // Guards against a second timer; only one countdown may run. It also returns when no
             // countdown text exists (not yet started, or no end date), because then there is
-            // nothing to update.
+            // nothing to update, and when the time is already up (frozen at 00:00:00).
             if (countdownTimer != null) return;
-            if (countdownText == null) return;
+            if (countdownText == null || !timeUp) return;
             countdownTimer = new Timer(false);
             startNanos = System.nanoTime();
             // endDate is non-null here, since countdownText is only created when endDate != null.
@@ -1237,7 +1240,7 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
 
                             // Fires once the displayed remaining time reaches zero or below. It
                             // calls finishCountdown(false), which re-checks the end time against
-                            // the device clock before stamping.
+                            // the same clock before stamping.
                             if ((int) Math.ceil(time) <= 0) {
                                 finishCountdown(false);
                             }
@@ -1256,9 +1259,8 @@ public class CouponDetailFragment extends LoggingFragment implements Runnable, L
             countdownTimer.cancel();
             countdownTimer = null;
 
-            // Unlike the ticking display, this check uses the raw device clock without the server
-            // offset.
-            long time = (int) Math.ceil(endDate.getTime() - (new Date().getTime()));
+            // Like the ticking display, this check uses the server-corrected clock.
+            long time = (int) Math.ceil(endDate.getTime() - timeOffset);
             //終了時刻前で利用操作でない場合は何もしない
             if (time > 0 && !clicked) {
                 return;
