@@ -273,10 +273,13 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
     }
 
     /**
-     * Restores clicking on every button that exists; assumes buildLayout has already created
-     * registerButton and transferButton, otherwise this throws.
+     * Restores clicking on every button that exists; before buildLayout has created the buttons
+     * there is nothing to restore.
      */
     public void enableButtons() {
+        if (registerButton == null) {
+            return;
+        }
         registerButton.setClickable(true);
         transferButton.setClickable(true);
         if (introduceButton != null) {
@@ -428,7 +431,10 @@ public class RegistrationTopFragment extends LoggingFragment implements Runnable
 		    handler.post(new Runnable() {
 		        public void run() {
 		        	// Views may only be touched on the main thread, which is why the work is
-		        	// posted to the main looper.
+		        	// posted to the main looper. A fragment left before this runs builds nothing.
+		        	if (getActivity() == null) {
+		        		return;
+		        	}
 		        	buildLayout();
 		        	activity.setProgressVisible(false);
 							activity.trackScreen(
