@@ -276,12 +276,15 @@ public class ChoiceFragment extends LoggingFragment implements Runnable {
 				int currentId = shopImages.get(position);
 				
 				GridItemHolder holder = null;
-				// Recycled views keep the background image and margins chosen when they were first
-				// created. Only the tag is refreshed per position, so a recycled cell can show
-				// another position's image.
+				// A recycled view gets this position's image and side margin, as well as its tag.
 				if(convertView != null){
 					holder = (GridItemHolder)convertView.getTag();
-					
+					holder.button.setBackgroundResource(currentId);
+					final float scale = resources.getDisplayMetrics().density * activity.scaleFactor;
+					FrameLayout.LayoutParams buttonLP = (FrameLayout.LayoutParams)holder.button.getLayoutParams();
+					buttonLP.leftMargin = (position%2 == 0) ? (int)(5.0f * scale) : 0;
+					buttonLP.rightMargin = (position%2 == 0) ? 0 : (int)(5.0f * scale);
+					holder.button.setLayoutParams(buttonLP);
 				}else {
 
 					final float scale = resources.getDisplayMetrics().density * activity.scaleFactor;
