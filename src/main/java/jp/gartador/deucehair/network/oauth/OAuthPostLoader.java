@@ -17,6 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,8 +36,9 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 	private final String statusText;
 	private final String httpMethod = "POST";
 	/**
-	 * Must be a SortedMap because the signature joins entries in key order. fetchResponse changes
-	 * the caller's map: it adds oauth_signature and, for status updates, removes "status".
+	 * Must be a SortedMap because the signature joins entries in key order. fetchResponse works on
+	 * a copy, to which it adds oauth_signature and from which, for status updates, it removes
+	 * "status", so a load started again signs the same parameters.
 	 */
 	private SortedMap<String, String> params = null;
 	private URL url;
@@ -64,6 +66,8 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 		}
 	}
 	public String fetchResponse(){
+		SortedMap<String, String> params = new TreeMap<String, String>(this.params);
+		this.response = null;
 		String httpOAuthSignature = "";
 
 		String ret = endpoint;
@@ -116,8 +120,8 @@ public class OAuthPostLoader extends AsyncTaskLoader {
 		} catch (InvalidKeyException e) {
 		} catch (MalformedURLException ex) {
 		} catch (IOException e) {
-			// The response code is read only to settle the connection. Its value is dropped and
-			// response stays as it was.
+			// The response code is read only to settle the connection. Its value is dropped, and
+			// response holds only what this run read.
 			if (connection != null) {
 				try {
 					connection.getResponseCode();
