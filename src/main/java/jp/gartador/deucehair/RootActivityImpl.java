@@ -2544,6 +2544,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
                 // The beacon text file is loaded before the BeaconManager is created and this
                 // activity is registered as its listener.
                 BeaconText.loadBeaconFile(RootActivityImpl.this);
+                if (beaconManager != null) {
+                    beaconManager.release();
+                }
                 beaconManager = new BeaconManager(RootActivityImpl.this);
                 beaconManager.setListener(RootActivityImpl.this);
                 int result = beaconManager.startScanning();
@@ -7358,7 +7361,8 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
     @Override
     public void onDestroy() {
         // Teardown order: the bitmap cache is cleared, the network client is dropped, the WebView
-        // is dismantled, then receivers are unregistered before the superclass call.
+        // is dismantled, the beacon manager is released, then receivers are unregistered before
+        // the superclass call.
         jp.gartador.deucehair.common.bitmapcache.MemoryBitmapCache.clear();
         this.networkClient = null;
         if (this.webView != null) {
@@ -7371,6 +7375,9 @@ public class RootActivityImpl extends FragmentActivity implements BeaconManager.
             this.webView = null;
         }
         jp.gartador.deucehair.beacon.BeaconManager beaconManager = this.beaconManager;
+        if (beaconManager != null) {
+            beaconManager.release();
+        }
         FragmentManager fragmentManager = this.fragmentManager;
         if (!(fragmentManager == null || fragmentManager.getFragments() == null)) {
             this.fragmentManager.getFragments().size();

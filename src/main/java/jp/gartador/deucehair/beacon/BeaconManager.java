@@ -103,6 +103,10 @@ public class BeaconManager {
 	 * service disconnects.
 	 */
 	private BeaconServiceInterface beaconService;
+	/**
+	 * Whether startScanning bound the service; release unbinds it.
+	 */
+	private boolean bound = false;
 	
 	// Adv種別距離 Immediate
 	private int immediateRange = 0;
@@ -317,7 +321,7 @@ public class BeaconManager {
 		// The action is the interface class name, and BIND_AUTO_CREATE starts the service if it is
 		// not running.
 		intent.setAction(BeaconServiceInterface.class.getName());
-		context.bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
+		bound = context.bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
 		
 		
 		// 0 only means the bind was requested; sightings begin after onServiceConnected registers
@@ -384,6 +388,18 @@ public class BeaconManager {
 		}
 	};
 	
+	/**
+	 * Unregisters the receiver that the constructor registered and unbinds the service that
+	 * startScanning bound; the activity calls it when it is done with this manager.
+	 */
+	public void release() {
+		context.unregisterReceiver(receiver);
+		if (bound) {
+			context.unbindService(serviceConnection);
+			bound = false;
+		}
+	}
+
 	/**
 	 * Listenerを設定します。
 	 * @param listener 設定リスナー
