@@ -281,7 +281,6 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
                     bitmap = null;
                 } catch (OutOfMemoryError o) {
                     bitmap = null;
-                    System.exit(-1);
                 }
             }
         } catch (MalformedURLException e) {
@@ -296,7 +295,6 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
             e.printStackTrace();
         } catch (OutOfMemoryError o) {
             bitmap = null;
-            System.exit(-1);
         }
         finally {
             // Runs on every exit path, including after the catches above.
