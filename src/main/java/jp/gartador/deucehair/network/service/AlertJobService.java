@@ -31,6 +31,7 @@ public class AlertJobService extends JobService {
 			public void run() {
 				PersistableBundle extras = params.getExtras();
 				String message = extras.getString("message");
+				String push_messages_id = extras.getString("push_messages_id");
 				// true from GcmIntentService and MyFirebaseMessagingService, false from
 				// GcmSleepIntentService. It decides whether the dialog clears the activities above
 				// it.
@@ -51,6 +52,7 @@ public class AlertJobService extends JobService {
                 recIntent.putExtra("title", notice_title);
                 recIntent.putExtra("button", button);
                 recIntent.putExtra("message", message);
+                recIntent.putExtra("push_messages_id", push_messages_id);
                 PendingIntent recPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -96,6 +98,7 @@ public class AlertJobService extends JobService {
                 dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 dialog.setType("notification");
                 dialog.putExtra("message", message);
+                dialog.putExtra("push_messages_id", push_messages_id);
                 startActivity(dialog);
                 jobFinished(params, false);
 			}
