@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,17 +19,22 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import jp.gartador.deucehair.data.CouponData.CouponEntry;
 import jp.gartador.deucehair.fragment.CouponDetailFragment;
+import jp.gartador.deucehair.prefs.ServerClock;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Coupons: the list, the detail with its unread mark, use, scratch and reserve. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +238,73 @@ public class CouponTest {
         CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
         AppRun.tap(AppRun.views(detail.getView(), ImageButton.class).get(1));
         AppRun.waitFor(() -> String.valueOf(AppRun.webPage(activity)).startsWith("http://127.0.0.1:18765/reserve"), 5000);
+    }
+
+    /** Reserve with neither a reservation page nor a number in the settings: the notice, not the call permission. */
+    @Test
+    public void reserveWithoutAPageOrANumberShowsTheNotRegisteredNotice() throws Exception {
+        AppRun.server().setAppValue("reserve_url", "");
+        AppRun.server().setAppValue("reserve_tel", "");
+        try {
+            openList();
+            shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+            CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+            AppRun.tap(AppRun.views(detail.getView(), ImageButton.class).get(1));
+            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(notice.isShowing());
+            assertEquals(activity.getString(R.string.dialog_reserve_unregister), String.valueOf(shadowOf(notice).getMessage()));
+        } finally {
+            AppRun.server().setAppValue("reserve_url", "http://127.0.0.1:18765/reserve");
+            AppRun.server().setAppValue("reserve_tel", "03-0000-0000");
+        }
+    }
+
+    /** A detail asked for a coupon that the list does not hold builds nothing and hides the loading indicator. */
+    @Test
+    public void aDetailForACouponNotInTheListHidesTheLoadingIndicator() throws Exception {
+        openList();
+        Bundle bundle = new Bundle();
+        bundle.putInt("COUPON_ID", 999999);
+        activity.logTagged("CouponFragment", "move_coupon_detail", bundle);
+        AppRun.settle(1000);
+        assertNotNull(AppRun.fragment(activity, "fragment_coupon_detail"));
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+    }
+
+    /**
+     * The countdown counts on the server's clock: with the device's clock behind it, the coupon is
+     * stamped at zero; opened again after its end, it stays at 00:00:00.
+     */
+    @Test
+    public void theCountdownEndsOnTheServersClockAndAfterTheEndStaysAtZero() throws Exception {
+        AppRun.server().setAppValue("expiration_date_end",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000)));
+        try {
+            openList();
+            // the time the app noted at the list's request, as a device clock about a minute behind
+            // the server's leaves it: on the server's clock the coupon now ends in 3 s
+            CouponEntry cut = RootActivityImpl.couponData.getEntries().stream()
+                    .filter(e -> e.getCoupon().getTitle().equals("10% off cut")).findFirst().get();
+            ServerClock.getInstance(activity).setTimeApp(System.currentTimeMillis() + cut.getCurrentTime().getTime()
+                    - cut.getCoupon().getExpiryEnd().getTime() + 3000);
+            CouponDetailFragment detail = openDetail("10% off cut", "10% off any cut.");
+            // at zero the used mark is stamped; when its animation ends the list comes back
+            AppRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return !detail.isAdded();
+            }, 20000);
+            // the list still offers it; opened after its end, no timer runs and nothing is stamped
+            AppRun.waitFor(() -> AppRun.shownText(container(), "10% off cut") != null, 5000);
+            CouponDetailFragment again = openDetail("10% off cut", "00:00:00");
+            AppRun.settle(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertNotNull(AppRun.shownText(container(), "00:00:00"));
+            assertTrue(again.isAdded());
+        } finally {
+            AppRun.server().setAppValue("expiration_date_end", "2099-12-31 23:59:59");
+        }
     }
 
     @Test
