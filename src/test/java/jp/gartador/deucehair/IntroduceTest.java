@@ -174,6 +174,39 @@ public class IntroduceTest {
         AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null && AppRun.fragment(activity, "share") != share, 5000);
     }
 
+    /** A tweet's load run again sends the same signature and status; a run that reads nothing returns null, not the last reply. */
+    @Test
+    public void aTweetLoadStartedAgainIsSignedAsTheFirstAndOneThatReadsNothingReturnsNothing() throws Exception {
+        RootActivityImpl activity = AppRun.launchRegistered();
+        AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
+        // Twitter's status endpoint, standing in as one that keeps each request's signature and status
+        java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        com.sun.net.httpserver.HttpServer twitter = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        twitter.createContext("/", exchange -> {
+            requests.add(exchange.getRequestHeaders().getFirst("Authorization") + " " + exchange.getRequestURI().getRawQuery());
+            byte[] reply = ("{\"id\":" + requests.size() + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        twitter.start();
+        android.os.Bundle tweet = new android.os.Bundle();
+        tweet.putString("url", "http://127.0.0.1:" + twitter.getAddress().getPort() + "/1.1/statuses/update.json");
+        tweet.putString("REQUEST", "SEND_MESSAGE");
+        jp.gartador.deucehair.network.oauth.OAuthPostLoader loader = (jp.gartador.deucehair.network.oauth.OAuthPostLoader)
+                new jp.gartador.deucehair.network.oauth.TwitterSender(activity, "Hello #hair").onCreateLoader(0, tweet);
+
+        // the load, and the same load started again (the app back in front while it ran)
+        assertEquals("{\"id\":1}", loader.fetchResponse());
+        assertEquals("{\"id\":2}", loader.fetchResponse());
+        assertTrue(requests.get(0), requests.get(0).contains("oauth_signature=") && requests.get(0).endsWith("status=Hello%20%23hair"));
+        assertEquals(requests.get(0), requests.get(1));
+
+        // Twitter out of reach: the run reads nothing and returns nothing
+        twitter.stop(0);
+        assertNull(loader.fetchResponse());
+    }
+
     @Test
     public void aSecondTapWhileTheInstallNoticeIsOpenDoesNothing() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
