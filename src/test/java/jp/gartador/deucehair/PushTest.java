@@ -52,6 +52,11 @@ public class PushTest {
         assertEquals("Sale today", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(SleepAlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        // the push's id goes with the dialog and with the notification's tap into the app
+        assertEquals("5", dialog.getStringExtra("push_messages_id"));
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(RootActivityImpl.class.getName(), tap.getComponent().getClassName());
+        assertEquals("5", tap.getStringExtra("push_messages_id"));
 
         // the lock-screen dialog: "open" starts the app
         Robolectric.buildActivity(SleepAlertDialogActivity.class, dialog).setup();
