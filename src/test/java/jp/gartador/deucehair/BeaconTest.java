@@ -137,6 +137,40 @@ public class BeaconTest {
         started(() -> shadowOf(app).getNextStartedActivity(), RootActivityImpl.class);
     }
 
+    /** A scan set up again (Bluetooth turned on at the app's request) leaves one receiver; closing the app releases it and the binding. */
+    @Test
+    public void aScanStartedAgainKeepsOneReceiverAndLeavingTheAppReleasesTheScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = bluetoothOn();
+        shadowOf(adapter).setEnabled(false);
+        RootActivityImpl activity = AppRun.launchRegistered();
+        // Bluetooth is off: the app asks to turn it on, the user agrees and the scan starts again
+        Intent[] ask = new Intent[1];
+        AppRun.waitFor(() -> {
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            if (i != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())) {
+                ask[0] = i;
+            }
+            return ask[0] != null;
+        }, 20000);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(ask[0], android.app.Activity.RESULT_OK, null);
+        AppRun.waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 10000);
+        assertEquals(1, beaconReceivers(app));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        // the app is closed: neither the receiver nor the scanning service's binding is left
+        AppRun.endProcess(activity);
+        assertEquals(0, beaconReceivers(app));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    /** How many receivers listen for the scan's sightings (the action <package>.ibeacon.recieve). */
+    private static int beaconReceivers(Application app) {
+        return shadowOf(app).getReceiversForIntent(new Intent(app.getPackageName() + ".ibeacon.recieve")).size();
+    }
+
     @Test
     public void anAdKeepsToItsHoursAndItsUsesForTheDayWhichTheNextDaysBeaconListRenews() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
