@@ -15,6 +15,7 @@ import java.util.Map;
 
 import jp.gartador.deucehair.common.dialog.InputBoxView;
 import jp.gartador.deucehair.fragment.registration.RegistrationFragment;
+import jp.gartador.deucehair.fragment.registration.RegistrationTopFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,28 @@ public class RegistrationTest {
         assertEquals(6, user.get("TRANSFER_CODE").length());
         assertEquals(id, user.get("USER_NUMBER"));
         assertEquals(1, AppRun.server().getFavorites(id).size());
+    }
+
+    /** The user leaves the first-run screen the moment it shows, before its buttons are built, and finds them on coming back. */
+    @Test
+    public void leavingTheFirstRunScreenBeforeItsButtonsAreBuiltAndComingBackShowsThem() throws Exception {
+        RootActivityImpl activity = AppRun.launch();
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        boolean[] left = {false};
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(androidx.fragment.app.FragmentManager manager, androidx.fragment.app.Fragment shown) {
+                if (shown instanceof RegistrationTopFragment && !left[0]) {
+                    left[0] = true;
+                    // the home key, pressed ahead of the screen's own build
+                    new android.os.Handler(android.os.Looper.getMainLooper()).postAtFrontOfQueue(() -> system.callActivityOnPause(activity));
+                }
+            }
+        }, false);
+        AppRun.waitFor(() -> left[0] && !AppRun.fragment(activity, "fragment_registration").isResumed(), 20000);
+        system.callActivityOnResume(activity);
+        AppRun.firstRunButton(activity, 0);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_regist_user") != null, 10000);
     }
 
     /** Step 2: each attribute box opens its list, the user picks the second entry; the first shop's switch slid on. */
