@@ -71,12 +71,31 @@ public class ShopAccessTest {
     @Test
     public void theChoiceScreensFixedShopsOpenTheirAccessPageOrWebSite() throws Exception {
         // the shop's setting h2s: the access and history rows offer the fixed shops first
-        org.json.JSONObject custom = customize();
+        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
+        field.setAccessible(true);
+        org.json.JSONObject custom = ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
         custom.put("h2s", true);
         try {
             RootActivityImpl activity = home();
             DrawerTest.openRow(activity, 3);
             HomeTest.assertScreen(activity, "fragment_choice");
+            android.widget.GridView grid = AppRun.fragment(activity, "fragment_choice").getView().findViewById(R.id.gridView1);
+            AppRun.waitFor(() -> grid.getAdapter() != null, 10000);
+            android.widget.ListAdapter adapter = grid.getAdapter();
+            ImageButton fresh = AppRun.views(adapter.getView(1, null, grid), ImageButton.class).get(0);
+            // the left cell of the first row, scrolled away and handed back for the right one,
+            // shows the shop its tag opens, at the right column's side
+            View recycled = adapter.getView(1, adapter.getView(0, null, grid), grid);
+            ImageButton button = AppRun.views(recycled, ImageButton.class).get(0);
+            assertEquals("2", button.getTag());
+            assertEquals(R.drawable.choose_shop_07, shadowOf(fresh.getBackground()).getCreatedFromResId());
+            assertEquals(R.drawable.choose_shop_07, shadowOf(button.getBackground()).getCreatedFromResId());
+            android.widget.FrameLayout.LayoutParams want = (android.widget.FrameLayout.LayoutParams) fresh.getLayoutParams();
+            android.widget.FrameLayout.LayoutParams got = (android.widget.FrameLayout.LayoutParams) button.getLayoutParams();
+            assertTrue(want.rightMargin > 0);
+            assertEquals(want.leftMargin, got.leftMargin);
+            assertEquals(want.rightMargin, got.rightMargin);
             AppRun.fragment(activity, "fragment_choice").getView().findViewWithTag("3").performClick();
             DrawerTest.frames(activity, 1000);
             HomeTest.assertScreen(activity, "fragment_web");
@@ -90,34 +109,6 @@ public class ShopAccessTest {
             DrawerTest.frames(activity, 1000);
             HomeTest.assertScreen(activity, "fragment_access_branch");
             assertNotNull(AppRun.text(AppRun.fragment(activity, "fragment_access_branch").getView(), "Sample Salon Central"));
-        } finally {
-            custom.put("h2s", false);
-        }
-    }
-
-    @Test
-    public void aRecycledChoiceCellShowsTheShopItsTagOpensAtItsColumnsSide() throws Exception {
-        org.json.JSONObject custom = customize();
-        custom.put("h2s", true);
-        try {
-            RootActivityImpl activity = home();
-            DrawerTest.openRow(activity, 3);
-            HomeTest.assertScreen(activity, "fragment_choice");
-            android.widget.GridView grid = AppRun.fragment(activity, "fragment_choice").getView().findViewById(R.id.gridView1);
-            AppRun.waitFor(() -> grid.getAdapter() != null, 10000);
-            android.widget.ListAdapter adapter = grid.getAdapter();
-            ImageButton fresh = AppRun.views(adapter.getView(1, null, grid), ImageButton.class).get(0);
-            // the left cell of the first row, scrolled away and handed back for the right one
-            View recycled = adapter.getView(1, adapter.getView(0, null, grid), grid);
-            ImageButton button = AppRun.views(recycled, ImageButton.class).get(0);
-            assertEquals("2", button.getTag());
-            assertEquals(R.drawable.choose_shop_07, shadowOf(fresh.getBackground()).getCreatedFromResId());
-            assertEquals(R.drawable.choose_shop_07, shadowOf(button.getBackground()).getCreatedFromResId());
-            android.widget.FrameLayout.LayoutParams want = (android.widget.FrameLayout.LayoutParams) fresh.getLayoutParams();
-            android.widget.FrameLayout.LayoutParams got = (android.widget.FrameLayout.LayoutParams) button.getLayoutParams();
-            assertTrue(want.rightMargin > 0);
-            assertEquals(want.leftMargin, got.leftMargin);
-            assertEquals(want.rightMargin, got.rightMargin);
         } finally {
             custom.put("h2s", false);
         }
@@ -185,14 +176,6 @@ public class ShopAccessTest {
         AppRun.waitFor(() -> HomeTest.pager(activity) != null && AppRun.fragment(activity, "open_ad") != null, 20000);
         DrawerTest.closeAd(activity);
         return activity;
-    }
-
-    /** The shop's APP_CUSTOMIZE settings, as the app reads them. */
-    static org.json.JSONObject customize() throws Exception {
-        jp.gartador.deucehair.data.AppConfig.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        java.lang.reflect.Field field = jp.gartador.deucehair.data.AppConfig.class.getDeclaredField("config");
-        field.setAccessible(true);
-        return ((org.json.JSONObject) field.get(jp.gartador.deucehair.data.AppConfig.getInstance())).getJSONObject("APP_CUSTOMIZE");
     }
 
     /** The next activity the app started (ACTION_CALL, VIEW, SEND), skipping others. */
