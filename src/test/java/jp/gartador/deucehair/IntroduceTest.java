@@ -48,10 +48,7 @@ public class IntroduceTest {
     public void theTextIsCopiedAndTheButtonsShareToTheAppsOrAskForThem() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
-        activity.logTagged("Drawer", "move_introduce", null);
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
-                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
-        Fragment introduce = AppRun.fragment(activity, "fragment_introduce");
+        Fragment introduce = openIntroduce(activity);
 
         // the introduction: the shop, its explanation and the app's name; a long press copies it
         TextView text = introduce.getView().findViewById(R.id.txt_introduce);
@@ -109,10 +106,7 @@ public class IntroduceTest {
         int before = server.getTweets().size();
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
-        activity.logTagged("Drawer", "move_introduce", null);
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
-                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
-        ImageButton twitterButton = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).get(1);
+        ImageButton twitterButton = AppRun.views(openIntroduce(activity).getView(), ImageButton.class).get(1);
         install(activity, "com.twitter.android", "Twitter");
 
         // the share dialog: the app, its introduction page and the member, editable
@@ -156,10 +150,7 @@ public class IntroduceTest {
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
         // signed in to Twitter before
         AppRun.prefs(activity).edit().putString("OAUTH_TOKEN", "token").putString("OAUTH_TOKEN_SECRET", "secret").commit();
-        activity.logTagged("Drawer", "move_introduce", null);
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
-                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
-        ImageButton twitterButton = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).get(1);
+        ImageButton twitterButton = AppRun.views(openIntroduce(activity).getView(), ImageButton.class).get(1);
         install(activity, "com.twitter.android", "Twitter");
         twitterButton.performClick();
         AppRun.waitFor(() -> AppRun.fragment(activity, "share") != null, 5000);
@@ -211,10 +202,7 @@ public class IntroduceTest {
     public void aSecondTapWhileTheInstallNoticeIsOpenDoesNothing() throws Exception {
         RootActivityImpl activity = AppRun.launchRegistered();
         AppRun.waitFor(() -> HomeTest.pager(activity) != null, 20000);
-        activity.logTagged("Drawer", "move_introduce", null);
-        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
-                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
-        java.util.List<ImageButton> buttons = AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class);
+        java.util.List<ImageButton> buttons = AppRun.views(openIntroduce(activity).getView(), ImageButton.class);
         buttons.get(0).performClick();
         AppRun.idle();
         android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -227,5 +215,13 @@ public class IntroduceTest {
         buttons.get(1).performClick();
         AppRun.idle();
         assertTrue(AppRun.fragment(activity, "share") != null);
+    }
+
+    /** The drawer's introduction row; the screen once its three share buttons are built. */
+    private static Fragment openIntroduce(RootActivityImpl activity) throws Exception {
+        activity.logTagged("Drawer", "move_introduce", null);
+        AppRun.waitFor(() -> AppRun.fragment(activity, "fragment_introduce") != null && AppRun.fragment(activity, "fragment_introduce").getView() != null
+                && AppRun.views(AppRun.fragment(activity, "fragment_introduce").getView(), ImageButton.class).size() == 3, 10000);
+        return AppRun.fragment(activity, "fragment_introduce");
     }
 }
